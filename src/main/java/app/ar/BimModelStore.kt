@@ -1,0 +1,981 @@
+package app.ar
+
+import android.content.Context
+import android.content.res.XmlResourceParser
+import android.database.Cursor
+import android.os.Handler
+import android.text.Editable
+import android.text.Selection
+import android.text.TextPaint
+import android.util.Log
+import android.util.SparseArray
+import android.util.Xml
+import android.view.KeyEvent
+import androidx.preference.Preference
+import androidx.preference.PreferenceGroup
+import androidx.work.impl.WorkDatabase
+import app.viewer.BIModel
+import app.viewer.ValidityCheck
+import app.scene.AppHelpers
+import scene.LocalSceneMap
+import scene.SavedSceneRoute
+import scene.SceneRoutePlacement
+import scene.SceneSection
+import app.sorting.SavedSceneComparator
+import app.support.AppUtils
+import com.example.bim_inspector.RawGlbModel
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.nio.ByteBuffer
+import java.util.Arrays
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.regex.Pattern
+import org.json.JSONObject
+import org.xmlpull.v1.XmlPullParserException
+
+/**
+ * Which types root and tag hold depends on the constructor, recorded in kind. Methods cast root
+ * and tag to the type they expect, so calling one on a store built by another constructor throws
+ * ClassCastException.
+ */
+class BimModelStore : m1.m_2 {
+
+    @JvmField
+    val kind: Int
+
+    @JvmField
+    var root: Any? = null
+
+    @JvmField
+    var tag: Any? = null
+
+    companion object {
+        @JvmStatic
+        fun checkModelKeys(modelKey: String, signatureKey: String): String {
+            // modelKey is 64 lowercase hex characters followed by two parts, each an underscore,
+            // an optional minus and a digit 1 to 3.
+            require(modelKey.matches(Regex("[a-f0-9]{64}_-?[123]_-?[123]")))
+            // signatureKey is 32 lowercase hex characters; the result joins both keys with a dot.
+            require(signatureKey.matches(Regex("[a-f0-9]{32}")))
+            return "$modelKey.$signatureKey"
+        }
+
+        /**
+         * Errors are logged under tag, never thrown; needs a store whose root is a File and tag a
+         * String.
+         */
+        @JvmStatic
+        fun saveCurrentModel(store: BimModelStore, model: BIModel) {
+            try {
+                val file = File(store.root as File, "current_model.bim")
+                file.writeText(model.toJson().toString())
+                model.elements.size
+            } catch (e: Exception) {
+                Log.e(store.tag as String, "Error saving current model", e)
+            }
+        }
+
+        /**
+         * Returns null both when the file is absent and when reading or parsing fails.
+         */
+        @JvmStatic
+        fun loadCurrentModel(store: BimModelStore): BIModel? {
+            return try {
+                val file = File(store.root as File, "current_model.bim")
+                if (file.exists()) {
+                    val json = JSONObject(file.readText())
+                    AppUtils.modelFromJson(json)
+                } else {
+                    null
+                }
+            } catch (e: Exception) {
+                Log.e(store.tag as String, "Error loading current model", e)
+                null
+            }
+        }
+
+        /**
+         * Acts only for a key without modifiers and a collapsed selection. With i true a span
+         * starting at the cursor matches, with i false one ending at it; a cursor strictly inside
+         * a span matches either way. The first matching span is deleted whole and true is
+         * returned, otherwise false.
+         */
+        @JvmStatic
+        fun handleSpanDelete(editable: Editable, event: KeyEvent, i: Boolean): Boolean {
+            if (KeyEvent.metaStateHasNoModifiers(event.metaState)) {
+                val selectionStart = Selection.getSelectionStart(editable)
+                val selectionEnd = Selection.getSelectionEnd(editable)
+                if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
+                    val spans = editable.getSpans(selectionStart, selectionEnd, e1.w_2::class.java)
+                    if (spans != null && spans.isNotEmpty()) {
+                        for (span in spans) {
+                            val spanStart = editable.getSpanStart(span)
+                            val spanEnd = editable.getSpanEnd(span)
+                            if ((i && spanStart == selectionStart) ||
+                                (!i && spanEnd == selectionStart) ||
+                                (selectionStart > spanStart && selectionStart < spanEnd)
+                            ) {
+                                editable.delete(spanStart, spanEnd)
+                                return true
+                            }
+                        }
+                    }
+                }
+            }
+            return false
+        }
+    }
+
+    constructor(kind: Int) {
+        this.kind = kind
+    }
+
+    /**
+     * Models live in "bim_models" under the app files directory; tag is the log tag used by the
+     * model save and load methods.
+     */
+    constructor(context: Context) {
+        this.kind = 6
+        val file = File(context.filesDir, "bim_models")
+        this.root = file
+        this.tag = "BIMStorage"
+        if (!file.exists()) {
+            file.mkdirs()
+            file.absolutePath
+        }
+    }
+
+    constructor(workDatabase: WorkDatabase) {
+        this.kind = 0
+        this.root = workDatabase
+        this.tag = l2.b_2(workDatabase)
+    }
+
+    constructor(reader: v4.b_2, items: Array<r4.m_2>) {
+        this.kind = 8
+        this.root = reader
+        this.tag = items
+    }
+
+    /**
+     * writeAtomically calls tag as a (File, File) function, so writeAtomically and saveScene need
+     * a store built here.
+     */
+    constructor(directory: File) {
+        this.kind = 7
+        val replacer = AppHelpers(0)
+        this.root = directory
+        this.tag = replacer
+    }
+
+    constructor(row: y.d_2) {
+        this.kind = 9
+        this.tag = row
+    }
+
+    constructor(manager: i1.z_2) {
+        this.kind = 3
+        this.root = CopyOnWriteArrayList<Any>()
+        this.tag = manager
+    }
+
+    constructor(metadata: l2.i, spanFactory: u3.e_2, checker: e1.e_2) {
+        this.kind = 2
+        this.root = metadata
+        this.tag = checker
+    }
+
+    constructor(adapter: m1.v_2, group: PreferenceGroup) {
+        this.kind = 4
+        this.tag = adapter
+        this.root = group
+    }
+
+    /**
+     * T is set to Int.MAX_VALUE before the callback is queued.
+     */
+    override fun a(preference: Preference) {
+        (root as PreferenceGroup).T = Int.MAX_VALUE
+
+        val listener = tag as m1.v_2
+        val handler: Handler = listener.h
+        val callback = listener.i
+        // Removing before posting keeps at most one pending copy of the callback.
+        handler.removeCallbacks(callback)
+        handler.post(callback)
+    }
+
+    fun listSavedModels(hash: String): ArrayList<SceneSection> {
+        // The hash is checked up front, so a malformed one throws IllegalArgumentException before
+        // any file is read.
+        checkModelKeys(hash, m6.o_2.u0())
+        val listEntity: File = root as File
+        // listFiles returns null when root is not a readable directory; that case is treated as no
+        // files.
+        val files = listEntity.listFiles() ?: arrayOf<File>()
+
+        val savedFiles = ArrayList<File>()
+        for (file in files) {
+            if (file.isFile) {
+                val fileName = file.name
+                // Pattern.quote makes the hash match literally; accepted names have the form hash,
+                // dot, 32 hex characters, then ".saved".
+                if (Regex(Pattern.quote(hash) + "\\.[a-f0-9]{32}\\.saved").matches(fileName)) {
+                    savedFiles.add(file)
+                }
+            }
+        }
+
+        val savedSections = ArrayList<SceneSection>()
+        for (versionEntry in savedFiles) {
+            val section: SceneSection? = try {
+                val version = versionEntry.name.removePrefix("$hash.").removeSuffix(".saved")
+                // A marker counts only if it is exactly 32 bytes and holds the same version as its
+                // name; any other marker is skipped without error.
+                if (versionEntry.length() == 32L && versionEntry.readText(m6.a_2.b) == version) {
+                    val storedModel = checkModelKeys(hash, version)
+                    val poseFile = File(listEntity, "$storedModel.pose")
+                    val firstSceneFile = File(listEntity, "$storedModel.0.scene")
+                    // Pose files over 100000 bytes and scene files over 200000 bytes fail this
+                    // require, and the catch below drops just that entry.
+                    require(!(poseFile.length() > 100000L || firstSceneFile.length() > 200000L))
+                    val route = AppUtils.decodePose(poseFile.readBytes())
+                    val scene = ElementData.decodeScene(firstSceneFile.readBytes())
+                    require(scene.isValid())
+                    SceneSection(0, ElementData.applyPose(scene, route), scene.label, version)
+                } else {
+                    null
+                }
+            } catch (e: Exception) {
+                null
+            }
+            if (section != null) {
+                savedSections.add(section)
+            }
+        }
+        // Entries are ordered by SavedSceneComparator(8) and cut to the first 128.
+        val versionEntries = savedSections.sortedWith(SavedSceneComparator(8)).take(128)
+
+        val currentRoute: SavedSceneRoute? = try {
+            checkModelKeys(hash, m6.o_2.u0())
+            val currentFile = File(listEntity, "$hash.current")
+            // The .current marker must be exactly 32 bytes, the length of a version id.
+            if (currentFile.isFile && currentFile.length() == 32L) {
+                val version = currentFile.readText(m6.a_2.b)
+                val savedModel = checkModelKeys(hash, version)
+                val poseFile = File(listEntity, "$savedModel.pose")
+                require(poseFile.length() <= 100000L)
+                val route = AppUtils.decodePose(poseFile.readBytes())
+                val sections = ArrayList<SceneSection>()
+                // Scene slots 0 to 127 are probed one by one; missing, oversized or invalid slots
+                // are skipped, so gaps between slots are allowed.
+                for (index in 0 until 128) {
+                    val file = File(listEntity, "$savedModel.$index.scene")
+                    val section: SceneSection? = if (file.isFile) {
+                        try {
+                            require(file.length() <= 200000L)
+                            val scene = ElementData.decodeScene(file.readBytes()).takeIf { it.isValid() }
+                            if (scene != null) SceneSection(index, scene) else null
+                        } catch (e: Exception) {
+                            null
+                        }
+                    } else {
+                        null
+                    }
+                    if (section != null) {
+                        sections.add(section)
+                    }
+                }
+                // A current marker whose scenes are all missing or invalid yields no current
+                // route.
+                if (sections.isNotEmpty()) SavedSceneRoute(version, sections, route) else null
+            } else {
+                null
+            }
+        } catch (e: Exception) {
+            null
+        }
+
+        // Each current scene gets the route's shared pose applied and is tagged with the route's
+        // id.
+        val currentSections: List<SceneSection>? = currentRoute?.let { current ->
+            current.entries
+                .map { it.copy(scene = ElementData.applyPose(it.scene, current.pose), label = it.scene.label) }
+                .map { it.copy(savedId = current.id) }
+        }
+        var legacySections: List<SceneSection> = emptyList()
+        // activeSections is fixed here, before the legacy lookup, so a legacy scene found below
+        // reaches the result only through legacySections.
+        val activeSections = currentSections ?: legacySections
+        // Older models keep a single scene file without a saved id
+        if (activeSections.isEmpty()) {
+            try {
+                val file = File(listEntity, "$hash.scene")
+                if (file.isFile && file.length() <= 200000L) {
+                    val scene = ElementData.decodeScene(file.readBytes()).takeIf { it.isValid() }
+                    val single = if (scene != null) listOf(SceneSection(0, scene, savedId = null)) else null
+                    if (single != null) {
+                        legacySections = single
+                    }
+                }
+            } catch (e: Exception) {
+            }
+        }
+
+        // Order is saved versions, then the current route's scenes, then the legacy scene; the
+        // legacy list is non-empty only when the current route gave nothing.
+        val combined = versionEntries + activeSections + legacySections
+        // Indexes are renumbered by position in the combined list, replacing the scene-file index
+        // set earlier; 3 versions and 2 current scenes give indexes 0 to 4.
+        return combined.mapIndexedTo(ArrayList<SceneSection>(combined.size)) { index, section ->
+            section.copy(index = index)
+        }
+    }
+
+    /**
+     * Opens length empty slots at position by shifting later slots right; the array keeps its
+     * size, so the last length slots fall off the end. With 11 slots, position 2 and length 3,
+     * slots 2 to 7 move to 5 to 10 and slots 2 to 4 become -1. Nothing happens when root is null
+     * or position is past the array.
+     */
+    fun insertGap(position: Int, length: Int) {
+        val storage: IntArray? = root as IntArray?
+        if (storage != null && position < storage.size) {
+            ensureCapacity(length + position)
+            val data: IntArray = root as IntArray
+            System.arraycopy(data, position, data, position + length, data.size - position - length)
+            Arrays.fill(root as IntArray, position, position + length, -1)
+            val items: ArrayList<*>? = tag as ArrayList<*>?
+            if (items != null) {
+                // Items at or after position move by length so they keep referring to the same
+                // shifted slots.
+                for (i in items.size - 1 downTo 0) {
+                    val item = (tag as ArrayList<*>)[i] as p1.f1_2
+                    if (item.b >= position) {
+                        item.b += length
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Closes slots position until position + length by shifting later slots left and filling the
+     * freed tail with -1. With position 2 and length 3, items at 2 to 4 are removed and an item at
+     * 7 moves to 4.
+     */
+    fun removeGap(position: Int, length: Int) {
+        val storage: IntArray? = root as IntArray?
+        if (storage != null && position < storage.size) {
+            val end = position + length
+            // Growing first keeps end a valid slot index for the copy below.
+            ensureCapacity(end)
+            val data: IntArray = root as IntArray
+            System.arraycopy(data, end, data, position, data.size - position - length)
+            val cleared: IntArray = root as IntArray
+            Arrays.fill(cleared, cleared.size - length, cleared.size, -1)
+            val items: ArrayList<*>? = tag as ArrayList<*>?
+            if (items != null) {
+                // Walking backwards keeps removeAt from skipping the item after a removed one.
+                for (i in items.size - 1 downTo 0) {
+                    val item = (tag as ArrayList<*>)[i] as p1.f1_2
+                    val itemPosition = item.b
+                    if (itemPosition >= position) {
+                        if (itemPosition < end) {
+                            (tag as ArrayList<*>).removeAt(i)
+                        } else {
+                            item.b = itemPosition - length
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the first id attribute, parses child tags up to the constraintset end tag, stores the
+     * set in tag under that id, then returns. With no id attribute nothing is parsed or stored.
+     */
+    fun parseConstraintSet(context: Context, parser: XmlResourceParser) {
+        val constraintSet = d0.n_2()
+        val attributeCount = parser.attributeCount
+        for (index in 0 until attributeCount) {
+            val attributeName = parser.getAttributeName(index)
+            val attributeValue = parser.getAttributeValue(index)
+            if (attributeName != null && attributeValue != null && "id" == attributeName) {
+                // A value containing "/" is looked up as an id resource name in this package.
+                var identifier = if (attributeValue.contains("/")) {
+                    val name = attributeValue.substring(attributeValue.indexOf('/') + 1)
+                    context.resources.getIdentifier(name, "id", context.packageName)
+                } else {
+                    -1
+                }
+                // Without "/", the value minus its first character is parsed as an integer, and
+                // Integer.parseInt throws NumberFormatException if it is not one. A one-character
+                // value is logged and the id stays -1.
+                if (identifier == -1) {
+                    if (attributeValue.length > 1) {
+                        identifier = Integer.parseInt(attributeValue.substring(1))
+                    } else {
+                        Log.e("ConstraintLayoutStates", "error in parsing id")
+                    }
+                }
+                try {
+                    var eventType = parser.eventType
+                    var constraint: d0.i? = null
+                    // Event codes follow XmlPullParser: 0 start document, 1 end document, 2 start
+                    // tag, 3 end tag.
+                    parsing@ while (eventType != 1) {
+                        if (eventType != 0) {
+                            if (eventType != 2) {
+                                if (eventType == 3) {
+                                    // A closing guideline, constraint or constraintoverride tag
+                                    // stores the open constraint keyed by its a field; the
+                                    // constraintset end tag stops parsing.
+                                    when (parser.name.lowercase(Locale.ROOT)) {
+                                        "guideline", "constraint", "constraintoverride" -> {
+                                            constraintSet.c.put(constraint!!.a, constraint)
+                                            constraint = null
+                                        }
+                                        "constraintset" -> break@parsing
+                                    }
+                                }
+                            } else {
+                                // Child tags other than Constraint, ConstraintOverride, Guideline
+                                // and Barrier must sit inside an open constraint, or a
+                                // RuntimeException naming the line is thrown.
+                                when (parser.name) {
+                                    "Layout" -> {
+                                        val current = constraint ?: throw RuntimeException(
+                                            "XML parser error must be within a Constraint " + parser.lineNumber
+                                        )
+                                        current.d.a(context, Xml.asAttributeSet(parser))
+                                    }
+                                    "Motion" -> {
+                                        val current = constraint ?: throw RuntimeException(
+                                            "XML parser error must be within a Constraint " + parser.lineNumber
+                                        )
+                                        current.c.a(context, Xml.asAttributeSet(parser))
+                                    }
+                                    "ConstraintOverride" -> {
+                                        constraint = d0.n_2.d(context, Xml.asAttributeSet(parser), true)
+                                    }
+                                    "PropertySet" -> {
+                                        val current = constraint ?: throw RuntimeException(
+                                            "XML parser error must be within a Constraint " + parser.lineNumber
+                                        )
+                                        current.b.a(context, Xml.asAttributeSet(parser))
+                                    }
+                                    "Transform" -> {
+                                        val current = constraint ?: throw RuntimeException(
+                                            "XML parser error must be within a Constraint " + parser.lineNumber
+                                        )
+                                        current.e.a(context, Xml.asAttributeSet(parser))
+                                    }
+                                    "Guideline" -> {
+                                        val guideline = d0.n_2.d(context, Xml.asAttributeSet(parser), false)
+                                        constraint = guideline
+                                        guideline.d.a = true
+                                    }
+                                    "Barrier" -> {
+                                        val barrier = d0.n_2.d(context, Xml.asAttributeSet(parser), false)
+                                        constraint = barrier
+                                        barrier.d.h0 = 1
+                                    }
+                                    "CustomMethod", "CustomAttribute" -> {
+                                        val current = constraint ?: throw RuntimeException(
+                                            "XML parser error must be within a Constraint " + parser.lineNumber
+                                        )
+                                        d0.a_2.a(context, parser, current.f)
+                                    }
+                                    "Constraint" -> {
+                                        constraint = d0.n_2.d(context, Xml.asAttributeSet(parser), false)
+                                    }
+                                }
+                            }
+                        } else {
+                            parser.name
+                        }
+                        eventType = parser.next()
+                    }
+                } catch (e: XmlPullParserException) {
+                    e.printStackTrace()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+                (tag as SparseArray<d0.n_2>).put(identifier, constraintSet)
+                return
+            }
+        }
+    }
+
+    /**
+     * Uses Java serialization; any failure, including a model that cannot be serialized, is
+     * logged, not thrown.
+     */
+    fun saveRawModel(model: RawGlbModel) {
+        try {
+            val file = File(root as File, "current_model.raw")
+            ObjectOutputStream(FileOutputStream(file)).use { out: ObjectOutputStream ->
+                out.writeObject(model)
+            }
+            model.elements.size
+        } catch (e: Exception) {
+            Log.e(tag as String, "Error saving raw model", e)
+        }
+    }
+
+    @Throws(IOException::class)
+    fun saveScene(hash: String, scene: LocalSceneMap, route: SceneRoutePlacement, check: ValidityCheck): Boolean {
+        val listEntity = root as File
+        // The cap of 128 counts everything listSavedModels returns, including current and legacy
+        // scenes, not only saved versions.
+        if (listSavedModels(hash).size >= 128) {
+            throw IllegalStateException("\u0414\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442 \u043f\u0440\u0435\u0434\u0435\u043b \u0441\u043e\u0445\u0440\u0430\u043d\u0451\u043d\u043d\u044b\u0445 \u043c\u0435\u0441\u0442 \u0434\u043b\u044f \u044d\u0442\u043e\u0439 \u043c\u043e\u0434\u0435\u043b\u0438. \u0421\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u044e\u0449\u0438\u0435 \u0437\u0430\u043f\u0438\u0441\u0438 \u043e\u0441\u0442\u0430\u044e\u0442\u0441\u044f \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u044b.")
+        }
+        // A UUID without dashes is 32 lowercase hex characters, which is what checkModelKeys and
+        // the .saved name pattern require.
+        val version = UUID.randomUUID().toString().replace("-", "")
+        val storedModel = checkModelKeys(hash, version)
+        val sceneFile = File(listEntity, "$storedModel.0.scene")
+        val poseFile = File(listEntity, "$storedModel.pose")
+        val savedFile = File(listEntity, "$storedModel.saved")
+        try {
+            // check is asked before any write and again before the marker; if it turns false or
+            // anything throws, all three files of this version are deleted, so no partial save
+            // stays behind.
+            if (check.invoke() as Boolean) {
+                writeAtomically(sceneFile, ElementData.encodeScene(scene))
+                writeAtomically(poseFile, AppUtils.encodePose(route))
+                // The marker file is written last, only if the save is still wanted
+                if (check.invoke() as Boolean) {
+                    writeAtomically(savedFile, version.toByteArray(m6.a_2.b))
+                    return true
+                }
+            }
+        } catch (e: Throwable) {
+            sceneFile.delete()
+            poseFile.delete()
+            savedFile.delete()
+            throw e
+        }
+        sceneFile.delete()
+        poseFile.delete()
+        savedFile.delete()
+        return false
+    }
+
+    @Throws(IOException::class)
+    fun writeAtomically(file: File, bytes: ByteArray) {
+        val listEntity = root as File
+        // root must be a directory or be creatable, otherwise check throws IllegalStateException.
+        check(listEntity.isDirectory || listEntity.mkdirs())
+        // Data goes to a .part file first and is then handed to the replace callback
+        val partFile = File(listEntity, file.name + ".part")
+        try {
+            FileOutputStream(partFile).use { stream ->
+                stream.write(bytes)
+                // Bytes are synced to storage before the replace callback sees the .part file.
+                stream.fd.sync()
+            }
+            (tag as (File, File) -> Any?)(partFile, file)
+        } catch (e: Throwable) {
+            partFile.delete()
+            throw e
+        }
+        // The .part file is removed after the callback and on any failure, so none is left behind.
+        partFile.delete()
+    }
+
+    /**
+     * Every slot is reset to -1 but the array keeps its size; the item list is dropped.
+     */
+    fun clearIndex() {
+        val array: IntArray? = root as IntArray?
+        if (array != null) {
+            Arrays.fill(array, -1)
+        }
+        tag = null
+    }
+
+    fun deleteRawModel() {
+        val file = File(root as File, "current_model.raw")
+        if (file.exists()) {
+            file.delete()
+        }
+    }
+
+    fun dispatchFlagG(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagG(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagH(recursive: Boolean) {
+        val manager = tag as i1.z_2
+        manager.o.c
+        val parent = manager.q
+        if (parent != null) {
+            parent.j().l.dispatchFlagH(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagI(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagI(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagJ(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagJ(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagK(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagK(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagL(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagL(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagM(recursive: Boolean) {
+        val manager = tag as i1.z_2
+        manager.o.c
+        val parent = manager.q
+        if (parent != null) {
+            parent.j().l.dispatchFlagM(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagN(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagN(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagO(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagO(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagP(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagP(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagQ(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagQ(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagR(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagR(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagS(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagS(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchFlagT(recursive: Boolean) {
+        val parent = (tag as i1.z_2).q
+        if (parent != null) {
+            parent.j().l.dispatchFlagT(true)
+        }
+        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (recursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    /**
+     * Only kind 9 has its own form: the first nine entries of root's i, then root itself.
+     */
+    override fun toString(): String {
+        return when (kind) {
+            9 -> {
+                val variable = root as y.f_2?
+                var str = "[ "
+                if (variable != null) {
+                    for (i in 0 until 9) {
+                        str += (root as y.f_2).i[i].toString() + " "
+                    }
+                }
+                "$str] ${root as y.f_2?}"
+            }
+            else -> super.toString()
+        }
+    }
+
+    /**
+     * root is an index array in which -1 marks an empty slot; this keeps its size above minSize.
+     */
+    fun ensureCapacity(minSize: Int) {
+        val array: IntArray? = root as IntArray?
+        if (array == null) {
+            // First use gets max(minSize, 10) + 1 slots, e.g. 11 for minSize 4.
+            root = IntArray(maxOf(minSize, 10) + 1)
+            Arrays.fill(root as IntArray, -1)
+        } else if (minSize >= array.size) {
+            // Size doubles until it exceeds minSize: 11 slots and minSize 30 give 22, then 44;
+            // only the new slots are set to -1.
+            var next = array.size * 2
+            while (next <= minSize) {
+                next *= 2
+            }
+            val result = IntArray(next)
+            System.arraycopy(array, 0, result, 0, array.size)
+            root = result
+            Arrays.fill(root as IntArray, array.size, result.size, -1)
+        }
+    }
+
+    /**
+     * Returns null when no row matches or long_value is null; cursor and query are released even
+     * if reading throws.
+     */
+    fun getLongValue(key: String): Long? {
+        val db = root as WorkDatabase
+        val query = q1.k_2.c("SELECT long_value FROM Preference where `key`=?", 1)
+        query.j(key, 1)
+        db.b()
+        val cursor: Cursor = db.m(query)
+        try {
+            return if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null
+        } finally {
+            cursor.close()
+            query.e()
+        }
+    }
+
+    /**
+     * metadata.c caches the answer, 0 meaning not yet checked, so the paint check runs once per
+     * metadata. The text runs from start inclusive to end exclusive.
+     */
+    fun hasGlyph(sequence: CharSequence, start: Int, end: Int, metadata: e1.p_2): Boolean {
+        if (metadata.c == 0) {
+            val checker = tag as e1.i
+            val item = metadata.b()
+            val offset = item.a(8)
+            if (offset != 0) {
+                (item.e as ByteBuffer).getShort(offset + item.b)
+            }
+            val glyphChecker = checker as e1.e_2
+            val builders = e1.e_2.b
+            if (builders.get() == null) {
+                builders.set(StringBuilder())
+            }
+            val builder = builders.get() as StringBuilder
+            // The builder is shared, so it is cleared before each use.
+            builder.setLength(0)
+            for (index in start until end) {
+                builder.append(sequence[index])
+            }
+            val paint: TextPaint = glyphChecker.a
+            val text = builder.toString()
+            k0.e_2.a
+            // 2 marks a glyph the paint can draw, 1 one it cannot
+            metadata.c = if (k0.d_2.a(paint, text)) 2 else 1
+        }
+        return metadata.c == 2
+    }
+
+    /**
+     * w runs between c and k; o is reached only if w returns, and k runs in every case.
+     */
+    fun insertInTransaction(entry: l2.d_2) {
+        val db: WorkDatabase = root as WorkDatabase
+        db.b()
+        db.c()
+        try {
+            (tag as l2.b_2).w(entry)
+            db.o()
+        } finally {
+            db.k()
+        }
+    }
+
+    /**
+     * A missing file, an unreadable stream or an object of another class all give null.
+     */
+    fun loadRawModel(): RawGlbModel? {
+        return try {
+            val file = File(root as File, "current_model.raw")
+            if (file.exists()) {
+                ObjectInputStream(FileInputStream(file)).use { `in` ->
+                    `in`.readObject() as RawGlbModel
+                }
+            } else {
+                null
+            }
+        } catch (e: Exception) {
+            Log.e(tag as String, "Error loading raw model", e)
+            null
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package app.ar3;
+
+import android.os.SystemClock;
+
+import com.google.ar.core.Anchor;
+import com.google.ar.core.TrackingState;
+
+import java.util.IdentityHashMap;
+
+/**
+ * Mode 0 passes coordinate text to PlanPanel. Any other mode returns an anchor's matrix reduced to
+ * yaw and translation, cached per anchor instance by identity.
+ */
+public final class AnchorTransformFunction extends e6.h_2 implements d6.l_2 {
+    public final int mode;
+
+    public AnchorTransformFunction(int i, Object obj, Class cls, String str, String str2, int i2, int i3, int i4) {
+        super(i, obj, cls, str, str2, i2, i3);
+        this.mode = i4;
+    }
+
+    @Override // d6.l_2
+    public final Object j(Object obj) {
+        switch (this.mode) {
+            case 0:
+                String str = (String) obj;
+                e6.j.e(str, "p0");
+                ((PlanPanel) this.c).parseCoordinates(str);
+                break;
+            default:
+                Anchor anchor = (Anchor) obj;
+                e6.j.e(anchor, "p0");
+                AnchorTracker anchorTracker = (AnchorTracker) this.c;
+                boolean zContainsKey = anchorTracker.poseCache.containsKey(anchor);
+                IdentityHashMap identityHashMap = anchorTracker.poseCache;
+                // containsKey tells a cached null apart from a miss. An anchor that was not
+                // tracking on its first lookup keeps returning null and is never recomputed.
+                if (zContainsKey) {
+                    return (float[]) identityHashMap.get(anchor);
+                }
+                long jElapsedRealtime = SystemClock.elapsedRealtime();
+                try {
+                    float[] fArr = null;
+                    if (anchor.getTrackingState() == TrackingState.TRACKING) {
+                        float[] fArr2 = new float[16];
+                        anchor.getPose().toMatrix(fArr2, 0);
+                        // Keep only the rotation about the vertical axis and the translation.
+                        float fAtan2 = (float) Math.atan2(fArr2[8], fArr2[10]);
+                        float fCos = (float) Math.cos(fAtan2);
+                        float fSin = (float) Math.sin(fAtan2);
+                        // In column-major order, column 0 is (cos, 0, −sin), column 2 is (sin, 0,
+                        // cos), and the translation is copied from elements 12–14.
+                        fArr = new float[]{fCos, 0.0f, -fSin, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, fSin, 0.0f, fCos, 0.0f, fArr2[12], fArr2[13], fArr2[14], 1.0f};
+                    }
+                    identityHashMap.put(anchor, fArr);
+                    return fArr;
+                } finally {
+                    // On cache misses only, the elapsedRealtime milliseconds spent here are added
+                    // to lastEvictNanos. This also happens when the pose call throws.
+                    anchorTracker.lastEvictNanos = (SystemClock.elapsedRealtime() - jElapsedRealtime) + anchorTracker.lastEvictNanos;
+                }
+        }
+        return p5.h_2.a;
+    }
+}

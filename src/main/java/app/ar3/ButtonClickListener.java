@@ -1,0 +1,59 @@
+package app.ar3;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+import java.util.Set;
+
+/**
+ * Both modes forward the same captured state to ButtonBinder.updateControls. Only the last
+ * argument differs: false for mode 0, true for any other mode.
+ */
+public final class ButtonClickListener implements View.OnClickListener {
+    public final int mode;
+    public final TextView primaryLabel;
+    public final TextView secondaryLabel;
+    public final Set selection;
+    public final MaterialButton firstButton;
+    public final MaterialButton secondButton;
+    public final ArRenderer renderer;
+    public final e6.o_2 flagRef;
+    public final ButtonBinder binder;
+    public final e6.s_2 valueRef;
+
+    /**
+     * mode is the last parameter. The fields keep the passed objects themselves, so a click sees
+     * their state at click time.
+     */
+    public ButtonClickListener(e6.o_2 flagRef, ArRenderer arRenderer, ButtonBinder buttonBinder, e6.s_2 valueRef, TextView textView, TextView textView2, Set set, MaterialButton materialButton, MaterialButton materialButton2, int i) {
+        this.mode = i;
+        this.flagRef = flagRef;
+        this.renderer = arRenderer;
+        this.binder = buttonBinder;
+        this.valueRef = valueRef;
+        this.primaryLabel = textView;
+        this.secondaryLabel = textView2;
+        this.selection = set;
+        this.firstButton = materialButton;
+        this.secondButton = materialButton2;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = this.mode;
+        Set set = this.selection;
+        MaterialButton materialButton = this.secondButton;
+        TextView textView = this.secondaryLabel;
+        TextView textView2 = this.primaryLabel;
+        switch (i) {
+            case 0:
+                ButtonBinder.updateControls(this.flagRef, this.renderer, this.binder, this.valueRef, textView2, textView, set, this.firstButton, materialButton, false);
+                break;
+            default:
+                ButtonBinder.updateControls(this.flagRef, this.renderer, this.binder, this.valueRef, textView2, textView, set, this.firstButton, materialButton, true);
+                break;
+        }
+    }
+}

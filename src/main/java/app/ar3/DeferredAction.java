@@ -1,0 +1,32 @@
+package app.ar3;
+
+public final class DeferredAction implements d6.a_2 {
+    public final ElementAlignmentController owner;
+    public final int index;
+    public final String tag;
+    public final boolean enabled;
+
+    public DeferredAction(ElementAlignmentController owner, int index, String tag, boolean enabled) {
+        this.owner = owner;
+        this.index = index;
+        this.tag = tag;
+        this.enabled = enabled;
+    }
+
+    /**
+     * Acts only if the owner still has the element at index, clearing pendingRetry before queuing
+     * the retry. The same value is returned either way.
+     */
+    @Override
+    public final Object b() {
+        ElementAlignmentController owner = this.owner;
+        int index = this.index;
+        String tag = this.tag;
+        boolean enabled = this.enabled;
+        if (owner.hasElement(index)) {
+            owner.pendingRetry = false;
+            owner.runOnElement(index, new ElementRetryAction(owner, tag, enabled));
+        }
+        return p5.h_2.a;
+    }
+}

@@ -1,0 +1,93 @@
+package app.ar3;
+
+import android.os.SystemClock;
+
+import app.func.ValueProvider;
+import app.lang.Unit;
+import app.viewer.CallbackDispatcher2;
+
+/**
+ * The mode selects the action. Every action first checks that its session id is still current, so
+ * tasks left over from an earlier capture do nothing.
+ */
+public final class DepthProbeTask implements ValueProvider {
+    public final ElementAlignmentController owner;
+    public final int index;
+    public final int mode;
+
+    public DepthProbeTask(ElementAlignmentController session, int index, int mode) {
+        this.mode = mode;
+        this.owner = session;
+        this.index = index;
+    }
+
+    @Override public final Object get() {
+        switch (mode) {
+            case 0: {
+                ElementAlignmentController session = owner;
+                if (session.isSessionCurrent(index)) {
+                    session.clearAnchor();
+                    // Sets a deadline 8000 ms ahead on the elapsedRealtime clock, which does not
+                    // change when the wall-clock time is set.
+                    session.lastSampleTime = SystemClock.elapsedRealtime() + 8000;
+                }
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                ElementAlignmentController session = owner;
+                int sessionId = index;
+                if (session.isSessionCurrent(sessionId)) session.finishCapture(sessionId, true);
+                return Unit.INSTANCE;
+            }
+            case 2: {
+                ElementAlignmentController session = owner;
+                int sessionId = index;
+                // A lastSampleTime of 0 means no deadline is set. The capture is rejected only
+                // once the deadline has passed.
+                if (session.isSessionCurrent(sessionId) && session.lastSampleTime != 0L) {
+                    if (SystemClock.elapsedRealtime() >= session.lastSampleTime) {
+                        session.rejectCapture("Нет устойчивой глубины. Подойдите на 0,5–3 м и покажите угол на непрозрачной поверхности", sessionId);
+                    }
+                }
+                return Unit.INSTANCE;
+            }
+            case 3: {
+                ElementAlignmentController session = owner;
+                int sessionId = index;
+                if (session.isSessionCurrent(sessionId)) {
+                    float[] result = session.computeAlignmentTransform();
+                    // The enhanced path needs the flag on, a non-null transform, and acceptance
+                    // from anchorSource. A null Boolean from either getter throws on unboxing.
+                    if ((Boolean) session.enhancedGeometryEnabled.get() && result != null && (Boolean) session.anchorSource.get(result)) {
+                        session.runOnUiThread(sessionId, new ProbeAction(session, 7));
+                    } else {
+                        // The fallback path clears the scale error and marks an element as pending
+                        // before notifying the UI.
+                        session.depthSource.get(null);
+                        session.currentScaleError = null;
+                        session.pendingElement = true;
+                        session.runOnUiThread(sessionId, new ProbeAction(session, 6));
+                    }
+                }
+                return Unit.INSTANCE;
+            }
+            default: {
+                ElementAlignmentController session = owner;
+                int sessionId = index;
+                if (session.isSessionCurrent(sessionId)) {
+                    // The session id and a zero target distance are recorded before the signature
+                    // call. An Exception from that call is passed to the UI thread with the same
+                    // id, but an Error propagates.
+                    session.planeXP = sessionId;
+                    session.targetDistance = 0;
+                    try {
+                        session.planeSignature.get();
+                    } catch (Exception error) {
+                        session.runOnUiThread(sessionId, new CallbackDispatcher2(session, 4, error));
+                    }
+                }
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

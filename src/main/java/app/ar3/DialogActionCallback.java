@@ -1,0 +1,41 @@
+package app.ar3;
+
+import android.app.Dialog;
+
+import com.example.bim_inspector.ui.ARPlacementActivity;
+
+/**
+ * Dialog action callback. Both kinds dismiss the dialog first: kind 0 then enters QR mode, and any
+ * other kind publishes the scene elements. It always returns p5.h_2.a.
+ */
+public final class DialogActionCallback implements d6.a_2 {
+    public final int kind;
+    public final InfoSheetDialog dialog;
+    public final ARPlacementActivity activity;
+
+    public DialogActionCallback(InfoSheetDialog dialog, ARPlacementActivity activity, int kind) {
+        this.kind = kind;
+        this.dialog = dialog;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object b() {
+        int kind = this.kind;
+        p5.h_2 result = p5.h_2.a;
+        ARPlacementActivity activity = this.activity;
+        Dialog dialog = this.dialog;
+        switch (kind) {
+            case 0:
+                int i = ARPlacementActivity.DEFAULT_INDEX;
+                dialog.dismiss();
+                activity.enterQrMode();
+                return result;
+            default:
+                int j = ARPlacementActivity.DEFAULT_INDEX;
+                dialog.dismiss();
+                activity.publishSceneElements();
+                return result;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.ar3;
+
+import android.content.DialogInterface;
+
+import com.example.bim_inspector.ui.ARPlacementActivity;
+import app.viewer.DialogButtonListener;
+
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+    public final h.h_2 dialog;
+    public final PlacementSheet bottomSheet;
+    public final ARPlacementActivity activity;
+
+    public DialogShowListener(h.h_2 alertDialog, PlacementSheet placementSheet, ARPlacementActivity arPlacementActivity) {
+        this.dialog = alertDialog;
+        this.bottomSheet = placementSheet;
+        this.activity = arPlacementActivity;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        int i = ARPlacementActivity.DEFAULT_INDEX;
+        h.h_2 dialog = this.dialog;
+        // Runs on every show and installs a new DialogButtonListener with action 3.
+        // setOnClickListener replaces the previous listener on that view.
+        dialog.g.i.setOnClickListener(new DialogButtonListener(bottomSheet, activity, dialog, 3));
+    }
+}

@@ -1,0 +1,30 @@
+package app.ar3;
+
+import java.util.Comparator;
+
+import app.lang.Pair;
+import app.util.AppHelpers;
+
+public final class DistanceComparator implements Comparator {
+    public final MeasureState projector;
+    public final float centerX;
+    public final float centerY;
+
+    public DistanceComparator(MeasureState projector, float centerX, float centerY) {
+        this.projector = projector;
+        this.centerX = centerX;
+        this.centerY = centerY;
+    }
+
+    /**
+     * Orders pairs by the screen distance of their projected point from the center, nearest first.
+     * A point projecting to (3, 4) with center (0, 0) has key 5. The pivot is re-read on every
+     * compare, so it must not change during a sort.
+     */
+    public final int compare(Object obj, Object obj2) {
+        float[] point = (float[]) ((Pair) obj).first;
+        MeasureState measureState = this.projector;
+        ModelElement pivot = measureState.element;
+        return AppHelpers.compareNullable(Float.valueOf((float) Math.hypot((double) (measureState.projectX(point[pivot.xIndex]) - this.centerX), (double) (measureState.projectY(point[pivot.yIndex]) - this.centerY))), Float.valueOf((float) Math.hypot((double) (measureState.projectX(((float[]) ((Pair) obj2).first)[pivot.xIndex]) - this.centerX), (double) (measureState.projectY(((float[]) ((Pair) obj2).first)[pivot.yIndex]) - this.centerY))));
+    }
+}

@@ -1,0 +1,422 @@
+package app.ar3
+
+import android.content.res.ColorStateList
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.res.ResourcesCompat
+import app.access.FeatureAccessCheck
+import app.ar.MatrixBuffers
+import app.ar2.ArTools
+import app.buffer.CircularSampleBuffer
+import app.qr.NamedThreadFactory
+import app.qr.Vector3
+import app.ui.GuardedUiRunnable
+import app.viewer.CallbackDispatcher2
+import com.example.bim_inspector.R
+import com.google.android.material.button.MaterialButton
+import com.google.ar.core.Anchor
+import com.google.ar.core.TrackingState
+import h.k_2
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.acos
+import kotlin.math.atan2
+import kotlin.math.cos
+import kotlin.math.sin
+
+/**
+ * Модальная привязка модели по двум–четырём опорным точкам, отмеченным на элементах.
+ * Пользователь по очереди наводит прицел на каждую точку и снимает её.
+ */
+class ElementAlignmentController(
+    val activity: k_2,
+    val poseSnapshot: ActivityValueProvider,
+    val planeSnapshot: ActivityValueProvider,
+    val hitSnapshot: ArPlacementCallback,
+    val depthSnapshot: ArPlacementCallback,
+    val anchorFactory: ArPlacementCallback,
+    val onCaptured: ActivityValueProvider,
+    val logger: ArPlacementCallback
+) : AutoCloseable {
+    /**
+     * The three fields below are zeroed by clearAnchor, together with pendingSamples and
+     * frameCounter.
+     */
+    var sampleStartTime = 0L
+    var lastSampleTime = 0L
+    var sampleTimeout = 0L
+
+    var referenceSolution: MatrixBuffers? = null
+
+    var pendingCapture = false
+
+    @Volatile var processing = false
+    @Volatile var settling = false
+    @Volatile var prompting = false
+    var retryCount = 0
+    var holdStartTime = 0L
+    var lastUpdateTime = 0L
+
+    @Volatile var active = false
+
+    @Volatile var started = false
+
+    var captureCount = 0
+    @Volatile var captureTask: Future<*>? = null
+    var overlayView: RotatedElementLayout? = null
+    var statusText: TextView? = null
+    var primaryButton: MaterialButton? = null
+    var repeatButton: MaterialButton? = null
+
+    var targetIndex = 0
+    var anchor: Anchor? = null
+    var frameCounter = 0
+
+    /**
+     * The check's result is read as a Boolean in startAlignment. False there means the feature
+     * dialog is shown instead of starting.
+     */
+    val onFailed: () -> Any? = FeatureAccessCheck(activity, 1)
+    val sessionId = AtomicInteger()
+    /**
+     * With a single thread, solves run one at a time. After close() the executor accepts no more
+     * tasks.
+     */
+    val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(4))
+    var targets: List<ElementAlignmentTarget> = emptyList()
+    val samples = ArrayList<Measurement>()
+    val pendingSamples = CircularSampleBuffer(5)
+    var statusMessage = ""
+
+    /**
+     * Fractions are truncated: 8 dp at density 2.75 gives 22 px, not 22.
+     */
+    fun toPixels(dp: Int): Int =
+        (dp * activity.resources.displayMetrics.density).toInt()
+
+    fun createButton(text: String): MaterialButton = MaterialButton(activity, null).apply {
+        this.text = text
+        isAllCaps = false
+        cornerRadius = toPixels(8)
+        textSize = 14f
+        minWidth = 0
+        minimumWidth = 0
+        backgroundTintList = ColorStateList.valueOf(0xFF6D36D9.toInt())
+        setTextColor(0xFFFFFFFF.toInt())
+    }
+
+    fun showAnchorPrompt(detail: String? = null, index: Int = targetIndex) {
+        // An index outside targets does nothing, so the prompt state is left as it was.
+        val target = targets.getOrNull(index) ?: return
+        prompting = true
+        settling = false
+        retryCount = 0
+        holdStartTime = 0L
+        statusText?.text = detail
+            ?: "Опорная точка ${index + 1} из ${targets.size} · ${target.label}\n" +
+                "Наведите прицел на ту же точку реального элемента. Покажите грани вокруг неё."
+        updatePrimaryButton(false)
+        primaryButton?.setOnClickListener(AlignmentClickListener(this, 3))
+        // The repeat button only shows once at least one point has been taken.
+        repeatButton?.visibility = if (targetIndex > 0) View.VISIBLE else View.GONE
+        overlayView?.getChildAt(0)?.invalidate()
+    }
+
+    fun updatePrimaryButton(ready: Boolean) {
+        primaryButton?.let {
+            it.text =
+                if (ready) "Снять опорную точку" else "Поиск поверхности…"
+            it.isEnabled = ready
+            it.alpha = if (ready) 1f else 0.42f
+        }
+    }
+
+    /**
+     * Detaching releases the ARCore anchor. The sample state is reset so the next point starts
+     * from empty.
+     */
+    fun clearAnchor() {
+        anchor?.detach()
+        anchor = null
+        pendingSamples.items.clear()
+        frameCounter = 0
+        sampleStartTime = 0L
+        lastSampleTime = 0L
+    }
+
+    /**
+     * Сравнивает текущие позы якорей с эталонными и возвращает матрицу модели
+     * с поворотом только вокруг оси Y. Возвращает null, если якорь потерял трекинг,
+     * точки разошлись больше чем на 5 см или поворот — больше чем на 2°.
+     */
+    fun computeAlignmentTransform(): FloatArray? {
+        val solution = referenceSolution ?: return null
+        val tracking = samples.map { it.anchor.trackingState == TrackingState.TRACKING }
+        if (tracking.any { !it }) return null
+        val world = samples.map { sample -> FloatArray(16).also { sample.anchor.pose.toMatrix(it, 0) } }
+        val referenceOrigin = solution.origin
+        val reference = solution.points
+        val referencePoses = solution.referencePoses
+        // One world pose is needed per reference pose. Any count mismatch gives null.
+        if (world.size != referencePoses.size || tracking.size != referencePoses.size) return null
+        if (tracking.any { !it }) return null
+        // A NaN or infinite entry would pass every threshold comparison below, so it is rejected
+        // here.
+        if (world.any { matrix -> matrix.size != 16 || matrix.any { !it.isFinite() } }) return null
+        // Every anchor is expressed relative to the first one, so the first local matrix is the
+        // identity.
+        val sourceInverse = ArTools.invertTransform(world.first())
+        for (index in world.indices) {
+            val localMatrix = ArTools.multiplyMatricesColumns(sourceInverse, world[index])
+            val referencePose = referencePoses[index]
+            // 0.05 is in ARCore metres, so the limit is 5 cm between the same point under the
+            // measured and reference relative poses.
+            if (ArTools.distance3(
+                    ArTools.transformPoint(localMatrix, reference[index]),
+                    ArTools.transformPoint(referencePose, reference[index])
+                ) > 0.05f
+            ) return null
+            // След произведения поворотных частей даёт угол между ними.
+            var trace = 0.0
+            for (row in 0..2) {
+                var rowSum = 0.0
+                for (column in 0..2) {
+                    // This sums the element-wise product of the two 3×3 blocks, which equals
+                    // trace(Aᵀ·B) whatever the storage order. Identical rotations give 3, and 2°
+                    // gives about 2.9982.
+                    val element = row * 4 + column
+                    rowSum = localMatrix[element].toDouble() * referencePose[element] + rowSum
+                }
+                trace += rowSum
+            }
+            // Rounding can push (trace−1)/2 slightly past ±1, which would make acos return NaN.
+            if (acos(((trace - 1) / 2).coerceIn(-1.0, 1.0)) > Math.toRadians(2.0)) return null
+        }
+        val relative = ArTools.multiplyMatricesColumns(world.first(), solution.yAxis)
+        // Ось Y не должна отклоняться от вертикали больше чем на 1°.
+        if (relative[5] < cos(Math.toRadians(1.0))) return null
+        // Elements 8 and 10 are the x and z of the Z-axis column, so this is the yaw. The matrix
+        // below puts (sin, 0, cos) back into that column.
+        val angle = atan2(relative[8], relative[10])
+        val cosine = cos(angle)
+        val sine = sin(angle)
+        val localTransform = floatArrayOf(
+            cosine, 0f, -sine, 0f,
+            0f, 1f, 0f, 0f,
+            sine, 0f, cosine, 0f,
+            relative[12], relative[13], relative[14], 1f
+        )
+        // Сдвиг подбирается так, чтобы опорный центр остался на месте после снятия наклона.
+        val targetCentre = ArTools.transformPoint(relative, referenceOrigin)
+        val rotatedCentre = ArTools.transformPoint(localTransform, referenceOrigin)
+        for (axis in 0 until 3) {
+            localTransform[12 + axis] += targetCentre[axis] - rotatedCentre[axis]
+        }
+        return localTransform
+    }
+
+    fun startAlignment(newTargets: List<ElementAlignmentTarget>) {
+        // A second start while a session is open is ignored.
+        if (active) return
+        if (!(onFailed() as Boolean)) {
+            showProFeatureDialog(activity, "Привязка по элементам", true)
+            return
+        }
+        val points = newTargets.size
+        // Fewer than two or more than four targets only show the hint, and the session stays
+        // inactive.
+        if (points !in 2..4) {
+            showInfoDialog(
+                activity,
+                "Привязка по элементам",
+                "Отметьте долгим нажатием характерную точку на двух–четырёх элементах модели: угол, край проёма, основание колонны или ступень. Между крайними опорами — от 1,5 м."
+            )
+            return
+        }
+        active = true
+        started = true
+        targets = newTargets
+        targetIndex = 0
+        processing = false
+        settling = false
+        retryCount = 0
+        holdStartTime = 0L
+        logger("element alignment start targets=${newTargets.size}")
+        // A new id makes callbacks from earlier sessions fail isSessionCurrent.
+        val session = sessionId.incrementAndGet()
+
+        // The surface's parent must be a ConstraintLayout, or this cast throws.
+        val rootView = activity.findViewById<View>(R.id.gl_surface_view).parent as ConstraintLayout
+        val modalLayout = RotatedElementLayout(this, activity)
+        modalLayout.addView(CrosshairView(this, activity), FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
+        ))
+
+        val panel = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            background = GradientDrawable().apply {
+                val d = activity.resources.displayMetrics.density
+                setColor(0xF2F8F9FB.toInt())
+                cornerRadius = 14f * d
+                // At a density below 1 the truncated width would be 0, which would draw no stroke.
+                setStroke(d.toInt().coerceAtLeast(1), 0xFFDFE3E8.toInt())
+            }
+            setPadding(toPixels(16), toPixels(14), toPixels(16), toPixels(12))
+        }
+        val status = TextView(activity).apply {
+            textSize = 14f
+            setTextColor(0xFF202329.toInt())
+            typeface = requireNotNull(ResourcesCompat.getFont(activity, R.font.inter_semibold))
+        }
+        statusText = status
+        panel.addView(status, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
+        ))
+
+        primaryButton = createButton("Поиск поверхности…").also { button ->
+            panel.addView(button, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, toPixels(48)
+            ).apply { topMargin = toPixels(10) })
+        }
+        repeatButton = createButton("Повторить измерения").apply {
+            backgroundTintList = ColorStateList.valueOf(0xFFF4F5F7.toInt())
+            setTextColor(0xFF202329.toInt())
+            visibility = View.GONE
+            setOnClickListener(AlignmentClickListener(this@ElementAlignmentController, 0))
+            panel.addView(this, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, toPixels(48)
+            ))
+        }
+        panel.addView(TextView(activity).apply {
+            text = "Отмена"
+            textSize = 14f
+            setTextColor(0xFF202329.toInt())
+            gravity = Gravity.CENTER
+            minHeight = toPixels(44)
+            isFocusable = true
+            setOnClickListener(AlignmentClickListener(this@ElementAlignmentController, 1))
+        }, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, toPixels(44)
+        ))
+
+        modalLayout.addView(panel, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM
+        ).apply { setMargins(toPixels(12), 0, toPixels(12), toPixels(24)) })
+        overlayView = modalLayout
+
+        // A size of 0×0 with all four constraints makes the overlay match the surface view.
+        rootView.addView(modalLayout, ConstraintLayout.LayoutParams(0, 0).apply {
+            startToStart = R.id.gl_surface_view
+            endToEnd = R.id.gl_surface_view
+            topToTop = R.id.gl_surface_view
+            bottomToBottom = R.id.gl_surface_view
+        })
+        showAnchorPrompt(index = 0)
+        // Probing starts only after the prompt and buttons exist.
+        hitSnapshot(DepthProbeTask(this, session, 4))
+    }
+
+    fun cancelCapture(reason: String, session: Int) {
+        logger("element alignment capture rejected: $reason")
+        clearAnchor()
+        runOnUiThread(session, CallbackDispatcher2(this, 5, reason))
+    }
+
+    fun showResult(message: String, approximate: Boolean) {
+        prompting = false
+        settling = false
+        statusText?.text = message
+        primaryButton?.apply {
+            text = if (approximate) "Примерно по точкам" else "Повторить измерения"
+            isEnabled = true
+            alpha = 1f
+            setOnClickListener(ResultButtonClickListener(approximate, this@ElementAlignmentController, this))
+        }
+        repeatButton?.visibility = if (approximate) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * This is false after stopAlignment, which clears active and bumps the id, and once the
+     * activity is destroyed.
+     */
+    fun isSessionCurrent(session: Int): Boolean =
+        active && session == sessionId.get() && !activity.isDestroyed
+
+    /** Переводит снятые якоря в мировые координаты и решает привязку в фоновом потоке. */
+    fun captureAlignment(session: Int, approximate: Boolean) {
+        // If any anchor has lost tracking, the capture is abandoned before anything is read from
+        // the poses.
+        if (samples.any { it.anchor.trackingState != TrackingState.TRACKING }) {
+            runOnUiThread(session, AlignmentUiTask(this, 1))
+            return
+        }
+        val poses = samples.map { it.anchor.pose }
+        val worldPoints = samples.mapIndexed { index, sample ->
+            sample.points.map { point ->
+                val world = poses[index].transformPoint(point)
+                Vector3(world[0], world[1], world[2])
+            }
+        }
+        val worldCentres = samples.mapIndexed { index, sample ->
+            val world = poses[index].transformPoint(sample.centre)
+            Vector3(world[0], world[1], world[2])
+        }
+        val poseMatrices = poses.map { pose -> FloatArray(16).also { pose.toMatrix(it, 0) } }
+        // Everything the solver needs is copied on this thread, so the background task never reads
+        // anchors, samples or targets.
+        val localCentres = samples.map { it.centre.copyOf(3) }
+        val targetSnapshot = targets.toList()
+        processing = true
+        prompting = false
+        settling = false
+        runOnUiThread(session, CaptureStateUpdate(this, approximate, 0))
+        captureTask = executor.submit(
+            AlignmentSolver(
+                targetSnapshot, approximate, worldCentres, this,
+                poseMatrices, localCentres, worldPoints, session
+            )
+        )
+    }
+
+    fun stopAlignment() {
+        // Repeated calls are no-ops.
+        if (!active) return
+        active = false
+        started = false
+        prompting = false
+        settling = false
+        // Incrementing the id drops any UI runnables still queued for this session.
+        sessionId.incrementAndGet()
+        // cancel(true) interrupts a running solve. A result that is still posted is dropped by the
+        // session check.
+        captureTask?.cancel(true)
+        captureTask = null
+        overlayView?.let { view ->
+            (view.parent as? ViewGroup)?.removeView(view)
+        }
+        // Once these are nulled, later ?. calls from stale callbacks do nothing.
+        overlayView = null
+        statusText = null
+        primaryButton = null
+        repeatButton = null
+        hitSnapshot(AlignmentUiTask(this, 0))
+    }
+
+    fun runOnUiThread(session: Int, action: () -> Any?) {
+        activity.runOnUiThread(GuardedUiRunnable(this, session, action, 1))
+    }
+
+    override fun close() {
+        // Views are torn down and the session invalidated before the worker thread is interrupted.
+        stopAlignment()
+        executor.shutdownNow()
+    }
+}

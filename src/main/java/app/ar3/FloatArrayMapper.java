@@ -1,0 +1,29 @@
+package app.ar3;
+
+/**
+ * Kinds 1, 3 and 4 map the X axis coordinate; every other kind maps the Y axis coordinate.
+ */
+public final class FloatArrayMapper implements d6.l_2 {
+    public final int kind;
+    public final MeasureState source;
+
+    public FloatArrayMapper(MeasureState measureState, int kind) {
+        this.kind = kind;
+        this.source = measureState;
+    }
+
+    @Override
+    public final Object j(Object obj) {
+        // The array must be longer than the projection's axis indices.
+        float[] point = (float[]) obj;
+        MeasureState source = this.source;
+        switch (this.kind) {
+            case 1:
+            case 3:
+            case 4:
+                return source.mapX(point[source.projection.xAxis]);
+            default:
+                return source.mapY(point[source.projection.yAxis]);
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.ar3;
+
+import android.os.Handler;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.example.bim_inspector.ui.LayerListView;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Stores every argument so that dismissPanel can later run as a no-argument callback. The
+ * collections are stored as the same references, so later changes to them are seen.
+ */
+public final class LayerRefresher implements Function0 {
+	public final ModelRenderer renderer;
+	public final e6.s_2 refreshCount;
+	public final Handler handler;
+	public final DismissTask layerCache;
+	public final LayerListAdapter listener;
+	public final FrameLayout container;
+	public final LayoutWidthListener widthListener;
+	public final View labelView;
+	public final e6.o_2 dismissing;
+	public final Function0 valueProvider;
+	public final LinearLayoutManager layoutManager;
+	public final e6.s_2 state;
+	public final LayerListView listView;
+	public final String modelId;
+	public final e6.o_2 isRefreshing;
+	public final Set visibleIds;
+	public final HashSet selectedIds;
+	public final Map counts;
+
+	public LayerRefresher(e6.o_2 isRefreshing, e6.s_2 refreshCount,
+						  Handler handler, DismissTask layerCache,
+						  LayerListAdapter listener, FrameLayout container,
+						  LayoutWidthListener widthListener, View labelView,
+						  e6.o_2 dismissing, Function0 valueProvider,
+						  LinearLayoutManager layoutManager, e6.s_2 state,
+						  LayerListView listView, String modelId,
+						  ModelRenderer renderer, HashSet selectedIds,
+						  Set visibleIds, Map counts) {
+		this.isRefreshing = isRefreshing;
+		this.refreshCount = refreshCount;
+		this.handler = handler;
+		this.layerCache = layerCache;
+		this.listener = listener;
+		this.container = container;
+		this.widthListener = widthListener;
+		this.labelView = labelView;
+		this.dismissing = dismissing;
+		this.valueProvider = valueProvider;
+		this.layoutManager = layoutManager;
+		this.state = state;
+		this.listView = listView;
+		this.modelId = modelId;
+		this.renderer = renderer;
+		this.selectedIds = selectedIds;
+		this.visibleIds = visibleIds;
+		this.counts = counts;
+	}
+
+	@Override
+	public final Object invoke() {
+		// The arguments must follow dismissPanel's parameter order. Several share a type (two
+		// e6.o_2, two e6.s_2, two sets), so a swap would still compile.
+		LayerListAdapter.dismissPanel(this.isRefreshing, this.refreshCount,
+				this.handler, this.layerCache, this.listener, this.container,
+				this.widthListener, this.labelView, this.dismissing,
+				this.valueProvider, this.layoutManager, this.state,
+				this.listView, this.modelId, this.renderer,
+				this.selectedIds, this.visibleIds, this.counts);
+		return Unit.INSTANCE;
+	}
+}

@@ -1,0 +1,51 @@
+package app.ar3;
+
+import java.util.Arrays;
+
+public final class Line {
+    public final float[] start;
+    public final float[] end;
+    public final boolean cut;
+
+    /**
+     * Argument order is (cut, start, end), not the field order. The arrays are stored as given, so
+     * later writes to them change this line.
+     */
+    public Line(boolean z, float[] fArr, float[] fArr2) {
+        this.start = fArr;
+        this.end = fArr2;
+        this.cut = z;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Line)) {
+            return false;
+        }
+        Line line = (Line) obj;
+        if (!e6.j.a(this.start, line.start)) {
+            return false;
+        }
+        if (!e6.j.a(this.end, line.end)) {
+            return false;
+        }
+        return this.cut == line.cut;
+    }
+
+    @Override
+    public final int hashCode() {
+        int iHashCode = Arrays.hashCode(this.start);
+        return Boolean.hashCode(this.cut) + a0.a_2.l(this.end, iHashCode * 31, 31);
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("Line(a=");
+        a0.a_2.z(this.start, sb, ", b=");
+        a0.a_2.z(this.end, sb, ", cut=");
+        return a0.a_2.t(sb, this.cut, ')');
+    }
+}

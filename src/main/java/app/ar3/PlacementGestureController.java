@@ -1,0 +1,70 @@
+package app.ar3;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.ScaleGestureDetector;
+
+import com.example.bim_inspector.ui.ARPlacementActivity;
+
+/**
+ * Holds the gesture callbacks and the pinch, drag and pending-hide state for placement.
+ */
+public final class PlacementGestureController {
+    public final ARPlacementActivity activity;
+    public ScaleGestureDetector scaleDetector;
+    public boolean dragging;
+    public float lastFocusX;
+    public float lastFocusY;
+    public final ArPlacementCallback scaleHost;
+    public final ActivityValueProvider tapListener;
+    public final ActivityValueProvider longPressListener;
+    public final ActivityValueProvider rotateListener;
+    public final ActivityValueProvider panListener;
+    public final ActivityValueProvider zoomListener;
+    public PlacementCallbacks gestureState;
+    public final p5.e_2 lazyScaleDetector;
+    public final p5.e_2 lazyTapDetector;
+    public final Handler mainHandler;
+    public boolean panEnabled;
+    public float pinchStartScale;
+    public androidx.lifecycle.c0_2 pendingHide;
+    public float scaleFactor;
+    public boolean scaleActive;
+    public boolean zoomEnabled;
+
+    public PlacementGestureController(ARPlacementActivity activity, ActivityValueProvider zoomListener, ActivityValueProvider panListener, ActivityValueProvider rotateListener, ArPlacementCallback scaleHost, ActivityValueProvider tapListener, ActivityValueProvider longPressListener) {
+        this.activity = activity;
+        this.zoomListener = zoomListener;
+        this.panListener = panListener;
+        this.rotateListener = rotateListener;
+        this.scaleHost = scaleHost;
+        this.tapListener = tapListener;
+        this.longPressListener = longPressListener;
+        this.lazyScaleDetector = new p5.e_2(new ThresholdFactory(this, 0));
+        // Bound to the main looper, so posted hides run on the UI thread whichever thread posts
+        // them.
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.lazyTapDetector = new p5.e_2(new ThresholdFactory(this, 1));
+    }
+
+    /**
+     * With nothing pending, this only clears the field.
+     */
+    public final void cancelPendingHide() {
+        androidx.lifecycle.c0_2 pending = this.pendingHide;
+        if (pending != null) {
+            this.mainHandler.removeCallbacks(pending);
+        }
+        this.pendingHide = null;
+    }
+
+    public final boolean isActive() {
+        // Reports the zoom callback's value. Unboxing throws if it returns null.
+        return (Boolean) this.zoomListener.invoke();
+    }
+
+    public final PlacementState getSettings() {
+        // Read through the pan callback's activity, not this.activity.
+        return this.panListener.activity.modelSettings;
+    }
+}

@@ -1,0 +1,67 @@
+package app.ar3;
+
+import java.util.Arrays;
+
+import app.support.HashUtils;
+
+public final class PlanDimension {
+  public final float[] start;
+  public final float[] end;
+  public final ModelElement projection;
+
+  public PlanDimension(float[] start, float[] end, ModelElement projection) {
+    this.start = start;
+    this.end = end;
+    this.projection = projection;
+  }
+
+  /** Copies {@code source}, taking its start when bit 1 of {@code mask} is set and its end when bit 2 is. */
+  public static PlanDimension copy(PlanDimension source, float[] start, float[] end, int mask) {
+    if ((mask & 1) != 0) {
+      start = source.start;
+    }
+    float[] newEnd = (mask & 2) != 0 ? source.end : end;
+    return new PlanDimension(start, newEnd, source.projection);
+  }
+
+  /**
+   * Distance in the projection's plane; start (0,0) and end (3,4) on its axes give 5.
+   */
+  public final float length() {
+    ModelElement projection = this.projection;
+    double dx = this.end[projection.xAxis] - this.start[projection.xAxis];
+    double dy = this.end[projection.yAxis] - this.start[projection.yAxis];
+    return (float) Math.hypot(dx, dy);
+  }
+
+  @Override
+  public final boolean equals(Object other) {
+    if (this == other) {
+      return true;
+    }
+    if (!(other instanceof PlanDimension)) {
+      return false;
+    }
+    PlanDimension that = (PlanDimension) other;
+    return e6.j.a(this.start, that.start)
+        && e6.j.a(this.end, that.end)
+        && this.projection == that.projection;
+  }
+
+  @Override
+  public final int hashCode() {
+    return this.projection.hashCode()
+        + HashUtils.mixArrayHash(this.end, Arrays.hashCode(this.start) * 31, 31);
+  }
+
+  @Override
+  public final String toString() {
+    StringBuilder sb2 = new StringBuilder();
+    sb2.append("PlanDimension(a=");
+    HashUtils.appendArray(this.start, sb2, ", b=");
+    HashUtils.appendArray(this.end, sb2, ", projection=");
+    sb2.append(this.projection);
+    sb2.append(')');
+    return sb2.toString();
+  }
+}

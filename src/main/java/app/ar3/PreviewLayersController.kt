@@ -1,0 +1,58 @@
+package app.ar3
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ScrollView
+import androidx.activity.OnBackPressedCallback
+import com.example.bim_inspector.R
+import h.k_2
+
+class PreviewLayersController(
+        val activity: k_2,
+        val layers: LayerPanel
+) {
+        val root = activity.findViewById<ScrollView>(R.id.main_scroll).parent as FrameLayout
+        val layersHost = activity.findViewById<FrameLayout>(R.id.preview_layers_host)
+        val hostParent = layersHost.parent as ViewGroup
+        /**
+         * The original parent, index and params are captured at construction, so hideLayers can
+         * put the host back in its exact place.
+         */
+        val hostIndex = hostParent.indexOfChild(layersHost)
+        val hostParams = layersHost.layoutParams
+        val layersButton = activity.findViewById<ImageButton>(R.id.preview_layers)
+        val backCallback = object : OnBackPressedCallback(false) {
+                override fun handleOnBackPressed() = hideLayers()
+        }
+        var expanded = false
+
+        init {
+                activity.onBackPressedDispatcher.addCallback(activity, backCallback)
+        }
+
+        /**
+         * Does nothing unless expanded. Any running animation is cancelled and translation and
+         * elevation are reset, so the host goes back at rest.
+         */
+        fun hideLayers() {
+                if (!expanded) return
+                expanded = false
+                backCallback.isEnabled = false
+                layersHost.animate().cancel()
+                layersHost.translationX = 0f
+                layersHost.translationY = 0f
+                layersHost.elevation = 0f
+                layersHost.visibility = View.GONE
+                // The host is detached from the root overlay and reinserted at its original index
+                // with its original params.
+                root.removeView(layersHost)
+                hostParent.addView(layersHost, hostIndex, hostParams)
+                layersButton.isSelected = false
+                layersButton.setColorFilter(0xFF_67_71_7D.toInt())
+        }
+
+        fun dp(value: Int) =
+                (value * activity.resources.displayMetrics.density + 0.5f).toInt()
+}

@@ -1,0 +1,67 @@
+package app.ar3;
+
+import util.HashUtils;
+
+/**
+ * Value holder for seven int fields of a batch. Equality compares all seven, so equal batches are
+ * interchangeable as map keys.
+ */
+public final class RenderBatch {
+    public final int color;
+    public final int indices;
+    public final int inspectionColor;
+    public final int texture;
+    public final int vbo;
+    public final int vertices;
+    public final int lines;
+
+    public RenderBatch(int vbo, int lines, int vertices, int texture, int indices, int color, int inspectionColor) {
+        this.vbo = vbo;
+        this.lines = lines;
+        this.vertices = vertices;
+        this.texture = texture;
+        this.indices = indices;
+        this.color = color;
+        this.inspectionColor = inspectionColor;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof RenderBatch)) {
+            return false;
+        }
+        RenderBatch renderBatch = (RenderBatch) obj;
+        return this.vbo == renderBatch.vbo && this.lines == renderBatch.lines && this.vertices == renderBatch.vertices && this.texture == renderBatch.texture && this.indices == renderBatch.indices && this.color == renderBatch.color && this.inspectionColor == renderBatch.inspectionColor;
+    }
+
+    /**
+     * The hash folds vbo, lines, vertices, texture, indices and color with multiplier 31, then
+     * adds inspectionColor. A new field must go into both equals and this.
+     */
+    public final int hashCode() {
+        int hashCode = Integer.hashCode(this.vbo);
+        return Integer.hashCode(this.inspectionColor) + HashUtils.hashInt(this.color, HashUtils.hashInt(this.indices, HashUtils.hashInt(this.texture, HashUtils.hashInt(this.vertices, HashUtils.hashInt(this.lines, hashCode * 31, 31), 31), 31), 31), 31);
+    }
+
+    /**
+     * inspectionColor and the closing parenthesis are appended by HashUtils.appendClosing.
+     */
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("Batch(vbo=");
+        sb.append(this.vbo);
+        sb.append(", lines=");
+        sb.append(this.lines);
+        sb.append(", vertices=");
+        sb.append(this.vertices);
+        sb.append(", texture=");
+        sb.append(this.texture);
+        sb.append(", indices=");
+        sb.append(this.indices);
+        sb.append(", color=");
+        sb.append(this.color);
+        sb.append(", inspectionColor=");
+        return HashUtils.appendClosing(sb, this.inspectionColor, ')');
+    }
+}

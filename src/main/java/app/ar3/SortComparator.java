@@ -1,0 +1,89 @@
+package app.ar3;
+
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The behaviour depends on type. Types other than 0 defer to an inner comparator and only break
+ * its ties by a float read at an index.
+ */
+public final class SortComparator implements Comparator {
+    public final int type;
+    public final Object first;
+    public final Object second;
+
+    public SortComparator(Object first, int type, Object second) {
+        this.type = type;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final int compare(Object left, Object right) {
+        switch (this.type) {
+            case 0: {
+                // Orders item indices by squared distance of their bounds' center to the point
+                double[] point = (double[]) this.second;
+                List items = (List) this.first;
+                int leftIndex = ((Number) left).intValue();
+                // The centre on each axis averages bounds[axis] and bounds[axis + 3]. Squared
+                // distance orders the same as true distance because no square root is taken.
+                // Example: bounds {0,0,0,2,4,6} and point {1,0,0} give centre (1,2,3) and 0+4+9 =
+                // 13.
+                Iterator leftIterator = new j6.c_2(0, 2, 1).iterator();
+                double leftDistance = 0.0d;
+                while (leftIterator.hasNext()) {
+                    int axis = ((j6.b_2) leftIterator).nextInt();
+                    double center = (((MeshBvh) items.get(leftIndex)).bounds[axis] + ((MeshBvh) items.get(leftIndex)).bounds[axis + 3]) * 0.5d;
+                    leftDistance += (center - point[axis]) * (center - point[axis]);
+                }
+                Double boxedLeft = Double.valueOf(leftDistance);
+                int rightIndex = ((Number) right).intValue();
+                Iterator rightIterator = new j6.c_2(0, 2, 1).iterator();
+                double rightDistance = 0.0d;
+                while (rightIterator.hasNext()) {
+                    int axis = ((j6.b_2) rightIterator).nextInt();
+                    double center = (((MeshBvh) items.get(rightIndex)).bounds[axis] + ((MeshBvh) items.get(rightIndex)).bounds[axis + 3]) * 0.5d;
+                    rightDistance += (center - point[axis]) * (center - point[axis]);
+                }
+                return a.a_2.p(boxedLeft, Double.valueOf(rightDistance));
+            }
+            case 1: {
+                ModelElement modelElement = ((MeasureState) this.second).element;
+                // Ties are broken ascending by the primaryIndex value.
+                int compare = ((SortComparator) this.first).compare(left, right);
+                return compare == 0 ? a.a_2.p(Float.valueOf(((ValueBuffer) left).values[modelElement.primaryIndex]), Float.valueOf(((ValueBuffer) right).values[modelElement.primaryIndex])) : compare;
+            }
+            case 2: {
+                ModelElement modelElement = ((MeasureState) this.second).element;
+                // Ties are broken ascending by the secondaryIndex value.
+                int compare = ((SortComparator) this.first).compare(left, right);
+                return compare == 0 ? a.a_2.p(Float.valueOf(((ValueBuffer) left).values[modelElement.secondaryIndex]), Float.valueOf(((ValueBuffer) right).values[modelElement.secondaryIndex])) : compare;
+            }
+            case 3: {
+                MeasureState measureState = (MeasureState) this.second;
+                int compare = ((SortComparator2) this.first).compare(left, right);
+                // Right is passed before left here, so ties sort descending by the sortIndex
+                // value. The same holds for the cases below.
+                return compare == 0 ? a.a_2.p(Float.valueOf(((ValueBuffer) right).values[measureState.sortIndex()]), Float.valueOf(((ValueBuffer) left).values[measureState.sortIndex()])) : compare;
+            }
+            case 4: {
+                MeasureState measureState = (MeasureState) this.second;
+                int compare = ((SortComparator2) this.first).compare(left, right);
+                // Elements here are compared through a float[] held in their b field.
+                return compare == 0 ? a.a_2.p(Float.valueOf(((float[]) ((p5.b_2) right).b)[measureState.sortIndex()]), Float.valueOf(((float[]) ((p5.b_2) left).b)[measureState.sortIndex()])) : compare;
+            }
+            case 5: {
+                MeasureState measureState = (MeasureState) this.second;
+                int compare = ((DistanceComparator) this.first).compare(left, right);
+                return compare == 0 ? a.a_2.p(Float.valueOf(((float[]) ((p5.b_2) right).b)[measureState.sortIndex()]), Float.valueOf(((float[]) ((p5.b_2) left).b)[measureState.sortIndex()])) : compare;
+            }
+            default: {
+                MeasureState measureState = (MeasureState) this.second;
+                int compare = ((SortComparator2) this.first).compare(left, right);
+                return compare == 0 ? a.a_2.p(Float.valueOf(((float[]) ((p5.f_2) right).b)[measureState.sortIndex()]), Float.valueOf(((float[]) ((p5.f_2) left).b)[measureState.sortIndex()])) : compare;
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.ar3;
+
+import com.example.bim_inspector.GlbTexture;
+
+import app.support.HashUtils;
+
+/**
+ * Instances serve as keys, so every field takes part in equals and hashCode.
+ */
+public final class TextureKey {
+  public final GlbTexture texture;
+  public final int color;
+  public final int inspectionColor;
+
+  public TextureKey(GlbTexture glbTexture, int color, int inspectionColor) {
+      this.texture = glbTexture;
+      this.color = color;
+      this.inspectionColor = inspectionColor;
+  }
+
+  @Override
+  public final boolean equals(Object other) {
+    if (this == other) {
+      return true;
+    }
+    if (!(other instanceof TextureKey)) {
+      return false;
+    }
+    TextureKey that = (TextureKey) other;
+    return e6.j.a(this.texture, that.texture)
+            && this.color == that.color
+            && this.inspectionColor == that.inspectionColor;
+  }
+
+  @Override
+  public final int hashCode() {
+    GlbTexture texture = this.texture;
+    // A null texture hashes as 0, matching equals, which allows null.
+    int textureHash = texture == null ? 0 : texture.hashCode();
+    return Integer.hashCode(this.inspectionColor) + HashUtils.mixIntHash(this.color, textureHash * 31, 31);
+  }
+
+  @Override
+  public final String toString() {
+    StringBuilder sb2 = new StringBuilder("Key(texture=");
+    sb2.append(this.texture);
+    sb2.append(", color=");
+    sb2.append(this.color);
+    sb2.append(", inspectionColor=");
+    return HashUtils.appendAndBuild(sb2, this.inspectionColor, ')');
+  }
+}

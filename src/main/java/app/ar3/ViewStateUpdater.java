@@ -1,0 +1,160 @@
+package app.ar3;
+
+import android.content.SharedPreferences;
+import android.widget.LinearLayout;
+
+import com.example.bim_inspector.R;
+import com.example.bim_inspector.ui.ToolIconButton;
+import com.google.android.material.textfield.TextInputEditText;
+
+import app.ar.SupportUtils;
+import app.collect.CollectionUtils;
+import app.collect.IterableUtils;
+import app.collect.SetFactory;
+import app.dispatch.DispatchRunnable;
+import app.func.Function1;
+import app.func.ValueProvider;
+import app.lang.Unit;
+import app.license.LicenseException;
+import app.text.StringUtils;
+import app.util2.ModelState;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.json.JSONArray;
+
+/**
+ * One Function1 serves four callbacks. The meaning and type of first, second and third depend on
+ * kind, and a mismatched object fails its cast.
+ */
+public final class ViewStateUpdater implements Function1 {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public ViewStateUpdater(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    @Override // app.func.Function1
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                LayerPrefs layerPrefs = ((LayerPanel) this.first).getPrefs();
+                String modelId = (String) this.second;
+                Iterable<List<String>> expanded = (Set) obj;
+                // A blank model id skips caching and storage, but the callback below still runs.
+                if (!StringUtils.isBlank(modelId)) {
+                    ArrayList paths = new ArrayList(IterableUtils.collectionSizeOrDefault(expanded, 10));
+                    for (List<String> path : expanded) {
+                        paths.add(CollectionUtils.copyList(path));
+                    }
+                    Iterable<List<String>> snapshot = CollectionUtils.toSetCopy(paths);
+                    // The in-memory cache is always updated. Preferences are written only when
+                    // rememberLayers() is on.
+                    LayerPrefs.expandedCache.put(modelId, snapshot);
+                    if (layerPrefs.rememberLayers()) {
+                        SharedPreferences.Editor editor = layerPrefs.layerPrefs.edit();
+                        // The key is per model, so "m1" gives "expanded:m1". Each path is stored
+                        // as a JSON array string, for example ["A","B"].
+                        String key = "expanded:" + modelId;
+                        ArrayList encoded = new ArrayList(IterableUtils.collectionSizeOrDefault(snapshot, 10));
+                        for (List<String> path2 : snapshot) {
+                            encoded.add(new JSONArray(path2).toString());
+                        }
+                        // apply() writes asynchronously and does not report failure.
+                        editor.putStringSet(key, CollectionUtils.toSetCopy(encoded)).apply();
+                    }
+                }
+                ((ValueProvider) ((ModelState) this.third).callback).get();
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                MeasureView measureView = (MeasureView) this.first;
+                ToolIconButton toolIconButton = (ToolIconButton) this.second;
+                PlanPanel planPanel = (PlanPanel) this.third;
+                MeasureState state = (MeasureState) obj;
+                ModelElement modelElement = state.element;
+                float sectionHeight = state.sectionHeight;
+                MeasureState previous = measureView.measurement;
+                // The new state is stored first, and previous is kept only to detect changes.
+                measureView.measurement = state;
+                Float previousHeight = null;
+                // The silhouette is rebuilt only when the source model or element changes.
+                if ((previous != null ? previous.sourceModel : null) != state.sourceModel || previous.element != modelElement) {
+                    measureView.refreshSilhouette();
+                }
+                if (previous != null) {
+                    previousHeight = previous.sectionHeight;
+                }
+                // The description is rebuilt on first use, on a height change or on an element
+                // change.
+                if (previousHeight == null || previousHeight.floatValue() != sectionHeight || previous.element != modelElement) {
+                    String sectionText;
+                    // A NaN or infinite height is shown as no section.
+                    if (Math.abs(sectionHeight) <= Float.MAX_VALUE) {
+                        StringBuilder builder = new StringBuilder("Срез ")
+                                .append(SectionAxes.axisLabels[state.axis()]).append(": ");
+                        // Axis 2 flips the sign, so height 1.5 on that axis shows -1.50.
+                        float signedHeight = (state.axis() == 2 ? -1.0f : 1.0f) * sectionHeight;
+                        // Avoid showing negative zero.
+                        float shownHeight = signedHeight == 0.0f ? 0.0f : signedHeight;
+                        // There are two decimals in the default locale, so 1.5 may appear as
+                        // "1,50".
+                        sectionText = builder.append(String.format(Locale.getDefault(), "%.2f",
+                                Arrays.copyOf(new Object[]{Float.valueOf(shownHeight)}, 1))).append(" м").toString();
+                    } else {
+                        sectionText = "Без среза";
+                    }
+                    measureView.setContentDescription("Общий вид модели. " + sectionText);
+                    measureView.invalidate();
+                }
+                ModelView modelView = planPanel.modelView;
+                // The lock button is refreshed on every call, whether or not anything changed.
+                toolIconButton.setSelected(modelView.getSectionLocked());
+                toolIconButton.setImageDrawable(planPanel.tintedIcon(modelView.getSectionLocked() ? R.drawable.ic_plan_lock : R.drawable.ic_plan_unlock, modelView.getSectionLocked() ? -9619751 : -9997955, 20));
+                toolIconButton.setContentDescription(modelView.getSectionLocked() ? "Разблокировать высоту среза" : "Зафиксировать высоту среза · PRO");
+                SupportUtils.setTooltipText(toolIconButton, toolIconButton.getContentDescription());
+                return Unit.INSTANCE;
+            }
+            case 2: {
+                ModelRenderer modelRenderer = (ModelRenderer) this.first;
+                ElementSpatialIndex elementSpatialIndex = (ElementSpatialIndex) this.second;
+                Function1 onHit = (Function1) this.third;
+                SurfaceHit candidate = (SurfaceHit) obj;
+                // A hit is forwarded only while the renderer still uses the index that produced
+                // it. Results from a replaced index are dropped.
+                if (modelRenderer.spatialIndex == elementSpatialIndex) {
+                    onHit.invoke(candidate);
+                }
+                return Unit.INSTANCE;
+            }
+            default: {
+                LinearLayout linearLayout = (LinearLayout) this.first;
+                TextInputEditText textInputEditText = (TextInputEditText) this.second;
+                InfoSheetDialog infoSheetDialog = (InfoSheetDialog) this.third;
+                Exception exception = (Exception) obj;
+                boolean handled = false;
+                LicenseException licenseException = exception instanceof LicenseException ? (LicenseException) exception : null;
+                // Only these two license codes are handled here. The result reports whether the
+                // error was handled, and anything else returns false.
+                if (licenseException != null && SetFactory.setOf(new String[]{"seat_id_required", "invalid_seat_identifier"}).contains(licenseException.code)) {
+                    // Visibility 0 is View.VISIBLE, which reveals the seat input row.
+                    linearLayout.setVisibility(0);
+                    textInputEditText.setError(exception.getMessage());
+                    infoSheetDialog.contentLayout.post(new DispatchRunnable(infoSheetDialog, 28, textInputEditText));
+                    handled = true;
+                }
+                return Boolean.valueOf(handled);
+            }
+        }
+    }
+}

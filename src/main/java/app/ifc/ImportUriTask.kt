@@ -1,0 +1,13 @@
+package app.ifc
+
+import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class ImportUriTask(private val uri: Uri, private val fileName: String) {
+    /**
+     * Conversion from the Uri runs on the IO dispatcher, off the caller's thread.
+     */
+    suspend operator fun invoke(client: GlbDownloader, onProgress: (Int) -> Unit): Any? =
+        withContext(Dispatchers.IO, ConvertIfcJob(fileName, client, onProgress, uri, null))
+}

@@ -1,0 +1,13 @@
+package app.ifc
+
+import androidx.lifecycle.l0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class PendingCleanupTask(private val pending: PendingConversion) {
+    /**
+     * Runs the l0_2 job on the IO dispatcher and suspends until it ends.
+     */
+    suspend operator fun invoke(client: GlbDownloader, onProgress: (Int) -> Unit): Any? =
+        withContext(Dispatchers.IO, l0_2(client, pending, onProgress, null, 5))
+}

@@ -1,0 +1,37 @@
+package app.ifc;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Keeps downloadGlb's working values across resumptions, because k re-enters it with null
+ * arguments and the values must come from these fields.
+ */
+public final class SaveContinuation extends v5.c_2 {
+
+    public PendingConversion state;
+    public File tempFile;
+    public File outputFile;
+    public String fileName;
+    public int savedInt;
+    public Object result;
+    public int flags;
+
+    public SaveContinuation(GlbDownloader owner, v5.c_2 completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public Object k(Object result) throws IOException {
+        this.result = result;
+        // Marks the continuation as resumed before re-entering the suspend function.
+        this.flags |= Integer.MIN_VALUE;
+        return GlbDownloader.downloadGlb(this.owner, null, null, null, this);
+    }
+
+    /**
+     * Declared after the constructor but assigned in it, which Java allows for a final field.
+     */
+    public final GlbDownloader owner;
+}

@@ -1,0 +1,10 @@
+package app.qr;
+
+/**
+ * Reordering these constants changes their ordinal() values.
+ */
+public enum ModelType {
+    CAD,
+    SURVEY,
+    MODEL
+}

@@ -1,0 +1,80 @@
+package app.viewer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+
+import com.example.bim_inspector.InspectorApplication;
+
+import app.content.BackgroundJob;
+
+/**
+ * Counts started activities in app.counter. It starts the background job once, when the app comes
+ * to the foreground on a validated network.
+ */
+public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+    public final InspectorApplication app;
+    public final ConnectivityManager connectivity;
+
+    public ActivityTracker(InspectorApplication inspectorApplication, ConnectivityManager connectivityManager) {
+        this.app = inspectorApplication;
+        this.connectivity = connectivityManager;
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public final void onActivityCreated(Activity activity, Bundle bundle) {
+        e6.j.e(activity, "activity");
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public final void onActivityDestroyed(Activity activity) {
+        e6.j.e(activity, "activity");
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public final void onActivityPaused(Activity activity) {
+        e6.j.e(activity, "activity");
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public final void onActivityResumed(Activity activity) {
+        e6.j.e(activity, "activity");
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public final void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+        e6.j.e(activity, "activity");
+        e6.j.e(bundle, "state");
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public final void onActivityStarted(Activity activity) {
+        e6.j.e(activity, "activity");
+        InspectorApplication inspectorApplication = this.app;
+        // Only the step from 0 to 1 started activity triggers the check. Moving between the app's
+        // own activities does not.
+        if (inspectorApplication.counter.incrementAndGet() == 1) {
+            ConnectivityManager connectivityManager = this.connectivity;
+            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+            // 16 = NET_CAPABILITY_VALIDATED
+            if (networkCapabilities == null || !networkCapabilities.hasCapability(16)) {
+                // Without a validated network, initialized stays false, so NetworkMonitor can
+                // still start the job later.
+                return;
+            }
+            // compareAndSet lets the job start at most once, even if this and NetworkMonitor race.
+            if (inspectorApplication.initialized.compareAndSet(false, true)) {
+                n6.u_2.j(inspectorApplication.scope, null, new BackgroundJob(inspectorApplication, null, 1), 3);
+            }
+        }
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public final void onActivityStopped(Activity activity) {
+        e6.j.e(activity, "activity");
+        // Balances onActivityStarted. A count of 0 means no activity is started.
+        this.app.counter.decrementAndGet();
+    }
+}

@@ -1,0 +1,103 @@
+package app.viewer;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.util.Log;
+
+import com.example.bim_inspector.MainActivity;
+import com.example.bim_inspector.RawGlbModel;
+
+import java.util.Iterator;
+import java.util.List;
+
+import app.ar.BimModelStore;
+
+/**
+ * Stores a loaded model and records its name and triangle count in app_prefs. It then refreshes
+ * the UI and runs the optional callback.
+ */
+public final class ModelSaveTask
+implements Runnable {
+    public final MainActivity activity;
+    public final LoadedModel source;
+    public final String name;
+    public final Uri uri;
+    public final String demoAsset;
+    public final d6.a_2 callback;
+
+    public ModelSaveTask(MainActivity activity, LoadedModel source, String name, Uri uri, String demoAsset, d6.a_2 callback) {
+        this.activity = activity;
+        this.source = source;
+        this.name = name;
+        this.uri = uri;
+        this.demoAsset = demoAsset;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        boolean staticFlag = MainActivity.staticFlag;
+        MainActivity activity = this.activity;
+        boolean previewVisible = activity.previewVisible;
+        if (!previewVisible) {
+            if (previewVisible) {
+                activity.hidePreviewLoading();
+            } else {
+                activity.hidePreview();
+            }
+        }
+        LoadedModel source = this.source;
+        List meshes = source.meshes;
+        ModelSnapshot snapshot = source.snapshot();
+        BimModelStore store = activity.modelStore;
+        if (store != null) {
+            BimModelStore.saveModel(store, snapshot);
+        }
+        // Raw-model conversion runs only when rawModelStorage is set. Any failure is logged and
+        // swallowed, so the prefs and UI updates still happen.
+        try {
+            RawGlbModel model;
+            if (activity.rawModelStorage != null) {
+                model = RawModelConverter.convert(source);
+            } else {
+                model = null;
+            }
+            if (model != null) {
+                BimModelStore rawStore = activity.modelStore;
+                if (rawStore != null) {
+                    rawStore.saveRawModel(model);
+                }
+            }
+        } catch (Exception e) {
+            Log.e("StructVision", "Failed to save raw model (non-critical)", e);
+        }
+        // Mode 0 is Context.MODE_PRIVATE.
+        SharedPreferences.Editor editor = activity.getSharedPreferences("app_prefs", 0).edit();
+        String name = this.name;
+        // The name falls back to the file name queried from the uri, then to a fixed default.
+        if (name == null) {
+            name = activity.queryFileName(uri);
+            if (name == null) {
+                name = "Модель.glb";
+            }
+        }
+        SharedPreferences.Editor nameEditor = editor.putString("current_model_name", name);
+        Iterator iterator = meshes.iterator();
+        long triangles = 0L;
+        while (iterator.hasNext()) {
+            // Counts three indices per triangle, so 36 indices give 12 and a remainder is dropped.
+            // The sum is kept in a long.
+            triangles += ((ModelMesh) iterator.next()).indexCount / 3L;
+        }
+        // Marks the model as a non-demo GLB; apply() writes asynchronously.
+        nameEditor.putLong("current_model_triangles", triangles).putBoolean("is_glb_model", true)
+                .putBoolean("is_demo_model", false).putString("bundled_demo_asset", demoAsset).apply();
+        activity.updateModelInfo();
+        activity.refreshUi();
+        d6.a_2 callback = this.callback;
+        if (callback != null) {
+            callback.b();
+        }
+        String message = "Загружено " + MainActivity.formatCount(meshes.size());
+    }
+}

@@ -1,0 +1,56 @@
+package app.viewer;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import com.example.bim_inspector.InspectorApplication;
+
+import java.util.LinkedHashSet;
+
+import app.content.BackgroundJob;
+
+/**
+ * Tracks validated networks. When a network first becomes validated while an activity is started,
+ * it starts the background job unless it already ran.
+ */
+public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
+    public final InspectorApplication app;
+    public final LinkedHashSet networks = new LinkedHashSet();
+
+    public NetworkMonitor(InspectorApplication inspectorApplication) {
+        this.app = inspectorApplication;
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+        e6.j.e(network, "network");
+        e6.j.e(networkCapabilities, "caps");
+        // 16 = NET_CAPABILITY_VALIDATED
+        boolean hasCapability = networkCapabilities.hasCapability(16);
+        LinkedHashSet linkedHashSet = this.networks;
+        if (hasCapability) {
+            // add returns false for a network already tracked, so repeated capability callbacks
+            // start nothing.
+            if (linkedHashSet.add(network)) {
+                InspectorApplication inspectorApplication = this.app;
+                // Shares counter and initialized with ActivityTracker, so the job runs at most
+                // once and only while the app is in the foreground.
+                if (inspectorApplication.counter.get() > 0 && inspectorApplication.initialized.compareAndSet(false, true)) {
+                    n6.u_2.j(inspectorApplication.scope, null, new BackgroundJob(inspectorApplication, null, 1), 3);
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        // A network that loses validation is removed, so a later re-validation counts as new.
+        linkedHashSet.remove(network);
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onLost(Network network) {
+        e6.j.e(network, "network");
+        this.networks.remove(network);
+    }
+}

@@ -1,0 +1,54 @@
+package com.example.bim_inspector.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import n6.d1_2;
+import n6.u_2;
+
+import app.content.BackgroundJob;
+
+import app.ar3.ModelPlanCallback;
+import app.ar3.PlanPanel;
+
+/** Полноэкранный вид плана модели. */
+public final class ModelPlanActivity extends AppCompatActivity {
+    public PlanPanel controls;
+    public d1_2 renderJob;
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        controls = new PlanPanel(this, new ModelPlanCallback(this, 0), new ModelPlanCallback(this, 1));
+        // The panel's return button is found by its tag and relabelled as a plain back action for
+        // this screen.
+        Button returnButton = (Button) controls.root.findViewWithTag("plan_return_ar");
+        returnButton.setText("Назад");
+        returnButton.setContentDescription("Вернуться к превью");
+        TextView statusLabel = controls.statusLabel;
+        // The status label is display-only on this screen.
+        statusLabel.setClickable(false);
+        statusLabel.setTextSize(12f);
+        statusLabel.setPadding(controls.dp(18), 0, controls.dp(8), 0);
+        controls.updateStatus(true);
+        controls.root.setVisibility(View.VISIBLE);
+        setContentView(controls.root);
+        launchLoad();
+    }
+
+    /**
+     * Shows the busy status, then starts a new load. Any earlier renderJob is passed to b(null)
+     * and then replaced.
+     */
+    public void launchLoad() {
+        controls.updateStatus(true);
+        if (null != renderJob) {
+            renderJob.b(null);
+        }
+        renderJob = u_2.j(LifecycleOwnerKt.getLifecycleScope(this), null, new BackgroundJob(this, null, 4), 3);
+    }
+}

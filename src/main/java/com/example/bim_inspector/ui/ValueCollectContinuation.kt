@@ -1,0 +1,10 @@
+package com.example.bim_inspector.ui
+
+import app.license.LicenseManager
+
+/**
+ * Suspends until the forced refresh finishes and does not catch its exceptions.
+ */
+internal suspend fun LicenseManager.collectValue() {
+    refreshLicense(forceRefresh = true)
+}
