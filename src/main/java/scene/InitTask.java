@@ -4,15 +4,15 @@ import com.example.bim_inspector.ui.ARPositionControls;
 
 import org.opencv.core.Core;
 
-import function.ValueProvider;
-import lang.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import app.ar3.ModelView;
 
 /**
  * Value provider whose result depends on kind. Kind 0 returns a Boolean, 2 returns 0f, and all
- * others return UnitValue.INSTANCE.
+ * others return Unit.INSTANCE.
  */
-public final class InitTask implements ValueProvider {
+public final class InitTask implements Function0<Object> {
     public final int kind;
 
     public InitTask(int kind) {
@@ -20,7 +20,7 @@ public final class InitTask implements ValueProvider {
     }
 
     @Override
-    public Object get() {
+    public Object invoke() {
         switch (kind) {
             case 0:
                 // The library load is done while holding PlaneTracker.LOCK. A missing native
@@ -39,15 +39,15 @@ public final class InitTask implements ValueProvider {
                     return true;
                 }
             case 1:
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 return Float.valueOf(0.0f);
             case 3:
                 int DEFAULT_INDEX = ARPositionControls.DEFAULT_INDEX;
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 int ZERO = ModelView.ZERO;
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

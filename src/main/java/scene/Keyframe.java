@@ -1,6 +1,6 @@
 package scene;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.util.AppHelpers;
 
 import java.util.Arrays;
@@ -32,13 +32,13 @@ public final class Keyframe {
         }
         Keyframe keyframe = (Keyframe) other;
         // featureScales is left out of equality and hashing because it is derived from features.
-        if (!Checks.areEqual(features, keyframe.features)) {
+        if (!Intrinsics.areEqual(features, keyframe.features)) {
             return false;
         }
-        if (!Checks.areEqual(tracks, keyframe.tracks)) {
+        if (!Intrinsics.areEqual(tracks, keyframe.tracks)) {
             return false;
         }
-        return Checks.areEqual(pixelsByTrack, keyframe.pixelsByTrack);
+        return Intrinsics.areEqual(pixelsByTrack, keyframe.pixelsByTrack);
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class LocalArSession {
         this.sensorSource = sensorSource;
         this.sessionSource = sessionSource;
         // Pro mode starts only when both the argument and sessionSource agree.
-        this.proActive = proActive && (Boolean) sessionSource.get();
+        this.proActive = proActive && (Boolean) sessionSource.invoke();
         // The single-thread executor runs tasks submitted here one at a time, in submission order.
         this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
         this.processing = new AtomicBoolean(false);
@@ -101,7 +101,7 @@ public final class LocalArSession {
      * is sent once. Later calls with nothing active only return false.
      */
     public boolean checkProAccess() {
-        if ((Boolean) this.sessionSource.get()) {
+        if ((Boolean) this.sessionSource.invoke()) {
             return true;
         }
         if (this.proActive || isBusy()) {
@@ -187,7 +187,7 @@ public final class LocalArSession {
      * Does nothing unless sessionSource allows it and the session is open.
      */
     public void restartSession() {
-        if ((Boolean) this.sessionSource.get() && !this.closed) {
+        if ((Boolean) this.sessionSource.invoke() && !this.closed) {
             this.proActive = true;
             resetTracking();
             // The generation is read after resetTracking has incremented it, so the search task

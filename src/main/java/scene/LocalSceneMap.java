@@ -1,8 +1,8 @@
 package scene;
 
-import common.HashUtils;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -18,7 +18,7 @@ public final class LocalSceneMap {
     public final boolean heightReliable;
 
     public LocalSceneMap(long savedAt, float[] modelMatrix, List landmarks, List markers, boolean calibrated, boolean heightReliable) {
-        Checks.checkNotNullParameter(markers, "markers");
+        Intrinsics.checkNotNullParameter(markers, "markers");
         this.savedAt = savedAt;
         this.modelMatrix = modelMatrix;
         this.landmarks = landmarks;
@@ -53,13 +53,13 @@ public final class LocalSceneMap {
         if (savedAt != map.savedAt) {
             return false;
         }
-        if (!Checks.areEqual(modelMatrix, map.modelMatrix)) {
+        if (!Intrinsics.areEqual(modelMatrix, map.modelMatrix)) {
             return false;
         }
-        if (!Checks.areEqual(landmarks, map.landmarks)) {
+        if (!Intrinsics.areEqual(landmarks, map.landmarks)) {
             return false;
         }
-        if (!Checks.areEqual(markers, map.markers)) {
+        if (!Intrinsics.areEqual(markers, map.markers)) {
             return false;
         }
         if (calibrated != map.calibrated) {
@@ -72,9 +72,9 @@ public final class LocalSceneMap {
     public int hashCode() {
         // Fields are combined in the order equals compares them, each step multiplying by 31.
         int result = Long.hashCode(savedAt) * 31;
-        result = HashUtils.addArrayHash(modelMatrix, result, 31);
+        result = (result + Arrays.hashCode(modelMatrix)) * 31;
         result = (landmarks.hashCode() + result) * 31;
-        result = HashUtils.addBooleanHash((markers.hashCode() + result) * 31, 31, calibrated);
+        result = ((markers.hashCode() + result) * 31 + Boolean.hashCode(calibrated)) * 31;
         return Boolean.hashCode(heightReliable) + result;
     }
 
@@ -83,8 +83,8 @@ public final class LocalSceneMap {
         StringBuilder builder = new StringBuilder("LocalSceneMap(savedAt=");
         builder.append(savedAt);
         builder.append(", modelMatrix=");
-        HashUtils.appendArray(modelMatrix, builder, ", landmarks=");
-        return HashUtils.appendBooleanAndClose(builder.append(landmarks).append(", markers=").append(markers)
-                .append(", calibrated=").append(calibrated).append(", heightReliable="), heightReliable, ')');
+        builder.append(Arrays.toString(modelMatrix)).append(", landmarks=");
+        return builder.append(landmarks).append(", markers=").append(markers)
+                .append(", calibrated=").append(calibrated).append(", heightReliable=").append(heightReliable).append(')').toString();
     }
 }

@@ -9,12 +9,27 @@ import java.util.Set;
 
 import org.opencv.calib3d.Calib3d;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.DMatch;
+import org.opencv.core.KeyPoint;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfDMatch;
+import org.opencv.core.MatOfDouble;
+import org.opencv.core.MatOfKeyPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.MatOfPoint3f;
+import org.opencv.core.Point;
+import org.opencv.core.Point3;
 import org.opencv.features2d.BFMatcher;
 import org.opencv.features2d.ORB;
 
 import geometry.VectorMath;
 import matching.GuidedMatching;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Triangulates ORB landmarks from up to 6 keyframes and estimates poses against a LocalSceneMap.
@@ -23,7 +38,7 @@ import matching.GuidedMatching;
  */
 public final class PlaneTracker implements AutoCloseable {
 
-    public static final j4.g_2 Companion = new j4.g_2(12);
+    public static final Object LOCK = new Object();
 
     public final ORB orb;
 
@@ -54,18 +69,18 @@ public final class PlaneTracker implements AutoCloseable {
     public PlaneTracker() {
         InitTask init = new InitTask(0);
         // Construction fails with IllegalStateException unless InitTask reports success.
-        if (!((Boolean) init.b()).booleanValue()) {
+        if (!((Boolean) init.invoke()).booleanValue()) {
             throw new IllegalStateException("Не удалось загрузить распознавание места");
         }
-        Core.b();
+        Core.getVersionString();
         this.debugLog = "";
         this.sampleCount = 4;
-        this.orb = ORB.b();
-        this.matcher = BFMatcher.c();
+        this.orb = ORB.create();
+        this.matcher = BFMatcher.create(Core.NORM_HAMMING);
         this.keyframes = new ArrayList();
         this.landmarks = new ArrayList();
         this.landmarkScores = new ArrayList();
-        this.acceptedIds = q5.t_2.b;
+        this.acceptedIds = SetsKt.emptySet();
     }
 
     /**
@@ -82,7 +97,7 @@ public final class PlaneTracker implements AutoCloseable {
         return sum;
     }
 
-    public static double reprojectionError(float[] point, float[] worldToCamera, float[] intrinsics, w6.g_2 observed) {
+    public static double reprojectionError(float[] point, float[] worldToCamera, float[] intrinsics, Point observed) {
         float[] camera = new float[3];
         for (int i = 0; i < 3; i++) {
             camera[i] = (point[0] * worldToCamera[i]) + (point[1] * worldToCamera[i + 4]) + (point[2] * worldToCamera[i + 8]) + worldToCamera[i + 12];
@@ -95,24 +110,24 @@ public final class PlaneTracker implements AutoCloseable {
         // Image y grows downward while camera y points up, so the x term divides by -depth and the
         // y term by depth. Example: camera point (0.1, 0.2, -2) with fx=fy=500, cx=320, cy=240
         // projects to (345, 190).
-        return Math.hypot(intrinsics[0] * camera[0] / -depth + intrinsics[2] - observed.a, intrinsics[1] * camera[1] / depth + intrinsics[3] - observed.b);
+        return Math.hypot(intrinsics[0] * camera[0] / -depth + intrinsics[2] - observed.x, intrinsics[1] * camera[1] / depth + intrinsics[3] - observed.y);
     }
 
     public final void registerFrame(SceneFeatures captured) {
         byte[] descriptors = captured.descriptors;
         SceneImage image = captured.image;
         float[] intrinsics = image.intrinsics;
-        w6.g_2[] keypoints = captured.keypoints;
+        Point[] keypoints = captured.pixels;
         // Frames with fewer than 100 keypoints are not stored.
         if (keypoints.length < 100) {
             return;
         }
-        float[] cameraToWorld = image.pose;
+        float[] cameraToWorld = image.camera;
         ArrayList existing = this.keyframes;
         // Skip frames taken close to an existing keyframe with almost the same orientation
         for (Object element : existing) {
             Keyframe it = (Keyframe) element;
-            float[] previous = it.features.image.pose;
+            float[] previous = it.features.image.camera;
             // A frame is dropped only when both hold: it is within 0.12 of a keyframe and the pose
             // dot product exceeds 0.97.
             if (VectorMath.distance3(VectorMath.extractTranslation(previous), VectorMath.extractTranslation(cameraToWorld)) < 0.12F && VectorMath.dotProduct3(previous, cameraToWorld) > 0.97F) {
@@ -135,23 +150,23 @@ public final class PlaneTracker implements AutoCloseable {
         for (int frameIndex = existing.size() - 1; frameIndex >= 0; frameIndex--) {
             Keyframe keyframe = (Keyframe) existing.get(frameIndex);
             SceneFeatures previousFrame = keyframe.features;
-            int[] previousTracks = keyframe.keypointLandmarks;
+            int[] previousTracks = keyframe.tracks;
             SceneImage previousImage = previousFrame.image;
             float[] previousIntrinsics = previousImage.intrinsics;
-            float[] previousPose = previousImage.pose;
-            float distance = VectorMath.distance3(VectorMath.extractTranslation(previousImage.pose), VectorMath.extractTranslation(cameraToWorld));
+            float[] previousPose = previousImage.camera;
+            float distance = VectorMath.distance3(VectorMath.extractTranslation(previousImage.camera), VectorMath.extractTranslation(cameraToWorld));
             if (0.12F <= distance && distance <= 2.0F) {
-                float[] previousTransform = keyframe.worldToCamera;
+                float[] previousTransform = keyframe.featureScales;
                 matches:
                 for (Object element : matchDescriptors(descriptors, previousFrame.descriptors)) {
-                    w6.b_2 match = (w6.b_2) element;
-                    w6.g_2[] keypoints2 = previousFrame.keypoints;
-                    int previousIndex = match.b;
-                    int currentIndex = match.a;
-                    w6.g_2 s1 = keypoints2[previousIndex];
-                    w6.g_2 s2 = keypoints[currentIndex];
-                    float[] rayA = VectorMath.normalizeProjectedDirection(previousPose, (float) s1.a, (float) s1.b, previousIntrinsics);
-                    float[] rayB = VectorMath.normalizeProjectedDirection(cameraToWorld, (float) s2.a, (float) s2.b, intrinsics);
+                    DMatch match = (DMatch) element;
+                    Point[] keypoints2 = previousFrame.pixels;
+                    int previousIndex = match.trainIdx;
+                    int currentIndex = match.queryIdx;
+                    Point s1 = keypoints2[previousIndex];
+                    Point s2 = keypoints[currentIndex];
+                    float[] rayA = VectorMath.normalizeProjectedDirection(previousPose, (float) s1.x, (float) s1.y, previousIntrinsics);
+                    float[] rayB = VectorMath.normalizeProjectedDirection(cameraToWorld, (float) s2.x, (float) s2.y, intrinsics);
                     double sum = 0.0;
                     for (int index = 0; index < rayA.length; index++) {
                         float component = rayA[index];
@@ -206,7 +221,7 @@ public final class PlaneTracker implements AutoCloseable {
                     if (observedPoint != null && !(reprojectionError(observedPoint, previousTransform, previousIntrinsics, s1) > 1.3) && !(reprojectionError(observedPoint, worldToCurrent, intrinsics, s2) > 1.3)) {
                         int byteStart = currentIndex * 32;
                         // Keypoint n owns descriptor bytes n*32 to n*32+31.
-                        byte[] descriptorCopy = q5.i.t0(descriptors, byteStart, byteStart + 32);
+                        byte[] descriptorCopy = ArraysKt.copyOfRange(descriptors, byteStart, byteStart + 32);
                         int landmarkIndex = current[currentIndex];
                         int sourceLandmarkIndex = previousTracks[previousIndex];
                         // A match joining two keypoints already tied to different landmarks is
@@ -225,7 +240,7 @@ public final class PlaneTracker implements AutoCloseable {
                                     // An existing landmark is reused only when its descriptor
                                     // differs by fewer than 16 bits and its stored position
                                     // reprojects within 3 pixels of this keypoint.
-                                    if (hammingDistance(candidate.descriptor, descriptorCopy) < 16 && reprojectionError(candidate.position, worldToCurrent, intrinsics, s2) < 3.0) {
+                                    if (hammingDistance(candidate.descriptor, descriptorCopy) < 16 && reprojectionError(candidate.point, worldToCurrent, intrinsics, s2) < 3.0) {
                                         landmarkIndex = index;
                                         break;
                                     }
@@ -236,12 +251,12 @@ public final class PlaneTracker implements AutoCloseable {
                                 // Every keyframe already observing the landmark has to agree with the new position
                                 for (Object other : existing) {
                                     Keyframe supporter = (Keyframe) other;
-                                    // landmarkKeypoints has 1000 slots, so indices outside it
+                                    // pixelsByTrack has 1000 slots, so indices outside it
                                     // count as unobserved.
-                                    int supporterLandmark = landmarkIndex >= 0 && landmarkIndex < 1000 ? supporter.landmarkKeypoints[landmarkIndex] : -1;
+                                    int supporterLandmark = landmarkIndex >= 0 && landmarkIndex < 1000 ? supporter.pixelsByTrack[landmarkIndex] : -1;
                                     if (supporterLandmark >= 0) {
                                         SceneFeatures supporterFeatures = supporter.features;
-                                        if (!(reprojectionError(observedPoint, supporter.worldToCamera, supporterFeatures.image.intrinsics, supporterFeatures.keypoints[supporterLandmark]) <= 2.5)) {
+                                        if (!(reprojectionError(observedPoint, supporter.featureScales, supporterFeatures.image.intrinsics, supporterFeatures.pixels[supporterLandmark]) <= 2.5)) {
                                             // One disagreeing keyframe discards the whole match,
                                             // so neither track array is updated for it.
                                             continue matches;
@@ -262,7 +277,7 @@ public final class PlaneTracker implements AutoCloseable {
                                 }
                                 for (Object other : landmarks) {
                                     SceneLandmark landmark = (SceneLandmark) other;
-                                    float[] position = landmark.position;
+                                    float[] position = landmark.point;
                                     float dx = position[0] - observedPoint[0];
                                     float dy = position[1] - observedPoint[1];
                                     float dz = position[2] - observedPoint[2];
@@ -284,7 +299,7 @@ public final class PlaneTracker implements AutoCloseable {
                             if (landmarkIndex < 1000) {
                                 currentPixels[landmarkIndex] = currentIndex;
                             }
-                            int[] previousKeypoints = keyframe.landmarkKeypoints;
+                            int[] previousKeypoints = keyframe.pixelsByTrack;
                             if (landmarkIndex < 1000) {
                                 previousKeypoints[landmarkIndex] = previousIndex;
                             }
@@ -304,38 +319,38 @@ public final class PlaneTracker implements AutoCloseable {
     }
 
     public final SceneFeatures extractFeatures(SceneImage image) {
-        Mat mat = new Mat(image.height, image.width, w6.a_2.a);
-        w6.e_2 keypointMat = new w6.e_2(1);
+        Mat mat = new Mat(image.height, image.width, CvType.CV_8UC1);
+        MatOfKeyPoint keypointMat = new MatOfKeyPoint();
         Mat descriptorsMat = new Mat();
         Mat noMask = new Mat();
         try {
-            mat.k(image.pixels);
-            this.orb.a(mat, noMask, keypointMat, descriptorsMat);
-            w6.c_2[] collected = keypointMat.r();
+            mat.put(0, 0, image.gray);
+            this.orb.detectAndCompute(mat, noMask, keypointMat, descriptorsMat);
+            KeyPoint[] collected = keypointMat.toArray();
             int byteCount = collected.length * 32;
             byte[] descriptors = new byte[byteCount];
             // Skips the copy when no keypoints were found.
             if (byteCount != 0) {
-                descriptorsMat.f(descriptors);
+                descriptorsMat.get(0, 0, descriptors);
             }
             ArrayList locations = new ArrayList(collected.length);
-            for (w6.c_2 keypoint : collected) {
-                locations.add(keypoint.a);
+            for (KeyPoint keypoint : collected) {
+                locations.add(keypoint.pt);
             }
-            w6.g_2[] typedArray = (w6.g_2[]) locations.toArray(new w6.g_2[0]);
+            Point[] typedArray = (Point[]) locations.toArray(new Point[0]);
             return new SceneFeatures(image, typedArray, descriptors);
         } finally {
-            // m() runs on every Mat even if detection throws.
-            mat.m();
-            keypointMat.m();
-            descriptorsMat.m();
-            noMask.m();
+            // release() runs on every Mat even if detection throws.
+            mat.release();
+            keypointMat.release();
+            descriptorsMat.release();
+            noMask.release();
         }
     }
 
     @Override
     public final void close() {
-        this.matcher.a();
+        this.matcher.clear();
         clear();
     }
 
@@ -352,18 +367,18 @@ public final class PlaneTracker implements AutoCloseable {
             ArrayList knnMatches = new ArrayList();
             ArrayList unique;
             try {
-                firstMat.k(first);
-                secondMat.k(second);
-                this.matcher.b(firstMat, secondMat, knnMatches);
+                firstMat.put(0, 0, first);
+                secondMat.put(0, 0, second);
+                this.matcher.knnMatch(firstMat, secondMat, knnMatches, 2);
                 ArrayList passing = new ArrayList();
                 for (int index = 0; index < knnMatches.size(); index++) {
-                    w6.b_2[] pair = ((w6.d_2) knnMatches.get(index)).q();
-                    w6.b_2 match;
+                    DMatch[] pair = ((MatOfDMatch) knnMatches.get(index)).toArray();
+                    DMatch match;
                     if (pair.length == 2) {
                         match = pair[0];
-                        float distance = match.d;
+                        float distance = match.distance;
                         // Ratio test against the second best candidate, with an absolute distance cap
-                        if (!(distance < 48.0F) || !(distance < pair[1].d * 0.72F)) {
+                        if (!(distance < 48.0F) || !(distance < pair[1].distance * 0.72F)) {
                             match = null;
                         }
                     } else {
@@ -373,27 +388,27 @@ public final class PlaneTracker implements AutoCloseable {
                         passing.add(match);
                     }
                 }
-                Iterable sorted = q5.j.O0(passing, new f0.g_2(4));
+                Iterable sorted = CollectionsKt.sortedWith(passing, (a, b) -> Float.compare(((DMatch) a).distance, ((DMatch) b).distance));
                 HashSet set = new HashSet();
                 unique = new ArrayList();
                 // Keep only the first match per train descriptor
                 for (Object element : sorted) {
                     // HashSet.add returns false for a repeat, so only the first match in sorted
                     // order survives.
-                    if (set.add(((w6.b_2) element).b)) {
+                    if (set.add(((DMatch) element).trainIdx)) {
                         unique.add(element);
                     }
                 }
             } finally {
                 for (int index = 0; index < knnMatches.size(); index++) {
-                    ((w6.d_2) knnMatches.get(index)).m();
+                    ((MatOfDMatch) knnMatches.get(index)).release();
                 }
-                firstMat.m();
-                secondMat.m();
+                firstMat.release();
+                secondMat.release();
             }
             return unique;
         }
-        return q5.r_2.b;
+        return CollectionsKt.emptyList();
     }
 
     /**
@@ -410,12 +425,12 @@ public final class PlaneTracker implements AutoCloseable {
         for (int frameIndex = 0; frameIndex < frames.size(); frameIndex++) {
             Object element = frames.get(frameIndex);
             Keyframe keyframe = (Keyframe) element;
-            int[] slots = keyframe.keypointLandmarks;
+            int[] slots = keyframe.tracks;
             SceneFeatures featureData = keyframe.features;
-            w6.g_2[] points = featureData.keypoints;
+            Point[] points = featureData.pixels;
             ArrayList tracked = new ArrayList();
             for (int i = 0; i < slots.length; i++) {
-                if (keyframe.keypointLandmarks[i] >= 0) {
+                if (keyframe.tracks[i] >= 0) {
                     tracked.add(Integer.valueOf(i));
                 }
             }
@@ -423,11 +438,11 @@ public final class PlaneTracker implements AutoCloseable {
             for (int t = 0; t < tracked.size(); t++) {
                 Float[] pair = new Float[2];
                 int index = ((Number) tracked.get(t)).intValue();
-                pair[0] = Float.valueOf((float) points[index].a);
-                pair[1] = Float.valueOf((float) points[index].b);
-                q5.p_2.s0(q5.i.q0(pair), corners);
+                pair[0] = Float.valueOf((float) points[index].x);
+                pair[1] = Float.valueOf((float) points[index].y);
+                CollectionsKt.addAll(corners, ArraysKt.asList(pair));
             }
-            float[] floats = q5.j.S0(corners);
+            float[] floats = CollectionsKt.toFloatArray(corners);
             SceneImage image = featureData.image;
             if (GuidedMatching.coverageSamples(floats, image.width, image.height) > 0) {
                 known.add(element);
@@ -446,10 +461,10 @@ public final class PlaneTracker implements AutoCloseable {
                 throw new NoSuchElementException();
             }
             Keyframe k = (Keyframe) it3.next();
-            float value = VectorMath.distance3(VectorMath.extractTranslation(l.features.image.pose), VectorMath.extractTranslation(k.features.image.pose));
+            float value = VectorMath.distance3(VectorMath.extractTranslation(l.features.image.camera), VectorMath.extractTranslation(k.features.image.camera));
             while (it3.hasNext()) {
                 Keyframe k2 = (Keyframe) it3.next();
-                float candidate = VectorMath.distance3(VectorMath.extractTranslation(l.features.image.pose), VectorMath.extractTranslation(k2.features.image.pose));
+                float candidate = VectorMath.distance3(VectorMath.extractTranslation(l.features.image.camera), VectorMath.extractTranslation(k2.features.image.camera));
                 value = Math.max(value, candidate);
             }
             maxDistance = Math.max(maxDistance, value);
@@ -474,8 +489,8 @@ public final class PlaneTracker implements AutoCloseable {
         byte[] descriptors = captured.descriptors;
         SceneImage image = captured.image;
         this.sampleCount = 4;
-        this.acceptedIds = q5.t_2.b;
-        w6.g_2[] points = captured.keypoints;
+        this.acceptedIds = SetsKt.emptySet();
+        Point[] points = captured.pixels;
         this.debugLog = "features=" + points.length;
         // Landmark n's descriptor starts at byte n*32, so a match's b index is the landmark's
         // position in map.landmarks.
@@ -487,43 +502,43 @@ public final class PlaneTracker implements AutoCloseable {
             System.arraycopy(landmarkDescriptor, 0, targetDescriptors, landmarkPosition * 32, landmarkDescriptor.length);
             landmarkPosition++;
         }
-        List guidedMatches = q5.r_2.b;
+        List guidedMatches = CollectionsKt.emptyList();
         // With allowBootstrap set, global matching is skipped and only guided matches from seed
         // count.
         List globalMatches = allowBootstrap ? guidedMatches : matchDescriptors(descriptors, targetDescriptors);
         if (seed != null) {
             float[] keypointCoords = new float[points.length * 2];
             int pointIndex = 0;
-            for (w6.g_2 point : points) {
+            for (Point point : points) {
                 int offset = pointIndex * 2;
-                keypointCoords[offset] = (float) point.a;
-                keypointCoords[offset + 1] = (float) point.b;
+                keypointCoords[offset] = (float) point.x;
+                keypointCoords[offset + 1] = (float) point.y;
                 pointIndex++;
             }
-            ArrayList found = GuidedMatching.guidedMatches(mapLandmarks, keypointCoords, descriptors, image.pose, seed, image.intrinsics, image.width, image.height);
+            ArrayList found = GuidedMatching.guidedMatches(mapLandmarks, keypointCoords, descriptors, image.camera, seed, image.intrinsics, image.width, image.height);
             ArrayList converted = new ArrayList(found.size());
             guidedMatches = converted;
             for (int index = 0; index < found.size(); index++) {
-                AlignmentHost host = (AlignmentHost) found.get(index);
-                w6.b_2 match = new w6.b_2();
-                match.a = host.keypointIndex;
-                match.b = host.landmarkIndex;
-                match.c = -1;
-                match.d = host.distance;
+                SceneFeatureMatch host = (SceneFeatureMatch) found.get(index);
+                DMatch match = new DMatch();
+                match.queryIdx = host.feature;
+                match.trainIdx = host.landmark;
+                match.imgIdx = -1;
+                match.distance = host.distance;
                 converted.add(match);
             }
         }
         HashSet seenFeatures = new HashSet();
         HashSet seenLandmarks = new HashSet();
-        Iterable sorted = q5.j.O0(q5.j.M0(globalMatches, guidedMatches), new f0.g_2(5));
+        Iterable sorted = CollectionsKt.sortedWith(CollectionsKt.plus(globalMatches, guidedMatches), (a, b) -> Float.compare(((DMatch) a).distance, ((DMatch) b).distance));
         ArrayList matches = new ArrayList();
         // Each keypoint and each landmark is used by at most one match
         for (Object element : sorted) {
-            w6.b_2 matchPair = (w6.b_2) element;
-            int featureIndex = matchPair.a;
-            int landmarkIndex = matchPair.b;
+            DMatch matchPair = (DMatch) element;
+            int featureIndex = matchPair.queryIdx;
+            int landmarkIndex = matchPair.trainIdx;
             if (!seenFeatures.contains(featureIndex) && !seenLandmarks.contains(landmarkIndex)) {
-                seenFeatures.add(matchPair.a);
+                seenFeatures.add(matchPair.queryIdx);
                 seenLandmarks.add(landmarkIndex);
                 matches.add(element);
             }
@@ -533,71 +548,71 @@ public final class PlaneTracker implements AutoCloseable {
         if (matches.size() < 30) {
             return null;
         }
-        w6.e_2 sceneMat = new w6.e_2(3);
-        w6.e_2 imageMat = new w6.e_2(2);
-        Mat intrinsicMat = Mat.e();
-        w6.e_2 distortionMat = new w6.e_2(0);
+        MatOfPoint3f sceneMat = new MatOfPoint3f();
+        MatOfPoint2f imageMat = new MatOfPoint2f();
+        Mat intrinsicMat = Mat.eye(3, 3, CvType.CV_64F);
+        MatOfDouble distortionMat = new MatOfDouble();
         Mat rvec = new Mat();
         Mat tvec = new Mat();
         Mat ransacInliers = new Mat();
         Mat rotationMat = new Mat();
-        w6.e_2 refinedSceneMat = new w6.e_2(3);
-        w6.e_2 refinedImageMat = new w6.e_2(2);
-        w6.e_2 projectedMat = new w6.e_2(2);
+        MatOfPoint3f refinedSceneMat = new MatOfPoint3f();
+        MatOfPoint2f refinedImageMat = new MatOfPoint2f();
+        MatOfPoint2f projectedMat = new MatOfPoint2f();
         try {
             ArrayList scenePoints = new ArrayList(matches.size());
             for (int index = 0; index < matches.size(); index++) {
-                float[] position = ((SceneLandmark) mapLandmarks.get(((w6.b_2) matches.get(index)).b)).position;
-                scenePoints.add(new w6.f_2(position[0], position[1], position[2]));
+                float[] position = ((SceneLandmark) mapLandmarks.get(((DMatch) matches.get(index)).trainIdx)).point;
+                scenePoints.add(new Point3(position[0], position[1], position[2]));
             }
             ArrayList imagePoints = new ArrayList(matches.size());
             for (int index = 0; index < matches.size(); index++) {
-                imagePoints.add(points[((w6.b_2) matches.get(index)).a]);
+                imagePoints.add(points[((DMatch) matches.get(index)).queryIdx]);
             }
-            sceneMat.q(scenePoints);
-            imageMat.q(imagePoints);
+            sceneMat.fromList(scenePoints);
+            imageMat.fromList(imagePoints);
             float[] intrinsics = image.intrinsics;
-            intrinsicMat.j(0, 0, new double[]{intrinsics[0]});
-            intrinsicMat.j(1, 1, new double[]{intrinsics[1]});
-            intrinsicMat.j(0, 2, new double[]{intrinsics[2]});
-            intrinsicMat.j(1, 2, new double[]{intrinsics[3]});
+            intrinsicMat.put(0, 0, new double[]{intrinsics[0]});
+            intrinsicMat.put(1, 1, new double[]{intrinsics[1]});
+            intrinsicMat.put(0, 2, new double[]{intrinsics[2]});
+            intrinsicMat.put(1, 2, new double[]{intrinsics[3]});
             this.debugLog += " pnp";
-            if (!Calib3d.c(sceneMat, imageMat, intrinsicMat, distortionMat, rvec, tvec, ransacInliers)) {
+            if (!Calib3d.solvePnPRansac(sceneMat, imageMat, intrinsicMat, distortionMat, rvec, tvec, ransacInliers)) {
                 return null;
             }
-            this.debugLog += " inliers=" + ransacInliers.n();
+            this.debugLog += " inliers=" + ransacInliers.rows();
             // Example: 60 matches need 28 inliers (30% alone would be 18), and 100 matches need
             // 30. A strong lock needs half the matches.
-            if (ransacInliers.n() < 28 || ransacInliers.n() < matches.size() * 0.3) {
+            if (ransacInliers.rows() < 28 || ransacInliers.rows() < matches.size() * 0.3) {
                 return null;
             }
-            boolean strongLock = ransacInliers.n() >= matches.size() * 0.5;
-            int inlierCount = ransacInliers.n();
+            boolean strongLock = ransacInliers.rows() >= matches.size() * 0.5;
+            int inlierCount = ransacInliers.rows();
             int[] inlierRows = new int[inlierCount];
-            ransacInliers.h(inlierRows);
+            ransacInliers.get(0, 0, inlierRows);
             ArrayList refinedMatches = new ArrayList(inlierCount);
             for (int index = 0; index < inlierCount; index++) {
-                refinedMatches.add((w6.g_2) imagePoints.get(inlierRows[index]));
+                refinedMatches.add((Point) imagePoints.get(inlierRows[index]));
             }
             // Cell of a 3x3 grid over the image for each inlier
             ArrayList grid = new ArrayList(refinedMatches.size());
             for (int index = 0; index < refinedMatches.size(); index++) {
-                w6.g_2 imagePoint = (w6.g_2) refinedMatches.get(index);
+                Point imagePoint = (Point) refinedMatches.get(index);
                 double scale = 3;
                 // Clamping puts x == width into column 2. Example: (700, 100) in a 1000x600 image
                 // lands in column 2, row 0, cell 2.
-                int x = VectorMath.coerceInt((int) (imagePoint.a * scale / image.width), 0, 2);
-                grid.add(Integer.valueOf(VectorMath.coerceInt((int) (imagePoint.b * scale / image.height), 0, 2) * 3 + x));
+                int x = RangesKt.coerceIn((int) (imagePoint.x * scale / image.width), 0, 2);
+                grid.add(Integer.valueOf(RangesKt.coerceIn((int) (imagePoint.y * scale / image.height), 0, 2) * 3 + x));
             }
             // The cell count is only logged. coverageSamples decides rejection.
-            Set occupiedCells = q5.j.X0(grid);
+            Set occupiedCells = CollectionsKt.toSet(grid);
             this.debugLog += " cells=" + occupiedCells.size();
             float[] usedPoints = new float[refinedMatches.size() * 2];
             for (int index = 0; index < refinedMatches.size(); index++) {
-                w6.g_2 usedPoint = (w6.g_2) refinedMatches.get(index);
+                Point usedPoint = (Point) refinedMatches.get(index);
                 int offset = index * 2;
-                usedPoints[offset] = (float) usedPoint.a;
-                usedPoints[offset + 1] = (float) usedPoint.b;
+                usedPoints[offset] = (float) usedPoint.x;
+                usedPoints[offset + 1] = (float) usedPoint.y;
             }
             int sampleCount2 = GuidedMatching.coverageSamples(usedPoints, image.width, image.height);
             this.debugLog += " coverageSamples=" + sampleCount2;
@@ -607,38 +622,38 @@ public final class PlaneTracker implements AutoCloseable {
             this.sampleCount = sampleCount2;
             ArrayList sceneSubset = new ArrayList(inlierCount);
             for (int index = 0; index < inlierCount; index++) {
-                sceneSubset.add((w6.f_2) scenePoints.get(inlierRows[index]));
+                sceneSubset.add((Point3) scenePoints.get(inlierRows[index]));
             }
-            refinedSceneMat.q(sceneSubset);
-            refinedImageMat.q(refinedMatches);
+            refinedSceneMat.fromList(sceneSubset);
+            refinedImageMat.fromList(refinedMatches);
             // Refines using the inliers only, then reprojects them so that error i pairs
             // refinedMatches[i] with projected point i.
-            Calib3d.d(intrinsicMat, rvec, tvec, refinedSceneMat, refinedImageMat, distortionMat);
-            Calib3d.b(rvec, tvec, intrinsicMat, refinedSceneMat, distortionMat, projectedMat);
-            int refinedCount = (int) projectedMat.o();
-            w6.g_2[] refinedRaw = new w6.g_2[refinedCount];
+            Calib3d.solvePnPRefineLM(refinedSceneMat, refinedImageMat, intrinsicMat, distortionMat, rvec, tvec);
+            Calib3d.projectPoints(refinedSceneMat, rvec, tvec, intrinsicMat, distortionMat, projectedMat);
+            int refinedCount = (int) projectedMat.total();
+            Point[] refinedRaw = new Point[refinedCount];
             if (refinedCount != 0) {
                 float[] raw = new float[refinedCount * 2];
-                projectedMat.g(raw);
+                projectedMat.get(0, 0, raw);
                 for (int i5 = 0; i5 < refinedCount; i5++) {
                     int offset = i5 * 2;
-                    refinedRaw[i5] = new w6.g_2(raw[offset], raw[offset + 1]);
+                    refinedRaw[i5] = new Point(raw[offset], raw[offset + 1]);
                 }
             }
             ArrayList errors = new ArrayList(refinedCount);
             for (int index = 0; index < refinedCount; index++) {
-                w6.g_2 refined = refinedRaw[index];
-                w6.g_2 measured = (w6.g_2) refinedMatches.get(index);
-                errors.add(Double.valueOf(Math.hypot(refined.a - measured.a, refined.b - measured.b)));
+                Point refined = refinedRaw[index];
+                Point measured = (Point) refinedMatches.get(index);
+                errors.add(Double.valueOf(Math.hypot(refined.x - measured.x, refined.y - measured.y)));
             }
-            List sortedErrors = q5.j.N0(errors);
+            List sortedErrors = CollectionsKt.sorted(errors);
             // Index size/2 is the upper median for an even count.
-            this.debugLog = this.debugLog + " error=" + ((Number) sortedErrors.get(sortedErrors.size() / 2)).doubleValue() + "/" + ((Number) q5.j.H0(sortedErrors)).doubleValue();
+            this.debugLog = this.debugLog + " error=" + ((Number) sortedErrors.get(sortedErrors.size() / 2)).doubleValue() + "/" + ((Number) CollectionsKt.last(sortedErrors)).doubleValue();
             // Median and worst reprojection error of the refined pose
-            if (((Number) sortedErrors.get(sortedErrors.size() / 2)).doubleValue() > 1.5 || ((Number) q5.j.H0(sortedErrors)).doubleValue() > 4.0) {
+            if (((Number) sortedErrors.get(sortedErrors.size() / 2)).doubleValue() > 1.5 || ((Number) CollectionsKt.last(sortedErrors)).doubleValue() > 4.0) {
                 return null;
             }
-            Calib3d.a(rvec, rotationMat);
+            Calib3d.Rodrigues(rvec, rotationMat);
             // OpenCV camera axes to a camera looking down -z with y up
             float[] mapToCamera = new float[16];
             mapToCamera[0] = 1.0F;
@@ -650,13 +665,13 @@ public final class PlaneTracker implements AutoCloseable {
             for (int i6 = 0; i6 < 3; i6++) {
                 float sign = i6 == 0 ? 1.0F : -1.0F;
                 for (int i7 = 0; i7 < 3; i7++) {
-                    mapToCamera[(i7 * 4) + i6] = (float) rotationMat.i(i6, i7)[0] * sign;
+                    mapToCamera[(i7 * 4) + i6] = (float) rotationMat.get(i6, i7)[0] * sign;
                 }
-                mapToCamera[i6 + 12] = (float) tvec.i(i6, 0)[0] * sign;
+                mapToCamera[i6 + 12] = (float) tvec.get(i6, 0)[0] * sign;
             }
-            // image.pose maps camera to world, so the product maps map coordinates to world.
+            // image.camera maps camera to world, so the product maps map coordinates to world.
             // pose[5] is the world y component of the map's y axis.
-            float[] pose = VectorMath.multiplyMatricesColumns(image.pose, mapToCamera);
+            float[] pose = VectorMath.multiplyMatricesColumns(image.camera, mapToCamera);
             this.debugLog += " up=" + pose[5];
             boolean hasFinite = true;
             for (int i8 = 0; i8 < 16; i8++) {
@@ -678,7 +693,7 @@ public final class PlaneTracker implements AutoCloseable {
             }
             // All inlier landmarks have to be in front of the camera
             for (int index = 0; index < inlierCount; index++) {
-                float[] usedPoint = ((SceneLandmark) mapLandmarks.get(((w6.b_2) matches.get(inlierRows[index])).b)).position;
+                float[] usedPoint = ((SceneLandmark) mapLandmarks.get(((DMatch) matches.get(inlierRows[index])).trainIdx)).point;
                 float[] renderPoint = new float[3];
                 for (int i9 = 0; i9 < 3; i9++) {
                     renderPoint[i9] = (usedPoint[0] * mapToCamera[i9]) + (usedPoint[1] * mapToCamera[i9 + 4]) + (usedPoint[2] * mapToCamera[i9 + 8]) + mapToCamera[i9 + 12];
@@ -690,9 +705,9 @@ public final class PlaneTracker implements AutoCloseable {
             }
             ArrayList usedLandmarkIds = new ArrayList(inlierCount);
             for (int index = 0; index < inlierCount; index++) {
-                usedLandmarkIds.add(Integer.valueOf(((w6.b_2) matches.get(inlierRows[index])).b));
+                usedLandmarkIds.add(Integer.valueOf(((DMatch) matches.get(inlierRows[index])).trainIdx));
             }
-            Set set2 = q5.j.X0(usedLandmarkIds);
+            Set set2 = CollectionsKt.toSet(usedLandmarkIds);
             // At least half the matches were inliers, so the pose is accepted directly and the
             // inlier landmark ids are published.
             if (strongLock) {
@@ -724,7 +739,7 @@ public final class PlaneTracker implements AutoCloseable {
         } finally {
             // Runs on every return path, including the early null returns.
             for (Mat it15 : new Mat[]{sceneMat, imageMat, intrinsicMat, distortionMat, rvec, tvec, ransacInliers, rotationMat, refinedSceneMat, refinedImageMat, projectedMat}) {
-                it15.m();
+                it15.release();
             }
         }
     }

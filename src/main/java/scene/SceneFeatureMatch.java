@@ -1,7 +1,5 @@
 package scene;
 
-import common.HashUtils;
-
 /**
  * Immutable triple of ints; two matches are equal only when feature, landmark and distance all
  * match.
@@ -41,13 +39,13 @@ public final class SceneFeatureMatch {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(this.feature) * 31;
-        int mixed = HashUtils.mixInt(this.landmark, result, 31);
+        int mixed = (result + Integer.hashCode(this.landmark)) * 31;
         return Integer.hashCode(this.distance) + mixed;
     }
 
     @Override
     public final String toString() {
-        return HashUtils.finishWithInt(new StringBuilder("SceneFeatureMatch(feature=").append(this.feature).append(", landmark=").append(this.landmark)
-                .append(", distance="), this.distance, ')');
+        return new StringBuilder("SceneFeatureMatch(feature=").append(this.feature).append(", landmark=").append(this.landmark)
+                .append(", distance=").append(this.distance).append(')').toString();
     }
 }

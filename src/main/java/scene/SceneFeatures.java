@@ -2,7 +2,7 @@ package scene;
 
 import java.util.Arrays;
 import kotlin.jvm.internal.Intrinsics;
-import model.LoadedModel;
+import org.opencv.core.Point;
 
 /**
  * All three fields hold the objects passed in, not copies, so later changes to the caller's arrays
@@ -10,10 +10,10 @@ import model.LoadedModel;
  */
 public final class SceneFeatures {
     public final SceneImage image;
-    public final LoadedModel[] pixels;
+    public final Point[] pixels;
     public final byte[] descriptors;
 
-    public SceneFeatures(SceneImage image, LoadedModel[] pixels, byte[] descriptors) {
+    public SceneFeatures(SceneImage image, Point[] pixels, byte[] descriptors) {
         // Only pixels is rejected when null; image and descriptors are accepted as null.
         Intrinsics.checkNotNullParameter(pixels, "pixels");
         this.image = image;

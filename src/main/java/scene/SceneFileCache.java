@@ -2,6 +2,7 @@ package scene;
 
 import app.ar.BimModelStore;
 import java.io.File;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.Regex;
 
 public final class SceneFileCache {
@@ -19,7 +20,7 @@ public final class SceneFileCache {
     // Returns the saved scene for the key, or null when none can be read.
     public final LocalSceneMap loadScene(String key) {
         try {
-            SceneFileEntry entry = (SceneFileEntry) q5.j.C0(new BimModelStore(this.directory).listSavedModels(key));
+            SceneSection entry = (SceneSection) CollectionsKt.firstOrNull(new BimModelStore(this.directory).listSavedModels(key));
             if (entry != null) {
                 return entry.map;
             }

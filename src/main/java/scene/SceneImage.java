@@ -1,6 +1,5 @@
 package scene;
 
-import common.HashUtils;
 import java.util.Arrays;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -58,12 +57,12 @@ public final class SceneImage {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(this.width) * 31;
-        result = HashUtils.mixInt(this.height, result, 31);
+        result = (result + Integer.hashCode(this.height)) * 31;
         // gray is hashed by content; equal instances share the same array, so they still hash
         // alike.
         result = (Arrays.hashCode(this.gray) + result) * 31;
-        result = HashUtils.mixFloats(this.intrinsics, result, 31);
-        result = HashUtils.mixFloats(this.camera, result, 31);
+        result = (result + Arrays.hashCode(this.intrinsics)) * 31;
+        result = (result + Arrays.hashCode(this.camera)) * 31;
         return Long.hashCode(this.time) + result;
     }
 
@@ -79,8 +78,8 @@ public final class SceneImage {
         sb.append(", gray=");
         sb.append(Arrays.toString(this.gray));
         sb.append(", intrinsics=");
-        HashUtils.appendFloats(this.intrinsics, sb, ", camera=");
-        HashUtils.appendFloats(this.camera, sb, ", time=");
+        sb.append(Arrays.toString(this.intrinsics)).append(", camera=");
+        sb.append(Arrays.toString(this.camera)).append(", time=");
         return sb.append(this.time).append(')').toString();
     }
 }

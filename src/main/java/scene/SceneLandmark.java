@@ -1,6 +1,5 @@
 package scene;
 
-import common.HashUtils;
 import java.util.Arrays;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -44,7 +43,7 @@ public final class SceneLandmark {
     @Override
     public final String toString() {
         StringBuilder sb = new StringBuilder("SceneLandmark(point=");
-        HashUtils.appendFloats(this.point, sb, ", descriptor=");
+        sb.append(Arrays.toString(this.point)).append(", descriptor=");
         return sb.append(Arrays.toString(this.descriptor)).append(')').toString();
     }
 }

@@ -1,6 +1,6 @@
 package scene;
 
-import common.HashUtils;
+import java.util.Arrays;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -60,8 +60,8 @@ public final class SceneMarker {
     @Override
     public final int hashCode() {
         int result = this.id.hashCode() * 31;
-        result = HashUtils.mixFloats(this.modelPoint, result, 31);
-        result = HashUtils.mixFloats(this.measured, result, 31);
+        result = (result + Arrays.hashCode(this.modelPoint)) * 31;
+        result = (result + Arrays.hashCode(this.measured)) * 31;
         return Boolean.hashCode(this.heightOnly) + result;
     }
 
@@ -70,8 +70,8 @@ public final class SceneMarker {
         StringBuilder sb = new StringBuilder("SceneMarker(id=");
         sb.append(this.id);
         sb.append(", modelPoint=");
-        HashUtils.appendFloats(this.modelPoint, sb, ", measured=");
-        HashUtils.appendFloats(this.measured, sb, ", heightOnly=");
-        return HashUtils.finishWithBoolean(sb, this.heightOnly, ')');
+        sb.append(Arrays.toString(this.modelPoint)).append(", measured=");
+        sb.append(Arrays.toString(this.measured)).append(", heightOnly=");
+        return sb.append(this.heightOnly).append(')').toString();
     }
 }

@@ -1,6 +1,5 @@
 package scene;
 
-import common.HashUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -49,22 +48,22 @@ public final class ScenePlacement {
     @Override
     public final int hashCode() {
         int result = Arrays.hashCode(this.matrix) * 31;
-        result = HashUtils.mixBoolean(HashUtils.mixBoolean((this.markers.hashCode() + result) * 31, 31, this.calibrated), 31, this.heightReliable);
-        result = HashUtils.mixFloats(this.anchorLocal, result, 31);
+        result = (((this.markers.hashCode() + result) * 31 + Boolean.hashCode(this.calibrated)) * 31 + Boolean.hashCode(this.heightReliable)) * 31;
+        result = (result + Arrays.hashCode(this.anchorLocal)) * 31;
         return Arrays.hashCode(this.anchorInArea) + result;
     }
 
     @Override
     public final String toString() {
         StringBuilder sb = new StringBuilder("ScenePlacement(matrix=");
-        HashUtils.appendFloats(this.matrix, sb, ", markers=");
+        sb.append(Arrays.toString(this.matrix)).append(", markers=");
         sb.append(this.markers);
         sb.append(", calibrated=");
         sb.append(this.calibrated);
         sb.append(", heightReliable=");
         sb.append(this.heightReliable);
         sb.append(", anchorLocal=");
-        HashUtils.appendFloats(this.anchorLocal, sb, ", anchorInArea=");
+        sb.append(Arrays.toString(this.anchorLocal)).append(", anchorInArea=");
         return sb.append(Arrays.toString(this.anchorInArea)).append(')').toString();
     }
 }

@@ -1,7 +1,5 @@
 package scene;
 
-import common.HashUtils;
-
 /**
  * Mutable, yet every field feeds hashCode; changing one while the point sits in a hash-based
  * collection hides it from lookups.
@@ -29,9 +27,9 @@ public final class ScenePoint {
     @Override
     public int hashCode() {
         int result = Float.hashCode(this.x) * 31;
-        result = HashUtils.mixFloat(this.y, result, 31);
-        result = HashUtils.mixFloat(this.z, result, 31);
-        result = HashUtils.mixFloat(this.confidence, result, 31);
+        result = (result + Float.hashCode(this.y)) * 31;
+        result = (result + Float.hashCode(this.z)) * 31;
+        result = (result + Float.hashCode(this.confidence)) * 31;
         return Long.hashCode(this.seen) + result;
     }
 

@@ -1,6 +1,5 @@
 package scene;
 
-import common.HashUtils;
 import java.util.Arrays;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -38,7 +37,7 @@ public final class ScenePrior {
     @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder("Prior(pose=");
-        HashUtils.appendFloats(this.pose, sb, ", time=");
+        sb.append(Arrays.toString(this.pose)).append(", time=");
         return sb.append(this.time).append(')').toString();
     }
 }

@@ -5,12 +5,11 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.ar.DialogFactory;
-import collect.ArrayHelpers;
-import collect.CollectionHelpers;
-import collect.EmptyCollections;
-import content.CloseHelpers;
-import text.StringUtils;
 import app.util.AppHelpers;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,10 +55,10 @@ public final class SceneProcessor implements Runnable {
                 try {
                     frame = LocalArSession.buildFrame(image, focalLength, principalPoint, pose, timestamp);
                 } catch (Throwable error) {
-                    CloseHelpers.closeFinally(image, error);
+                    AutoCloseableKt.closeFinally(image, error);
                     throw error;
                 }
-                CloseHelpers.closeFinally(image, null);
+                AutoCloseableKt.closeFinally(image, null);
             } else {
                 frame = null;
             }
@@ -83,19 +82,19 @@ public final class SceneProcessor implements Runnable {
                     // below then does nothing and no result is published.
                     List<SceneSection> candidates = sectionIndex != null ? sectionIndex.buildItems(features.descriptors) : null;
                     if (candidates == null) {
-                        candidates = EmptyCollections.LIST;
+                        candidates = CollectionsKt.emptyList();
                     }
                     int featureCount = features.pixels.length;
                     List<SceneSection> localSections = candidates;
-                    List<Integer> sectionIndices = new ArrayList<>(CollectionHelpers.collectionSizeOrDefault(localSections, 10));
+                    List<Integer> sectionIndices = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(localSections, 10));
                     for (SceneSection section : localSections) {
                         sectionIndices.add(section.index);
                     }
                     sectionIndices.toString();
                     // Elements 12 to 14 of the camera transform are copied out as its translation
                     // part.
-                    float[] cameraTranslation = ArrayHelpers.copyOfRangeFloats(frame.camera, 12, 15);
-                    String translationStr = ArrayHelpers.joinFloats(cameraTranslation, 62);
+                    float[] cameraTranslation = ArraysKt.copyOfRange(frame.camera, 12, 15);
+                    String translationStr = ArraysKt.joinToString(cameraTranslation, ", ", "", "", -1, "...", null);
                     PlacementMode bestPlacement = hint;
                     for (SceneSection section : localSections) {
                         LocalSceneMap map = section.map;
@@ -106,7 +105,7 @@ public final class SceneProcessor implements Runnable {
                         if (cameraFromArCore == null && prior != null) {
                             cameraFromArCore = tracker.estimatePose(features, map, null, false);
                         }
-                        StringUtils.checkLength(section.referenceId, 8);
+                        StringsKt.take(section.referenceId, 8);
                         if (cameraFromArCore == null) continue;
 
                         // The estimate is stored so the next frame can use it as its prior.
@@ -146,8 +145,8 @@ public final class SceneProcessor implements Runnable {
                     if (frame != null) {
                         tracker.landmarks.size();
                         SystemClock.elapsedRealtime();
-                        float[] translation = ArrayHelpers.copyOfRangeFloats(frame.camera, 12, 15);
-                        String transStr = ArrayHelpers.joinFloats(translation, 62);
+                        float[] translation = ArraysKt.copyOfRange(frame.camera, 12, 15);
+                        String transStr = ArraysKt.joinToString(translation, ", ", "", "", -1, "...", null);
                     }
                 }
             }

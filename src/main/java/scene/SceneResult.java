@@ -1,7 +1,6 @@
 package scene;
 
-import common.HashUtils;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -42,16 +41,16 @@ public final class SceneResult {
         if (generation != result.generation) {
             return false;
         }
-        if (!Checks.areEqual(map, result.map)) {
+        if (!Intrinsics.areEqual(map, result.map)) {
             return false;
         }
-        if (!Checks.areEqual(pose, result.pose)) {
+        if (!Intrinsics.areEqual(pose, result.pose)) {
             return false;
         }
         if (timestamp != result.timestamp) {
             return false;
         }
-        return Checks.areEqual(message, result.message);
+        return Intrinsics.areEqual(message, result.message);
     }
 
     @Override
@@ -60,7 +59,7 @@ public final class SceneResult {
         // map, pose and message may be null and add 0 to the hash.
         result = (result + (map == null ? 0 : map.hashCode())) * 31;
         result = (result + (pose == null ? 0 : Arrays.hashCode(pose))) * 31;
-        result = HashUtils.addLongHash(timestamp, result, 31);
+        result = (result + Long.hashCode(timestamp)) * 31;
         return result + (message != null ? message.hashCode() : 0);
     }
 
@@ -71,7 +70,7 @@ public final class SceneResult {
         builder.append(", map=");
         builder.append(map);
         builder.append(", pose=");
-        HashUtils.appendArray(pose, builder, ", time=");
+        builder.append(Arrays.toString(pose)).append(", time=");
         return builder.append(timestamp).append(", message=").append(message).append(')').toString();
     }
 }

@@ -1,7 +1,7 @@
 package scene;
 
-import common.HashUtils;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * modelInAnchor and markersInAnchor are held as passed, not copied.
@@ -47,8 +47,8 @@ public final class SceneRoutePlacement {
     @Override
     public int hashCode() {
         int result = Long.hashCode(this.savedAt) * 31;
-        result = HashUtils.mixFloats(this.modelInAnchor, result, 31);
-        result = HashUtils.mixBoolean((this.markersInAnchor.hashCode() + result) * 31, 31, this.calibrated);
+        result = (result + Arrays.hashCode(this.modelInAnchor)) * 31;
+        result = ((this.markersInAnchor.hashCode() + result) * 31 + Boolean.hashCode(this.calibrated)) * 31;
         return Boolean.hashCode(this.heightReliable) + result;
     }
 
@@ -57,7 +57,7 @@ public final class SceneRoutePlacement {
         final StringBuilder obj = new StringBuilder("SceneRoutePlacement(savedAt=");
         obj.append(this.savedAt);
         obj.append(", modelInAnchor=");
-        HashUtils.appendFloats(this.modelInAnchor, obj, ", markersInAnchor=");
-        return HashUtils.finishWithBoolean(obj.append(this.markersInAnchor).append(", calibrated=").append(this.calibrated).append(", heightReliable="), this.heightReliable, ')');
+        obj.append(Arrays.toString(this.modelInAnchor)).append(", markersInAnchor=");
+        return obj.append(this.markersInAnchor).append(", calibrated=").append(this.calibrated).append(", heightReliable=").append(this.heightReliable).append(')').toString();
     }
 }

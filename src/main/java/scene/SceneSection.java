@@ -1,7 +1,7 @@
 package scene;
 
-import common.HashUtils;
-import runtime.Checks;
+import java.util.Arrays;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one saved section that scene search can match against. The constructor stores the
@@ -17,7 +17,7 @@ public final class SceneSection {
     public SceneSection(int index, LocalSceneMap map, float[] referenceMatrix, String referenceId) {
         // Only referenceId is checked here. copy() also checks map and referenceMatrix, and
         // hashCode calls map.hashCode() directly.
-        Checks.checkNotNullParameter(referenceId, "referenceId");
+        Intrinsics.checkNotNullParameter(referenceId, "referenceId");
         this.index = index;
         this.map = map;
         this.referenceMatrix = referenceMatrix;
@@ -47,9 +47,9 @@ public final class SceneSection {
         }
         // The checks run after the mask is applied. A null argument is accepted when its bit pulls
         // the value from the section.
-        Checks.checkNotNullParameter(map, "map");
-        Checks.checkNotNullParameter(referenceMatrix, "referenceMatrix");
-        Checks.checkNotNullParameter(referenceId, "referenceId");
+        Intrinsics.checkNotNullParameter(map, "map");
+        Intrinsics.checkNotNullParameter(referenceMatrix, "referenceMatrix");
+        Intrinsics.checkNotNullParameter(referenceId, "referenceId");
         return new SceneSection(index, map, referenceMatrix, referenceId);
     }
 
@@ -65,13 +65,13 @@ public final class SceneSection {
         if (index != section.index) {
             return false;
         }
-        if (!Checks.areEqual(map, section.map)) {
+        if (!Intrinsics.areEqual(map, section.map)) {
             return false;
         }
-        if (!Checks.areEqual(referenceMatrix, section.referenceMatrix)) {
+        if (!Intrinsics.areEqual(referenceMatrix, section.referenceMatrix)) {
             return false;
         }
-        return Checks.areEqual(referenceId, section.referenceId);
+        return Intrinsics.areEqual(referenceId, section.referenceId);
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class SceneSection {
         // For example, index 2 gives 62 before the map hash is added.
         int result = Integer.hashCode(index) * 31;
         result = (map.hashCode() + result) * 31;
-        result = HashUtils.addArrayHash(referenceMatrix, result, 31);
+        result = (result + Arrays.hashCode(referenceMatrix)) * 31;
         return referenceId.hashCode() + result;
     }
 
@@ -91,7 +91,7 @@ public final class SceneSection {
         builder.append(", map=");
         builder.append(map);
         builder.append(", referenceMatrix=");
-        HashUtils.appendArray(referenceMatrix, builder, ", referenceId=");
+        builder.append(Arrays.toString(referenceMatrix)).append(", referenceId=");
         return builder.append(referenceId).append(')').toString();
     }
 }

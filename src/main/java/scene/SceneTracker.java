@@ -1,6 +1,6 @@
 package scene;
 
-import app.util.AppHelpers;
+import kotlin.ranges.RangesKt;
 
 public final class SceneTracker {
     public final SceneTrack sceneTrack = new SceneTrack();
@@ -30,17 +30,17 @@ public final class SceneTracker {
         }
         else {
             // Zero until the landmark track settles, then rising to 1 over 400.
-            coerceFloat = AppHelpers.coerceFloat((now - stableTime) / 400.0f, 0.0f, 1.0f);
+            coerceFloat = RangesKt.coerceIn((now - stableTime) / 400.0f, 0.0f, 1.0f);
         }
         final TrackState state = this.state;
         float coerceFloat2;
         // After entering, the factor fades to 0 over 500; after exiting, it climbs back to 1 over
         // 500.
         if (state.enteredAt >= 0L) {
-            coerceFloat2 = AppHelpers.coerceFloat(1.0f - (now - state.enteredAt) / 500.0f, 0.0f, 1.0f);
+            coerceFloat2 = RangesKt.coerceIn(1.0f - (now - state.enteredAt) / 500.0f, 0.0f, 1.0f);
         }
         else if (state.exitedAt >= 0L) {
-            coerceFloat2 = AppHelpers.coerceFloat((now - state.exitedAt) / 500.0f, 0.0f, 1.0f);
+            coerceFloat2 = RangesKt.coerceIn((now - state.exitedAt) / 500.0f, 0.0f, 1.0f);
         }
         else {
             coerceFloat2 = 1.0f;

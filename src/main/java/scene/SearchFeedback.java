@@ -1,7 +1,6 @@
 package scene;
 
-import common.HashUtils;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Placement state reported for one generation at a frame time.
@@ -13,7 +12,7 @@ public final class SearchFeedback {
 
     public SearchFeedback(int generation, long time, PlacementMode hint) {
         // hint must be non-null, because hashCode calls hint.hashCode() directly.
-        Checks.checkNotNullParameter(hint, "hint");
+        Intrinsics.checkNotNullParameter(hint, "hint");
         this.generation = generation;
         this.time = time;
         this.hint = hint;
@@ -40,7 +39,7 @@ public final class SearchFeedback {
     @Override
     public int hashCode() {
         int result = Integer.hashCode(generation) * 31;
-        result = HashUtils.addLongHash(time, result, 31);
+        result = (result + Long.hashCode(time)) * 31;
         return hint.hashCode() + result;
     }
 

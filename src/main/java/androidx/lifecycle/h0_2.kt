@@ -1,5 +1,7 @@
-// The class extends the coroutine runtime's internal SuspendLambda directly.
+// The class extends the coroutine runtime's internal SuspendLambda directly; kind 2 uses the
+// internal kotlinx.coroutines ChannelFlow.
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 
 package androidx.lifecycle
 
@@ -10,7 +12,11 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.work.Logger
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import com.example.bim_inspector.ui.QRCodeGeneratorActivity
 
@@ -27,34 +33,31 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-import alert.AlertBuilder
 import constraints.ConstraintController
 import constraints.SectionResetListener
 import constraints.ToggleEvent
 import app.ar3.ModelAxisDialogs
-import flow.Toaster
 import app.ifc.GlbDownloader
-import home.MainActivityHolder
+import app.ifc.ConversionController
 import app.ifc.PruneContinuation
-import model.ArCaptureSession
+import app.viewer.ModelEntry
 import app.viewer.ModelLoader
 import app.previewpdf.PdfPreviewPanel
-import screen.HostActivity
 import app.update.AppRelease
 import app.update.UpdateChecker
 import app.update.UpdateNotifier
 import app.content.BackgroundJob
-import work.Logger
 
 /**
  * One two-argument suspend lambda serving several call sites, chosen by f. h holds the receiver (a
  * scope or host object), i holds the captured value, and g is 0 before the first run and 1 after
  * it has suspended once.
  */
-class h0_2(
+internal class h0_2(
     @JvmField var h: Any?,
     @JvmField val i: Any?,
     completion: Continuation<Any?>?,
@@ -148,9 +151,9 @@ class h0_2(
                     0 -> {
                         result.getOrThrow()
                         val scope = h as ProducerScope<Any?>
-                        val host = i as Toaster
+                        val host = i as ChannelFlow<Any?>
                         g = 1
-                        if (host.run(scope, this) === suspended) return suspended
+                        if ((suspend { host.collectTo(scope) }).startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
                     1 -> result.getOrThrow()
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -162,7 +165,7 @@ class h0_2(
                 when (g) {
                     0 -> {
                         result.getOrThrow()
-                        val host = i as MainActivityHolder
+                        val host = i as ConversionController
                         try {
                             val activity = host.activity
                             val downloader = GlbDownloader(activity)
@@ -203,7 +206,7 @@ class h0_2(
                         // If the lifecycle is already destroyed, the block is never started and
                         // the lambda returns Unit at once.
                         if (owner.currentState != Lifecycle.State.DESTROYED) {
-                            val block = l0_2(owner, job, null, 0) as suspend CoroutineScope.() -> Any?
+                            val block: suspend CoroutineScope.() -> Any? = { l0_2().runOnMainImmediate(this, owner, job as suspend CoroutineScope.() -> Unit) }
                             if ((suspend { coroutineScope(block) }).startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                         }
                     }
@@ -213,7 +216,7 @@ class h0_2(
                 return Unit
             }
             5 -> {
-                val host = h as HostActivity
+                val host = h as AppCompatActivity
                 val suspended = COROUTINE_SUSPENDED
                 // On the first run the incoming result is checked here. After a resume it is read
                 // inside the try below, so a failure from the IO work reaches the handlers there.
@@ -234,13 +237,12 @@ class h0_2(
                     }
                     // A null session means no model is loaded. An explanatory dialog is shown and
                     // the axis dialog is skipped.
-                    val session = loaded as ArCaptureSession?
+                    val session = loaded as ModelEntry?
                     if (session == null) {
-                        val dialog = AlertBuilder(host)
-                        val fields = dialog.fields
-                        fields.message = "Система координат модели"
-                        fields.body = "Откройте GLB из файла или списка недавних моделей. Для тестовой модели изменение осей не требуется."
-                        dialog.positive("Понятно", null)
+                        val dialog = MaterialAlertDialogBuilder(host)
+                        dialog.setTitle("Система координат модели")
+                        dialog.setMessage("Откройте GLB из файла или списка недавних моделей. Для тестовой модели изменение осей не требуется.")
+                        dialog.setPositiveButton("Понятно", null)
                         dialog.show()
                         return Unit
                     }

@@ -1,3 +1,7 @@
+// JobListenableFuture is internal to work-runtime-ktx; ChannelFlow is internal kotlinx.coroutines API.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package androidx.lifecycle
 
 import android.app.Activity
@@ -7,12 +11,14 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.ImageView
 import androidx.work.CoroutineWorker
+import androidx.work.ForegroundInfo
+import androidx.work.JobListenableFuture
 import com.example.bim_inspector.InspectorApplication
 import com.example.bim_inspector.ui.QRCodeGeneratorActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.JsonObject
-import common.TaskSpec
-import common.UrlChecks
+import androidx.work.impl.model.WorkSpec
+import app.ar.SupportUtils
 import constraints.ConstraintsCollector
 import constraints.ConstraintsFlow
 import constraints.ConstraintsListener
@@ -21,12 +27,11 @@ import app.ifc.FileResult
 import app.ifc.GlbDownloader
 import app.ifc.PendingConversion
 import app.ifc.Progress
-import jobs.JobFuture
-import jobs.ScopedAction
 import app.license.LicenseManager
 import app.license.LicenseRefresher
+import app.license.renewLicense
 import app.ar3.ModelStorageTask
-import viewer.FileUtils
+import app.viewer.ModelCache
 import app.viewer.ModelEntry
 import java.io.File
 import java.io.IOException
@@ -47,21 +52,49 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlin.coroutines.resume
+import kotlinx.coroutines.flow.internal.ChannelFlow
 
 class l0_2 {
 
-    suspend fun runOnMainImmediate(scope: CoroutineScope, owner: v_2, action: ScopedAction) {
-        withContext(
-            Dispatchers.Main.immediate,
-            k0_2(owner, scope, action, null) as suspend CoroutineScope.() -> Unit,
-        )
+    suspend fun runOnMainImmediate(scope: CoroutineScope, owner: Lifecycle, action: suspend CoroutineScope.() -> Unit) {
+        // The repeatOnLifecycle(STARTED) body; lifecycle-runtime-ktx 2.3.1 has no repeatOnLifecycle.
+        withContext(Dispatchers.Main.immediate) {
+            if (owner.currentState == Lifecycle.State.DESTROYED) return@withContext
+            var launchedJob: Job? = null
+            var observer: LifecycleEventObserver? = null
+            try {
+                suspendCancellableCoroutine<Unit> { cont ->
+                    val mutex = Mutex()
+                    val started = LifecycleEventObserver { _, event ->
+                        when (event) {
+                            Lifecycle.Event.ON_START -> launchedJob = scope.launch { mutex.withLock { coroutineScope(action) } }
+                            Lifecycle.Event.ON_STOP -> { launchedJob?.cancel(); launchedJob = null }
+                            Lifecycle.Event.ON_DESTROY -> cont.resume(Unit)
+                            else -> {}
+                        }
+                    }
+                    observer = started
+                    owner.addObserver(started)
+                }
+            } finally {
+                launchedJob?.cancel()
+                observer?.let { owner.removeObserver(it) }
+            }
+        }
     }
 
-    suspend fun runForegroundInfo(jobFuture: JobFuture, worker: CoroutineWorker) {
-        jobFuture.future.set(worker.getForegroundInfo())
+    internal suspend fun runForegroundInfo(jobFuture: JobListenableFuture<ForegroundInfo>, worker: CoroutineWorker) {
+        jobFuture.complete(worker.getForegroundInfo())
     }
 
-    suspend fun runTrackConstraints(tracker: f0_2, spec: TaskSpec, listener: ConstraintsListener) {
+    suspend fun runTrackConstraints(tracker: f0_2, spec: WorkSpec, listener: ConstraintsListener) {
         val flows = (tracker.c as List<*>)
             .filter { (it as ConstraintChecker).hasConstraint(spec) }
             .map { ConstraintsFlow(1, h0_2(it as ConstraintChecker, null, 1)) }
@@ -76,9 +109,9 @@ class l0_2 {
         while (currentCoroutineContext().isActive) {
             // The license is only polled while the counter is positive, once every 60 s.
             if (application.counter.get() > 0) {
-                val active = LicenseManager(application).currentState().isValid()
+                val active = LicenseManager(application).getLicenseStatus().active
                 if (previous != null && active != previous) {
-                    LicenseRefresher.onLicenseChanged()
+                    LicenseRefresher.requestRefresh()
                 }
                 previous = active
             }
@@ -87,7 +120,7 @@ class l0_2 {
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    suspend fun runEmitProduced(scope: CoroutineScope, collector: FlowCollector<Any?>, flow: ConstraintsFlow) {
+    suspend fun runEmitProduced(scope: CoroutineScope, collector: FlowCollector<Any?>, flow: ChannelFlow<Any?>) {
         val channel = scope.produce(
             capacity = Channel.BUFFERED,
             block = h0_2(flow, null, 2) as suspend ProducerScope<Any?>.() -> Unit,
@@ -97,7 +130,7 @@ class l0_2 {
 
     suspend fun runRenewLicense(license: LicenseManager, activity: Activity, progress: Dialog) {
         try {
-            val uri = Uri.parse(license.fetchRenewUrl() as String)
+            val uri = Uri.parse(license.renewLicense())
             // Only https links to the listed hosts with this exact path are opened. Anything else
             // throws and ends up in the error dialog below.
             if (uri.scheme != "https" ||
@@ -141,7 +174,7 @@ class l0_2 {
         }
     }
 
-    suspend fun runLoadQr(imageView: ImageView, entry: ModelEntry, files: FileUtils) {
+    suspend fun runLoadQr(imageView: ImageView, entry: ModelEntry, files: ModelCache) {
         val bitmap: Bitmap? = withContext(
             Dispatchers.IO,
             n_2(files, entry, null, 5) as suspend CoroutineScope.() -> Bitmap?,
@@ -224,7 +257,7 @@ class l0_2 {
         val data = json.get("data") as JsonObject?
             ?: throw IOException("Результат пока недоступен")
         val downloadUrl = data.get("download_url").asString
-        UrlChecks.validateGlbUrl(downloadUrl)
+        SupportUtils.validateGlbUrl(downloadUrl)
         // The byte count restarts at 0 because the download URL is new. The entry is saved before
         // downloading so the new expiry survives a failure.
         val updated = pending.copy(expiresAt = data.get("expires_at").asLong, downloadedBytes = 0L)

@@ -22,36 +22,33 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import basics.ResultFailure;
-import basics.UnitValue;
-import basics.ValuePair;
-import app.collect.CollectionUtils;
-import collections.IterableUtils;
-import collections.ListUtils;
-import app.ar.SupportUtils;
-import coroutines.Resumable;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 import app.ar3.ArSessionHelper;
 import app.ar3.Crop;
 import app.ar3.Marker2;
 import app.ar3.Orientation;
 import app.ar3.PaperSetup;
 import app.ar3.PaperSize;
-import fileio.FileUtils;
-import functions.Action;
-import app.util.AppHelpers;
-import jobs.JobHandle;
-import jobs.JobKey;
-import jobs.JobScope;
 import app.previewpdf.PdfPreviewPanel;
-import ranges.IntSpan;
-import ranges.IntSpanIterator;
-import results.RuntimeHelpers;
-import runtime.Checks;
-import strings.HashUtils;
-import suspending.BoxingUtils;
-import suspending.SuspendBlock;
-import text.CharsetHolder;
-import text.StringUtils;
 import app.viewer.ModelCache;
 import app.viewer.ModelEntry;
 
@@ -59,13 +56,13 @@ import app.viewer.ModelEntry;
  * One suspend block whose body is chosen by f (0 to 6), with g and h holding the values it
  * captured.
  */
-public final class n_2 extends SuspendBlock implements Action {
+public final class n_2 extends SuspendLambda implements Function2<Object, Object, Object> {
     // selects which of the suspend blocks below this instance runs
     public final int f;
     public Object g;
     public final Object h;
 
-    public n_2(Object first, Object second, Resumable completion, int kind) {
+    public n_2(Object first, Object second, Continuation completion, int kind) {
         super(2, completion);
         this.f = kind;
         this.g = first;
@@ -73,12 +70,12 @@ public final class n_2 extends SuspendBlock implements Action {
     }
 
     @Override
-    public final Resumable a(Object value, Resumable completion) {
+    public final Continuation create(Object value, Continuation completion) {
         // Builds a fresh block bound to completion. For kinds 0 and 1 the incoming value becomes
         // g, because their constructor leaves g unset.
         switch (this.f) {
             case 0: {
-                n_2 block = new n_2((o_2) this.h, completion, 0);
+                n_2 block = new n_2((LifecycleCoroutineScopeImpl) this.h, completion, 0);
                 block.g = value;
                 return block;
             }
@@ -101,55 +98,55 @@ public final class n_2 extends SuspendBlock implements Action {
     }
 
     @Override
-    public final Object h(Object scope, Object completion) {
+    public final Object invoke(Object scope, Object completion) {
         int kind = this.f;
-        Resumable resumable = (Resumable) completion;
+        Continuation resumable = (Continuation) completion;
         switch (kind) {
             case 0: {
-                n_2 block = (n_2) a(scope, resumable);
-                UnitValue unit = UnitValue.INSTANCE;
-                block.k(unit);
+                n_2 block = (n_2) create(scope, resumable);
+                Unit unit = Unit.INSTANCE;
+                block.invokeSuspend(unit);
                 return unit;
             }
             case 1:
-                return ((n_2) a(scope, resumable)).k(UnitValue.INSTANCE);
+                return ((n_2) create(scope, resumable)).invokeSuspend(Unit.INSTANCE);
             case 2: {
-                n_2 block = (n_2) a(scope, resumable);
-                UnitValue unit = UnitValue.INSTANCE;
-                block.k(unit);
+                n_2 block = (n_2) create(scope, resumable);
+                Unit unit = Unit.INSTANCE;
+                block.invokeSuspend(unit);
                 return unit;
             }
             case 3:
-                return ((n_2) a(scope, resumable)).k(UnitValue.INSTANCE);
+                return ((n_2) create(scope, resumable)).invokeSuspend(Unit.INSTANCE);
             case 4:
-                return ((n_2) a(scope, resumable)).k(UnitValue.INSTANCE);
+                return ((n_2) create(scope, resumable)).invokeSuspend(Unit.INSTANCE);
             case 5:
-                return ((n_2) a(scope, resumable)).k(UnitValue.INSTANCE);
+                return ((n_2) create(scope, resumable)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((n_2) a(scope, resumable)).k(UnitValue.INSTANCE);
+                return ((n_2) create(scope, resumable)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         try {
             int kind = this.f;
-            UnitValue unit = UnitValue.INSTANCE;
+            Unit unit = Unit.INSTANCE;
             Object resultValue = null;
             Object captured = this.h;
             switch (kind) {
                 case 0: {
-                    RuntimeHelpers.throwOnFailure(result);
-                    JobScope scope = (JobScope) this.g;
-                    o_2 lifecycleScope = (o_2) captured;
-                    v_2 lifecycle = lifecycleScope.b;
+                    ResultKt.throwOnFailure(result);
+                    CoroutineScope scope = (CoroutineScope) this.g;
+                    LifecycleCoroutineScopeImpl lifecycleScope = (LifecycleCoroutineScopeImpl) captured;
+                    Lifecycle lifecycle = lifecycleScope.getLifecycle$lifecycle_runtime_ktx_release();
                     // A lifecycle at INITIALIZED or later gets the scope as an observer, so the
                     // scope is cancelled on destroy. A DESTROYED lifecycle ranks below INITIALIZED
                     // and cancels the job at once.
-                    if (lifecycle.d.compareTo(m_2.INITIALIZED) >= 0) {
-                        lifecycle.a(lifecycleScope);
+                    if (lifecycle.getCurrentState().compareTo(Lifecycle.State.INITIALIZED) >= 0) {
+                        lifecycle.addObserver(lifecycleScope);
                     } else {
-                        JobHandle job = (JobHandle) scope.h().get(JobKey.KEY);
+                        Job job = scope.getCoroutineContext().get(Job.Key);
                         if (job != null) {
                             job.cancel(null);
                         }
@@ -157,7 +154,7 @@ public final class n_2 extends SuspendBlock implements Action {
                     return unit;
                 }
                 case 1: {
-                    RuntimeHelpers.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     ArrayList list = (ArrayList) captured;
                     Object merged;
                     // Any throwable from the merge becomes a failure value, so this kind returns
@@ -165,13 +162,13 @@ public final class n_2 extends SuspendBlock implements Action {
                     try {
                         merged = ArSessionHelper.mergeDocuments(list);
                     } catch (Throwable e) {
-                        merged = RuntimeHelpers.createFailure(e);
+                        merged = ResultKt.createFailure(e);
                     }
-                    return !(merged instanceof ResultFailure) ? merged : resultValue;
+                    return !(merged instanceof Result.Failure) ? merged : resultValue;
                 }
                 case 2: {
                     Bitmap bitmap = (Bitmap) captured;
-                    RuntimeHelpers.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     PdfPreviewPanel panel = (PdfPreviewPanel) this.g;
                     File previewDir = (File) panel.previewDir;
                     // Epoch millis plus a random UUID keeps names unique, as in
@@ -208,7 +205,7 @@ public final class n_2 extends SuspendBlock implements Action {
                             try {
                                 // Closes the stream while keeping the compress error as the one
                                 // that propagates.
-                                SupportUtils.closeFinally(stream, e);
+                                CloseableKt.closeFinally(stream, e);
                                 throw rethrown;
                             } catch (Throwable closeError) {
                                 error = closeError;
@@ -238,30 +235,30 @@ public final class n_2 extends SuspendBlock implements Action {
                     return unit;
                 }
                 case 3: {
-                    RuntimeHelpers.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     PdfPreviewPanel panel = (PdfPreviewPanel) this.g;
                     Context context = (MainActivity) panel.activity;
                     File previewDir = (File) panel.previewDir;
                     File exportFile = (File) panel.exportFile;
                     // The export file is JSON with "files" (names inside previewDir), "paper",
                     // "orientation" and an optional "crops" array matched to files by index.
-                    String json = FileUtils.readText(exportFile, CharsetHolder.charset);
+                    String json = FilesKt.readText(exportFile, Charsets.UTF_8);
                     JSONObject object = new JSONObject(json);
                     JSONArray names = object.getJSONArray("files");
-                    IntSpan nameRange = AppHelpers.untilRange(0, names.length());
-                    int capacity = IterableUtils.collectionSizeOrDefault(nameRange, 10);
+                    IntRange nameRange = RangesKt.until(0, names.length());
+                    int capacity = CollectionsKt.collectionSizeOrDefault(nameRange, 10);
                     ArrayList files = new ArrayList<>(capacity);
                     Iterator iterator = nameRange.iterator();
                     while (true) {
-                        IntSpanIterator rangeIterator = (IntSpanIterator) iterator;
-                        if (!rangeIterator.hasNext) {
+                        IntIterator rangeIterator = (IntIterator) iterator;
+                        if (!rangeIterator.hasNext()) {
                             break;
                         }
                         String fileName = names.getString(rangeIterator.nextInt());
                         File file = new File(previewDir, fileName);
                         File parentFile = file.getParentFile();
                         // only plain files directly inside the preview directory are accepted
-                        if (!Checks.areEqual(parentFile != null ? parentFile.getCanonicalFile() : null,
+                        if (!Intrinsics.areEqual(parentFile != null ? parentFile.getCanonicalFile() : null,
                                 previewDir.getCanonicalFile()) || !file.isFile()) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
@@ -274,13 +271,13 @@ public final class n_2 extends SuspendBlock implements Action {
                     Orientation orientation = Orientation.valueOf(orientationName);
                     PaperSetup setup = new PaperSetup(paper, orientation);
                     JSONArray crops = object.optJSONArray("crops");
-                    IntSpan indices = ListUtils.indices(files);
-                    int cropCapacity = IterableUtils.collectionSizeOrDefault(indices, 10);
+                    IntRange indices = CollectionsKt.getIndices(files);
+                    int cropCapacity = CollectionsKt.collectionSizeOrDefault(indices, 10);
                     ArrayList cropList = new ArrayList<>(cropCapacity);
                     Iterator indexIterator = indices.iterator();
                     while (true) {
-                        IntSpanIterator rangeIterator = (IntSpanIterator) indexIterator;
-                        if (!rangeIterator.hasNext) {
+                        IntIterator rangeIterator = (IntIterator) indexIterator;
+                        if (!rangeIterator.hasNext()) {
                             break;
                         }
                         int index = rangeIterator.nextInt();
@@ -318,7 +315,7 @@ public final class n_2 extends SuspendBlock implements Action {
                             throw e;
                         } catch (Throwable rethrown) {
                             try {
-                                SupportUtils.closeFinally(stream, e);
+                                CloseableKt.closeFinally(stream, e);
                                 throw rethrown;
                             } catch (Throwable closeError) {
                                 error = closeError;
@@ -352,13 +349,13 @@ public final class n_2 extends SuspendBlock implements Action {
                             break copy;
                         }
                         try {
-                            RuntimeHelpers.copyTo(input, out);
+                            ByteStreamsKt.copyTo(input, out, 8192);
                         } catch (Throwable e) {
                             try {
                                 throw e;
                             } catch (Throwable rethrown) {
                                 try {
-                                    SupportUtils.closeFinally(input, e);
+                                    CloseableKt.closeFinally(input, e);
                                     throw rethrown;
                                 } catch (Throwable closeError) {
                                     copyError = closeError;
@@ -393,7 +390,7 @@ public final class n_2 extends SuspendBlock implements Action {
                             // and keeps its saved crop keys. A file already gone counts as
                             // removed.
                             if (!file.delete() && file.exists()) {
-                                BoxingUtils.boxInt(failed);
+                                Boxing.boxInt(failed);
                                 failed++;
                                 continue;
                             }
@@ -407,7 +404,7 @@ public final class n_2 extends SuspendBlock implements Action {
                         Integer failedCount = new Integer(failed);
                         // Returns (total, failed). For example, 5 files with 1 left undeletable
                         // gives (5, 1).
-                        return new ValuePair(totalCount, failedCount);
+                        return new Pair(totalCount, failedCount);
                     }
                     // On a copy failure, out is closed with the copy error kept, the temp file is
                     // deleted, and the error is rethrown.
@@ -415,7 +412,7 @@ public final class n_2 extends SuspendBlock implements Action {
                         throw copyError;
                     } catch (Throwable rethrown) {
                         try {
-                            SupportUtils.closeFinally(out, copyError);
+                            CloseableKt.closeFinally(out, copyError);
                             throw rethrown;
                         } catch (Throwable closeError) {
                             error = closeError;
@@ -426,13 +423,13 @@ public final class n_2 extends SuspendBlock implements Action {
                 }
                 case 4: {
                     QRCodeGeneratorActivity activity = (QRCodeGeneratorActivity) captured;
-                    RuntimeHelpers.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     List markers = (List) this.g;
                     String base;
                     // A single marker names the file after its id. Several markers share one fixed
                     // name.
                     if (markers.size() == 1) {
-                        base = "QR_" + ((Marker2) CollectionUtils.first(markers)).id;
+                        base = "QR_" + ((Marker2) CollectionsKt.first(markers)).id;
                     } else {
                         base = "QR_Markers";
                     }
@@ -442,7 +439,7 @@ public final class n_2 extends SuspendBlock implements Action {
                     String sanitized = pattern.matcher(base).replaceAll("_");
                     // The prefix is capped at 64 characters plus "_". The "QR_" start always meets
                     // createTempFile's three-character minimum.
-                    String prefix = StringUtils.take(sanitized, 64).concat("_");
+                    String prefix = StringsKt.take(sanitized, 64).concat("_");
                     File cacheDir = activity.getCacheDir();
                     File dir = new File(cacheDir, "qr_exports");
                     if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -451,7 +448,7 @@ public final class n_2 extends SuspendBlock implements Action {
                     // createTempFile adds a unique part between prefix and ".pdf", so repeated
                     // exports of the same markers do not collide.
                     File tmp = File.createTempFile(prefix, ".pdf", dir);
-                    Checks.checkNotNull(tmp);
+                    Intrinsics.checkNotNull(tmp);
                     FileOutputStream stream = new FileOutputStream(tmp);
                     try {
                         ArSessionHelper.writeQrPdf(stream, markers, (Bitmap) activity.qrBitmapProvider.getValue());
@@ -459,14 +456,14 @@ public final class n_2 extends SuspendBlock implements Action {
                         try {
                             throw e;
                         } finally {
-                            SupportUtils.closeFinally(stream, e);
+                            CloseableKt.closeFinally(stream, e);
                         }
                     }
                     stream.close();
                     return tmp;
                 }
                 case 5: {
-                    RuntimeHelpers.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     ModelCache cache = (ModelCache) this.g;
                     ModelEntry entry = (ModelEntry) captured;
                     File image = cache.fullImageFile(entry);
@@ -474,7 +471,7 @@ public final class n_2 extends SuspendBlock implements Action {
                     // is absent.
                     if (!image.isFile()) {
                         File modelDir = cache.modelDir;
-                        String fileName = HashUtils.concatParts(new StringBuilder(), entry.hash, ".png");
+                        String fileName = entry.hash + ".png";
                         image = new File(modelDir, fileName);
                     }
                     try {
@@ -490,7 +487,7 @@ public final class n_2 extends SuspendBlock implements Action {
                 }
                 default: {
                     ModelCache cache = (ModelCache) captured;
-                    RuntimeHelpers.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     CharSequence hash = (String) this.g;
                     // An empty hash selects the default entry. Otherwise the result is the first
                     // entry with an equal hash, or null if none matches.
@@ -498,7 +495,7 @@ public final class n_2 extends SuspendBlock implements Action {
                         Iterator iterator = cache.readEntries().iterator();
                         while (iterator.hasNext()) {
                             Object candidate = iterator.next();
-                            if (Checks.areEqual(((ModelEntry) candidate).hash, hash)) {
+                            if (Intrinsics.areEqual(((ModelEntry) candidate).hash, hash)) {
                                 resultValue = candidate;
                                 break;
                             }
@@ -514,9 +511,9 @@ public final class n_2 extends SuspendBlock implements Action {
     }
 
     /**
-     * Leaves g null. a() fills it from the value it receives.
+     * Leaves g null. create() fills it from the value it receives.
      */
-    public n_2(Object captured, Resumable completion, int kind) {
+    public n_2(Object captured, Continuation completion, int kind) {
         super(2, completion);
         this.f = kind;
         this.h = captured;

@@ -11,9 +11,19 @@ import android.util.Log
 import android.util.SparseArray
 import android.util.Xml
 import android.view.KeyEvent
+import androidx.constraintlayout.solver.PriorityGoalRow
+import androidx.constraintlayout.solver.SolverVariable
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.graphics.PaintCompat
+import androidx.fragment.app.FragmentManager
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
+import androidx.preference.PreferenceGroupAdapter
+import androidx.room.RoomSQLiteQuery
 import androidx.work.impl.WorkDatabase
+import androidx.work.impl.model.PreferenceDao_Impl
+import com.google.zxing.ResultPoint
+import com.google.zxing.common.BitMatrix
 import app.viewer.BIModel
 import app.viewer.ValidityCheck
 import app.scene.AppHelpers
@@ -44,7 +54,7 @@ import org.xmlpull.v1.XmlPullParserException
  * and tag to the type they expect, so calling one on a store built by another constructor throws
  * ClassCastException.
  */
-class BimModelStore : m1.m_2 {
+class BimModelStore : Preference.OnPreferenceClickListener {
 
     @JvmField
     val kind: Int
@@ -154,10 +164,10 @@ class BimModelStore : m1.m_2 {
     constructor(workDatabase: WorkDatabase) {
         this.kind = 0
         this.root = workDatabase
-        this.tag = l2.b_2(workDatabase)
+        this.tag = PreferenceDao_Impl(workDatabase)
     }
 
-    constructor(reader: v4.b_2, items: Array<r4.m_2>) {
+    constructor(reader: BitMatrix, items: Array<ResultPoint>) {
         this.kind = 8
         this.root = reader
         this.tag = items
@@ -174,12 +184,12 @@ class BimModelStore : m1.m_2 {
         this.tag = replacer
     }
 
-    constructor(row: y.d_2) {
+    constructor(row: PriorityGoalRow) {
         this.kind = 9
         this.tag = row
     }
 
-    constructor(manager: i1.z_2) {
+    constructor(manager: FragmentManager) {
         this.kind = 3
         this.root = CopyOnWriteArrayList<Any>()
         this.tag = manager
@@ -191,30 +201,30 @@ class BimModelStore : m1.m_2 {
         this.tag = checker
     }
 
-    constructor(adapter: m1.v_2, group: PreferenceGroup) {
+    constructor(adapter: PreferenceGroupAdapter, group: PreferenceGroup) {
         this.kind = 4
         this.tag = adapter
         this.root = group
     }
 
     /**
-     * T is set to Int.MAX_VALUE before the callback is queued.
+     * The initial expanded children count is set to Int.MAX_VALUE before the adapter's sync is
+     * queued.
      */
-    override fun a(preference: Preference) {
-        (root as PreferenceGroup).T = Int.MAX_VALUE
+    override fun onPreferenceClick(preference: Preference): Boolean {
+        (root as PreferenceGroup).setInitialExpandedChildrenCount(Int.MAX_VALUE)
 
-        val listener = tag as m1.v_2
-        val handler: Handler = listener.h
-        val callback = listener.i
-        // Removing before posting keeps at most one pending copy of the callback.
-        handler.removeCallbacks(callback)
-        handler.post(callback)
+        val listener = tag as PreferenceGroupAdapter
+        // The adapter removes its pending sync before posting it again, which keeps at most one
+        // pending copy.
+        listener.onPreferenceHierarchyChange(preference)
+        return true
     }
 
     fun listSavedModels(hash: String): ArrayList<SceneSection> {
         // The hash is checked up front, so a malformed one throws IllegalArgumentException before
         // any file is read.
-        checkModelKeys(hash, m6.o_2.u0())
+        checkModelKeys(hash, "0".repeat(32))
         val listEntity: File = root as File
         // listFiles returns null when root is not a readable directory; that case is treated as no
         // files.
@@ -238,7 +248,7 @@ class BimModelStore : m1.m_2 {
                 val version = versionEntry.name.removePrefix("$hash.").removeSuffix(".saved")
                 // A marker counts only if it is exactly 32 bytes and holds the same version as its
                 // name; any other marker is skipped without error.
-                if (versionEntry.length() == 32L && versionEntry.readText(m6.a_2.b) == version) {
+                if (versionEntry.length() == 32L && versionEntry.readText(Charsets.UTF_8) == version) {
                     val storedModel = checkModelKeys(hash, version)
                     val poseFile = File(listEntity, "$storedModel.pose")
                     val firstSceneFile = File(listEntity, "$storedModel.0.scene")
@@ -246,9 +256,9 @@ class BimModelStore : m1.m_2 {
                     // require, and the catch below drops just that entry.
                     require(!(poseFile.length() > 100000L || firstSceneFile.length() > 200000L))
                     val route = AppUtils.decodePose(poseFile.readBytes())
-                    val scene = ElementData.decodeScene(firstSceneFile.readBytes())
-                    require(scene.isValid())
-                    SceneSection(0, ElementData.applyPose(scene, route), scene.label, version)
+                    val scene = SupportUtils.readSceneMap(firstSceneFile.readBytes())
+                    require(scene.isUsable())
+                    SceneSection(0, SupportUtils.applySnapshot(scene, route), scene.label, version)
                 } else {
                     null
                 }
@@ -263,11 +273,11 @@ class BimModelStore : m1.m_2 {
         val versionEntries = savedSections.sortedWith(SavedSceneComparator(8)).take(128)
 
         val currentRoute: SavedSceneRoute? = try {
-            checkModelKeys(hash, m6.o_2.u0())
+            checkModelKeys(hash, "0".repeat(32))
             val currentFile = File(listEntity, "$hash.current")
             // The .current marker must be exactly 32 bytes, the length of a version id.
             if (currentFile.isFile && currentFile.length() == 32L) {
-                val version = currentFile.readText(m6.a_2.b)
+                val version = currentFile.readText(Charsets.UTF_8)
                 val savedModel = checkModelKeys(hash, version)
                 val poseFile = File(listEntity, "$savedModel.pose")
                 require(poseFile.length() <= 100000L)
@@ -280,7 +290,7 @@ class BimModelStore : m1.m_2 {
                     val section: SceneSection? = if (file.isFile) {
                         try {
                             require(file.length() <= 200000L)
-                            val scene = ElementData.decodeScene(file.readBytes()).takeIf { it.isValid() }
+                            val scene = SupportUtils.readSceneMap(file.readBytes()).takeIf { it.isUsable() }
                             if (scene != null) SceneSection(index, scene) else null
                         } catch (e: Exception) {
                             null
@@ -306,7 +316,7 @@ class BimModelStore : m1.m_2 {
         // id.
         val currentSections: List<SceneSection>? = currentRoute?.let { current ->
             current.entries
-                .map { it.copy(scene = ElementData.applyPose(it.scene, current.pose), label = it.scene.label) }
+                .map { it.copy(scene = SupportUtils.applySnapshot(it.scene, current.pose), label = it.scene.label) }
                 .map { it.copy(savedId = current.id) }
         }
         var legacySections: List<SceneSection> = emptyList()
@@ -318,7 +328,7 @@ class BimModelStore : m1.m_2 {
             try {
                 val file = File(listEntity, "$hash.scene")
                 if (file.isFile && file.length() <= 200000L) {
-                    val scene = ElementData.decodeScene(file.readBytes()).takeIf { it.isValid() }
+                    val scene = SupportUtils.readSceneMap(file.readBytes()).takeIf { it.isUsable() }
                     val single = if (scene != null) listOf(SceneSection(0, scene, savedId = null)) else null
                     if (single != null) {
                         legacySections = single
@@ -403,7 +413,7 @@ class BimModelStore : m1.m_2 {
      * set in tag under that id, then returns. With no id attribute nothing is parsed or stored.
      */
     fun parseConstraintSet(context: Context, parser: XmlResourceParser) {
-        val constraintSet = d0.n_2()
+        val constraintSet = ConstraintSet()
         val attributeCount = parser.attributeCount
         for (index in 0 until attributeCount) {
             val attributeName = parser.getAttributeName(index)
@@ -426,90 +436,8 @@ class BimModelStore : m1.m_2 {
                         Log.e("ConstraintLayoutStates", "error in parsing id")
                     }
                 }
-                try {
-                    var eventType = parser.eventType
-                    var constraint: d0.i? = null
-                    // Event codes follow XmlPullParser: 0 start document, 1 end document, 2 start
-                    // tag, 3 end tag.
-                    parsing@ while (eventType != 1) {
-                        if (eventType != 0) {
-                            if (eventType != 2) {
-                                if (eventType == 3) {
-                                    // A closing guideline, constraint or constraintoverride tag
-                                    // stores the open constraint keyed by its a field; the
-                                    // constraintset end tag stops parsing.
-                                    when (parser.name.lowercase(Locale.ROOT)) {
-                                        "guideline", "constraint", "constraintoverride" -> {
-                                            constraintSet.c.put(constraint!!.a, constraint)
-                                            constraint = null
-                                        }
-                                        "constraintset" -> break@parsing
-                                    }
-                                }
-                            } else {
-                                // Child tags other than Constraint, ConstraintOverride, Guideline
-                                // and Barrier must sit inside an open constraint, or a
-                                // RuntimeException naming the line is thrown.
-                                when (parser.name) {
-                                    "Layout" -> {
-                                        val current = constraint ?: throw RuntimeException(
-                                            "XML parser error must be within a Constraint " + parser.lineNumber
-                                        )
-                                        current.d.a(context, Xml.asAttributeSet(parser))
-                                    }
-                                    "Motion" -> {
-                                        val current = constraint ?: throw RuntimeException(
-                                            "XML parser error must be within a Constraint " + parser.lineNumber
-                                        )
-                                        current.c.a(context, Xml.asAttributeSet(parser))
-                                    }
-                                    "ConstraintOverride" -> {
-                                        constraint = d0.n_2.d(context, Xml.asAttributeSet(parser), true)
-                                    }
-                                    "PropertySet" -> {
-                                        val current = constraint ?: throw RuntimeException(
-                                            "XML parser error must be within a Constraint " + parser.lineNumber
-                                        )
-                                        current.b.a(context, Xml.asAttributeSet(parser))
-                                    }
-                                    "Transform" -> {
-                                        val current = constraint ?: throw RuntimeException(
-                                            "XML parser error must be within a Constraint " + parser.lineNumber
-                                        )
-                                        current.e.a(context, Xml.asAttributeSet(parser))
-                                    }
-                                    "Guideline" -> {
-                                        val guideline = d0.n_2.d(context, Xml.asAttributeSet(parser), false)
-                                        constraint = guideline
-                                        guideline.d.a = true
-                                    }
-                                    "Barrier" -> {
-                                        val barrier = d0.n_2.d(context, Xml.asAttributeSet(parser), false)
-                                        constraint = barrier
-                                        barrier.d.h0 = 1
-                                    }
-                                    "CustomMethod", "CustomAttribute" -> {
-                                        val current = constraint ?: throw RuntimeException(
-                                            "XML parser error must be within a Constraint " + parser.lineNumber
-                                        )
-                                        d0.a_2.a(context, parser, current.f)
-                                    }
-                                    "Constraint" -> {
-                                        constraint = d0.n_2.d(context, Xml.asAttributeSet(parser), false)
-                                    }
-                                }
-                            }
-                        } else {
-                            parser.name
-                        }
-                        eventType = parser.next()
-                    }
-                } catch (e: XmlPullParserException) {
-                    e.printStackTrace()
-                } catch (e: IOException) {
-                    e.printStackTrace()
-                }
-                (tag as SparseArray<d0.n_2>).put(identifier, constraintSet)
+                constraintSet.load(context, parser)
+                (tag as SparseArray<ConstraintSet>).put(identifier, constraintSet)
                 return
             }
         }
@@ -551,11 +479,11 @@ class BimModelStore : m1.m_2 {
             // anything throws, all three files of this version are deleted, so no partial save
             // stays behind.
             if (check.invoke() as Boolean) {
-                writeAtomically(sceneFile, ElementData.encodeScene(scene))
+                writeAtomically(sceneFile, SupportUtils.writeSceneMap(scene))
                 writeAtomically(poseFile, AppUtils.encodePose(route))
                 // The marker file is written last, only if the save is still wanted
                 if (check.invoke() as Boolean) {
-                    writeAtomically(savedFile, version.toByteArray(m6.a_2.b))
+                    writeAtomically(savedFile, version.toByteArray(Charsets.UTF_8))
                     return true
                 }
             }
@@ -612,7 +540,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagG(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagG(true)
         }
@@ -629,7 +557,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagH(recursive: Boolean) {
-        val manager = tag as i1.z_2
+        val manager = tag as FragmentManager
         manager.o.c
         val parent = manager.q
         if (parent != null) {
@@ -648,7 +576,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagI(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagI(true)
         }
@@ -665,7 +593,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagJ(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagJ(true)
         }
@@ -682,7 +610,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagK(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagK(true)
         }
@@ -699,7 +627,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagL(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagL(true)
         }
@@ -716,7 +644,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagM(recursive: Boolean) {
-        val manager = tag as i1.z_2
+        val manager = tag as FragmentManager
         manager.o.c
         val parent = manager.q
         if (parent != null) {
@@ -735,7 +663,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagN(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagN(true)
         }
@@ -752,7 +680,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagO(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagO(true)
         }
@@ -769,7 +697,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagP(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagP(true)
         }
@@ -786,7 +714,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagQ(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagQ(true)
         }
@@ -803,7 +731,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagR(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagR(true)
         }
@@ -820,7 +748,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagS(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagS(true)
         }
@@ -837,7 +765,7 @@ class BimModelStore : m1.m_2 {
     }
 
     fun dispatchFlagT(recursive: Boolean) {
-        val parent = (tag as i1.z_2).q
+        val parent = (tag as FragmentManager).q
         if (parent != null) {
             parent.j().l.dispatchFlagT(true)
         }
@@ -859,14 +787,14 @@ class BimModelStore : m1.m_2 {
     override fun toString(): String {
         return when (kind) {
             9 -> {
-                val variable = root as y.f_2?
+                val variable = root as SolverVariable?
                 var str = "[ "
                 if (variable != null) {
                     for (i in 0 until 9) {
-                        str += (root as y.f_2).i[i].toString() + " "
+                        str += (root as SolverVariable).i[i].toString() + " "
                     }
                 }
-                "$str] ${root as y.f_2?}"
+                "$str] ${root as SolverVariable?}"
             }
             else -> super.toString()
         }
@@ -901,15 +829,15 @@ class BimModelStore : m1.m_2 {
      */
     fun getLongValue(key: String): Long? {
         val db = root as WorkDatabase
-        val query = q1.k_2.c("SELECT long_value FROM Preference where `key`=?", 1)
-        query.j(key, 1)
-        db.b()
-        val cursor: Cursor = db.m(query)
+        val query = RoomSQLiteQuery.acquire("SELECT long_value FROM Preference where `key`=?", 1)
+        query.bindString(1, key)
+        db.assertNotMainThread()
+        val cursor: Cursor = db.query(query)
         try {
             return if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null
         } finally {
             cursor.close()
-            query.e()
+            query.release()
         }
     }
 
@@ -938,25 +866,25 @@ class BimModelStore : m1.m_2 {
             }
             val paint: TextPaint = glyphChecker.a
             val text = builder.toString()
-            k0.e_2.a
             // 2 marks a glyph the paint can draw, 1 one it cannot
-            metadata.c = if (k0.d_2.a(paint, text)) 2 else 1
+            metadata.c = if (PaintCompat.hasGlyph(paint, text)) 2 else 1
         }
         return metadata.c == 2
     }
 
     /**
-     * w runs between c and k; o is reached only if w returns, and k runs in every case.
+     * The insert runs inside a transaction; it is marked successful only if the insert returns,
+     * and the transaction ends in every case.
      */
-    fun insertInTransaction(entry: l2.d_2) {
+    fun insertInTransaction(entry: androidx.work.impl.model.Preference) {
         val db: WorkDatabase = root as WorkDatabase
-        db.b()
-        db.c()
+        db.assertNotMainThread()
+        db.beginTransaction()
         try {
-            (tag as l2.b_2).w(entry)
-            db.o()
+            (tag as PreferenceDao_Impl).insertPreference(entry)
+            db.setTransactionSuccessful()
         } finally {
-            db.k()
+            db.endTransaction()
         }
     }
 

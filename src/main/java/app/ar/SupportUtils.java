@@ -20,68 +20,58 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
-import androidx.lifecycle.f0_2;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.TooltipCompat;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.graphics.PathParser;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.view.animation.PathInterpolatorCompat;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ContentUriTriggers;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.Logger;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
-import activity.HostActivity;
-import barcode.NotFoundException;
-import cache.FontCacheKey;
-import callbacks.ViewCallback;
-import channels.BufferedChannel;
-import channels.Channel;
-import channels.ChannelDefaults;
-import channels.OverflowChannel;
-import app.collect.ArraysKt;
-import app.collect.ArraysKt2;
-import app.collect.CollectionUtils;
-import app.collect.CollectionsKt;
-import collect.Iterables;
-import collect.Maps;
-import common.HashUtils;
-import compat.CompatUtils;
-import content.Constraints;
-import app.content.ContentUriTrigger;
-import content.RequestBuilder;
-import app.content.ResultKt;
-import content.WorkLogger;
-import content.WorkRequest;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.PerspectiveTransform;
+
+import kotlin.ExceptionsKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.coroutines.CoroutineContext;
-import coroutines.CoroutineContextElement;
-import coroutines.CoroutineContextKey;
-import coroutines.EmptyCoroutineContext;
-import app.dispatch.DatabasePathHelper;
-import dispatch.EnqueueOperation;
-import dispatch.NoBackupDirectory;
-import dispatch.WorkManagerImpl;
-import errors.UnknownStateException;
-import fontres.FontRequest;
-import fonts.FontInfo;
-import graphics.PathDataNode;
-import interpolators.InterpolatorFactory;
-import app.util2.Intrinsics;
-import matrix.BitMatrix;
-import matrix.PointTransform;
-import nav.ParentIntentCompat;
-import progressions.ProgressionUtil;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelKt;
+
 import app.qr.ModelFitResult;
 import app.qr.TimedSample;
-import ranges.IntProgression;
-import ranges.IntProgressionIterator;
-import ranges.IntRange;
-import scene.CombineFunction;
-import scene.FeaturePoint;
 import scene.LocalSceneMap;
-import scene.PlacementSnapshot;
 import scene.SceneLandmark;
+import scene.SceneMarker;
 import scene.ScenePlacement;
-import state.StateCode;
-import text.Charsets;
-import text.StringExt;
-import text.StringUtils;
-import tuples.Pair;
+import scene.SceneRoutePlacement;
 import util.AppHelpers;
 import app.viewer.SceneElement;
-import widget.TooltipApi26;
-import widget.TooltipCompatHandler;
 
 import com.example.bim_inspector.licensing.LicenseRefreshWorker;
 import com.google.ar.core.CameraIntrinsics;
@@ -127,7 +117,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class SupportUtils implements ViewCallback {
+public abstract class SupportUtils {
 
     public SupportUtils() {
         new ConcurrentHashMap<>();
@@ -153,28 +143,28 @@ public abstract class SupportUtils implements ViewCallback {
 
     public abstract Object parseResult(Intent intent, int resultCode);
 
-    public abstract Typeface createFromFontFamilyFilesResourceEntry(Context context, FontRequest entry, Resources resources, int style);
+    public abstract Typeface createFromFontFamilyFilesResourceEntry(Context context, FontFamilyFilesResourceEntry entry, Resources resources, int style);
 
     public abstract Typeface createFromFontInfo(Context context, FontInfo[] fonts, int style);
 
-    public abstract Intent createIntent(HostActivity activity, Object input);
+    public abstract Intent createIntent(AppCompatActivity activity, Object input);
 
     /**
      * Joining onto the empty context, compared by identity, yields the element itself without
      * folding.
      */
-    public static CoroutineContext joinContexts(CoroutineContextElement element, CoroutineContext context) {
+    public static CoroutineContext joinContexts(CoroutineContext.Element element, CoroutineContext context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return context == EmptyCoroutineContext.INSTANCE ? element : (CoroutineContext) context.fold(element, new CombineFunction(2));
+        return element.plus(context);
     }
 
     /**
      * Removing the element's own key leaves an empty context; any other key leaves the element
      * unchanged.
      */
-    public static CoroutineContext dropKey(CoroutineContextElement element, CoroutineContextKey key) {
+    public static CoroutineContext dropKey(CoroutineContext.Element element, CoroutineContext.Key key) {
         Intrinsics.checkNotNullParameter(key, "key");
-        return Intrinsics.areEqual(element.getKey(), key) ? EmptyCoroutineContext.INSTANCE : element;
+        return element.minusKey(key);
     }
 
     /**
@@ -182,7 +172,7 @@ public abstract class SupportUtils implements ViewCallback {
      * defaultValue.
      */
     public static int getThemeIntOrDefault(Context context, int attr, int defaultValue) {
-        TypedValue value = AppHelpers.resolveAttribute(context, attr);
+        TypedValue value = MaterialAttributes.resolve(context, attr);
         // 16 is TypedValue.TYPE_INT_DEC
         return (value == null || value.type != 16) ? defaultValue : value.data;
     }
@@ -208,7 +198,7 @@ public abstract class SupportUtils implements ViewCallback {
                     if (points.length != 4) {
                         throw new IllegalArgumentException("Motion easing theme attribute must have 4 control points if using bezier curve format; instead got: " + points.length);
                     }
-                    return InterpolatorFactory.cubic(parseEasingPoint(points, 0), parseEasingPoint(points, 1), parseEasingPoint(points, 2), parseEasingPoint(points, 3));
+                    return PathInterpolatorCompat.create(parseEasingPoint(points, 0), parseEasingPoint(points, 1), parseEasingPoint(points, 2), parseEasingPoint(points, 3));
                 }
                 if (!isCallOf(value, "path")) {
                     throw new IllegalArgumentException("Invalid motion easing type: ".concat(value));
@@ -216,17 +206,17 @@ public abstract class SupportUtils implements ViewCallback {
                 // 5 is the length of "path(".
                 String pathData = value.substring(5, value.length() - 1);
                 Path path = new Path();
-                PathDataNode[] nodes = ResultKt.parsePathNodes(pathData);
+                PathParser.PathDataNode[] nodes = PathParser.createNodesFromPathData(pathData);
                 if (nodes != null) {
                     try {
-                        PathDataNode.toPath(nodes, path);
+                        PathParser.PathDataNode.nodesToPath(nodes, path);
                     } catch (RuntimeException e) {
                         throw new RuntimeException("Error in parsing " + pathData, e);
                     }
                 } else {
                     path = null;
                 }
-                return InterpolatorFactory.fromPath(path);
+                return PathInterpolatorCompat.create(path);
             }
             return AnimationUtils.loadInterpolator(context, typedValue.resourceId);
         }
@@ -268,7 +258,7 @@ public abstract class SupportUtils implements ViewCallback {
             if (depth == 0) {
                 String inner = str.substring(1, str.length() - 1);
                 Intrinsics.checkNotNullExpressionValue(inner, "this as java.lang.String…ing(startIndex, endIndex)");
-                return Intrinsics.areEqual(StringUtils.trim(inner).toString(), str2);
+                return Intrinsics.areEqual(StringsKt.trim(inner).toString(), str2);
             }
         }
         return false;
@@ -309,7 +299,7 @@ public abstract class SupportUtils implements ViewCallback {
             if (backoffPolicy == 1) {
                 return 2;
             }
-            throw new IllegalArgumentException(HashUtils.joinNumber(backoffPolicy, "Could not convert ", " to BackoffPolicy"));
+            throw new IllegalArgumentException("Could not convert " + backoffPolicy + " to BackoffPolicy");
         }
         return 1;
     }
@@ -322,17 +312,20 @@ public abstract class SupportUtils implements ViewCallback {
             if (outOfQuotaPolicy == 1) {
                 return 2;
             }
-            throw new IllegalArgumentException(HashUtils.joinNumber(outOfQuotaPolicy, "Could not convert ", " to OutOfQuotaPolicy"));
+            throw new IllegalArgumentException("Could not convert " + outOfQuotaPolicy + " to OutOfQuotaPolicy");
         }
         return 1;
     }
 
     /**
-     * Ordinals 0 to 5 map to the same values; anything else throws UnknownStateException.
+     * Ordinals 0 to 5 map to the same values; anything else throws NoWhenBranchMatchedException.
      */
     public static final int toCameraState(int cameraState) {
-        HashUtils.checkParameter("state", cameraState);
-        int ordinal = StateCode.ordinal(cameraState);
+        // 0 stands for a null state; 1 to 6 are the unboxed ordinals 0 to 5.
+        if (cameraState == 0) {
+            throw new NullPointerException("state");
+        }
+        int ordinal = cameraState - 1;
         if (ordinal != 0) {
             int result = 1;
             if (ordinal != 1) {
@@ -343,7 +336,7 @@ public abstract class SupportUtils implements ViewCallback {
                         result = 4;
                         if (ordinal != 4) {
                             if (ordinal != 5) {
-                                throw new UnknownStateException();
+                                throw new NoWhenBranchMatchedException();
                             }
                             return 5;
                         }
@@ -367,7 +360,7 @@ public abstract class SupportUtils implements ViewCallback {
                             if (workState == 5) {
                                 return 6;
                             }
-                            throw new IllegalArgumentException(HashUtils.joinNumber(workState, "Could not convert ", " to State"));
+                            throw new IllegalArgumentException("Could not convert " + workState + " to State");
                         }
                         return 5;
                     }
@@ -392,7 +385,7 @@ public abstract class SupportUtils implements ViewCallback {
                             if (Build.VERSION.SDK_INT >= 30 && networkType == 5) {
                                 return 6;
                             }
-                            throw new IllegalArgumentException(HashUtils.joinNumber(networkType, "Could not convert ", " to NetworkType"));
+                            throw new IllegalArgumentException("Could not convert " + networkType + " to NetworkType");
                         }
                         return 5;
                     }
@@ -412,18 +405,18 @@ public abstract class SupportUtils implements ViewCallback {
      */
     public static String toGlbFileName(String source) {
         Intrinsics.checkNotNullParameter(source, "source");
-        String normalized = StringExt.replace(source, '\\', '/');
-        String fileName = StringUtils.substringAfterLast(normalized, '/', normalized);
+        String normalized = StringsKt.replace(source, '\\', '/', false);
+        String fileName = StringsKt.substringAfterLast(normalized, '/', normalized);
         Pattern patternCompile = Pattern.compile("[\\p{Cntrl}<>:\"|?*]");
         Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(...)");
         String sanitized = patternCompile.matcher(fileName).replaceAll("_");
         Intrinsics.checkNotNullExpressionValue(sanitized, "replaceAll(...)");
-        String trimmed = StringUtils.trim(sanitized).toString();
-        if (StringExt.endsWith(trimmed, ".ifc", true)) {
+        String trimmed = StringsKt.trim(sanitized).toString();
+        if (StringsKt.endsWith(trimmed, ".ifc", true)) {
             // The base is cut to 180 chars before ".glb" is added, so the result is at most 184
             // chars.
-            String baseName = StringUtils.take(StringUtils.dropLast(trimmed, 4), 180);
-            if (StringUtils.isBlank(baseName)) {
+            String baseName = StringsKt.take(StringsKt.dropLast(trimmed, 4), 180);
+            if (StringsKt.isBlank(baseName)) {
                 baseName = "Модель";
             }
             return baseName.concat(".glb");
@@ -440,7 +433,7 @@ public abstract class SupportUtils implements ViewCallback {
      */
     public static void validateGlbUrl(String rawUrl) throws URISyntaxException {
         URI uri = new URI(rawUrl);
-        if (Intrinsics.areEqual(uri.getScheme(), "https") && ArraysKt2.setOf(new String[]{"models-one.example", "models-two.example"}).contains(uri.getHost()) && uri.getPort() == -1 && uri.getUserInfo() == null && uri.getFragment() == null && Intrinsics.areEqual(uri.getRawPath(), "/wp-admin/admin-ajax.php")) {
+        if (Intrinsics.areEqual(uri.getScheme(), "https") && SetsKt.setOf(new String[]{"models-one.example", "models-two.example"}).contains(uri.getHost()) && uri.getPort() == -1 && uri.getUserInfo() == null && uri.getFragment() == null && Intrinsics.areEqual(uri.getRawPath(), "/wp-admin/admin-ajax.php")) {
             String rawQuery = uri.getRawQuery();
             if (rawQuery != null) {
                 Pattern patternCompile = Pattern.compile("action=download_glb&file=[a-f0-9]{32}\\.glb");
@@ -514,58 +507,21 @@ public abstract class SupportUtils implements ViewCallback {
 
     /**
      * Enqueues 12-hour periodic work with a 30-minute backoff under a fixed unique name. 12 h is
-     * 43,200,000 ms, far above the 900,000 ms (15 min) interval floor, so the interval clamping
-     * below changes nothing. The 1,800,000 ms backoff lies within the 10 s to 5 h range.
+     * 43,200,000 ms, far above the 900,000 ms (15 min) interval floor, so the builder's interval
+     * clamping changes nothing. The 1,800,000 ms backoff lies within the 10 s to 5 h range.
      */
     public static void scheduleLicenseRefresh(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         TimeUnit timeUnit = TimeUnit.HOURS;
         Intrinsics.checkNotNullParameter(timeUnit, "repeatIntervalTimeUnit");
-        RequestBuilder requestBuilder = new RequestBuilder(1, LicenseRefreshWorker.class);
-        WorkSpec workSpec = requestBuilder.workSpec;
-        long millis = timeUnit.toMillis(12L);
-        workSpec.getClass();
-        String str = WorkSpec.TAG;
-        long minInterval = 900000L;
-        if (millis < 900000L) {
-            WorkLogger.getInstance().log(str, "Interval duration lesser than minimum allowed value; Changed to 900000");
-        }
-        long interval = millis < 900000L ? 900000L : millis;
-        if (millis < 900000L) {
-            millis = 900000L;
-        }
-        if (interval < 900000L) {
-            WorkLogger.getInstance().log(str, "Interval duration lesser than minimum allowed value; Changed to 900000");
-        }
-        workSpec.intervalDuration = interval >= 900000L ? interval : minInterval;
-        if (millis < 300000L) {
-            WorkLogger.getInstance().log(str, "Flex duration lesser than minimum allowed value; Changed to 300000");
-        }
-        if (millis > workSpec.intervalDuration) {
-            WorkLogger.getInstance().log(str, "Flex duration greater than interval duration; Changed to " + interval);
-        }
-        // With these inputs the flex is coerceIn(43,200,000, 300,000, 43,200,000) = 43,200,000,
-        // the whole interval.
-        workSpec.flexDuration = AppHelpers.coerceIn(millis, 300000L, workSpec.intervalDuration);
-        Set triggers = CollectionUtils.toSet(new LinkedHashSet<>());
-        Constraints constraints = new Constraints(2, false, false, false, false, -1L, -1L, triggers);
-        requestBuilder.workSpec.constraints = constraints;
+        PeriodicWorkRequest.Builder requestBuilder = new PeriodicWorkRequest.Builder(LicenseRefreshWorker.class, 12L, timeUnit);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        requestBuilder.setConstraints(constraints);
         TimeUnit timeUnit2 = TimeUnit.MINUTES;
         Intrinsics.checkNotNullParameter(timeUnit2, "timeUnit");
-        requestBuilder.backoffCriteriaSet = true;
-        WorkSpec workSpec2 = requestBuilder.workSpec;
-        workSpec2.backoffPolicy = 1;
-        long millis2 = timeUnit2.toMillis(30L);
-        if (millis2 > 18000000L) {
-            WorkLogger.getInstance().log(str, "Backoff delay duration exceeds maximum value");
-        }
-        if (millis2 < 10000L) {
-            WorkLogger.getInstance().log(str, "Backoff delay duration less than minimum value");
-        }
-        workSpec2.backoffDelayDuration = AppHelpers.coerceIn(millis2, 10000L, 18000000L);
-        WorkRequest workRequest = (WorkRequest) requestBuilder.build();
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
-        new EnqueueOperation(workManager, "bim-license-refresh-v2", 2, Collections.singletonList(workRequest), 0).enqueue();
+        requestBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, timeUnit2);
+        PeriodicWorkRequest workRequest = requestBuilder.build();
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("bim-license-refresh-v2", ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
     /**
@@ -575,10 +531,10 @@ public abstract class SupportUtils implements ViewCallback {
      * printed, and the triggers read so far are returned. Duplicates collapse and insertion order
      * is kept.
      */
-    public static final LinkedHashSet<ContentUriTrigger> deserializeUris(byte[] bytes) {
+    public static final ContentUriTriggers deserializeUris(byte[] bytes) {
         try {
             Intrinsics.checkNotNullParameter(bytes, "bytes");
-            LinkedHashSet<ContentUriTrigger> triggers = new LinkedHashSet<>();
+            ContentUriTriggers triggers = new ContentUriTriggers();
             if (bytes.length == 0) {
                 return triggers;
             }
@@ -592,7 +548,7 @@ public abstract class SupportUtils implements ViewCallback {
                             Uri uri = Uri.parse(objectInputStream.readUTF());
                             boolean triggerForDescendants = objectInputStream.readBoolean();
                             Intrinsics.checkNotNullExpressionValue(uri, "uri");
-                            triggers.add(new ContentUriTrigger(uri, triggerForDescendants));
+                            triggers.add(uri, triggerForDescendants);
                         }
                     } catch (Throwable th) {
                         closeFinally(objectInputStream, th);
@@ -627,14 +583,14 @@ public abstract class SupportUtils implements ViewCallback {
         File databasePath = context.getDatabasePath("androidx.work.workdb");
         Intrinsics.checkNotNullExpressionValue(databasePath, "context.getDatabasePath(WORK_DATABASE_NAME)");
         if (databasePath.exists()) {
-            WorkLogger logger = WorkLogger.getInstance();
-            String tag = DatabasePathHelper.TAG;
+            Logger logger = Logger.get();
+            String tag = Logger.tagWithPrefix("WrkDbPathHelper");
             logger.getClass();
             File defaultPath = context.getDatabasePath("androidx.work.workdb");
             Intrinsics.checkNotNullExpressionValue(defaultPath, "context.getDatabasePath(WORK_DATABASE_NAME)");
-            File targetPath = new File(NoBackupDirectory.INSTANCE.resolve(context), "androidx.work.workdb");
-            String[] extensions = DatabasePathHelper.EXTENSIONS;
-            int capacity = Maps.mapCapacity(extensions.length);
+            File targetPath = new File(context.getNoBackupFilesDir(), "androidx.work.workdb");
+            String[] extensions = {"-journal", "-shm", "-wal"};
+            int capacity = MapsKt.mapCapacity(extensions.length);
             // The map keeps insertion order and starts with a capacity of at least 16.
             int initialCapacity = capacity < 16 ? 16 : capacity;
             Map<File, File> migrations = new LinkedHashMap<>(initialCapacity);
@@ -644,7 +600,7 @@ public abstract class SupportUtils implements ViewCallback {
             Pair databasePair = new Pair(defaultPath, targetPath);
             Map<File, File> allMigrations;
             if (migrations.isEmpty()) {
-                allMigrations = Maps.mapOf(databasePair);
+                allMigrations = MapsKt.mapOf(databasePair);
             } else {
                 LinkedHashMap<File, File> copy = new LinkedHashMap<>(migrations);
                 allMigrations = copy;
@@ -655,7 +611,7 @@ public abstract class SupportUtils implements ViewCallback {
                 File destination = entry.getValue();
                 if (source.exists()) {
                     if (destination.exists()) {
-                        WorkLogger.getInstance().log(DatabasePathHelper.TAG, "Over-writing contents of " + destination);
+                        Logger.get().warning(Logger.tagWithPrefix("WrkDbPathHelper"), "Over-writing contents of " + destination);
                     }
                     if (source.renameTo(destination)) {
                         source.toString();
@@ -664,8 +620,8 @@ public abstract class SupportUtils implements ViewCallback {
                         source.toString();
                         destination.toString();
                     }
-                    WorkLogger logger2 = WorkLogger.getInstance();
-                    String tag2 = DatabasePathHelper.TAG;
+                    Logger logger2 = Logger.get();
+                    String tag2 = Logger.tagWithPrefix("WrkDbPathHelper");
                     logger2.getClass();
                 }
             }
@@ -679,13 +635,12 @@ public abstract class SupportUtils implements ViewCallback {
      * and an empty array gives null.
      */
     public FontInfo findBestInfo(FontInfo[] fontInfoArr, int style) {
-        new FontCacheKey(1);
         int targetWeight = (style & 1) == 0 ? 400 : 700;
         boolean italic = (style & 2) != 0;
         FontInfo best = null;
         int bestScore = Integer.MAX_VALUE;
         for (FontInfo fontInfo : fontInfoArr) {
-            int score = (Math.abs(fontInfo.weight - targetWeight) * 2) + (fontInfo.italic == italic ? 0 : 1);
+            int score = (Math.abs(fontInfo.getWeight() - targetWeight) * 2) + (fontInfo.isItalic() == italic ? 0 : 1);
             if (best == null || bestScore > score) {
                 best = fontInfo;
                 bestScore = score;
@@ -694,15 +649,13 @@ public abstract class SupportUtils implements ViewCallback {
         return best;
     }
 
-    public f0_2 getSynchronousResult(HostActivity activity, Object input) {
+    public ActivityResultContract.SynchronousResult getSynchronousResult(AppCompatActivity activity, Object input) {
         return null;
     }
 
-    @Override
     public void onViewEvent(View view) {
     }
 
-    @Override
     public void onEvent() {
     }
 
@@ -711,12 +664,12 @@ public abstract class SupportUtils implements ViewCallback {
      * deleted on every path, and copy or load failures give null instead of throwing.
      */
     public Typeface createFromInputStream(Context context, InputStream stream) {
-        File file = CompatUtils.getTempFile(context);
+        File file = TypefaceCompatUtil.getTempFile(context);
         if (file == null) {
             return null;
         }
         try {
-            if (!CompatUtils.copyStreamToFile(file, stream)) {
+            if (!TypefaceCompatUtil.copyToFile(file, stream)) {
                 return null;
             }
             return Typeface.createFromFile(file.getPath());
@@ -728,12 +681,12 @@ public abstract class SupportUtils implements ViewCallback {
     }
 
     public Typeface createFromResourcesFontFile(Context context, Resources resources, int id, String path, int style) {
-        File file = CompatUtils.getTempFile(context);
+        File file = TypefaceCompatUtil.getTempFile(context);
         if (file == null) {
             return null;
         }
         try {
-            if (!CompatUtils.copyResourceToFile(file, resources, id)) {
+            if (!TypefaceCompatUtil.copyToFile(file, resources, id)) {
                 return null;
             }
             return Typeface.createFromFile(file.getPath());
@@ -831,8 +784,8 @@ public abstract class SupportUtils implements ViewCallback {
      * plain component intent is returned. If the activity's own component is unknown, an
      * IllegalArgumentException is thrown; an unknown parent name is logged and gives null.
      */
-    public static Intent getParentActivityIntent(HostActivity activity) {
-        Intent intent = ParentIntentCompat.getParentActivityIntent(activity);
+    public static Intent getParentActivityIntent(AppCompatActivity activity) {
+        Intent intent = activity.getParentActivityIntent();
         if (intent != null) {
             return intent;
         }
@@ -861,7 +814,7 @@ public abstract class SupportUtils implements ViewCallback {
      * Unlike getParentActivityIntent, this resolves the parent in componentName's package and lets
      * NameNotFoundException propagate.
      */
-    public static Intent getParentIntentForComponent(HostActivity activity, ComponentName componentName) throws PackageManager.NameNotFoundException {
+    public static Intent getParentIntentForComponent(AppCompatActivity activity, ComponentName componentName) throws PackageManager.NameNotFoundException {
         String parentName = getParentActivityName(activity, componentName);
         if (parentName == null) {
             return null;
@@ -1003,7 +956,7 @@ public abstract class SupportUtils implements ViewCallback {
     public static boolean isIfcContent(byte[] bytes) {
         // The whole buffer is decoded, so passing only the head of a file is enough. A leading BOM
         // and whitespace are skipped before the header test.
-        String text = StringUtils.removePrefix(new String(bytes, Charsets.UTF_8), "\ufeff");
+        String text = StringsKt.removePrefix(new String(bytes, Charsets.UTF_8), "\ufeff");
         int length = text.length();
         int index = 0;
         CharSequence content;
@@ -1012,7 +965,7 @@ public abstract class SupportUtils implements ViewCallback {
                 content = "";
                 break;
             }
-            if (!CompatUtils.isWhitespace(text.charAt(index))) {
+            if (!CharsKt.isWhitespace(text.charAt(index))) {
                 content = text.subSequence(index, text.length());
                 break;
             }
@@ -1021,7 +974,7 @@ public abstract class SupportUtils implements ViewCallback {
         String header = content.toString();
         Intrinsics.checkNotNullParameter(header, "<this>");
         // STEP physical file header followed by an IFC schema declaration
-        if (StringExt.regionMatches(0, 0, 12, header, "ISO-10303-21", true)) {
+        if (StringsKt.regionMatches(header, 0, "ISO-10303-21", 0, 12, true)) {
             // Flags 66 are Pattern.CASE_INSENSITIVE plus Pattern.MULTILINE. The first schema name
             // only has to start with IFC.
             Pattern pattern = Pattern.compile("FILE_SCHEMA\\s*\\(\\s*\\(\\s*['\"]IFC", 66);
@@ -1099,20 +1052,20 @@ public abstract class SupportUtils implements ViewCallback {
      * Landmark points are mapped by the anchor pose's matrix. The model matrix is copied, so later
      * changes to the placement do not reach the snapshot.
      */
-    public static PlacementSnapshot createSnapshot(ScenePlacement placement, long timestamp) {
+    public static SceneRoutePlacement createSnapshot(ScenePlacement placement, long timestamp) {
         Intrinsics.checkNotNullParameter(placement, "placement");
         float[] matrix = AppHelpers.toTransformMatrix(placement.anchorPose);
-        float[] modelMatrix = Arrays.copyOf(placement.modelMatrix, 16);
+        float[] modelMatrix = Arrays.copyOf(placement.matrix, 16);
         Intrinsics.checkNotNullExpressionValue(modelMatrix, "copyOf(...)");
-        ArrayList landmarks = placement.landmarks;
-        ArrayList<SceneLandmark> transformed = new ArrayList<>(Iterables.collectionSizeOrDefault(landmarks, 10));
+        ArrayList landmarks = placement.markers;
+        ArrayList<SceneMarker> transformed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(landmarks, 10));
         int size = landmarks.size();
         int index = 0;
         while (index < size) {
             Object item = landmarks.get(index);
             index++;
-            SceneLandmark landmark = (SceneLandmark) item;
-            float[] point = landmark.point;
+            SceneMarker landmark = (SceneMarker) item;
+            float[] point = landmark.measured;
             float[] worldPoint = new float[3];
             // Column-major 4x4 matrix applied to the point
             for (int row = 0; row < 3; row++) {
@@ -1122,53 +1075,53 @@ public abstract class SupportUtils implements ViewCallback {
                 // (1, 2, 3), the point (0, 0, 0) maps to (1, 2, 3).
                 worldPoint[row] = matrix[row + 8] * point[2] + xy + matrix[row + 12];
             }
-            transformed.add(SceneLandmark.withPoint(landmark, worldPoint));
+            transformed.add(SceneMarker.withMeasured(landmark, worldPoint));
         }
-        boolean primaryFlag = placement.primaryFlag;
-        boolean secondaryFlag = placement.secondaryFlag;
-        return new PlacementSnapshot(timestamp, modelMatrix, transformed, primaryFlag, secondaryFlag);
+        boolean primaryFlag = placement.calibrated;
+        boolean secondaryFlag = placement.heightReliable;
+        return new SceneRoutePlacement(timestamp, modelMatrix, transformed, primaryFlag, secondaryFlag);
     }
 
     /**
      * The timestamp, landmarks and flags come from the snapshot and the features from the section.
-     * Both the model matrix and the landmark points are combined with section.transform.
+     * Both the model matrix and the landmark points are combined with section.modelMatrix.
      */
-    public static LocalSceneMap applySnapshot(LocalSceneMap section, PlacementSnapshot snapshot) {
+    public static LocalSceneMap applySnapshot(LocalSceneMap section, SceneRoutePlacement snapshot) {
         Intrinsics.checkNotNullParameter(section, "section");
-        float[] transform = section.transform;
-        float[] combined = AppHelpers.multiply(transform, snapshot.modelMatrix);
-        long timestamp = snapshot.timestamp;
-        ArrayList landmarks = snapshot.landmarks;
-        ArrayList<SceneLandmark> transformed = new ArrayList<>(Iterables.collectionSizeOrDefault(landmarks, 10));
+        float[] transform = section.modelMatrix;
+        float[] combined = AppHelpers.multiply(transform, snapshot.modelInAnchor);
+        long timestamp = snapshot.savedAt;
+        ArrayList landmarks = snapshot.markersInAnchor;
+        ArrayList<SceneMarker> transformed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(landmarks, 10));
         int size = landmarks.size();
         int index = 0;
         while (index < size) {
             Object item = landmarks.get(index);
             index++;
-            SceneLandmark landmark = (SceneLandmark) item;
-            float[] point = landmark.point;
+            SceneMarker landmark = (SceneMarker) item;
+            float[] point = landmark.measured;
             float[] mappedPoint = new float[3];
             for (int row = 0; row < 3; row++) {
                 float x = transform[row] * point[0];
                 float xy = transform[row + 4] * point[1] + x;
                 mappedPoint[row] = transform[row + 8] * point[2] + xy + transform[row + 12];
             }
-            transformed.add(SceneLandmark.withPoint(landmark, mappedPoint));
+            transformed.add(SceneMarker.withMeasured(landmark, mappedPoint));
         }
-        boolean primaryFlag = snapshot.primaryFlag;
-        boolean secondaryFlag = snapshot.secondaryFlag;
-        List features = section.features;
+        boolean primaryFlag = snapshot.calibrated;
+        boolean secondaryFlag = snapshot.heightReliable;
+        List features = section.landmarks;
         return new LocalSceneMap(timestamp, combined, features, transformed, primaryFlag, secondaryFlag);
     }
 
     /**
      * Bit 2 of defaultsMask replaces onBufferOverflow with 1, the default policy. Capacities -2,
      * -1, 0 and Integer.MAX_VALUE are special, and any other value is a fixed buffer size. -2 with
-     * the default policy takes ChannelDefaults.DEFAULT_CAPACITY. -1 (conflated) accepts only the
+     * the default policy takes the default buffered capacity. -1 (conflated) accepts only the
      * default policy and becomes a one-slot channel with policy 2. 0 with a non-default policy
      * becomes a one-slot overflow channel.
      */
-    public static BufferedChannel createChannel(int capacity, int onBufferOverflow, int defaultsMask) {
+    public static Channel createChannel(int capacity, int onBufferOverflow, int defaultsMask) {
         if ((defaultsMask & 2) != 0) {
             onBufferOverflow = 1;
         }
@@ -1177,29 +1130,28 @@ public abstract class SupportUtils implements ViewCallback {
                 if (capacity != 0) {
                     if (capacity != Integer.MAX_VALUE) {
                         if (onBufferOverflow == 1) {
-                            return new BufferedChannel(capacity);
+                            return ChannelKt.Channel(capacity, BufferOverflow.SUSPEND, null);
                         }
-                        return new OverflowChannel(capacity, onBufferOverflow);
+                        return ChannelKt.Channel(capacity, BufferOverflow.values()[onBufferOverflow - 1], null);
                     }
-                    return new BufferedChannel(Integer.MAX_VALUE);
+                    return ChannelKt.Channel(Integer.MAX_VALUE, BufferOverflow.SUSPEND, null);
                 }
                 if (onBufferOverflow == 1) {
-                    return new BufferedChannel(0);
+                    return ChannelKt.Channel(0, BufferOverflow.SUSPEND, null);
                 }
-                return new OverflowChannel(1, onBufferOverflow);
+                return ChannelKt.Channel(1, BufferOverflow.values()[onBufferOverflow - 1], null);
             }
             if (onBufferOverflow != 1) {
                 throw new IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow");
             }
-            return new OverflowChannel(1, 2);
+            return ChannelKt.Channel(1, BufferOverflow.DROP_OLDEST, null);
         }
         if (onBufferOverflow == 1) {
-            Object marker = BufferedChannel.MARKER;
             Channel.Factory.getClass();
-            int defaultCapacity = ChannelDefaults.DEFAULT_CAPACITY;
-            return new BufferedChannel(defaultCapacity);
+            int defaultCapacity = Channel.BUFFERED;
+            return ChannelKt.Channel(defaultCapacity, BufferOverflow.SUSPEND, null);
         }
-        return new OverflowChannel(1, onBufferOverflow);
+        return ChannelKt.Channel(1, BufferOverflow.values()[onBufferOverflow - 1], null);
     }
 
     /**
@@ -1280,9 +1232,9 @@ public abstract class SupportUtils implements ViewCallback {
      * transform. For dimensionX 21, each row fills 42 floats with x running from 0.5 to 20.5. A
      * bit is set at (x, y) when the mapped image pixel is set.
      */
-    public static BitMatrix sampleGrid(BitMatrix image, int dimensionX, int dimensionY, PointTransform transform) throws NotFoundException {
+    public static BitMatrix sampleGrid(BitMatrix image, int dimensionX, int dimensionY, PerspectiveTransform transform) throws NotFoundException {
         if (dimensionX <= 0 || dimensionY <= 0) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
         BitMatrix bits = new BitMatrix(dimensionX, dimensionY);
         int maxOffset = dimensionX * 2;
@@ -1294,8 +1246,8 @@ public abstract class SupportUtils implements ViewCallback {
                 points[x + 1] = yValue;
             }
             transform.transformPoints(points);
-            int width = image.width;
-            int height = image.height;
+            int width = image.getWidth();
+            int height = image.getHeight();
             // Nudge points that are just outside the image back inside, from the start
             int lastOffset = maxOffset - 1;
             boolean nudged = true;
@@ -1309,7 +1261,7 @@ public abstract class SupportUtils implements ViewCallback {
                 // truncates toward zero, and such a point is pulled onto the border. Anything
                 // further out means the grid does not fit, and NotFoundException is thrown.
                 if (px < -1 || px > width || py < -1 || py > height) {
-                    throw NotFoundException.getInstance();
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 nudged = false;
                 if (px == -1) {
@@ -1333,7 +1285,7 @@ public abstract class SupportUtils implements ViewCallback {
                 int px = (int) points[offset];
                 int py = (int) points[offset + 1];
                 if (px < -1 || px > width || py < -1 || py > height) {
-                    throw NotFoundException.getInstance();
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 nudged = false;
                 if (px == -1) {
@@ -1357,7 +1309,7 @@ public abstract class SupportUtils implements ViewCallback {
                         bits.set(x / 2, y);
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    throw NotFoundException.getInstance();
+                    throw NotFoundException.getNotFoundInstance();
                 }
             }
         }
@@ -1409,13 +1361,13 @@ public abstract class SupportUtils implements ViewCallback {
                             float minU = AppHelpers.min4(region[0], region[2], region[4], region[6]);
                             float depthWidthF = depthWidth;
                             int lastColumn = depthWidth - 1;
-                            int minX = AppHelpers.clamp((int) (minU * depthWidthF), 0, lastColumn);
-                            int maxX = AppHelpers.clamp((int) (AppHelpers.max4(region[0], region[2], region[4], region[6]) * depthWidthF), 0, lastColumn);
+                            int minX = RangesKt.coerceIn((int) (minU * depthWidthF), 0, lastColumn);
+                            int maxX = RangesKt.coerceIn((int) (AppHelpers.max4(region[0], region[2], region[4], region[6]) * depthWidthF), 0, lastColumn);
                             float minV = AppHelpers.min4(region[1], region[3], region[5], region[7]);
                             float depthHeightF = depthHeight;
                             int lastRow = depthHeight - 1;
-                            int minY = AppHelpers.clamp((int) (minV * depthHeightF), 0, lastRow);
-                            int maxY = AppHelpers.clamp((int) (AppHelpers.max4(region[1], region[3], region[5], region[7]) * depthHeightF), 0, lastRow);
+                            int minY = RangesKt.coerceIn((int) (minV * depthHeightF), 0, lastRow);
+                            int maxY = RangesKt.coerceIn((int) (AppHelpers.max4(region[1], region[3], region[5], region[7]) * depthHeightF), 0, lastRow);
                             // The centre is the midpoint of two opposite corners of the mapped
                             // region.
                             float centerX = (region[0] + region[4]) * 0.5F * depthWidthF;
@@ -1502,23 +1454,23 @@ public abstract class SupportUtils implements ViewCallback {
                                 // 5, so 32 × 24 = 768 pixels are tried. Rows and columns stop at
                                 // the last step multiple from the start that does not pass the
                                 // end.
-                                int lastSampledRow = ProgressionUtil.getLastElement(minY, maxY, step);
+                                int lastSampledRow = ProgressionUtilKt.getProgressionLastElement(minY, maxY, step);
                                 rows:
                                 {
                                     if (minY <= lastSampledRow) {
                                         int sampleRow = minY;
                                         while (step > 0) {
-                                            int lastSampledColumn = ProgressionUtil.getLastElement(minX, maxX, step);
+                                            int lastSampledColumn = ProgressionUtilKt.getProgressionLastElement(minX, maxX, step);
                                             if (minX <= lastSampledColumn) {
                                                 int sampleColumn = minX;
                                                 while (true) {
                                                     float[] sampled = unprojectDepth(depthPlane, confidencePlane, depthBuffer, confidenceBuffer, principalX,
                                                             focalX, principalY, focalY, sampleColumn, sampleRow);
                                                     if (sampled != null) {
-                                                        Iterator iterator = new IntProgression(0, 2, 1).iterator();
+                                                        Iterator iterator = new IntRange(0, 2).iterator();
                                                         double distanceSquared = 0.0;
-                                                        while (((IntProgressionIterator) iterator).hasNext) {
-                                                            int axis = ((IntProgressionIterator) iterator).nextInt();
+                                                        while (iterator.hasNext()) {
+                                                            int axis = ((IntIterator) iterator).nextInt();
                                                             float delta = sampled[axis] - center[axis];
                                                             distanceSquared += (double) (delta * delta);
                                                         }
@@ -1556,19 +1508,19 @@ public abstract class SupportUtils implements ViewCallback {
                             }
                         }
                     } catch (Throwable th) {
-                        ResultKt.closeFinally(confidenceImage, th);
+                        AutoCloseableKt.closeFinally(confidenceImage, th);
                         throw th;
                     }
-                    ResultKt.closeFinally(confidenceImage, null);
+                    AutoCloseableKt.closeFinally(confidenceImage, null);
                 } catch (Throwable th) {
                     try {
-                        ResultKt.closeFinally(depthImage, th);
+                        AutoCloseableKt.closeFinally(depthImage, th);
                         throw th;
                     } catch (NotYetAvailableException e) {
                         return null;
                     }
                 }
-                ResultKt.closeFinally(depthImage, null);
+                AutoCloseableKt.closeFinally(depthImage, null);
                 return sample;
             }
             return null;
@@ -1583,25 +1535,7 @@ public abstract class SupportUtils implements ViewCallback {
      * and hover listeners, while non-empty text constructs a new handler for the view.
      */
     public static void setTooltipText(View view, CharSequence text) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            TooltipApi26.setTooltipText(view, text);
-            return;
-        }
-        TooltipCompatHandler pending = TooltipCompatHandler.pendingHandler;
-        if (pending != null && pending.anchor == view) {
-            TooltipCompatHandler.setPendingHandler(null);
-        }
-        if (TextUtils.isEmpty(text)) {
-            TooltipCompatHandler active = TooltipCompatHandler.activeHandler;
-            if (active != null && active.anchor == view) {
-                active.hide();
-            }
-            view.setOnLongClickListener(null);
-            view.setLongClickable(false);
-            view.setOnHoverListener(null);
-            return;
-        }
-        new TooltipCompatHandler(view, text);
+        TooltipCompat.setTooltipText(view, text);
     }
 
     /** Converts a confident depth pixel into a camera-space point, or returns null. */
@@ -1641,7 +1575,7 @@ public abstract class SupportUtils implements ViewCallback {
         if (modelHeights.isEmpty() || modelHeights.size() != markerHeights.size()) {
             throw new IllegalArgumentException("Считайте хотя бы одну высотную метку");
         }
-        ArrayList allHeights = CollectionUtils.plus(modelHeights, markerHeights);
+        List allHeights = CollectionsKt.plus(modelHeights, markerHeights);
         int count = 0;
         int allSize = allHeights.size();
         int position = 0;
@@ -1676,11 +1610,11 @@ public abstract class SupportUtils implements ViewCallback {
                     }
                 }
                 IntRange indices = CollectionsKt.getIndices(modelHeights);
-                ArrayList offsets = new ArrayList<>(Iterables.collectionSizeOrDefault(indices, 10));
+                ArrayList offsets = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
                 Iterator iterator = indices.iterator();
                 while (true) {
-                    IntProgressionIterator indexIterator = (IntProgressionIterator) iterator;
-                    if (!indexIterator.hasNext) {
+                    IntIterator indexIterator = (IntIterator) iterator;
+                    if (!indexIterator.hasNext()) {
                         break;
                     }
                     int index = indexIterator.nextInt();
@@ -1742,7 +1676,7 @@ public abstract class SupportUtils implements ViewCallback {
                 try {
                     closeable.close();
                 } catch (Throwable closeException) {
-                    AppHelpers.addSuppressed(cause, closeException);
+                    ExceptionsKt.addSuppressed(cause, closeException);
                 }
             }
         } catch (Throwable t) {
@@ -1816,18 +1750,18 @@ public abstract class SupportUtils implements ViewCallback {
                 if (80 > featureCount || featureCount >= 2401) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                ArrayList<FeaturePoint> features = new ArrayList<>(featureCount);
+                ArrayList<SceneLandmark> features = new ArrayList<>(featureCount);
                 for (int i = 0; i < featureCount; i++) {
                     float[] featurePosition = readFloats(stream, 3);
                     byte[] descriptor = new byte[32];
                     stream.readFully(descriptor);
-                    features.add(new FeaturePoint(featurePosition, descriptor));
+                    features.add(new SceneLandmark(featurePosition, descriptor));
                 }
                 int landmarkCount = stream.readInt();
                 if (landmarkCount < 0 || landmarkCount >= 101) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                ArrayList<SceneLandmark> landmarks = new ArrayList<>(landmarkCount);
+                ArrayList<SceneMarker> landmarks = new ArrayList<>(landmarkCount);
                 for (int i = 0; i < landmarkCount; i++) {
                     String name = stream.readUTF();
                     if (name.length() > 180) {
@@ -1836,7 +1770,7 @@ public abstract class SupportUtils implements ViewCallback {
                     float[] modelPoint = readFloats(stream, 3);
                     float[] point = readFloats(stream, 3);
                     boolean active = stream.readBoolean();
-                    landmarks.add(new SceneLandmark(name, modelPoint, point, active));
+                    landmarks.add(new SceneMarker(name, modelPoint, point, active));
                 }
                 // Trailing bytes after the last landmark count as a format error, so the counts
                 // must describe the payload exactly.
@@ -1876,8 +1810,8 @@ public abstract class SupportUtils implements ViewCallback {
     /** Serializes a scene map and appends a CRC32 of the payload. */
     public static byte[] writeSceneMap(LocalSceneMap sceneMap) {
         try {
-            List landmarks = sceneMap.landmarks;
-            List features = sceneMap.features;
+            List landmarks = sceneMap.markers;
+            List features = sceneMap.landmarks;
             int size = features.size();
             // Uses the same bounds as readSceneMap, so anything written here can be read back.
             // With 2400 features and 100 landmarks whose 180-char names take 3 bytes per char, the
@@ -1890,13 +1824,13 @@ public abstract class SupportUtils implements ViewCallback {
             try {
                 // Must match the magic checked in readSceneMap.
                 stream.writeInt(1112101681);
-                stream.writeLong(sceneMap.timestamp);
-                writeFloats(stream, sceneMap.transform, 16);
-                stream.writeBoolean(sceneMap.primaryFlag);
-                stream.writeBoolean(sceneMap.secondaryFlag);
+                stream.writeLong(sceneMap.savedAt);
+                writeFloats(stream, sceneMap.modelMatrix, 16);
+                stream.writeBoolean(sceneMap.calibrated);
+                stream.writeBoolean(sceneMap.heightReliable);
                 stream.writeInt(features.size());
-                for (FeaturePoint feature : (List<FeaturePoint>) features) {
-                    writeFloats(stream, feature.position, 3);
+                for (SceneLandmark feature : (List<SceneLandmark>) features) {
+                    writeFloats(stream, feature.point, 3);
                     byte[] descriptor = feature.descriptor;
                     if (descriptor.length != 32) {
                         throw new IllegalArgumentException("Failed requirement.");
@@ -1904,14 +1838,14 @@ public abstract class SupportUtils implements ViewCallback {
                     stream.write(descriptor);
                 }
                 stream.writeInt(landmarks.size());
-                for (SceneLandmark landmark : (List<SceneLandmark>) landmarks) {
-                    if (landmark.name.length() > 180) {
+                for (SceneMarker landmark : (List<SceneMarker>) landmarks) {
+                    if (landmark.id.length() > 180) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    stream.writeUTF(landmark.name);
+                    stream.writeUTF(landmark.id);
                     writeFloats(stream, landmark.modelPoint, 3);
-                    writeFloats(stream, landmark.point, 3);
-                    stream.writeBoolean(landmark.active);
+                    writeFloats(stream, landmark.measured, 3);
+                    stream.writeBoolean(landmark.heightOnly);
                 }
             } catch (Throwable th) {
                 try {

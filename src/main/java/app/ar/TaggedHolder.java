@@ -18,14 +18,32 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.u0_2;
-import androidx.lifecycle.v_2;
-import androidx.lifecycle.w_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.solver.widgets.analyzer.BasicMeasure;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.os.CancellationSignal;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkDatabase_Impl;
 
 import com.example.bim_inspector.ui.ARPlacementActivity;
 import com.google.ar.core.j0_2;
+import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.CharacterSetECI;
+import com.google.zxing.datamatrix.decoder.Version;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.Mode;
 
 import h.k0_2;
 
@@ -36,8 +54,7 @@ import i1.z_2;
 import app.util.AppHelpers;
 import app.license.LicenseManager;
 import app.viewer.DemoItemClickListener;
-import app.widget.SwitchView;
-import scene.AnchorTracker;
+import scene.SceneState;
 import scene.PlacementMode;
 import app.ar3.ArPanel;
 import app.ar3.ArSessionHelper;
@@ -57,8 +74,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import n.u_2;
-import n.v0_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 /**
  * Each instance uses its three untyped slots in the way its kind value selects, and kind is fixed
@@ -66,7 +87,7 @@ import n.v0_2;
  * method called on an instance of another kind fails with a ClassCastException, or with a
  * NullPointerException where the slot was never filled.
  */
-public final class TaggedHolder implements p0.c_2, x0.g_2 {
+public final class TaggedHolder implements CancellationSignal.OnCancelListener {
     public Object primary;
     public Object secondary;
     public Object tertiary;
@@ -93,7 +114,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
     // Walks the box tree and reports every box that lies at or below the limit on the first axis
     // and overlaps the square of the given radius around (centerB, centerC) on the other two axes.
     public static final void collectOverlapping(int axis, float limit, int axisB, float centerB, float radius, int axisC,
-            float centerC, TaggedHolder tree, d6.l_2 consumer, BoxNode node) {
+            float centerC, TaggedHolder tree, Function1 consumer, BoxNode node) {
         float[] mins = (float[]) node.min;
         // The negated comparisons keep nodes whose bounds are NaN rather than pruning them.
         if (!(mins[axis] > limit)) {
@@ -117,7 +138,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                             if (left != null) {
                                 collectOverlapping(axis, limit, axisB, centerB, radius, axisC, centerC, tree, consumer, left);
                                 BoxNode right = (BoxNode) node.right;
-                                e6.j.b(right);
+                                Intrinsics.checkNotNull(right);
                                 collectOverlapping(axis, limit, axisB, centerB, radius, axisC, centerC, tree, consumer, right);
                                 return;
                             }
@@ -133,7 +154,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                                     int maxBase = base + 3;
                                     if (bounds[maxBase + axisB] >= lowerB && bounds[base + axisC] <= upperC
                                             && bounds[maxBase + axisC] >= lowerC) {
-                                        consumer.j(boxIndex);
+                                        consumer.invoke(boxIndex);
                                     }
                                 }
                             }
@@ -149,10 +170,10 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
      * false, true with numBits 3 give 0b101, which is 5. A numBits of 32 would put the first
      * result into the sign bit.
      */
-    public static int readBits(int start, int numBits, v4.a_2 bitMatrix) {
+    public static int readBits(int start, int numBits, BitArray bitMatrix) {
         int result = 0;
         for (int i = 0; i < numBits; i++) {
-            if (bitMatrix.d(start + i)) {
+            if (bitMatrix.get(start + i)) {
                 result |= 1 << (numBits - i - 1);
             }
         }
@@ -161,22 +182,22 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
     }
 
     /**
-     * Returns false when position is not below bits.c. Otherwise, of the five positions from
+     * Returns false when position is not below bits.getSize(). Otherwise, of the five positions from
      * position onward, position + 2 must be set and the others clear. Positions at or beyond
-     * bits.c are skipped, so a pattern cut off by that limit still matches.
+     * bits.getSize() are skipped, so a pattern cut off by that limit still matches.
      */
     public boolean matchesPattern(final int position) {
-        v4.a_2 bits = (v4.a_2) this.primary;
-        if (position + 1 > bits.c) {
+        BitArray bits = (BitArray) this.primary;
+        if (position + 1 > bits.getSize()) {
             return false;
         }
         for (int i = 0; i < 5; i++) {
-            if (i + position < bits.c) {
+            if (i + position < bits.getSize()) {
                 if (i == 2) {
-                    if (!bits.d(position + 2)) {
+                    if (!bits.get(position + 2)) {
                         return false;
                     }
-                } else if (bits.d(i + position)) {
+                } else if (bits.get(i + position)) {
                     return false;
                 }
             } else {
@@ -218,35 +239,36 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
 
     /**
      * measure is the single object made by the kind 2 constructor and is reused for every widget.
-     * Every input field is therefore rewritten here, and j is cleared again after measuring.
+     * Every input field is therefore rewritten here, and measureStrategy is cleared again after
+     * measuring.
      */
-    public boolean measureConstraints(final int strategy, final a0.e_2 widget, final d0.e_2 measurer) {
-        b0.b_2 measure = (b0.b_2) this.secondary;
-        measure.a = widget.p0[0];
-        measure.b = widget.p0[1];
-        measure.c = widget.q();
-        measure.d = widget.k();
-        measure.i = false;
-        measure.j = strategy;
-        final boolean horizontalMatch = measure.a == 3;
-        final boolean verticalMatch = measure.b == 3;
-        final boolean horizontalRatio = horizontalMatch && widget.W > 0.0f;
-        final boolean verticalRatio = verticalMatch && widget.W > 0.0f;
-        // With p0 value 3 and W above zero, a t entry of 4 passes that direction to the measurer
-        // as 1 instead.
-        if (horizontalRatio && widget.t[0] == 4) {
-            measure.a = 1;
+    public boolean measureConstraints(final int strategy, final ConstraintWidget widget, final BasicMeasure.Measurer measurer) {
+        BasicMeasure.Measure measure = (BasicMeasure.Measure) this.secondary;
+        measure.horizontalBehavior = widget.mListDimensionBehaviors[0];
+        measure.verticalBehavior = widget.mListDimensionBehaviors[1];
+        measure.horizontalDimension = widget.getWidth();
+        measure.verticalDimension = widget.getHeight();
+        measure.measuredNeedsSolverPass = false;
+        measure.measureStrategy = strategy;
+        final boolean horizontalMatch = measure.horizontalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
+        final boolean verticalMatch = measure.verticalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
+        final boolean horizontalRatio = horizontalMatch && widget.mDimensionRatio > 0.0f;
+        final boolean verticalRatio = verticalMatch && widget.mDimensionRatio > 0.0f;
+        // With MATCH_CONSTRAINT and a ratio above zero, a resolved ratio default passes that
+        // direction to the measurer as FIXED instead.
+        if (horizontalRatio && widget.mResolvedMatchConstraintDefault[0] == ConstraintWidget.MATCH_CONSTRAINT_RATIO_RESOLVED) {
+            measure.horizontalBehavior = ConstraintWidget.DimensionBehaviour.FIXED;
         }
-        if (verticalRatio && widget.t[1] == 4) {
-            measure.b = 1;
+        if (verticalRatio && widget.mResolvedMatchConstraintDefault[1] == ConstraintWidget.MATCH_CONSTRAINT_RATIO_RESOLVED) {
+            measure.verticalBehavior = ConstraintWidget.DimensionBehaviour.FIXED;
         }
-        measurer.b(widget, measure);
-        widget.O(measure.e);
-        widget.L(measure.f);
-        widget.E = measure.h;
-        widget.I(measure.g);
-        measure.j = 0;
-        return measure.i;
+        measurer.measure(widget, measure);
+        widget.setWidth(measure.measuredWidth);
+        widget.setHeight(measure.measuredHeight);
+        widget.setHasBaseline(measure.measuredHasBaseline);
+        widget.setBaselineDistance(measure.measuredBaseline);
+        measure.measureStrategy = BasicMeasure.Measure.SELF_DIMENSIONS;
+        return measure.measuredNeedsSolverPass;
     }
 
     /**
@@ -255,9 +277,9 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
      * kept window of 0..1600 mirrors the continuation window in updatePose.
      */
     public void evictStaleEntries(final long now) {
-        final Iterable<AnchorTracker> trackers = ((HashMap<String, AnchorTracker>) this.primary).values();
-        e6.j.d(trackers, "<get-values>(...)");
-        for (final AnchorTracker tracker : trackers) {
+        final Iterable<SceneState> trackers = ((HashMap<String, SceneState>) this.primary).values();
+        Intrinsics.checkNotNullExpressionValue(trackers, "<get-values>(...)");
+        for (final SceneState tracker : trackers) {
             if (tracker.pose != null) {
                 final long age = now - tracker.lastSeen;
                 if (age < 0L || age >= 1601L) {
@@ -272,12 +294,24 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
      * before the newer one is posted. postAtFrontOfQueue puts the new one ahead of messages
      * already queued on the handler.
      */
-    public void scheduleObserver(final androidx.lifecycle.l_2 event) {
-        final u0_2 tertiary = (u0_2) this.tertiary;
+    public void scheduleObserver(final Lifecycle.Event event) {
+        final Runnable tertiary = (Runnable) this.tertiary;
         if (tertiary != null) {
             tertiary.run();
         }
-        final u0_2 tertiary2 = new u0_2((v_2) this.primary, event);
+        final LifecycleRegistry registry = (LifecycleRegistry) this.primary;
+        // Runs the event at most once, whether inline above or from the handler.
+        final Runnable tertiary2 = new Runnable() {
+            private boolean executed;
+
+            @Override
+            public void run() {
+                if (!executed) {
+                    registry.handleLifecycleEvent(event);
+                    executed = true;
+                }
+            }
+        };
         this.tertiary = tertiary2;
         ((Handler) this.secondary).postAtFrontOfQueue((Runnable) tertiary2);
     }
@@ -299,8 +333,8 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         if (x >= numRows) {
             x -= numRows;
         }
-        ((v4.b_2) this.secondary).f(y, x);
-        return ((v4.b_2) this.primary).b(y, x);
+        ((BitMatrix) this.secondary).set(y, x);
+        return ((BitMatrix) this.primary).get(y, x);
     }
 
     // Packs the eight module bits around (row, column) into one codeword, most significant first.
@@ -338,70 +372,66 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
     }
 
     /**
-     * b0_3 and c0 are zeroed while O and L run and then restored, with negative saved values
-     * restored as 0.
+     * The minimum sizes are zeroed while the size is set and then restored, with negative saved
+     * values restored as 0. This constraintlayout version has no layout pass number, so t0 is
+     * not used.
      */
-    public void layoutChild(final a0.f_2 container, final int t0, final int width, final int height) {
-        final int minWidth = container.b0_3;
-        final int minHeight = container.c0;
-        container.b0_3 = 0;
-        container.c0 = 0;
-        container.O(width);
-        container.L(height);
+    public void layoutChild(final ConstraintWidgetContainer container, final int t0, final int width, final int height) {
+        final int minWidth = container.getMinWidth();
+        final int minHeight = container.getMinHeight();
+        container.setMinWidth(0);
+        container.setMinHeight(0);
+        container.setWidth(width);
+        container.setHeight(height);
         if (minWidth < 0) {
-            container.b0_3 = 0;
+            container.setMinWidth(0);
         }
         else {
-            container.b0_3 = minWidth;
+            container.setMinWidth(minWidth);
         }
         if (minHeight < 0) {
-            container.c0 = 0;
+            container.setMinHeight(0);
         }
         else {
-            container.c0 = minHeight;
+            container.setMinHeight(minHeight);
         }
-        final a0.f_2 root = (a0.f_2) this.tertiary;
-        root.t0 = t0;
-        root.U();
+        final ConstraintWidgetContainer root = (ConstraintWidgetContainer) this.tertiary;
+        root.layout();
     }
 
     /**
      * The list is cleared first, so repeated calls do not collect a widget twice. It gathers
-     * children whose p0 value is 3 in either direction, the same value measureConstraints checks.
+     * children that are MATCH_CONSTRAINT in either direction, the same value measureConstraints
+     * checks.
      */
-    public void collectSpecialBlocks(final a0.f_2 container) {
+    public void collectSpecialBlocks(final ConstraintWidgetContainer container) {
         final ArrayList matchWidgets = (ArrayList) this.primary;
         matchWidgets.clear();
-        for (int size = container.q0.size(), i = 0; i < size; ++i) {
-            final a0.e_2 widget = (a0.e_2) container.q0.get(i);
-            if (widget.p0[0] == 3 || widget.p0[1] == 3) {
+        for (int size = container.mChildren.size(), i = 0; i < size; ++i) {
+            final ConstraintWidget widget = (ConstraintWidget) container.mChildren.get(i);
+            if (widget.mListDimensionBehaviors[0] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT || widget.mListDimensionBehaviors[1] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
                 matchWidgets.add((Object) widget);
             }
         }
-        container.s0.b = true;
+        container.invalidateGraph();
     }
 
-    @Override
-    public ClipDescription a() {
+    public ClipDescription getDescription() {
         return (ClipDescription) this.secondary;
     }
 
-    @Override
-    public Object b() {
+    public Object getInputContentInfo() {
         return null;
     }
 
-    @Override
-    public Uri c() {
+    public Uri getContentUri() {
         return (Uri) this.primary;
     }
 
-    @Override
-    public void d() {
+    public void requestPermission() {
     }
 
-    @Override
-    public Uri e() {
+    public Uri getLinkUri() {
         return (Uri) this.tertiary;
     }
 
@@ -412,14 +442,14 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
      * resulting mode and secondary with a status line.
      */
     public boolean updatePose(final String reference, final float[] pose, final float[] cameraPose, final long timestamp, final int required) {
-        e6.j.e(reference, "reference");
+        Intrinsics.checkNotNullParameter(reference, "reference");
         final HashMap trackers = (HashMap) this.primary;
         Object existing = trackers.get(reference);
         if (existing == null) {
-            existing = new AnchorTracker();
+            existing = new SceneState();
             trackers.put(reference, existing);
         }
-        final AnchorTracker tracker = (AnchorTracker) existing;
+        final SceneState tracker = (SceneState) existing;
         final ArrayList markers = tracker.markers;
         // required must lie in 4..8. The check runs after the tracker has been created and stored,
         // so a rejected call still leaves a tracker for the reference in the map.
@@ -454,7 +484,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                             if (previousPose != null) {
                                 float[] anchorPosition = tracker.matrix;
                                 if (anchorPosition == null) {
-                                    anchorPosition = q5.i.u0(cameraPose, 12, 15);
+                                    anchorPosition = ArraysKt.copyOfRange(cameraPose, 12, 15);
                                 }
                                 // shift is the distance one anchor point travels when it is mapped
                                 // through the inverse of the previous pose and then through the
@@ -491,9 +521,9 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                                 // The pose is copied, so later changes to the caller's array do
                                 // not alter the stored reference pose.
                                 final float[] copy = Arrays.copyOf(pose, pose.length);
-                                e6.j.d(copy, "copyOf(...)");
+                                Intrinsics.checkNotNullExpressionValue(copy, "copyOf(...)");
                                 tracker.pose = copy;
-                                tracker.matrix = q5.i.u0(cameraPose, 12, 15);
+                                tracker.matrix = ArraysKt.copyOfRange(cameraPose, 12, 15);
                                 tracker.startTime = timestamp;
                                 tracker.count = 0;
                                 tracker.maxCount = 4;
@@ -512,12 +542,12 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                             // largest distance from the current camera position to any earlier
                             // marker. The current position is added only after the comparison.
                             if (tracker.threshold < 0.1F) {
-                                final float[] cameraPosition = q5.i.u0(cameraPose, 12, 15);
+                                final float[] cameraPosition = ArraysKt.copyOfRange(cameraPose, 12, 15);
                                 final Iterator iterator = markers.iterator();
-                                e6.j.d(iterator, "iterator(...)");
+                                Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
                                 while (iterator.hasNext()) {
                                     final Object next = iterator.next();
-                                    e6.j.d(next, "next(...)");
+                                    Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                                     final float[] marker = (float[]) next;
                                     final float movement = tracker.threshold;
                                     final float dx = marker[0] - cameraPosition[0];
@@ -563,7 +593,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
             stable = false;
         }
         this.tertiary = tracker.mode;
-        this.secondary = "reference=" + m6.g_2.Z0(reference, 8) + " " + tracker.name;
+        this.secondary = "reference=" + StringsKt.take(reference, 8) + " " + tracker.name;
         return stable;
     }
 
@@ -589,7 +619,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         ((i1.e_2) this.tertiary).d();
     }
 
-    public CheckRowController createSwitchRow(final LinearLayout parent, final String title, final String subtitle, final boolean checked, final boolean locked, final boolean proFeature, final boolean indented, final d6.l_2 onToggle) {
+    public CheckRowController createSwitchRow(final LinearLayout parent, final String title, final String subtitle, final boolean checked, final boolean locked, final boolean proFeature, final boolean indented, final Function1 onToggle) {
         final Context context = ((LinearLayout) this.tertiary).getContext();
         final LinearLayout row = new LinearLayout(context);
         row.setGravity(16);
@@ -602,7 +632,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         // The badge is shown only when the row is locked, is a pro feature, and the licence is not
         // active. A LicenseManager is created for every such row.
         if (proFeature && locked) {
-            e6.j.b(context);
+            Intrinsics.checkNotNull(context);
             if (!new LicenseManager(context).getLicenseStatus().isActive()) {
                 final SpannableString badged = new SpannableString(title.concat("  PRO"));
                 text = badged;
@@ -617,7 +647,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         }
         titleView.setText(text);
         titleView.setTextSize(14.0f);
-        e6.j.b(context);
+        Intrinsics.checkNotNull(context);
         titleView.setTypeface(ArSessionHelper.typefaceForWeight(context, 600));
         titleView.setTextColor(locked ? -7827044 : -14671063);
         texts.addView(titleView);
@@ -631,7 +661,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         // Width 0 with weight 1 lets the text column take the space left after the switch's
         // natural width.
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        final SwitchView toggle = new SwitchView(context);
+        final SwitchMaterial toggle = new SwitchMaterial(context);
         toggle.setContentDescription(title);
         row.addView(toggle);
         final CheckRowController checkRowController = new CheckRowController(row, toggle, texts, locked);
@@ -645,7 +675,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
             row.setOnClickListener(new DemoItemClickListener(this, context, title, 4));
         }
         else {
-            row.setOnClickListener(new com.google.android.material.datepicker.o_2(2, toggle));
+            row.setOnClickListener(v -> toggle.toggle());
         }
         parent.addView(row);
         return checkRowController;
@@ -667,14 +697,14 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
 
     /**
      * Pending bytes are flushed under the old charset first, so bytes written before the switch
-     * are decoded with the charset they belong to. An ECI value that v4.c_2.a cannot resolve
-     * throws r4.e_2.
+     * are decoded with the charset they belong to. An ECI value that
+     * CharacterSetECI.getCharacterSetECIByValue cannot resolve throws FormatException.
      */
-    public void setEciCharset(final int value) throws r4.e_2 {
+    public void setEciCharset(final int value) throws FormatException {
         this.flushCharBuffer();
-        final v4.c_2 eci = v4.c_2.a(value);
+        final CharacterSetECI eci = CharacterSetECI.getCharacterSetECIByValue(value);
         if (eci == null) {
-            throw r4.e_2.a();
+            throw FormatException.getFormatInstance();
         }
         this.tertiary = Charset.forName(eci.name());
     }
@@ -704,12 +734,12 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         if (end - start <= 32) {
             return node;
         }
-        j6.b_2 axes = (j6.b_2) a0.a_2.v(0, 2, 1);
-        if (!axes.d) {
+        IntIterator axes = new IntRange(0, 2).iterator();
+        if (!axes.hasNext()) {
             throw new NoSuchElementException();
         }
         int splitAxis = axes.nextInt();
-        if (axes.d) {
+        if (axes.hasNext()) {
             float widest = max[splitAxis] - min[splitAxis];
             do {
                 int candidate = axes.nextInt();
@@ -720,7 +750,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                     splitAxis = candidate;
                     widest = extent;
                 }
-            } while (axes.d);
+            } while (axes.hasNext());
         }
         float middle = (min[splitAxis] + max[splitAxis]) / 2;
         int index = start;
@@ -731,7 +761,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
             int box = order[index];
             int offset = box * 6 + splitAxis;
             float low = bounds[offset];
-            if (a0.a_2.f(bounds[offset + 3], low, 0.5F, low) < middle) {
+            if ((bounds[offset + 3] - low) * 0.5F + low < middle) {
                 int swapped = order[split];
                 order[split] = box;
                 order[index] = swapped;
@@ -754,7 +784,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
      * field's text is still appended. A carried remainder from one field seeds the next field's
      * buffer.
      */
-    public String decodeAll(StringBuilder out, int position) throws r4.e_2, r4.g_2 {
+    public String decodeAll(StringBuilder out, int position) throws FormatException, NotFoundException {
         String remaining = null;
         while (true) {
             g5.j field = decodeField(remaining, position);
@@ -772,8 +802,8 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
     }
 
     // Decodes one field, switching between the numeric, alphanumeric and ISO/IEC 646 encodings.
-    public g5.j decodeField(String prefix, int position) throws r4.e_2 {
-        v4.a_2 bits = (v4.a_2) this.primary;
+    public g5.j decodeField(String prefix, int position) throws FormatException {
+        BitArray bits = (BitArray) this.primary;
         g5.h_2 state = (g5.h_2) this.secondary;
         StringBuilder buffer = (StringBuilder) this.tertiary;
         // The buffer is shared between calls, so it is emptied first. Any carried prefix from the
@@ -797,10 +827,10 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                         // A character is accepted only if the 5-bit value lies in 5..15, or
                         // otherwise the 6-bit value lies in 16..62. Anything else drops through to
                         // the latch checks below.
-                        if (current + 5 <= bits.c) {
+                        if (current + 5 <= bits.getSize()) {
                             int fiveBits = readBits(current, 5, bits);
                             if (fiveBits < 5 || fiveBits >= 16) {
-                                if (current + 6 > bits.c) {
+                                if (current + 6 > bits.getSize()) {
                                     break alphaBlock;
                                 }
                                 int sixBits = readBits(current, 6, bits);
@@ -824,7 +854,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                                 int wide = readBits(pos, 6, bits);
                                 // Six-bit values 32..57 map to char codes 65..90. Values 58..62 go
                                 // through the switch, and any other value throws an
-                                // IllegalStateException rather than r4.e_2.
+                                // IllegalStateException rather than FormatException.
                                 if (wide >= 32 && wide < 58) {
                                     pos += 6;
                                     wide += 33;
@@ -849,7 +879,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                                             break;
                                         default:
                                             {
-                                                String message = a0.a_2.p("Decoding invalid alphanumeric value: ", wide);
+                                                String message = "Decoding invalid alphanumeric value: " + wide;
                                                 throw new IllegalStateException(message);
                                             }
                                     }
@@ -869,20 +899,20 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                             continue;
                         }
                     }
-                    // Three clear bits, all below bits.c, switch state.c to 1 and skip them.
+                    // Three clear bits, all below bits.getSize(), switch state.c to 1 and skip them.
                     // Otherwise a matchesPattern hit switches to mode 3 and skips 5, clamped to
-                    // bits.c. If neither matches, state.b stays put and the outer loop ends.
+                    // bits.getSize(). If neither matches, state.b stays put and the outer loop ends.
                     int scan = state.b;
                     int limit = scan + 3;
                     latch: {
-                        if (limit <= bits.c) {
+                        if (limit <= bits.getSize()) {
                             while (true) {
                                 if (scan >= limit) {
                                     state.b += 3;
                                     state.c = 1;
                                     break latch;
                                 }
-                                if (bits.d(scan)) {
+                                if (bits.get(scan)) {
                                     break;
                                 }
                                 scan++;
@@ -890,7 +920,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                         }
                         if (matchesPattern(state.b)) {
                             int afterLatch = state.b;
-                            int size = bits.c;
+                            int size = bits.getSize();
                             if (afterLatch + 5 < size) {
                                 afterLatch += 5;
                                 state.b = afterLatch;
@@ -911,15 +941,15 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                         // Acceptance here is 5 bits in 5..15, else 7 bits in 64..115, else 8 bits
                         // in 232..252. Values outside all three ranges are left to the latch
                         // checks.
-                        if (current + 5 <= bits.c) {
+                        if (current + 5 <= bits.getSize()) {
                             int fiveBits = readBits(current, 5, bits);
                             if (fiveBits < 5 || fiveBits >= 16) {
-                                if (current + 7 > bits.c) {
+                                if (current + 7 > bits.getSize()) {
                                     break isoBlock;
                                 }
                                 int sevenBits = readBits(current, 7, bits);
                                 if (sevenBits < 64 || sevenBits >= 116) {
-                                    if (current + 8 > bits.c) {
+                                    if (current + 8 > bits.getSize()) {
                                         break isoBlock;
                                     }
                                     int eightBits = readBits(current, 8, bits);
@@ -1018,8 +1048,8 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                                             break;
                                         default:
                                             // Unlike the other branch, an unknown 8-bit value here
-                                            // throws the checked r4.e_2.
-                                            throw r4.e_2.a();
+                                            // throws the checked FormatException.
+                                            throw FormatException.getFormatInstance();
                                     }
                                     pos += 8;
                                     decoded = new g5.i((char) symbol, pos);
@@ -1040,14 +1070,14 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                     int scan = state.b;
                     int limit = scan + 3;
                     latch: {
-                        if (limit <= bits.c) {
+                        if (limit <= bits.getSize()) {
                             while (true) {
                                 if (scan >= limit) {
                                     state.b += 3;
                                     state.c = 1;
                                     break latch;
                                 }
-                                if (bits.d(scan)) {
+                                if (bits.get(scan)) {
                                     break;
                                 }
                                 scan++;
@@ -1057,7 +1087,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                         // state.c to 2.
                         if (matchesPattern(state.b)) {
                             int afterLatch = state.b;
-                            int size = bits.c;
+                            int size = bits.getSize();
                             if (afterLatch + 5 < size) {
                                 afterLatch += 5;
                                 state.b = afterLatch;
@@ -1074,7 +1104,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
             } else {
                 while (true) {
                     int current = state.b;
-                    int size = bits.c;
+                    int size = bits.getSize();
                     boolean numericAvailable;
                     check: {
                         // With at least 7 bits left, the numeric path is refused only when the
@@ -1085,10 +1115,10 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                             while (true) {
                                 int limit = current + 3;
                                 if (scan >= limit) {
-                                    numericAvailable = bits.d(limit);
+                                    numericAvailable = bits.get(limit);
                                     break check;
                                 }
-                                if (bits.d(scan)) {
+                                if (bits.get(scan)) {
                                     break;
                                 }
                                 scan++;
@@ -1111,16 +1141,16 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                         int end = pos + 7;
                         g5.k_2 numeric;
                         // With fewer than 7 bits left, a 4-bit value is read and the position
-                        // jumps to bits.c. A value of 0 ends the field with no remainder. Any
+                        // jumps to bits.getSize(). A value of 0 ends the field with no remainder. Any
                         // other value yields one digit one lower, so 5 gives 4, and that digit is
                         // followed by an end marker.
-                        if (end > bits.c) {
+                        if (end > bits.getSize()) {
                             int value = readBits(pos, 4, bits);
                             if (value == 0) {
-                                int available = bits.c;
+                                int available = bits.getSize();
                                 numeric = new g5.k_2(available, 10, 10);
                             } else {
-                                int available = bits.c;
+                                int available = bits.getSize();
                                 value--;
                                 numeric = new g5.k_2(available, value, 10);
                             }
@@ -1164,18 +1194,18 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                         }
                     } else {
                         // This only runs when the numeric check failed. A latch is taken only if
-                        // the next up to four bits before bits.c are all clear and at least one
-                        // bit is left. It then skips 4, which can move state.b past bits.c.
+                        // the next up to four bits before bits.getSize() are all clear and at least one
+                        // bit is left. It then skips 4, which can move state.b past bits.getSize().
                         int pos = state.b;
                         boolean toAlphanumeric;
                         latchCheck: {
-                            if (pos + 1 <= bits.c) {
+                            if (pos + 1 <= bits.getSize()) {
                                 int offset = 0;
                                 while (true) {
                                     if (offset < 4) {
                                         int index = offset + pos;
-                                        if (index < bits.c) {
-                                            if (bits.d(index)) {
+                                        if (index < bits.getSize()) {
+                                            if (bits.get(index)) {
                                                 break;
                                             }
                                             offset++;
@@ -1213,26 +1243,26 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
     }
 
     /**
-     * The id is bound at index 1, or bound as null. In the finally block, k runs and the statement
-     * goes back through q even if executing the statement throws.
+     * The id is bound at index 1, or bound as null. In the finally block, the transaction ends and
+     * the statement is released even if executing the statement throws.
      */
     public void deleteForId(String id) {
         WorkDatabase database = (WorkDatabase_Impl) this.primary;
-        database.b();
-        p3.j statementHolder = (h_2) this.secondary;
-        v1.i statement = statementHolder.a();
+        database.assertNotMainThread();
+        SharedSQLiteStatement statementHolder = (h_2) this.secondary;
+        SupportSQLiteStatement statement = statementHolder.acquire();
         if (id == null) {
-            statement.d(1);
+            statement.bindNull(1);
         } else {
-            statement.j(id, 1);
+            statement.bindString(1, id);
         }
-        database.c();
+        database.beginTransaction();
         try {
-            statement.a();
-            database.o();
+            statement.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.k();
-            statementHolder.q(statement);
+            database.endTransaction();
+            statementHolder.release(statement);
         }
     }
 
@@ -1340,7 +1370,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
     }
 
     /**
-     * A resource reference resolves through i0.g_2.c first. The TypedArray's own value is the
+     * A resource reference resolves through AppCompatResources.getColorStateList first. The TypedArray's own value is the
      * fallback when that yields null or when the attribute holds no resource.
      */
     public ColorStateList getColorStateListAttr(final int index) {
@@ -1348,7 +1378,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         if (typedArray.hasValue(index)) {
             final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                final ColorStateList list = i0.g_2.c((android.content.Context)this.primary, resourceId);
+                final ColorStateList list = AppCompatResources.getColorStateList((android.content.Context)this.primary, resourceId);
                 if (list != null) {
                     return list;
                 }
@@ -1362,7 +1392,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         if (typedArray.hasValue(index)) {
             final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                return AppHelpers.loadDrawable((android.content.Context)this.primary, resourceId);
+                return AppCompatResources.getDrawable((android.content.Context)this.primary, resourceId);
             }
         }
         return typedArray.getDrawable(index);
@@ -1376,17 +1406,17 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         if (((TypedArray) this.secondary).hasValue(index)) {
             final int resourceId = ((TypedArray) this.secondary).getResourceId(index, 0);
             if (resourceId != 0) {
-                final u_2 manager = u_2.a();
+                final AppCompatDrawableManager manager = AppCompatDrawableManager.get();
                 final Context context = (Context) this.primary;
                 synchronized (manager) {
-                    return manager.a.d(context, resourceId, true);
+                    return manager.getDrawable(context, resourceId);
                 }
             }
         }
         return null;
     }
 
-    public Typeface getFont(final int index, final int style, final v0_2 callback) {
+    public Typeface getFont(final int index, final int style, final ResourcesCompat.FontCallback callback) {
         final int resourceId = ((TypedArray) this.secondary).getResourceId(index, 0);
         final Typeface typeface = null;
         Typeface result = typeface;
@@ -1397,11 +1427,10 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
             }
             final Context context = (Context) this.primary;
             final TypedValue typedValue = (TypedValue) this.tertiary;
-            final ThreadLocal cache = j0.p_2.a;
             result = typeface;
             // A restricted context always yields null here.
             if (!context.isRestricted()) {
-                result = j0.p_2.b(context, resourceId, typedValue, style, callback, true, false);
+                result = ResourcesCompat.getFont(context, resourceId, typedValue, style, callback);
             }
         }
         return result;
@@ -1426,7 +1455,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
      * 6 = 28 bits. Ordinal 4 adds 8 bits per segment.a(), ordinal 6 adds 13 bits per character,
      * and ordinal 5 is countBits + 12. Other ordinals add nothing further.
      */
-    public int calculateBitLength(final m5.h_2 version) {
+    public int calculateBitLength(final com.google.zxing.qrcode.decoder.Version version) {
         final ArrayList segments = (ArrayList) this.primary;
         final int size = segments.size();
         int total = 0;
@@ -1436,8 +1465,8 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
             index++;
             final o5.e_2 segment = (o5.e_2) item;
             final int characterCount = segment.d;
-            final m5.f_2 mode = segment.a;
-            final int countBits = mode.a(version);
+            final Mode mode = segment.a;
+            final int countBits = mode.getCharacterCountBits(version);
             int bits = countBits + 4;
             final int ordinal = mode.ordinal();
             int remainderBits = 4;
@@ -1488,7 +1517,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         titleView.setText("\u0412\u0438\u0434 \u043c\u043e\u0434\u0435\u043b\u0438 \u0432 AR");
         titleView.setTextSize(18.0F);
         Context titleContext = titleView.getContext();
-        e6.j.d(titleContext, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(titleContext, "getContext(...)");
         titleView.setTypeface(ArSessionHelper.typefaceForWeight(titleContext, 600));
         titleView.setTextColor(-14671063);
         titleView.setPadding(0, 0, 0, dpToPx(8));
@@ -1497,7 +1526,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         hintView.setText("\u0414\u043b\u044f \u0442\u0435\u043a\u0443\u0449\u0435\u0433\u043e \u0441\u0435\u0430\u043d\u0441\u0430. \u041f\u0440\u0438 \u043d\u043e\u0432\u043e\u043c \u0432\u0445\u043e\u0434\u0435 \u2014 \u043e\u0431\u0449\u0438\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438.");
         hintView.setTextSize(12.0F);
         Context hintContext = hintView.getContext();
-        e6.j.d(hintContext, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(hintContext, "getContext(...)");
         hintView.setTypeface(ArSessionHelper.typefaceForWeight(hintContext, 400));
         hintView.setTextColor(-9997955);
         hintView.setPadding(0, 0, 0, dpToPx(16));
@@ -1505,9 +1534,9 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         tertiary = layout;
     }
 
-    public TaggedHolder(w_2 owner) {
+    public TaggedHolder(LifecycleOwner owner) {
         kind = 1;
-        primary = new v_2(owner);
+        primary = new LifecycleRegistry(owner);
         // new Handler() binds to the calling thread's Looper and throws if that thread has none.
         secondary = new Handler();
     }
@@ -1547,35 +1576,33 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
 
     /**
      * The matrix must have 8..144 rows, and both dimensions must be even. It must also match the
-     * rows and columns of one of the 48 versions; otherwise r4.e_2 is thrown.
+     * rows and columns of one of the 48 versions; otherwise FormatException is thrown.
      */
-    public TaggedHolder(v4.b_2 matrix) throws r4.e_2 {
+    public TaggedHolder(BitMatrix matrix) throws FormatException {
         this.kind = 16;
-        int rows = matrix.c;
+        int rows = matrix.getHeight();
         if (rows >= 8 && rows <= 144) {
             int odd = rows & 1;
             if (odd == 0) {
-                int columns = matrix.b;
-                z4.b_2[] versions = z4.b_2.h;
+                int columns = matrix.getWidth();
                 if (odd != 0 || (columns & 1) != 0) {
-                    throw r4.e_2.a();
+                    throw FormatException.getFormatInstance();
                 }
-                z4.b_2[] allVersions = z4.b_2.h;
-                for (int index = 0; index < 48; index++) {
-                    z4.b_2 version = allVersions[index];
-                    int symbolRows = version.b;
+                {
+                    Version version = Version.getVersionForDimensions(rows, columns);
+                    int symbolRows = version.getSymbolSizeRows();
                     if (symbolRows == rows) {
-                        int symbolColumns = version.c;
+                        int symbolColumns = version.getSymbolSizeColumns();
                         if (symbolColumns == columns) {
                             tertiary = version;
-                            if (matrix.c != symbolRows) {
+                            if (matrix.getHeight() != symbolRows) {
                                 throw new IllegalArgumentException("Dimension of bitMatrix must match the version size");
                             }
-                            int regionRows = version.d;
-                            int regionColumns = version.e;
+                            int regionRows = version.getDataRegionSizeRows();
+                            int regionColumns = version.getDataRegionSizeColumns();
                             int regionsDown = symbolRows / regionRows;
                             int regionsAcross = symbolColumns / regionColumns;
-                            v4.b_2 extracted = new v4.b_2(regionsAcross * regionColumns, regionsDown * regionRows);
+                            BitMatrix extracted = new BitMatrix(regionsAcross * regionColumns, regionsDown * regionRows);
                             // Copies the data regions without their alignment patterns.
                             for (int regionRow = 0; regionRow < regionsDown; regionRow++) {
                                 int rowOffset = regionRow * regionRows;
@@ -1588,23 +1615,23 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
                                         int sourceRow = (regionRows + 2) * regionRow + 1 + row;
                                         int targetRow = rowOffset + row;
                                         for (int column = 0; column < regionColumns; column++) {
-                                            if (matrix.b((regionColumns + 2) * regionColumn + 1 + column, sourceRow)) {
-                                                extracted.f(columnOffset + column, targetRow);
+                                            if (matrix.get((regionColumns + 2) * regionColumn + 1 + column, sourceRow)) {
+                                                extracted.set(columnOffset + column, targetRow);
                                             }
                                         }
                                     }
                                 }
                             }
                             this.primary = extracted;
-                            secondary = new v4.b_2(extracted.b, extracted.c);
+                            secondary = new BitMatrix(extracted.getWidth(), extracted.getHeight());
                             return;
                         }
                     }
                 }
-                throw r4.e_2.a();
+                throw FormatException.getFormatInstance();
             }
         }
-        throw r4.e_2.a();
+        throw FormatException.getFormatInstance();
     }
 
     /**
@@ -1638,7 +1665,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
     /**
      * state.c starts at 1, so the first field begins in the branch that handles neither 2 nor 3.
      */
-    public TaggedHolder(v4.a_2 bits) {
+    public TaggedHolder(BitArray bits) {
         kind = 4;
         g5.h_2 state = new g5.h_2(0);
         state.b = 0;
@@ -1664,10 +1691,10 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
     /**
      * The measure object is created once here and shared by every measureConstraints call.
      */
-    public TaggedHolder(a0.f_2 root) {
+    public TaggedHolder(ConstraintWidgetContainer root) {
         kind = 2;
         primary = new ArrayList<>();
-        secondary = new b0.b_2();
+        secondary = new BasicMeasure.Measure();
         tertiary = root;
     }
 
@@ -1683,7 +1710,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
      * Rebuilds the segment list from a chain of edges that is linked from the last one back to the
      * first. Prepending at index 0 keeps the list in front-to-back order.
      */
-    public TaggedHolder(m5.a_2 encoder, m5.h_2 version, o5.d_2 lastEdge) {
+    public TaggedHolder(m5.a_2 encoder, com.google.zxing.qrcode.decoder.Version version, o5.d_2 lastEdge) {
         kind = 9;
         tertiary = encoder;
         this.primary = new ArrayList<>();
@@ -1692,10 +1719,10 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         int characterLength = 0;
         int needsEci = 0;
         int lowerBound;
-        m5.f_2 eci;
+        Mode eci;
         // Walks the edges back to front and prepends one segment per mode or charset change.
         while (true) {
-            eci = m5.f_2.ECI;
+            eci = Mode.ECI;
             lowerBound = 1;
             if (edge == null) {
                 break;
@@ -1705,9 +1732,9 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
             // current segment.
             characterLength += edge.d;
             o5.d_2 previous = edge.e;
-            m5.f_2 mode = edge.a;
+            Mode mode = edge.a;
             int switchesCharset;
-            if (mode == m5.f_2.BYTE && previous == null && charsetIndex != 0 || previous != null && charsetIndex != previous.c) {
+            if (mode == Mode.BYTE && previous == null && charsetIndex != 0 || previous != null && charsetIndex != previous.c) {
                 switchesCharset = 1;
             } else {
                 switchesCharset = 0;
@@ -1729,7 +1756,7 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
             edge = previous;
         }
         boolean gs1Format = encoder.a;
-        m5.d_2 ecLevel = (m5.d_2) encoder.d;
+        ErrorCorrectionLevel ecLevel = (ErrorCorrectionLevel) encoder.d;
         if (gs1Format) {
             // With gs1Format set, lastEdge must not be null, because get(0) on an empty list
             // throws.
@@ -1739,11 +1766,11 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
             }
             // The FNC1 segment goes first, or second when the list starts with an ECI segment.
             o5.e_2 head = (o5.e_2) ((ArrayList) this.primary).get(0);
-            ((ArrayList) this.primary).add(head.a == eci ? 1 : firstIndex, new o5.e_2(this, m5.f_2.FNC1_FIRST_POSITION, 0, 0, 0));
+            ((ArrayList) this.primary).add(head.a == eci ? 1 : firstIndex, new o5.e_2(this, Mode.FNC1_FIRST_POSITION, 0, 0, 0));
         }
-        int versionNumber = version.a;
+        int versionNumber = version.getVersionNumber();
         int upperBound = 26;
-        int sizeGroup = y.e_2.a(versionNumber <= 9 ? 1 : versionNumber <= 26 ? 2 : 3);
+        int sizeGroup = (versionNumber <= 9 ? 1 : versionNumber <= 26 ? 2 : 3) - 1;
         // With sizeGroup 0 the search stays within versions 1..9, with 1 within 10..26, and
         // otherwise within 27..40.
         if (sizeGroup != 0) {
@@ -1760,10 +1787,10 @@ public final class TaggedHolder implements p0.c_2, x0.g_2 {
         // reused for every candidate version.
         int bitLength = calculateBitLength(version);
         // Grows to the first version that fits, then shrinks while a smaller one still fits.
-        for (; versionNumber < upperBound && !o5.b_2.c(bitLength, m5.h_2.c(versionNumber), ecLevel); versionNumber++) {}
+        for (; versionNumber < upperBound && !o5.b_2.c(bitLength, com.google.zxing.qrcode.decoder.Version.getVersionForNumber(versionNumber), ecLevel); versionNumber++) {}
         // If no version up to upperBound fits, the growing loop stops at upperBound without an
         // error. Shrinking then never goes below lowerBound.
-        for (; versionNumber > lowerBound && o5.b_2.c(bitLength, m5.h_2.c(versionNumber - 1), ecLevel); versionNumber--) {}
-        secondary = m5.h_2.c(versionNumber);
+        for (; versionNumber > lowerBound && o5.b_2.c(bitLength, com.google.zxing.qrcode.decoder.Version.getVersionForNumber(versionNumber - 1), ecLevel); versionNumber--) {}
+        secondary = com.google.zxing.qrcode.decoder.Version.getVersionForNumber(versionNumber);
     }
 }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.collect.CollectionUtils;
 import app.ar.SupportUtils;
 import app.dispatch.DispatchRunnable;
 import app.dispatch.SwitchTask;
@@ -22,6 +21,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+
+import androidx.lifecycle.Lifecycle;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single Runnable that dispatches on the action code. Codes that change AR or session state then
@@ -92,44 +96,44 @@ public final class ARPlacementTask implements Runnable {
                 modelAlignment3.scaleZ = 0.0f;
                 View view = aRPlacementActivity.joystickContainer;
                 if (view == null) {
-                    e6.j.h("joystickContainer");
+                    Intrinsics.throwUninitializedPropertyAccessException("joystickContainer");
                     throw null;
                 }
                 // The visibility values are Android constants: 0 is VISIBLE and 8 is GONE.
                 view.setVisibility(0);
                 View view2 = aRPlacementActivity.btnPlace;
                 if (view2 == null) {
-                    e6.j.h("btnPlace");
+                    Intrinsics.throwUninitializedPropertyAccessException("btnPlace");
                     throw null;
                 }
                 view2.setEnabled(true);
                 View view3 = aRPlacementActivity.btnPlace;
                 if (view3 == null) {
-                    e6.j.h("btnPlace");
+                    Intrinsics.throwUninitializedPropertyAccessException("btnPlace");
                     throw null;
                 }
                 view3.setAlpha(1.0f);
                 View view4 = aRPlacementActivity.tvInstruction;
                 if (view4 == null) {
-                    e6.j.h("tvInstruction");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvInstruction");
                     throw null;
                 }
                 view4.setVisibility(8);
                 View view5 = aRPlacementActivity.targetOverlay;
                 if (view5 == null) {
-                    e6.j.h("targetOverlay");
+                    Intrinsics.throwUninitializedPropertyAccessException("targetOverlay");
                     throw null;
                 }
                 view5.setVisibility(8);
                 View view6 = aRPlacementActivity.btnResetModel;
                 if (view6 == null) {
-                    e6.j.h("btnResetModel");
+                    Intrinsics.throwUninitializedPropertyAccessException("btnResetModel");
                     throw null;
                 }
                 view6.setEnabled(false);
                 View view7 = aRPlacementActivity.btnResetModel;
                 if (view7 == null) {
-                    e6.j.h("btnResetModel");
+                    Intrinsics.throwUninitializedPropertyAccessException("btnResetModel");
                     throw null;
                 }
                 view7.setAlpha(0.4f);
@@ -140,11 +144,11 @@ public final class ARPlacementTask implements Runnable {
                 aRPlacementActivity.positionDoubleTapHint();
                 break;
             case 4:
-                aRPlacementActivity.tapGesture = ArAction.NONE;
-                aRPlacementActivity.previousTapGesture = ArAction.NONE;
+                aRPlacementActivity.tapGesture = CalibrationStep.NONE;
+                aRPlacementActivity.previousTapGesture = CalibrationStep.NONE;
                 View view8 = aRPlacementActivity.tvDoubleTapHint;
                 if (view8 == null) {
-                    e6.j.h("tvDoubleTapHint");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvDoubleTapHint");
                     throw null;
                 }
                 // Fades over 300 ms. Code 17 then sets the hint to GONE only after the animation
@@ -209,7 +213,7 @@ public final class ARPlacementTask implements Runnable {
                     textView.setText("Привязка по элементам");
                     break;
                 } else {
-                    e6.j.h("tvInstruction");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvInstruction");
                     throw null;
                 }
             case 12:
@@ -232,7 +236,7 @@ public final class ARPlacementTask implements Runnable {
                 // mode and with a target found. Otherwise nothing is posted.
                 if (aRPlacementActivity.proAccess && aRPlacementActivity.heightMode && aRPlacementActivity.mode == PlacementMode.CALIBRATION && aRPlacementActivity.targetFound) {
                     try {
-                        List list = CollectionUtils.toList(aRPlacementActivity.placedAnchors);
+                        List list = CollectionsKt.toList(aRPlacementActivity.placedAnchors);
                         // Every height anchor must be tracking. An empty list passes this check
                         // and reaches calibrateHeightMatrix with empty lists.
                         if (!list.isEmpty()) {
@@ -257,17 +261,17 @@ public final class ARPlacementTask implements Runnable {
                         List<Detection> list2 = list;
                         // Both lists are built in the same order, so index i pairs marker i's
                         // model height with its anchor's AR height (ty).
-                        ArrayList arrayList = new ArrayList(q5.l_2.q0(list2, 10));
+                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
                         Iterator it2 = list2.iterator();
                         while (it2.hasNext()) {
                             arrayList.add(Float.valueOf(((Detection) it2.next()).marker.y));
                         }
-                        ArrayList arrayList2 = new ArrayList(q5.l_2.q0(list2, 10));
+                        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
                         Iterator it3 = list2.iterator();
                         while (it3.hasNext()) {
                             arrayList2.add(Float.valueOf(((Detection) it3.next()).anchor.getPose().ty()));
                         }
-                        ModelFitResult calibrateHeightMatrix = SupportUtils.calibrateHeightMatrix(arrayList, arrayList2, anchorMatrixCopy);
+                        ModelFitResult calibrateHeightMatrix = SupportUtils.fitHeight(arrayList, arrayList2, anchorMatrixCopy);
                         // A rejected matrix aborts the calibration. The catch below then detaches
                         // anchors and reports the message.
                         if (!aRPlacementActivity.modelSettings.setBaseMatrix(calibrateHeightMatrix.modelToAr)) {
@@ -276,10 +280,10 @@ public final class ARPlacementTask implements Runnable {
                         // Old active anchors are cleared before the new observations, which keep
                         // the same anchors, replace them.
                         aRPlacementActivity.clearActiveAnchors();
-                        ArrayList arrayList3 = new ArrayList(q5.l_2.q0(list2, 10));
+                        ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
                         for (Detection detection : list2) {
                             QrMarker qrMarker = detection.marker;
-                            arrayList3.add(new CalibrationObservation(new Marker(qrMarker.markerId, new float[]{qrMarker.x, qrMarker.y, qrMarker.z}), detection.anchor));
+                            arrayList3.add(new CalibrationObservation(new Marker(qrMarker.id, new float[]{qrMarker.x, qrMarker.y, qrMarker.z}), detection.anchor));
                         }
                         aRPlacementActivity.activeAnchors = arrayList3;
                         aRPlacementActivity.placedAnchors.clear();
@@ -314,7 +318,7 @@ public final class ARPlacementTask implements Runnable {
                     view9.setVisibility(8);
                     break;
                 } else {
-                    e6.j.h("tvDoubleTapHint");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvDoubleTapHint");
                     throw null;
                 }
             case 18:
@@ -340,19 +344,19 @@ public final class ARPlacementTask implements Runnable {
                 if (!aRPlacementActivity.isDestroyed() && !aRPlacementActivity.isFinishing()) {
                     View view10 = aRPlacementActivity.joystickContainer;
                     if (view10 == null) {
-                        e6.j.h("joystickContainer");
+                        Intrinsics.throwUninitializedPropertyAccessException("joystickContainer");
                         throw null;
                     }
                     view10.setVisibility(8);
                     View view11 = aRPlacementActivity.tvInstruction;
                     if (view11 == null) {
-                        e6.j.h("tvInstruction");
+                        Intrinsics.throwUninitializedPropertyAccessException("tvInstruction");
                         throw null;
                     }
                     view11.setVisibility(8);
                     View view12 = aRPlacementActivity.targetOverlay;
                     if (view12 == null) {
-                        e6.j.h("targetOverlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("targetOverlay");
                         throw null;
                     }
                     view12.setVisibility(8);
@@ -388,14 +392,14 @@ public final class ARPlacementTask implements Runnable {
                 break;
             case 25:
                 // The lost-tracking message is shown only in calibration mode.
-                if (aRPlacementActivity.mode == PlacementMode.CALIBRATION && aRPlacementActivity.e.d.a(androidx.lifecycle.m_2.RESUMED)) {
+                if (aRPlacementActivity.mode == PlacementMode.CALIBRATION && aRPlacementActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     aRPlacementActivity.showCalibrationHint();
                     TextView textView2 = aRPlacementActivity.tvInstruction;
                     if (textView2 != null) {
                         textView2.setText("Отслеживание метки потеряно. Повторите считывание QR");
                         break;
                     } else {
-                        e6.j.h("tvInstruction");
+                        Intrinsics.throwUninitializedPropertyAccessException("tvInstruction");
                         throw null;
                     }
                 }
@@ -414,7 +418,7 @@ public final class ARPlacementTask implements Runnable {
                         textView3.setText("Для надёжного уточнения нужна ещё одна QR-метка");
                         break;
                     } else {
-                        e6.j.h("tvInstruction");
+                        Intrinsics.throwUninitializedPropertyAccessException("tvInstruction");
                         throw null;
                     }
                 }

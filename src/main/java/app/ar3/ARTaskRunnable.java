@@ -4,7 +4,8 @@ import android.opengl.Matrix;
 
 import com.example.bim_inspector.ui.ARPlacementActivity;
 import com.example.bim_inspector.ui.BoundingBox;
-import app.util.AppHelpers;
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * One runnable for four actions, picked by index. Indices 0 to 2 expect an ARPlacementActivity
@@ -45,7 +46,7 @@ public final class ARTaskRunnable implements Runnable {
                         ModelAlignment alignment = activity.modelSettings;
                         // Rotation also needs the alignment to be active and enabled, and an
                         // anchor on the placement activity.
-                        if (alignment.active && (Boolean) alignment.enabledSupplier.b()
+                        if (alignment.active && (Boolean) alignment.enabledSupplier.invoke()
                                 && alignment.placementHolder.activity.anchor != null) {
                             alignment.rotation += offsetY;
                             alignment.update();
@@ -68,7 +69,7 @@ public final class ARTaskRunnable implements Runnable {
                     if (model.anchored) {
                         Matrix.multiplyMV(mv, 0, model.anchorMatrix, 0, boundsVector, 0);
                     } else {
-                        q5.i.s0(boundsVector, mv);
+                        ArraysKt.copyInto(boundsVector, mv, 0, 0, boundsVector.length);
                     }
                     float scale;
                     if (model.anchored) {
@@ -91,10 +92,10 @@ public final class ARTaskRunnable implements Runnable {
                 }
 
                 // Step size grows with the model's size and distance
-                float worldRange = AppHelpers.coerceFloat(
+                float worldRange = RangesKt.coerceIn(
                         (distanceToCamera < 1.0f ? 1.0f : distanceToCamera) * 0.08f, 0.15f, 20.0f);
 
-                float constrainedHorizontal = AppHelpers.coerceFloat(horizontal, -1.0f,
+                float constrainedHorizontal = RangesKt.coerceIn(horizontal, -1.0f,
                         1.0f);
                 // Signed square of the clamped input, giving finer control near zero. Example: 0.5
                 // gives 0.25 * worldRange.
@@ -102,10 +103,10 @@ public final class ARTaskRunnable implements Runnable {
                         worldRange;
                 // Example: horizontal 0.5, vertical 0.1 and worldRange 0.8 give a move of 0.02. A
                 // negative vertical gives no move.
-                alignment.addOffset(AppHelpers.coerceFloat(vertical, 0.0f, 0.1f) * step);
+                alignment.addOffset(RangesKt.coerceIn(vertical, 0.0f, 0.1f) * step);
                 float offset = alignment.offsetY;
                 // The new offsetY is shown on the UI thread.
-                PlacementUpdateTask placementUpdateTask = new PlacementUpdateTask(
+                ActivityUiTask placementUpdateTask = new ActivityUiTask(
                         activity, offset, 0);
                 activity.runOnUiThread(placementUpdateTask);
             }
@@ -116,8 +117,8 @@ public final class ARTaskRunnable implements Runnable {
                 if (activity.isAdjusting && activity.mode == PlacementMode.PLACEMENT &&
                         !activity.planeMode) {
                     ModelAlignment alignment = activity.modelSettings;
-                    if (alignment.active && (Boolean) alignment.enabledSupplier.b()) {
-                        float[] matrix = (float[]) alignment.matrixSupplier.b();
+                    if (alignment.active && (Boolean) alignment.enabledSupplier.invoke()) {
+                        float[] matrix = (float[]) alignment.matrixSupplier.invoke();
                         if (matrix == null) return;
                         // The basis is taken before update runs. update still runs even when a
                         // later check returns early.
@@ -201,7 +202,7 @@ public final class ARTaskRunnable implements Runnable {
                 // % keeps the sign, so pitch stays in (-360, 360). yaw stops at ±89° to stay short
                 // of straight up or down.
                 controller.pitch = (controller.pitch - deltaX * angleScale) % 360;
-                controller.yaw = AppHelpers.coerceDouble(deltaY * angleScale + controller.yaw,
+                controller.yaw = RangesKt.coerceIn(deltaY * angleScale + controller.yaw,
                         -89.0, 89.0);
                 controller.updateRotation();
                 // Without an anchor, the camera moves to pos + side * distance computed with the

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.previewpdf.PdfPreviewPanel;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.ui.QRCodeGeneratorActivity;
 
@@ -44,12 +45,11 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     intent2.addFlags(1);
                     activity.startActivity(Intent.createChooser(intent2, "Отправить PDF"));
                 } catch (RuntimeException e) {
-                    d3.d_2 builder = new d3.d_2(activity);
-                    h.d_2 params = (h.d_2) builder.c;
-                    params.d = "PDF сохранён";
-                    params.f = "На устройстве нет приложения для отправки PDF. Файл доступен в выбранной папке.";
-                    builder.d("ОК", null);
-                    builder.e();
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setTitle("PDF сохранён");
+                    builder.setMessage("На устройстве нет приложения для отправки PDF. Файл доступен в выбранной папке.");
+                    builder.setPositiveButton("ОК", null);
+                    builder.show();
                 }
                 return;
             default:

@@ -5,6 +5,10 @@ import android.widget.FrameLayout;
 
 import com.example.bim_inspector.ui.LayerListView;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Two click actions share these untyped fields; kind decides how each field is cast back.
  */
@@ -34,37 +38,37 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 View container = (FrameLayout) this.panel;
                 ModelRenderer renderer = (ModelRenderer) this.model;
                 LayerListView listView = (LayerListView) this.target;
-                // The state update is handed to uiPoster before the header is set to GONE (8).
-                layerPanel.uiPoster.j(new StateUpdater(layerPanel, renderer));
+                // The state update is handed to runTask before the header is set to GONE (8).
+                layerPanel.runTask.invoke(new StateUpdater(layerPanel, renderer));
                 header.setVisibility(8);
                 // With no container, the header is still hidden but the list height is not
                 // refitted.
                 if (container != null) {
-                    LayerPanel.fitListHeight(layerPanel, header, listView, container.getHeight());
-                    // Requests a layout so the list picks up the height that fitListHeight set.
+                    LayerPanel.updateSheetHeight(layerPanel, header, listView, container.getHeight());
+                    // Requests a layout so the list picks up the height that updateSheetHeight set.
                     listView.requestLayout();
                     return;
                 }
                 return;
             default:
-                e6.s_2 sectionEnabledState = (e6.s_2) this.owner;
-                d6.a_2 supplier = (d6.a_2) this.view;
+                Ref.ObjectRef sectionEnabledState = (Ref.ObjectRef) this.owner;
+                Function0 supplier = (Function0) this.view;
 
-                e6.s_2 stateB = (e6.s_2) this.panel;
+                Ref.ObjectRef stateB = (Ref.ObjectRef) this.panel;
                 String stateC = (String) this.model;
-                e6.s_2 tempRefresher = (e6.s_2) this.target;
+                Ref.ObjectRef tempRefresher = (Ref.ObjectRef) this.target;
 
                 // The supplier result and the string are stored before the refresh runs, so the
                 // refresh sees both values. If the refresh holder is unset, the click stops after
                 // both values have already been written.
-                sectionEnabledState.c = supplier.b();
-                stateB.c = stateC;
-                Object obj = tempRefresher.c;
+                sectionEnabledState.element = supplier.invoke();
+                stateB.element = stateC;
+                Object obj = tempRefresher.element;
                 if (obj == null) {
-                    e6.j.h("refresh");
+                    Intrinsics.throwUninitializedPropertyAccessException("refresh");
                     throw null;
                 }
-                ((d6.a_2) obj).b();
+                ((Function0) obj).invoke();
                 return;
         }
     }

@@ -1,7 +1,5 @@
 package app.ar3;
 
-import util.HashUtils;
-
 /**
  * Value type. Equality and hashing cover all five fields, so a field added to one must be added to
  * the other.
@@ -39,10 +37,10 @@ public final class ActionItem {
     @Override
     public final int hashCode() {
         int hashCode = Integer.hashCode(this.icon) * 31;
-        int combineStringHash = HashUtils.combineString(this.name, hashCode, 31);
-        int combineFloatHash = HashUtils.combineFloat(this.height, combineStringHash, 31);
+        int combineStringHash = (hashCode + this.name.hashCode()) * 31;
+        int combineFloatHash = (combineStringHash + Float.hashCode(this.height)) * 31;
         // Fields are folded in the order icon, name, height, yaw, then id is added.
-        return Integer.hashCode(this.id) + HashUtils.combineFloat(this.yaw, combineFloatHash, 31);
+        return Integer.hashCode(this.id) + (combineFloatHash + Float.hashCode(this.yaw)) * 31;
     }
 
     @Override
@@ -57,6 +55,6 @@ public final class ActionItem {
         sb.append(", yaw=");
         sb.append(this.yaw);
         sb.append(", id=");
-        return HashUtils.appendIdAndClose(sb, this.id, ')');
+        return sb.append(this.id).append(')').toString();
     }
 }

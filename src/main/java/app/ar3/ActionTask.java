@@ -12,11 +12,22 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Set;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 /**
  * Runs one of three actions chosen by type: 0 applies hidden and selected sets to a layer panel, 1
  * checks a link and starts a conversion, and any other value submits a key.
  */
-public final class ActionTask implements d6.a_2 {
+public final class ActionTask implements Function0 {
     public final int type;
     public final Object first;
     public final Object second;
@@ -34,7 +45,7 @@ public final class ActionTask implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.type) {
             case 0:
                 LayerPanel layerPanel = (LayerPanel) this.first;
@@ -44,12 +55,12 @@ public final class ActionTask implements d6.a_2 {
                 Set selection = (Set) this.fifth;
                 // Does nothing unless the panel still shows this renderer and model id, so a task
                 // that arrives late cannot overwrite a newer model's state.
-                if (layerPanel.modelHolder.b() == modelRenderer && e6.j.a(layerPanel.modelId, modelId)) {
+                if (layerPanel.modelHolder.invoke() == modelRenderer && Intrinsics.areEqual(layerPanel.modelId, modelId)) {
                     modelRenderer.setHiddenIndices(hidden);
                     modelRenderer.setSelection(selection);
-                    layerPanel.saveState();
+                    layerPanel.persistPrefs();
                 }
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 TextInputEditText textInputEditText = (TextInputEditText) this.first;
                 InfoSheetDialog infoSheetDialog = (InfoSheetDialog) this.second;
@@ -58,8 +69,8 @@ public final class ActionTask implements d6.a_2 {
                 ExportSession exportSession = (ExportSession) this.fifth;
                 URL url;
                 try {
-                    String link = m6.g_2.a1(String.valueOf(textInputEditText.getText())).toString();
-                    e6.j.e(link, "value");
+                    String link = StringsKt.trim((CharSequence) String.valueOf(textInputEditText.getText())).toString();
+                    Intrinsics.checkNotNullParameter(link, "value");
                     // A malformed link becomes an IOException, so the catch below shows its
                     // message on the field.
                     try {
@@ -69,17 +80,17 @@ public final class ActionTask implements d6.a_2 {
                     }
                     // Only HTTPS links with a host and without embedded credentials are accepted
                     boolean valid = false;
-                    if (e6.j.a(url.getProtocol(), "https")) {
+                    if (Intrinsics.areEqual(url.getProtocol(), "https")) {
                         String host = url.getHost();
-                        e6.j.d(host, "getHost(...)");
-                        valid = !m6.g_2.J0(host) && url.getUserInfo() == null;
+                        Intrinsics.checkNotNullExpressionValue(host, "getHost(...)");
+                        valid = !StringsKt.isBlank(host) && url.getUserInfo() == null;
                     }
                     if (!valid) {
                         throw new IllegalArgumentException("Нужна HTTPS-ссылка без логина и пароля");
                     }
                 } catch (Exception e) {
                     textInputEditText.setError(e.getMessage());
-                    return p5.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 // The input and action button are disabled before launching, so the same link
                 // cannot start a second job while this one runs.
@@ -88,24 +99,26 @@ public final class ActionTask implements d6.a_2 {
                 progressBar.setVisibility(0);
                 progressBar.setIndeterminate(true);
                 textView.setText("Получаем файл…");
-                // The job is kept on the session and runs in the view model's scope, not the
-                // dialog's.
-                exportSession.job = n6.u_2.j(androidx.lifecycle.q0_2.a(exportSession.viewModel), null, new IfcConvertTask(infoSheetDialog, exportSession, textView, textInputEditText, progressBar, url, null), 3);
-                return p5.h_2.a;
+                // The job is kept on the session and runs in the activity's lifecycle scope, not
+                // the dialog's.
+                IfcConvertTask download = new IfcConvertTask(infoSheetDialog, exportSession, textView, textInputEditText, progressBar, url);
+                exportSession.job = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(exportSession.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> download.invoke((CoroutineScope) scope, (Continuation) continuation));
+                return kotlin.Unit.INSTANCE;
             default:
                 TextInputEditText keyInput = (TextInputEditText) this.first;
                 SettingsActivity.SettingsFragment settingsFragment = (SettingsActivity.SettingsFragment) this.second;
                 InfoSheetDialog dialog = (InfoSheetDialog) this.third;
                 LinearLayout linearLayout = (LinearLayout) this.fourth;
                 TextInputEditText targetInput = (TextInputEditText) this.fifth;
-                String key = m6.g_2.a1(String.valueOf(keyInput.getText())).toString();
+                String key = StringsKt.trim((CharSequence) String.valueOf(keyInput.getText())).toString();
                 // When the check fails, only the field error is set and no sync is started.
-                if (m6.g_2.J0(key)) {
+                if (StringsKt.isBlank(key)) {
                     keyInput.setError("Введите ключ");
                 } else {
                     settingsFragment.startLicenseSync("Лицензия активирована", new DialogDismissAction(dialog, 9), new ViewStateUpdater(linearLayout, targetInput, dialog, 3), new InputSyncContinuation(key, targetInput, null));
                 }
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

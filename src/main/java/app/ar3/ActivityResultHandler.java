@@ -2,10 +2,15 @@ package app.ar3;
 
 import android.content.Intent;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import kotlin.jvm.functions.Function0;
+
 /**
  * Case 0 handles a permission result; any other i handles an activity result.
  */
-public final class ActivityResultHandler implements d.b_2 {
+public final class ActivityResultHandler implements ActivityResultCallback {
     public final int i;
     public final ArCaptureController owner;
 
@@ -15,17 +20,17 @@ public final class ActivityResultHandler implements d.b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.i) {
             case 0:
                 final Boolean granted = (Boolean) obj;
                 final ArCaptureController controller = this.owner;
-                final d6.a_2 permissionCallback = controller.permissionCallback;
+                final Function0 permissionCallback = controller.permissionCallback;
                 // The callback is cleared before it runs so a result can trigger it at most once.
                 controller.permissionCallback = null;
                 if (granted && !controller.destroyed) {
                     if (permissionCallback != null) {
-                        permissionCallback.b();
+                        permissionCallback.invoke();
                         return;
                     }
                     return;
@@ -37,13 +42,13 @@ public final class ActivityResultHandler implements d.b_2 {
                 }
                 return;
             default:
-                final d.a_2 result = (d.a_2) obj;
+                final ActivityResult result = (ActivityResult) obj;
                 final ArCaptureController controller2 = this.owner;
                 // Cleared for every result, including cancellation.
                 controller2.recordingBlocked = false;
                 // -1 is the value of Activity.RESULT_OK.
-                if (result.b == -1) {
-                    final Intent intent = result.c;
+                if (result.getResultCode() == -1) {
+                    final Intent intent = result.getData();
                     if (intent != null) {
                         final boolean destroyed = controller2.destroyed;
                         if (!destroyed) {

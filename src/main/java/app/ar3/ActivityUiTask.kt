@@ -2,8 +2,8 @@ package app.ar3
 
 import android.animation.ValueAnimator
 import android.view.View
+import androidx.appcompat.content.res.AppCompatResources
 import app.ui.anim.RotationAnimationListener
-import app.util.AppHelpers
 import com.example.bim_inspector.R
 import com.example.bim_inspector.ui.ARPlacementActivity
 import com.example.bim_inspector.ui.ARSceneRecordButton
@@ -79,7 +79,7 @@ class ActivityUiTask(
                 callouts.overlay?.postInvalidateOnAnimation()
 
                 val recordButton: ARSceneRecordButton = activity.sceneRecordButton
-                val drawable = AppHelpers.getDrawable(recordButton.context, R.drawable.ic_record_place)
+                val drawable = AppCompatResources.getDrawable(recordButton.context, R.drawable.ic_record_place)
                 // If the drawable can't be loaded, the record button keeps both its angle and its
                 // image.
                 if (drawable != null) {
@@ -97,7 +97,7 @@ class ActivityUiTask(
 
                 activity.findViewById<View>(R.id.qr_pro_badge).rotation = value
 
-                activity.tvDoubleTapHint.post(ActivityActionTask(activity, 10))
+                activity.tvDoubleTapHint.post(ARPlacementTask(activity, 10))
                 // This uses the same 200 ms as the icon animator, so the hint turns along with the
                 // buttons.
                 activity.tvDoubleTapHint.animate().rotation(value).setDuration(200L).start()

@@ -5,11 +5,11 @@ import app.qr.TrackingLog;
 import com.example.bim_inspector.ui.ARPlacementActivity;
 
 /**
- * kind picks a branch. Value kinds return an object, and action kinds return p5.h_2.a. Any
+ * kind picks a branch. Value kinds return an object, and action kinds return Unit.INSTANCE. Any
  * unlisted kind, including 29 passed in case 4, falls to default and returns activity.renderer,
  * the same as kind 1.
  */
-public final class ActivityValueProvider implements d6.a_2 {
+public final class ActivityValueProvider implements kotlin.jvm.functions.Function0 {
    public final int kind;
    public final ARPlacementActivity activity;
 
@@ -19,7 +19,7 @@ public final class ActivityValueProvider implements d6.a_2 {
    }
 
    @Override
-   public final Object b() {
+   public final Object invoke() {
       switch (this.kind) {
          case 0:
             // Kinds 0, 2, 4, 5 and 9 build a new object on every call.
@@ -31,10 +31,10 @@ public final class ActivityValueProvider implements d6.a_2 {
          case 3:
             // Kinds 3 and 10 run the same action.
             this.activity.showHeightAfterQrDialog();
-            return p5.h_2.a;
+            return kotlin.Unit.INSTANCE;
          case 4: {
             ARPlacementActivity host = this.activity;
-            return new ArCalloutController(host, new ActivityValueProvider(host, 29), new ArButtonState(host, 0), new ArPlacementCallback(host, 15), new ArButtonState(host, 1), null, new ArButtonState(host, 2), new ArButtonState(host, 3), 32);
+            return new ArCalloutController(host, new ActivityValueProvider(host, 29), new ArButtonState(host, 0), new ArPlacementCallback(host, 15), new ArButtonState(host, 1), null, new ArButtonState(host, 2), new ArButtonState(host, 3));
          }
          case 5: {
             ARPlacementActivity host = this.activity;
@@ -46,25 +46,25 @@ public final class ActivityValueProvider implements d6.a_2 {
             // passed. Kind 19 restarts with false and leaves pendingCapture unchanged.
             host.pendingCapture = false;
             host.restartSession(true);
-            return p5.h_2.a;
+            return kotlin.Unit.INSTANCE;
          }
          case 7: {
             ARPlacementActivity host = this.activity;
             host.pendingCapture = false;
             host.restartSession(false);
-            return p5.h_2.a;
+            return kotlin.Unit.INSTANCE;
          }
          case 8: {
             ARPlacementActivity host = this.activity;
             host.pendingCapture = false;
             host.updateRecordButton();
-            return p5.h_2.a;
+            return kotlin.Unit.INSTANCE;
          }
          case 9:
             return new DepthCapture(this.activity);
          case 10:
             this.activity.showHeightAfterQrDialog();
-            return p5.h_2.a;
+            return kotlin.Unit.INSTANCE;
          case 11:
             // Boxed Boolean: true only when the target is found, mode is PLACEMENT, plane mode is
             // off and cloud is inactive.
@@ -81,24 +81,24 @@ public final class ActivityValueProvider implements d6.a_2 {
             return !(this.activity.isAdjusting || this.activity.getElementStore().locked);
          case 17:
             this.activity.refreshProAccess();
-            return p5.h_2.a;
+            return kotlin.Unit.INSTANCE;
          case 18:
-            // queueEvent runs the ArPlacementTask on the GLSurfaceView render thread, not the
+            // queueEvent runs the ARPlacementTask on the GLSurfaceView render thread, not the
             // caller's thread.
-            this.activity.glSurfaceView.queueEvent(new ArPlacementTask(this.activity, 9));
-            return p5.h_2.a;
+            this.activity.glSurfaceView.queueEvent(new ARPlacementTask(this.activity, 9));
+            return kotlin.Unit.INSTANCE;
          case 19:
             this.activity.restartSession(false);
-            return p5.h_2.a;
+            return kotlin.Unit.INSTANCE;
          case 20:
-            this.activity.glSurfaceView.queueEvent(new ArPlacementTask(this.activity, 5));
-            return p5.h_2.a;
+            this.activity.glSurfaceView.queueEvent(new ARPlacementTask(this.activity, 5));
+            return kotlin.Unit.INSTANCE;
          case 21:
             // isSavingScene is set before the button update and before task 8 is queued.
             this.activity.isSavingScene = true;
             this.activity.updateRecordButton();
-            this.activity.glSurfaceView.queueEvent(new ArPlacementTask(this.activity, 8));
-            return p5.h_2.a;
+            this.activity.glSurfaceView.queueEvent(new ARPlacementTask(this.activity, 8));
+            return kotlin.Unit.INSTANCE;
          case 22:
             return this.activity.modelAnchor;
          case 23:
@@ -107,7 +107,7 @@ public final class ActivityValueProvider implements d6.a_2 {
             return this.activity.arSessionManager.sessionState;
          case 25:
             this.activity.arSessionManager.setEnabled(true);
-            return p5.h_2.a;
+            return kotlin.Unit.INSTANCE;
          case 26:
             return this.activity.screenRotation;
          default:

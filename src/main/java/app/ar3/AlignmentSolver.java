@@ -3,7 +3,6 @@ package app.ar3;
 import app.ar.MatrixBuffers;
 import app.qr.AlignmentResult;
 import app.qr.Calibrator;
-import app.qr.FitResult;
 import app.qr.SurfaceObservation;
 import app.qr.Vector3;
 import app.support.AppUtils;
@@ -48,7 +47,7 @@ public final class AlignmentSolver implements Runnable {
         boolean approx = this.approximate;
         ArrayList arrayList = this.targets;
         ElementAlignmentController context = this.context;
-        ArPlacementCallback frameCallback = context.hitSource;
+        ArPlacementCallback frameCallback = context.hitSnapshot;
         Function1 function1 = context.logger;
         ArrayList arrayList2 = this.anchors;
         ArrayList arrayList3 = this.bounds;
@@ -71,14 +70,13 @@ public final class AlignmentSolver implements Runnable {
                     arrayList7.add(new SurfaceObservation(((ElementAlignmentTarget) list.get(i)).createTriangles(),
                             (Vector3) arrayList5.get(i), (Vector3) arrayList.get(i), (List) arrayList4.get(i)));
                 }
-                FitResult fit = Calibrator.calibrate(arrayList7);
-                result = new AlignmentResult(fit.matrix, fit.worstError, fit.rmsError);
+                result = Calibrator.calibrate(arrayList7);
             } else {
                 result = AppUtils.computeCalibrationTransform(arrayList5, arrayList);
             }
             // The worst error is multiplied by 1000 for the log, so 0.0025 logs as worstMm=2.5.
             function1.invoke("element alignment solved approximate=" + approx + " worstMm=" + result.worst * 1000);
-            MatrixBuffers buffers = new MatrixBuffers(result.matrix, arrayList2, arrayList3, ((ElementAlignmentTarget) q5.j.B0(list)).point);
+            MatrixBuffers buffers = new MatrixBuffers(result.matrix, arrayList2, arrayList3, ((ElementAlignmentTarget) CollectionsKt.first(list)).point);
             frameCallback.invoke(new PreviewTask(context, index, buffers, approx, list, result));
             return;
         } catch (Exception e) {

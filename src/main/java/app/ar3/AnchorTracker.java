@@ -1,5 +1,7 @@
 package app.ar3;
 
+import android.os.SystemClock;
+
 import com.google.ar.core.Anchor;
 import com.google.ar.core.Frame;
 import com.google.ar.core.Pose;
@@ -7,7 +9,6 @@ import com.google.ar.core.Session;
 import com.google.ar.core.TrackingState;
 
 import app.util.AppHelpers;
-import a0.HashUtils;
 import app.viewer.DialogCallbackAction;
 import app.qr.AnchorEntry;
 import app.qr.PoseTracker;
@@ -17,6 +18,12 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
 
 /**
  * Keeps a list of anchors, each with a local transform. It hands the reference to whichever anchor
@@ -30,7 +37,18 @@ public final class AnchorTracker {
     public final PoseTracker tracker;
 
     public AnchorTracker() {
-        this.tracker = new PoseTracker(new AnchorTransformFunction(1, this, AnchorTracker.class, "trackedPose", "trackedPose(Lcom/google/ar/core/Anchor;)[F", 0, 0, 1), new q5.a_2(3, this));
+        this.tracker = new PoseTracker(new AnchorTransformFunction(1, this, AnchorTracker.class, "trackedPose", "trackedPose(Lcom/google/ar/core/Anchor;)[F", 0, 0, 1), anchor -> {
+            // Detaches an anchor the tracker drops. Cache removal and the time total run even if
+            // detach throws; the elapsed time is added to the running total.
+            long startTime = SystemClock.elapsedRealtime();
+            try {
+                ((Anchor) anchor).detach();
+            } finally {
+                this.poseCache.remove(anchor);
+                this.lastPruneNanos = SystemClock.elapsedRealtime() - startTime + this.lastPruneNanos;
+            }
+            return Unit.INSTANCE;
+        });
         this.poseCache = new IdentityHashMap();
     }
 
@@ -66,7 +84,7 @@ public final class AnchorTracker {
         float sin = (float) Math.sin((double) yaw);
         float[] horizontalReference = new float[]{cos, 0.0F, -sin, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, sin, 0.0F, cos, 0.0F, cameraMatrix[12], cameraMatrix[13], cameraMatrix[14], 1.0F};
         PoseTracker tracker = this.tracker;
-        float[] pose = (float[]) tracker.poseProvider.j(anchor);
+        float[] pose = (float[]) tracker.session.invoke(anchor);
         if (pose == null) {
             return false;
         } else {
@@ -75,7 +93,7 @@ public final class AnchorTracker {
             tracker.lastId = anchor;
             // The entry stores the reference relative to the anchor's pose, not in world space, so
             // it follows the anchor when tracking corrects that pose.
-            tracker.entries.add(new AnchorEntry(anchor, AppHelpers.multiplyMatrices(AppHelpers.computeInverseRotation(pose), horizontalReference), false));
+            tracker.history.add(new AnchorEntry(anchor, AppHelpers.multiplyMatrices(AppHelpers.computeInverseRotation(pose), horizontalReference), false));
             return true;
         }
     }
@@ -101,9 +119,9 @@ public final class AnchorTracker {
         float tz = pose.tz();
         DialogCallbackAction captureAnchor = new DialogCallbackAction(session, pose, this, 3);
         PoseTracker tracker = this.tracker;
-        q5.a_2 onReslotAborted = tracker.sink;
-        AnchorTransformFunction poseProvider = tracker.poseProvider;
-        ArrayList entries = tracker.entries;
+        Function1 onReslotAborted = tracker.sink;
+        AnchorTransformFunction poseProvider = tracker.session;
+        ArrayList entries = tracker.history;
         tracker.setTarget(activeAnchor);
         if (tracking && activeAnchor != null && now > 0L) {
             // A timestamp that goes backwards drops the pending handover and capture state and
@@ -124,7 +142,7 @@ public final class AnchorTracker {
             // Find the tracked anchor nearest to the camera.
             while (it.hasNext()) {
                 Object anchorCandidate = ((AnchorEntry) it.next()).anchor;
-                float[] candidatePose = (float[]) poseProvider.j(anchorCandidate);
+                float[] candidatePose = (float[]) poseProvider.invoke(anchorCandidate);
                 if (candidatePose == null) {
                     continue;
                 }
@@ -169,13 +187,13 @@ public final class AnchorTracker {
 
                     float[] currentPoseNow;
                     float[] currentLocalToWorld;
-                    if (currentAnchotEntry != null && (currentPoseNow = (float[]) poseProvider.j(currentAnchotEntry.anchor)) != null) {
+                    if (currentAnchotEntry != null && (currentPoseNow = (float[]) poseProvider.invoke(currentAnchotEntry.anchor)) != null) {
                         currentLocalToWorld = AppHelpers.multiplyMatrices(currentPoseNow, tracker.blendTransform(currentAnchotEntry));
                     } else {
                         currentLocalToWorld = null;
                     }
 
-                    float[] nextAnchorPose = (float[]) poseProvider.j(closest);
+                    float[] nextAnchorPose = (float[]) poseProvider.invoke(closest);
                     AnchorEntry nextEntry = null;
                     int size1 = entries.size();
                     for (int index = 0; index < size1; index++) {
@@ -198,9 +216,9 @@ public final class AnchorTracker {
                     // atan2(sin, cos) into 0 to 180 degrees. For example, a 350 degree difference
                     // is reported as 10.
                     if (currentLocalToWorld != null && nextMapToLocalTransform != null) {
-                        j6.b_2 indices = (j6.b_2) HashUtils.intRange(12, 14, 1);
+                        IntIterator indices = new IntRange(12, 14).iterator();
                         double handoverDistanceSq = 0.0;
-                        while (indices.d) {
+                        while (indices.hasNext()) {
                             int index = indices.nextInt();
                             double delta = currentLocalToWorld[index] - nextMapToLocalTransform[index];
                             handoverDistanceSq = delta * delta + handoverDistanceSq;
@@ -249,7 +267,7 @@ public final class AnchorTracker {
                     // interval.
                     if (anchorStamp == 0L || now < anchorStamp || now - anchorStamp >= interval) {
                         tracker.anchorStamp = now;
-                        Object captured = captureAnchor.b();
+                        Object captured = captureAnchor.invoke();
                         if (captured != null) {
                             // An anchor that is already listed, a missing target or missing poses
                             // send the captured anchor to onReslotAborted without adding an entry.
@@ -257,13 +275,13 @@ public final class AnchorTracker {
                                 int entryCount = entries.size();
                                 for (int index = 0; index < entryCount; index++) {
                                     if (((AnchorEntry) entries.get(index)).anchor == captured) {
-                                        onReslotAborted.j(captured);
+                                        onReslotAborted.invoke(captured);
                                         return;
                                     }
                                 }
 
                                 if (tracker.poseFor(tracker.target) != null) {
-                                    float[] currentTargetPose = (float[]) poseProvider.j(captured);
+                                    float[] currentTargetPose = (float[]) poseProvider.invoke(captured);
                                     if (currentTargetPose != null) {
                                         entries.add(new AnchorEntry(captured, AppHelpers.multiplyMatrices(AppHelpers.computeInverseRotation(currentTargetPose), activePose), true));
                                         ++tracker.frameCount;
@@ -280,7 +298,7 @@ public final class AnchorTracker {
                                                 // The negative check trips only if the counter
                                                 // overflows.
                                                 if (((AnchorEntry) entries.get(index)).owned && ++ownedCount < 0) {
-                                                    q5.k_2.o0();
+                                                    CollectionsKt.throwCountOverflow();
                                                 }
                                             }
 
@@ -306,13 +324,13 @@ public final class AnchorTracker {
                                             }
 
                                             entries.remove(oldest);
-                                            onReslotAborted.j(oldest.anchor);
+                                            onReslotAborted.invoke(oldest.anchor);
                                         }
                                     }
                                 }
                             }
 
-                            onReslotAborted.j(captured);
+                            onReslotAborted.invoke(captured);
                             return;
                         }
                     }
@@ -332,6 +350,6 @@ public final class AnchorTracker {
         StringBuilder builder = (new StringBuilder()).append("reference=");
         PoseTracker tracker = this.tracker;
         Object current = tracker.lastId;
-        return builder.append(current == null ? "none" : (current == tracker.target ? "primary" : "route")).append(" anchors=").append(tracker.entries.size()).append(" switches=").append(tracker.switchCount).append(" captures=").append(tracker.frameCount).append(" handoverM=").append(tracker.smoothing).append(" handoverDeg=").append(tracker.rate).toString();
+        return builder.append(current == null ? "none" : (current == tracker.target ? "primary" : "route")).append(" anchors=").append(tracker.history.size()).append(" switches=").append(tracker.switchCount).append(" captures=").append(tracker.frameCount).append(" handoverM=").append(tracker.smoothing).append(" handoverDeg=").append(tracker.rate).toString();
     }
 }

@@ -7,30 +7,35 @@ import com.google.ar.core.TrackingState;
 
 import java.util.IdentityHashMap;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Mode 0 passes coordinate text to PlanPanel. Any other mode returns an anchor's matrix reduced to
  * yaw and translation, cached per anchor instance by identity.
  */
-public final class AnchorTransformFunction extends e6.h_2 implements d6.l_2 {
+public final class AnchorTransformFunction extends FunctionReferenceImpl implements Function1 {
     public final int mode;
 
     public AnchorTransformFunction(int i, Object obj, Class cls, String str, String str2, int i2, int i3, int i4) {
-        super(i, obj, cls, str, str2, i2, i3);
+        // i3 is an extra flag argument the callers pass (always 0); the reference needs no more.
+        super(i, obj, cls, str, str2, i2);
         this.mode = i4;
     }
 
-    @Override // d6.l_2
-    public final Object j(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0:
                 String str = (String) obj;
-                e6.j.e(str, "p0");
-                ((PlanPanel) this.c).parseCoordinates(str);
+                Intrinsics.checkNotNullParameter(str, "p0");
+                ((PlanPanel) this.receiver).showCoordinate(str);
                 break;
             default:
                 Anchor anchor = (Anchor) obj;
-                e6.j.e(anchor, "p0");
-                AnchorTracker anchorTracker = (AnchorTracker) this.c;
+                Intrinsics.checkNotNullParameter(anchor, "p0");
+                AnchorTracker anchorTracker = (AnchorTracker) this.receiver;
                 boolean zContainsKey = anchorTracker.poseCache.containsKey(anchor);
                 IdentityHashMap identityHashMap = anchorTracker.poseCache;
                 // containsKey tells a cached null apart from a miss. An anchor that was not
@@ -60,6 +65,6 @@ public final class AnchorTransformFunction extends e6.h_2 implements d6.l_2 {
                     anchorTracker.lastEvictNanos = (SystemClock.elapsedRealtime() - jElapsedRealtime) + anchorTracker.lastEvictNanos;
                 }
         }
-        return p5.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -10,23 +10,23 @@ import com.google.android.material.button.MaterialButton;
  * kind 0 shows the busy state. Any other kind restores the ready state. Any view that is null is
  * skipped.
  */
-public final class ApplyStateCallback implements d6.a_2 {
+public final class ApplyStateCallback implements kotlin.jvm.functions.Function0 {
     public final int kind;
-    public final AlignmentHost fragment;
+    public final ElementAlignmentController fragment;
     public final boolean inProgress;
 
-    public ApplyStateCallback(AlignmentHost alignmentHost, boolean z, int i) {
+    public ApplyStateCallback(ElementAlignmentController alignmentHost, boolean z, int i) {
         this.kind = i;
         this.fragment = alignmentHost;
         this.inProgress = z;
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.kind) {
             // The status text depends on inProgress.
             case 0:
-                AlignmentHost alignmentHost = this.fragment;
+                ElementAlignmentController alignmentHost = this.fragment;
                 TextView textView = alignmentHost.statusText;
                 if (textView != null) {
                     textView.setText(this.inProgress ? "Совмещение опорных точек…" : "Сопоставление поверхностей…");
@@ -44,9 +44,9 @@ public final class ApplyStateCallback implements d6.a_2 {
                 // Only the first child of the overlay is redrawn.
                 View overlay = viewGroup != null ? viewGroup.getChildAt(0) : null;
                 if (overlay != null) overlay.invalidate();
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
-                AlignmentHost alignmentHost2 = this.fragment;
+                ElementAlignmentController alignmentHost2 = this.fragment;
                 TextView textView2 = alignmentHost2.statusText;
                 if (textView2 != null) {
                     textView2.setText(alignmentHost2.statusMessage);
@@ -66,7 +66,7 @@ public final class ApplyStateCallback implements d6.a_2 {
                 ViewGroup viewGroup2 = alignmentHost2.overlayView;
                 View overlay2 = viewGroup2 != null ? viewGroup2.getChildAt(0) : null;
                 if (overlay2 != null) overlay2.invalidate();
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -5,7 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public final class ApplyValuesTask implements d6.a_2 {
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ApplyValuesTask implements kotlin.jvm.functions.Function0 {
     public final LayerPanel panel;
     public final ModelRenderer renderer;
     public final String modelId;
@@ -23,7 +26,7 @@ public final class ApplyValuesTask implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         LayerPanel layerPanel = this.panel;
         ModelRenderer modelRenderer = this.renderer;
         String id = this.modelId;
@@ -32,17 +35,17 @@ public final class ApplyValuesTask implements d6.a_2 {
         Map map = this.values;
         // The same stale-task guard as for hidden and selection: another renderer or model id
         // means nothing changes.
-        if (layerPanel.modelHolder.b() == modelRenderer && e6.j.a(layerPanel.modelId, id)) {
+        if (layerPanel.modelHolder.invoke() == modelRenderer && Intrinsics.areEqual(layerPanel.modelId, id)) {
             modelRenderer.setHiddenIndices(hidden);
             modelRenderer.setSelection(selected);
-            e6.j.e(map, "values");
+            Intrinsics.checkNotNullParameter(map, "values");
             int size = map.size();
             // With two or more entries the map is copied into a new LinkedHashMap. Insertion order
             // is kept and later edits to the caller's map do not reach the renderer.
-            modelRenderer.opacityOverrides = size != 0 ? size != 1 ? new LinkedHashMap(map) : q5.v_2.u0(map) : q5.s_2.b;
+            modelRenderer.opacityOverrides = size != 0 ? size != 1 ? new LinkedHashMap(map) : MapsKt.toSingletonMap(map) : MapsKt.emptyMap();
             modelRenderer.dirty = true;
-            layerPanel.saveState();
+            layerPanel.persistPrefs();
         }
-        return p5.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

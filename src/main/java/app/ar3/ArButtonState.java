@@ -7,9 +7,9 @@ import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.ARPlacementActivity;
 
 /**
- * Small callback object; kind selects which activity query or action b() performs.
+ * Small callback object; kind selects which activity query or action invoke() performs.
  */
-public final class ArButtonState implements d6.a_2 {
+public final class ArButtonState implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final ARPlacementActivity activity;
 
@@ -19,7 +19,7 @@ public final class ArButtonState implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int kind = this.kind;
         switch (kind) {
             case 0: {
@@ -40,11 +40,11 @@ public final class ArButtonState implements d6.a_2 {
                 ModelRenderer modelRenderer = aRPlacementActivity.modelRenderer;
                 // Highlight the section button while a section cut is active
                 view.setColorFilter((modelRenderer != null ? modelRenderer.sectionCut.depth : 0.0F) > 0.0F ? -9619751 : -14671063);
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 2:
                 this.activity.refreshState();
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 3:
                 return this.activity.screenRotation;
             case 4:
@@ -61,10 +61,10 @@ public final class ArButtonState implements d6.a_2 {
                 return this.activity.anchorStore.anchorTracker.isTracked(this.activity.modelAnchor);
             case 8:
                 this.activity.cancelAdjustment();
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 9:
                 this.activity.setPlaneMode(false);
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 10:
                 return this.activity.modelRenderer;
             default: {

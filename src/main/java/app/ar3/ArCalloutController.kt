@@ -8,12 +8,12 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.TooltipCompat
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
-import app.font.FontLoader
-import app.host.HostActivity
-import app.ui.TooltipUtils
-import app.ui.anim.AccessibilityHints
 import com.example.bim_inspector.R
 import com.example.bim_inspector.ui.ToolIconButton
 import kotlinx.coroutines.Job
@@ -24,39 +24,39 @@ import kotlinx.coroutines.launch
  * view, together with the reset, isolate, align and show/hide tool buttons.
  */
 internal class ArCalloutController(
-    val activity: HostActivity,
-    val viewProvider: () -> View?,
-    val parentProvider: () -> Any?,
+    @JvmField val activity: AppCompatActivity,
+    @JvmField val viewProvider: () -> View?,
+    @JvmField val parentProvider: () -> Any?,
     /** Receives the work that pushes the current selection to the scene. */
-    val onTap: (() -> Unit) -> Unit,
-    val overlayProvider: () -> Any?,
-    val anchorProvider: (() -> View?)? = null,
-    val alignSource: (() -> Unit)? = null,
-    val hostProvider: () -> Any? = { null },
+    @JvmField val onTap: (() -> Unit) -> Unit,
+    @JvmField val overlayProvider: () -> Any?,
+    @JvmField val anchorProvider: (() -> View?)? = null,
+    @JvmField val alignSource: (() -> Unit)? = null,
+    @JvmField val hostProvider: () -> Any? = { null },
 ) {
     val calloutPrefs by lazy { activity.getPreferences(Context.MODE_PRIVATE) }
     // Keyed by the id a callout was added with. Finished jobs stay until removed, and cancelling
     // them does nothing.
-    val pendingJobs = mutableMapOf<Int, Job>()
+    @JvmField val pendingJobs = mutableMapOf<Int, Job>()
 
     // The model the callouts belong to; switching models drops them all.
-    var calloutModel: ModelRenderer? = null
-    val calloutIds = mutableSetOf<Int>()
+    @JvmField var calloutModel: ModelRenderer? = null
+    @JvmField val calloutIds = mutableSetOf<Int>()
     // Quantity per element id of the current model. Null results are cached too.
-    val calloutTexts = mutableMapOf<Int, Quantity?>()
+    @JvmField val calloutTexts = mutableMapOf<Int, Quantity?>()
     // Keyed by the anchor element id. One callout can hold several selected ids.
-    val calloutViews = mutableMapOf<Int, SceneLabel>()
-    var overlay: CalloutOverlayView? = null
-    var resetButton: ToolIconButton? = null
-    var visibilityButton: ToolIconButton? = null
-    var alignButton: ToolIconButton? = null
+    @JvmField val calloutViews = mutableMapOf<Int, SceneLabel>()
+    @JvmField var overlay: CalloutOverlayView? = null
+    @JvmField var resetButton: ToolIconButton? = null
+    @JvmField var visibilityButton: ToolIconButton? = null
+    @JvmField var alignButton: ToolIconButton? = null
     // «Выноски» toggle that hides or shows the whole callout layer.
-    var calloutsButton: ToolIconButton? = null
-    var hidden = false
+    @JvmField var calloutsButton: ToolIconButton? = null
+    @JvmField var hidden = false
     /** Bumped whenever callouts are torn down or hidden. */
-    var generation = 0
+    @JvmField var generation = 0
 
-    var lastSelectedId: Int? = null
+    @JvmField var lastSelectedId: Int? = null
 
     fun onElementSelected(
         model: ModelRenderer,
@@ -181,16 +181,16 @@ internal class ArCalloutController(
         if (!calloutIds.add(id)) {
             // Tapping an already selected element takes it out of the
             // callout that holds it.
-            val owner = calloutViews.values.firstOrNull { id in it.ids } ?: return
+            val owner = calloutViews.values.firstOrNull { id in it.members } ?: return
             val anchor = owner.point
-            val modelId = owner.modelId
+            val modelId = owner.index
             // The callout holds only this element, so the whole callout goes.
-            if (owner.ids.size == 1) {
+            if (owner.members.size == 1) {
                 removeCallout(modelId)
                 return
             }
             val scene = calloutModel ?: return
-            val remaining = owner.ids - id
+            val remaining = owner.members - id
             // Keep the callout on its own element while it stays, else move
             // it to the first remaining one.
             val reanchor =
@@ -209,7 +209,7 @@ internal class ArCalloutController(
                 }
             // Saved before the rebuild so the new callout gets the same state target as the one it
             // replaces.
-            val phase = owner.state.target
+            val phase = owner.dragHolder.target
             generation++
             calloutIds.remove(id)
             // Drop the old panel and its job before rebuilding. The reanchor id can equal modelId,
@@ -217,7 +217,7 @@ internal class ArCalloutController(
             // overlay.
             removeCallout2(modelId)
             addCallout(scene, reanchor, anchorGeometry, remaining, owner.category)
-            calloutViews[reanchor]?.state?.target = phase
+            calloutViews[reanchor]?.dragHolder?.target = phase
             lastSelectedId = reanchor
             scheduleRefresh()
             return
@@ -367,7 +367,7 @@ internal class ArCalloutController(
             setColorFilter(0xFF202329.toInt())
             setPadding(dp(13), dp(13), dp(13), dp(13))
             setBackgroundResource(R.drawable.ar_panel_bg)
-            TooltipUtils.setTooltip(this, description)
+            TooltipCompat.setTooltipText(this, description)
             setOnClickListener { onClick() }
             group.addView(
                 this,
@@ -410,7 +410,7 @@ internal class ArCalloutController(
     fun removeCallout(id: Int) {
         val label = calloutViews[id] ?: return
         generation++
-        calloutIds.removeAll(label.ids)
+        calloutIds.removeAll(label.members)
         removeCallout2(id)
         // mutableMapOf keeps insertion order, so this is the most recently added remaining
         // callout, or null when none is left.
@@ -446,8 +446,8 @@ internal class ArCalloutController(
             )
             button.contentDescription =
                 if (hidden) "Показать выноски" else "Скрыть выноски"
-            TooltipUtils.setTooltip(button, button.contentDescription)
-            AccessibilityHints.setStateDescription(
+            TooltipCompat.setTooltipText(button, button.contentDescription)
+            ViewCompat.setStateDescription(
                 button,
                 if (hidden) "Выноски скрыты" else "Выноски показаны",
             )
@@ -481,7 +481,7 @@ internal class ArCalloutController(
         textSize = sizeSp
         setTextColor(0xFF202329.toInt())
         typeface = requireNotNull(
-            FontLoader.getFont(context, if (bold) R.font.inter_semibold else R.font.inter_regular),
+            ResourcesCompat.getFont(context, if (bold) R.font.inter_semibold else R.font.inter_regular),
         )
         includeFontPadding = false
     }
@@ -520,9 +520,9 @@ internal class ArCalloutController(
         ) {
             // Null leaves the caption unchanged, hidden when newly created.
             val resolved = value ?: return
-            target.text = resolved.format2()
+            target.text = resolved.format()
             target.visibility = View.VISIBLE
-            target.contentDescription = resolved.format2() + if (resolved.approximate) {
+            target.contentDescription = resolved.format() + if (resolved.approximate) {
                 ", приблизительно по геометрии"
             } else {
                 ", из свойств модели"

@@ -1,5 +1,6 @@
 package app.ar3;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,14 +24,14 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.activity.ResultLauncher;
-import app.ar.SupportUtils;
-import app.compat.SdkVersion;
-import app.content.ContextHelper;
-import app.content.ReceiverHelperO;
-import app.content.ReceiverHelperRecent;
-import app.contract.ResultContract;
-import app.func.ValueProvider;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.widget.TooltipCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+
+import kotlin.jvm.functions.Function0;
 
 /** Экранные кнопки AR-сессии: скриншот и запись видео. */
 public final class ArCaptureController {
@@ -55,14 +56,14 @@ public final class ArCaptureController {
     public boolean screenshotBusy;
     public boolean recordingBlocked;
     public boolean paused;
-    public ValueProvider permissionCallback;
+    public Function0 permissionCallback;
     public Intent pendingIntent;
 
-    public final ResultLauncher permissionLauncher;
-    public final ResultLauncher overlayLauncher;
+    public final ActivityResultLauncher permissionLauncher;
+    public final ActivityResultLauncher overlayLauncher;
 
-    public final com.google.ar.core.d_2 recordingReceiver;
-    public final androidx.lifecycle.y_2 lifecycleObserver;
+    public final BroadcastReceiver recordingReceiver;
+    public final LifecycleEventObserver lifecycleObserver;
 
     public ArCaptureController(ARPlacementActivity activity, ARCaptureSurfaceView surface,
                                ArButtonState launcherA, ArButtonState launcherB) {
@@ -76,36 +77,51 @@ public final class ArCaptureController {
         this.timerText = activity.findViewById(R.id.ar_video_timer);
         this.appContext = activity.getApplicationContext();
 
-        this.permissionLauncher = activity.registerForResult(
-                new ActivityResultHandler(this, 0),
-                new ResultContract(2));
+        this.permissionLauncher = activity.registerForActivityResult(
+                new ActivityResultContracts.RequestPermission(),
+                new ActivityResultHandler(this, 0));
 
-        this.overlayLauncher = activity.registerForResult(
-                new ActivityResultHandler(this, 1),
-                new ResultContract(3));
+        this.overlayLauncher = activity.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultHandler(this, 1));
 
         // Both objects are built here, after the launchers and views above are set.
-        this.recordingReceiver = new com.google.ar.core.d_2(3, this);
-        this.lifecycleObserver = new androidx.lifecycle.y_2(16, this);
+        this.recordingReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // The recording service broadcast a state change: refresh the buttons.
+                updateRecordingUi();
+            }
+        };
+        this.lifecycleObserver = (owner, event) -> {
+            // On destroy the controller stops reacting and the receiver is unregistered.
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                destroyed = true;
+                try {
+                    activity.unregisterReceiver(recordingReceiver);
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+        };
 
         recordButton.setImageTintList(null);
         // The receiver reacts only to this action.
         IntentFilter filter = new IntentFilter("com.example.bim_inspector.AR_VIDEO_CHANGED");
         // Newer SDKs get a non-exported registration. Below 26 the receiver is limited by a
         // permission instead.
-        if (SdkVersion.isRecent()) {
-            ReceiverHelperRecent.register(activity, recordingReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(recordingReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= 26) {
-            ReceiverHelperO.register(activity, recordingReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(recordingReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(recordingReceiver, filter, ContextHelper.receiverPermission(activity), null);
+            activity.registerReceiver(recordingReceiver, filter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
-        SupportUtils.setTooltipText(screenshotButton, "Скриншот AR");
-        SupportUtils.setTooltipText(recordButton, "Видео AR · без звука");
-        screenshotButton.setOnClickListener(new CaptureClickListener(this, 0));
-        recordButton.setOnClickListener(new CaptureClickListener(this, 1));
-        rootView.addOnLayoutChangeListener(new CaptureLayoutListener(0, this));
+        TooltipCompat.setTooltipText(screenshotButton, "Скриншот AR");
+        TooltipCompat.setTooltipText(recordButton, "Видео AR · без звука");
+        screenshotButton.setOnClickListener(new RecordClickListener(this, 0));
+        recordButton.setOnClickListener(new RecordClickListener(this, 1));
+        rootView.addOnLayoutChangeListener(new LayoutChangeDispatcher(0, this));
         // Syncs both buttons with the service state as it is at creation.
         updateRecordingUi();
     }
@@ -161,18 +177,18 @@ public final class ArCaptureController {
     }
 }
 
-    public final void requestStoragePermission(ValueProvider action) {
+    public final void requestStoragePermission(Function0 action) {
         // Does nothing after destroy, without hasPermission, or while an earlier request is still
         // pending. A second call during a pending request is dropped, not queued.
         if (destroyed || !hasPermission || permissionCallback != null) return;
         // Only below API 29 without the write grant is the action stored and the request launched.
         // Otherwise it runs at once.
         if (Build.VERSION.SDK_INT < 29
-                && ContextHelper.checkPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             permissionCallback = action;
             permissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        } else action.provide();
+        } else action.invoke();
     }
 
 }

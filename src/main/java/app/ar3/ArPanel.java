@@ -34,7 +34,7 @@ public final class ArPanel {
     public LayerRefresher observer;
 
     public ArPanel(Context owner, float widthFraction, int marginDp, boolean dimmed, boolean whiteBackground, boolean rounded) {
-        e6.j.e(owner, "owner");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "owner");
         this.owner = owner;
         this.widthFraction = widthFraction;
         this.marginDp = marginDp;

@@ -3,11 +3,9 @@ package app.ar3;
 import android.opengl.GLSurfaceView;
 import android.widget.ImageView;
 
-import app.collect.CollectionUtils;
 import com.example.bim_inspector.ui.ARPlacementActivity;
 import com.google.ar.core.Anchor;
 import depth.DepthSettings;
-import functions.ValueProvider;
 import app.qr.TrackingLog;
 import scene.SceneMarker;
 import scene.ScenePlacement;
@@ -19,13 +17,19 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One callback class covers many activity hooks, and mode selects which one runs. Hooks that touch
  * render state are queued with glSurfaceView.queueEvent so they run on the GL thread. A null
- * glSurfaceView, depthSettings or btnFlash ends in e6.j.h followed by throw, so those fields must
- * be set before callbacks arrive.
+ * glSurfaceView, depthSettings or btnFlash ends in an uninitialized-property exception, so those
+ * fields must be set before callbacks arrive.
  */
-public final class ArPlacementCallback implements d6.l_2 {
+public final class ArPlacementCallback implements Function1 {
     public final int mode;
     public final ARPlacementActivity activity;
 
@@ -34,8 +38,8 @@ public final class ArPlacementCallback implements d6.l_2 {
         this.activity = aRPlacementActivity;
     }
 
-    @Override // d6.l_2
-    public final Object j(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         Object obj2 = null;
         switch (this.mode) {
             case 0:
@@ -43,7 +47,7 @@ public final class ArPlacementCallback implements d6.l_2 {
                 // The flag comes from another thread and is applied to views only via
                 // runOnUiThread.
                 aRPlacementActivity.runOnUiThread(new ArPlacementTask2(aRPlacementActivity, ((Boolean) obj).booleanValue(), 4));
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 ARPlacementActivity aRPlacementActivity2 = this.activity;
                 boolean zBooleanValue = ((Boolean) obj).booleanValue();
@@ -51,7 +55,7 @@ public final class ArPlacementCallback implements d6.l_2 {
                 // Occluded parts are shown only while the request, unusedFlag and proAccess all
                 // hold. Clearing any one of them hides the parts.
                 aRPlacementActivity2.occludedPartsVisible = zBooleanValue && z && aRPlacementActivity2.proAccess;
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 ARPlacementActivity aRPlacementActivity3 = this.activity;
                 boolean zBooleanValue2 = ((Boolean) obj).booleanValue();
@@ -59,31 +63,31 @@ public final class ArPlacementCallback implements d6.l_2 {
                 GLSurfaceView gLSurfaceView = aRPlacementActivity3.glSurfaceView;
                 if (gLSurfaceView != null) {
                     gLSurfaceView.queueEvent(new ArPlacementTask2(aRPlacementActivity3, zBooleanValue2, 2));
-                    return p5.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
-                e6.j.h("glSurfaceView");
+                Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                 throw null;
             case 3:
                 ARPlacementActivity aRPlacementActivity4 = this.activity;
-                ValueProvider action = (ValueProvider) obj;
+                Function0 action = (Function0) obj;
                 int i = ARPlacementActivity.DEFAULT_INDEX;
-                e6.j.e(action, "action");
+                Intrinsics.checkNotNullParameter(action, "action");
                 GLSurfaceView gLSurfaceView2 = aRPlacementActivity4.glSurfaceView;
                 if (gLSurfaceView2 != null) {
                     // Each action runs later on the GL thread. The ActivityRunnable selector
                     // differs per mode (5, 4, 2, 3, 1, 6), so keep each mode paired with its own
                     // number.
                     gLSurfaceView2.queueEvent(new ActivityRunnable(5, action));
-                    return p5.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
-                e6.j.h("glSurfaceView");
+                Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                 throw null;
             case 4:
                 ARPlacementActivity aRPlacementActivity5 = this.activity;
                 boolean zBooleanValue3 = ((Boolean) obj).booleanValue();
                 DepthSettings depthSettings = aRPlacementActivity5.depthSettings;
                 if (depthSettings == null) {
-                    e6.j.h("depthSettings");
+                    Intrinsics.throwUninitializedPropertyAccessException("depthSettings");
                     throw null;
                 }
                 // Nothing happens if the requested state already matches or the user lacks
@@ -91,7 +95,7 @@ public final class ArPlacementCallback implements d6.l_2 {
                 if (zBooleanValue3 != depthSettings.enabled && aRPlacementActivity5.proAccess) {
                     depthSettings = aRPlacementActivity5.depthSettings;
                     if (depthSettings == null) {
-                        e6.j.h("depthSettings");
+                        Intrinsics.throwUninitializedPropertyAccessException("depthSettings");
                         throw null;
                     }
                     boolean z2 = depthSettings.enabled;
@@ -101,7 +105,7 @@ public final class ArPlacementCallback implements d6.l_2 {
                     ModelRenderer modelRenderer = aRPlacementActivity5.modelRenderer;
                     if (modelRenderer != null) {
                         if (depthSettings == null) {
-                            e6.j.h("depthSettings");
+                            Intrinsics.throwUninitializedPropertyAccessException("depthSettings");
                             throw null;
                         }
                         // Math.abs(10.0f) never exceeds Float.MAX_VALUE, so the radius is 10.0
@@ -111,44 +115,44 @@ public final class ArPlacementCallback implements d6.l_2 {
                     String str;
                     if (!z2) {
                         if (aRPlacementActivity5.depthSettings == null) {
-                            e6.j.h("depthSettings");
+                            Intrinsics.throwUninitializedPropertyAccessException("depthSettings");
                             throw null;
                         }
                         str = "Модель скрывается дальше 10.0м";
                     } else {
                         str = "Модель всегда видна";
                     }
-                    e6.j.e(str.toString(), "message");
+                    Intrinsics.checkNotNullParameter(str.toString(), "message");
                 }
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 5:
                 ARPlacementActivity aRPlacementActivity6 = this.activity;
                 float fFloatValue = ((Float) obj).floatValue();
                 GLSurfaceView gLSurfaceView3 = aRPlacementActivity6.glSurfaceView;
                 if (gLSurfaceView3 != null) {
-                    gLSurfaceView3.queueEvent(new PlacementUpdateTask(aRPlacementActivity6, fFloatValue, 1));
-                    return p5.h_2.a;
+                    gLSurfaceView3.queueEvent(new ActivityUiTask(aRPlacementActivity6, fFloatValue, 1));
+                    return kotlin.Unit.INSTANCE;
                 }
-                e6.j.h("glSurfaceView");
+                Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                 throw null;
             case 6:
                 ARPlacementActivity aRPlacementActivity7 = this.activity;
                 String str2 = (String) obj;
                 int i2 = ARPlacementActivity.DEFAULT_INDEX;
-                e6.j.e(str2, "line");
+                Intrinsics.checkNotNullParameter(str2, "line");
                 ((TrackingLog) aRPlacementActivity7.lazyLogger.get()).log(str2);
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 7:
                 ARPlacementActivity aRPlacementActivity8 = this.activity;
-                ValueProvider action2 = (ValueProvider) obj;
+                Function0 action2 = (Function0) obj;
                 int i3 = ARPlacementActivity.DEFAULT_INDEX;
-                e6.j.e(action2, "action");
+                Intrinsics.checkNotNullParameter(action2, "action");
                 GLSurfaceView gLSurfaceView4 = aRPlacementActivity8.glSurfaceView;
                 if (gLSurfaceView4 != null) {
                     gLSurfaceView4.queueEvent(new ActivityRunnable(4, action2));
-                    return p5.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
-                e6.j.h("glSurfaceView");
+                Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                 throw null;
             case 8:
                 ARPlacementActivity aRPlacementActivity9 = this.activity;
@@ -156,15 +160,15 @@ public final class ArPlacementCallback implements d6.l_2 {
                 ImageView imageView = aRPlacementActivity9.btnFlash;
                 if (imageView != null) {
                     imageView.setImageResource(iIntValue);
-                    return p5.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
-                e6.j.h("btnFlash");
+                Intrinsics.throwUninitializedPropertyAccessException("btnFlash");
                 throw null;
             case 9:
                 ARPlacementActivity aRPlacementActivity10 = this.activity;
                 float[] inverse = (float[]) obj;
                 int i4 = ARPlacementActivity.DEFAULT_INDEX;
-                e6.j.e(inverse, "inverse");
+                Intrinsics.checkNotNullParameter(inverse, "inverse");
                 ModelRenderer modelRenderer2 = aRPlacementActivity10.modelRenderer;
                 // If there is no renderer, or the tracker has no matrix for the model anchor, mode
                 // 9 returns null.
@@ -178,34 +182,34 @@ public final class ArPlacementCallback implements d6.l_2 {
                     // inverse(anchor) × model in column-major order.
                     float[] fArrMultiplyMatricesColumns = AppHelpers.multiplyMatricesColumns(AppHelpers.invertTransform(fArrLookupMatrix), anchorMatrixCopy);
                     List<CalibrationObservation> list = aRPlacementActivity10.recordedAnchors;
-                    ArrayList arrayList = new ArrayList(q5.l_2.q0(list, 10));
+                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
                         // Recorded observations are tagged false and active ones true, with
                         // recorded ones first. The take(100) cap means that 100 recorded
                         // observations leave no room for any active ones.
-                        arrayList.add(new p5.b_2((CalibrationObservation) it.next(), Boolean.FALSE));
+                        arrayList.add(new Pair((CalibrationObservation) it.next(), Boolean.FALSE));
                     }
                     List<CalibrationObservation> list2 = aRPlacementActivity10.activeAnchors;
-                    ArrayList arrayList2 = new ArrayList(q5.l_2.q0(list2, 10));
+                    ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
                     Iterator it2 = list2.iterator();
                     while (it2.hasNext()) {
-                        arrayList2.add(new p5.b_2((CalibrationObservation) it2.next(), Boolean.TRUE));
+                        arrayList2.add(new Pair((CalibrationObservation) it2.next(), Boolean.TRUE));
                     }
-                    Iterable<p5.b_2> iterableTake = CollectionUtils.take(CollectionUtils.plus(arrayList, arrayList2), 100);
-                    ArrayList arrayList3 = new ArrayList(q5.l_2.q0(iterableTake, 10));
-                    for (p5.b_2 pair : iterableTake) {
-                        CalibrationObservation calibrationObservation = (CalibrationObservation) pair.b;
-                        boolean zBooleanValue4 = ((Boolean) pair.c).booleanValue();
+                    Iterable<Pair> iterableTake = CollectionsKt.take(CollectionsKt.plus((java.util.Collection) arrayList, (Iterable) arrayList2), 100);
+                    ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableTake, 10));
+                    for (Pair pair : iterableTake) {
+                        CalibrationObservation calibrationObservation = (CalibrationObservation) pair.getFirst();
+                        boolean zBooleanValue4 = ((Boolean) pair.getSecond()).booleanValue();
                         Marker marker = calibrationObservation.marker;
                         String id = marker.id;
                         float[] point = marker.point;
                         // The point is copied so the returned snapshot does not share the marker's
                         // array.
                         float[] fArrCopyOf = Arrays.copyOf(point, point.length);
-                        e6.j.d(fArrCopyOf, "copyOf(...)");
+                        Intrinsics.checkNotNullExpressionValue(fArrCopyOf, "copyOf(...)");
                         float[] translation = calibrationObservation.anchor.getPose().getTranslation();
-                        e6.j.d(translation, "getTranslation(...)");
+                        Intrinsics.checkNotNullExpressionValue(translation, "getTranslation(...)");
                         float[] fArr = new float[3];
                         for (int i5 = 0; i5 < 3; i5++) {
                             // This applies the column-major 4×4 inverse to the anchor position:
@@ -228,15 +232,15 @@ public final class ArPlacementCallback implements d6.l_2 {
                 return obj2;
             case 10:
                 ARPlacementActivity aRPlacementActivity11 = this.activity;
-                ValueProvider action3 = (ValueProvider) obj;
+                Function0 action3 = (Function0) obj;
                 int i6 = ARPlacementActivity.DEFAULT_INDEX;
-                e6.j.e(action3, "action");
+                Intrinsics.checkNotNullParameter(action3, "action");
                 GLSurfaceView gLSurfaceView5 = aRPlacementActivity11.glSurfaceView;
                 if (gLSurfaceView5 != null) {
                     gLSurfaceView5.queueEvent(new ActivityRunnable(2, action3));
-                    return p5.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
-                e6.j.h("glSurfaceView");
+                Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                 throw null;
             case 11:
                 ARPlacementActivity aRPlacementActivity12 = this.activity;
@@ -251,12 +255,12 @@ public final class ArPlacementCallback implements d6.l_2 {
                         modelRenderer3.setAnchorMatrix(fArr2);
                     }
                 }
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 12:
                 ARPlacementActivity aRPlacementActivity13 = this.activity;
                 float[] matrix = (float[]) obj;
                 int i7 = ARPlacementActivity.DEFAULT_INDEX;
-                e6.j.e(matrix, "matrix");
+                Intrinsics.checkNotNullParameter(matrix, "matrix");
                 boolean z4 = false;
                 // A QR matrix is taken only when the target is found, no cloud session is active,
                 // the render loop is ready and modelSettings accepts it. Otherwise the method
@@ -280,7 +284,7 @@ public final class ArPlacementCallback implements d6.l_2 {
                     aRPlacementActivity13.modelSettings.pendingUpdate = false;
                     aRPlacementActivity13.modelPlaced = true;
                     aRPlacementActivity13.isAdjusting = false;
-                    aRPlacementActivity13.runOnUiThread(new ArPlacementTask(aRPlacementActivity13, 11));
+                    aRPlacementActivity13.runOnUiThread(new ARPlacementTask(aRPlacementActivity13, 11));
                     z4 = true;
                 }
                 return Boolean.valueOf(z4);
@@ -288,44 +292,44 @@ public final class ArPlacementCallback implements d6.l_2 {
                 ARPlacementActivity aRPlacementActivity14 = this.activity;
                 String str3 = (String) obj;
                 int i8 = ARPlacementActivity.DEFAULT_INDEX;
-                e6.j.e(str3, "it");
+                Intrinsics.checkNotNullParameter(str3, "it");
                 ((TrackingLog) aRPlacementActivity14.lazyLogger.get()).log(str3);
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 14:
                 ARPlacementActivity aRPlacementActivity15 = this.activity;
-                ValueProvider action4 = (ValueProvider) obj;
+                Function0 action4 = (Function0) obj;
                 int i9 = ARPlacementActivity.DEFAULT_INDEX;
-                e6.j.e(action4, "action");
+                Intrinsics.checkNotNullParameter(action4, "action");
                 GLSurfaceView gLSurfaceView6 = aRPlacementActivity15.glSurfaceView;
                 if (gLSurfaceView6 != null) {
                     gLSurfaceView6.queueEvent(new ActivityRunnable(3, action4));
-                    return p5.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
-                e6.j.h("glSurfaceView");
+                Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                 throw null;
             case 15:
                 ARPlacementActivity aRPlacementActivity16 = this.activity;
-                ValueProvider action5 = (ValueProvider) obj;
+                Function0 action5 = (Function0) obj;
                 int i10 = ARPlacementActivity.DEFAULT_INDEX;
-                e6.j.e(action5, "action");
+                Intrinsics.checkNotNullParameter(action5, "action");
                 GLSurfaceView gLSurfaceView7 = aRPlacementActivity16.glSurfaceView;
                 if (gLSurfaceView7 != null) {
                     gLSurfaceView7.queueEvent(new ActivityRunnable(1, action5));
-                    return p5.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
-                e6.j.h("glSurfaceView");
+                Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                 throw null;
             default:
                 ARPlacementActivity aRPlacementActivity17 = this.activity;
-                ValueProvider action6 = (ValueProvider) obj;
+                Function0 action6 = (Function0) obj;
                 int i11 = ARPlacementActivity.DEFAULT_INDEX;
-                e6.j.e(action6, "action");
+                Intrinsics.checkNotNullParameter(action6, "action");
                 GLSurfaceView gLSurfaceView8 = aRPlacementActivity17.glSurfaceView;
                 if (gLSurfaceView8 != null) {
                     gLSurfaceView8.queueEvent(new ActivityRunnable(6, action6));
-                    return p5.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
-                e6.j.h("glSurfaceView");
+                Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                 throw null;
         }
     }

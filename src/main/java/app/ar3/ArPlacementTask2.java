@@ -33,9 +33,9 @@ public final class ArPlacementTask2 implements Runnable {
 	 */
 	public final int mode;
 	public final boolean flag;
-	public final h.k_2 target;
+	public final androidx.appcompat.app.AppCompatActivity target;
 
-	public ArPlacementTask2(h.k_2 target, boolean flag, int mode) {
+	public ArPlacementTask2(androidx.appcompat.app.AppCompatActivity target, boolean flag, int mode) {
 		this.mode = mode;
 		this.target = target;
 		this.flag = flag;
@@ -148,7 +148,7 @@ public final class ArPlacementTask2 implements Runnable {
 						View newSessionButton = panel.newSessionButton;
 						ARPlacementActivity act = panel.activity;
 						TextView textCloseBtn = panel.continueWithoutSaveView;
-						n.p_2 btnSave = panel.placeButton;
+						androidx.appcompat.widget.AppCompatButton btnSave = panel.placeButton;
 						panel.showMessage("Сбросить размещение?",
 								isInitialDepth
 										? "Сохранённые места останутся. Выберите способ размещения."
@@ -159,8 +159,8 @@ public final class ArPlacementTask2 implements Runnable {
 						// The PRO badge is added only to the restore label and only without a pro
 						// licence. The span covers the last three characters. For example, a label
 						// of 18 characters plus "  PRO" gives length 23 and a span of 20..23.
-						if (isInitialDepth && !new LicenseManager(act).getLicenseStatus().isPro()) {
-							if (!new LicenseManager(act).getLicenseStatus().isPro()) {
+						if (isInitialDepth && !new LicenseManager(act).getLicenseStatus().getHasProAccess()) {
+							if (!new LicenseManager(act).getLicenseStatus().getHasProAccess()) {
 								SpannableString sp = new SpannableString("Восстановить место".concat("  PRO"));
 								sp.setSpan(
 										new TypeBadgeSpan(act, "PRO", 10.0f),
@@ -177,7 +177,7 @@ public final class ArPlacementTask2 implements Runnable {
 						// shares onSaveImmediately with the restore choice.
 						newSessionButton.setVisibility(isInitialDepth ? View.VISIBLE : View.GONE);
 						newSessionButton.setOnClickListener(
-								new com.google.android.material.datepicker.o_2(8, onSaveImmediately));
+								v -> onSaveImmediately.invoke());
 						textCloseBtn.setVisibility(View.VISIBLE);
 						textCloseBtn.setText("Отмена");
 						textCloseBtn.setOnClickListener(

@@ -10,7 +10,7 @@ import com.google.ar.core.Config
 import com.google.ar.core.Session
 
 class ArSessionController(
-    private val activity: ARPlacementActivity,
+    @JvmField val activity: ARPlacementActivity,
     private val provider : ActivityValueProvider,
     private val callback: ArPlacementCallback,
 ) {
@@ -28,18 +28,18 @@ class ArSessionController(
     /** `true` после успешного `session.configure(...)`*/
     private var sessionConfigured: Boolean = false
     /** `true`, если в конфиге включён `Config.DepthMode.AUTOMATIC` */
-    private var depthEnabled: Boolean = false
+    @JvmField var depthEnabled: Boolean = false
     /** Текущий статус фонарика */
-    private var flashOn: Boolean = false
+    @JvmField var flashOn: Boolean = false
     /*
      *-------- Display
      */
 
     private var displayRotation: Int = 0
-    private var displayWidth: Int = 0
-    private var displayHeight: Int = 0
+    @JvmField var displayWidth: Int = 0
+    @JvmField var displayHeight: Int = 0
 
-    private var arSession: Session? = null
+    @JvmField var arSession: Session? = null
 
     fun configureSession() {
         arSession?.let { session ->
@@ -51,7 +51,7 @@ class ArSessionController(
                 // Ищем и горизонтальные, и вертикальные плоскости
                 config.setPlaneFindingMode(Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL)
                 // Депс включается только для PRO-пользователей и только если устройство поддерживает режим.
-                if (provider.get() && LicenseManager(activity).getLicenseStatus().isPro) {
+                if (provider.invoke() as Boolean && LicenseManager(activity).getLicenseStatus().hasProAccess) {
                     if (session.isDepthModeSupported(Config.DepthMode.AUTOMATIC)) {
                         config.depthMode = Config.DepthMode.AUTOMATIC
                         depthEnabled = true
@@ -110,7 +110,7 @@ class ArSessionController(
             // Only the flag is cleared; the session's depth mode stays as configured.
             depthEnabled = false; return
         }
-        if (!LicenseManager(activity).getLicenseStatus().isPro) {
+        if (!LicenseManager(activity).getLicenseStatus().hasProAccess) {
             throw IllegalStateException("Depth API доступно в PRO")
         }
         val session = arSession ?: throw IllegalStateException("AR ещё запускается")

@@ -47,7 +47,7 @@ public final class ArTaskRunnable implements Runnable {
                 aRPlacementActivity.attemptPlacement();
                 break;
             case 2:
-                h.b0_2 loadingDialog = aRPlacementActivity.loadingDialog;
+                android.app.Dialog loadingDialog = aRPlacementActivity.loadingDialog;
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -103,7 +103,7 @@ public final class ArTaskRunnable implements Runnable {
                         // stopping the session is best effort
                     }
                     BackgroundRenderer backgroundRenderer = aRPlacementActivity.backgroundRenderer;
-                    backgroundRenderer.reset();
+                    backgroundRenderer.release();
                 }
                 ArRenderer arRenderer = aRPlacementActivity.arRenderer;
                 if (arRenderer != null) {
@@ -116,7 +116,7 @@ public final class ArTaskRunnable implements Runnable {
                     arRenderer2.clipChanged = true;
                 }
                 if (arRenderer2 != null) {
-                    if (arRenderer2.sectionState.isSet()) {
+                    if (arRenderer2.sectionState.hasValidRange()) {
                         arRenderer2.setSection(new PreviewSection());
                     }
                     if (arRenderer2.explodeState.axis > 0.0f) {
@@ -148,14 +148,14 @@ public final class ArTaskRunnable implements Runnable {
                 try {
                     // Places the model in front of the camera. Without tracking it retries after
                     // 500 ms. Any exception, including the two thrown below, schedules
-                    // PlacementRunnable mode 15 after 500 ms.
+                    // ARPlacementTask mode 15 after 500 ms.
                     if (!aRPlacementActivity.modelPlaced && aRPlacementActivity.screenMode == PlacementMode.PLACEMENT && !aRPlacementActivity.placementPaused && !aRPlacementActivity.isBusy()) {
                         Session session = aRPlacementActivity.arSessionHelper.session;
                         if (session != null) {
                             Frame frameUpdate = session.update();
                             Camera camera = frameUpdate.getCamera();
                             if (camera.getTrackingState() != TrackingState.TRACKING) {
-                                aRPlacementActivity.handler.postDelayed(new PlacementRunnable(aRPlacementActivity, 14), 500L);
+                                aRPlacementActivity.handler.postDelayed(new ARPlacementTask(aRPlacementActivity, 14), 500L);
                             } else {
                                 ArRenderer arRenderer4 = aRPlacementActivity.arRenderer;
                                 BoundingBox bb;
@@ -196,8 +196,8 @@ public final class ArTaskRunnable implements Runnable {
                                         ArRenderer arRenderer5 = aRPlacementActivity.arRenderer;
                                         float[] fArrF = arRenderer5 != null ? arRenderer5.getModelMatrix() : null;
                                         ((TrackingLog) aRPlacementActivity.trackingLog.a()).log("placement zeroBelowCamera=" + (fArrF != null ? Float.valueOf(pose.ty() - fArrF[13]) : null) + " minY=" + bb.getMinY() + " maxY=" + bb.getMaxY());
-                                        aRPlacementActivity.handler.postDelayed(new PlacementRunnable(aRPlacementActivity, 12), 100L);
-                                        aRPlacementActivity.runOnUiThread(new PlacementRunnable(aRPlacementActivity, 13));
+                                        aRPlacementActivity.handler.postDelayed(new ARPlacementTask(aRPlacementActivity, 12), 100L);
+                                        aRPlacementActivity.runOnUiThread(new ARPlacementTask(aRPlacementActivity, 13));
                                         // Reset only after a successful attach.
                                         aRPlacementActivity.placementRetries = 0;
                                         break;
@@ -214,7 +214,7 @@ public final class ArTaskRunnable implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    aRPlacementActivity.handler.postDelayed(new PlacementRunnable(aRPlacementActivity, 15), 500L);
+                    aRPlacementActivity.handler.postDelayed(new ARPlacementTask(aRPlacementActivity, 15), 500L);
                 }
                 break;
             case 11:

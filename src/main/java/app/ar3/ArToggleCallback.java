@@ -6,10 +6,13 @@ import app.ar.TaggedHolder;
 import app.license.LicenseManager;
 import com.example.bim_inspector.ui.ARPlacementActivity;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Settings switch callback; kind 0 toggles residential view, any other kind toggles textures.
  */
-public final class ArToggleCallback implements d6.l_2 {
+public final class ArToggleCallback implements Function1 {
     public final int kind;
     public final ARPlacementActivity activity;
     public final TaggedHolder holder;
@@ -21,19 +24,19 @@ public final class ArToggleCallback implements d6.l_2 {
     }
 
     @Override
-    public Object j(Object obj) {
+    public Object invoke(Object obj) {
         final ARPlacementActivity aRPlacementActivity = this.activity;
         final TaggedHolder taggedHolder = this.holder;
         switch (this.kind) {
             case 0:
                 boolean residential = ((Boolean) obj).booleanValue();
-                // Only switching on needs a valid license; without one the pro dialog is shown and
-                // no setting changes.
+                // Only switching on needs PRO access; without it the pro dialog is shown and no
+                // setting changes.
                 if (residential) {
                     int i = ARPlacementActivity.DEFAULT_INDEX;
-                    if (!new LicenseManager(aRPlacementActivity).getLicenseStatus().isValid()) {
+                    if (!new LicenseManager(aRPlacementActivity).getLicenseStatus().getHasProAccess()) {
                         ModelAxisDialogs.showProFeatureDialog(aRPlacementActivity, "\u0410\u0440\u0445\u0438\u0442\u0435\u043a\u0442\u0443\u0440\u043d\u0430\u044f \u0432\u0438\u0437\u0443\u0430\u043b\u0438\u0437\u0430\u0446\u0438\u044f", true);
-                        return p5.h_2.a;
+                        return kotlin.Unit.INSTANCE;
                     }
                 }
                 aRPlacementActivity.residentialView = residential;
@@ -48,14 +51,14 @@ public final class ArToggleCallback implements d6.l_2 {
                 final boolean z = aRPlacementActivity.transparentInterior;
                 GLSurfaceView gLSurfaceView = aRPlacementActivity.glSurfaceView;
                 if (gLSurfaceView == null) {
-                    e6.j.h("glSurfaceView");
+                    Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                     throw null;
                 }
                 // Render state is changed on the GL thread via queueEvent, not from the UI thread.
                 gLSurfaceView.queueEvent(new ResidentialGlTask(aRPlacementActivity, residential, showTextures, z));
                 ((ArPanel) taggedHolder.secondary).dismiss();
                 aRPlacementActivity.showSettingsDialog();
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 boolean textures = ((Boolean) obj).booleanValue();
                 aRPlacementActivity.showTextures = textures;
@@ -67,7 +70,7 @@ public final class ArToggleCallback implements d6.l_2 {
                 final boolean residentialView2 = aRPlacementActivity.residentialView;
                 GLSurfaceView gLSurfaceView2 = aRPlacementActivity.glSurfaceView;
                 if (gLSurfaceView2 == null) {
-                    e6.j.h("glSurfaceView");
+                    Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                     throw null;
                 }
                 gLSurfaceView2.queueEvent(new TexturesGlTask(aRPlacementActivity, residentialView2, textures));
@@ -77,7 +80,7 @@ public final class ArToggleCallback implements d6.l_2 {
                     ((ArPanel) taggedHolder.secondary).dismiss();
                     aRPlacementActivity.showSettingsDialog();
                 }
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

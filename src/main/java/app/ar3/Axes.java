@@ -1,6 +1,6 @@
 package app.ar3;
 
-import a0.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Axes {
     public final int h;
@@ -23,7 +23,7 @@ public final class Axes {
             Axes axes = (Axes) obj;
             // verticalDirection is compared with Float.compare, so NaN matches NaN and 0.0f
             // differs from -0.0f.
-            if (this.h == axes.h && this.v == axes.v && e6.j.a(this.title, axes.title) && Float.compare(this.verticalDirection, axes.verticalDirection) == 0) {
+            if (this.h == axes.h && this.v == axes.v && Intrinsics.areEqual(this.title, axes.title) && Float.compare(this.verticalDirection, axes.verticalDirection) == 0) {
                 return true;
             }
         }
@@ -32,7 +32,7 @@ public final class Axes {
 
     public final int hashCode() {
         // Folds the same four fields as equals, keeping equal values at equal hashes.
-        return Float.hashCode(verticalDirection) + HashUtils.hashString(title, HashUtils.hashInt(v, Integer.hashCode(h) * 31, 31), 31);
+        return Float.hashCode(verticalDirection) + (title.hashCode() + (Integer.hashCode(v) + Integer.hashCode(h) * 31) * 31) * 31;
     }
 
     public final String toString() {

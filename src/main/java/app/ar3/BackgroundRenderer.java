@@ -13,7 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
 import app.ar.DepthTextureHolder;
-import app.util.AppHelpers;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Renders the AR camera background and the depth occlusion pass drawn over it.
@@ -136,11 +137,11 @@ public final class BackgroundRenderer {
     GLES20.glUniform1i(depthOcclusionUniform, hasMeasuredDepth ? 1 : 0);
     GLES20.glUniform1i(depthMeterUniform, depthEvidenceValid ? 1 : 0);
     // The ratio reaches the shader clamped to 0..1.
-    GLES20.glUniform1f(depthRatioUniform, AppHelpers.coerceFloat(ratio, 0.0f, 1.0f));
+    GLES20.glUniform1f(depthRatioUniform, RangesKt.coerceIn(ratio, 0.0f, 1.0f));
     // NaN and infinities fail the range test and become 1.0; finite values are clamped to 0..1.
     GLES20.glUniform1f(depthUnitUniform,
             Math.abs(rawUnit) <= Float.MAX_VALUE
-                    ? AppHelpers.coerceFloat(rawUnit, 0f, 1.0f) : 1.0f);
+                    ? RangesKt.coerceIn(rawUnit, 0f, 1.0f) : 1.0f);
 
     // Depth texture, or the converted depth evidence while it is valid
     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -361,7 +362,7 @@ public final class BackgroundRenderer {
         depthEvidenceHelper.update(depthImage, confidenceImage);
       }
       // Runs even without a matching pair; validity comes solely from its result.
-      depthEvidenceValid = depthEvidenceHelper.renderPass(depthTextureId, depthTexWidth, depthTexHeight, hasImagePair);
+      depthEvidenceValid = depthEvidenceHelper.render(depthTextureId, depthTexWidth, depthTexHeight, hasImagePair);
     } catch (Exception failure) {
       android.util.Log.w("BackgroundRenderer", "Depth evidence unavailable", failure);
     }
@@ -401,7 +402,7 @@ public final class BackgroundRenderer {
       Log.e("BackgroundRenderer", "glCreateShader failed for type " + type);
       return 0;
     }
-    GLES20.glShaderSource(shader, m6.h_2.o0(source));
+    GLES20.glShaderSource(shader, StringsKt.trimIndent(source));
     GLES20.glCompileShader(shader);
 
     int[] compileStatus = new int[1];

@@ -1,9 +1,9 @@
 package app.ar3;
 
+import java.util.Arrays;
 import java.util.List;
 
-import app.common.HashUtils;
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one batched draw call. equals, hashCode and toString each list every field, so
@@ -61,7 +61,20 @@ public final class BatchMesh {
     public final int hashCode() {
         // Folds the fields in the same order equals compares them, with multiplier 31. Reordering
         // the chain changes hash values.
-        return this.appearance.hashCode() + ((this.elements.hashCode() + HashUtils.mixObject(this.meshType, HashUtils.mixObject(this.layerName, HashUtils.mixInt(this.uvOffset, HashUtils.mixInt(this.normalOffset, HashUtils.mixInt(this.vertexStride, HashUtils.mixBoolean(HashUtils.mixInt(this.textureId, HashUtils.mixBoolean(HashUtils.mixFloats(this.color, HashUtils.mixInt(this.indexType, HashUtils.mixInt(this.indexCount, HashUtils.mixInt(this.ibo, Integer.hashCode(this.vbo) * 31, 31), 31), 31), 31), 31, this.hasTexture), 31), 31, this.hasNormals), 31), 31), 31), 31), 31)) * 31);
+        int h = Integer.hashCode(this.vbo) * 31;
+        h = (h + Integer.hashCode(this.ibo)) * 31;
+        h = (h + Integer.hashCode(this.indexCount)) * 31;
+        h = (h + Integer.hashCode(this.indexType)) * 31;
+        h = (h + Arrays.hashCode(this.color)) * 31;
+        h = (h + Boolean.hashCode(this.hasTexture)) * 31;
+        h = (h + Integer.hashCode(this.textureId)) * 31;
+        h = (h + Boolean.hashCode(this.hasNormals)) * 31;
+        h = (h + Integer.hashCode(this.vertexStride)) * 31;
+        h = (h + Integer.hashCode(this.normalOffset)) * 31;
+        h = (h + Integer.hashCode(this.uvOffset)) * 31;
+        h = (h + this.layerName.hashCode()) * 31;
+        h = (h + this.meshType.hashCode()) * 31;
+        return this.appearance.hashCode() + ((this.elements.hashCode() + h) * 31);
     }
 
     public final String toString() {
@@ -74,9 +87,8 @@ public final class BatchMesh {
         m.append(", indexType=");
         m.append(this.indexType);
         m.append(", color=");
-        // This helper appends the array and then the next label, so there is no separate append
-        // for ", hasTexture=".
-        HashUtils.appendFloatArray(this.color, m, ", hasTexture=");
+        // The array and the next label go in one chained append.
+        m.append(Arrays.toString(this.color)).append(", hasTexture=");
         m.append(this.hasTexture);
         m.append(", textureId=");
         m.append(this.textureId);

@@ -6,6 +6,10 @@ import android.widget.ScrollView;
 
 import java.util.Iterator;
 
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
+
 /**
  * Limits its own height so the sheet's other children and the reserved screen space stay visible.
  */
@@ -13,7 +17,7 @@ public final class BottomSheetScrollView extends ScrollView {
     public final LinearLayout sheet;
     public final ArCalloutController holder;
 
-    public BottomSheetScrollView(LinearLayout sheet, ArCalloutController holder, h.k_2 me) {
+    public BottomSheetScrollView(LinearLayout sheet, ArCalloutController holder, androidx.appcompat.app.AppCompatActivity me) {
         super(me);
         this.sheet = sheet;
         this.holder = holder;
@@ -23,24 +27,24 @@ public final class BottomSheetScrollView extends ScrollView {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int availableViewportHeight;
         final ArCalloutController holder = this.holder;
-        final d6.a_2 hostProvider = holder.hostProvider;
+        final Function0 hostProvider = holder.hostProvider;
         final LinearLayout sheet = this.sheet;
         // Sums the last measured heights of sibling children, skipping this view and GONE (8)
         // children.
-        final Iterator iterator = a.a_2.j0(0, sheet.getChildCount()).iterator();
+        final Iterator iterator = RangesKt.until(0, sheet.getChildCount()).iterator();
         int childrenHeight = 0;
-        while (((j6.b_2) iterator).d) {
-            View childAt = sheet.getChildAt(((j6.b_2) iterator).nextInt());
+        while (iterator.hasNext()) {
+            View childAt = sheet.getChildAt(((IntIterator) iterator).nextInt());
             childrenHeight += childAt == this || childAt.getVisibility() == 8 ? 0 : childAt.getMeasuredHeight();
         }
-        final d6.a_2 anchorProvider = holder.anchorProvider;
+        final Function0 anchorProvider = holder.anchorProvider;
         if (anchorProvider != null) {
-            View view = (View) anchorProvider.b();
+            View view = (View) anchorProvider.invoke();
             // With an anchor provider, 138dp is reserved from the anchor's height, or from this
             // view's height when the anchor is null.
             availableViewportHeight = ((view != null ? view.getHeight() : getHeight()) - holder.dp(138)) - childrenHeight;
         } else {
-            float floatValue = ((Number) hostProvider.b()).floatValue();
+            float floatValue = ((Number) hostProvider.invoke()).floatValue();
             Number height = null;
             // Rotation is normalised into [0, 360), so -90 becomes 270.
             float rotation = (floatValue % 360.0f + 360.0f) % 360.0f;
@@ -59,7 +63,7 @@ public final class BottomSheetScrollView extends ScrollView {
             }
             if (height != null) {
                 int intValue = height.intValue();
-                float rotation2 = (((Number) hostProvider.b()).floatValue() % 360.0f + 360.0f) % 360.0f;
+                float rotation2 = (((Number) hostProvider.invoke()).floatValue() % 360.0f + 360.0f) % 360.0f;
                 availableViewportHeight = (intValue - holder.dp(rotation2 == 90.0f || rotation2 == 270.0f ? 24 : 215)) - childrenHeight;
             } else {
                 // Without an overlay, a third of the display height is used.

@@ -4,10 +4,12 @@ import app.ar.TaggedHolder;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Each call handles one face index and appends to the shared results list.
  */
-public final class BoundsCollector implements d6.l_2 {
+public final class BoundsCollector implements Function1 {
     public final MeshIndex source;
     public final ArrayList results;
     public final int lodIndex;
@@ -35,7 +37,7 @@ public final class BoundsCollector implements d6.l_2 {
     }
 
     @Override
-    public Object j(Object component) {
+    public Object invoke(Object component) {
         // The argument must be a non-null Integer. When the mesh has no faces, it indexes vertices
         // instead.
         int faceIndex = (Integer) component;
@@ -55,7 +57,7 @@ public final class BoundsCollector implements d6.l_2 {
                 bounds[faceIndex] = tree;
             }
             SelectionCallback cb = new SelectionCallback(results, source, faceIndex);
-            TaggedHolder.collectInBounds(
+            TaggedHolder.collectOverlapping(
                 3 - lodIndex - segmentCount,
                 Float.POSITIVE_INFINITY,
                 lodIndex,
@@ -68,6 +70,6 @@ public final class BoundsCollector implements d6.l_2 {
                 (SlotPair) tree.tertiary
             );
         }
-        return p5.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

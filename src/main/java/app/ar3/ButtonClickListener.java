@@ -7,6 +7,8 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.Set;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Both modes forward the same captured state to ButtonBinder.updateControls. Only the last
  * argument differs: false for mode 0, true for any other mode.
@@ -19,15 +21,15 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final MaterialButton firstButton;
     public final MaterialButton secondButton;
     public final ArRenderer renderer;
-    public final e6.o_2 flagRef;
+    public final Ref.BooleanRef flagRef;
     public final ButtonBinder binder;
-    public final e6.s_2 valueRef;
+    public final Ref.ObjectRef valueRef;
 
     /**
      * mode is the last parameter. The fields keep the passed objects themselves, so a click sees
      * their state at click time.
      */
-    public ButtonClickListener(e6.o_2 flagRef, ArRenderer arRenderer, ButtonBinder buttonBinder, e6.s_2 valueRef, TextView textView, TextView textView2, Set set, MaterialButton materialButton, MaterialButton materialButton2, int i) {
+    public ButtonClickListener(Ref.BooleanRef flagRef, ArRenderer arRenderer, ButtonBinder buttonBinder, Ref.ObjectRef valueRef, TextView textView, TextView textView2, Set set, MaterialButton materialButton, MaterialButton materialButton2, int i) {
         this.mode = i;
         this.flagRef = flagRef;
         this.renderer = arRenderer;

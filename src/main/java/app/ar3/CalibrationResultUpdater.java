@@ -55,7 +55,7 @@ public final class CalibrationResultUpdater implements Runnable {
             // without one.
             String reason = result.heightReason != null
                     ? result.heightReason : "Высоты меток не согласованы";
-            ActivityAction heightAction = new ActivityAction(activity, 10);
+            ActivityValueProvider heightAction = new ActivityValueProvider(activity, 10);
             ArPanel dialog = new ArPanel(activity, 62);
             ViewGroup stack = ArSessionHelper.createPanelContent(activity,
                     "Высота модели сохранена", reason + ".\n\nQR уточнили положение в плане. "

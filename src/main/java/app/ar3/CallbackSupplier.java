@@ -1,13 +1,13 @@
 package app.ar3;
 
 import app.license.LicenseManager;
-import app.viewer.CallbackDispatcher2;
+import app.viewer.DragCommand;
 
 /**
- * kind picks the action. 0 isolates elements of the current model, 1 runs alignSource.b(), and any
- * other kind returns m1.x_2.a for the activity.
+ * kind picks the action. 0 isolates elements of the current model, 1 runs alignSource.invoke(), and
+ * any other kind returns the default shared preferences for the activity.
  */
-public final class CallbackSupplier implements d6.a_2 {
+public final class CallbackSupplier implements kotlin.jvm.functions.Function0 {
    public final int kind;
    public final ArCalloutController controller;
 
@@ -17,28 +17,28 @@ public final class CallbackSupplier implements d6.a_2 {
    }
 
    @Override
-   public final Object b() {
+   public final Object invoke() {
       switch (this.kind) {
          case 0 -> {
-            ModelRenderer model = (ModelRenderer)this.controller.viewProvider.b();
+            ModelRenderer model = (ModelRenderer)this.controller.viewProvider.invoke();
             if (model != null) {
                // Isolated models skip the license check. Unlicensed users otherwise get the
                // pro-feature dialog instead of the dispatch.
-               if (model.isolated || new LicenseManager(this.controller.activity).getLicenseStatus().isLicensed()) {
-                  this.controller.onTap.dispatch(new CallbackDispatcher2(this.controller, 6, model));
+               if (model.isolated || new LicenseManager(this.controller.activity).getLicenseStatus().getHasProAccess()) {
+                  this.controller.onTap.invoke(new DragCommand(this.controller, 6, model));
                } else {
                   ModelAxisDialogs.showProFeatureDialog(this.controller.activity, "Изоляция элементов", true);
                }
             }
 
-            return p5.h_2.a;
+            return kotlin.Unit.INSTANCE;
          }
          case 1 -> {
-            this.controller.alignSource.b();
-            return p5.h_2.a;
+            this.controller.alignSource.invoke();
+            return kotlin.Unit.INSTANCE;
          }
          default -> {
-            return m1.x_2.a(this.controller.activity);
+            return androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.controller.activity);
          }
       }
    }

@@ -14,13 +14,18 @@ import android.widget.TextView;
 
 import com.example.bim_inspector.ui.ToolIconButton;
 
-import app.ar.SupportUtils;
 import app.ar2.ArTools;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+
+import androidx.appcompat.widget.TooltipCompat;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Draws leader lines from projected 3D anchor points to callout panels, and places the panels
@@ -36,7 +41,7 @@ public final class CalloutOverlayView extends FrameLayout {
     public final float[] clipCoords = new float[4];
 
     public CalloutOverlayView(ArCalloutController arContext) {
-        super(arContext.context);
+        super(arContext.activity);
         this.arContext = arContext;
         // Without an anchor provider the line is opaque white (-1) with an opaque black
         // (-16777216) shadow.
@@ -73,21 +78,21 @@ public final class CalloutOverlayView extends FrameLayout {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        ModelRenderer modelRenderer = (ModelRenderer) arContext.viewProvider.get();
+        ModelRenderer modelRenderer = (ModelRenderer) arContext.viewProvider.invoke();
         boolean hasMatrix = false;
-        if (!arContext.hidden && ((Boolean) arContext.parentProvider.get()).booleanValue() && modelRenderer == arContext.model && modelRenderer != null) {
+        if (!arContext.hidden && ((Boolean) arContext.parentProvider.invoke()).booleanValue() && modelRenderer == arContext.calloutModel && modelRenderer != null) {
             // Only a view-projection matrix updated within the last 600 ms is used.
             synchronized (modelRenderer.lock) {
                 // 600000000 ns is 600 ms. An older or missing pose leaves hasMatrix false, and
                 // every panel is then hidden.
                 if (modelRenderer.hasPose && System.nanoTime() - modelRenderer.poseTimeNanos <= 600000000L) {
-                    q5.i.s0(modelRenderer.viewProjection, this.matrix);
+                    ArraysKt.copyInto(modelRenderer.viewProjection, this.matrix, 0, 0, modelRenderer.viewProjection.length);
                     hasMatrix = true;
                 }
             }
         }
         // The tool buttons show only with a fresh matrix and at least one visible id.
-        boolean showControls = hasMatrix && !arContext.visibleIds.isEmpty();
+        boolean showControls = hasMatrix && !arContext.calloutIds.isEmpty();
         View view = arContext.resetButton;
         if (view != null) {
             view.setVisibility(showControls ? 0 : 8);
@@ -110,7 +115,7 @@ public final class CalloutOverlayView extends FrameLayout {
                 toolIconButton.setSelected(isIsolated);
                 toolIconButton.setColorFilter(isIsolated ? -9619751 : -14671063);
                 toolIconButton.setContentDescription(isIsolated ? "Выйти из изоляции" : "Изолировать выбранные элементы");
-                SupportUtils.setTooltipText(toolIconButton, toolIconButton.getContentDescription());
+                TooltipCompat.setTooltipText(toolIconButton, toolIconButton.getContentDescription());
             }
         }
         View view3 = arContext.alignButton;
@@ -119,7 +124,7 @@ public final class CalloutOverlayView extends FrameLayout {
             if (showControls) {
                 int size = arContext.calloutViews.size();
                 // Alignment needs 2 to 4 callouts, and every callout's id must be visible.
-                if (2 <= size && size < 5 && arContext.visibleIds.size() == arContext.calloutViews.size()) {
+                if (2 <= size && size < 5 && arContext.calloutIds.size() == arContext.calloutViews.size()) {
                     // Alignment is only offered when no callout has a category.
                     showAlign = true;
                     Collection values = arContext.calloutViews.values();
@@ -135,7 +140,7 @@ public final class CalloutOverlayView extends FrameLayout {
             view3.setVisibility(showAlign ? 0 : 8);
         }
         // Normalises into [0, 360), e.g. -90 gives (-90 + 360) % 360 = 270, and 450 gives 90.
-        float rotation = ((((Number) arContext.hostProvider.get()).floatValue() % 360.0f) + 360.0f) % 360.0f;
+        float rotation = ((((Number) arContext.hostProvider.invoke()).floatValue() % 360.0f) + 360.0f) % 360.0f;
         boolean isSideways = rotation == 90.0f || rotation == 270.0f;
         // At 90 or 270 degrees the layout frame swaps width and height.
         float rotatedWidth = isSideways ? (float) getHeight() : (float) getWidth();
@@ -149,7 +154,7 @@ public final class CalloutOverlayView extends FrameLayout {
         // Box takes left, top, right, bottom. The top and bottom insets move to whichever frame
         // sides match the rotation, e.g. at 90 the top inset becomes the left edge.
         Box box = rotation == 90.0f ? new Box(topInset, edgeInset, rotatedWidth - bottomInset, rotatedHeight - edgeInset) : rotation == 270.0f ? new Box(bottomInset, edgeInset, rotatedWidth - topInset, rotatedHeight - edgeInset) : rotation == 180.0f ? new Box(edgeInset, bottomInset, rotatedWidth - edgeInset, rotatedHeight - topInset) : new Box(edgeInset, topInset, rotatedWidth - edgeInset, rotatedHeight - bottomInset);
-        for (View view4 : q5.i.q0(new ImageButton[]{arContext.resetButton, arContext.isolateButton, arContext.alignButton, arContext.calloutsButton})) {
+        for (View view4 : ArraysKt.asList(new ImageButton[]{arContext.resetButton, arContext.isolateButton, arContext.alignButton, arContext.calloutsButton})) {
             Float currentRotation = null;
             if (view4 != null) {
                 currentRotation = Float.valueOf(view4.getRotation());
@@ -172,12 +177,12 @@ public final class CalloutOverlayView extends FrameLayout {
         Collection values2 = arContext.calloutViews.values();
         // Panels are placed in this order. Earlier ones claim space, and later ones must avoid
         // them.
-        for (Object item : q5.j.O0(values2, new SceneLabelComparator(0))) {
+        for (Object item : CollectionsKt.sortedWith(values2, new ColorSorter(0))) {
             SceneLabel sceneLabel = (SceneLabel) item;
             View panel = sceneLabel.panel;
             Integer member = null;
             if (hasMatrix) {
-                SharedPreferences sharedPreferences = (SharedPreferences) arContext.preferences.getValue();
+                SharedPreferences sharedPreferences = arContext.getCalloutPrefs();
                 if (!sharedPreferences.getBoolean("hide_element_callouts", false)) {
                     // The first visible member anchors the callout. With none, or with callouts
                     // turned off in preferences, the panel is hidden.
@@ -199,7 +204,7 @@ public final class CalloutOverlayView extends FrameLayout {
             // member, or to the label point if the spatial index has none.
             if ((modelRenderer == null || !modelRenderer.isVisible(sceneLabel.index)) && modelRenderer != null) {
                 int memberId = member;
-                SpatialIndex spatialIndex = modelRenderer.spatialIndex;
+                ElementSpatialIndex spatialIndex = modelRenderer.spatialIndex;
                 center = spatialIndex != null ? spatialIndex.center(memberId) : null;
                 if (center == null) {
                     center = sceneLabel.point;
@@ -238,7 +243,7 @@ public final class CalloutOverlayView extends FrameLayout {
                     if (anchorX <= rotatedWidth + margin && negativeMargin <= anchorX && anchorY <= margin + rotatedHeight && negativeMargin <= anchorY) {
                         // A changed screen rotation resets the remembered placement.
                         if (Math.abs(sceneLabel.lastDistance) <= Float.MAX_VALUE && sceneLabel.lastDistance != rotation) {
-                            sceneLabel.state.target = new DragState(null, Float.NaN, Float.NaN, 0.0f, 0L);
+                            sceneLabel.dragHolder.target = new DragState(null, Float.NaN, Float.NaN, 0.0f, 0L);
                         }
                         sceneLabel.lastDistance = rotation;
                         int measuredWidth = panel.getMeasuredWidth();
@@ -255,7 +260,7 @@ public final class CalloutOverlayView extends FrameLayout {
                             measuredHeight = minHeight;
                         }
                         float panelHeight = measuredHeight;
-                        ArTools arTools = sceneLabel.state;
+                        ArTools arTools = sceneLabel.dragHolder;
                         float gap = arContext.dp(12);
                         float smoothing = arContext.dp(6);
                         float boundsBottom = box.bottom;
@@ -273,8 +278,8 @@ public final class CalloutOverlayView extends FrameLayout {
                             float maxLeft = boundsRight - panelWidth;
                             float maxTop = boundsBottom - panelHeight;
                             // A NaN stored coordinate means there is no previous placement.
-                            Float previousX = Math.abs(dragState.pointX) <= Float.MAX_VALUE ? Float.valueOf(a.a_2.m(dragState.pointX, boundsLeft, maxLeft)) : null;
-                            Float previousY = Math.abs(dragState.pointY) <= Float.MAX_VALUE ? Float.valueOf(a.a_2.m(dragState.pointY, boundsTop, maxTop)) : null;
+                            Float previousX = Math.abs(dragState.pointX) <= Float.MAX_VALUE ? Float.valueOf(RangesKt.coerceIn(dragState.pointX, boundsLeft, maxLeft)) : null;
+                            Float previousY = Math.abs(dragState.pointY) <= Float.MAX_VALUE ? Float.valueOf(RangesKt.coerceIn(dragState.pointY, boundsTop, maxTop)) : null;
                             // While a touch holds positions, the panel keeps its previous place
                             // and only the timestamp is refreshed.
                             if (holdPosition && previousX != null && previousY != null) {
@@ -283,19 +288,19 @@ public final class CalloutOverlayView extends FrameLayout {
                                 arTools.target = new DragState(dragState.placeRight, heldX, heldY, dragState.offsetY, uptimeMillis);
                                 placedBox = new Box(heldX, heldY, heldX + panelWidth, heldY + panelHeight);
                             } else {
-                                float desiredX = a.a_2.m(placeRight ? anchorX + gap : anchorX - panelWidth - gap, boundsLeft, maxLeft);
-                                float centeredY = a.a_2.m(anchorY - panelHeight * 0.5f, boundsTop, maxTop);
+                                float desiredX = RangesKt.coerceIn(placeRight ? anchorX + gap : anchorX - panelWidth - gap, boundsLeft, maxLeft);
+                                float centeredY = RangesKt.coerceIn(anchorY - panelHeight * 0.5f, boundsTop, maxTop);
                                 // The stored offsetY keeps a panel that was pushed aside at the
                                 // same shift, so it does not jump back each frame.
-                                float desiredY = a.a_2.m(dragState.offsetY + centeredY, boundsTop, maxTop);
-                                List seed = r.a_2.O(Float.valueOf(desiredY));
+                                float desiredY = RangesKt.coerceIn(dragState.offsetY + centeredY, boundsTop, maxTop);
+                                List seed = CollectionsKt.listOf(Float.valueOf(desiredY));
                                 // Further candidate positions sit just above or below each panel placed so far.
                                 ArrayList edges = new ArrayList();
                                 for (Object placedItem : placedBoxes) {
                                     Box other = (Box) placedItem;
-                                    q5.p_2.s0(q5.i.q0(new Float[]{other.top - panelHeight - gap, other.bottom + gap}), edges);
+                                    CollectionsKt.addAll(edges, ArraysKt.asList(new Float[]{other.top - panelHeight - gap, other.bottom + gap}));
                                 }
-                                List candidates = q5.j.M0(seed, edges);
+                                List candidates = CollectionsKt.plus((Collection) seed, (Iterable) edges);
                                 ArrayList freeCandidates = new ArrayList();
                                 for (Object candidate : candidates) {
                                     float candidateY = ((Number) candidate).floatValue();
@@ -332,7 +337,7 @@ public final class CalloutOverlayView extends FrameLayout {
                                     // With no previous position the blend is 1, so the panel jumps
                                     // straight to the target. For an elapsed value of 80 the blend
                                     // is 1 - e^(-80/120), about 0.49.
-                                    float blend = previousX == null ? 1.0f : (float) (1.0d - Math.exp(-a.a_2.o(uptimeMillis - dragState.time, 0L, 80L) / 120.0d));
+                                    float blend = previousX == null ? 1.0f : (float) (1.0d - Math.exp(-RangesKt.coerceIn(uptimeMillis - dragState.time, 0L, 80L) / 120.0d));
                                     float smoothX = ArTools.smoothValue(smoothing, blend, previousX, desiredX);
                                     float smoothY = ArTools.smoothValue(smoothing, blend, previousY, targetY);
                                     float newX;
@@ -410,8 +415,8 @@ public final class CalloutOverlayView extends FrameLayout {
                         // The leader line meets whichever underline end is nearer the anchor.
                         float lineEndX = anchorX < (underlineStart + underlineEnd) / 2.0f ? underlineStart : underlineEnd;
                         // The anchor dot uses the same 8 dp edge inset as the layout box.
-                        float anchorDotX = a.a_2.m(anchorX, edgeInset, rotatedWidth - edgeInset);
-                        float anchorDotY = a.a_2.m(anchorY, edgeInset, rotatedHeight - edgeInset);
+                        float anchorDotX = RangesKt.coerceIn(anchorX, edgeInset, rotatedWidth - edgeInset);
+                        float anchorDotY = RangesKt.coerceIn(anchorY, edgeInset, rotatedHeight - edgeInset);
                         canvas.drawLine(anchorDotX, anchorDotY, lineEndX, underlineY, this.linePaint);
                         canvas.drawLine(underlineStart, underlineY, underlineEnd, underlineY, this.linePaint);
                         canvas.drawCircle(anchorDotX, anchorDotY, arContext.dp(2), this.linePaint);

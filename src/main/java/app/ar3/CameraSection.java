@@ -43,7 +43,7 @@ public final class CameraSection {
         if (Float.compare(distance, cameraSection.distance) != 0) {
             return false;
         }
-        if (!e6.j.a(elements, cameraSection.elements)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(elements, cameraSection.elements)) {
             return false;
         }
         return true;

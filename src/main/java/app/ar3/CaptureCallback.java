@@ -27,7 +27,7 @@ public final class CaptureCallback implements PixelCopy.OnPixelCopyFinishedListe
         // Result 0 is PixelCopy.SUCCESS. Ownership of the bitmap passes on only when the copy
         // succeeded and the activity is alive.
         if (!me.isDestroyed() && result == 0) {
-            n6.u_2.j(androidx.lifecycle.q0_2.a(me), null, new androidx.lifecycle.h0_2(pdfPreviewPanel, bitmap, null, 6), 3);
+            kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(me), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new androidx.lifecycle.h0_2(pdfPreviewPanel, bitmap, null, 6));
         } else {
             // In every other case the bitmap is recycled, and the panel is marked inactive so the
             // preview button becomes usable again.

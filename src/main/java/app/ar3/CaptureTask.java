@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.example.bim_inspector.ui.ARCaptureSurfaceView;
 
-public final class CaptureTask implements d6.a_2 {
+public final class CaptureTask implements kotlin.jvm.functions.Function0 {
     public final int action;
 
     public final ArCaptureController owner;
@@ -18,13 +18,13 @@ public final class CaptureTask implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         
         switch (action) {
             case 0:
                 ArCaptureController controller = owner;
                 // Without an AR frame, only a message is shown and nothing else changes.
-                if (!(Boolean) controller.isFrameAvailable.b()) {
+                if (!(Boolean) controller.launcherA.invoke()) {
                     controller.showMessage("Дождитесь изображения AR.");
                 } else {
                     // Recording is blocked and the UI updated before the capture intent is
@@ -34,14 +34,14 @@ public final class CaptureTask implements d6.a_2 {
                     try {
                         MediaProjectionManager projMgr = controller.activity.getSystemService(MediaProjectionManager.class);
                         android.content.Intent intent = projMgr.createScreenCaptureIntent();
-                        controller.overlayLauncher.o0(intent);
+                        controller.overlayLauncher.launch(intent);
                     } catch (Exception e) {
                         controller.recordingBlocked = false;
                         controller.updateRecordingUi();
                         controller.showMessage("Захват видео недоступен.");
                     }
                 }
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
                 
             default:
                 ArCaptureController c2 = owner;
@@ -51,7 +51,7 @@ public final class CaptureTask implements d6.a_2 {
                 if (!c2.screenshotBusy) {
                     // Requires a valid surface and a non-zero size, since createBitmap rejects a
                     // width or height of 0.
-                    if ((Boolean) c2.isFrameAvailable.b() && surf.getHolder().getSurface().isValid() && surf.getWidth() > 0
+                    if ((Boolean) c2.launcherA.invoke() && surf.getHolder().getSurface().isValid() && surf.getWidth() > 0
                             && surf.getHeight() > 0) {
                         c2.screenshotBusy = true;
                         c2.updateRecordingUi();
@@ -64,14 +64,14 @@ public final class CaptureTask implements d6.a_2 {
                             c2.screenshotBusy = false;
                             c2.updateRecordingUi();
                             c2.showMessage("Недостаточно памяти для снимка.");
-                            return p5.h_2.a;
+                            return kotlin.Unit.INSTANCE;
                         }
-                        e6.j.b(bitmap);
+                        kotlin.jvm.internal.Intrinsics.checkNotNull(bitmap);
                         // The root size and heading are read at request time and handed to the
                         // callback together with the bitmap.
                         int width = root.getWidth();
                         int height = root.getHeight();
-                        float heading = ((Number) c2.headingSource.b()).floatValue();
+                        float heading = ((Number) c2.launcherB.invoke()).floatValue();
                         try {
                             PixelCopy.request(surf, bitmap,
                                     new PixelCopyCallback(c2, width, height, heading, bitmap),
@@ -89,7 +89,7 @@ public final class CaptureTask implements d6.a_2 {
                         c2.showMessage("Дождитесь изображения AR.");
                     }
                 }
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
                 
         }
     }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class CategoryDetailsLoader(
+internal class CategoryDetailsLoader(
     private val calloutController: ArCalloutController,
     private val renderer: ModelRenderer,
     private val categoryId: Int,
@@ -25,7 +25,7 @@ class CategoryDetailsLoader(
 
         // The work above suspends, so the callout may now show another model or a rebuilt panel;
         // stale results are dropped rather than added to views no longer shown.
-        if (calloutController.model !== renderer) return
+        if (calloutController.calloutModel !== renderer) return
         val item = calloutController.calloutViews[categoryId] ?: return
         if (item.panel !== categoryContainer) return
 

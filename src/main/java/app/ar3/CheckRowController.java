@@ -4,7 +4,7 @@ import android.widget.LinearLayout;
 
 public final class CheckRowController {
     public final LinearLayout row;
-    public final y3.a_2 checkBox;
+    public final com.google.android.material.switchmaterial.SwitchMaterial checkBox;
     public final LinearLayout container;
     public final boolean readOnly;
     /**
@@ -12,7 +12,7 @@ public final class CheckRowController {
      */
     public boolean updating;
 
-    public CheckRowController(LinearLayout row, y3.a_2 checkBox, LinearLayout container, boolean readOnly) {
+    public CheckRowController(LinearLayout row, com.google.android.material.switchmaterial.SwitchMaterial checkBox, LinearLayout container, boolean readOnly) {
         this.row = row;
         this.checkBox = checkBox;
         this.container = container;
@@ -25,7 +25,7 @@ public final class CheckRowController {
         // A read-only row always shows unchecked with its box disabled. The row itself still
         // follows enabled.
         boolean showChecked = checked && !readOnly;
-        y3.a_2 checkBox = this.checkBox;
+        com.google.android.material.switchmaterial.SwitchMaterial checkBox = this.checkBox;
         checkBox.setChecked(showChecked);
         checkBox.setEnabled(enabled && !readOnly);
         this.row.setEnabled(enabled);

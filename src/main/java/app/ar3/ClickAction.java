@@ -6,26 +6,26 @@ public final class ClickAction implements View.OnClickListener {
 
     public final int setter;
 
-    public final d6.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
 
-    public ClickAction(int setter, d6.a_2 action) {
+    public ClickAction(int setter, kotlin.jvm.functions.Function0 action) {
         this.setter = setter;
         this.action = action;
     }
 
     @Override
     public void onClick(View it) {
-        // Every setter value, including those outside 0..5, ends in the same action.b() call.
+        // Every setter value, including those outside 0..5, ends in the same action.invoke() call.
         switch (setter) {
             case 0 -> {
-                action.b();
+                action.invoke();
             }
-            case 1 -> action.b();
-            case 2 -> action.b();
-            case 3 -> action.b();
-            case 4 -> action.b();
-            case 5 -> action.b();
-            default -> action.b();
+            case 1 -> action.invoke();
+            case 2 -> action.invoke();
+            case 3 -> action.invoke();
+            case 4 -> action.invoke();
+            case 5 -> action.invoke();
+            default -> action.invoke();
         }
     }
 }

@@ -48,7 +48,7 @@ public final class ClickHandler implements View.OnClickListener {
         LayerListAdapter adapter = (LayerListAdapter) this.owner;
         ElementLayerRow row = (ElementLayerRow) this.target;
         // The inverse of the state captured at construction is passed.
-        adapter.onVisibilityToggled.h(row, !this.state);
+        adapter.onVisibilityToggled.invoke(row, !this.state);
         return;
       }
       case 1: {
@@ -56,10 +56,10 @@ public final class ClickHandler implements View.OnClickListener {
         LayerListAdapter adapter = (LayerListAdapter) this.owner;
         // Rows with an element are selected; rows without one only toggle expansion when they have
         // children, and empty rows do nothing.
-        if (row.hasElement()) {
+        if (row.hasSubtreeElements()) {
           LayerListAdapter.selectRow(adapter, row);
-        } else if (!row.children.isEmpty()) {
-          adapter.onExpandToggled.h(row, !this.state);
+        } else if (!row.subtree.isEmpty()) {
+          adapter.onExpandToggled.invoke(row, !this.state);
         }
         return;
       }
@@ -74,7 +74,7 @@ public final class ClickHandler implements View.OnClickListener {
           controller.sceneQueue.enqueue(new AlignmentTask(controller, generation, 1));
         } else {
           // Points are taken before resetAlignment so they can be restored after it.
-          List points = q5.j.U0(controller.alignmentPoints);
+          List points = kotlin.collections.CollectionsKt.toList(controller.alignmentPoints);
           controller.resetAlignment();
           controller.restorePoints(points);
         }

@@ -6,10 +6,19 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.Iterator;
 
-import app.function.ValueProvider;
-import app.ui.HostActivity;
-import app.ui.LoadingDialog;
-import app.util2.ModelState;
+import android.app.Dialog;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import app.viewer.ModelAxes;
 import app.viewer.ModelEntry;
 
@@ -17,19 +26,19 @@ import app.viewer.ModelEntry;
  * Handles confirming the chosen axes in the loading dialog.
  */
 public final class ConfirmClickListener implements View.OnClickListener {
-    public final ModelState state;
+    public final Ref.ObjectRef state;
     public final ModelEntry config;
-    public final LoadingDialog dialog;
+    public final Dialog dialog;
     public final MaterialButton firstButton;
     public final MaterialButton secondButton;
     public final MaterialButton thirdButton;
-    public final HostActivity scope;
-    public final ValueProvider callback;
+    public final AppCompatActivity scope;
+    public final Function0 callback;
 
     public ConfirmClickListener(
-        ModelState state, ModelEntry config, LoadingDialog dialog,
+        Ref.ObjectRef state, ModelEntry config, Dialog dialog,
         MaterialButton firstButton, MaterialButton secondButton, MaterialButton thirdButton,
-        HostActivity scope, ValueProvider callback
+        AppCompatActivity scope, Function0 callback
     ) {
         this.state = state;
         this.config = config;
@@ -43,35 +52,35 @@ public final class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ModelState state = this.state;
-        Object currentAxes = state.current;
+        Ref.ObjectRef state = this.state;
+        Object currentAxes = state.element;
         ModelEntry config = this.config;
         // Unchanged axes need no work, so the dialog just closes.
-        if (e6.j.a(currentAxes, config.axes)) {
+        if (Intrinsics.areEqual(currentAxes, config.axes)) {
             dialog.dismiss();
             return;
         }
 
-        ModelAxes axes = (ModelAxes) state.current;
+        ModelAxes axes = (ModelAxes) state.element;
         // All three buttons are disabled and the dialog is made non-cancelable, so no second click
         // or dismissal can happen while the job runs.
         MaterialButton[] buttons = {firstButton, secondButton, thirdButton};
-        Iterator iterator = q5.i.q0(buttons).iterator();
+        Iterator iterator = ArraysKt.asList(buttons).iterator();
         while (iterator.hasNext()) {
             ((MaterialButton)iterator.next()).setEnabled(false);
         }
         dialog.setCancelable(false);
-        HostActivity activity = scope;
+        AppCompatActivity activity = scope;
         // The job runs in a scope tied to the activity and receives the selected axes.
-        n6.u_2.j(
-            androidx.lifecycle.q0_2.a(activity),
-            null,
-            new DismissAndNavigateJob(
+        BuildersKt.launch(
+            LifecycleOwnerKt.getLifecycleScope(activity),
+            EmptyCoroutineContext.INSTANCE,
+            CoroutineStart.DEFAULT,
+            (coroutineScope, continuation) -> DismissAndNavigateJobKt.dismissAndNavigate(
                 dialog, callback, activity,
                 firstButton, secondButton, thirdButton,
-                config, axes, null
-            ),
-            3
+                config, axes, (Continuation) continuation
+            )
         );
     }
 }

@@ -1,7 +1,5 @@
 package app.ar3;
 
-import util.HashUtils;
-
 /**
  * Value key over three long coordinates. Equality and hash both use all three fields, so it can
  * key hash maps and sets.
@@ -29,11 +27,11 @@ public final class CoordinateKey3 {
     }
 
     /**
-     * x's hash is mixed with y through hashLong using multiplier 31, then z's hash is added.
+     * x's hash is mixed with y's hash using multiplier 31, then z's hash is added.
      */
     public final int hashCode() {
         int hashCode = Long.hashCode(this.x);
-        int hash = HashUtils.hashLong(this.y, hashCode * 31, 31);
+        int hash = ((hashCode * 31) + Long.hashCode(this.y)) * 31;
         return Long.hashCode(this.z) + hash;
     }
 

@@ -12,8 +12,8 @@ import android.view.View;
 
 import com.example.bim_inspector.MainActivity;
 
-import app.lang.Pair;
-import app.util.AppHelpers;
+import kotlin.Pair;
+import kotlin.ranges.RangesKt;
 
 /* ── Интерактивная рамка crop'а ───────────────────────────────────────────────
  * Показывает исходный capture + затемняет области за пределами
@@ -125,8 +125,8 @@ public final class CropOverlayView extends View {
                 float dx = dplX > 0 ? (event.getX() - lastTouchX) / dplX : 0f;
                 float dy = dplY > 0 ? (event.getY() - lastTouchY) / dplY : 0f;
                 cropPosition = new Crop(
-                        AppHelpers.clamp(cropPosition.cropX + dx, 0f, 1f),
-                        AppHelpers.clamp(cropPosition.cropY + dy, 0f, 1f)
+                        RangesKt.coerceIn(cropPosition.cropX + dx, 0f, 1f),
+                        RangesKt.coerceIn(cropPosition.cropY + dy, 0f, 1f)
                 );
                 // Deltas are measured from the previous move event, not from the down event.
                 lastTouchX = event.getX();
@@ -159,10 +159,10 @@ public final class CropOverlayView extends View {
             case KeyEvent.KEYCODE_DPAD_DOWN:  delta = new Pair<>(0f,  step); break;
             default: return super.onKeyDown(keyCode, event);
         }
-        float dx = delta.first, dy = delta.second;
+        float dx = delta.getFirst(), dy = delta.getSecond();
         cropPosition = new Crop(
-                AppHelpers.clamp(cropPosition.cropX + dx, 0f, 1f),
-                AppHelpers.clamp(cropPosition.cropY + dy, 0f, 1f));
+                RangesKt.coerceIn(cropPosition.cropX + dx, 0f, 1f),
+                RangesKt.coerceIn(cropPosition.cropY + dy, 0f, 1f));
         invalidate();
         return true;
     }

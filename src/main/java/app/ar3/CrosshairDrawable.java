@@ -30,7 +30,7 @@ public final class CrosshairDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public final void draw(Canvas canvas) {
-        e6.j.e(canvas, "canvas");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(canvas, "canvas");
         OverlayAttachListener overlayAttachListener = this.host;
         // The position is fractional. An xFraction of 0.5 on a 1080 px wide surface puts the line
         // at x = 540.

@@ -8,7 +8,7 @@ public final class CrosshairView extends View {
     public final ElementAlignmentController controller;
     public final Paint paint;
 
-    public CrosshairView(ElementAlignmentController elementAlignmentController, h.k_2 hostActivity) {
+    public CrosshairView(ElementAlignmentController elementAlignmentController, androidx.appcompat.app.AppCompatActivity hostActivity) {
         super(hostActivity);
         this.controller = elementAlignmentController;
         Paint paint = new Paint(1);
@@ -21,7 +21,7 @@ public final class CrosshairView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        e6.j.e(canvas, "canvas");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(canvas, "canvas");
         // Drawn only after the controller has started and while it is not processing.
         if (this.controller.started && !this.controller.processing) {
             // The frame spans 26–74 % of the width and 30–53 % of the height. On a 1000 × 2000

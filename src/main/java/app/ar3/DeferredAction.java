@@ -1,6 +1,6 @@
 package app.ar3;
 
-public final class DeferredAction implements d6.a_2 {
+public final class DeferredAction implements kotlin.jvm.functions.Function0 {
     public final ElementAlignmentController owner;
     public final int index;
     public final String tag;
@@ -18,7 +18,7 @@ public final class DeferredAction implements d6.a_2 {
      * the retry. The same value is returned either way.
      */
     @Override
-    public final Object b() {
+    public final Object invoke() {
         ElementAlignmentController owner = this.owner;
         int index = this.index;
         String tag = this.tag;
@@ -27,6 +27,6 @@ public final class DeferredAction implements d6.a_2 {
             owner.pendingRetry = false;
             owner.runOnElement(index, new ElementRetryAction(owner, tag, enabled));
         }
-        return p5.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

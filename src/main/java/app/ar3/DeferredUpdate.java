@@ -2,12 +2,16 @@ package app.ar3;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Deferred change for one renderer. It is applied only if that renderer is still the activity's
  * current one and its layer keys still equal the expected set; otherwise the stale update is
  * dropped.
  */
-public final class DeferredUpdate implements d6.a_2 {
+public final class DeferredUpdate implements Function0 {
     public final int kind;
     public final boolean fromUser;
     public final ModelRenderer owner;
@@ -16,7 +20,7 @@ public final class DeferredUpdate implements d6.a_2 {
     public final float zoom;
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 PlacementPopup placementPopup = (PlacementPopup) this.renderer;
@@ -24,26 +28,26 @@ public final class DeferredUpdate implements d6.a_2 {
                 Set<String> set = this.expected;
                 boolean z = this.fromUser;
                 float f = this.zoom;
-                if (placementPopup.panel.activity.modelRenderer == modelRenderer && e6.j.a(modelRenderer.layerKeys, set)) {
+                if (placementPopup.panel.activity.modelRenderer == modelRenderer && Intrinsics.areEqual(modelRenderer.layerKeys, set)) {
                     // When the flag is false, the default alpha is set, the isolated keys are
                     // reset and the renderer is marked dirty. When it is true, only the isolated
                     // alpha changes.
                     if (!z) {
                         modelRenderer.setDefaultAlpha(f);
-                        modelRenderer.isolatedKeys = q5.s_2.b;
+                        modelRenderer.isolatedKeys = SetsKt.emptySet();
                         modelRenderer.dirty = true;
                     } else {
                         modelRenderer.setIsolatedAlpha(f);
                     }
                 }
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 SectionCutPopup sectionCutPopup = (SectionCutPopup) this.renderer;
                 ModelRenderer modelRenderer2 = this.owner;
                 Set<String> set2 = this.expected;
                 boolean z2 = this.fromUser;
                 float f2 = this.zoom;
-                if (sectionCutPopup.sectionState.activity.modelRenderer == modelRenderer2 && e6.j.a(modelRenderer2.layerKeys, set2)) {
+                if (sectionCutPopup.sectionState.activity.modelRenderer == modelRenderer2 && Intrinsics.areEqual(modelRenderer2.layerKeys, set2)) {
                     modelRenderer2.initialized = z2;
                     float f3 = modelRenderer2.sectionSettings.alpha;
                     Set set3 = modelRenderer2.selection;
@@ -55,7 +59,7 @@ public final class DeferredUpdate implements d6.a_2 {
                     Set set4 = modelRenderer2.selection;
                     modelRenderer2.setSectionSettings(f2, (!modelRenderer2.initialized || set4.isEmpty()) ? null : set4);
                 }
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 

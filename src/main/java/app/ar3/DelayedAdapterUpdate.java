@@ -11,12 +11,16 @@ import com.example.bim_inspector.ui.LayerListView;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Rebuilds the layer list once the spatial index is ready, keeping the scroll position across the
  * swap.
  */
 public final class DelayedAdapterUpdate implements Runnable {
-    public DelayedAdapterUpdate(e6.o_2 booleanRef, LayerPanel layerPanel, ModelRenderer modelRenderer, e6.s_2 modelState, e6.s_2 modelState2, FrameLayout frameLayout, LayerListView layerListView, Handler handler, LinearLayoutManager linearLayoutManager, e6.s_2 modelState3, e6.s_2 modelState4, TextView textView, View view) {
+    public DelayedAdapterUpdate(Ref.BooleanRef booleanRef, LayerPanel layerPanel, ModelRenderer modelRenderer, Ref.ObjectRef modelState, Ref.ObjectRef modelState2, FrameLayout frameLayout, LayerListView layerListView, Handler handler, LinearLayoutManager linearLayoutManager, Ref.ObjectRef modelState3, Ref.ObjectRef modelState4, TextView textView, View view) {
         this.gate = booleanRef;
         this.host = layerPanel;
         this.holder = modelRenderer;
@@ -37,10 +41,10 @@ public final class DelayedAdapterUpdate implements Runnable {
         Object objCurrent;
         // Does nothing, and does not repost, when the gate is off, the activity is destroyed or
         // another model has become current; this ends the polling.
-        if (this.gate.b) {
+        if (this.gate.element) {
             LayerPanel layerPanel = this.host;
             if (!layerPanel.activity.isDestroyed()) {
-                objCurrent = layerPanel.modelHolder.current();
+                objCurrent = layerPanel.modelHolder.invoke();
                 ModelRenderer modelRenderer = this.holder;
                 if (objCurrent == modelRenderer) {
                     ElementSpatialIndex elementSpatialIndex = modelRenderer.spatialIndex;
@@ -51,23 +55,23 @@ public final class DelayedAdapterUpdate implements Runnable {
                         this.handler.postDelayed(this, 500L);
                         return;
                     }
-                    e6.s_2 modelState = this.adapterRef;
-                    e6.s_2 modelState2 = this.offsetRef;
-                    e6.s_2 modelState3 = this.listRef;
+                    Ref.ObjectRef modelState = this.adapterRef;
+                    Ref.ObjectRef modelState2 = this.offsetRef;
+                    Ref.ObjectRef modelState3 = this.listRef;
                     TextView textView = this.countText;
                     FrameLayout frameLayout = this.detailsContainer;
                     LayerListView layerListView = this.layerList;
                     // A position saved earlier takes priority; otherwise the anchor is captured
                     // now, before the rows change underneath it.
-                    PathPosition pathPosition = (PathPosition) this.positionCache.c;
+                    PathPosition pathPosition = (PathPosition) this.positionCache.element;
                     if (pathPosition == null) {
                         pathPosition = LayerPanel.captureAnchor(this.layoutManager, modelState, layerListView);
                     }
-                    Object adapterValue = modelState.c;
+                    Object adapterValue = modelState.element;
                     // A missing adapter stops the run here rather than rebuilding a list that
                     // cannot be shown.
                     if (adapterValue == null) {
-                        e6.j.h("adapter");
+                        Intrinsics.throwUninitializedPropertyAccessException("adapter");
                         throw null;
                     }
                     LayerListAdapter layerListAdapter = (LayerListAdapter) adapterValue;
@@ -79,9 +83,9 @@ public final class DelayedAdapterUpdate implements Runnable {
                         groups = null;
                     }
                     if (groups == null) {
-                        // Falls back to q5.r_2.b when the index has no groups, so groups is never
-                        // null from here on.
-                        groups = q5.r_2.b;
+                        // Falls back to an empty list when the index has no groups, so groups is
+                        // never null from here on.
+                        groups = CollectionsKt.emptyList();
                     }
                     layerListAdapter.groups = groups;
                     // Rows must be rebuilt from the same groups just assigned, or the adapter
@@ -92,7 +96,7 @@ public final class DelayedAdapterUpdate implements Runnable {
                     // resolves against the new rows.
                     LayerPanel.restoreScroll(this.layoutManager, modelState, pathPosition);
                     // Cleared so a later update captures a fresh anchor.
-                    this.positionCache.c = null;
+                    this.positionCache.element = null;
                     if (frameLayout != null) {
                         LayerPanel layerPanel3 = this.host;
                         View view2 = this.anchorView;
@@ -109,17 +113,17 @@ public final class DelayedAdapterUpdate implements Runnable {
         }
     }
 
-    public final e6.o_2 gate;
+    public final Ref.BooleanRef gate;
     public final LayerPanel host;
     public final ModelRenderer holder;
-    public final e6.s_2 positionCache;
-    public final e6.s_2 adapterRef;
+    public final Ref.ObjectRef positionCache;
+    public final Ref.ObjectRef adapterRef;
     public final FrameLayout detailsContainer;
     public final LayerListView layerList;
     public final Handler handler;
     public final LinearLayoutManager layoutManager;
-    public final e6.s_2 offsetRef;
-    public final e6.s_2 listRef;
+    public final Ref.ObjectRef offsetRef;
+    public final Ref.ObjectRef listRef;
     public final TextView countText;
     public final View anchorView;
 }

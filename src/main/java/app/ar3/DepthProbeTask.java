@@ -2,15 +2,16 @@ package app.ar3;
 
 import android.os.SystemClock;
 
-import app.func.ValueProvider;
-import app.lang.Unit;
-import app.viewer.CallbackDispatcher2;
+import app.viewer.DragCommand;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The mode selects the action. Every action first checks that its session id is still current, so
  * tasks left over from an earlier capture do nothing.
  */
-public final class DepthProbeTask implements ValueProvider {
+public final class DepthProbeTask implements Function0 {
     public final ElementAlignmentController owner;
     public final int index;
     public final int mode;
@@ -21,7 +22,7 @@ public final class DepthProbeTask implements ValueProvider {
         this.index = index;
     }
 
-    @Override public final Object get() {
+    @Override public final Object invoke() {
         switch (mode) {
             case 0: {
                 ElementAlignmentController session = owner;
@@ -58,12 +59,12 @@ public final class DepthProbeTask implements ValueProvider {
                     float[] result = session.computeAlignmentTransform();
                     // The enhanced path needs the flag on, a non-null transform, and acceptance
                     // from anchorSource. A null Boolean from either getter throws on unboxing.
-                    if ((Boolean) session.enhancedGeometryEnabled.get() && result != null && (Boolean) session.anchorSource.get(result)) {
+                    if ((Boolean) session.enhancedGeometryEnabled.invoke() && result != null && (Boolean) session.anchorSource.invoke(result)) {
                         session.runOnUiThread(sessionId, new ProbeAction(session, 7));
                     } else {
                         // The fallback path clears the scale error and marks an element as pending
                         // before notifying the UI.
-                        session.depthSource.get(null);
+                        session.depthSource.invoke(null);
                         session.currentScaleError = null;
                         session.pendingElement = true;
                         session.runOnUiThread(sessionId, new ProbeAction(session, 6));
@@ -81,9 +82,9 @@ public final class DepthProbeTask implements ValueProvider {
                     session.planeXP = sessionId;
                     session.targetDistance = 0;
                     try {
-                        session.planeSignature.get();
+                        session.planeSignature.invoke();
                     } catch (Exception error) {
-                        session.runOnUiThread(sessionId, new CallbackDispatcher2(session, 4, error));
+                        session.runOnUiThread(sessionId, new DragCommand(session, 4, error));
                     }
                 }
                 return Unit.INSTANCE;

@@ -1,8 +1,8 @@
 package app.ar3;
 
-import app.support.HashUtils;
-
 import java.util.Arrays;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the greatest interpolated value per cell on a grid whose longer side is 1024 cells.
@@ -37,9 +37,9 @@ public final class DepthRasterizer {
     }
 
     public final void rasterize(float[] f, float[] f2, float[] f3) {
-        e6.j.e(f, "a");
-        e6.j.e(f2, "b");
-        e6.j.e(f3, "c");
+        Intrinsics.checkNotNullParameter(f, "a");
+        Intrinsics.checkNotNullParameter(f2, "b");
+        Intrinsics.checkNotNullParameter(f3, "c");
         float scaledX = scaledX(f);
         float scaledY = scaledY(f);
         float scaledX2 = scaledX(f2);
@@ -79,8 +79,8 @@ public final class DepthRasterizer {
                     if (!(f11 < -1.0E-5f) && !(f10 < -1.0E-5f) && !(f11 + f10 > 1.00001f)) {
                         // The stored value comes from index componentCount() of each vertex,
                         // blended by the two weights.
-                        float fInterpolate = HashUtils.interpolate(f2[this.source.componentCount()], f[this.source.componentCount()], f11, f[this.source.componentCount()]);
-                        float fInterpolate2 = HashUtils.interpolate(f3[this.source.componentCount()], f[this.source.componentCount()], f10, fInterpolate);
+                        float fInterpolate = ((f2[this.source.componentCount()] - f[this.source.componentCount()]) * f11) + f[this.source.componentCount()];
+                        float fInterpolate2 = ((f3[this.source.componentCount()] - f[this.source.componentCount()]) * f10) + fInterpolate;
                         int i2 = (iMax2 * this.width) + i;
                         float[] fArr = this.buffer;
                         // Greater value wins; overlapping triangles keep the maximum.

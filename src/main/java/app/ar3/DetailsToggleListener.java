@@ -5,9 +5,17 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -94,7 +102,7 @@ public final class DetailsToggleListener implements View.OnClickListener {
                         break;
                     }
                     int elementIndex = ((Number) it.next()).intValue();
-                    elements.add(new p5.b_2(Integer.valueOf(elementIndex), modelRenderer.getElementsFor(elementIndex)));
+                    elements.add(new Pair(Integer.valueOf(elementIndex), modelRenderer.getElementsFor(elementIndex)));
                 }
                 Map calloutTexts = this.state.calloutTexts;
                 Intrinsics.checkNotNullParameter(calloutTexts, "<this>");
@@ -104,17 +112,18 @@ public final class DetailsToggleListener implements View.OnClickListener {
                 int size = calloutTexts.size();
                 Map textsSnapshot;
                 if (size == 0) {
-                    textsSnapshot = q5.s_2.b;
+                    textsSnapshot = MapsKt.emptyMap();
                 } else if (size != 1) {
                     textsSnapshot = new LinkedHashMap(calloutTexts);
                 } else {
-                    textsSnapshot = q5.v_2.u0(calloutTexts);
+                    textsSnapshot = MapsKt.toSingletonMap(calloutTexts);
                 }
                 ArCalloutController arCalloutController = this.state;
                 // The started job is stored in pendingJobs under this callout's index.
+                CategoryDetailsLoader loader = new CategoryDetailsLoader(arCalloutController, modelRenderer, index, row, this.panel, set, this.title, elements, textsSnapshot);
                 arCalloutController.pendingJobs.put(index,
-                        n6.u_2.j(androidx.lifecycle.q0_2.a(arCalloutController.activity), null,
-                        new CategoryDetailsLoader(arCalloutController, modelRenderer, index, row, this.panel, set, this.title, elements, textsSnapshot, null), 3));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(arCalloutController.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> loader.load((Continuation) continuation)));
             }
         }
         // Expanded rows widen to 216 dp and collapsed rows return to 168 dp, the width set on

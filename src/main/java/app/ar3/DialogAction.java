@@ -5,16 +5,12 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.ar.DialogFactory;
-import app.collect.ArraysKt2;
-import app.collect.CollectionUtils;
-import app.function.ValueProvider;
-import app.host.HostActivity;
 import app.license.LicenseManager;
-import app.util.HashUtils;
-import app.viewer.CallbackDispatcher2;
+import app.viewer.DragCommand;
 import app.widget.CheckedChangeHandler;
 import com.example.bim_inspector.R;
 
@@ -22,12 +18,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
 /**
  * One provider whose work depends on mode. Mode 0 opens the PDF plan export sheet, mode 1 ends the
  * preparing state, and any other mode opens the dimensions sheet. Every branch returns the same
  * shared result object.
  */
-public final class DialogAction implements ValueProvider {
+public final class DialogAction implements Function0 {
     public final int mode;
     public final PlanPanel presenter;
 
@@ -37,49 +38,49 @@ public final class DialogAction implements ValueProvider {
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 PlanPanel planPanel = this.presenter;
-                HostActivity context = planPanel.context;
+                AppCompatActivity context = planPanel.activity;
                 ModelView modelView = planPanel.modelView;
                 DialogFactory dialogFactory = new DialogFactory(context, modelView);
                 // PDF export needs a pro license. Users without one get the pro feature dialog,
                 // and no export sheet is built.
-                if (new LicenseManager(context).getLicenseStatus().isPro()) {
+                if (new LicenseManager(context).getLicenseStatus().getHasProAccess()) {
                     PlanFrameState planFrameState = modelView.getRenderer$app_release().maxAnisotropy;
                     // With no current plan frame on the renderer, no sheet is shown and the call
                     // still returns normally.
                     if (planFrameState != null) {
-                        Model model = planFrameState.view;
+                        MeasureState model = planFrameState.view;
                         InfoSheetDialog infoSheetDialog = new InfoSheetDialog(context, "2D-чертёж · PRO", R.drawable.ic_plan_drawing);
                         infoSheetDialog.addText("Текущий план или разрез. Векторные линии и размеры без текстур. Размеры на листе — в мм, отметки — в м.");
-                        Spinner createSpinner = DialogFactory.createSpinner(dialogFactory, infoSheetDialog, q5.i.q0(new String[]{"\u04104 · 297 × 210 мм", "\u04103 · 420 × 297 мм"}));
+                        Spinner createSpinner = DialogFactory.createSpinner(dialogFactory, infoSheetDialog, ArraysKt.asList(new String[]{"\u04104 · 297 × 210 мм", "\u04103 · 420 × 297 мм"}));
                         // Each position in this list matches the same position in the scale
                         // spinner. PdfExportAction gets the list so it can map the selected item
                         // back to a scale, so the labels and the values must stay in the same
                         // order.
-                        List<Integer> scales = q5.i.q0(new Integer[]{0, 20, 50, 100, 200, 500, 1000});
-                        ArrayList arrayList = new ArrayList(q5.l_2.q0(scales, 10));
+                        List<Integer> scales = ArraysKt.asList(new Integer[]{0, 20, 50, 100, 200, 500, 1000});
+                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(scales, 10));
                         for (Integer num : scales) {
                             int scale = num.intValue();
                             // 0 means the scale is picked automatically
-                            arrayList.add(scale == 0 ? "Масштаб: подобрать" : HashUtils.concat("Масштаб 1:", scale));
+                            arrayList.add(scale == 0 ? "Масштаб: подобрать" : "Масштаб 1:" + scale);
                         }
                         Spinner createSpinner2 = DialogFactory.createSpinner(dialogFactory, infoSheetDialog, arrayList);
-                        HostActivity activity = (HostActivity) dialogFactory.activity;
+                        AppCompatActivity activity = (AppCompatActivity) dialogFactory.activity;
                         CheckBox checkBox = new CheckBox(activity);
                         checkBox.setText("Координатная сетка");
                         checkBox.setTextColor(-14671063);
                         infoSheetDialog.contentLayout.addView(checkBox);
-                        InfoSheetDialog.addAction(infoSheetDialog, "Сохранить PDF", new PdfExportAction(createSpinner, scales, createSpinner2, checkBox, dialogFactory, infoSheetDialog, model), 6);
+                        InfoSheetDialog.styleActionButton$default(infoSheetDialog, "Сохранить PDF", new PdfExportAction(createSpinner, scales, createSpinner2, checkBox, dialogFactory, infoSheetDialog, model), 6);
                         infoSheetDialog.showStatus("Отмена");
                         infoSheetDialog.show();
                     }
                 } else {
                     ModelAxisDialogs.showProFeatureDialog(context, "2D-чертежи в PDF", false);
                 }
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 1:
                 PlanPanel planPanel2 = this.presenter;
                 // The preparing flag is cleared before the loading view is hidden (8 is View.GONE)
@@ -87,14 +88,14 @@ public final class DialogAction implements ValueProvider {
                 planPanel2.preparing = false;
                 planPanel2.loadingView.setVisibility(8);
                 planPanel2.updateStatus(false);
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             default:
                 PlanPanel planPanel3 = this.presenter;
-                HostActivity context3 = planPanel3.context;
+                AppCompatActivity context3 = planPanel3.activity;
                 ModelView modelView2 = planPanel3.modelView;
-                if (new LicenseManager(context3).getLicenseStatus().isPro()) {
+                if (new LicenseManager(context3).getLicenseStatus().getHasProAccess()) {
                     CharSequence str = "Размеры";
-                    if (!new LicenseManager(context3).getLicenseStatus().isPro()) {
+                    if (!new LicenseManager(context3).getLicenseStatus().getHasProAccess()) {
                         String strConcat = "Размеры".concat("  PRO");
                         SpannableString spannableString = new SpannableString(strConcat);
                         // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the last
@@ -116,12 +117,12 @@ public final class DialogAction implements ValueProvider {
                     int i = 0;
                     // Each row's delete action captures the item's position at the time the sheet
                     // was built.
-                    for (Object obj : CollectionUtils.toList(modelView2.getMeasurements$app_release().items)) {
+                    for (Object obj : CollectionsKt.toList(modelView2.getMeasurements$app_release().segments)) {
                         int i2 = i + 1;
                         // This guards the running index against int overflow, which can only
                         // happen past Integer.MAX_VALUE items.
                         if (i < 0) {
-                            ArraysKt2.throwIndexOverflow();
+                            CollectionsKt.throwIndexOverflow();
                             throw null;
                         }
                         PlanDimension planDimension = (PlanDimension) obj;
@@ -131,13 +132,13 @@ public final class DialogAction implements ValueProvider {
                         viewGroup.addView(infoSheetDialog2.createClickableRow(String.format(planDimension.projection.label.concat(" · %.3f м"), Arrays.copyOf(new Object[]{planDimension.length()}, 1)), "Удалить размер", new DismissDialogAction(planPanel3, i, infoSheetDialog2)));
                         i = i2;
                     }
-                    InfoSheetDialog.addAction(infoSheetDialog2, "Удалить все", new CallbackDispatcher2(planPanel3, 10, infoSheetDialog2), 4);
+                    InfoSheetDialog.styleActionButton$default(infoSheetDialog2, "Удалить все", new DragCommand(planPanel3, 10, infoSheetDialog2), 4);
                     infoSheetDialog2.showStatus("Закрыть");
                     infoSheetDialog2.show();
                 } else {
                     ModelAxisDialogs.showProFeatureDialog(context3, "Размеры с привязками", false);
                 }
-                return p5.h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

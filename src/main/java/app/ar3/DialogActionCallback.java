@@ -3,12 +3,14 @@ package app.ar3;
 import android.app.Dialog;
 
 import com.example.bim_inspector.ui.ARPlacementActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Dialog action callback. Both kinds dismiss the dialog first: kind 0 then enters QR mode, and any
- * other kind publishes the scene elements. It always returns p5.h_2.a.
+ * other kind publishes the scene elements. It always returns Unit.INSTANCE.
  */
-public final class DialogActionCallback implements d6.a_2 {
+public final class DialogActionCallback implements Function0 {
     public final int kind;
     public final InfoSheetDialog dialog;
     public final ARPlacementActivity activity;
@@ -20,9 +22,9 @@ public final class DialogActionCallback implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int kind = this.kind;
-        p5.h_2 result = p5.h_2.a;
+        Unit result = Unit.INSTANCE;
         ARPlacementActivity activity = this.activity;
         Dialog dialog = this.dialog;
         switch (kind) {

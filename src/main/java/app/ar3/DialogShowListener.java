@@ -2,15 +2,17 @@ package app.ar3;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.example.bim_inspector.ui.ARPlacementActivity;
 import app.viewer.DialogButtonListener;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
-    public final h.h_2 dialog;
+    public final AlertDialog dialog;
     public final PlacementSheet bottomSheet;
     public final ARPlacementActivity activity;
 
-    public DialogShowListener(h.h_2 alertDialog, PlacementSheet placementSheet, ARPlacementActivity arPlacementActivity) {
+    public DialogShowListener(AlertDialog alertDialog, PlacementSheet placementSheet, ARPlacementActivity arPlacementActivity) {
         this.dialog = alertDialog;
         this.bottomSheet = placementSheet;
         this.activity = arPlacementActivity;
@@ -19,9 +21,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         int i = ARPlacementActivity.DEFAULT_INDEX;
-        h.h_2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         // Runs on every show and installs a new DialogButtonListener with action 3.
         // setOnClickListener replaces the previous listener on that view.
-        dialog.g.i.setOnClickListener(new DialogButtonListener(bottomSheet, activity, dialog, 3));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogButtonListener(bottomSheet, activity, dialog, 3));
     }
 }

@@ -1,11 +1,12 @@
 package app.ar3
 
+import android.app.Dialog
 import android.content.Intent
-import app.host.HostActivity
-import app.host.LoadingDialog
+import androidx.appcompat.app.AppCompatActivity
 import com.example.bim_inspector.MainActivity
 import com.google.android.material.button.MaterialButton
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.viewer.ModelAxes
 import app.viewer.ModelEntry
@@ -15,9 +16,9 @@ import app.viewer.ModelEntry
  * closes this activity.
  */
 suspend fun dismissAndNavigate(
-    loadingDialog: LoadingDialog,
+    loadingDialog: Dialog,
     onComplete: (() -> Unit)?,
-    activity: HostActivity,
+    activity: AppCompatActivity,
     keepButton: MaterialButton,
     selectNotKeepButton: MaterialButton,
     closeButton: MaterialButton,
@@ -26,7 +27,7 @@ suspend fun dismissAndNavigate(
 ) {
     // Cancellation is thrown again so coroutine cancellation is not shown as a save error.
     try {
-        withContext(n6.a0_2.b) { SaveSceneWork(activity, entry, axes) }
+        withContext(Dispatchers.IO) { SaveSceneWork(activity, entry, axes) }
         // Only dismissed once the save has finished. On failure the dialog stays open.
         loadingDialog.dismiss()
         when {
@@ -41,6 +42,6 @@ suspend fun dismissAndNavigate(
         // leave after the error.
         for (b in listOf(keepButton, selectNotKeepButton, closeButton)) { b.isEnabled = true }
         loadingDialog.setCancelable(true)
-        ModelAxisDialogs.showErrorDialog(activity, e)
+        ModelAxisDialogs.showAxisChangeError(activity, e)
     }
 }

@@ -1,12 +1,14 @@
 package app.ar3;
 
-import app.func.ValueProvider;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Deletes one measurement: a segment when index is 0 or more, the anchor point when index is
  * negative. It then clears snap state and history, redraws and closes the dialog.
  */
-public final class DismissDialogAction implements ValueProvider {
+public final class DismissDialogAction implements Function0 {
     public final PlanPanel owner;
     public final int index;
     public final InfoSheetDialog dialog;
@@ -17,7 +19,7 @@ public final class DismissDialogAction implements ValueProvider {
         this.dialog = infoSheetDialog;
     }
 
-    @Override // app.func.ValueProvider
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         MeasureTool measurements$app_release = this.owner.modelView.getMeasurements$app_release();
         measurements$app_release.stopDrag();
@@ -30,12 +32,12 @@ public final class DismissDialogAction implements ValueProvider {
             measurements$app_release.anchorPoint = null;
         } else {
             Object removeAt = measurements$app_release.segments.remove(i);
-            e6.j.d(removeAt, "removeAt(...)");
+            Intrinsics.checkNotNullExpressionValue(removeAt, "removeAt(...)");
         }
         measurements$app_release.snapResult = null;
-        measurements$app_release.historyHandler.clearHistory();
+        measurements$app_release.historyHandler.invoke();
         measurements$app_release.view.invalidate();
         this.dialog.dismiss();
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

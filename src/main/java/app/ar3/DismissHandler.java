@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Lifecycle;
 
-import app.host.AnchorHolder;
 import app.previewpdf.PdfPreviewPanel;
 import app.qr.Detection;
 
@@ -41,7 +41,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         switch (i) {
             case 0:
                 ARPlacementActivity activity = (ARPlacementActivity) obj3;
-                AnchorHolder registeredHolder = (AnchorHolder) obj2;
+                AlertDialog registeredHolder = (AlertDialog) obj2;
                 Detection detection = (Detection) obj;
                 // Cleared only if no newer holder has replaced this one.
                 if (activity.sceneUpdater == registeredHolder) {
@@ -58,7 +58,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 }
                 detection.anchor.detach();
                 // The hint is shown only while the activity is at least RESUMED.
-                if (activity.mode == PlacementMode.CALIBRATION && activity.e.d.isAtLeast(Lifecycle.State.RESUMED)) {
+                if (activity.mode == PlacementMode.CALIBRATION && activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     activity.showCalibrationHint();
                 }
                 return;
@@ -77,8 +77,8 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 }
                 // The panel's dialog is cleared only if it is still this one, so a newer dialog
                 // stays referenced.
-                if (pdfPreviewPanel.dialog == dialog) {
-                    pdfPreviewPanel.dialog = null;
+                if (pdfPreviewPanel.dialogOrCornerPath == dialog) {
+                    pdfPreviewPanel.dialogOrCornerPath = null;
                     return;
                 }
                 return;
@@ -87,8 +87,8 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 PdfPreviewPanel pdfPreviewPanel2 = (PdfPreviewPanel) obj2;
                 Dialog dialog2 = (Dialog) obj;
                 bitmap.recycle();
-                if (pdfPreviewPanel2.dialog == dialog2) {
-                    pdfPreviewPanel2.dialog = null;
+                if (pdfPreviewPanel2.dialogOrCornerPath == dialog2) {
+                    pdfPreviewPanel2.dialogOrCornerPath = null;
                     return;
                 }
                 return;

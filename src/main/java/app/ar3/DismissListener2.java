@@ -4,6 +4,11 @@ import android.content.DialogInterface;
 
 import com.example.bim_inspector.MainActivity;
 
+import java.lang.ref.WeakReference;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Kind 0 removes the panel from openPanels and then notifies its observer, if it has one. Any
  * other kind drops the activity from WeakRegistry.cache.
@@ -23,10 +28,11 @@ public final class DismissListener2 implements DialogInterface.OnDismissListener
             case 0:
                 ArPanel panel = (ArPanel) this.owner;
                 // openPanels is updated before the observer is notified.
-                q5.p_2.u0(ArPanel.openPanels, new q5.a_2(1, panel));
+                // Drops cleared references and the reference to this panel.
+                CollectionsKt.removeAll(ArPanel.openPanels, (Function1<WeakReference, Boolean>) ref -> ref.get() == null || ref.get() == panel);
                 LayerRefresher refresher = panel.observer;
                 if (refresher != null) {
-                    refresher.b();
+                    refresher.invoke();
                     return;
                 }
                 return;

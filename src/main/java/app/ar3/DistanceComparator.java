@@ -2,8 +2,8 @@ package app.ar3;
 
 import java.util.Comparator;
 
-import app.lang.Pair;
-import app.util.AppHelpers;
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class DistanceComparator implements Comparator {
     public final MeasureState projector;
@@ -22,9 +22,9 @@ public final class DistanceComparator implements Comparator {
      * compare, so it must not change during a sort.
      */
     public final int compare(Object obj, Object obj2) {
-        float[] point = (float[]) ((Pair) obj).first;
+        float[] point = (float[]) ((Pair) obj).getFirst();
         MeasureState measureState = this.projector;
         ModelElement pivot = measureState.element;
-        return AppHelpers.compareNullable(Float.valueOf((float) Math.hypot((double) (measureState.projectX(point[pivot.xIndex]) - this.centerX), (double) (measureState.projectY(point[pivot.yIndex]) - this.centerY))), Float.valueOf((float) Math.hypot((double) (measureState.projectX(((float[]) ((Pair) obj2).first)[pivot.xIndex]) - this.centerX), (double) (measureState.projectY(((float[]) ((Pair) obj2).first)[pivot.yIndex]) - this.centerY))));
+        return ComparisonsKt.compareValues(Float.valueOf((float) Math.hypot((double) (measureState.projectX(point[pivot.xIndex]) - this.centerX), (double) (measureState.projectY(point[pivot.yIndex]) - this.centerY))), Float.valueOf((float) Math.hypot((double) (measureState.projectX(((float[]) ((Pair) obj2).getFirst())[pivot.xIndex]) - this.centerX), (double) (measureState.projectY(((float[]) ((Pair) obj2).getFirst())[pivot.yIndex]) - this.centerY))));
     }
 }

@@ -27,7 +27,7 @@ public final class DragState {
         }
         DragState drageventstate = (DragState) obj;
         // Float.compare makes NaN equal to NaN and 0.0 unequal to -0.0, matching Float.hashCode.
-        return e6.j.a(this.right, drageventstate.right) && Float.compare(this.pointX, drageventstate.pointX) == 0 && Float.compare(this.pointY, drageventstate.pointY) == 0 && Float.compare(this.offsetY, drageventstate.offsetY) == 0 && this.time == drageventstate.time;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.right, drageventstate.right) && Float.compare(this.pointX, drageventstate.pointX) == 0 && Float.compare(this.pointY, drageventstate.pointY) == 0 && Float.compare(this.offsetY, drageventstate.offsetY) == 0 && this.time == drageventstate.time;
     }
 
     @Override

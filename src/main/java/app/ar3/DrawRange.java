@@ -2,8 +2,6 @@ package app.ar3;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.HashUtils;
-
 /**
  * Value type: equals, hashCode and toString cover all eight fields.
  */
@@ -46,9 +44,9 @@ public final class DrawRange {
     public final int hashCode() {
         // Field order matches equals; a field added to one must be added to both. A null
         // visibility adds 0.
-        int iHashBoolean = HashUtils.hashBoolean(HashUtils.hashInt(this.indexCount, Integer.hashCode(this.firstIndex) * 31, 31), 31, this.inside);
-        int iHashBoolean2 = HashUtils.hashBoolean(HashUtils.hashFloat(this.alpha, iHashBoolean, 31), 31, this.selected);
-        int iHashBoolean3 = HashUtils.hashBoolean(HashUtils.hashInt(this.element, iHashBoolean2, 31), 31, this.sectioned);
+        int iHashBoolean = ((((Integer.hashCode(this.firstIndex) * 31) + Integer.hashCode(this.indexCount)) * 31) + Boolean.hashCode(this.inside)) * 31;
+        int iHashBoolean2 = (((iHashBoolean + Float.hashCode(this.alpha)) * 31) + Boolean.hashCode(this.selected)) * 31;
+        int iHashBoolean3 = (((iHashBoolean2 + Integer.hashCode(this.element)) * 31) + Boolean.hashCode(this.sectioned)) * 31;
         Float f = this.visibility;
         return iHashBoolean3 + (f == null ? 0 : f.hashCode());
     }

@@ -21,7 +21,7 @@ public final class Drawing {
         }
         if (obj instanceof Drawing) {
             Drawing drawing = (Drawing) obj;
-            if (this.lines.equals(drawing.lines) && e6.j.a(this.section, drawing.section)) {
+            if (this.lines.equals(drawing.lines) && kotlin.jvm.internal.Intrinsics.areEqual(this.section, drawing.section)) {
                 return true;
             }
         }

@@ -1,7 +1,5 @@
 package app.ar3;
 
-import app.hash.HashUtils;
-
 /**
  * equals and hashCode use both mutable fields, so changing either one while the edge is a hash key
  * makes it unfindable.
@@ -40,6 +38,6 @@ public final class Edge {
         int i = this.count;
         builder.append(i);
         builder.append(", direction=");
-        return HashUtils.appendInt(builder, this.direction, ')');
+        return builder.append(this.direction).append(')').toString();
     }
 }

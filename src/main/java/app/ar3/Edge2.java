@@ -1,8 +1,8 @@
 package app.ar3;
 
-import a0.HashUtils;
-
 import java.util.Arrays;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * equals and hashCode include the mutable count and crease. Changing either while the edge sits in
@@ -32,13 +32,13 @@ public final class Edge2 {
             return false;
         }
         Edge2 edge2 = (Edge2) obj;
-        if (!e6.j.a(this.start, edge2.start)) {
+        if (!Intrinsics.areEqual(this.start, edge2.start)) {
             return false;
         }
-        if (!e6.j.a(this.end, edge2.end)) {
+        if (!Intrinsics.areEqual(this.end, edge2.end)) {
             return false;
         }
-        if (!e6.j.a(this.normal, edge2.normal)) {
+        if (!Intrinsics.areEqual(this.normal, edge2.normal)) {
             return false;
         }
         if (this.count != edge2.count) {
@@ -54,15 +54,15 @@ public final class Edge2 {
      * The arrays are hashed by content, matching the order used by equals.
      */
     public final int hashCode() {
-        return Boolean.hashCode(this.crease) + HashUtils.hashInt(this.count, HashUtils.hashArray(this.normal, HashUtils.hashArray(this.end, Arrays.hashCode(this.start) * 31, 31), 31), 31);
+        return Boolean.hashCode(this.crease) + ((((((Arrays.hashCode(this.start) * 31) + Arrays.hashCode(this.end)) * 31) + Arrays.hashCode(this.normal)) * 31) + Integer.hashCode(this.count)) * 31;
     }
 
     public final String toString() {
         // toString labels start as a and end as b.
         StringBuilder append = new StringBuilder().append("Edge(a=");
-        HashUtils.appendArray(this.start, append, ", b=");
-        HashUtils.appendArray(this.end, append, ", normal=");
-        HashUtils.appendArray(this.normal, append, ", count=");
+        append.append(Arrays.toString(this.start)).append(", b=");
+        append.append(Arrays.toString(this.end)).append(", normal=");
+        append.append(Arrays.toString(this.normal)).append(", count=");
         append.append(this.count);
         append.append(", crease=");
         append.append(this.crease);

@@ -22,7 +22,7 @@ public final class EdgeKey2 {
             return false;
         }
         EdgeKey2 edgeKey2 = (EdgeKey2) obj;
-        return e6.j.a(this.from, edgeKey2.from) && e6.j.a(this.to, edgeKey2.to);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.from, edgeKey2.from) && kotlin.jvm.internal.Intrinsics.areEqual(this.to, edgeKey2.to);
     }
 
     @Override // java.lang.Object

@@ -31,7 +31,7 @@ public final class EditState {
             return false;
         }
         EditState editState = (EditState) obj;
-        if (!e6.j.a(this.text, editState.text)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.text, editState.text)) {
             return false;
         }
         if (this.cursor != editState.cursor) {
@@ -45,12 +45,12 @@ public final class EditState {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.selectionEnd) + a0.a_2.i(a0.a_2.h(this.cursor, this.text.hashCode() * 31, 31), 31, this.selectAll);
+        return Integer.hashCode(this.selectionEnd) + ((((this.text.hashCode() * 31) + Integer.hashCode(this.cursor)) * 31) + Boolean.hashCode(this.selectAll)) * 31;
     }
 
     @Override
     public final String toString() {
-        return a0.a_2.r(new StringBuilder("Edit(text=").append(this.text).append(", cursor=").append(this.cursor).append(", selectAll=")
-                .append(this.selectAll).append(", selectionEnd="), this.selectionEnd, ')');
+        return new StringBuilder("Edit(text=").append(this.text).append(", cursor=").append(this.cursor).append(", selectAll=")
+                .append(this.selectAll).append(", selectionEnd=").append(this.selectionEnd).append(')').toString();
     }
 }

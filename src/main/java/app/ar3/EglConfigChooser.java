@@ -4,10 +4,13 @@ import android.opengl.GLSurfaceView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
+
+import kotlin.collections.ArraysKt;
 
 public final class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
     /**
@@ -36,7 +39,7 @@ public final class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
                 if (!egl.eglChooseConfig(eGLDisplay, attribList, eGLConfigArr, configCount, numConfigs)) {
                     throw new IllegalStateException("Cannot read preview configurations");
                 }
-                ArrayList configList = q5.i.w0(eGLConfigArr);
+                List configList = ArraysKt.filterNotNull(eGLConfigArr);
                 ArrayList<EGLConfig> matchingConfigs = new ArrayList<>();
                 int size = configList.size();
                 for (int index = 0; index < size; index++) {

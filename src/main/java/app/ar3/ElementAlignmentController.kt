@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import app.access.FeatureAccessCheck
@@ -16,13 +17,12 @@ import app.ar2.ArTools
 import app.buffer.CircularSampleBuffer
 import app.qr.NamedThreadFactory
 import app.qr.Vector3
-import app.ui.GuardedUiRunnable
-import app.viewer.CallbackDispatcher2
+import app.viewer.DragCommand
+import app.worker.TaskRunnable
 import com.example.bim_inspector.R
 import com.google.android.material.button.MaterialButton
 import com.google.ar.core.Anchor
 import com.google.ar.core.TrackingState
-import h.k_2
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -37,7 +37,7 @@ import kotlin.math.sin
  * Пользователь по очереди наводит прицел на каждую точку и снимает её.
  */
 class ElementAlignmentController(
-    val activity: k_2,
+    val activity: AppCompatActivity,
     val poseSnapshot: ActivityValueProvider,
     val planeSnapshot: ActivityValueProvider,
     val hitSnapshot: ArPlacementCallback,
@@ -121,10 +121,10 @@ class ElementAlignmentController(
         retryCount = 0
         holdStartTime = 0L
         statusText?.text = detail
-            ?: "Опорная точка ${index + 1} из ${targets.size} · ${target.label}\n" +
+            ?: "Опорная точка ${index + 1} из ${targets.size} · ${target.name}\n" +
                 "Наведите прицел на ту же точку реального элемента. Покажите грани вокруг неё."
         updatePrimaryButton(false)
-        primaryButton?.setOnClickListener(AlignmentClickListener(this, 3))
+        primaryButton?.setOnClickListener(MeasureClickListener(this, 3))
         // The repeat button only shows once at least one point has been taken.
         repeatButton?.visibility = if (targetIndex > 0) View.VISIBLE else View.GONE
         overlayView?.getChildAt(0)?.invalidate()
@@ -227,7 +227,7 @@ class ElementAlignmentController(
         // A second start while a session is open is ignored.
         if (active) return
         if (!(onFailed() as Boolean)) {
-            showProFeatureDialog(activity, "Привязка по элементам", true)
+            ModelAxisDialogs.showProFeatureDialog(activity, "Привязка по элементам", true)
             return
         }
         val points = newTargets.size
@@ -290,7 +290,7 @@ class ElementAlignmentController(
             backgroundTintList = ColorStateList.valueOf(0xFFF4F5F7.toInt())
             setTextColor(0xFF202329.toInt())
             visibility = View.GONE
-            setOnClickListener(AlignmentClickListener(this@ElementAlignmentController, 0))
+            setOnClickListener(MeasureClickListener(this@ElementAlignmentController, 0))
             panel.addView(this, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, toPixels(48)
             ))
@@ -302,7 +302,7 @@ class ElementAlignmentController(
             gravity = Gravity.CENTER
             minHeight = toPixels(44)
             isFocusable = true
-            setOnClickListener(AlignmentClickListener(this@ElementAlignmentController, 1))
+            setOnClickListener(MeasureClickListener(this@ElementAlignmentController, 1))
         }, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, toPixels(44)
         ))
@@ -327,7 +327,7 @@ class ElementAlignmentController(
     fun cancelCapture(reason: String, session: Int) {
         logger("element alignment capture rejected: $reason")
         clearAnchor()
-        runOnUiThread(session, CallbackDispatcher2(this, 5, reason))
+        runOnUiThread(session, DragCommand(this, 5, reason))
     }
 
     fun showResult(message: String, approximate: Boolean) {
@@ -338,7 +338,7 @@ class ElementAlignmentController(
             text = if (approximate) "Примерно по точкам" else "Повторить измерения"
             isEnabled = true
             alpha = 1f
-            setOnClickListener(ResultButtonClickListener(approximate, this@ElementAlignmentController, this))
+            setOnClickListener(ClickHandler(approximate, this@ElementAlignmentController, this))
         }
         repeatButton?.visibility = if (approximate) View.VISIBLE else View.GONE
     }
@@ -355,7 +355,7 @@ class ElementAlignmentController(
         // If any anchor has lost tracking, the capture is abandoned before anything is read from
         // the poses.
         if (samples.any { it.anchor.trackingState != TrackingState.TRACKING }) {
-            runOnUiThread(session, AlignmentUiTask(this, 1))
+            runOnUiThread(session, ProbeAction(this, 1))
             return
         }
         val poses = samples.map { it.anchor.pose }
@@ -377,7 +377,7 @@ class ElementAlignmentController(
         processing = true
         prompting = false
         settling = false
-        runOnUiThread(session, CaptureStateUpdate(this, approximate, 0))
+        runOnUiThread(session, ApplyStateCallback(this, approximate, 0))
         captureTask = executor.submit(
             AlignmentSolver(
                 targetSnapshot, approximate, worldCentres, this,
@@ -407,11 +407,11 @@ class ElementAlignmentController(
         statusText = null
         primaryButton = null
         repeatButton = null
-        hitSnapshot(AlignmentUiTask(this, 0))
+        hitSnapshot(ProbeAction(this, 0))
     }
 
     fun runOnUiThread(session: Int, action: () -> Any?) {
-        activity.runOnUiThread(GuardedUiRunnable(this, session, action, 1))
+        activity.runOnUiThread(TaskRunnable(this, session, action, 1))
     }
 
     override fun close() {

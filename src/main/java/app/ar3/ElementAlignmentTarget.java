@@ -5,13 +5,15 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.ar2.ArTools;
-import app.hashing.HashUtils;
 import app.qr.Triangle;
 import app.qr.Vector3;
-import app.util.AppHelpers;
 import app.viewer.GlbMesh;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
 
 /**
  * Links an element's meshes (parts, each a GlbMesh) to a named point for alignment; index and name
@@ -27,7 +29,7 @@ public final class ElementAlignmentTarget {
     public final ArrayList parts;
 
     public ElementAlignmentTarget(int i, String name, float[] point, ArrayList parts) {
-        e6.j.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.index = i;
         this.name = name;
         this.point = point;
@@ -103,10 +105,10 @@ public final class ElementAlignmentTarget {
                 int last = element.indexCount - 2;
                 // Triangle start offsets run 0, 3, 6 and so on, with bounds taken from the range
                 // object.
-                j6.a_2 range = AppHelpers.stepRange(AppHelpers.untilRange(0, last), 3);
-                int start = range.b;
-                int stop = range.c;
-                int step = range.d;
+                IntProgression range = RangesKt.step(RangesKt.until(0, last), 3);
+                int start = range.getFirst();
+                int stop = range.getLast();
+                int step = range.getStep();
                 // If the range is empty, the mesh adds no triangles.
                 if (step > 0 && start <= stop || step < 0 && stop <= start) {
                     while(true) {
@@ -139,7 +141,7 @@ public final class ElementAlignmentTarget {
         if (this != other) {
             if (other instanceof ElementAlignmentTarget) {
                 ElementAlignmentTarget target = (ElementAlignmentTarget) other;
-                if (index == target.index && e6.j.a(name, target.name) && point.equals(target.point) && parts.equals(target.parts)) {
+                if (index == target.index && Intrinsics.areEqual(name, target.name) && point.equals(target.point) && parts.equals(target.parts)) {
                     return true;
                 }
             }
@@ -151,8 +153,8 @@ public final class ElementAlignmentTarget {
     @Override
     public final int hashCode() {
         int hash = Integer.hashCode(index) * 31;
-        hash = HashUtils.combineHash(name, hash, 31);
-        hash = HashUtils.combineFloats(point, hash, 31);
+        hash = (hash + name.hashCode()) * 31;
+        hash = (hash + Arrays.hashCode(point)) * 31;
         return parts.hashCode() + hash;
     }
 
@@ -163,7 +165,7 @@ public final class ElementAlignmentTarget {
         sb.append(", name=");
         sb.append(name);
         sb.append(", point=");
-        HashUtils.appendFloats(point, sb, ", parts=");
+        sb.append(Arrays.toString(point)).append(", parts=");
         return sb.append(parts).append(')').toString();
     }
 }

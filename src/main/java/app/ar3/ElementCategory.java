@@ -2,6 +2,8 @@ package app.ar3;
 
 import java.util.LinkedHashSet;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and hash cover key, title and members. Member order does not affect equality, because
  * set equality ignores order.
@@ -12,8 +14,8 @@ public final class ElementCategory {
     public final String title;
 
     public ElementCategory(String str, String str2, LinkedHashSet linkedHashSet) {
-        e6.j.e(str, "key");
-        e6.j.e(str2, "title");
+        Intrinsics.checkNotNullParameter(str, "key");
+        Intrinsics.checkNotNullParameter(str2, "title");
         this.key = str;
         this.title = str2;
         // The set is kept by reference, so later changes to it also change this category's
@@ -30,12 +32,12 @@ public final class ElementCategory {
             return false;
         }
         ElementCategory elementCategory = (ElementCategory) obj;
-        return e6.j.a(this.key, elementCategory.key) && e6.j.a(this.title, elementCategory.title) && this.members.equals(elementCategory.members);
+        return Intrinsics.areEqual(this.key, elementCategory.key) && Intrinsics.areEqual(this.title, elementCategory.title) && this.members.equals(elementCategory.members);
     }
 
     @Override // java.lang.Object
     public final int hashCode() {
-        return this.members.hashCode() + a0.a_2.k(this.title, this.key.hashCode() * 31, 31);
+        return this.members.hashCode() + ((this.key.hashCode() * 31) + this.title.hashCode()) * 31;
     }
 
     public final String toString() {

@@ -12,12 +12,17 @@ import java.util.Set;
 
 import app.viewer.GlbMesh;
 import app.viewer.ViewerTask;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * Groups all model elements by the type names found among the selected elements, then hands the
  * resulting categories to the UI thread.
  */
-public final class ElementGroupingTask implements d6.a_2 {
+public final class ElementGroupingTask implements Function0 {
     public final ArCalloutController host;
     public final ModelRenderer project;
     public final Set<Integer> selected;
@@ -30,12 +35,12 @@ public final class ElementGroupingTask implements d6.a_2 {
         this.token = token;
     }
 
-    @Override // d6.a_2
-    public final Object b() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         ModelRenderer modelRenderer = this.project;
         Set<Integer> selected = this.selected;
         // Selected indices go through resolveId first. Lookups that yield no mesh are skipped.
-        ArrayList arrayList = new ArrayList(q5.l_2.q0(selected, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(selected, 10));
         Iterator it = selected.iterator();
         while (it.hasNext()) {
             arrayList.add(Integer.valueOf(modelRenderer.resolveId(((Number) it.next()).intValue())));
@@ -43,13 +48,13 @@ public final class ElementGroupingTask implements d6.a_2 {
         ArrayList<GlbMesh> meshes = new ArrayList<>();
         int count = arrayList.size();
         for (int index = 0; index < count; index++) {
-            GlbMesh glbMesh = (GlbMesh) q5.j.D0(modelRenderer.elements, ((Number) arrayList.get(index)).intValue());
+            GlbMesh glbMesh = (GlbMesh) CollectionsKt.getOrNull(modelRenderer.elements, ((Number) arrayList.get(index)).intValue());
             if (glbMesh != null) {
                 meshes.add(glbMesh);
             }
         }
         // Map capacity is never below 16.
-        int capacity = q5.v_2.p0(q5.l_2.q0(meshes, 10));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(meshes, 10));
         if (capacity < 16) {
             capacity = 16;
         }
@@ -62,7 +67,7 @@ public final class ElementGroupingTask implements d6.a_2 {
             linkedHashMap.put(ModelRenderer.elementTypeName(glbMesh), glbMesh);
         }
         Set<String> keySet = linkedHashMap.keySet();
-        int p0 = q5.v_2.p0(q5.l_2.q0(keySet, 10));
+        int p0 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(keySet, 10));
         if (p0 < 16) {
             p0 = 16;
         }
@@ -86,32 +91,32 @@ public final class ElementGroupingTask implements d6.a_2 {
         for (Map.Entry<String, LinkedHashSet<Integer>> entry2 : linkedHashMap2.entrySet()) {
             String key = entry2.getKey();
             LinkedHashSet<Integer> value = entry2.getValue();
-            GlbMesh glbMesh = (GlbMesh) q5.v_2.o0(linkedHashMap, key);
+            GlbMesh glbMesh = (GlbMesh) MapsKt.getValue(linkedHashMap, key);
             ElementCategory elementCategory = null;
             // A type that collected no ids gets no category.
             if (!value.isEmpty()) {
                 ElementMetadata elementMetadata = glbMesh.metadata;
                 String fallback = glbMesh.meshType;
                 String type = fallback;
-                // The type text comes from the metadata IFC type when it passes the J0 check,
+                // The type text comes from the metadata IFC type when it is not blank,
                 // otherwise from meshType. The fallback name comes from layerName under the same
                 // check.
                 if (elementMetadata != null) {
                     String ifcType = elementMetadata.getIfcType();
-                    if (ifcType != null && !m6.g_2.J0(ifcType)) {
+                    if (ifcType != null && !StringsKt.isBlank(ifcType)) {
                         type = ifcType;
                     }
                 }
                 String layerName = glbMesh.layerName;
-                if (!m6.g_2.J0(layerName)) {
+                if (!StringsKt.isBlank(layerName)) {
                     fallback = layerName;
                 }
                 // Locale.ROOT keeps the lowercasing independent of the device locale. For example,
                 // a Turkish locale would turn "I" into a dotless i and miss the lookup.
-                String s = m6.g_2.a1(type).toString().toLowerCase(Locale.ROOT);
+                String s = StringsKt.trim(type).toString().toLowerCase(Locale.ROOT);
                 Map map = (Map) ElementTypeNames.elementTypes;
                 // Known IFC types are looked up without the "ifc" prefix and "standardcase" suffix
-                String str2 = (String) map.get(m6.g_2.O0(m6.g_2.N0(s, "ifc"), "standardcase"));
+                String str2 = (String) map.get(StringsKt.removeSuffix(StringsKt.removePrefix(s, "ifc"), "standardcase"));
                 // Types missing from the table are named by formatting the fallback name.
                 if (str2 == null) {
                     str2 = ColorUtils.formatTypeName(fallback);
@@ -125,6 +130,6 @@ public final class ElementGroupingTask implements d6.a_2 {
         ArCalloutController arCalloutController = this.host;
         // Results are posted to the UI thread together with the token and the selection.
         arCalloutController.activity.runOnUiThread(new ViewerTask(this.token, arCalloutController, modelRenderer, selected, arrayList2));
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

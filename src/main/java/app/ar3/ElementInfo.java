@@ -3,6 +3,8 @@ package app.ar3;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value record for one model element. Equality covers every field, so the same id with a different
  * index or triangle count is a different element.
@@ -20,11 +22,11 @@ public final class ElementInfo {
 
     public ElementInfo(int index, String name, String layer, String type, String id, String material, int triangleCount, LinkedHashMap properties, float[] dimensions) {
         // The five strings must be non-null; properties and dimensions are not checked here.
-        e6.j.e(name, "name");
-        e6.j.e(layer, "layer");
-        e6.j.e(type, "type");
-        e6.j.e(id, "id");
-        e6.j.e(material, "material");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(layer, "layer");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(material, "material");
         this.index = index;
         this.name = name;
         this.layer = layer;
@@ -42,22 +44,22 @@ public final class ElementInfo {
 
         ElementInfo elementInfo = (ElementInfo) obj;
         if (this.index != elementInfo.index) return false;
-        if (!e6.j.a(this.name, elementInfo.name)) return false;
-        if (!e6.j.a(this.layer, elementInfo.layer)) return false;
-        if (!e6.j.a(this.type, elementInfo.type)) return false;
-        if (!e6.j.a(this.id, elementInfo.id)) return false;
-        if (!e6.j.a(this.material, elementInfo.material)) return false;
+        if (!Intrinsics.areEqual(this.name, elementInfo.name)) return false;
+        if (!Intrinsics.areEqual(this.layer, elementInfo.layer)) return false;
+        if (!Intrinsics.areEqual(this.type, elementInfo.type)) return false;
+        if (!Intrinsics.areEqual(this.id, elementInfo.id)) return false;
+        if (!Intrinsics.areEqual(this.material, elementInfo.material)) return false;
         if (this.triangleCount != elementInfo.triangleCount) return false;
         // Map equality compares entries, so two property maps with the same entries in a different
         // insertion order are equal.
         if (!this.properties.equals(elementInfo.properties)) return false;
-        if (!e6.j.a(this.dimensions, elementInfo.dimensions)) return false;
+        if (!Intrinsics.areEqual(this.dimensions, elementInfo.dimensions)) return false;
 
         return true;
     }
 
     public final int hashCode() {
-        int hashCode = (this.properties.hashCode() + a0.a_2.h(this.triangleCount, a0.a_2.k(this.material, a0.a_2.k(this.id, a0.a_2.k(this.type, a0.a_2.k(this.layer, a0.a_2.k(this.name, Integer.hashCode(this.index) * 31, 31), 31), 31), 31), 31), 31)) * 31;
+        int hashCode = (this.properties.hashCode() + ((((((Integer.hashCode(this.index) * 31 + this.name.hashCode()) * 31 + this.layer.hashCode()) * 31 + this.type.hashCode()) * 31 + this.id.hashCode()) * 31 + this.material.hashCode()) * 31 + Integer.hashCode(this.triangleCount)) * 31) * 31;
         float[] dims = this.dimensions;
         // Null dimensions hash as 0; otherwise the hash is taken over the array contents.
         return hashCode + (dims == null ? 0 : Arrays.hashCode(dims));

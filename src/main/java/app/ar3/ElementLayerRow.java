@@ -3,6 +3,8 @@ package app.ar3;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One layer row: a path plus the ids the row owns directly and the ids in its whole subtree. All
  * three take part in equality.
@@ -14,7 +16,7 @@ public final class ElementLayerRow {
 
     public ElementLayerRow(List path, Set own, Set subtree) {
         // Only path is checked for null here.
-        e6.j.e(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.path = path;
         this.own = own;
         this.subtree = subtree;
@@ -33,9 +35,9 @@ public final class ElementLayerRow {
         if (!(obj instanceof ElementLayerRow)) return false;
 
         ElementLayerRow elementLayerRow = (ElementLayerRow) obj;
-        if (!e6.j.a(this.path, elementLayerRow.path)) return false;
-        if (!e6.j.a(this.own, elementLayerRow.own)) return false;
-        if (!e6.j.a(this.subtree, elementLayerRow.subtree)) return false;
+        if (!Intrinsics.areEqual(this.path, elementLayerRow.path)) return false;
+        if (!Intrinsics.areEqual(this.own, elementLayerRow.own)) return false;
+        if (!Intrinsics.areEqual(this.subtree, elementLayerRow.subtree)) return false;
 
         return true;
     }

@@ -1,7 +1,5 @@
 package app.ar3;
 
-import app.hash.HashUtils;
-
 /**
  * Value type for one element's range: firstIndex and indexCount. Equality covers all three fields.
  */
@@ -29,11 +27,11 @@ public final class ElementRange {
 
     public final int hashCode() {
         // Hash folds in all three fields with multiplier 31, in step with equals.
-        return Integer.hashCode(this.indexCount) + HashUtils.combine(this.firstIndex, Integer.hashCode(this.element) * 31, 31);
+        return Integer.hashCode(this.indexCount) + ((Integer.hashCode(this.element) * 31) + Integer.hashCode(this.firstIndex)) * 31;
     }
 
     public final String toString() {
-        return HashUtils.appendAndFinish(new StringBuilder("ElementRange(element=").append(this.element).append(", firstIndex=").append(this.firstIndex)
-                .append(", indexCount="), this.indexCount, ')');
+        return new StringBuilder("ElementRange(element=").append(this.element).append(", firstIndex=").append(this.firstIndex)
+                .append(", indexCount=").append(this.indexCount).append(')').toString();
     }
 }

@@ -18,6 +18,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import ordering.SelectorComparator;
 import app.qr.NamedThreadFactory;
 import app.viewer.GlbMesh;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 /**
  * Per-mesh data kept as parallel lists, all indexed by mesh position, plus element-id groups and a
@@ -47,13 +54,13 @@ public final class ElementSpatialIndex implements AutoCloseable {
      * typeLabels.get(position). Every list holds exactly one entry per mesh, in mesh order.
      */
     public ElementSpatialIndex(List meshes) {
-        e6.j.e(meshes, "meshes");
+        Intrinsics.checkNotNullParameter(meshes, "meshes");
         this.meshes = meshes;
         this.executor = Executors.newFixedThreadPool(2, new NamedThreadFactory(6));
 
         // Each label is the mesh type, a space, then the IFC type. A mesh without metadata or IFC
         // type still keeps the trailing space, for example "wall ".
-        ArrayList types = new ArrayList<>(q5.l_2.q0(meshes, 10));
+        ArrayList types = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(meshes, 10));
         for (GlbMesh mesh : (Iterable<GlbMesh>) meshes) {
             StringBuilder builder = new StringBuilder().append(mesh.meshType).append(' ');
             ElementMetadata metadata = mesh.metadata;
@@ -68,7 +75,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
         }
         this.typeLabels = types;
 
-        ArrayList layerFlags = new ArrayList<>(q5.l_2.q0(this.meshes, 10));
+        ArrayList layerFlags = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.meshes, 10));
         for (GlbMesh mesh : (Iterable<GlbMesh>) this.meshes) {
             // True when matchLayer gives a non-null result. Meshes marked true never become
             // containers, and any group holding one is never given a parent.
@@ -76,7 +83,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
         }
         this.noLayerFlags = layerFlags;
 
-        ArrayList keys = new ArrayList<>(q5.l_2.q0(this.meshes, 10));
+        ArrayList keys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.meshes, 10));
         int position = 0;
         for (GlbMesh mesh : (Iterable<GlbMesh>) this.meshes) {
             keys.add(ArSessionHelper.boundKey((String) this.typeLabels.get(position), mesh.layerName, mesh.meshName));
@@ -84,7 +91,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
         }
         this.boundKeys = keys;
 
-        ArrayList layers = new ArrayList<>(q5.l_2.q0(this.meshes, 10));
+        ArrayList layers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.meshes, 10));
         for (GlbMesh mesh : (Iterable<GlbMesh>) this.meshes) {
             String layer = mesh.layerName;
             // An empty layer name falls back to the mesh type. computeHierarchy repeats this rule
@@ -104,19 +111,19 @@ public final class ElementSpatialIndex implements AutoCloseable {
         this.hierarchy = ArSessionHelper.buildHierarchy(layers, parents, this.boundKeys);
         this.flag = new AtomicBoolean(false);
 
-        ArrayList ids = new ArrayList<>(q5.l_2.q0(this.meshes, 10));
+        ArrayList ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.meshes, 10));
         for (GlbMesh mesh : (Iterable<GlbMesh>) this.meshes) {
             ElementMetadata metadata = mesh.metadata;
             String elementId = null;
             if (metadata != null) {
                 elementId = metadata.getElementId();
-                if (elementId != null && m6.g_2.J0(elementId)) {
+                if (elementId != null && StringsKt.isBlank(elementId)) {
                     elementId = null;
                 }
             }
             // blank or missing ids fall back to the mesh id
             if (elementId == null) {
-                elementId = mesh.id;
+                elementId = mesh.meshId;
             }
             ids.add(elementId);
         }
@@ -124,7 +131,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
 
         // mesh indices grouped by element id
         LinkedHashMap map = new LinkedHashMap<>();
-        Iterator indices = q5.k_2.k0(this.elementIds).iterator();
+        Iterator indices = CollectionsKt.getIndices(this.elementIds).iterator();
         while (indices.hasNext()) {
             Object index = indices.next();
             String id = (String) this.elementIds.get(((Number) index).intValue());
@@ -139,7 +146,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
         }
         this.groups = map;
 
-        ArrayList mep = new ArrayList<>(q5.l_2.q0(this.meshes, 10));
+        ArrayList mep = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.meshes, 10));
         position = 0;
         for (GlbMesh mesh : (Iterable<GlbMesh>) this.meshes) {
             String type = (String) this.typeLabels.get(position);
@@ -152,20 +159,20 @@ public final class ElementSpatialIndex implements AutoCloseable {
             // a parent and never act as one.
             if (ArSessionHelper.boundKey(type, layer, name) != null) {
                 isMep = true;
-            } else if (containsAny(text, q5.i.q0(new String[]{"pipe", "plumb", "hvac", "duct", "cable", "electr",
+            } else if (containsAny(text, ArraysKt.asList(new String[]{"pipe", "plumb", "hvac", "duct", "cable", "electr",
                     "санитар", "канализац", "водосток", "водоснаб", "труб", "вентиляц", "электр", "кабел",
                     "сантех"}))) {
                 isMep = true;
             } else {
                 isMep = !ArSessionHelper.isStair(type, layer, name)
-                        && containsAny(text, q5.i.q0(new String[]{"лестниц", "stair", "огражден", "railing"}));
+                        && containsAny(text, ArraysKt.asList(new String[]{"лестниц", "stair", "огражден", "railing"}));
             }
             mep.add(Boolean.valueOf(isMep));
             position++;
         }
         this.mepFlags = mep;
 
-        ArrayList doors = new ArrayList<>(q5.l_2.q0(this.meshes, 10));
+        ArrayList doors = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.meshes, 10));
         position = 0;
         for (GlbMesh mesh : (Iterable<GlbMesh>) this.meshes) {
             doors.add(Boolean.valueOf(ArSessionHelper.isDoor((String) this.typeLabels.get(position), mesh.layerName, mesh.meshName)));
@@ -173,7 +180,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
         }
         this.doorFlags = doors;
 
-        ArrayList glass = new ArrayList<>(q5.l_2.q0(this.meshes, 10));
+        ArrayList glass = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.meshes, 10));
         position = 0;
         for (GlbMesh mesh : (Iterable<GlbMesh>) this.meshes) {
             String type = (String) this.typeLabels.get(position);
@@ -182,13 +189,13 @@ public final class ElementSpatialIndex implements AutoCloseable {
             String text = ArSessionHelper.searchText(type, layer, name);
             // Doors are never treated as glazing, even when their text mentions glass.
             boolean isGlass = !ArSessionHelper.isDoor(type, layer, name)
-                    && containsAny(text, q5.i.q0(new String[]{"glass", "glaz", "остекл", "стекл"}));
+                    && containsAny(text, ArraysKt.asList(new String[]{"glass", "glaz", "остекл", "стекл"}));
             glass.add(Boolean.valueOf(isGlass));
             position++;
         }
         this.glassFlags = glass;
 
-        ArrayList stairs = new ArrayList<>(q5.l_2.q0(this.meshes, 10));
+        ArrayList stairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.meshes, 10));
         position = 0;
         for (GlbMesh mesh : (Iterable<GlbMesh>) this.meshes) {
             String type = (String) this.typeLabels.get(position);
@@ -201,7 +208,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
         }
         this.stairLayers = stairs;
 
-        ArrayList levels = new ArrayList<>(q5.l_2.q0(this.meshes, 10));
+        ArrayList levels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.meshes, 10));
         position = 0;
         for (GlbMesh mesh : (Iterable<GlbMesh>) this.meshes) {
             String type = (String) this.typeLabels.get(position);
@@ -218,7 +225,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
 
         // Must stay the last step, since whatever runs on the pool reads fields that are only
         // final once the constructor is done.
-        this.executor.execute(new androidx.lifecycle.c0_2(15, this));
+        this.executor.execute(() -> computeHierarchy(this));
     }
 
     /**
@@ -226,7 +233,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
      */
     private static boolean containsAny(String text, List keywords) {
         for (Object keyword : keywords) {
-            if (m6.g_2.y0(text, (String) keyword, false)) {
+            if (StringsKt.contains(text, (String) keyword, false)) {
                 return true;
             }
         }
@@ -268,7 +275,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
 
             // Only meshes that are unflagged, non-MEP and non-glass can act as containers.
             ArrayList candidates = new ArrayList<>();
-            Iterator indices = q5.k_2.k0(index.meshes).iterator();
+            Iterator indices = CollectionsKt.getIndices(index.meshes).iterator();
             while (indices.hasNext()) {
                 Object position = indices.next();
                 int i = ((Number) position).intValue();
@@ -279,7 +286,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
             }
             // Both searches below take the first candidate that passes, so this order decides
             // which container wins.
-            Iterable sortedCandidates = q5.j.O0(candidates, new SelectorComparator(3, volumes));
+            Iterable sortedCandidates = CollectionsKt.sortedWith(candidates, new SelectorComparator(3, volumes));
 
             ArrayList doorGroups = new ArrayList<>();
             doorGroupLoop:
@@ -299,10 +306,10 @@ public final class ElementSpatialIndex implements AutoCloseable {
             }
 
             // combined box of each door group: minimum corner first, then maximum corner
-            ArrayList doorBoxes = new ArrayList<>(q5.l_2.q0(doorGroups, 10));
+            ArrayList doorBoxes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(doorGroups, 10));
             for (int g = 0; g < doorGroups.size(); g++) {
                 List group = (List) doorGroups.get(g);
-                Object first = q5.j.B0(group);
+                Object first = CollectionsKt.first(group);
                 // Axes 0-2 take the minimum and 3-5 the maximum, giving the union box. For example
                 // [0,0,0,1,1,1] and [2,-1,0,3,0.5,2] give [0,-1,0,3,1,2].
                 double[] box = new double[6];
@@ -318,9 +325,9 @@ public final class ElementSpatialIndex implements AutoCloseable {
                     }
                     box[axis] = value;
                 }
-                doorBoxes.add(new p5.b_2(first, box));
+                doorBoxes.add(new Pair(first, box));
             }
-            Iterable sortedDoorBoxes = q5.j.O0(doorBoxes, new GroupBoundsComparator(index));
+            Iterable sortedDoorBoxes = CollectionsKt.sortedWith(doorBoxes, new ColorSorter(index));
 
             // Doors are never used as containers for non-glass groups.
             ArrayList nonDoorCandidates = new ArrayList<>();
@@ -337,7 +344,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
                 if (index.cancelled || Thread.currentThread().isInterrupted()) {
                     return;
                 }
-                int first = ((Number) q5.j.B0(group)).intValue();
+                int first = ((Number) CollectionsKt.first(group)).intValue();
                 // Only the first member decides MEP and glass for the whole group.
                 if ((Boolean) index.mepFlags.get(first)) {
                     continue;
@@ -363,13 +370,13 @@ public final class ElementSpatialIndex implements AutoCloseable {
                     // glazing is placed inside the smallest enclosing door group
                     doorSearch:
                     for (Object entry : sortedDoorBoxes) {
-                        p5.b_2 pair = (p5.b_2) entry;
-                        int candidate = ((Number) pair.b).intValue();
-                        double[] box = (double[]) pair.c;
+                        Pair pair = (Pair) entry;
+                        int candidate = ((Number) pair.getFirst()).intValue();
+                        double[] box = (double[]) pair.getSecond();
                         // A door group is skipped if it shares the element id, or if its box is
                         // not strictly larger than maxVolume plus 1e-10. Equal boxes therefore
                         // never contain each other.
-                        if (e6.j.a(index.elementIds.get(candidate), index.elementIds.get(first))
+                        if (Intrinsics.areEqual(index.elementIds.get(candidate), index.elementIds.get(first))
                                 || !(volume(box) > maxVolume + 1e-10)) {
                             continue;
                         }
@@ -381,7 +388,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
                                 continue doorSearch;
                             }
                         }
-                        parent = (Integer) pair.a();
+                        parent = (Integer) pair.component1();
                         break;
                     }
                 } else {
@@ -391,10 +398,10 @@ public final class ElementSpatialIndex implements AutoCloseable {
                         int candidate = ((Number) entry).intValue();
                         // Besides the id and the strict volume margin, a stair group only accepts
                         // candidates whose level label equals the stair's level key.
-                        if (e6.j.a(index.elementIds.get(candidate), index.elementIds.get(first))
+                        if (Intrinsics.areEqual(index.elementIds.get(candidate), index.elementIds.get(first))
                                 || volumes[candidate] <= maxVolume + 1e-10
                                 || index.stairLayers.get(first) != null
-                                && !e6.j.a(index.labels.get(candidate), index.stairLayers.get(first))) {
+                                && !Intrinsics.areEqual(index.labels.get(candidate), index.stairLayers.get(first))) {
                             continue;
                         }
                         for (Object member : group) {
@@ -427,7 +434,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
 
             // A cancelled pass keeps the earlier hierarchy instead of publishing partial parents.
             if (!index.cancelled) {
-                ArrayList layers = new ArrayList<>(q5.l_2.q0(index.meshes, 10));
+                ArrayList layers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(index.meshes, 10));
                 for (GlbMesh mesh : (Iterable<GlbMesh>) index.meshes) {
                     String layer = mesh.layerName;
                     if (layer.length() == 0) {
@@ -468,7 +475,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
     public static double volume(double[] bounds) {
         // Bounds are read as three minimums followed by three maximums. Any inverted axis makes
         // the whole volume zero.
-        j6.b_2 axes = (j6.b_2) a0.a_2.v(0, 2, 1);
+        IntIterator axes = new IntRange(0, 2).iterator();
         double result = 1.0;
         while (axes.hasNext()) {
             int axis = axes.nextInt();
@@ -488,7 +495,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
     public final synchronized List elements() {
         ArrayList elements = this.cachedElements;
         if (elements == null) {
-            elements = new ArrayList<>(q5.l_2.q0(this.meshes, 10));
+            elements = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.meshes, 10));
             for (GlbMesh mesh : (Iterable<GlbMesh>) this.meshes) {
                 elements.add(new MeshBvh(mesh));
             }
@@ -504,7 +511,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
     public final float[] center(int position) {
         ArrayList elements = this.cachedElements;
         if (elements != null) {
-            MeshBvh element = (MeshBvh) q5.j.D0(elements, position);
+            MeshBvh element = (MeshBvh) CollectionsKt.getOrNull(elements, position);
             if (element != null) {
                 double[] bounds = element.bounds;
                 if (bounds != null) {
@@ -525,6 +532,6 @@ public final class ElementSpatialIndex implements AutoCloseable {
     public final Set groupOf(int position) {
         Object id = this.elementIds.get(position);
         List group = (List) this.groups.get(id);
-        return q5.j.X0(group == null ? q5.r_2.b : group);
+        return CollectionsKt.toSet(group == null ? CollectionsKt.emptyList() : group);
     }
 }

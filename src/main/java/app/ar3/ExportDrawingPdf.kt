@@ -7,8 +7,9 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import app.ar.DialogFactory
 import app.license.LicenseManager
+import app.viewer.DialogCallbackAction
+import androidx.appcompat.app.AppCompatActivity
 import com.example.bim_inspector.R
-import h.k_2
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -30,8 +31,8 @@ suspend fun exportDrawingPdf(
         options: GridOptions,
         pdfTitle: String
 ) {
-        val activity = factory.activity as k_2
-        if (!LicenseManager(activity).getLicenseStatus().isLicensed) {
+        val activity = factory.activity as AppCompatActivity
+        if (!LicenseManager(activity).getLicenseStatus().hasProAccess) {
                 ModelAxisDialogs.showProFeatureDialog(activity, "2D-черт" + "ежи в PDF", false)
                 dialog.dismiss()
                 return
@@ -76,7 +77,7 @@ suspend fun exportDrawingPdf(
                 } catch (_: RuntimeException) {
                         val sheet = InfoSheetDialog(activity, "Чертёж сохранён", R.drawable.ic_inspector_info)
                         sheet.addText(if (android.os.Build.VERSION.SDK_INT >= 29) "Загрузки / PERSPECTIVA AR / $fileName" else "Сохраните документ в нужную папку через «Поделиться».")
-                        sheet.addButton("Поделиться", DialogCallbackAction(factory, shareUri, sheet, 4))
+                        InfoSheetDialog.`styleActionButton$default`(sheet, "Поделиться", DialogCallbackAction(factory, shareUri, sheet, 4), 6)
                         sheet.showStatus("Закрыть")
                         sheet.show()
                 }

@@ -2,22 +2,22 @@ package app.ar3;
 
 import android.app.Dialog;
 
-import app.async.AsyncJob;
-import app.async.Cancellable;
-import app.host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.viewer.CallbackDispatcher;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlinx.coroutines.Job;
+
 public final class ExportSession {
-    public final HostActivity activity;
+    public final AppCompatActivity activity;
     public final CallbackDispatcher callbacks;
     public final AtomicReference connection;
     public InfoSheetDialog dialog;
-    public AsyncJob job;
+    public Job job;
 
-    public ExportSession(HostActivity hostActivity, CallbackDispatcher callbackDispatcher) {
+    public ExportSession(AppCompatActivity hostActivity, CallbackDispatcher callbackDispatcher) {
         this.activity = hostActivity;
         this.callbacks = callbackDispatcher;
         this.connection = new AtomicReference();
@@ -28,7 +28,7 @@ public final class ExportSession {
      * connection is disconnected at most once, even if cancel runs twice or from two threads.
      */
     public final void cancel() {
-        Cancellable currentJob = this.job;
+        Job currentJob = this.job;
         if (currentJob != null) {
             currentJob.cancel(null);
         }

@@ -1,9 +1,10 @@
 package app.ar3;
 
 import com.example.bim_inspector.GlbTexture;
-import util.HashUtils;
 
 import java.util.Arrays;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Face {
 
@@ -38,11 +39,11 @@ public final class Face {
         if (this == other) return true;
         if (!(other instanceof Face)) return false;
         Face face = (Face) other;
-        if (!e6.j.a(this.positions, face.positions)) return false;
-        if (!e6.j.a(this.uvs, face.uvs)) return false;
+        if (!Intrinsics.areEqual(this.positions, face.positions)) return false;
+        if (!Intrinsics.areEqual(this.uvs, face.uvs)) return false;
         if (this.color != face.color) return false;
         if (this.inspectionColor != face.inspectionColor) return false;
-        if (!e6.j.a(this.texture, face.texture)) return false;
+        if (!Intrinsics.areEqual(this.texture, face.texture)) return false;
         return this.elementId == face.elementId;
     }
 
@@ -50,9 +51,9 @@ public final class Face {
     public final int hashCode() {
         // Arrays.hashCode hashes the contents of positions, not the array identity.
         int result = Arrays.hashCode(positions) * 31;
-        result = HashUtils.combineFloats(uvs, result, 31);
-        result = HashUtils.combineInt(color, result, 31);
-        result = HashUtils.combineInt(inspectionColor, result, 31);
+        result = (result + Arrays.hashCode(uvs)) * 31;
+        result = (result + Integer.hashCode(color)) * 31;
+        result = (result + Integer.hashCode(inspectionColor)) * 31;
         // A null texture contributes 0.
         int textureHash = texture == null ? 0 : texture.hashCode();
         int result2 = (result + textureHash) * 31;
@@ -65,14 +66,14 @@ public final class Face {
         // names.
         StringBuilder sb = new StringBuilder();
         sb.append("Face(xyz=");
-        HashUtils.appendFloats(positions, sb, ", uv=");
-        HashUtils.appendFloats(uvs, sb, ", color=");
+        sb.append(Arrays.toString(positions)).append(", uv=");
+        sb.append(Arrays.toString(uvs)).append(", color=");
         sb.append(color);
         sb.append(", inspectionColor=");
         sb.append(inspectionColor);
         sb.append(", texture=");
         sb.append(texture);
         sb.append(", element=");
-        return HashUtils.appendIntAndClose(sb, elementId, ')');
+        return sb.append(elementId).append(')').toString();
     }
 }

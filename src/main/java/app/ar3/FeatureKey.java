@@ -1,6 +1,6 @@
 package app.ar3;
 
-import a0.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FeatureKey {
     public final int source;
@@ -10,7 +10,7 @@ public final class FeatureKey {
     public final float scale;
 
     public FeatureKey(int source, ModelElement projection, float ceiling, DisplayMode mode, float scale) {
-        e6.j.e(projection, "projection");
+        Intrinsics.checkNotNullParameter(projection, "projection");
         this.source = source;
         this.projection = projection;
         this.ceiling = ceiling;
@@ -38,7 +38,7 @@ public final class FeatureKey {
     public final int hashCode() {
         int result = Integer.hashCode(source) * 31;
         result = (projection.hashCode() + result) * 31;
-        result = HashUtils.hashStep(ceiling, result, 31);
+        result = (result + Float.hashCode(ceiling)) * 31;
         result = (mode.hashCode() + result) * 31;
         return Float.hashCode(scale) + result;
     }

@@ -2,6 +2,8 @@ package app.ar3;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Features {
     public final List centerRadii;
     public final List centers;
@@ -14,9 +16,9 @@ public final class Features {
      * methods on corners and edges, so those must not be null either.
      */
     public Features(List list, List list2, List list3, List list4, List list5) {
-        e6.j.e(list3, "midpoints");
-        e6.j.e(list4, "centers");
-        e6.j.e(list5, "centerRadii");
+        Intrinsics.checkNotNullParameter(list3, "midpoints");
+        Intrinsics.checkNotNullParameter(list4, "centers");
+        Intrinsics.checkNotNullParameter(list5, "centerRadii");
         this.corners = list;
         this.edges = list2;
         this.midpoints = list3;
@@ -33,7 +35,7 @@ public final class Features {
             return false;
         }
         Features features = (Features) obj;
-        return this.corners.equals(features.corners) && this.edges.equals(features.edges) && e6.j.a(this.midpoints, features.midpoints) && e6.j.a(this.centers, features.centers) && e6.j.a(this.centerRadii, features.centerRadii);
+        return this.corners.equals(features.corners) && this.edges.equals(features.edges) && Intrinsics.areEqual(this.midpoints, features.midpoints) && Intrinsics.areEqual(this.centers, features.centers) && Intrinsics.areEqual(this.centerRadii, features.centerRadii);
     }
 
     @Override // java.lang.Object

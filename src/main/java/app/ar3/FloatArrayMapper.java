@@ -1,9 +1,11 @@
 package app.ar3;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Kinds 1, 3 and 4 map the X axis coordinate; every other kind maps the Y axis coordinate.
  */
-public final class FloatArrayMapper implements d6.l_2 {
+public final class FloatArrayMapper implements Function1 {
     public final int kind;
     public final MeasureState source;
 
@@ -13,7 +15,7 @@ public final class FloatArrayMapper implements d6.l_2 {
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invoke(Object obj) {
         // The array must be longer than the projection's axis indices.
         float[] point = (float[]) obj;
         MeasureState source = this.source;

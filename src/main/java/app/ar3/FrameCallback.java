@@ -1,21 +1,21 @@
 package app.ar3;
 
 import android.graphics.SurfaceTexture;
-import app.viewer.CallbackDispatcher2;
+import app.viewer.DragCommand;
 
 /**
  * Forwards every frame-available signal to the dispatcher, on whatever thread SurfaceTexture uses
  * for the callback.
  */
 public final class FrameCallback implements SurfaceTexture.OnFrameAvailableListener {
-    public final CallbackDispatcher2 dispatcher;
+    public final DragCommand dispatcher;
 
-    public FrameCallback(CallbackDispatcher2 callbackDispatcher2) {
-        this.dispatcher = callbackDispatcher2;
+    public FrameCallback(DragCommand dragCommand) {
+        this.dispatcher = dragCommand;
     }
 
     @Override
     public final void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        this.dispatcher.call();
+        this.dispatcher.invoke();
     }
 }

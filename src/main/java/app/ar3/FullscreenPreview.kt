@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.widget.TooltipCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -76,7 +77,7 @@ class FullscreenPreview(
                 )
                 activity.onBackPressedDispatcher.addCallback(activity, backCallback)
                 fullscreenButton.setOnClickListener { enterFullscreen() }
-                app.ar.SupportUtils.setTooltipText(
+                TooltipCompat.setTooltipText(
                         fullscreenButton,
                         "Полноэкранный просмотр"
                 )

@@ -1,7 +1,6 @@
 package app.ar3;
 
-import app.util.AppHelpers;
-
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -20,8 +19,8 @@ public final class GridKey implements Comparable {
 	public final int compareTo(Object other) {
 		GridKey that = (GridKey) other;
 		Intrinsics.checkNotNullParameter(that, "other");
-		return AppHelpers.compareByComparators(this, that,
-				XProperty.INSTANCE, ZProperty.INSTANCE);
+		return ComparisonsKt.compareValuesBy(this, that,
+				PositionXAccessor.X_PROPERTY, ZProperty.INSTANCE);
 	}
 
 	@Override

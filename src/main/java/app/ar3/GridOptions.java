@@ -1,7 +1,5 @@
 package app.ar3;
 
-import app.common.HashUtils;
-
 public final class GridOptions {
     public final boolean a3;
     public final int scale;
@@ -29,13 +27,13 @@ public final class GridOptions {
     }
 
     public final int hashCode() {
-        return Boolean.hashCode(this.grid) + HashUtils.mixInt(this.scale, Boolean.hashCode(this.a3) * 31, 31);
+        return Boolean.hashCode(this.grid) + ((Boolean.hashCode(this.a3) * 31) + Integer.hashCode(this.scale)) * 31;
     }
 
     public final String toString() {
         // Prints "Options(" rather than the class name, the same prefix PaperSetup uses, so the
         // two cannot be told apart in logs by prefix.
         StringBuilder m = new StringBuilder("Options(a3=").append(this.a3).append(", scale=").append(this.scale).append(", grid=");
-        return HashUtils.appendFlagEnd(m, this.grid, ')');
+        return m.append(this.grid).append(')').toString();
     }
 }

@@ -1,13 +1,14 @@
 package app.ar3;
 
-import app.util.AppHelpers;
+import kotlin.Pair;
+import kotlin.ranges.RangesKt;
 
 public final class HandleLayout {
     public boolean dragging;
-    public p5.b_2 dragOffset;
+    public Pair dragOffset;
     public final float density;
     public float height;
-    public p5.b_2 offset;
+    public Pair offset;
     public boolean ready;
     public float startX;
     public float startY;
@@ -22,8 +23,8 @@ public final class HandleLayout {
         this.dragOffset = null;
     }
 
-    public final p5.b_2 computeHandlePosition() {
-        p5.b_2 pair = this.offset;
+    public final Pair computeHandlePosition() {
+        Pair pair = this.offset;
         if (pair == null) {
             return null;
         }
@@ -35,10 +36,10 @@ public final class HandleLayout {
         float fMin = Math.min(28 * f, Math.min(f2 / f3, this.height / f3));
         // The handle sits 58 dp right of and below the offset, and is kept within inset..size −
         // inset on each axis.
-        Float coerceFloat = AppHelpers.coerceFloat(((Number) pair.b).floatValue() + (58 * f), fMin, this.width - fMin);
-        float fFloatValue = ((Number) pair.c).floatValue() + (58 * f);
+        Float coerceFloat = RangesKt.coerceIn(((Number) pair.getFirst()).floatValue() + (58 * f), fMin, this.width - fMin);
+        float fFloatValue = ((Number) pair.getSecond()).floatValue() + (58 * f);
         float f4 = this.height;
-        return new p5.b_2(coerceFloat, AppHelpers.coerceFloat(fFloatValue, fMin, f4 - fMin));
+        return new Pair(coerceFloat, RangesKt.coerceIn(fFloatValue, fMin, f4 - fMin));
     }
 
     public final void setSize(int i, int i2) {
@@ -51,9 +52,9 @@ public final class HandleLayout {
         if (!this.ready || f == 0.0f || f2 == 0.0f) {
             return;
         }
-        p5.b_2 pair = this.offset;
+        Pair pair = this.offset;
         // An existing offset is coerced into the new bounds. Without one, it starts at 50 % of the
         // width and 45 % of the height.
-        this.offset = pair != null ? new p5.b_2(AppHelpers.coerceFloat(((Number) pair.b).floatValue(), 0.0f, f), AppHelpers.coerceFloat(((Number) pair.c).floatValue(), 0.0f, this.height)) : new p5.b_2(Float.valueOf(f * 0.5f), Float.valueOf(this.height * 0.45f));
+        this.offset = pair != null ? new Pair(RangesKt.coerceIn(((Number) pair.getFirst()).floatValue(), 0.0f, f), RangesKt.coerceIn(((Number) pair.getSecond()).floatValue(), 0.0f, this.height)) : new Pair(Float.valueOf(f * 0.5f), Float.valueOf(this.height * 0.45f));
     }
 }

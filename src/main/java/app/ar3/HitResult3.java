@@ -8,7 +8,7 @@ public final class HitResult3 {
     public final String label;
     public HitResult3(HitResult2 hitresult2, String str) {
         // label must not be null; it is checked here.
-        e6.j.e(str, "label");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "label");
         this.hit = hitresult2;
         this.label = str;
     }
@@ -22,7 +22,7 @@ public final class HitResult3 {
             return false;
         }
         HitResult3 hitresult3 = (HitResult3) obj;
-        return e6.j.a(this.hit, hitresult3.hit) && e6.j.a(this.label, hitresult3.label);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.hit, hitresult3.hit) && kotlin.jvm.internal.Intrinsics.areEqual(this.label, hitresult3.label);
     }
 
     @Override

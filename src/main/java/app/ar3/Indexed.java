@@ -1,5 +1,7 @@
 package app.ar3;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Two instances are equal when geometry, axis and spatial all match. hashCode uses the same three
  * fields, so instances work as map keys.
@@ -7,9 +9,9 @@ package app.ar3;
 public final class Indexed {
     public final PlanGeometry geometry;
     public final int axis;
-    public final n.o_2 spatial;
+    public final Object spatial;
 
-    public Indexed(PlanGeometry planGeometry, int i, n.o_2 spatialIndex) {
+    public Indexed(PlanGeometry planGeometry, int i, Object spatialIndex) {
         this.geometry = planGeometry;
         this.axis = i;
         this.spatial = spatialIndex;
@@ -24,13 +26,13 @@ public final class Indexed {
             return false;
         }
         Indexed indexed = (Indexed) obj;
-        return e6.j.a(this.geometry, indexed.geometry) && this.axis == indexed.axis && e6.j.a(this.spatial, indexed.spatial);
+        return Intrinsics.areEqual(this.geometry, indexed.geometry) && this.axis == indexed.axis && Intrinsics.areEqual(this.spatial, indexed.spatial);
     }
 
     @Override // java.lang.Object
     public final int hashCode() {
         // geometry and spatial are dereferenced here, so neither may be null.
-        return this.spatial.hashCode() + a0.a_2.h(this.axis, this.geometry.hashCode() * 31, 31);
+        return this.spatial.hashCode() + ((this.geometry.hashCode() * 31) + Integer.hashCode(this.axis)) * 31;
     }
 
     public final String toString() {

@@ -20,9 +20,16 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.text.HtmlCompat;
+
 import com.example.bim_inspector.R;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * Sheet-style dialog: a header with icon, title and close button, a scrolling content column, and
@@ -30,18 +37,18 @@ import com.google.android.material.textfield.TextInputLayout;
  */
 public final class InfoSheetDialog extends Dialog {
     public final ImageButton closeButton;
-    public final n.p_2 actionButton;
+    public final AppCompatButton actionButton;
     public final LinearLayout rootLayout;
     public final LinearLayout footerLayout;
     public final LinearLayout contentLayout;
-    public n.p_2 statusView;
+    public AppCompatButton statusView;
 
     public InfoSheetDialog(Activity activity, CharSequence title, int iconRes) {
         super(activity);
         // Must be assigned before the createColumn calls below, because createColumn builds its
         // layouts from this.activity.
         this.activity = activity;
-        this.actionButton = new n.p_2(activity, null);
+        this.actionButton = new AppCompatButton(activity, null);
         this.rootLayout = createColumn();
         this.footerLayout = createColumn();
         this.contentLayout = createColumn();
@@ -77,7 +84,8 @@ public final class InfoSheetDialog extends Dialog {
         closeButton.setBackground(createRipple(createRoundedBackground(0, 24)));
         closeButton.setContentDescription("Закрыть");
         closeButton.setPadding(dp(12), dp(12), dp(12), dp(12));
-        closeButton.setOnClickListener(new com.google.android.material.datepicker.o_2(3, this));
+        // Closing cancels the dialog, so its cancel listener runs as for the back key.
+        closeButton.setOnClickListener(v -> cancel());
         header.addView(closeButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
 
         contentLayout.setPadding(dp(20), dp(6), dp(20), dp(16));
@@ -142,12 +150,12 @@ public final class InfoSheetDialog extends Dialog {
         // Set after setSingleLine so that the caller's input type is the one that stays.
         editText.setInputType(inputType);
         if (Build.VERSION.SDK_INT >= 26) {
-            com.google.ar.core.l0_2.l(editText);
+            editText.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         TextInputLayout layout = new TextInputLayout(context, null);
         layout.setBoxBackgroundMode(2);
         layout.setHint(hint);
-        layout.l(dp(8), dp(8), dp(8), dp(8));
+        layout.setBoxCornerRadii(dp(8), dp(8), dp(8), dp(8));
         layout.addView(editText, new LinearLayout.LayoutParams(-1, -2));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
@@ -210,7 +218,7 @@ public final class InfoSheetDialog extends Dialog {
         view.setTextSize(size);
         view.setTextColor(bold ? -14671063 : -9997955);
         Context c = view.getContext();
-        Typeface typeface = bold ? j0.p_2.a(c, R.font.inter_semibold) : j0.p_2.a(c, R.font.inter_regular);
+        Typeface typeface = bold ? ResourcesCompat.getFont(c, R.font.inter_semibold) : ResourcesCompat.getFont(c, R.font.inter_regular);
         if (typeface == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
@@ -258,9 +266,9 @@ public final class InfoSheetDialog extends Dialog {
      * adding rows.
      */
     public final void showStatus(String text) {
-        n.p_2 status;
+        AppCompatButton status;
         if (statusView == null) {
-            status = new n.p_2(this.activity, null);
+            status = new AppCompatButton(this.activity, null);
             statusView = status;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
             params.topMargin = dp(10);
@@ -272,7 +280,7 @@ public final class InfoSheetDialog extends Dialog {
     }
 
     // Bits 2 and 4 of flags turn the secondary and outline styles off
-    public static void styleActionButton$default(InfoSheetDialog dialog, String str, d6.a_2 valueProvider, int flags) {
+    public static void styleActionButton$default(InfoSheetDialog dialog, String str, Function0 valueProvider, int flags) {
         // Flags 0 leave both styles on and outline wins; flags 4 give the secondary style; flags 6
         // give the primary style.
         boolean secondary = (flags & 2) == 0;
@@ -280,13 +288,13 @@ public final class InfoSheetDialog extends Dialog {
         dialog.styleButton(dialog.actionButton, str, secondary, outline, valueProvider);
     }
 
-    public final void styleButton(n.p_2 button, String text, boolean secondary, boolean outline, d6.a_2 onClick) {
+    public final void styleButton(AppCompatButton button, String text, boolean secondary, boolean outline, Function0 onClick) {
         button.setVisibility(0);
         button.setText(text);
         button.setAllCaps(false);
         button.setTextSize(15.0f);
         Context context = button.getContext();
-        Typeface typeface = j0.p_2.a(context, R.font.inter_semibold);
+        Typeface typeface = ResourcesCompat.getFont(context, R.font.inter_semibold);
         if (typeface == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
@@ -309,7 +317,7 @@ public final class InfoSheetDialog extends Dialog {
      * Builds a row but does not add it; the caller places it. A null desc leaves only the title
      * line.
      */
-    public final LinearLayout createClickableRow(String title, String desc, d6.a_2 onClick) {
+    public final LinearLayout createClickableRow(String title, String desc, Function0 onClick) {
         Context context = this.activity;
         LinearLayout row = new LinearLayout(context);
         row.setGravity(16);
@@ -342,10 +350,10 @@ public final class InfoSheetDialog extends Dialog {
 
     public final void addPrivacyText() {
         TextView privacyTextView;
-        Spanned html = s0.c_2.a(
+        Spanned html = HtmlCompat.fromHtml(
                 "\n        <p>SITEVIEW использует сервисы Google Play для AR (ARCore), предоставляемые Google.\n        Их работа регулируется <a href=\"https://policies.google.com/privacy?hl=ru\">политикой конфиденциальности Google</a>.</p>\n        <p>ARCore обрабатывает данные датчиков и камеры для дополненной реальности и может передавать Google\n        технические сведения об устройстве, работе сервиса и использовании API.\n        <a href=\"https://support.google.com/ar?p=how-google-play-services-for-ar-handles-your-data\">Подробнее об обработке данных ARCore</a>.</p>\n        <p>Код SITEVIEW не отправляет BIM-модель и кадры камеры на сервер лицензирования.\n        При активации и проверке лицензии сервер получает ключ, хеш идентификатора устройства,\n        название модели телефона и версию приложения. Эти сведения помогают управлять активациями.\n        Для корпоративной лицензии также передаётся персональный идентификатор места,\n        чтобы координатор мог запросить отключение конкретной активации. Геолокация для этого не передаётся.</p>\n        <p>Для проверки обновлений SITEVIEW обращается к siteview.example за сведениями о новой версии.\n        Модели, кадры камеры и ключ лицензии в этом запросе не передаются.</p>\n        <p>Если вы выбираете конвертацию IFC, выбранный файл передаётся на siteview.example для создания GLB.\n        Готовая модель загружается на телефон. Обычное открытие GLB не требует отправки модели на сервер.\n        Для локальной конвертации без передачи IFC используйте конвертер для Windows.</p>\n        <p><a href=\"https://siteview.example/privacy/\">Политика обработки данных SITEVIEW</a></p>\n    ",
                 0);
-        privacyTextView = createTextView(m6.g_2.a1(html), 15.0f, false);
+        privacyTextView = createTextView(StringsKt.trim(html), 15.0f, false);
         // Without this movement method the links in the text are shown but cannot be tapped.
         privacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
         privacyTextView.setLinkTextColor(-9619751);

@@ -5,10 +5,10 @@ import android.widget.TextView;
 
 import com.example.bim_inspector.R;
 
-import app.recycler.BaseViewHolder;
-import app.util2.Intrinsics;
+import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class LayerItemHolder extends BaseViewHolder {
+public final class LayerItemHolder extends RecyclerView.ViewHolder {
     public final View colorView;
     public final TextView nameView;
     public final TextView typeView;

@@ -7,7 +7,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.LayerListView;
@@ -15,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import app.viewer.GlbMesh;
 import app.viewer.GlbModel;
-import app.viewer.SwitchTask;
+import app.viewer.SheetDragListener;
 import app.ar3.ViewStateUpdater;
 
 import java.util.ArrayList;
@@ -28,26 +30,38 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 public final class LayerPanel {
 
-    public final h.k_2 activity;
+    public final AppCompatActivity activity;
 
-    public final d6.a_2 modelHolder;
+    public final Function0 modelHolder;
 
-    public final d6.l_2 runTask;
+    public final Function1 runTask;
 
-    public final p5.e_2 storeLazy;
+    public final Lazy storeLazy;
 
     public volatile String modelId;
     public volatile ModelRenderer model;
     public ToggleHandler sheet;
 
-    public LayerPanel(h.k_2 hostActivity, d6.a_2 valueProvider, d6.l_2 function1) {
+    public LayerPanel(AppCompatActivity hostActivity, Function0 valueProvider, Function1 function1) {
         this.activity = hostActivity;
         this.modelHolder = valueProvider;
         this.runTask = function1;
-        SwitchTask storeFactory = new SwitchTask(3, this);
-        this.storeLazy = new p5.e_2(storeFactory);
+        SheetDragListener storeFactory = new SheetDragListener(3, this);
+        this.storeLazy = LazyKt.lazy(storeFactory);
         this.modelId = "";
     }
 
@@ -56,10 +70,10 @@ public final class LayerPanel {
      * refreshes the adapter and count. targetRef must be updated first so the count reads the new
      * set.
      */
-    public static final void applySelection(e6.s_2 targetRef, e6.s_2 otherRef, LayerPanel layerPanel, ModelRenderer modelRenderer, String str, e6.s_2 adapterRef, TextView textView, Set list) {
-        Set set = (Set) (targetRef.c = q5.j.X0(list));
-        Set set2 = (Set) otherRef.c;
-        layerPanel.runTask.j(new ActionTask(layerPanel, modelRenderer, str, set, set2, 0));
+    public static final void applySelection(Ref.ObjectRef targetRef, Ref.ObjectRef otherRef, LayerPanel layerPanel, ModelRenderer modelRenderer, String str, Ref.ObjectRef adapterRef, TextView textView, Set list) {
+        Set set = (Set) (targetRef.element = CollectionsKt.toSet(list));
+        Set set2 = (Set) otherRef.element;
+        layerPanel.runTask.invoke(new ActionTask(layerPanel, modelRenderer, str, set, set2, 0));
         updateCount(adapterRef, targetRef, otherRef, textView);
     }
 
@@ -70,19 +84,19 @@ public final class LayerPanel {
      * keepChanges is false, ApplyValuesTask gets the hidden indices, isolated indices and opacity
      * overrides captured when show() opened the panel.
      */
-    public static final void dismissPanel(e6.o_2 active, e6.s_2 positionRef, Handler handler, DelayedAdapterUpdate adapterUpdater, LayerPanel layerPanel, FrameLayout frameLayout, RootWidthUpdater rootWidthUpdater, View view, e6.o_2 keepChanges, d6.a_2 onDismiss, LinearLayoutManager layoutManager, e6.s_2 adapterRef, LayerListView layerListView, String str, ModelRenderer modelRenderer, HashSet set, Set set2, Map map) {
+    public static final void dismissPanel(Ref.BooleanRef active, Ref.ObjectRef positionRef, Handler handler, DelayedAdapterUpdate adapterUpdater, LayerPanel layerPanel, FrameLayout frameLayout, LayoutWidthListener rootWidthUpdater, View view, Ref.BooleanRef keepChanges, Function0 onDismiss, LinearLayoutManager layoutManager, Ref.ObjectRef adapterRef, LayerListView layerListView, String str, ModelRenderer modelRenderer, HashSet set, Set set2, Map map) {
         try {
-            if (!active.b) {
+            if (!active.element) {
                 return;
             }
-            PathPosition pathPosition = (PathPosition) positionRef.c;
+            PathPosition pathPosition = (PathPosition) positionRef.element;
             if (pathPosition == null) {
                 pathPosition = captureAnchor(layoutManager, adapterRef, layerListView);
             }
             if (pathPosition != null) {
-                LayerPrefs prefs = layerPanel.prefs();
-                if (!m6.g_2.J0(str)) {
-                    LayerPrefs.positionCache.put(str, pathPosition);
+                ModelLayerPrefs prefs = layerPanel.prefs();
+                if (!StringsKt.isBlank(str)) {
+                    ModelLayerPrefs.positionCache.put(str, pathPosition);
                     // The position is stored as {"path":[...],"offset":n}, and show() reads the
                     // same format back. Unlike the other keys, it is written whether or not
                     // rememberLayers() is set.
@@ -92,7 +106,7 @@ public final class LayerPanel {
                             .apply();
                 }
             }
-            active.b = false;
+            active.element = false;
 
             handler.removeCallbacks(adapterUpdater);
             layerPanel.sheet = null;
@@ -102,10 +116,10 @@ public final class LayerPanel {
             if (frameLayout != null) {
                 frameLayout.removeView(view);
             }
-            if (!keepChanges.b) {
-                layerPanel.runTask.j(new ApplyValuesTask(layerPanel, modelRenderer, str, set, set2, map));
+            if (!keepChanges.element) {
+                layerPanel.runTask.invoke(new ApplyValuesTask(layerPanel, modelRenderer, str, set, set2, map));
             }
-            onDismiss.b();
+            onDismiss.invoke();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -115,11 +129,11 @@ public final class LayerPanel {
      * A null position leaves the scroll untouched. When no prefix of the path matches a row, the
      * loop ends with an empty path, and position 0 is used with the saved offset.
      */
-    public static final void restoreScroll(LinearLayoutManager layoutManager, e6.s_2 adapterRef, PathPosition pathPosition) {
+    public static final void restoreScroll(LinearLayoutManager layoutManager, Ref.ObjectRef adapterRef, PathPosition pathPosition) {
         if (pathPosition == null) {
             return;
         }
-        LayerListAdapter layerListAdapter = (LayerListAdapter) adapterRef.c;
+        LayerListAdapter layerListAdapter = (LayerListAdapter) adapterRef.element;
 
         // drop trailing path segments until a row with that path exists
         List path = pathPosition.path;
@@ -135,7 +149,7 @@ public final class LayerPanel {
                 if (!it.hasNext()) {
                     i2 = -1;
                     break;
-                } else if (e6.j.a(((ElementLayerRow) it.next()).path, path)) {
+                } else if (Intrinsics.areEqual(((ElementLayerRow) it.next()).path, path)) {
                     break;
                 } else {
                     i2++;
@@ -145,17 +159,11 @@ public final class LayerPanel {
                 i = i2;
                 break;
             }
-            path = q5.j.z0(path);
+            path = CollectionsKt.dropLast(path, 1);
         }
         int i3 = pathPosition.offset;
 
-        layoutManager.x = i;
-        layoutManager.y = i3;
-        p1.v_2 savedState = layoutManager.z;
-        if (savedState != null) {
-            savedState.b = -1;
-        }
-        layoutManager.k0();
+        layoutManager.scrollToPositionWithOffset(i, i3);
     }
 
     /**
@@ -189,14 +197,14 @@ public final class LayerPanel {
      * "shown/total". Groups with no own elements are left out of both numbers. A null isolated set
      * means no isolation filter. A group is counted once, however many of its elements are shown.
      */
-    public static final void updateCount(e6.s_2 adapterRef, e6.s_2 hiddenRef, e6.s_2 isolatedRef, TextView textView) {
-        LayerListAdapter adapter = (LayerListAdapter) adapterRef.c;
-        adapter.hiddenLayers = (Set) hiddenRef.c;
-        LayerListAdapter adapter2 = (LayerListAdapter) adapterRef.c;
-        adapter2.isolatedLayers = (Set) isolatedRef.c;
-        adapter2.a_3.b();
+    public static final void updateCount(Ref.ObjectRef adapterRef, Ref.ObjectRef hiddenRef, Ref.ObjectRef isolatedRef, TextView textView) {
+        LayerListAdapter adapter = (LayerListAdapter) adapterRef.element;
+        adapter.hiddenLayers = (Set) hiddenRef.element;
+        LayerListAdapter adapter2 = (LayerListAdapter) adapterRef.element;
+        adapter2.isolatedLayers = (Set) isolatedRef.element;
+        adapter2.notifyDataSetChanged();
 
-        Iterable list = ((LayerListAdapter) adapterRef.c).groups;
+        Iterable list = ((LayerListAdapter) adapterRef.element).groups;
         ArrayList groups = new ArrayList<>();
         for (Object obj : list) {
             if (!((ElementLayerRow) obj).own.isEmpty()) {
@@ -211,8 +219,8 @@ public final class LayerPanel {
             Iterator it = own.iterator();
             while (it.hasNext()) {
                 int intValue = ((Number) it.next()).intValue();
-                if (!((Set) hiddenRef.c).contains(intValue)) {
-                    Set isolated = (Set) isolatedRef.c;
+                if (!((Set) hiddenRef.element).contains(intValue)) {
+                    Set isolated = (Set) isolatedRef.element;
                     if (isolated != null && !isolated.contains(intValue)) {
                         continue;
                     }
@@ -234,16 +242,16 @@ public final class LayerPanel {
      * find it after rows change. The offset is measured from the list's top padding. When no view
      * exists for that position, the offset is minus the padding.
      */
-    public static final PathPosition captureAnchor(LinearLayoutManager layoutManager, e6.s_2 adapterRef, LayerListView layerListView) {
-        int first = layoutManager.J0();
-        List rows = ((LayerListAdapter) adapterRef.c).rows;
+    public static final PathPosition captureAnchor(LinearLayoutManager layoutManager, Ref.ObjectRef adapterRef, LayerListView layerListView) {
+        int first = layoutManager.findFirstVisibleItemPosition();
+        List rows = ((LayerListAdapter) adapterRef.element).rows;
 
-        ElementLayerRow layerRow = (ElementLayerRow) q5.j.D0(rows, first);
+        ElementLayerRow layerRow = (ElementLayerRow) CollectionsKt.getOrNull(rows, first);
 
         List pathNodes = layerRow != null ? layerRow.path : null;
         if (pathNodes == null) return null;
 
-        View findViewByPosition = layoutManager.q(first);
+        View findViewByPosition = layoutManager.findViewByPosition(first);
         int top = findViewByPosition != null ? findViewByPosition.getTop() : 0;
         return new PathPosition(pathNodes, top - layerListView.getPaddingTop());
     }
@@ -251,12 +259,12 @@ public final class LayerPanel {
     public final void setSheetEnabled(boolean isEnabled) {
         ToggleHandler sheet2 = this.sheet;
         if (sheet2 != null) {
-            sheet2.j(isEnabled);
+            sheet2.invoke(isEnabled);
         }
     }
 
-    public final LayerPrefs prefs() {
-        return (LayerPrefs) this.storeLazy.a();
+    public final ModelLayerPrefs prefs() {
+        return (ModelLayerPrefs) this.storeLazy.getValue();
     }
 
     /**
@@ -265,20 +273,20 @@ public final class LayerPanel {
      * the in-memory cache first. layerPrefs is read only when rememberLayers() is true.
      */
     public final void applyPrefs() {
-        ModelRenderer model = (ModelRenderer) this.modelHolder.b();
+        ModelRenderer model = (ModelRenderer) this.modelHolder.invoke();
         if (model != null && model == this.model) {
-            LayerPrefs prefs = prefs();
+            ModelLayerPrefs prefs = prefs();
             String str = this.modelId;
-            Set empty = q5.t_2.b;
+            Set empty = SetsKt.emptySet();
 
             Set storedElems;
-            if (!m6.g_2.J0(str)) {
-                SavedSelection cached = (SavedSelection) LayerPrefs.selectionCache.get(str);
+            if (!StringsKt.isBlank(str)) {
+                Selection2 cached = (Selection2) ModelLayerPrefs.visibilityCache.get(str);
                 if (cached != null) {
                     storedElems = cached.elements;
                 } else if (prefs.rememberLayers()) {
                     Set<String> stringSet = prefs.layerPrefs.getStringSet("elements:".concat(str), empty);
-                    storedElems = q5.j.X0(stringSet == null ? empty : stringSet);
+                    storedElems = CollectionsKt.toSet(stringSet == null ? empty : stringSet);
                 } else {
                     storedElems = empty;
                 }
@@ -289,17 +297,17 @@ public final class LayerPanel {
             // follows names rather than positions.
             model.setHiddenIndices(model.findIndicesByName(storedElems));
 
-            LayerPrefs prefs2 = prefs();
+            ModelLayerPrefs prefs2 = prefs();
             String id = this.modelId;
-            Set categoryNames = q5.j.X0(model.categoryByIndex.values());
+            Set categoryNames = CollectionsKt.toSet(model.categoryByIndex.values());
             Set savedLayers;
-            if (m6.g_2.J0(id)) {
+            if (StringsKt.isBlank(id)) {
                 savedLayers = empty;
             } else {
-                SavedSelection cached = (SavedSelection) LayerPrefs.selectionCache.get(id);
+                Selection2 cached = (Selection2) ModelLayerPrefs.visibilityCache.get(id);
                 Set stored;
                 if (cached != null) {
-                    stored = cached.categories;
+                    stored = cached.layers;
                 } else if (prefs2.rememberLayers()) {
                     // Hidden categories are kept under the bare model id, with no prefix;
                     // persistPrefs writes the same key.
@@ -310,22 +318,22 @@ public final class LayerPanel {
                 } else {
                     stored = empty;
                 }
-                savedLayers = q5.j.E0(stored, categoryNames);
+                savedLayers = CollectionsKt.intersect(stored, categoryNames);
             }
-            model.hiddenCategories = q5.j.X0(savedLayers);
+            model.hiddenCategories = CollectionsKt.toSet(savedLayers);
             model.hiddenCategoriesLoaded = true;
 
-            LayerPrefs prefs3 = prefs();
+            ModelLayerPrefs prefs3 = prefs();
             String modelId2 = this.modelId;
-            Set isolatedNames = (Set) LayerPrefs.isolatedCache.get(modelId2);
+            Set isolatedNames = (Set) ModelLayerPrefs.elementCache.get(modelId2);
             if (isolatedNames == null) {
                 isolatedNames = empty;
-                if (prefs3.rememberLayers() && !m6.g_2.J0(modelId2)) {
+                if (prefs3.rememberLayers() && !StringsKt.isBlank(modelId2)) {
                     Set<String> stored = prefs3.layerPrefs.getStringSet("isolated:".concat(modelId2), empty);
                     if (stored != null) {
                         isolatedNames = stored;
                     }
-                    isolatedNames = q5.j.X0(isolatedNames);
+                    isolatedNames = CollectionsKt.toSet(isolatedNames);
                 }
             }
 
@@ -338,11 +346,11 @@ public final class LayerPanel {
 
     public final void loadModel(GlbModel glbModel) {
         String modelId2 = glbModel.sourceId;
-        if (m6.g_2.J0(modelId2)) {
+        if (StringsKt.isBlank(modelId2)) {
             modelId2 = "";
             //"cube_center"를 포함한 리스트가 있는지 (데모 큐브 여부) 판단
             for (Object mesh : glbModel.elements) {
-                if (e6.j.a(((GlbMesh) mesh).meshId, "cube_center")) {
+                if (Intrinsics.areEqual(((GlbMesh) mesh).meshId, "cube_center")) {
                     modelId2 = "demo_cube";
                     break;
                 }
@@ -352,7 +360,7 @@ public final class LayerPanel {
         // modelId and model must be set before applyPrefs, which reads the id and does nothing
         // unless the held renderer is this one.
         this.modelId = modelId2;
-        this.model = (ModelRenderer) this.modelHolder.b();
+        this.model = (ModelRenderer) this.modelHolder.invoke();
         applyPrefs();
     }
 
@@ -362,18 +370,18 @@ public final class LayerPanel {
      * only when rememberLayers() is true.
      */
     public final void persistPrefs() {
-        ModelRenderer model2 = (ModelRenderer) this.modelHolder.b();
+        ModelRenderer model2 = (ModelRenderer) this.modelHolder.invoke();
         if (model2 != null) {
-            LayerPrefs prefs = prefs();
+            ModelLayerPrefs prefs = prefs();
             String str = this.modelId;
             Set set = model2.hiddenCategories;
 
-            // element indices grouped by category, falling back to the mesh type
+            // element indices grouped by layer name, falling back to the mesh type
             LinkedHashMap groups = new LinkedHashMap<>();
             int count = model2.elements.size();
             for (int index = 0; index < count; index++) {
                 GlbMesh mesh = (GlbMesh) model2.elements.get(index);
-                String displayName = mesh.category;
+                String displayName = mesh.layerName;
                 if (displayName.length() == 0) {
                     displayName = mesh.meshType;
                 }
@@ -400,17 +408,17 @@ public final class LayerPanel {
 
             // Saved categories are derived from hiddenCategories together with every group whose
             // elements are all hidden.
-            LinkedHashSet categories = q5.z_2.c0(set, hiddenGroups.keySet());
-            Set hiddenIds = q5.j.W0(model2.getHiddenIndices());
-            for (Map.Entry entry : (Set<Map.Entry>) model2.hiddenOverrides.entrySet()) {
+            Set categories = SetsKt.plus(set, hiddenGroups.keySet());
+            Set hiddenIds = CollectionsKt.toMutableSet(model2.getHiddenIndices());
+            for (Map.Entry entry : (Set<Map.Entry<Integer, Boolean>>) model2.hiddenOverrides.entrySet()) {
                 int index = ((Number) entry.getKey()).intValue();
                 boolean hidden = (Boolean) entry.getValue();
 
-                GlbMesh item = (GlbMesh) q5.j.D0(model2.elements, index);
+                GlbMesh item = (GlbMesh) CollectionsKt.getOrNull(model2.elements, index);
                 boolean inHiddenCategory = false;
                 if (item != null) {
                     Set hiddenCategories = model2.hiddenCategories;
-                    String name = item.category;
+                    String name = item.layerName;
                     if (name.length() == 0) {
                         name = item.meshType;
                     }
@@ -431,10 +439,10 @@ public final class LayerPanel {
 
             Set layerNames = model2.namesOf(hiddenIds);
 
-            if (!m6.g_2.J0(str)) {
-                Set savedCategories = q5.j.X0(categories);
-                Set savedElements = q5.j.X0(layerNames);
-                LayerPrefs.selectionCache.put(str, new SavedSelection(savedCategories, savedElements));
+            if (!StringsKt.isBlank(str)) {
+                Set savedCategories = CollectionsKt.toSet(categories);
+                Set savedElements = CollectionsKt.toSet(layerNames);
+                ModelLayerPrefs.visibilityCache.put(str, new Selection2(savedCategories, savedElements));
                 if (prefs.rememberLayers()) {
                     prefs.layerPrefs.edit()
                             .putStringSet(str, savedCategories)
@@ -443,13 +451,13 @@ public final class LayerPanel {
                 }
             }
 
-            LayerPrefs prefs2 = prefs();
+            ModelLayerPrefs prefs2 = prefs();
             String str2 = this.modelId;
             Set isolated = model2.isolatedIndices;
             // A null isolated set is saved as an empty set.
-            Set set2 = model2.namesOf(isolated == null ? q5.t_2.b : isolated);
-            if (m6.g_2.J0(str2)) return;
-            LayerPrefs.isolatedCache.put(str2, q5.j.X0(set2));
+            Set set2 = model2.namesOf(isolated == null ? SetsKt.emptySet() : isolated);
+            if (StringsKt.isBlank(str2)) return;
+            ModelLayerPrefs.elementCache.put(str2, CollectionsKt.toSet(set2));
             if (prefs2.rememberLayers()) {
                 prefs2.layerPrefs.edit()
                         .putStringSet("isolated:".concat(str2), set2)
@@ -464,14 +472,14 @@ public final class LayerPanel {
      * held or the hierarchy is empty. The hidden indices, opacity overrides and isolated indices
      * read here are what dismissPanel hands to ApplyValuesTask when changes are not kept.
      */
-    public final boolean show(FrameLayout targetView, final d6.a_2 valueProvider) {
-        List list = q5.r_2.b;
+    public final boolean show(FrameLayout targetView, final Function0 valueProvider) {
+        List list = CollectionsKt.emptyList();
         if (this.sheet != null) return false;
 
-        ModelRenderer model = (ModelRenderer) this.modelHolder.b();
+        ModelRenderer model = (ModelRenderer) this.modelHolder.invoke();
         if (model == null) return false;
 
-        SpatialIndex spatialIndex = model.spatialIndex;
+        ElementSpatialIndex spatialIndex = model.spatialIndex;
 
         List hierarchy = spatialIndex == null ? null : spatialIndex.hierarchy;
         if (hierarchy == null) hierarchy = list;
@@ -483,29 +491,30 @@ public final class LayerPanel {
         final Map map = model.opacityOverrides;
         final HashSet set2 = model.isolatedIndices;
 
-        final e6.s_2 isolatedRef = new e6.s_2();
-        isolatedRef.c = set2;
+        final Ref.ObjectRef isolatedRef = new Ref.ObjectRef();
+        isolatedRef.element = set2;
 
-        final e6.s_2 hiddenRef = new e6.s_2();
-        hiddenRef.c = set;
+        final Ref.ObjectRef hiddenRef = new Ref.ObjectRef();
+        hiddenRef.element = set;
 
-        final e6.o_2 active = new e6.o_2();
+        final Ref.BooleanRef active = new Ref.BooleanRef();
 
-        final e6.o_2 keepChanges = new e6.o_2();
+        final Ref.BooleanRef keepChanges = new Ref.BooleanRef();
         // Changes are kept by default; only a false value makes dismissPanel restore the values
         // captured above.
-        keepChanges.b = true;
+        keepChanges.element = true;
 
         View inflate = this.activity.getLayoutInflater().inflate(R.layout.dialog_layers, null);
         final LayerListView recyclerView = (LayerListView) inflate.findViewById(R.id.layers_recycler_view);
         final TextView textView = (TextView) inflate.findViewById(R.id.tv_layer_count);
-        final e6.s_2 expandCallbackRef = new e6.s_2();
-        expandCallbackRef.c = new s2.h_2(1);
-        final e6.s_2 adapterRef = new e6.s_2();
-        SpatialIndex root = model.spatialIndex;
+        final Ref.ObjectRef expandCallbackRef = new Ref.ObjectRef();
+        // No-op until the panel view exists.
+        expandCallbackRef.element = (Function0<Object>) () -> Unit.INSTANCE;
+        final Ref.ObjectRef adapterRef = new Ref.ObjectRef();
+        ElementSpatialIndex root = model.spatialIndex;
         List hierarchy2 = root == null ? null : root.hierarchy;
         if (hierarchy2 == null) hierarchy2 = list;
-        Set hidden = (Set) hiddenRef.c;
+        Set hidden = (Set) hiddenRef.element;
 
         final List layerList = model.batches;
         LinkedHashMap grouped = new LinkedHashMap<>();
@@ -519,7 +528,7 @@ public final class LayerPanel {
             }
             ((List) layerListForKey).add(batch);
         }
-        Map layerList2 = new LinkedHashMap(q5.v_2.p0(grouped.size()));
+        Map layerList2 = new LinkedHashMap(MapsKt.mapCapacity(grouped.size()));
 
         for (Map.Entry entry : (Set<Map.Entry>) grouped.entrySet()) {
             List batches = (List) entry.getValue();
@@ -547,9 +556,9 @@ public final class LayerPanel {
             }
 
             // 상위 3개 색상만 추출
-            Iterable sorted = q5.j.P0(q5.j.O0(countMap.entrySet(), new SortComparator2(4)), 3);
+            Iterable sorted = CollectionsKt.take(CollectionsKt.sortedWith(countMap.entrySet(), new ColorSorter(4)), 3);
 
-            ArrayList colorList = new ArrayList(q5.l_2.q0(sorted, 10));
+            ArrayList colorList = new ArrayList(CollectionsKt.collectionSizeOrDefault(sorted, 10));
             for (Map.Entry colorEntry : (Iterable<Map.Entry>) sorted) {
                 colorList.add(Integer.valueOf(((Number) colorEntry.getKey()).intValue()));
             }
@@ -563,10 +572,10 @@ public final class LayerPanel {
                 hiddenRef, this, model, str, adapterRef, textView, 1);
 
         // expanded rows are stored as JSON arrays of path segments
-        LayerPrefs prefs = prefs();
-        Set expandedPaths = q5.t_2.b;
-        if (!m6.g_2.J0(str)) {
-            Set cached = (Set) LayerPrefs.expandedCache.get(str);
+        ModelLayerPrefs prefs = prefs();
+        Set expandedPaths = SetsKt.emptySet();
+        if (!StringsKt.isBlank(str)) {
+            Set cached = (Set) ModelLayerPrefs.expandedCache.get(str);
             if (cached != null) {
                 expandedPaths = cached;
             } else if (prefs.rememberLayers()) {
@@ -601,13 +610,13 @@ public final class LayerPanel {
                         paths.add(segments);
                     }
                 }
-                expandedPaths = q5.j.X0(paths);
+                expandedPaths = CollectionsKt.toSet(paths);
             }
         }
 
-        ExpandListener expandListener = new ExpandListener(this, str, expandCallbackRef, 0);
+        ViewStateUpdater expandListener = new ViewStateUpdater(this, str, expandCallbackRef, 0);
         SelectionUpdater selectionUpdater = new SelectionUpdater(isolatedRef, hiddenRef, this, model, str, adapterRef, textView);
-        adapterRef.c = new LayerListAdapter(
+        adapterRef.element = new LayerListAdapter(
                 hierarchy2,
                 hidden,
                 layerList2,
@@ -616,16 +625,16 @@ public final class LayerPanel {
                 expandedPaths,
                 expandListener,
                 selectionUpdater);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this.activity, 1, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter((LayerListAdapter) adapterRef.c);
+        recyclerView.setAdapter((LayerListAdapter) adapterRef.element);
         recyclerView.setItemAnimator(null);
 
-        final e6.s_2 positionRef = new e6.s_2();
-        LayerPrefs prefs2 = prefs();
+        final Ref.ObjectRef positionRef = new Ref.ObjectRef();
+        ModelLayerPrefs prefs2 = prefs();
         // The cached position wins. Otherwise the stored JSON is parsed, and any parse error
         // leaves no position, which restoreScroll ignores.
-        PathPosition position = (PathPosition) LayerPrefs.positionCache.get(str);
+        PathPosition position = (PathPosition) ModelLayerPrefs.positionCache.get(str);
         if (position == null) {
             try {
                 String string = prefs2.layerPrefs.getString("position:".concat(str), null);
@@ -643,10 +652,19 @@ public final class LayerPanel {
                 position = null;
             }
         }
-        positionRef.c = position;
+        positionRef.element = position;
 
-        recyclerView.j(new p1.k_2(1, positionRef));
-        restoreScroll(layoutManager, adapterRef, (PathPosition) positionRef.c);
+        // Once the user scrolls, the restored position is stale and is dropped, so dismissPanel
+        // captures a fresh anchor.
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                if (dx != 0 || dy != 0) {
+                    positionRef.element = null;
+                }
+            }
+        });
+        restoreScroll(layoutManager, adapterRef, (PathPosition) positionRef.element);
         updateCount(adapterRef, hiddenRef, isolatedRef, textView);
 
         inflate.findViewById(R.id.btn_select_all).setOnClickListener(new PanelClickListener(isolatedRef, hiddenRef, this, model, str, adapterRef, textView));
@@ -654,7 +672,7 @@ public final class LayerPanel {
 
         final View findViewById = inflate.findViewById(R.id.layers_reset_opacity);
         findViewById.setVisibility(map.isEmpty() ? View.GONE : View.VISIBLE);
-        expandCallbackRef.c = new ViewStateUpdater(recyclerView, 7, inflate);
+        expandCallbackRef.element = new ViewStateUpdater(recyclerView, 7, inflate);
 
         findViewById.setOnClickListener(new ActionClickListener3(this, findViewById, targetView, model, recyclerView, 0));
 
@@ -663,7 +681,7 @@ public final class LayerPanel {
             arPanel = new ArPanel(this.activity, 0.5F, 0, true, true, true);
         }
 
-        final RootWidthUpdater rootWidthUpdater = new RootWidthUpdater(targetView, this, inflate, findViewById, recyclerView);
+        final LayoutWidthListener rootWidthUpdater = new LayoutWidthListener(targetView, this, inflate, findViewById, recyclerView);
 
         // -1 is opaque white (0xFFFFFFFF).
         inflate.setBackgroundColor(-1);
@@ -688,8 +706,8 @@ public final class LayerPanel {
                     recyclerView, str, model, set, set2, map);
         }
 
-        inflate.findViewById(R.id.layers_cancel).setOnClickListener(new BoolClickListener(this, 0));
-        inflate.findViewById(R.id.layers_apply).setOnClickListener(new BoolClickListener(this, 1));
+        inflate.findViewById(R.id.layers_cancel).setOnClickListener(new BooleanClickListener(this, 0));
+        inflate.findViewById(R.id.layers_apply).setOnClickListener(new BooleanClickListener(this, 1));
 
         if (arPanel != null) {
             arPanel.show();

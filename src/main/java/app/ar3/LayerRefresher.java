@@ -14,6 +14,7 @@ import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Stores every argument so that dismissPanel can later run as a no-argument callback. The
@@ -21,30 +22,30 @@ import kotlin.jvm.functions.Function0;
  */
 public final class LayerRefresher implements Function0 {
 	public final ModelRenderer renderer;
-	public final e6.s_2 refreshCount;
+	public final Ref.ObjectRef refreshCount;
 	public final Handler handler;
-	public final DismissTask layerCache;
-	public final LayerListAdapter listener;
+	public final DelayedAdapterUpdate layerCache;
+	public final LayerPanel listener;
 	public final FrameLayout container;
 	public final LayoutWidthListener widthListener;
 	public final View labelView;
-	public final e6.o_2 dismissing;
+	public final Ref.BooleanRef dismissing;
 	public final Function0 valueProvider;
 	public final LinearLayoutManager layoutManager;
-	public final e6.s_2 state;
+	public final Ref.ObjectRef state;
 	public final LayerListView listView;
 	public final String modelId;
-	public final e6.o_2 isRefreshing;
+	public final Ref.BooleanRef isRefreshing;
 	public final Set visibleIds;
 	public final HashSet selectedIds;
 	public final Map counts;
 
-	public LayerRefresher(e6.o_2 isRefreshing, e6.s_2 refreshCount,
-						  Handler handler, DismissTask layerCache,
-						  LayerListAdapter listener, FrameLayout container,
+	public LayerRefresher(Ref.BooleanRef isRefreshing, Ref.ObjectRef refreshCount,
+						  Handler handler, DelayedAdapterUpdate layerCache,
+						  LayerPanel listener, FrameLayout container,
 						  LayoutWidthListener widthListener, View labelView,
-						  e6.o_2 dismissing, Function0 valueProvider,
-						  LinearLayoutManager layoutManager, e6.s_2 state,
+						  Ref.BooleanRef dismissing, Function0 valueProvider,
+						  LinearLayoutManager layoutManager, Ref.ObjectRef state,
 						  LayerListView listView, String modelId,
 						  ModelRenderer renderer, HashSet selectedIds,
 						  Set visibleIds, Map counts) {
@@ -71,8 +72,8 @@ public final class LayerRefresher implements Function0 {
 	@Override
 	public final Object invoke() {
 		// The arguments must follow dismissPanel's parameter order. Several share a type (two
-		// e6.o_2, two e6.s_2, two sets), so a swap would still compile.
-		LayerListAdapter.dismissPanel(this.isRefreshing, this.refreshCount,
+		// Ref.BooleanRef, two Ref.ObjectRef, two sets), so a swap would still compile.
+		LayerPanel.dismissPanel(this.isRefreshing, this.refreshCount,
 				this.handler, this.layerCache, this.listener, this.container,
 				this.widthListener, this.labelView, this.dismissing,
 				this.valueProvider, this.layoutManager, this.state,

@@ -2,8 +2,8 @@ package app.ar3;
 
 import android.widget.TextView;
 
-import app.collect.SetFactory;
 import kotlin.Unit;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -49,14 +49,14 @@ public final class LayerSelectAction implements Function2 {
                     // Unchecking leaves that value as it is.
                     this.addedRef.element = null;
                 }
-                LayerPanel.applySelection(this.selectedRef, this.addedRef, this.layerSelector, this.listener, this.title, this.rowsRef, this.statusView, on ? SetFactory.plus((Set) this.selectedRef.element, row.own) : SetFactory.minus((Set) this.selectedRef.element, row.own));
+                LayerPanel.applySelection(this.selectedRef, this.addedRef, this.layerSelector, this.listener, this.title, this.rowsRef, this.statusView, on ? SetsKt.plus((Set) this.selectedRef.element, row.own) : SetsKt.minus((Set) this.selectedRef.element, row.own));
                 break;
             default:
                 Intrinsics.checkNotNullParameter(row, "row");
                 if (on) {
                     this.addedRef.element = null;
                 }
-                LayerPanel.applySelection(this.selectedRef, this.addedRef, this.layerSelector, this.listener, this.title, this.rowsRef, this.statusView, on ? SetFactory.plus((Set) this.selectedRef.element, row.subtree) : SetFactory.minus((Set) this.selectedRef.element, row.subtree));
+                LayerPanel.applySelection(this.selectedRef, this.addedRef, this.layerSelector, this.listener, this.title, this.rowsRef, this.statusView, on ? SetsKt.plus((Set) this.selectedRef.element, row.subtree) : SetsKt.minus((Set) this.selectedRef.element, row.subtree));
                 break;
         }
         return Unit.INSTANCE;

@@ -6,13 +6,13 @@ import android.widget.TextView;
 
 import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.LayerColorView;
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row views are looked up once here so binding does not repeat findViewById. Each field is null if
  * the layout lacks its id.
  */
-public final class LayerViewHolder extends BaseViewHolder {
+public final class LayerViewHolder extends RecyclerView.ViewHolder {
     public final LayerListAdapter owner;
     public final ImageButton expandButton;
     public final ImageButton hideButton;

@@ -3,8 +3,10 @@ package app.ar3;
 import android.view.View;
 
 import com.example.bim_inspector.ui.LayerListView;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class LayerVisibilityCallback implements d6.p_2 {
+public final class LayerVisibilityCallback implements Function2 {
 
     public final LayerPanel host;
 
@@ -23,9 +25,9 @@ public final class LayerVisibilityCallback implements d6.p_2 {
      * the sheet height for that id.
      */
     @Override
-    public final Object h(Object p1, Object p2) {
+    public final Object invoke(Object p1, Object p2) {
         int id = ((Integer) p2).intValue();
         LayerPanel.updateSheetHeight(host, view, layerList, id);
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

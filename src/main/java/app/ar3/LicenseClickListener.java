@@ -6,18 +6,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.alert.AlertBuilder;
-import app.host.DialogBuilderFields;
-import app.host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * scope 0 opens the license prompt. Any other scope opens the license page in a browser.
  */
 public final class LicenseClickListener implements DialogInterface.OnClickListener {
     public final int scope;
-    public final HostActivity context;
+    public final AppCompatActivity context;
 
-    public LicenseClickListener(HostActivity hostActivity, int i) {
+    public LicenseClickListener(AppCompatActivity hostActivity, int i) {
         this.scope = i;
         this.context = hostActivity;
     }
@@ -25,7 +25,7 @@ public final class LicenseClickListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface it, int i) {
         String str = "https://vendor.example/license/?from=android";
-        HostActivity hostActivity = this.context;
+        AppCompatActivity hostActivity = this.context;
         switch (this.scope) {
             case 0:
                 ColorUtils.promptLicense(hostActivity);
@@ -37,8 +37,8 @@ public final class LicenseClickListener implements DialogInterface.OnClickListen
                     // manually.
                     context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
                 } catch (ActivityNotFoundException e) {
-                    AlertBuilder builder = new AlertBuilder(context);
-                    ((DialogBuilderFields) builder.params).message = "Откройте vendor.example/license/ в браузере.";
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+                    builder.setMessage("Откройте vendor.example/license/ в браузере.");
                     builder.setPositiveButton("Понятно", null);
                     builder.show();
                 }
@@ -49,8 +49,8 @@ public final class LicenseClickListener implements DialogInterface.OnClickListen
                 try {
                     context2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
                 } catch (ActivityNotFoundException e) {
-                    AlertBuilder builder2 = new AlertBuilder(context2);
-                    ((DialogBuilderFields) builder2.params).message = "Откройте vendor.example/license/ в браузере.";
+                    MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(context2);
+                    builder2.setMessage("Откройте vendor.example/license/ в браузере.");
                     builder2.setPositiveButton("Понятно", null);
                     builder2.show();
                 }

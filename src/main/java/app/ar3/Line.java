@@ -2,6 +2,8 @@ package app.ar3;
 
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Line {
     public final float[] start;
     public final float[] end;
@@ -26,10 +28,10 @@ public final class Line {
             return false;
         }
         Line line = (Line) obj;
-        if (!e6.j.a(this.start, line.start)) {
+        if (!Intrinsics.areEqual(this.start, line.start)) {
             return false;
         }
-        if (!e6.j.a(this.end, line.end)) {
+        if (!Intrinsics.areEqual(this.end, line.end)) {
             return false;
         }
         return this.cut == line.cut;
@@ -38,14 +40,14 @@ public final class Line {
     @Override
     public final int hashCode() {
         int iHashCode = Arrays.hashCode(this.start);
-        return Boolean.hashCode(this.cut) + a0.a_2.l(this.end, iHashCode * 31, 31);
+        return Boolean.hashCode(this.cut) + ((iHashCode * 31) + Arrays.hashCode(this.end)) * 31;
     }
 
     @Override
     public final String toString() {
         StringBuilder sb = new StringBuilder("Line(a=");
-        a0.a_2.z(this.start, sb, ", b=");
-        a0.a_2.z(this.end, sb, ", cut=");
-        return a0.a_2.t(sb, this.cut, ')');
+        sb.append(Arrays.toString(this.start)).append(", b=");
+        sb.append(Arrays.toString(this.end)).append(", cut=");
+        return sb.append(this.cut).append(')').toString();
     }
 }

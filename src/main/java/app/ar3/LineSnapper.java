@@ -1,10 +1,9 @@
 package app.ar3;
 
-import a0.HashUtils;
-import app.util.AppHelpers;
 import java.util.Arrays;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 
 /**
  * Tracks snapping to points and segments while the user taps or drags a line.
@@ -14,12 +13,12 @@ public final class LineSnapper {
      * Snap currently returned to the caller. A null segment marks a point snap. Otherwise segment
      * holds six floats: start x, y, z, then end x, y, z.
      */
-    public Coordinate activeSnap;
+    public HitResult2 activeSnap;
     /**
      * Snap the touch has just left. It blocks re-snapping to the same point or segment until
      * trackSnap clears it.
      */
-    public Coordinate pendingSnap;
+    public HitResult2 pendingSnap;
     /**
      * Set from first2DX/first2DY when the active snap is taken. A point snap is released once
      * currentX/currentY moves snapDistance away from it.
@@ -37,10 +36,10 @@ public final class LineSnapper {
      * a multiple of scale: 4 to take a snap, 0.5 and 7 around a pending point. Returns the active
      * snap, or null while the candidate is suppressed.
      */
-    public final Coordinate snapTo(Coordinate candidate, float screenX, float screenY, float scale,
+    public final HitResult2 snapTo(HitResult2 candidate, float screenX, float screenY, float scale,
                                    Function1 xOf, Function1 yOf,
                                    float first2DX, float first2DY) {
-        Coordinate active = this.activeSnap;
+        HitResult2 active = this.activeSnap;
         if (active != null) {
             // A held snap wins over any candidate. The only exception is a held segment snap,
             // which gives way to a snapped point candidate within 4*scale of the touch.
@@ -55,7 +54,7 @@ public final class LineSnapper {
             }
             this.activeSnap = null;
         }
-        Coordinate pending = this.pendingSnap;
+        HitResult2 pending = this.pendingSnap;
         float[] pendingSegment;
         if (pending != null) {
             pendingSegment = pending.segment;
@@ -87,7 +86,7 @@ public final class LineSnapper {
                 return null;
             }
         }
-        Coordinate pendingPoint = this.pendingSnap;
+        HitResult2 pendingPoint = this.pendingSnap;
         // A pending point snap, one with a null segment, also suppresses candidates near it.
         if (pendingPoint != null) {
             if (pendingPoint.segment != null) {
@@ -107,7 +106,7 @@ public final class LineSnapper {
                     float t = 0.0F;
                     if (lenSq > 0.0F) {
                         float alongX = (((Number) xOf.invoke(point)).floatValue() - ((Number) xOf.invoke(start)).floatValue()) * dx;
-                        t = AppHelpers.clamp(((((Number) yOf.invoke(point)).floatValue() - ((Number) yOf.invoke(start)).floatValue()) * dy + alongX)
+                        t = RangesKt.coerceIn(((((Number) yOf.invoke(point)).floatValue() - ((Number) yOf.invoke(start)).floatValue()) * dy + alongX)
                                 / lenSq, 0.0F, 1.0F);
                     }
                     // If the candidate segment passes within 0.5*scale of the pending point, that
@@ -118,7 +117,7 @@ public final class LineSnapper {
                         // The copies keep the stored snap independent of the candidate's arrays.
                         float[] pointCopy = Arrays.copyOf(point, point.length);
                         float[] segmentCopy = Arrays.copyOf(candidateSegment, candidateSegment.length);
-                        this.pendingSnap = Coordinate.copy(candidate, pointCopy, segmentCopy, 54);
+                        this.pendingSnap = HitResult2.copy(candidate, pointCopy, segmentCopy, 54);
                         return null;
                     }
                 }
@@ -146,7 +145,7 @@ public final class LineSnapper {
                 } else {
                     segmentCopy = null;
                 }
-                this.activeSnap = Coordinate.copy(candidate, pointCopy, segmentCopy, 54);
+                this.activeSnap = HitResult2.copy(candidate, pointCopy, segmentCopy, 54);
                 this.anchorX = first2DX;
                 this.anchorY = first2DY;
             }
@@ -159,10 +158,10 @@ public final class LineSnapper {
      * released. The pending snap is checked first, so a snap released later in this call survives
      * until the next call.
      */
-    public final Coordinate trackSnap(float screenX, float screenY, float scale,
+    public final HitResult2 trackSnap(float screenX, float screenY, float scale,
                                       Function1 xOf, Function1 yOf,
                                       float currentX, float currentY) {
-        Coordinate pending = this.pendingSnap;
+        HitResult2 pending = this.pendingSnap;
         float t = 0.0F;
         if (pending != null) {
             float[] end = pending.point;
@@ -184,7 +183,7 @@ public final class LineSnapper {
             float along;
             if (lenSq > 0.0F) {
                 float alongX = (screenX - ((Number) xOf.invoke(start)).floatValue()) * dx;
-                along = AppHelpers.clamp(((screenY - ((Number) yOf.invoke(start)).floatValue()) * dy + alongX) / lenSq, 0.0F, 1.0F);
+                along = RangesKt.coerceIn(((screenY - ((Number) yOf.invoke(start)).floatValue()) * dy + alongX) / lenSq, 0.0F, 1.0F);
             } else {
                 along = 0.0F;
             }
@@ -199,7 +198,7 @@ public final class LineSnapper {
             }
         }
 
-        Coordinate active = this.activeSnap;
+        HitResult2 active = this.activeSnap;
         if (active == null) {
             return null;
         }
@@ -220,7 +219,7 @@ public final class LineSnapper {
             float lenSq = dy * dy + dx * dx;
             if (lenSq > 0.0F) {
                 float alongX = (screenX - ((Number) xOf.invoke(start)).floatValue()) * dx;
-                t = AppHelpers.clamp(((screenY - ((Number) yOf.invoke(start)).floatValue()) * dy + alongX) / lenSq, 0.0F, 1.0F);
+                t = RangesKt.coerceIn(((screenY - ((Number) yOf.invoke(start)).floatValue()) * dy + alongX) / lenSq, 0.0F, 1.0F);
             }
             // Leaving the segment by more than 4*scale moves the snap to pending.
             if ((float) Math.hypot(screenX - ((Number) xOf.invoke(start)).floatValue() - dx * t,
@@ -232,11 +231,11 @@ public final class LineSnapper {
                 float[] snapped = new float[3];
                 for (int i = 0; i < 3; i++) {
                     float from = start[i];
-                    snapped[i] = HashUtils.lerp(end[i], from, t, from);
+                    snapped[i] = (end[i] - from) * t + from;
                 }
                 // Replaced with the projected point on every call. For a zero-length segment t is
                 // still 0, which gives its start.
-                this.activeSnap = Coordinate.copy(active, snapped, null, 62);
+                this.activeSnap = HitResult2.copy(active, snapped, null, 62);
             }
             return this.activeSnap;
         }

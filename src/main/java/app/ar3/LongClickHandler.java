@@ -28,18 +28,18 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 return true;
             case 1:
                 layerPanel = ((ARPlacementActivity) this.target).modelBinder;
-                ModelRenderer modelRenderer = (ModelRenderer) layerPanel.modelHolder.b();
+                ModelRenderer modelRenderer = (ModelRenderer) layerPanel.modelHolder.invoke();
                 if (modelRenderer != null) {
                     // The press is consumed even when no renderer is held yet. In that case
                     // nothing is posted.
-                    layerPanel.uiPoster.j(new StateUpdater(modelRenderer, layerPanel));
+                    layerPanel.runTask.invoke(new StateUpdater(modelRenderer, layerPanel));
                 }
                 return true;
             default:
                 PdfPreviewPanel pdfPreviewPanel = (PdfPreviewPanel) this.target;
                 // The press is consumed in every case. The frame dialog opens only when the panel
                 // is inactive and there are frame files.
-                if (pdfPreviewPanel.active || pdfPreviewPanel.listFrameFiles().isEmpty()) {
+                if (pdfPreviewPanel.exportingOrCheckIntersection || pdfPreviewPanel.listFrameFiles().isEmpty()) {
                     return true;
                 }
                 pdfPreviewPanel.showFrameDialog();

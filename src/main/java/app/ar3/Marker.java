@@ -2,6 +2,8 @@ package app.ar3;
 
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A named point. Equality compares the id and the point.
  */
@@ -13,7 +15,7 @@ public final class Marker {
      * The point array is stored as given, not copied.
      */
     public Marker(String str, float[] fArr) {
-        e6.j.e(str, "id");
+        Intrinsics.checkNotNullParameter(str, "id");
         this.id = str;
         this.point = fArr;
     }
@@ -27,10 +29,10 @@ public final class Marker {
             return false;
         }
         Marker marker = (Marker) obj;
-        if (!e6.j.a(this.id, marker.id)) {
+        if (!Intrinsics.areEqual(this.id, marker.id)) {
             return false;
         }
-        if (!e6.j.a(this.point, marker.point)) {
+        if (!Intrinsics.areEqual(this.point, marker.point)) {
             return false;
         }
         return true;

@@ -1,7 +1,5 @@
 package app.ar3;
 
-import app.util2.j;
-
 public final class Marker2 {
     public final String id;
     public final float x;
@@ -26,7 +24,7 @@ public final class Marker2 {
         Marker2 measured = (Marker2) obj;
         // Float.compare treats NaN as equal to NaN and 0.0f as different from -0.0f, consistent
         // with Float.hashCode below.
-        if (!j.a(this.id, measured.id) || Float.compare(this.x, measured.x) != 0 || Float.compare(this.y, measured.y) != 0 || Float.compare(this.z, measured.z) != 0) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.id, measured.id) || Float.compare(this.x, measured.x) != 0 || Float.compare(this.y, measured.y) != 0 || Float.compare(this.z, measured.z) != 0) {
             return false;
         }
         return true;

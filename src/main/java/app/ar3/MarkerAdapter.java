@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.collect.LambdaDispatcher;
 import app.viewer.ActionClickListener;
 import app.viewer.SceneElement;
@@ -15,14 +17,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * One adapter for two lists. _flag 0, from the constructor with the byte parameter, shows
  * SceneElement rows; _flag 1 shows MarkerData rows.
  */
-public final class MarkerAdapter extends p1.b0_2 {
+public final class MarkerAdapter extends RecyclerView.Adapter {
     public final int _flag;
     public List list;
-    public final d6.l_2 selectionAdapter;
+    public final Function1 selectionAdapter;
 
     public MarkerAdapter(ArrayList list, LambdaDispatcher selectionAdapter, byte marker) {
         _flag = 0;
@@ -37,7 +41,7 @@ public final class MarkerAdapter extends p1.b0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         switch (_flag) {
             case 0:
                 return ((ArrayList) this.list).size();
@@ -47,16 +51,16 @@ public final class MarkerAdapter extends p1.b0_2 {
     }
 
     @Override
-    public final void d(p1.z0_2 holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         switch (_flag) {
             case 0: {
                 LayerItemHolder layerItemHolder = (LayerItemHolder) holder;
                 SceneElement element = (SceneElement) ((ArrayList) this.list).get(i);
                 LambdaDispatcher onClick = (LambdaDispatcher) this.selectionAdapter;
                 View colorView = layerItemHolder.colorView;
-                layerItemHolder.nameText.setText(element.name);
-                layerItemHolder.typeText.setText("\u0422\u0438\u043f: " + element.type);
-                TextView systemText = layerItemHolder.systemText;
+                layerItemHolder.nameView.setText(element.name);
+                layerItemHolder.typeView.setText("\u0422\u0438\u043f: " + element.type);
+                TextView systemText = layerItemHolder.systemView;
                 String system = element.system;
                 // element.system must be non-null, because it is both upper-cased and switched on.
                 String upperSystem = system.toUpperCase(Locale.ROOT);
@@ -88,25 +92,25 @@ public final class MarkerAdapter extends p1.b0_2 {
                         break;
                 }
                 systemText.setBackgroundColor(systemColor);
-                layerItemHolder.a.setOnClickListener(new ActionClickListener(onClick, 6, element));
+                layerItemHolder.itemView.setOnClickListener(new ActionClickListener(onClick, 6, element));
                 return;
             }
             default: {
                 MarkerData markerData = (MarkerData) this.list.get(i);
                 MarkerViewHolder markerViewHolder = (MarkerViewHolder) holder;
                 markerViewHolder.markerIdText.setText(markerData.id);
-                // The labels Y, X and Z show feetIndex, angle and cross in that order.
-                markerViewHolder.markerCoordsText.setText("Y: " + markerData.feetIndex + ", X: " + markerData.angle + ", Z: " + markerData.cross);
+                // The labels come in the order Y, X, Z; each shows the coordinate of the same name.
+                markerViewHolder.markerCoordsText.setText("Y: " + markerData.y + ", X: " + markerData.x + ", Z: " + markerData.z);
                 // Marker rows pass this adapter to the click listener with kind 7. Element rows
                 // pass the dispatcher with kind 6.
-                markerViewHolder.a.setOnClickListener(new ActionClickListener(this, 7, markerData));
+                markerViewHolder.itemView.setOnClickListener(new ActionClickListener(this, 7, markerData));
                 return;
             }
         }
     }
 
     @Override
-    public final p1.z0_2 e(ViewGroup parent, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         switch (_flag) {
             case 0: {
                 View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.element_item, parent, false);

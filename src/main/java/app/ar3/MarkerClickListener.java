@@ -3,8 +3,8 @@ package app.ar3;
 import android.content.Context;
 import android.view.View;
 
-import h.d_2;
-import k3.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.license.LicenseManager;
 
 /**
@@ -31,8 +31,8 @@ public final class MarkerClickListener implements View.OnClickListener {
                     modelView.sectionOffsets.remove(modelView.getProjection());
                 } else {
                     Context context = modelView.getContext();
-                    if (!new LicenseManager(context).getLicenseStatus().isActive()) {
-                        ModelAxisDialogs.showFeatureLocked(context, "Фиксация среза", false);
+                    if (!new LicenseManager(context).getLicenseStatus().active) {
+                        ModelAxisDialogs.showProFeatureDialog(context, "Фиксация среза", false);
                         return;
                     }
                     PlanFrameState planFrameState = modelView.renderer.frameState;
@@ -60,12 +60,11 @@ public final class MarkerClickListener implements View.OnClickListener {
             // Any action other than 0 and 1 shows the plan-position info dialog.
             default:
                 PlanPanel planPanel = this.host;
-                b_2 alertBuilder = new b_2(planPanel.context);
-                d_2 dialogBuilderFields = (d_2) alertBuilder.c;
-                dialogBuilderFields.d = "Положение на плане";
-                dialogBuilderFields.f = "Камера показана в системе координат модели. При ручном размещении её положение приблизительное.\n\nПосле QR-засечки показано максимальное расхождение точек модели и сохранённых положений маркеров. Это не текущая абсолютная погрешность: камера не наблюдает маркеры постоянно. Для проверки дрейфа повторите засечку. QR-маркеры отображаются только на плане.";
-                alertBuilder.g("Понятно", null);
-                alertBuilder.e();
+                MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(planPanel.activity);
+                alertBuilder.setTitle("Положение на плане");
+                alertBuilder.setMessage("Камера показана в системе координат модели. При ручном размещении её положение приблизительное.\n\nПосле QR-засечки показано максимальное расхождение точек модели и сохранённых положений маркеров. Это не текущая абсолютная погрешность: камера не наблюдает маркеры постоянно. Для проверки дрейфа повторите засечку. QR-маркеры отображаются только на плане.");
+                alertBuilder.setPositiveButton("Понятно", null);
+                alertBuilder.show();
                 return;
         }
     }

@@ -1,6 +1,6 @@
 package app.ar3;
 
-import a0.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a position x, y, z with its QR payload and timestamp. All six fields decide equality, so
@@ -18,7 +18,7 @@ public final class MarkerData {
      * qrData is the fifth argument, after z and before timestamp.
      */
     public MarkerData(String id, float x, float y, float z, String str, long timestamp) {
-        e6.j.e(str, "qrData");
+        Intrinsics.checkNotNullParameter(str, "qrData");
         this.id = id;
         this.x = x;
         this.y = y;
@@ -35,7 +35,7 @@ public final class MarkerData {
             return false;
         }
         MarkerData markerData = (MarkerData) obj;
-        if (!e6.j.a(id, markerData.id)) {
+        if (!Intrinsics.areEqual(id, markerData.id)) {
             return false;
         }
         if (Float.compare(x, markerData.x) != 0) {
@@ -47,7 +47,7 @@ public final class MarkerData {
         if (Float.compare(z, markerData.z) != 0) {
             return false;
         }
-        if (!e6.j.a(qrData, markerData.qrData)) {
+        if (!Intrinsics.areEqual(qrData, markerData.qrData)) {
             return false;
         }
         if (timestamp != markerData.timestamp) {
@@ -58,7 +58,7 @@ public final class MarkerData {
 
     public final int hashCode() {
         // id must be non-null here, or hashCode throws NullPointerException.
-        return Long.hashCode(timestamp) + HashUtils.hashString(qrData, HashUtils.hashFloat(z, HashUtils.hashFloat(y, HashUtils.hashFloat(x, id.hashCode() * 31, 31), 31), 31), 31);
+        return Long.hashCode(timestamp) + ((((((((id.hashCode() * 31) + Float.hashCode(x)) * 31) + Float.hashCode(y)) * 31) + Float.hashCode(z)) * 31) + qrData.hashCode()) * 31;
     }
 
     public final String toString() {

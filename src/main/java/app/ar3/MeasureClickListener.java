@@ -7,8 +7,7 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.List;
 
-import j0.n_2;
-import app.collect.j;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One listener type serves several buttons; the mode fixed at construction picks the action: 0
@@ -31,7 +30,7 @@ public final class MeasureClickListener implements View.OnClickListener {
                 ElementAlignmentController controller = this.controller;
                 // The targets are read before stopAlignment runs, so the restart receives the
                 // targets held at the moment of the click.
-                List targets = j.U0(controller.targets);
+                List targets = CollectionsKt.toList(controller.targets);
                 controller.stopAlignment();
                 controller.startAlignment(targets);
                 return;
@@ -40,9 +39,9 @@ public final class MeasureClickListener implements View.OnClickListener {
                 return;
             case 2:
                 ElementAlignmentController controller2 = this.controller;
-                // When onFailed.b() yields false, alignment is stopped and only the dialog is
+                // When onFailed.invoke() yields false, alignment is stopped and only the dialog is
                 // shown; no probe is queued.
-                if (!((Boolean) controller2.onFailed.b()).booleanValue()) {
+                if (!((Boolean) controller2.onFailed.invoke()).booleanValue()) {
                     controller2.stopAlignment();
                     ModelAxisDialogs.showProFeatureDialog(controller2.activity, "Привязка по элементам", true);
                     return;
@@ -54,7 +53,7 @@ public final class MeasureClickListener implements View.OnClickListener {
                 if (view2 != null) {
                     view2.setEnabled(false);
                 }
-                controller2.hitSource.j(new DepthProbeTask(controller2, session, 3));
+                controller2.hitSnapshot.invoke(new DepthProbeTask(controller2, session, 3));
                 return;
             default:
                 ElementAlignmentController controller3 = this.controller;
@@ -79,12 +78,12 @@ public final class MeasureClickListener implements View.OnClickListener {
                     if (textView != null) {
                         textView.setText("Опорная точка " + (controller3.targetIndex + 1) + " из " + controller3.targets.size() + " · удерживайте прицел на точке и слегка смещайте камеру");
                     }
-                    controller3.hitSource.j(new DepthProbeTask(controller3, session2, 0));
+                    controller3.hitSnapshot.invoke(new DepthProbeTask(controller3, session2, 0));
                     View view4 = controller3.overlayView;
                     if (view4 != null) {
                         // Runs 8200 ms later with the same session id; nothing is scheduled when
-                        // overlayView is null.
-                        view4.postDelayed(new n_2(session2, 2, controller3), 8200L);
+                        // overlayView is null. The timeout queues the deadline check of the probe.
+                        view4.postDelayed(() -> controller3.hitSnapshot.invoke(new DepthProbeTask(controller3, session2, 2)), 8200L);
                         return;
                     }
                     return;

@@ -14,6 +14,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Places, edits and snaps plan dimensions. Snap work runs on a single background thread, and
  * segments is edited on the caller's thread.
@@ -29,7 +33,7 @@ public final class MeasureTool {
 
     public boolean snapEnabled = true;
 
-    public d6.a_2 historyHandler = new InitTask(1);
+    public Function0 historyHandler = new InitTask(1);
 
     public float tolerance;
 
@@ -77,7 +81,7 @@ public final class MeasureTool {
         this.snapResult = hit;
         this.label = label;
         float[] fArrCopyOf = Arrays.copyOf(hit.point, hit.point.length);
-        e6.j.d(fArrCopyOf, "copyOf(...)");
+        Intrinsics.checkNotNullExpressionValue(fArrCopyOf, "copyOf(...)");
         int i = this.selectedIndex;
         // In anchor mode the point becomes the new anchor and the current projection is
         // remembered. selectedIndex is left at -1.
@@ -103,7 +107,7 @@ public final class MeasureTool {
             } else if (i >= 0) {
                 // A null result leaves segments unchanged. This happens when no segment matches
                 // the index.
-                PlanDimension planDimension = (PlanDimension) q5.j.D0(this.segments, i / 2);
+                PlanDimension planDimension = (PlanDimension) CollectionsKt.getOrNull(this.segments, i / 2);
                 if (planDimension != null) {
                     // An even index replaces the start and an odd one the end. For example, 5
                     // means the end of segment 2.
@@ -111,7 +115,7 @@ public final class MeasureTool {
                 }
             }
         }
-        this.historyHandler.b();
+        this.historyHandler.invoke();
         this.view.requestRedraw();
     }
 
@@ -170,7 +174,7 @@ public final class MeasureTool {
         if (selected == -2) {
             fArr = this.anchorPoint;
         } else if (selected >= 0) {
-            PlanDimension planDimension = (PlanDimension) q5.j.D0(this.segments, selected / 2);
+            PlanDimension planDimension = (PlanDimension) CollectionsKt.getOrNull(this.segments, selected / 2);
             if (planDimension != null) fArr = (this.selectedIndex % 2 == 0) ? planDimension.end : planDimension.start;
         }
         AtomicReference atomicReference = this.pendingResult;
@@ -181,7 +185,7 @@ public final class MeasureTool {
         // Copies are sent so that later edits on this thread are not seen by the background task.
         if (fArr != null) {
             fArrCopyOf = Arrays.copyOf(fArr, fArr.length);
-            e6.j.d(fArrCopyOf, "copyOf(...)");
+            Intrinsics.checkNotNullExpressionValue(fArrCopyOf, "copyOf(...)");
         }
         DisplayMode projection = this.view.getDisplayMode();
         boolean z = this.snapEnabled;
@@ -189,7 +193,7 @@ public final class MeasureTool {
         float[] fArrCopyOf2 = null;
         if (lastHit != null && lastHit.segment != null) {
             fArrCopyOf2 = Arrays.copyOf(lastHit.segment, lastHit.segment.length);
-            e6.j.d(fArrCopyOf2, "copyOf(...)");
+            Intrinsics.checkNotNullExpressionValue(fArrCopyOf2, "copyOf(...)");
         }
         // Carries version. clear() increments it, so a request built before a clear holds an older
         // number.
@@ -211,7 +215,7 @@ public final class MeasureTool {
         this.segments.clear();
         this.anchorPoint = null;
         this.snapResult = null;
-        this.historyHandler.b();
+        this.historyHandler.invoke();
         this.view.requestRedraw();
     }
 

@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.example.bim_inspector.R;
 
 import app.qr.NamedThreadFactory;
@@ -23,6 +25,8 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws a measurement's title and value, a plan silhouette rendered off the UI thread, and a cut
@@ -49,7 +53,7 @@ public final class MeasureView extends View
         super(context);
         final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11f, getResources().getDisplayMetrics()));
-        Typeface loaded = j0.p_2.a(context, R.font.inter_semibold);
+        Typeface loaded = ResourcesCompat.getFont(context, R.font.inter_semibold);
         // The constructor fails rather than drawing text without the required typeface.
         if (loaded == null) {
             throw new IllegalArgumentException("Required value was null.");
@@ -167,7 +171,7 @@ public final class MeasureView extends View
 
     @Override
     public final void onDraw(Canvas canvas) {
-        e6.j.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         final Paint linePaint = this.linePaint;
         // The top separator is drawn even when there is no measurement.

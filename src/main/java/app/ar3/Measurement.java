@@ -1,9 +1,9 @@
 package app.ar3;
 
-import common.HashUtils;
 import com.google.ar.core.Anchor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Immutable holder for an anchor, a centre and a point list. The fields are final, but the array
@@ -38,7 +38,7 @@ public final class Measurement {
     public int hashCode() {
         // Seeds the centre's float hash with the anchor hash times 31, then adds the points hash,
         // so all three fields feed the result.
-        return this.points.hashCode() + (HashUtils.hashFloats(this.centre, this.anchor.hashCode() * 31, 31));
+        return this.points.hashCode() + (((this.anchor.hashCode() * 31) + Arrays.hashCode(this.centre)) * 31);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class Measurement {
         builder.append("Measurement(anchor=");
         builder.append(this.anchor);
         builder.append(", centre=");
-        HashUtils.appendFloats(this.centre, builder, ", points=");
+        builder.append(Arrays.toString(this.centre)).append(", points=");
         builder.append(this.points);
         builder.append(')');
         return builder.toString();

@@ -1,6 +1,5 @@
 package app.ar3;
 
-import a0.HashUtils;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
@@ -10,7 +9,13 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import app.viewer.GlbMesh;
-import app.viewer.SwitchTask;
+import app.viewer.SheetDragListener;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
 /**
  * Bounding volume hierarchy over the triangles of one mesh. It answers ray hits, point-in-volume
@@ -31,10 +36,10 @@ public final class MeshBvh {
      * With no vertices the mins stay +infinity and the maxes -infinity.
      */
     public final double[] bounds;
-    public final p5.e_2 tree;
+    public final Lazy tree;
 
     public MeshBvh(GlbMesh mesh) {
-        e6.j.e(mesh, "mesh");
+        Intrinsics.checkNotNullParameter(mesh, "mesh");
         this.mesh = mesh;
         // Trailing indices that do not fill a whole triangle are ignored.
         triangleCount = mesh.indexCount / 3;
@@ -55,19 +60,19 @@ public final class MeshBvh {
             }
         }
         bounds = initial;
-        SwitchTask loader = new SwitchTask(4, this);
-        tree = new p5.e_2(loader);
+        SheetDragListener loader = new SheetDragListener(4, this);
+        tree = LazyKt.lazy(loader);
     }
 
     // One bit per axis, set when the vertex does not lie on the minimum side of the bounds.
     public static final int offMinBoundsMask(MeshBvh bvh, int vertex) {
         // Coordinates within 1e-6 of the minimum count as on it. Example: a vertex at the minimum
         // x only gives mask 6.
-        Iterator iterator = HashUtils.rangeIterator(0, 2, 1);
+        Iterator iterator = new IntRange(0, 2).iterator();
         int mask = 0;
         while (true) {
-            j6.b_2 axes = (j6.b_2) iterator;
-            if (!axes.d) {
+            IntIterator axes = (IntIterator) iterator;
+            if (!axes.hasNext()) {
                 return mask;
             }
             int axis = axes.nextInt();
@@ -106,7 +111,7 @@ public final class MeshBvh {
      */
     public final boolean containsMesh(MeshBvh other) {
         try {
-            e6.j.e(other, "other");
+            Intrinsics.checkNotNullParameter(other, "other");
             GlbMesh a = mesh;
             GlbMesh b = other.mesh;
 
@@ -115,7 +120,7 @@ public final class MeshBvh {
             // Fewer than four triangles cannot enclose a volume.
             if (triangleCount < 4 || !ArSessionHelper.boundsMatch(ba, bb, -0.00001)) return false;
 
-            if (!(Boolean) tree.a()) {
+            if (!(Boolean) tree.getValue()) {
                 boolean doesntOverlap = !overlapsBox(getRoot(), bb);
                 // If no triangle of this mesh touches the other box, that box is wholly enclosed
                 // or wholly outside, so testing its center decides.
@@ -192,7 +197,7 @@ public final class MeshBvh {
      */
     public final boolean isClosedVolume(float[] point) {
         if (triangleCount >= 4) {
-            j6.a_2 axes = new j6.c_2(0, 2, 1);
+            IntProgression axes = new IntRange(0, 2);
             // The point has to be finite and strictly inside the bounding box.
             insideBounds: {
                 if (!(axes instanceof Collection) || !((Collection) axes).isEmpty()) {
@@ -201,8 +206,8 @@ public final class MeshBvh {
                     double value;
                     double[] limits;
                     do {
-                        j6.b_2 axisIterator = (j6.b_2) iterator;
-                        if (!axisIterator.d) {
+                        IntIterator axisIterator = (IntIterator) iterator;
+                        if (!axisIterator.hasNext()) {
                             break insideBounds;
                         }
                         axis = axisIterator.nextInt();
@@ -234,14 +239,14 @@ public final class MeshBvh {
                 int count = hits.size();
                 if(count>1) Collections.sort(hits);
                 Iterator it = hits.iterator();
-                e6.j.d(it,"iterator(...)");
+                Intrinsics.checkNotNullExpressionValue(it,"iterator(...)");
                 double lastHit = Double.NEGATIVE_INFINITY;
                 int forwardHits = 0;
                 int backwardHits = 0;
                 boolean closeToZero = false;
                 while(it.hasNext()) {
                     Object next = it.next();
-                    e6.j.d(next, "next(...)");
+                    Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                     double distance = ((Number)next).doubleValue();
                     // A hit within 1e-5 of the point means it lies on the surface, which counts as
                     // not enclosed.
@@ -292,7 +297,7 @@ public final class MeshBvh {
             // Children are tested against the original range, not the one narrowed by this box.
             collectHits(leftNode, origin, dir, out, tMin, tMax);
             Node rightNode = (Node) node.right;
-            e6.j.b(rightNode);
+            Intrinsics.checkNotNull(rightNode);
             collectHits(rightNode, origin, dir, out, tMin, tMax);
             return;
         }
@@ -364,11 +369,11 @@ public final class MeshBvh {
      * x, y, z). Only the triangle's box is tested, so a triangle that merely comes near can count.
      */
     public final boolean overlapsBox(Node node, double[] box) {
-        Iterable axes = new j6.c_2(0, 2, 1);
+        Iterable axes = new IntRange(0, 2);
         if (!(axes instanceof Collection) || !((Collection) axes).isEmpty()) {
             Iterator iterator = axes.iterator();
             while (iterator.hasNext()) {
-                int a = ((j6.b_2) iterator).nextInt();
+                int a = ((IntIterator) iterator).nextInt();
                 if (((double[]) node.max)[a] < box[a]) return false;
                 double lower = ((double[]) node.min)[a];
                 a += 3;
@@ -379,7 +384,7 @@ public final class MeshBvh {
         if (leftNode != null) {
             if (!overlapsBox(leftNode, box)) {
                 Node rightNode = (Node) node.right;
-                e6.j.b(rightNode);
+                Intrinsics.checkNotNull(rightNode);
                 return overlapsBox(rightNode, box);
             }
             return true;
@@ -434,12 +439,12 @@ public final class MeshBvh {
             if(count<=MAX_TRIANGLES_PER_LEAF) return node;
 
             // Split along the axis with the largest extent.
-            j6.b_2 axes = (j6.b_2) HashUtils.rangeIterator(0, 2, 1);
-            if (!axes.d) {
+            IntIterator axes = new IntRange(0, 2).iterator();
+            if (!axes.hasNext()) {
                 throw new NoSuchElementException();
             }
             int axis = axes.nextInt();
-            if (axes.d) {
+            if (axes.hasNext()) {
                 double extent = mx[axis] - mn[axis];
                 do {
                     int candidate = axes.nextInt();
@@ -449,7 +454,7 @@ public final class MeshBvh {
                         extent = e;
                         axis = candidate;
                     }
-                } while (axes.d);
+                } while (axes.hasNext());
             }
             // Triangles with centroid below the midpoint of the chosen axis move to the front.
             double split = (mn[axis] + mx[axis]) * 0.5;

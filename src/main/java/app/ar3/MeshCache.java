@@ -4,18 +4,23 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.collect.CollectionUtils;
 import app.dispatch.DispatchRunnable;
-import app.lang.Checks;
 import app.qr.NamedThreadFactory;
 import app.viewer.GlbMesh;
+import app.viewer.SheetDragListener;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Caches one MeshBvh per solid. Background work runs on a single named thread, so tasks run in the
@@ -28,17 +33,36 @@ public final class MeshCache implements AutoCloseable {
     public volatile Object lock;
     public final List meshes;
     public volatile Set selection;
-    public volatile p5.b_2 selectionCache;
+    public volatile Pair selectionCache;
 
     public MeshCache(List list) {
-        Checks.checkNotNull(list, "meshes");
+        Intrinsics.checkNotNull(list, "meshes");
         this.meshes = list;
-        this.lock = q5.r_2.b;
+        this.lock = CollectionsKt.emptyList();
         ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(15));
         this.executor = singleThreadExecutor;
         this.cache = new HashMap();
-        // The startup task is queued first, so every later selection task runs after it.
-        singleThreadExecutor.execute(new androidx.lifecycle.c0_2(19, this));
+        // The startup task is queued first, so every later selection task runs after it. It builds
+        // one closed solid per element (meshes grouped by element id, else by mesh id) while the
+        // cache is open, and the solids replace the empty list in lock.
+        singleThreadExecutor.execute(() -> {
+            LinkedHashMap groups = new LinkedHashMap();
+            for (int i = 0; i < list.size(); i++) {
+                GlbMesh mesh = (GlbMesh) list.get(i);
+                String id = mesh.metadata != null && !StringsKt.isBlank(mesh.metadata.getElementId()) ? mesh.metadata.getElementId() : mesh.meshId;
+                ((List) groups.computeIfAbsent(id, key -> new ArrayList())).add(i);
+            }
+            ArrayList solids = new ArrayList();
+            for (Object parts : groups.values()) {
+                Solid solid = MeshShapeBuilder.buildClosedSolid(list, (List) parts, new SheetDragListener(11, this));
+                if (solid != null) {
+                    solids.add(solid);
+                }
+            }
+            if (!this.closed) {
+                this.lock = solids;
+            }
+        });
     }
 
     /**
@@ -47,17 +71,17 @@ public final class MeshCache implements AutoCloseable {
      * pending, and the input set is returned unchanged.
      */
     public final synchronized Set applySelection(Set set) {
-        p5.b_2 pair;
-        Checks.checkNotNull(set, "selection");
+        Pair pair;
+        Intrinsics.checkNotNull(set, "selection");
         pair = this.selectionCache;
-        if (pair == null || !Checks.areEqual(pair.b, set)) {
+        if (pair == null || !Intrinsics.areEqual(pair.getFirst(), set)) {
             pair = null;
         }
         if (pair != null) {
-            return (Set) pair.c;
+            return (Set) pair.getSecond();
         }
-        if (!this.closed && !Checks.areEqual(this.selection, set)) {
-            Set selectionCopy = CollectionUtils.toSet(set);
+        if (!this.closed && !Intrinsics.areEqual(this.selection, set)) {
+            Set selectionCopy = CollectionsKt.toSet(set);
             this.selection = selectionCopy;
             this.executor.execute(new DispatchRunnable(this, 27, selectionCopy));
         }
@@ -69,14 +93,14 @@ public final class MeshCache implements AutoCloseable {
      */
     public final MeshBvh getOrCreateMesh(Solid solid) {
         MeshBvh meshBvh;
-        Object key = CollectionUtils.first(solid.parts);
+        Object key = CollectionsKt.first(solid.parts);
         MeshBvh cached = (MeshBvh) this.cache.get(key);
         if (cached != null) {
             return cached;
         }
         if (solid.parts.size() == 1) {
             // A single-part solid uses its mesh as-is, keeping that mesh's own scale and position.
-            meshBvh = new MeshBvh((GlbMesh) this.meshes.get(((Number) CollectionUtils.first(solid.parts)).intValue()));
+            meshBvh = new MeshBvh((GlbMesh) this.meshes.get(((Number) CollectionsKt.first(solid.parts)).intValue()));
         } else {
             // Merge several meshes into one, baking each mesh's scale and position into the vertices
             int vertexOffset = 0;
@@ -112,7 +136,7 @@ public final class MeshCache implements AutoCloseable {
                 for (int i6 = 0; i6 < glbMesh.indexCount; i6++) {
                     // Indices are shifted past the vertices already written. If the first mesh had
                     // 100 vertices, the second mesh's index 0 becomes 100.
-                    indices.put(vertexOffset + MeshShapeBuilder.readIndex(i6, glbMesh));
+                    indices.put(vertexOffset + MeshShapeBuilder.indexOf(i6, glbMesh));
                 }
                 vertexOffset += meshVertexCount;
             }
@@ -121,7 +145,7 @@ public final class MeshCache implements AutoCloseable {
             indices.position(0);
             // The copy gets a zero position and a unit scale, because each mesh's transform is
             // already baked into the vertices.
-            GlbMesh mergedMesh = GlbMesh.copy((GlbMesh) this.meshes.get(((Number) CollectionUtils.first(solid.parts)).intValue()), null, vertices, indices, indexCount, new float[]{0.0f, 0.0f, 0.0f}, new float[]{1.0f, 1.0f, 1.0f}, null, 3, null, null, 114183);
+            GlbMesh mergedMesh = GlbMesh.copy$default((GlbMesh) this.meshes.get(((Number) CollectionsKt.first(solid.parts)).intValue()), null, vertices, indices, indexCount, new float[]{0.0f, 0.0f, 0.0f}, new float[]{1.0f, 1.0f, 1.0f}, null, 3, null, null, 114183);
             meshBvh = new MeshBvh(mergedMesh);
         }
         this.cache.put(key, meshBvh);

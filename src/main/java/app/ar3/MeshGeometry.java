@@ -10,6 +10,9 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 /**
  * Reads positions, indices and extra per-vertex values of one mesh from its buffers.
  */
@@ -29,7 +32,7 @@ public final class MeshGeometry {
     public int[] triangleIndices;
 
     public MeshGeometry(int i, GlbMesh glbMesh) {
-        e6.j.e(glbMesh, "mesh");
+        Intrinsics.checkNotNullParameter(glbMesh, "mesh");
         this.mesh = glbMesh;
         this.index = i;
         // The bounds start at +/- infinity, so the first vertex compared sets both.
@@ -63,15 +66,15 @@ public final class MeshGeometry {
      * The array needs at least 3 entries.
      */
     public static int toArgbColor(float[] fArr) {
-        e6.j.e(fArr, "<this>");
+        Intrinsics.checkNotNullParameter(fArr, "<this>");
         // Alpha defaults to 1 when the array has only RGB.
         Float alpha = 3 < fArr.length ? Float.valueOf(fArr[3]) : null;
         float fCoerceFloat = 255;
-        float fCoerceFloat2 = a.a_2.m(alpha != null ? alpha.floatValue() : 1.0f, 0.0f, 1.0f) * fCoerceFloat;
-        float fCoerceFloat3 = a.a_2.m(fArr[0], 0.0f, 1.0f) * fCoerceFloat;
-        float fCoerceFloat4 = a.a_2.m(fArr[1], 0.0f, 1.0f) * fCoerceFloat;
+        float fCoerceFloat2 = RangesKt.coerceIn(alpha != null ? alpha.floatValue() : 1.0f, 0.0f, 1.0f) * fCoerceFloat;
+        float fCoerceFloat3 = RangesKt.coerceIn(fArr[0], 0.0f, 1.0f) * fCoerceFloat;
+        float fCoerceFloat4 = RangesKt.coerceIn(fArr[1], 0.0f, 1.0f) * fCoerceFloat;
         // The int casts truncate each scaled channel. For example, 0.5 * 255 = 127.5 becomes 127.
-        return Color.argb((int) fCoerceFloat2, (int) fCoerceFloat3, (int) fCoerceFloat4, (int) (a.a_2.m(fArr[2], 0.0f, 1.0f) * fCoerceFloat));
+        return Color.argb((int) fCoerceFloat2, (int) fCoerceFloat3, (int) fCoerceFloat4, (int) (RangesKt.coerceIn(fArr[2], 0.0f, 1.0f) * fCoerceFloat));
     }
 
     public final float vertexComponent(int i, int i2) {
@@ -80,7 +83,7 @@ public final class MeshGeometry {
         float[] fArr = glbMesh.scale;
         // i2 must be 0..2, since scale and offset are indexed by it. For example, raw 2, scale 0.5
         // and offset 1 give 2.
-        return fArr[i2] * f + glbMesh.offset[i2];
+        return fArr[i2] * f + glbMesh.position[i2];
     }
 
     /**

@@ -1,28 +1,24 @@
 package app.ar3;
 
 import app.ar.TaggedHolder;
-import app.collect.ArrayUtils;
-import app.collect.ArraysKt2;
-import app.collect.CollectionSizes;
-import app.collect.CollectionUtils;
-import app.collect.CollectionsUtils;
-import app.collect.EmptyList;
-import app.comparisons.ComparatorHolder;
-import app.math.HashUtils;
-import app.ranges.IntProgression;
-import app.ranges.IntRangeIterator;
-import app.sequences.FunctionWrapper;
-import app.sequences.ListWrapper;
-import app.tuples.Pair;
-import app.tuples.Triple;
-import app.util.AppHelpers;
-import app.util2.Intrinsics;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -46,15 +42,22 @@ public final class MeshIndex {
 
     public final LinkedHashMap<Integer, List<Integer>> facesByGroup;
 
-    public final com.google.ar.core.d0_2 cache;
+    public final LinkedHashMap cache;
 
     public MeshIndex(PlanGeometry input) {
-        this.cache = new com.google.ar.core.d0_2(16, 0.75f, true, 1);
+        // Access-ordered LRU cache of extracted features: past 256 entries the least recently
+        // used one is dropped.
+        this.cache = new LinkedHashMap(16, 0.75f, true) {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry eldest) {
+                return size() > 256;
+            }
+        };
         this.input = input;
         this.vertices = input.faces;
         this.faces = input.sources;
 
-        IntProgression indexRange = ArraysKt2.indices(this.faces);
+        IntProgression indexRange = CollectionsKt.getIndices(this.faces);
 
         // LinkedHashMap keeps groups in first-seen order, and each list holds part indices in
         // ascending order.
@@ -63,8 +66,8 @@ public final class MeshIndex {
         // group the part indices by the group key of each part
         Iterator rangeIterator = indexRange.iterator();
         while (true) {
-            IntRangeIterator iterator = (IntRangeIterator) rangeIterator;
-            if (!iterator.hasNext) {
+            IntIterator iterator = (IntIterator) rangeIterator;
+            if (!iterator.hasNext()) {
                 break;
             }
 
@@ -96,7 +99,7 @@ public final class MeshIndex {
             // The counter can only go negative through int overflow, which is reported instead of
             // writing to a negative index.
             if (index < 0) {
-                ArraysKt2.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
 
@@ -120,7 +123,7 @@ public final class MeshIndex {
             for (Object next : this.faces) {
                 int index = i++;
                 if (index < 0) {
-                    ArraysKt2.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 MeshGeometry currentRange = (MeshGeometry) next;
@@ -143,8 +146,8 @@ public final class MeshIndex {
      * under the pointer. Returns null when no stage finds anything.
      */
     public static HitResult2 hitTest(MeshIndex index, MeasureState model, float screenX, float screenY, DisplayMode mode, float[] overrideEdge) {
-        Set enabled = CollectionUtils.toSet(SnapType.ALL);
-        com.google.ar.core.d0_2 cache = index.cache;
+        Set enabled = CollectionsKt.toSet(SnapType.ALL);
+        LinkedHashMap cache = index.cache;
         float scale = model.scale;
         float unit = model.unit;
         ModelElement anchor = model.anchor;
@@ -183,7 +186,7 @@ public final class MeshIndex {
             int depthAxis = 3 - horizontal - vertical;
 
             // collect the parts whose boxes lie within the snap radius
-            TaggedHolder.collectInBounds(
+            TaggedHolder.collectOverlapping(
                     depthAxis,
                     model.planeValue,
                     horizontal,
@@ -206,9 +209,8 @@ public final class MeshIndex {
                 FeatureKey faceKey = new FeatureKey(faceIndex, model.anchor, model.planeValue, mode, model.scale);
                 Object ies = cache.get(faceKey);
                 if (ies == null) {
-                    PartLoopCoroutine segments = new PartLoopCoroutine(index, faceIndex, null);
-                    FunctionWrapper wrapper = new FunctionWrapper(segments);
-                    ListWrapper edges = new ListWrapper(0, wrapper);
+                    Sequence segments = PartLoopCoroutineKt.emitParts(index, faceIndex);
+                    Iterable edges = SequencesKt.asIterable(segments);
                     ies = ArSessionHelper.extractFeatures(edges, model, mode);
                     cache.put(faceKey, ies);
                 }
@@ -223,10 +225,10 @@ public final class MeshIndex {
         ArrayList allSegments = new ArrayList<>();
 
         for (Features features : nearbyFeatures) {
-            CollectionsUtils.addAll((Iterable) features.corners, allSegments);
+            CollectionsKt.addAll(allSegments, (Iterable) features.corners);
         }
 
-        ArrayList segmentsWithDistance = new ArrayList<>(CollectionSizes.sizeOrDefault(allSegments, 10));
+        ArrayList segmentsWithDistance = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allSegments, 10));
         for (Object item : allSegments) {
             float[] segment = (float[]) item;
             Float distance = (float) Math.hypot(model.toScreenX(segment[anchor.horizontalAxis]) - screenX,
@@ -238,27 +240,27 @@ public final class MeshIndex {
         ArrayList nearSegments = new ArrayList<>();
 
         for (Object item : segmentsWithDistance) {
-            if (((Number) ((Pair) item).second).floatValue() <= φl) {
+            if (((Number) ((Pair) item).getSecond()).floatValue() <= φl) {
                 nearSegments.add(item);
             }
         }
 
-        ByDistanceComparator segmentComparator = new ByDistanceComparator(7);
+        ColorSorter segmentComparator = new ColorSorter(7);
 
-        List sortedNearSegments = CollectionUtils.sortedWith(nearSegments, new SortComparator(segmentComparator, 4, model));
+        List sortedNearSegments = CollectionsKt.sortedWith(nearSegments, new SortComparator(segmentComparator, 4, model));
 
         SnapType corner = SnapType.CORNER;
 
         if (enabled.contains(corner)) {
             for (Object segmentEntry : sortedNearSegments) {
-                float[] segment = (float[]) ((Pair) segmentEntry).first;
+                float[] segment = (float[]) ((Pair) segmentEntry).getFirst();
                 if (isVisible(model, surfaceCache, index, mode, segment)) {
                     return makeResult(model, segment, "Угол / стык", corner, null);
                 }
             }
         }
 
-        List candidates = EmptyList.INSTANCE;
+        List candidates = CollectionsKt.emptyList();
 
         SnapType center = SnapType.CENTER;
 
@@ -275,33 +277,33 @@ public final class MeshIndex {
                 for (Object pointObj : points) {
                     int index2 = pointIndex++;
                     if (index2 < 0) {
-                        ArraysKt2.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
 
                     float[] point = (float[]) pointObj;
-                    // radii is read by the same index as centers, so both lists must stay in step.
+                    // centerRadii is read by the same index as centers, so both lists must stay in step.
                     // With unit 1 and scale 2, a radius of 5 shows as 10 on screen and is dropped.
-                    float radiusScreen = ((Number) features.radii.get(index2)).floatValue() * scale;
+                    float radiusScreen = ((Number) features.centerRadii.get(index2)).floatValue() * scale;
 
                     if (radiusScreen >= 12 * unit) {
                         validPoints.add(pointObj);
                     }
                 }
 
-                ArrayList labeledCenters = new ArrayList<>(CollectionSizes.sizeOrDefault(validPoints, 10));
+                ArrayList labeledCenters = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(validPoints, 10));
                 for (Object pointObj : validPoints) {
                     float[] point = (float[]) pointObj;
                     labeledCenters.add(new Pair(point, "Центр окружности"));
                 }
 
-                CollectionsUtils.addAll(labeledCenters, centerCandidates);
+                CollectionsKt.addAll(centerCandidates, labeledCenters);
             }
 
             candidates = centerCandidates;
         }
 
-        List midpoints = EmptyList.INSTANCE;
+        List midpoints = CollectionsKt.emptyList();
 
         SnapType midpoint = SnapType.MIDPOINT;
 
@@ -309,7 +311,7 @@ public final class MeshIndex {
             ArrayList midpointCandidates = new ArrayList<>();
 
             for (Features features : nearbyFeatures) {
-                Object segments = features.segments;
+                Object segments = features.edges;
 
                 ArrayList longSegments = new ArrayList<>();
 
@@ -317,8 +319,8 @@ public final class MeshIndex {
                 for (Iterator segmentIterator = ((Iterable) segments).iterator(); segmentIterator.hasNext();) {
                     Object segmentObj = segmentIterator.next();
                     Pair segment = (Pair) segmentObj;
-                    float[] start = (float[]) segment.first;
-                    float[] end = (float[]) segment.second;
+                    float[] start = (float[]) segment.getFirst();
+                    float[] end = (float[]) segment.getSecond();
                     int horizontal = anchor.horizontalAxis;
                     float dx = start[horizontal] - end[horizontal];
                     int vertical = anchor.verticalAxis;
@@ -329,34 +331,34 @@ public final class MeshIndex {
                     }
                 }
 
-                ArrayList labeledMidpoints = new ArrayList<>(CollectionSizes.sizeOrDefault(longSegments, 10));
+                ArrayList labeledMidpoints = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(longSegments, 10));
 
                 for (Object segmentObj : longSegments) {
                     Pair segment = (Pair) segmentObj;
-                    float[] start = (float[]) segment.first;
-                    float[] end = (float[]) segment.second;
+                    float[] start = (float[]) segment.getFirst();
+                    float[] end = (float[]) segment.getSecond();
                     float[] middle = new float[3];
 
                     for (int axis = 0; axis < 3; axis++) {
                         float startValue = start[axis];
-                        middle[axis] = HashUtils.interpolate(end[axis], startValue, 0.5f, startValue);
+                        middle[axis] = (end[axis] - startValue) * 0.5f + startValue;
                     }
 
                     labeledMidpoints.add(new Pair(middle, "Середина отрезка"));
                 }
 
-                CollectionsUtils.addAll(labeledMidpoints, midpointCandidates);
+                CollectionsKt.addAll(midpointCandidates, labeledMidpoints);
             }
 
             midpoints = midpointCandidates;
         }
 
-        ArrayList allCandidates = CollectionUtils.plus(candidates, midpoints);
+        List allCandidates = CollectionsKt.plus(candidates, midpoints);
 
         ArrayList nearCandidates = new ArrayList<>();
 
         for (Object candidateObj : allCandidates) {
-            float[] point = (float[]) ((Pair) candidateObj).first;
+            float[] point = (float[]) ((Pair) candidateObj).getFirst();
 
             float distance = (float) Math.hypot(model.toScreenX(point[anchor.horizontalAxis]) - screenX,
                     model.toScreenY(point[anchor.verticalAxis]) - screenY);
@@ -367,12 +369,12 @@ public final class MeshIndex {
 
         DistanceComparator distanceComparator = new DistanceComparator(model, screenX, screenY);
 
-        List sortedNearCandidates = CollectionUtils.sortedWith(nearCandidates, new SortComparator(distanceComparator, 5, model));
+        List sortedNearCandidates = CollectionsKt.sortedWith(nearCandidates, new SortComparator(distanceComparator, 5, model));
 
         for (Object candidateObj : sortedNearCandidates) {
             Pair nearCandidate = (Pair) candidateObj;
-            float[] point = (float[]) nearCandidate.first;
-            String label = (String) nearCandidate.second;
+            float[] point = (float[]) nearCandidate.getFirst();
+            String label = (String) nearCandidate.getSecond();
             if (isVisible(model, surfaceCache, index, mode, point)) {
                 return makeResult(model, point, label,
                         Intrinsics.areEqual(label, "Центр окружности") ? center : midpoint, null);
@@ -388,15 +390,15 @@ public final class MeshIndex {
         ArrayList surfaceSegments = new ArrayList<>();
 
         for (Features features : nearbyFeatures) {
-            CollectionsUtils.addAll((Iterable) features.segments, surfaceSegments);
+            CollectionsKt.addAll(surfaceSegments, (Iterable) features.edges);
         }
 
         ArrayList nearSurfaceCandidates = new ArrayList<>();
 
         for (Object segmentObj : surfaceSegments) {
             Pair segment = (Pair) segmentObj;
-            float[] surfaceA = (float[]) segment.first;
-            float[] surfaceB = (float[]) segment.second;
+            float[] surfaceA = (float[]) segment.getFirst();
+            float[] surfaceB = (float[]) segment.getSecond();
             Triple best;
 
             // the overriding edge itself (in either direction) is skipped
@@ -442,7 +444,7 @@ public final class MeshIndex {
                     float dx2 = screenX - ax;
                     float dy = screenY - ay;
                     // projection of the pointer onto the segment, clamped to its ends
-                    float t = AppHelpers.coerceIn((dy * by + dx2 * bx) / (length * length), 0.0f, 1.0f);
+                    float t = RangesKt.coerceIn((dy * by + dx2 * bx) / (length * length), 0.0f, 1.0f);
 
                     float distanceToLine = (float) Math.hypot(dx2 - bx * t, dy - t * by);
 
@@ -455,11 +457,11 @@ public final class MeshIndex {
                         for (int i = 0; i < 3; i++) {
                             float a = surfaceA[i];
 
-                            closestPoint[i] = HashUtils.interpolate(surfaceB[i], a, t, a);
+                            closestPoint[i] = (surfaceB[i] - a) * t + a;
                         }
                         Float distance = distanceToLine;
 
-                        float[] depthVector = ArrayUtils.plus(surfaceA, surfaceB);
+                        float[] depthVector = ArraysKt.plus(surfaceA, surfaceB);
 
                         best = new Triple(closestPoint, distance, depthVector);
                     }
@@ -471,14 +473,14 @@ public final class MeshIndex {
             }
         }
 
-        ByDistanceComparator surfaceComparator = new ByDistanceComparator(8);
+        ColorSorter surfaceComparator = new ColorSorter(8);
 
-        List sortedSurfaceCandidates = CollectionUtils.sortedWith(nearSurfaceCandidates, new SortComparator(surfaceComparator, 6, model));
+        List sortedSurfaceCandidates = CollectionsKt.sortedWith(nearSurfaceCandidates, new SortComparator(surfaceComparator, 6, model));
 
         for (Object candidateObj : sortedSurfaceCandidates) {
             Triple candidate = (Triple) candidateObj;
-            float[] point = (float[]) candidate.first;
-            float[] depth = (float[]) candidate.third;
+            float[] point = (float[]) candidate.getFirst();
+            float[] depth = (float[]) candidate.getThird();
             if (isVisible(model, surfaceCache, index, mode, point)) {
                 return makeResult(model, point, "Грань конструкции", surfaceType, depth);
             }
@@ -551,7 +553,7 @@ public final class MeshIndex {
         for (int triangleIndex = 0; triangleIndex < length; triangleIndex++) {
             // Each triangle arrives as 9 floats with vertex k at [3k..3k+2]. Its box takes the
             // per-axis min and max of the three vertices.
-            this.input.readTriangle(triangle, offset + triangleIndex);
+            this.input.copyEdgeData(triangle, offset + triangleIndex);
 
             for (int axis = 0; axis < 3; axis++) {
                 int base = triangleIndex * 6;
@@ -605,7 +607,7 @@ public final class MeshIndex {
         TaggedHolder treeNode = this.bounds;
         int constantAxis = 3 - rightIndex - authoredUpIndex;
 
-        TaggedHolder.collectInBounds(
+        TaggedHolder.collectOverlapping(
                 constantAxis,
                 Float.POSITIVE_INFINITY,
                 rightIndex,
@@ -690,25 +692,25 @@ public final class MeshIndex {
                 List depths = (List) depthsObj;
                 ArrayList dedupedDepths = new ArrayList<>();
 
-                for (Object depthObj : CollectionUtils.sortedWith(depths, ComparatorHolder.INSTANCE)) {
+                for (Object depthObj : CollectionsKt.sortedWith(depths, ComparisonsKt.naturalOrder())) {
                     float depth = ((Number) depthObj).floatValue();
                     // A depth within max(1e-5, 4 ulp) of the last kept one is dropped. A ray
                     // crossing an edge shared by two triangles is recorded once per triangle, and
                     // the duplicate would shift the pairing. For example 2.0, 2.000003, 5.0 become
                     // 2.0, 5.0.
                     if (!dedupedDepths.isEmpty()
-                            && !(Math.abs(depth - ((Number) CollectionUtils.last(dedupedDepths)).floatValue())
+                            && !(Math.abs(depth - ((Number) CollectionsKt.last(dedupedDepths)).floatValue())
                             > Math.max(1.0e-5f, Math.ulp(depth) * 4))) {
                         continue;
                     }
                     dedupedDepths.add(Float.valueOf(depth));
                 }
 
-                IntProgression validIntervalStarts = AppHelpers.step(AppHelpers.until(0, dedupedDepths.size() - 1), 2);
+                IntProgression validIntervalStarts = RangesKt.step(RangesKt.until(0, dedupedDepths.size() - 1), 2);
 
-                int i = validIntervalStarts.first;
-                int last = validIntervalStarts.last;
-                int step = validIntervalStarts.step;
+                int i = validIntervalStarts.getFirst();
+                int last = validIntervalStarts.getLast();
+                int step = validIntervalStarts.getStep();
                 // Depths are paired two at a time. With 4 depths, i runs 0 and 2, giving pairs
                 // (0,1) and (2,3). With 3 depths only (0,1) is used, so an odd trailing depth is
                 // ignored. With 0 or 1 depths the loop does not run.

@@ -1,7 +1,5 @@
 package app.ar3;
 
-import app.hash.HashUtils;
-
 /**
  * Value type over seven ints. equals and hashCode use every field, so parts built from identical
  * numbers are equal and interchangeable as map or set keys.
@@ -39,12 +37,12 @@ public final class MeshPart {
     public final int hashCode() {
         // Each field is folded in with multiplier 31 in declaration order. Keep this in step with
         // equals when fields change.
-        return Integer.hashCode(this.winding) + HashUtils.combine(this.count, HashUtils.combine(this.first, HashUtils.combine(this.indexType, HashUtils.combine(this.stride, HashUtils.combine(this.ibo, Integer.hashCode(this.vbo) * 31, 31), 31), 31), 31), 31);
+        return Integer.hashCode(this.winding) + (Integer.hashCode(this.count) + (Integer.hashCode(this.first) + (Integer.hashCode(this.indexType) + (Integer.hashCode(this.stride) + (Integer.hashCode(this.ibo) + Integer.hashCode(this.vbo) * 31) * 31) * 31) * 31) * 31) * 31;
     }
 
     public final String toString() {
-        return HashUtils.appendAndFinish(new StringBuilder("Part(vbo=").append(this.vbo).append(", ibo=").append(this.ibo).append(", stride=")
+        return new StringBuilder("Part(vbo=").append(this.vbo).append(", ibo=").append(this.ibo).append(", stride=")
                 .append(this.stride).append(", indexType=").append(this.indexType).append(", first=").append(this.first)
-                .append(", count=").append(this.count).append(", winding="), this.winding, ')');
+                .append(", count=").append(this.count).append(", winding=").append(this.winding).append(')').toString();
     }
 }

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MeshProcessor implements AutoCloseable {
     public volatile boolean closed;
@@ -21,10 +23,10 @@ public final class MeshProcessor implements AutoCloseable {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(5));
     public final AtomicBoolean running = new AtomicBoolean(false);
-    public volatile Object state = q5.t_2.b;
+    public volatile Object state = SetsKt.emptySet();
 
     public MeshProcessor(List list) {
-        e6.j.e(list, "meshes");
+        Intrinsics.checkNotNullParameter(list, "meshes");
         this.meshes = list;
     }
 
@@ -34,6 +36,6 @@ public final class MeshProcessor implements AutoCloseable {
         // shutdownNow interrupts running work and drops queued tasks.
         this.closed = true;
         this.executor.shutdownNow();
-        this.state = q5.t_2.b;
+        this.state = SetsKt.emptySet();
     }
 }

@@ -3,7 +3,7 @@ package app.ar3;
 import com.example.bim_inspector.ElementMetadata;
 
 import app.viewer.GlbMesh;
-import app.viewer.SwitchTask;
+import app.viewer.SheetDragListener;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -14,6 +14,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
+import kotlin.text.StringsKt;
 
 public abstract class MeshShapeBuilder {
     public static final float WELD_SCALE = 100000.0f;
@@ -23,7 +26,7 @@ public abstract class MeshShapeBuilder {
      * coordinate is not finite, or when the parts do not form a closed, consistently oriented
      * surface of nonzero volume.
      */
-    public static Solid buildClosedSolid(List<GlbMesh> meshes, List<Integer> partIndexes, SwitchTask isCurrent) {
+    public static Solid buildClosedSolid(List<GlbMesh> meshes, List<Integer> partIndexes, SheetDragListener isCurrent) {
         HashMap<Vertex2, Integer> vertexIndexByKey = new HashMap<>();
         ArrayList mVertices = new ArrayList();
         HashMap mEdgeMap = new HashMap();
@@ -36,8 +39,8 @@ public abstract class MeshShapeBuilder {
         int i10 = 0;
         while (it.hasNext()) {
             GlbMesh glbMesh = meshes.get(((Number) it.next()).intValue());
-            Buffer buffer = glbMesh.getVertexBuffer();
-            int vertexStride = glbMesh.getVertexStride();
+            Buffer buffer = glbMesh.vertexBuffer;
+            int vertexStride = glbMesh.vertexStride;
             // Each vertex occupies vertexStride elements, and the first three are read as its
             // position.
             int iCapacity = buffer.capacity() / vertexStride;
@@ -52,7 +55,7 @@ public abstract class MeshShapeBuilder {
                 int i12 = 0;
                 while (i12 < 3) {
                     // Scale is applied before the position offset.
-                    dArr[i12] = (glbMesh.getVertexBuffer().get((i11 * vertexStride) + i12) * glbMesh.getScale()[i12]) + glbMesh.getPosition()[i12];
+                    dArr[i12] = (glbMesh.vertexBuffer.get((i11 * vertexStride) + i12) * glbMesh.getScale()[i12]) + glbMesh.getPosition()[i12];
                     i12++;
                 }
                 for (int i14 = 0; i14 < 3; i14++) {
@@ -63,14 +66,14 @@ public abstract class MeshShapeBuilder {
                     }
                 }
                 // Weld vertices that coincide after rounding to a fixed grid
-                int iW = c2.a0_2.W(dArr[0] * WELD_SCALE);
-                int iW2 = c2.a0_2.W(dArr[1] * WELD_SCALE);
-                int iW3 = c2.a0_2.W(dArr[2] * WELD_SCALE);
+                int iW = MathKt.roundToInt(dArr[0] * WELD_SCALE);
+                int iW2 = MathKt.roundToInt(dArr[1] * WELD_SCALE);
+                int iW3 = MathKt.roundToInt(dArr[2] * WELD_SCALE);
                 Vertex2 vertex2 = new Vertex2(iW, iW2, iW3);
                 Integer num = vertexIndexByKey.get(vertex2);
                 if (num == null) {
                     mVertices.add(dArr);
-                    num = q5.k_2.l0(mVertices);
+                    num = CollectionsKt.getLastIndex(mVertices);
                     vertexIndexByKey.put(vertex2, num);
                 }
                 iArr[i11] = num.intValue();
@@ -103,17 +106,17 @@ public abstract class MeshShapeBuilder {
                         Object objComputeIfAbsent = mEdgeMap.get(Long.valueOf(jMax));
                         if (objComputeIfAbsent == null) {
                             SizeHolder sizeHolder = new SizeHolder();
-                            sizeHolder.setWidth(0);
-                            sizeHolder.setHeight(0);
+                            sizeHolder.width = 0;
+                            sizeHolder.height = 0;
                             mEdgeMap.put(Long.valueOf(jMax), sizeHolder);
                             objComputeIfAbsent = sizeHolder;
                         }
                         SizeHolder sizeHolder2 = (SizeHolder) objComputeIfAbsent;
                         // Use count and direction balance of the edge
-                        sizeHolder2.setWidth(sizeHolder2.getWidth() + 1);
+                        sizeHolder2.width = sizeHolder2.width + 1;
                         // A 3→7 traversal adds 1 and a 7→3 traversal subtracts 1, so two opposite
                         // faces leave 0.
-                        sizeHolder2.setHeight(sizeHolder2.getHeight() + (i20 < i21 ? 1 : -1));
+                        sizeHolder2.height = sizeHolder2.height + (i20 < i21 ? 1 : -1);
                     }
                     // Signed tetrahedron volume relative to the first welded vertex
                     Object obj = mVertices.get(0);
@@ -145,7 +148,7 @@ public abstract class MeshShapeBuilder {
             Iterator it4 = mEdgeMap.values().iterator();
             while (it4.hasNext()) {
                 SizeHolder sizeHolder3 = (SizeHolder) it4.next();
-                if (sizeHolder3.getWidth() != 2 || sizeHolder3.getHeight() != 0) {
+                if (sizeHolder3.width != 2 || sizeHolder3.height != 0) {
                     return null;
                 }
             }
@@ -156,14 +159,14 @@ public abstract class MeshShapeBuilder {
                 Iterator<Integer> it5 = partIndexes.iterator();
                 while (it5.hasNext()) {
                     int iIntValue = ((Number) it5.next()).intValue();
-                    if (Objects.equals(meshes.get(iIntValue).getMeshType(), "rebar")) {
+                    if (Objects.equals(meshes.get(iIntValue).meshType, "rebar")) {
                         hasRebar = true;
                         break;
                     }
-                    ElementMetadata metadata = meshes.get(iIntValue).getMetadata();
+                    ElementMetadata metadata = meshes.get(iIntValue).metadata;
                     if (metadata != null) {
                         String ifcType = metadata.getIfcType();
-                        if (ifcType != null && m6.o_2.x0(ifcType, "IfcReinforcing")) {
+                        if (ifcType != null && StringsKt.startsWith(ifcType, "IfcReinforcing", false)) {
                             hasRebar = true;
                             break;
                         }
@@ -210,7 +213,7 @@ public abstract class MeshShapeBuilder {
     }
 
     public static int indexOf(int i, GlbMesh glbMesh) {
-        Object indexBuffer = glbMesh.getIndexBuffer();
+        Object indexBuffer = glbMesh.indexBuffer;
         if (indexBuffer instanceof ShortBuffer) {
             // Masking reads 16-bit and 8-bit indices as unsigned.
             return ((ShortBuffer) indexBuffer).get(i) & 0xffff;

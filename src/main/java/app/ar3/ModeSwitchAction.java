@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import app.popup.PopupHolder;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
@@ -28,7 +29,7 @@ public final class ModeSwitchAction implements Function1 {
         this.viewer = viewer;
     }
 
-    public ModeSwitchAction(ModelRenderer viewer, PreviewSection state, p5.b_2 dialog, e6.p_2 view) {
+    public ModeSwitchAction(ModelRenderer viewer, PreviewSection state, Pair dialog, Ref.DoubleRef view) {
         this.mode = 3;
         this.viewer = viewer;
         this.state = state;
@@ -80,13 +81,13 @@ public final class ModeSwitchAction implements Function1 {
                 return Unit.INSTANCE;
             default:
                 PreviewSection previewSection = (PreviewSection) stateObject;
-                p5.b_2 pair = (p5.b_2) dialogObject;
-                e6.p_2 fallback = (e6.p_2) viewObject;
+                Pair pair = (Pair) dialogObject;
+                Ref.DoubleRef fallback = (Ref.DoubleRef) viewObject;
                 int elementIndex = (Integer) obj;
                 ModelRenderer modelRenderer = this.viewer;
                 // Returns the paired value while sectioning is active and the element is visible.
-                // Otherwise it returns the fallback's b.
-                return modelRenderer.sectionActive && previewSection.isElementVisible(elementIndex) ? ((Number) pair.c).doubleValue() : fallback.b;
+                // Otherwise it returns the fallback's element.
+                return modelRenderer.sectionActive && previewSection.isElementVisible(elementIndex) ? ((Number) pair.getSecond()).doubleValue() : fallback.element;
         }
     }
 }

@@ -27,33 +27,20 @@ import com.google.ar.core.Frame;
 import com.google.ar.core.TrackingState;
 import com.google.ar.core.exceptions.NotYetAvailableException;
 
-import app.alert.AlertBuilder;
-import app.collect.ArrayUtils;
-import app.collect.CollectionUtils;
-import app.collect.IndexChecks;
-import app.collect.IterableSizes;
-import app.collect.SetFactory;
-import app.compat.AppDialog;
-import app.compat.DialogBuilderFields;
-import app.compat.HostActivity;
-import app.functions.ValueHandler;
-import app.functions.ValueProvider;
-import app.license.LicenseRepository;
-import app.ranges.IntSpan;
-import app.ranges.IntStepIterator;
-import app.ranges.IntStepRange;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import app.license.LicenseManager;
 import app.shared.SharedUtils;
-import app.strings.Concat;
-import app.text.StringUtils;
-import app.util2.ModelState;
 import app.viewer.AxisOptions;
-import app.viewer.ButtonActions;
-import app.viewer.ClickActions;
-import app.viewer.DeferredModelTask;
+import app.viewer.ActionClickListener;
+import app.viewer.DragCommand;
 import app.viewer.GlbMesh;
 import app.viewer.GlbModel;
 import app.viewer.ModelEntry;
 import app.viewer.ResetClickListener;
+import app.viewer.SheetDragListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +52,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 public final class ModelAxisDialogs {
     /**
      * The default locale decides the decimal separator. 1.23456 becomes "1.235" or "1,235".
@@ -74,11 +73,11 @@ public final class ModelAxisDialogs {
         return String.format(Locale.getDefault(), "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(value)}, 1));
     }
 
-    public static final void showAxisOrientationDialog(final HostActivity hostActivity, ModelEntry modelEntry, ValueProvider valueProvider) {
+    public static final void showAxisOrientationDialog(final AppCompatActivity hostActivity, ModelEntry modelEntry, Function0 valueProvider) {
         // The dialog works on this holder. The rotation buttons, axis buttons and reset all change
-        // modelAxes.value.
-        final ModelState modelAxes = new ModelState();
-        modelAxes.value = modelEntry.axes;
+        // modelAxes.element.
+        final Ref.ObjectRef modelAxes = new Ref.ObjectRef();
+        modelAxes.element = modelEntry.axes;
         LinearLayout linearLayout = new LinearLayout(hostActivity);
         linearLayout.setOrientation(1);
         linearLayout.setPadding(scaleDp(hostActivity, 24), scaleDp(hostActivity, 4), scaleDp(hostActivity, 24), scaleDp(hostActivity, 8));
@@ -91,10 +90,10 @@ public final class ModelAxisDialogs {
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         LinkedHashMap linkedHashMap2 = new LinkedHashMap();
         // Holds the refresh action, set once all views exist.
-        ModelState modelState = new ModelState();
+        Ref.ObjectRef modelState = new Ref.ObjectRef();
         // Holds the description of the last chosen rotation.
-        ModelState modelState2 = new ModelState();
-        modelState2.value = "";
+        Ref.ObjectRef modelState2 = new Ref.ObjectRef();
+        modelState2.element = "";
         addTextRow(hostActivity, linearLayout, "1. Выберите поворот", 16.0f).setTypeface(null, 1);
 
         MaterialButton materialButton2 =
@@ -110,7 +109,7 @@ public final class ModelAxisDialogs {
                 createChoiceButton(hostActivity, modelAxes, modelState2, modelState, "В плане\n90°", "Поворот на плане по часовой стрелке на 90°", "model_axes_turn", new RotatedVectorSupplier(modelAxes, 3))};
 
         // The four rotation buttons are split into rows of two.
-        ArrayList rows = CollectionUtils.chunked(ArrayUtils.asList(elements), 2);
+        List rows = CollectionsKt.chunked(ArraysKt.asList(elements), 2);
         for (Object row : rows) {
             LinearLayout rowLayout = new LinearLayout(hostActivity);
             int index = 0;
@@ -118,7 +117,7 @@ public final class ModelAxisDialogs {
                 int nextIndex = index + 1;
                 // index is negative only after int overflow.
                 if (index < 0) {
-                    IndexChecks.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 MaterialButton button = (MaterialButton) item;
@@ -167,7 +166,7 @@ public final class ModelAxisDialogs {
         advancedButton.setStateListAnimator(null);
         advancedButton.setBackgroundTintList(ColorStateList.valueOf(-723207));
         advancedButton.setTextColor(-14671063);
-        advancedButton.setOnClickListener(new ClickActions(advancedLayout, 8, advancedButton));
+        advancedButton.setOnClickListener(new ActionClickListener(advancedLayout, 8, advancedButton));
         LinearLayout.LayoutParams advancedLp = new LinearLayout.LayoutParams(-1, scaleDp(hostActivity, 48));
         advancedLp.topMargin = scaleDp(hostActivity, 8);
         advancedLp.bottomMargin = scaleDp(hostActivity, 8);
@@ -192,8 +191,8 @@ public final class ModelAxisDialogs {
                     "\u041f\u0440\u0438\u043c\u0435\u043d\u0435\u043d\u0438\u0435 \u0437\u0430\u0432\u0435\u0440\u0448\u0438\u0442 \u0442\u0435\u043a\u0443\u0449\u0435\u0435 \u0440\u0430\u0437\u043c\u0435\u0449\u0435\u043d\u0438\u0435 AR. \u041f\u043e\u0441\u043b\u0435 \u043f\u043e\u0432\u043e\u0440\u043e\u0442\u0430 \u043c\u043e\u0434\u0435\u043b\u044c \u043d\u0443\u0436\u043d\u043e \u0440\u0430\u0437\u043c\u0435\u0441\u0442\u0438\u0442\u044c \u0438 \u043e\u0442\u043a\u0430\u043b\u0438\u0431\u0440\u043e\u0432\u0430\u0442\u044c \u0437\u0430\u043d\u043e\u0432\u043e.",
                     13.0f);
         }
-        modelState.value = new AxisRefreshAction(linkedHashMap, linkedHashMap2, modelAxes, axesSummary, statusView, modelEntry, modelState2, hostActivity);
-        AppDialog dialog = new AppDialog(hostActivity, 0);
+        modelState.element = new AxisRefreshAction(linkedHashMap, linkedHashMap2, modelAxes, axesSummary, statusView, modelEntry, modelState2, hostActivity);
+        AppCompatDialog dialog = new AppCompatDialog(hostActivity, 0);
         // Feature 1 is Window.FEATURE_NO_TITLE. The title is drawn inside the card instead.
         dialog.getDelegate().requestWindowFeature(1);
         LinearLayout card = new LinearLayout(hostActivity);
@@ -229,7 +228,7 @@ public final class ModelAxisDialogs {
         resetButton.setTag("model_axes_reset");
         resetButton.setOnClickListener(new ResetClickListener(modelAxes, modelState2, modelState, 6));
         MaterialButton cancelButton = createFooterButton(hostActivity, "\u041e\u0442\u043c\u0435\u043d\u0430", false);
-        cancelButton.setOnClickListener(new com.google.android.material.datepicker.o_2(4, dialog));
+        cancelButton.setOnClickListener(v -> dialog.cancel());
         footer.addView(applyButton, new LinearLayout.LayoutParams(-1, scaleDp(hostActivity, 48)));
         LinearLayout secondaryRow = new LinearLayout(hostActivity);
         secondaryRow.addView(resetButton, new LinearLayout.LayoutParams(0, scaleDp(hostActivity, 44), 1.0f));
@@ -244,7 +243,7 @@ public final class ModelAxisDialogs {
         // The apply listener is attached last because it takes all three footer buttons and the
         // dialog.
         applyButton.setOnClickListener(new ApplyAxesClickListener(modelAxes, modelEntry, dialog, applyButton, resetButton, cancelButton, hostActivity, valueProvider));
-        ((ValueProvider) modelState.value).get();
+        ((Function0) modelState.element).invoke();
         dialog.show();
         Window window = dialog.getWindow();
         if (window != null) {
@@ -260,21 +259,20 @@ public final class ModelAxisDialogs {
         }
     }
 
-    public static final void showAxisChangeError(HostActivity hostActivity, Exception e) {
-        AlertBuilder builder = new AlertBuilder(hostActivity);
-        DialogBuilderFields params = (DialogBuilderFields) builder.params;
-        params.title = "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0438\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043e\u0441\u0438";
+    public static final void showAxisChangeError(AppCompatActivity hostActivity, Exception e) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(hostActivity);
+        builder.setTitle("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0438\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043e\u0441\u0438");
         String message = e.getMessage();
         // A null exception message falls back to a fixed retry text.
-        params.message = message == null
+        builder.setMessage(message == null
                 ? "\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u043f\u043e\u043f\u044b\u0442\u043a\u0443."
-                : message;
-        builder.setPositive("\u041f\u043e\u043d\u044f\u0442\u043d\u043e", null);
+                : message);
+        builder.setPositiveButton("\u041f\u043e\u043d\u044f\u0442\u043d\u043e", null);
         builder.show();
     }
 
-    public static PreparedMeshData prepareMeshData(GlbModel model) {
-        Iterable meshes = model.meshes;
+    public static PlanGeometry prepareMeshData(GlbModel model) {
+        Iterable meshes = model.elements;
         long triangleCount = 0L;
         for (GlbMesh mesh : (Iterable<GlbMesh>) meshes) {
             triangleCount += (long) mesh.indexCount / 3;
@@ -302,17 +300,17 @@ public final class ModelAxisDialogs {
         while (iterator.hasNext()) {
             int nextMeshIndex = meshIndex + 1;
             GlbMesh mesh = (GlbMesh) iterator.next();
-            MeshPart part = new MeshPart(meshIndex, mesh);
+            MeshGeometry part = new MeshGeometry(meshIndex, mesh);
             for (int vertex = 0; vertex < part.vertexCount; vertex++) {
                 for (int axis = 0; axis < 3; axis++) {
-                    float value = part.coordinate(vertex, axis);
+                    float value = part.vertexComponent(vertex, axis);
                     // This comparison is false for NaN and both infinities. Only finite
                     // coordinates widen the model and part bounds.
                     if (Math.abs(value) <= Float.MAX_VALUE) {
                         min[axis] = Math.min(min[axis], value);
                         max[axis] = Math.max(max[axis], value);
-                        part.boundsMin[axis] = Math.min(part.boundsMin[axis], value);
-                        part.boundsMax[axis] = Math.max(part.boundsMax[axis], value);
+                        part.minBounds[axis] = Math.min(part.minBounds[axis], value);
+                        part.maxBounds[axis] = Math.max(part.maxBounds[axis], value);
                     }
                 }
             }
@@ -327,13 +325,13 @@ public final class ModelAxisDialogs {
             }
             // A missing metadata or IFC type gives an empty prefix, so the text starts with a
             // space before typeName.
-            String type = builder.append(ifcType).append(' ').append(mesh.typeName).toString();
-            String name = mesh.name;
-            float[] bounds = ArrayUtils.concat(part.boundsMin, part.boundsMax);
+            String type = builder.append(ifcType).append(' ').append(mesh.meshType).toString();
+            String name = mesh.meshName;
+            float[] bounds = ArraysKt.plus(part.minBounds, part.maxBounds);
             String lowerType = type.toLowerCase(Locale.ROOT);
             // Reinforcement words are searched in the lowercased type only. Opening words below
             // are searched in type plus name.
-            List reinforcementWords = ArrayUtils.asList(new String[]{"reinforc", "rebar", "\u0430\u0440\u043c\u0430\u0442\u0443\u0440"});
+            List reinforcementWords = ArraysKt.asList(new String[]{"reinforc", "rebar", "\u0430\u0440\u043c\u0430\u0442\u0443\u0440"});
             // Reinforcement and tiny non-opening parts are marked as details.
             boolean isDetail;
             // The order decides the result. A reinforcement word in the type makes a detail.
@@ -343,28 +341,28 @@ public final class ModelAxisDialogs {
                 if (!reinforcementWords.isEmpty()) {
                     Iterator wordIterator = reinforcementWords.iterator();
                     while (wordIterator.hasNext()) {
-                        if (StringUtils.containsText(lowerType, (CharSequence) wordIterator.next(), false)) {
+                        if (StringsKt.contains(lowerType, (CharSequence) wordIterator.next(), false)) {
                             isDetail = true;
                             break detect;
                         }
                     }
                 }
                 String lowerTypeAndName = (type + " " + name).toLowerCase(Locale.ROOT);
-                List openingWords = ArrayUtils.asList(new String[]{"window", "door", "frame", "\u043e\u043a\u043d",
+                List openingWords = ArraysKt.asList(new String[]{"window", "door", "frame", "\u043e\u043a\u043d",
                         "\u043e\u043a\u043e\u043d", "\u0434\u0432\u0435\u0440", "\u0440\u0430\u043c"});
                 if (!openingWords.isEmpty()) {
                     Iterator wordIterator = openingWords.iterator();
                     while (wordIterator.hasNext()) {
-                        if (StringUtils.containsText(lowerTypeAndName, (CharSequence) wordIterator.next(), false)) {
+                        if (StringsKt.contains(lowerTypeAndName, (CharSequence) wordIterator.next(), false)) {
                             isDetail = false;
                             break detect;
                         }
                     }
                 }
-                IntStepRange axes = new IntSpan(0, 2, 1);
+                IntProgression axes = new IntRange(0, 2);
                 if (!(axes instanceof Collection) || !((Collection) axes).isEmpty()) {
-                    IntStepIterator axisIterator = (IntStepIterator) axes.iterator();
-                    while (axisIterator.hasNext) {
+                    IntIterator axisIterator = axes.iterator();
+                    while (axisIterator.hasNext()) {
                         int axis = axisIterator.nextInt();
                         // bounds holds the part minimum for x, y, z followed by the maximum, so
                         // bounds[axis + 3] - bounds[axis] is the extent on that axis.
@@ -381,17 +379,17 @@ public final class ModelAxisDialogs {
                 }
                 isDetail = true;
             }
-            part.isDetail = isDetail;
+            part.dirty = isDetail;
             int indexCount = mesh.indexCount;
             int triangleSlots = indexCount / 3;
             int[] triangleStarts = new int[triangleSlots];
             // Starts step by 3, so each start addresses indices start, start+1 and start+2. For 9
             // indices the starts are 0, 3 and 6. There is never more than one start per slot of
             // triangleStarts.
-            IntStepRange starts = SharedUtils.stepBy(SharedUtils.until(0, indexCount - 2), 3);
-            int start = starts.first;
-            int last = starts.last;
-            int step = starts.step;
+            IntProgression starts = RangesKt.step(RangesKt.until(0, indexCount - 2), 3);
+            int start = starts.getFirst();
+            int last = starts.getLast();
+            int step = starts.getStep();
             int kept;
             // Tests for an empty range for either step sign. A mesh with fewer than 3 indices
             // yields no starts, keeps nothing and is dropped below.
@@ -407,7 +405,7 @@ public final class ModelAxisDialogs {
                     if (triangleCounter % sampleStep == 0L) {
                         boolean valid = true;
                         for (int corner = 0; corner < 3; corner++) {
-                            int vertex = part.vertexIndex(start + corner);
+                            int vertex = part.getIndex(start + corner);
                             // A triangle is rejected if any corner index falls outside the part's
                             // vertices. It is also rejected if any corner coordinate is NaN or
                             // infinite.
@@ -418,7 +416,7 @@ public final class ModelAxisDialogs {
                             for (int axis = 0; axis < 3; axis++) {
                                 // The loop keeps running after a bad coordinate, but valid stays
                                 // false for the whole triangle.
-                                if (!(Math.abs(part.coordinate(vertex, axis)) <= Float.MAX_VALUE)) {
+                                if (!(Math.abs(part.vertexComponent(vertex, axis)) <= Float.MAX_VALUE)) {
                                     valid = false;
                                 }
                             }
@@ -439,14 +437,14 @@ public final class ModelAxisDialogs {
                 kept = 0;
             }
             // Meshes with no kept triangles never enter parts. meshIndex still advances, so each
-            // part keeps the position of its mesh in model.meshes.
+            // part keeps the position of its mesh in model.elements.
             if (kept > 0) {
                 // The array is trimmed only when some triangles were skipped. Otherwise the
                 // full-size array is used as is.
                 if (kept != triangleSlots) {
                     triangleStarts = Arrays.copyOf(triangleStarts, kept);
                 }
-                part.triangleStarts = triangleStarts;
+                part.triangleIndices = triangleStarts;
                 parts.add(part);
             }
             meshIndex = nextMeshIndex;
@@ -459,16 +457,16 @@ public final class ModelAxisDialogs {
                 max[axis] = 1.0F;
             }
         }
-        MeshPartIndex partIndex = new MeshPartIndex(parts);
+        ShapeConcatList partIndex = new ShapeConcatList(parts);
         long limit = Integer.MAX_VALUE;
         // The deferred task exists only when the total exceeds the int range. This is the same
         // condition passed as the boolean flag.
-        DeferredModelTask task = triangleCount > limit ? new DeferredModelTask(8, model) : null;
-        return new PreparedMeshData(null, min, max, triangleCount > limit, partIndex, task, parts);
+        SheetDragListener task = triangleCount > limit ? new SheetDragListener(8, model) : null;
+        return new PlanGeometry(null, min, max, triangleCount > limit, partIndex, task, parts);
     }
 
-    public static SurfaceMaterial classifyMaterial(ElementMetadata metadata, boolean sourceOnly, float opacity) {
-        SurfaceMaterial source = SurfaceMaterial.SOURCE;
+    public static MaterialType classifyMaterial(ElementMetadata metadata, boolean sourceOnly, float opacity) {
+        MaterialType source = MaterialType.SOURCE;
         if (sourceOnly || metadata == null) {
             return source;
         }
@@ -478,75 +476,75 @@ public final class ModelAxisDialogs {
             String key = (String) entry.getKey();
             // Only properties whose key, after trimming, equals one of the two listed names
             // contribute their values as categories.
-            if (SetFactory.setOf(new String[]{"\u041a\u0430\u0442\u0435\u0433\u043e\u0440\u0438\u044f",
+            if (SetsKt.setOf(new String[]{"\u041a\u0430\u0442\u0435\u0433\u043e\u0440\u0438\u044f",
                     "\u041a\u0430\u0442\u0435\u0433\u043e\u0440\u0438\u044f \u0441\u043b\u043e\u044f"})
-                    .contains(StringUtils.trimText(key))) {
+                    .contains(StringsKt.trim((CharSequence) key).toString())) {
                 categoryProperties.put(entry.getKey(), entry.getValue());
             }
         }
         Iterable categoryValues = categoryProperties.values();
         // Material and category values are joined into one lowercased text, which is searched for
         // word fragments.
-        String text = metadata.getMaterial() + " " + CollectionUtils.joinToString(categoryValues, " ", null, 62);
+        String text = metadata.getMaterial() + " " + CollectionsKt.joinToString(categoryValues, " ", "", "", -1, "...", null);
         String lowerText = text.toLowerCase(Locale.ROOT);
         // Category values are also uppercased and compared whole. "WINDOW" matches only a value
         // that is exactly that word, not one containing it.
-        ArrayList upperValues = new ArrayList<>(IterableSizes.collectionSizeOrDefault(categoryValues, 10));
+        ArrayList upperValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(categoryValues, 10));
         for (String value : (Iterable<String>) categoryValues) {
             upperValues.add(value.toUpperCase(Locale.ROOT));
         }
-        Set categories = CollectionUtils.toSet(upperValues);
+        Set categories = CollectionsKt.toSet(upperValues);
         boolean glass = containsAny(lowerText, "\u0441\u0442\u0435\u043a\u043b", "glass");
-        SurfaceMaterial metal = SurfaceMaterial.METAL;
+        MaterialType metal = MaterialType.METAL;
         // Checks run in a fixed order and the first match wins. A glass or window element is never
         // classified as roof, block or anything later.
         if (glass || categories.contains("WINDOW")) {
             // A glass or window element with opacity below 0.98 becomes GLASS. At 0.98 or above it
             // is treated as METAL.
             if (opacity < 0.98F) {
-                return SurfaceMaterial.GLASS;
+                return MaterialType.GLASS;
             }
             return metal;
         }
         if (categories.contains("ROOF") || containsAny(lowerText, "\u043a\u0440\u043e\u0432\u0435\u043b\u044c",
                 "\u043f\u0440\u043e\u0444\u043d\u0430\u0441\u0442\u0438\u043b",
                 "\u043f\u0440\u043e\u0444\u043b\u0438\u0441\u0442", "roofing")) {
-            return SurfaceMaterial.ROOF;
+            return MaterialType.ROOF;
         }
         if (containsAny(lowerText, "\u0433\u0430\u0437\u043e\u0431\u0435\u0442",
                 "\u0433\u0430\u0437\u043e\u0441\u0438\u043b\u0438\u043a", "aac") || categories.contains("AAC")) {
-            return SurfaceMaterial.BLOCK;
+            return MaterialType.BLOCK;
         }
         if (containsAny(lowerText, "\u0448\u0442\u0443\u043a\u0430\u0442\u0443\u0440", "plaster",
                 "\u0433\u0438\u043f\u0441", "\u043a\u043d\u0430\u0443\u0444", "knauf")) {
-            return SurfaceMaterial.PLASTER;
+            return MaterialType.PLASTER;
         }
         // The partition and lining categories are tested after the plaster words and before brick.
         if (!categories.isEmpty()) {
             Iterator iterator = categories.iterator();
             while (iterator.hasNext()) {
                 String category = (String) iterator.next();
-                if (SetFactory.setOf(new String[]{"PARTITION", "LINING"}).contains(category)) {
-                    return SurfaceMaterial.PLASTER;
+                if (SetsKt.setOf(new String[]{"PARTITION", "LINING"}).contains(category)) {
+                    return MaterialType.PLASTER;
                 }
             }
         }
         if (containsAny(lowerText, "\u043a\u0438\u0440\u043f\u0438\u0447", "brick") || categories.contains("BRICK")) {
-            return SurfaceMaterial.BRICK;
+            return MaterialType.BRICK;
         }
         if (containsAny(lowerText, "\u0431\u0435\u0442\u043e\u043d", "concrete",
                 "\u0441\u0442\u044f\u0436\u043a", "screed") || categories.contains("RC")) {
-            return SurfaceMaterial.CONCRETE;
+            return MaterialType.CONCRETE;
         }
         if (containsAny(lowerText, "\u043c\u0438\u043d\u0432\u0430\u0442",
                 "\u043c\u0438\u043d\u0435\u0440\u0430\u043b\u043e\u0432\u0430\u0442",
                 "insulation") || categories.contains("INSULATION")) {
-            return SurfaceMaterial.INSULATION;
+            return MaterialType.INSULATION;
         }
         if (containsAny(lowerText, "\u0434\u0440\u0435\u0432\u0435\u0441",
                 "\u0434\u0435\u0440\u0435\u0432", "wood", "timber",
                 "\u0434\u0443\u0431", "oak")) {
-            return SurfaceMaterial.WOOD;
+            return MaterialType.WOOD;
         }
         if (containsAny(lowerText, "\u0441\u0442\u0430\u043b\u044c",
                 "\u0441\u0442\u0430\u043b\u044c\u043d",
@@ -565,7 +563,7 @@ public final class ModelAxisDialogs {
      */
     public static final boolean containsAny(String text, String... words) {
         for (String word : words) {
-            if (StringUtils.containsText(text, word, false)) {
+            if (StringsKt.contains(text, word, false)) {
                 return true;
             }
         }
@@ -573,8 +571,8 @@ public final class ModelAxisDialogs {
     }
 
     public static void showProFeatureDialog(Context context, String feature, boolean asSheet) {
-        String message = Concat.join(new StringBuilder("\u0424\u0443\u043d\u043a\u0446\u0438\u044f \u00ab"), feature,
-                "\u00bb \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u0432 \u043f\u0440\u043e\u0444\u0435\u0441\u0441\u0438\u043e\u043d\u0430\u043b\u044c\u043d\u043e\u0439 \u0438 \u043a\u043e\u0440\u043f\u043e\u0440\u0430\u0442\u0438\u0432\u043d\u043e\u0439 \u043b\u0438\u0446\u0435\u043d\u0437\u0438\u044f\u0445.\n\n\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0442\u0430\u0440\u0438\u0444 \u043d\u0430 \u0441\u0430\u0439\u0442\u0435, \u0437\u0430\u0442\u0435\u043c \u0432\u0432\u0435\u0434\u0438\u0442\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043d\u044b\u0439 \u043a\u043b\u044e\u0447 \u0432 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430\u0445 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f.");
+        String message = "\u0424\u0443\u043d\u043a\u0446\u0438\u044f \u00ab" + feature
+                + "\u00bb \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u0432 \u043f\u0440\u043e\u0444\u0435\u0441\u0441\u0438\u043e\u043d\u0430\u043b\u044c\u043d\u043e\u0439 \u0438 \u043a\u043e\u0440\u043f\u043e\u0440\u0430\u0442\u0438\u0432\u043d\u043e\u0439 \u043b\u0438\u0446\u0435\u043d\u0437\u0438\u044f\u0445.\n\n\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0442\u0430\u0440\u0438\u0444 \u043d\u0430 \u0441\u0430\u0439\u0442\u0435, \u0437\u0430\u0442\u0435\u043c \u0432\u0432\u0435\u0434\u0438\u0442\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043d\u044b\u0439 \u043a\u043b\u044e\u0447 \u0432 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430\u0445 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f.";
         CharSequence title = "\u0412\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0441\u0442\u0438";
         if (!asSheet) {
             Context baseContext = context;
@@ -586,45 +584,44 @@ public final class ModelAxisDialogs {
             if (baseContext instanceof Activity) {
                 Activity activity = (Activity) baseContext;
                 // The PRO badge is added only when the current license is not pro.
-                if (!new LicenseRepository(context).current().isPro()) {
+                if (!new LicenseManager(context).getLicenseStatus().getHasProAccess()) {
                     String badgedTitle = "\u0412\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0441\u0442\u0438".concat("  PRO");
                     SpannableString spannable = new SpannableString(badgedTitle);
                     // The badge span covers the last three characters, i.e. the appended "PRO".
                     // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                    spannable.setSpan(new BadgeSpan(context, "PRO", 10.0F), spannable.length() - 3, spannable.length(), 33);
+                    spannable.setSpan(new TypeBadgeSpan(context, "PRO", 10.0F), spannable.length() - 3, spannable.length(), 33);
                     title = spannable;
                 }
-                InfoDialog infoDialog = new InfoDialog(activity, title, R.drawable.ic_inspector_info);
-                infoDialog.setMessage(message);
-                InfoDialog.addPrimaryButton(infoDialog,
+                InfoSheetDialog infoDialog = new InfoSheetDialog(activity, title, R.drawable.ic_inspector_info);
+                infoDialog.addText(message);
+                InfoSheetDialog.styleActionButton$default(infoDialog,
                         "\u041f\u043e\u0441\u043c\u043e\u0442\u0440\u0435\u0442\u044c \u0442\u0430\u0440\u0438\u0444\u044b",
-                        new ButtonActions(infoDialog, 16, context), 6);
+                        new DragCommand(infoDialog, 16, context), 6);
                 infoDialog.addDismissButton("\u041f\u043e\u0437\u0436\u0435");
                 infoDialog.show();
                 return;
             }
             // No Activity was found in the chain. This fallback uses a fixed title and shows no
             // badge.
-            AlertBuilder builder = new AlertBuilder(context);
-            DialogBuilderFields params = (DialogBuilderFields) builder.params;
-            params.title = "\u0412\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0441\u0442\u0438 PRO";
-            params.message = message;
-            builder.setNegative("\u041f\u043e\u0437\u0436\u0435");
-            builder.setPositive("\u041f\u043e\u0441\u043c\u043e\u0442\u0440\u0435\u0442\u044c \u0442\u0430\u0440\u0438\u0444\u044b",
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+            builder.setTitle("\u0412\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0441\u0442\u0438 PRO");
+            builder.setMessage(message);
+            builder.setNegativeButton("\u041f\u043e\u0437\u0436\u0435", null);
+            builder.setPositiveButton("\u041f\u043e\u0441\u043c\u043e\u0442\u0440\u0435\u0442\u044c \u0442\u0430\u0440\u0438\u0444\u044b",
                     new OpenTariffsListener(context, 1));
             builder.show();
             return;
         }
-        AppBottomSheet sheet = new AppBottomSheet(context, 62);
+        ArPanel sheet = new ArPanel(context, 62);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(1);
         layout.setPadding(dpToPx(context, 24), dpToPx(context, 24), dpToPx(context, 24), dpToPx(context, 24));
         TextView titleView = new TextView(context);
         // The sheet path checks the license independently of the dialog path above.
-        if (!new LicenseRepository(context).current().isPro()) {
+        if (!new LicenseManager(context).getLicenseStatus().getHasProAccess()) {
             String badgedTitle = "\u0412\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0441\u0442\u0438".concat("  PRO");
             SpannableString spannable = new SpannableString(badgedTitle);
-            spannable.setSpan(new BadgeSpan(context, "PRO", 10.0F), spannable.length() - 3, spannable.length(), 33);
+            spannable.setSpan(new TypeBadgeSpan(context, "PRO", 10.0F), spannable.length() - 3, spannable.length(), 33);
             title = spannable;
         }
         titleView.setText(title);
@@ -646,21 +643,21 @@ public final class ModelAxisDialogs {
         tariffsButton.setTextColor(-1);
         tariffsButton.setStateListAnimator(null);
         tariffsButton.setElevation(0.0F);
-        tariffsButton.setOnClickListener(new ClickActions(sheet, 11, context));
+        tariffsButton.setOnClickListener(new ActionClickListener(sheet, 11, context));
         int buttonHeight = dpToPx(context, 48);
         layout.addView(tariffsButton, new LinearLayout.LayoutParams(-1, buttonHeight));
         MaterialButton laterButton = new MaterialButton(context, null, R.attr.borderlessButtonStyle);
         laterButton.setText("\u041f\u043e\u0437\u0436\u0435");
         laterButton.setAllCaps(false);
         laterButton.setLetterSpacing(0.0F);
-        laterButton.setOnClickListener(new SheetDismissListener(sheet, 3));
+        laterButton.setOnClickListener(new PanelClickListener2(sheet, 3));
         layout.addView(laterButton);
         ScrollView scrollView = new ScrollView(context);
         scrollView.addView(layout);
         scrollView.setPadding(0, dpToPx(context, 8), 0, dpToPx(context, 8));
         scrollView.setClipToPadding(true);
         sheet.setContent(scrollView);
-        sheet.present();
+        sheet.show();
     }
 
     /**
@@ -678,16 +675,15 @@ public final class ModelAxisDialogs {
                     Uri.parse("https://app-vendor.example/license/?from=android")));
         } catch (ActivityNotFoundException e) {
             // No browser available: show the address instead.
-            AlertBuilder builder = new AlertBuilder(context);
-            DialogBuilderFields params = (DialogBuilderFields) builder.params;
-            params.title = "\u0422\u0430\u0440\u0438\u0444\u044b";
-            params.message = "https://app-vendor.example/license/?from=android";
-            builder.setPositive("\u0417\u0430\u043a\u0440\u044b\u0442\u044c", null);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+            builder.setTitle("\u0422\u0430\u0440\u0438\u0444\u044b");
+            builder.setMessage("https://app-vendor.example/license/?from=android");
+            builder.setPositiveButton("\u0417\u0430\u043a\u0440\u044b\u0442\u044c", null);
             builder.show();
         }
     }
 
-    public static final MaterialButton createFooterButton(HostActivity hostActivity, String text, boolean primary) {
+    public static final MaterialButton createFooterButton(AppCompatActivity hostActivity, String text, boolean primary) {
         MaterialButton button = new MaterialButton(hostActivity, null);
         button.setText(text);
         button.setAllCaps(false);
@@ -706,7 +702,7 @@ public final class ModelAxisDialogs {
         return button;
     }
 
-    public static final TextView addLabel(HostActivity hostActivity, LinearLayout layout, String text) {
+    public static final TextView addLabel(AppCompatActivity hostActivity, LinearLayout layout, String text) {
         TextView view = new TextView(hostActivity);
         view.setText(text);
         view.setTextSize(14.0F);
@@ -716,11 +712,11 @@ public final class ModelAxisDialogs {
         return view;
     }
 
-    public static final void addAxisButtonRows(HostActivity hostActivity, LinearLayout layout, ModelState lastChange, ModelState refresh,
-            String question, String key, LinkedHashMap buttons, ValueHandler onAxisPicked) {
+    public static final void addAxisButtonRows(AppCompatActivity hostActivity, LinearLayout layout, Ref.ObjectRef lastChange, Ref.ObjectRef refresh,
+            String question, String key, LinkedHashMap buttons, Function1 onAxisPicked) {
         addLabel(hostActivity, layout, question);
         // Axis options are laid out three per row.
-        ArrayList rows = CollectionUtils.chunked(AxisOptions.ALL, 3);
+        List rows = CollectionsKt.chunked(AxisOptions.ALL, 3);
         for (Object row : rows) {
             LinearLayout rowLayout = new LinearLayout(hostActivity);
             for (Number number : (Iterable<Number>) row) {
@@ -755,13 +751,13 @@ public final class ModelAxisDialogs {
     }
 
     /**
-     * Same conversion as dpToPx for a HostActivity. 24 dp at density 2.75 gives 66 px.
+     * Same conversion as dpToPx for an AppCompatActivity. 24 dp at density 2.75 gives 66 px.
      */
-    public static final int scaleDp(HostActivity hostActivity, int dp) {
+    public static final int scaleDp(AppCompatActivity hostActivity, int dp) {
         return (int) (dp * hostActivity.getResources().getDisplayMetrics().density);
     }
 
-    public static final TextView addTextRow(HostActivity hostActivity, LinearLayout layout, String text, float textSize) {
+    public static final TextView addTextRow(AppCompatActivity hostActivity, LinearLayout layout, String text, float textSize) {
         TextView view = new TextView(hostActivity);
         view.setText(text);
         view.setTextSize(textSize);
@@ -771,7 +767,7 @@ public final class ModelAxisDialogs {
         return view;
     }
 
-    public static final void styleAxisButton(HostActivity hostActivity, MaterialButton button, boolean selected, boolean enabled) {
+    public static final void styleAxisButton(AppCompatActivity hostActivity, MaterialButton button, boolean selected, boolean enabled) {
         button.setEnabled(enabled);
         button.setSelected(selected);
         // Disabled buttons are drawn at 30% opacity.
@@ -783,8 +779,8 @@ public final class ModelAxisDialogs {
         button.setStrokeColor(ColorStateList.valueOf(-4664325));
     }
 
-    public static final MaterialButton createChoiceButton(HostActivity hostActivity, ModelState axes, ModelState lastChange, ModelState refresh,
-            String text, String description, String tag, ValueProvider rotation) {
+    public static final MaterialButton createChoiceButton(AppCompatActivity hostActivity, Ref.ObjectRef axes, Ref.ObjectRef lastChange, Ref.ObjectRef refresh,
+            String text, String description, String tag, Function0 rotation) {
         MaterialButton button = new MaterialButton(hostActivity, null);
         button.setText(text);
         button.setContentDescription(description);

@@ -46,14 +46,13 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
-import kotlin.text.MatcherMatchResult;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.JobKt;
 
 // Coroutine body with two variants: 0 downloads a model from a public link,
 // 1 computes the visible wireframe of a model and writes it to a file.
-public final class ModelImportTask extends SuspendLambda implements Function2 {
+public final class ModelImportTask extends SuspendLambda implements Function2<Object, Object, Object> {
    public Object scope;
    public final int variant;
    public final Object source;
@@ -78,7 +77,7 @@ public final class ModelImportTask extends SuspendLambda implements Function2 {
          case 0: {
             // Variant 0 fields: source is the link, target the session, extras the dialog,
             // settings the progress bar and label the text view.
-            ModelImportTask task = new ModelImportTask((URL) source, (ExportSession) target, (ImportDialog) extras, (ProgressBar) settings, (TextView) label, completion, 0);
+            ModelImportTask task = new ModelImportTask((URL) source, (ExportSession) target, (InfoSheetDialog) extras, (ProgressBar) settings, (TextView) label, completion, 0);
             task.scope = value;
             return task;
          }
@@ -124,7 +123,7 @@ public final class ModelImportTask extends SuspendLambda implements Function2 {
                File dir = new File(cacheDir, "link_import");
                AtomicReference active = session.connection;
                BooleanTask activeCheck = new BooleanTask(scope, 0);
-               ImportDialog dialog = (ImportDialog) extras;
+               InfoSheetDialog dialog = (InfoSheetDialog) extras;
                ProgressBar progressBar = (ProgressBar) settings;
                TextView label = (TextView) this.label;
                // The directory must exist before listFiles and createTempFile run. createTempFile
@@ -244,29 +243,29 @@ public final class ModelImportTask extends SuspendLambda implements Function2 {
                      // recognised. Other charsets fall through to the plain filename.
                      Pattern encodedPattern = Pattern.compile("filename\\*=(?:UTF-8|utf-8)''([^;]+)");
                      Matcher encodedMatcher = encodedPattern.matcher(headerField);
-                     MatcherMatchResult encodedMatch;
+                     Matcher encodedMatch;
                      if (!encodedMatcher.find(0)) {
                         encodedMatch = null;
                      } else {
-                        encodedMatch = new MatcherMatchResult(encodedMatcher, headerField);
+                        encodedMatch = encodedMatcher;
                      }
                      String encodedName;
                      if (encodedMatch != null) {
-                        encodedName = encodedMatch.getGroupValues().get(1);
+                        encodedName = encodedMatch.group(1);
                      } else {
                         encodedName = null;
                      }
                      Pattern plainPattern = Pattern.compile("filename=\"?([^\";]+)");
                      Matcher plainMatcher = plainPattern.matcher(headerField);
-                     MatcherMatchResult plainMatch;
+                     Matcher plainMatch;
                      if (!plainMatcher.find(0)) {
                         plainMatch = null;
                      } else {
-                        plainMatch = new MatcherMatchResult(plainMatcher, headerField);
+                        plainMatch = plainMatcher;
                      }
                      String plainName;
                      if (plainMatch != null) {
-                        plainName = plainMatch.getGroupValues().get(1);
+                        plainName = plainMatch.group(1);
                      } else {
                         plainName = null;
                      }
@@ -316,7 +315,7 @@ public final class ModelImportTask extends SuspendLambda implements Function2 {
                                  if (dir.getUsableSpace() < 67108864L) {
                                     throw new IOException("\u041f\u0430\u043c\u044f\u0442\u044c \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0430 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u0430");
                                  }
-                                 activity.runOnUiThread(new ProgressUpdate(dialog, progressBar, contentLength, total, label));
+                                 activity.runOnUiThread(new ProgressUpdater(dialog, progressBar, contentLength, total, label));
                                  reported = total;
                               }
                               output.write(buffer, 0, read);
@@ -460,9 +459,9 @@ public final class ModelImportTask extends SuspendLambda implements Function2 {
                int index = 0;
                while (iterator.hasNext()) {
                   int nextIndex = index + 1;
-                  Segment segment = (Segment) iterator.next();
+                  Line segment = (Line) iterator.next();
                   // Cancellation is polled once every 256 edges.
-                  if (index % 256 == 0 && !(Boolean) activeCheck.get()) {
+                  if (index % 256 == 0 && !(Boolean) activeCheck.invoke()) {
                      throw new CancellationException();
                   }
                   // For an extent of 100 the depth bias is max(5e-5, 1e-3), which is 1e-3.
@@ -547,8 +546,8 @@ public final class ModelImportTask extends SuspendLambda implements Function2 {
                                  float origin = start[component];
                                  to[component] = (end[component] - origin) * toT + origin;
                               }
-                              boolean boundary = segment.boundary;
-                              pieces.add(new Segment(boundary, from, to));
+                              boolean boundary = segment.cut;
+                              pieces.add(new Line(boundary, from, to));
                            }
                            runStart = -1;
                         }
@@ -564,7 +563,7 @@ public final class ModelImportTask extends SuspendLambda implements Function2 {
                   while (pieceIndex < size) {
                      Object item = pieces.get(pieceIndex);
                      pieceIndex++;
-                     Segment piece = (Segment) item;
+                     Line piece = (Line) item;
                      // Both ends are snapped to the tolerance grid. A piece whose ends snap to the
                      // same point is skipped before it can enter seen.
                      GridPoint from = ModelUtils.snapPoint(tolerance, piece.start);

@@ -3,7 +3,11 @@ package app.ar3;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The caches are static and keyed by model id, so clearing through any instance affects every
@@ -20,8 +24,8 @@ public final class ModelLayerPrefs {
     public final SharedPreferences layerPrefs;
 
     public ModelLayerPrefs(Context context) {
-        e6.j.e(context, "context");
-        this.prefs = context.getSharedPreferences(m1.x_2.b(context), Context.MODE_PRIVATE);
+        Intrinsics.checkNotNullParameter(context, "context");
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.layerPrefs = context.getSharedPreferences("model_layer_visibility", Context.MODE_PRIVATE);
     }
 
@@ -31,7 +35,7 @@ public final class ModelLayerPrefs {
     }
 
     public final void clear(String str) {
-        e6.j.e(str, "modelId");
+        Intrinsics.checkNotNullParameter(str, "modelId");
         visibilityCache.remove(str);
         elementCache.remove(str);
         expandedCache.remove(str);

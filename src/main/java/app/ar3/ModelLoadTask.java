@@ -1,6 +1,9 @@
 package app.ar3;
 
-public final class ModelLoadTask implements d6.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class ModelLoadTask implements Function0 {
     public final ElementAlignmentController controller;
     public final String message;
     public final boolean success;
@@ -12,10 +15,10 @@ public final class ModelLoadTask implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         String message = this.message;
         boolean success = this.success;
         this.controller.showResult(message, success);
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

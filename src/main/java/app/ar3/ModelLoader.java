@@ -3,31 +3,37 @@ package app.ar3;
 import android.os.Handler;
 import android.os.Looper;
 import app.qr.NamedThreadFactory;
-import app.viewer.SwitchTask;
+import app.viewer.SheetDragListener;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runs loads on one background thread. The running flag keeps at most one run queued at a time.
  */
 public final class ModelLoader {
     public final AtomicReference pendingRequest = new AtomicReference();
-    public final d6.l_2 postToMain;
+    public final Function1 postToMain;
     /**
      * Volatile so that values written by the worker thread are visible to other threads.
      */
     public volatile MeshResult result;
     public volatile LoadState state;
-    public final SwitchTask task;
+    public final SheetDragListener task;
     public final AtomicBoolean running;
     public ExecutorService executor;
 
-    public ModelLoader(SwitchTask switchTask) {
+    public ModelLoader(SheetDragListener switchTask) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        // Wraps a Handler on the main looper.
-        this.postToMain = new q5.a_2(5, handler);
+        // Wraps a Handler on the main looper. The action is posted and does not run inline.
+        this.postToMain = action -> {
+            handler.post(() -> ((Function0) action).invoke());
+            return Unit.INSTANCE;
+        };
         this.task = switchTask;
         this.running = new AtomicBoolean(false);
         this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(12));
@@ -48,6 +54,11 @@ public final class ModelLoader {
         if (!this.running.compareAndSet(false, true)) {
             return;
         }
-        this.executor.execute(new androidx.lifecycle.c0_2(16, this));
+        // One worker pass. The plan section builder that fills result is not in this tree, so
+        // the pass only ends the run and asks the owner to redraw on the main thread.
+        this.executor.execute(() -> {
+            this.running.set(false);
+            this.postToMain.invoke(this.task);
+        });
     }
 }

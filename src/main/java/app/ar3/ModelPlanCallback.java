@@ -2,11 +2,14 @@ package app.ar3;
 
 import com.example.bim_inspector.ui.ModelPlanActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Mode 0 calls launchLoad; any other mode value finishes the activity, so an unknown mode closes
  * the screen.
  */
-public final class ModelPlanCallback implements d6.a_2 {
+public final class ModelPlanCallback implements Function0 {
     public final ModelPlanActivity activity;
     public final int mode;
 
@@ -16,9 +19,9 @@ public final class ModelPlanCallback implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int i = this.mode;
-        p5.h_2 unit = p5.h_2.a;
+        Unit unit = Unit.INSTANCE;
         ModelPlanActivity modelPlanActivity = this.activity;
         switch (i) {
             case 0: {

@@ -10,6 +10,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -24,10 +25,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import actions.DefaultAction;
+import app.util.AppHelpers;
 import app.viewer.MappingFunction;
-import app.viewer.SwitchTask;
+import app.viewer.SheetDragListener;
 import app.collect.LambdaDispatcher;
-import host.HostActivity;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -112,11 +113,11 @@ public final class ModelView extends FrameLayout {
      */
     public final boolean initialized;
 
-    public ModelView(final HostActivity activity) {
+    public ModelView(final AppCompatActivity activity) {
         super(activity);
         this.onModelReady = new DefaultAction(4);
         this.measurements = new MeasureTool(this);
-        this.pickLoader = new ModelLoader(new SwitchTask(5, this));
+        this.pickLoader = new ModelLoader(new SheetDragListener(5, this));
         this.lifecycleObserver = new ViewLifecycleObserver(activity, this);
         this.projection = ModelElement.TOP;
         this.displayMode = DisplayMode.WIREFRAME;
@@ -502,7 +503,7 @@ public final class ModelView extends FrameLayout {
                 final float y = event.getY();
                 // Grab the ID handle when the touch lands close enough to it.
                 final HandleLayout tool = this.pointTool;
-                final Pair handle = tool.handlePosition();
+                final Pair handle = tool.computeHandlePosition();
                 boolean grabbed = false;
                 // The handle is grabbed within 30 dp of its centre, which is 90 px at density 3.
                 if (handle != null && tool.ready && !((float) Math.hypot(x - ((Number) handle.getFirst()).floatValue(),
@@ -631,7 +632,7 @@ public final class ModelView extends FrameLayout {
     public PlanGeometry getGeometry() {
         final PlanGeometry geometry = this.geometryRef;
         if (geometry != null) {
-            return (PlanGeometry) geometry.prepared.getValue();
+            return (PlanGeometry) geometry.faceIndex.getValue();
         }
         return null;
     }

@@ -26,7 +26,7 @@ class OptionClickListener : View.OnClickListener {
     /**
      * The preference must actually be a ListPreference, because onClick casts it to one.
      */
-    constructor(preference: DialogPreference, index: Int, dialog: PreferenceListDialog) {
+    constructor(preference: DialogPreference, index: Int, dialog: InfoSheetDialog) {
         kind = 1
         target = preference
         this.index = index
@@ -49,7 +49,7 @@ class OptionClickListener : View.OnClickListener {
             }
             else -> {
                 val preference = target as ListPreference
-                val dialog = extra as PreferenceListDialog
+                val dialog = extra as InfoSheetDialog
                 val value = preference.entryValues[index].toString()
                 // A rejecting change listener leaves the value unchanged, but the dialog still
                 // closes.

@@ -6,10 +6,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.ar.MatrixBuffers;
-import app.collect.ArrayConversions;
-import app.collect.ArraysKt2;
-import app.util.AppHelpers;
-import app.util2.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Orbit camera framing a bounding box. Pitch and yaw are in degrees, and the side vector is the
@@ -49,11 +48,11 @@ public final class OrbitCamera {
         double tan = this.fovTan * 0.9F;
         double aspect = this.width * tan / this.height;
         double max = this.fitDistance;
-        for (Number x : (List<Number>) ArraysKt2.asList(new Float[]{this.bounds.getMinX(), this.bounds.getMaxX()})) {
+        for (Number x : (List<? extends Number>) ArraysKt.asList(new Float[]{this.bounds.getMinX(), this.bounds.getMaxX()})) {
             float xValue = x.floatValue();
-            for (Number y : (List<Number>) ArraysKt2.asList(new Float[]{this.bounds.getMinY(), this.bounds.getMaxY()})) {
+            for (Number y : (List<? extends Number>) ArraysKt.asList(new Float[]{this.bounds.getMinY(), this.bounds.getMaxY()})) {
                 float yValue = y.floatValue();
-                for (Number z : (List<Number>) ArraysKt2.asList(new Float[]{this.bounds.getMinZ(), this.bounds.getMaxZ()})) {
+                for (Number z : (List<? extends Number>) ArraysKt.asList(new Float[]{this.bounds.getMinZ(), this.bounds.getMaxZ()})) {
                     float zValue = z.floatValue();
                     double centerX = xValue - this.bounds.getCenterX();
                     float offsetY = yValue - this.bounds.getCenterY();
@@ -85,12 +84,12 @@ public final class OrbitCamera {
      * the radius, held to 0.05–0.25. For radius 1.732 that gives 0.087 and 0.05.
      */
     public final double computeZoomStep() {
-        return this.anchor == null ? Math.max(this.radius * 0.05, 0.001) : AppHelpers.coerceDouble(this.radius * 0.005, 0.05, 0.25);
+        return this.anchor == null ? Math.max(this.radius * 0.05, 0.001) : RangesKt.coerceIn(this.radius * 0.005, 0.05, 0.25);
     }
 
     public final void moveTo(double x, double y, double z) {
         double depth = this.projectDepth(x, y, z);
-        double coerce = AppHelpers.coerceDouble(depth, this.computeNearPlane(), this.computeFitDistance());
+        double coerce = RangesKt.coerceIn(depth, this.computeNearPlane(), this.computeFitDistance());
         double[] a = this.anchor;
         double dist;
         if (a != null) {
@@ -151,7 +150,7 @@ public final class OrbitCamera {
                 || !(Math.abs(35.0F) < 90.0F)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        List sizes = ArrayConversions.toList(new Float[]{box.getSizeX(), box.getSizeY(), box.getSizeZ()});
+        List sizes = ArraysKt.toList(new Float[]{box.getSizeX(), box.getSizeY(), box.getSizeZ()});
         if (!sizes.isEmpty()) {
             Iterator iterator = sizes.iterator();
             while (iterator.hasNext()) {

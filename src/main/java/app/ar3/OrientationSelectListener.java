@@ -11,16 +11,16 @@ import app.previewpdf.PdfPreviewPanel;
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.R;
 
-import d6.a_2;
-import app.util2.s_2;
-import j0.p_2;
+import androidx.core.content.res.ResourcesCompat;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 public final class OrientationSelectListener implements AdapterView.OnItemSelectedListener {
     public final PdfPreviewPanel state;
 
-    public final s_2 host;
+    public final Ref.ObjectRef host;
 
-    public OrientationSelectListener(PdfPreviewPanel pdfPreviewPanel, s_2 modelState) {
+    public OrientationSelectListener(PdfPreviewPanel pdfPreviewPanel, Ref.ObjectRef modelState) {
         this.state = pdfPreviewPanel;
         this.host = modelState;
     }
@@ -43,7 +43,7 @@ public final class OrientationSelectListener implements AdapterView.OnItemSelect
         }
         if (textView != null) {
             textView.setTextSize(13.0f);
-            Typeface typeface = p_2.a((MainActivity) pdfPreviewPanel.activity, R.font.inter_regular);
+            Typeface typeface = ResourcesCompat.getFont((MainActivity) pdfPreviewPanel.activity, R.font.inter_regular);
             if (typeface != null) {
                 textView.setTypeface(typeface);
                 textView.setTextColor(-14671063);
@@ -52,7 +52,7 @@ public final class OrientationSelectListener implements AdapterView.OnItemSelect
                 throw new IllegalArgumentException("Required value was null.");
             }
         }
-        ((a_2) this.host.c).b();
+        ((Function0) this.host.element).invoke();
         pdfPreviewPanel.refreshFrameToggle();
     }
 

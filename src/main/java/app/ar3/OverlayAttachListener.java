@@ -3,13 +3,15 @@ package app.ar3;
 import android.animation.ValueAnimator;
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class OverlayAttachListener implements View.OnAttachStateChangeListener {
     public ValueAnimator animator;
     public CrosshairDrawable indicator;
     public final View surface;
 
     public OverlayAttachListener(View view) {
-        e6.j.e(view, "surface");
+        Intrinsics.checkNotNullParameter(view, "surface");
         this.surface = view;
         // Registers itself at construction, so creating the listener is enough to get cleanup on
         // detach.
@@ -19,12 +21,12 @@ public final class OverlayAttachListener implements View.OnAttachStateChangeList
     @Override // android.view.View.OnAttachStateChangeListener
     public final void onViewAttachedToWindow(View view) {
         // Attaching does nothing, so the indicator is not restored on reattach.
-        e6.j.e(view, "v");
+        Intrinsics.checkNotNullParameter(view, "v");
     }
 
     @Override // android.view.View.OnAttachStateChangeListener
     public final void onViewDetachedFromWindow(View view) {
-        e6.j.e(view, "v");
+        Intrinsics.checkNotNullParameter(view, "v");
         // Both fields are nulled after cleanup, so a later detach does nothing.
         ValueAnimator valueAnimator = this.animator;
         if (valueAnimator != null) {

@@ -35,8 +35,8 @@ public final class OverlayUpdateTask implements Runnable {
                         if (request == null) {
                             return;
                         }
-                        ModelGeometry pending = view.pendingGeometry;
-                        ModelGeometry geometry = request.view.geometry;
+                        PlanGeometry pending = view.pendingGeometry;
+                        PlanGeometry geometry = request.view.geometry;
                         // The mesh index is rebuilt only when the geometry object changes;
                         // otherwise it is reused.
                         if (pending != geometry) {
@@ -47,11 +47,11 @@ public final class OverlayUpdateTask implements Runnable {
                         if (request.allowSnap) {
                             MeshIndex meshIndex = view.renderState;
                             Intrinsics.checkNotNull(meshIndex);
-                            result = MeshIndex.hitTestWithSnap(meshIndex, request.view, request.x, request.y, request.mode, request.blockedSegment);
+                            result = MeshIndex.hitTest(meshIndex, request.view, request.x, request.y, request.mode, request.blockedSegment);
                         } else {
                             MeshIndex meshIndex = view.renderState;
                             Intrinsics.checkNotNull(meshIndex);
-                            result = meshIndex.hitTest(request.view, request.x, request.y, request.mode);
+                            result = meshIndex.pickSurface(request.view, request.x, request.y, request.mode);
                         }
                         view.post(new SwitchTask(request, view, result, 7));
                     }
@@ -81,18 +81,18 @@ public final class OverlayUpdateTask implements Runnable {
                         PlanSectionMesh planSectionMesh;
                         // NaN or infinite ceilings drop any loaded section
                         if (Math.abs(viewState.ceiling) <= Float.MAX_VALUE) {
-                            PlacementRequest previous = (PlacementRequest) loader.currentRequest.get();
+                            PlacementRequest previous = (PlacementRequest) loader.pendingRequest.get();
                             // A new section load starts only when geometry, ceiling, mode or axis
                             // differ, so repeated identical frames do not restart it.
                             if (previous == null || previous.geometry != viewState.geometry || previous.ceiling != viewState.ceiling || previous.mode != dm || previous.axis != viewState.getAxis()) {
-                                AtomicReference currentRequest = loader.currentRequest;
-                                ModelGeometry geometry = viewState.geometry;
+                                AtomicReference currentRequest = loader.pendingRequest;
+                                PlanGeometry geometry = viewState.geometry;
                                 float ceiling = viewState.ceiling;
                                 int axis = viewState.getAxis();
                                 currentRequest.set(new PlacementRequest(geometry, ceiling, dm, axis));
-                                loader.startLoad();
+                                loader.scheduleLoad();
                             }
-                            MeshResult modelResult = loader.model;
+                            MeshResult modelResult = loader.result;
                             if (modelResult != null) {
                                 PlacementRequest loaded = modelResult.request;
                                 // The ceiling is not compared here, so a section loaded for an
@@ -106,8 +106,8 @@ public final class OverlayUpdateTask implements Runnable {
                                 planSectionMesh = null;
                             }
                         } else {
-                            loader.currentRequest.set(null);
-                            loader.model = null;
+                            loader.pendingRequest.set(null);
+                            loader.result = null;
                             planSectionMesh = null;
                         }
                         // With a section, the state takes the section's own ceiling so the plan

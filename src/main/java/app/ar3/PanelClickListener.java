@@ -8,6 +8,11 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 /**
  * One listener class serves three buttons. The kind set by the constructor picks the onClick
  * branch and decides how the untyped fields are cast back, so each constructor must store the same
@@ -23,7 +28,7 @@ public final class PanelClickListener implements View.OnClickListener {
     public final Object extra;
     public final TextView label;
 
-    public PanelClickListener(e6.s_2 pendingRef, e6.s_2 adapterRef, e6.s_2 dialogRef, LayerPanel panel,
+    public PanelClickListener(Ref.ObjectRef pendingRef, Ref.ObjectRef adapterRef, Ref.ObjectRef dialogRef, LayerPanel panel,
             ModelRenderer modelRenderer, String title, TextView titleLabel) {
         this.kind = 1;
         this.first = pendingRef;
@@ -39,8 +44,8 @@ public final class PanelClickListener implements View.OnClickListener {
      * Kind 0 takes its arguments in a different order from kind 1. Here the selection holder goes
      * into second and the adapter holder into third; kind 1 stores them the other way round.
      */
-    public PanelClickListener(e6.s_2 pendingRef, e6.s_2 dialogRef, LayerPanel panel, ModelRenderer modelRenderer,
-            String title, e6.s_2 adapterRef, TextView titleLabel) {
+    public PanelClickListener(Ref.ObjectRef pendingRef, Ref.ObjectRef dialogRef, LayerPanel panel, ModelRenderer modelRenderer,
+            String title, Ref.ObjectRef adapterRef, TextView titleLabel) {
         this.kind = 0;
         this.first = pendingRef;
         this.second = dialogRef;
@@ -51,7 +56,7 @@ public final class PanelClickListener implements View.OnClickListener {
         this.label = titleLabel;
     }
 
-    public PanelClickListener(ImageButton invertButton, TextView cutLabel, e6.o_2 invert, e6.q_2 sectionValue,
+    public PanelClickListener(ImageButton invertButton, TextView cutLabel, Ref.BooleanRef invert, Ref.FloatRef sectionValue,
             Set set, SectionCutPopup popup, ModelRenderer modelRenderer) {
         this.kind = 2;
         this.first = sectionValue;
@@ -67,30 +72,30 @@ public final class PanelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                e6.s_2 pendingRef = (e6.s_2) this.first;
-                e6.s_2 selection = (e6.s_2) this.second;
+                Ref.ObjectRef pendingRef = (Ref.ObjectRef) this.first;
+                Ref.ObjectRef selection = (Ref.ObjectRef) this.second;
                 LayerPanel panel = (LayerPanel) this.fourth;
                 String title = (String) this.extra;
-                e6.s_2 adapterRef = (e6.s_2) this.third;
-                // The pending holder is cleared before applyHiddenSet runs, so it is already null
+                Ref.ObjectRef adapterRef = (Ref.ObjectRef) this.third;
+                // The pending holder is cleared before applySelection runs, so it is already null
                 // when that call reads it.
-                pendingRef.c = null;
-                // Kind 0 passes the fixed value q5.t_2.b as the hidden set, not one computed from
-                // the adapter.
-                q5.t_2 hidden = q5.t_2.b;
-                LayerPanel.applyHiddenSet(selection, pendingRef, panel, renderer, title, adapterRef, label, hidden);
+                pendingRef.element = null;
+                // Kind 0 passes the fixed empty set as the hidden set, not one computed from the
+                // adapter.
+                Set hidden = SetsKt.emptySet();
+                LayerPanel.applySelection(selection, pendingRef, panel, renderer, title, adapterRef, label, hidden);
                 return;
             case 1:
-                e6.s_2 clearedRef = (e6.s_2) this.first;
-                e6.s_2 adapterHolder = (e6.s_2) this.second;
-                e6.s_2 selectionHolder = (e6.s_2) this.third;
+                Ref.ObjectRef clearedRef = (Ref.ObjectRef) this.first;
+                Ref.ObjectRef adapterHolder = (Ref.ObjectRef) this.second;
+                Ref.ObjectRef selectionHolder = (Ref.ObjectRef) this.third;
                 LayerPanel panel2 = (LayerPanel) this.fourth;
                 String title2 = (String) this.extra;
-                clearedRef.c = null;
-                Object obj = adapterHolder.c;
+                clearedRef.element = null;
+                Object obj = adapterHolder.element;
                 // If the adapter holder is unset, the click stops here and nothing is applied.
                 if (obj == null) {
-                    e6.j.h("adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 }
                 Iterable<ElementLayerRow> iterable = ((LayerListAdapter) obj).groups;
@@ -99,21 +104,21 @@ public final class PanelClickListener implements View.OnClickListener {
                 ArrayList arrayList = new ArrayList();
                 for (ElementLayerRow elementLayerRow : iterable) {
                     Set<Integer> own = elementLayerRow.own;
-                    q5.p_2.s0(own, arrayList);
+                    CollectionsKt.addAll(arrayList, own);
                 }
-                Set hiddenSet = q5.j.X0(arrayList);
-                LayerPanel.applyHiddenSet(selectionHolder, clearedRef, panel2, renderer, title2, adapterHolder, label,
+                Set hiddenSet = CollectionsKt.toSet(arrayList);
+                LayerPanel.applySelection(selectionHolder, clearedRef, panel2, renderer, title2, adapterHolder, label,
                         hiddenSet);
                 return;
             default:
-                e6.q_2 sectionValue = (e6.q_2) this.first;
+                Ref.FloatRef sectionValue = (Ref.FloatRef) this.first;
                 SectionCutPopup popup = (SectionCutPopup) this.second;
-                e6.o_2 invert = (e6.o_2) this.third;
+                Ref.BooleanRef invert = (Ref.BooleanRef) this.third;
                 ImageButton invertButton = (ImageButton) this.fourth;
                 Set section = (Set) this.extra;
                 // The cut value is reset to 0 and the label refreshed before applySection, so both
                 // see the reset value. The popup is dismissed last.
-                sectionValue.b = 0.0f;
+                sectionValue.element = 0.0f;
                 TextView cutLabel = this.label;
                 SectionCutPopup.updateCutLabel(cutLabel, sectionValue);
                 SectionCutPopup.applySection(invertButton, cutLabel, invert, sectionValue, section, popup, renderer);

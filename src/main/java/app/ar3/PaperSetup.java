@@ -1,6 +1,6 @@
 package app.ar3;
 
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a paper size with an orientation, and neither may be null. Both are compared by identity

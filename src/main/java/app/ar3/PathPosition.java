@@ -2,6 +2,8 @@ package app.ar3;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * List path plus an offset, used to restore a scroll position.
  */
@@ -20,7 +22,7 @@ public final class PathPosition {
             return false;
         }
         PathPosition pathposition = (PathPosition) obj;
-        return e6.j.a(this.path, pathposition.path) && this.offset == pathposition.offset;
+        return Intrinsics.areEqual(this.path, pathposition.path) && this.offset == pathposition.offset;
     }
 
     @Override

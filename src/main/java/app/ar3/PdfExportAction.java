@@ -3,18 +3,20 @@ package app.ar3;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.lifecycle.LifecycleOwnerKt;
 import app.ar.DialogFactory;
 import app.ifc.CancelListener;
 import com.example.bim_inspector.R;
-import coroutines.ScopeKt;
-import host.HostActivity;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import text.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -51,7 +53,7 @@ public final class PdfExportAction implements Function0 {
     @Override
     public final Object invoke() {
         DialogFactory ref = this.dialogRef;
-        HostActivity activity = (HostActivity) ref.host;
+        AppCompatActivity activity = (AppCompatActivity) ref.host;
         boolean spinnerSelectedOne = this.spinner.getSelectedItemPosition() == 1;
         int selectedItemPosition = this.formatSpinner.getSelectedItemPosition();
         // The format spinner position indexes choices, so both must have the same order and length
@@ -59,7 +61,7 @@ public final class PdfExportAction implements Function0 {
         int intValue = ((Number) this.choices.get(selectedItemPosition)).intValue();
         boolean checked = this.checkBox.isChecked();
         GridOptions options = new GridOptions(intValue, spinnerSelectedOne, checked);
-        ArrayList items = ((ModelView) ref.view).getMeasurements$app_release().items;
+        ArrayList items = ((ModelView) ref.view).getMeasurements$app_release().segments;
         ArrayList next = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
         int size = items.size();
         int i3 = 0;
@@ -97,7 +99,8 @@ public final class PdfExportAction implements Function0 {
         String modelTitle = StringUtils.toFileTitle(str, str);
         LifecycleCoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(activity);
         MeasureState units = this.unitsRef;
-        payload.element = ScopeKt.launch(lifecycleScope, null, new ExportDrawingPdf(ref, sheet, replace, units, next, options, modelTitle, null), 3);
+        payload.element = BuildersKt.launch(lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> ExportDrawingPdfKt.exportDrawingPdf(ref, scope, sheet, replace, units, next, options, modelTitle, continuation));
         return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.ar3;
 
-import app.util.AppHelpers;
+import kotlin.ranges.RangesKt;
 
 /**
  * Two-point pinch step: (dx, dy) is the first screen position, (dz, rotX) the second, and rotY the
@@ -72,11 +72,11 @@ public final class PhysicsStepTask implements Runnable {
         double targetDepth = targetLog >= 0.0 ? Math.exp(targetLog) * zoomStep : (targetLog + 1) * zoomStep;
         double newDepth;
         if (camera.anchor == null) {
-            newDepth = AppHelpers.coerceDouble(targetDepth, camera.computeNearPlane(), camera.computeFitDistance());
+            newDepth = RangesKt.coerceIn(targetDepth, camera.computeNearPlane(), camera.computeFitDistance());
         } else {
             // With an anchor, the near and fit limits bound the projected depth rather than
             // currentDepth. The difference is then added back.
-            newDepth = AppHelpers.coerceDouble(projected + targetDepth - currentDepth,
+            newDepth = RangesKt.coerceIn(projected + targetDepth - currentDepth,
                     camera.computeNearPlane(), camera.computeFitDistance()) + currentDepth - projected;
         }
         // The zoom step is the floor for the pan scale, so the offsets do not shrink toward zero

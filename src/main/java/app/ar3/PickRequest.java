@@ -1,8 +1,8 @@
 package app.ar3;
 
-import a0.HashUtils;
-
 import java.util.Arrays;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Describes one pick at screen point x, y. All seven fields take part in equals and hashCode, so
@@ -18,7 +18,7 @@ public final class PickRequest {
     public final float y;
 
     public PickRequest(long j, MeasureState measureState, float f, float f2, DisplayMode displayMode, float[] fArr, boolean z) {
-        e6.j.e(displayMode, "mode");
+        Intrinsics.checkNotNullParameter(displayMode, "mode");
         this.generation = j;
         this.view = measureState;
         this.x = f;
@@ -39,7 +39,7 @@ public final class PickRequest {
         if (generation != pickRequest.generation) {
             return false;
         }
-        if (!e6.j.a(view, pickRequest.view)) {
+        if (!Intrinsics.areEqual(view, pickRequest.view)) {
             return false;
         }
         // Float.compare treats NaN as equal to itself and 0.0f as different from -0.0f, unlike ==.
@@ -52,7 +52,7 @@ public final class PickRequest {
         if (mode != pickRequest.mode) {
             return false;
         }
-        if (!e6.j.a(blockedSegment, pickRequest.blockedSegment)) {
+        if (!Intrinsics.areEqual(blockedSegment, pickRequest.blockedSegment)) {
             return false;
         }
         if (allowSnap != pickRequest.allowSnap) {
@@ -65,12 +65,12 @@ public final class PickRequest {
         int hashCode = Long.hashCode(generation) * 31;
         // view must be non-null here. A null blockedSegment hashes as 0; otherwise its contents
         // are hashed with Arrays.hashCode.
-        return Boolean.hashCode(allowSnap) + ((((mode.hashCode() + HashUtils.hashFloat(y, HashUtils.hashFloat(x, (view.hashCode() + hashCode) * 31, 31), 31)) * 31) + (blockedSegment == null ? 0 : Arrays.hashCode(blockedSegment))) * 31);
+        return Boolean.hashCode(allowSnap) + ((((mode.hashCode() + (Float.hashCode(y) + (Float.hashCode(x) + (view.hashCode() + hashCode) * 31) * 31) * 31) * 31) + (blockedSegment == null ? 0 : Arrays.hashCode(blockedSegment))) * 31);
     }
 
     public final String toString() {
         StringBuilder append = new StringBuilder().append("PickRequest(generation=").append(generation).append(", view=").append(view).append(", x=").append(x).append(", y=").append(y).append(", mode=").append(mode).append(", blockedSegment=");
-        HashUtils.appendArray(blockedSegment, append, ", allowSnap=");
-        return HashUtils.finishWithBoolean(append, allowSnap, ')');
+        append.append(Arrays.toString(blockedSegment)).append(", allowSnap=");
+        return append.append(allowSnap).append(')').toString();
     }
 }

@@ -37,7 +37,7 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
                     // The copy was sized and rotated for the moment it was requested. If the view
                     // size or rotation has changed since then, the frame is stale and the user is
                     // asked to retry.
-                    if (rootView.getWidth() == this.width && rootView.getHeight() == this.height && this.rotation == ((Number) capture.launcherB.getValue()).floatValue()) {
+                    if (rootView.getWidth() == this.width && rootView.getHeight() == this.height && this.rotation == ((Number) capture.launcherB.invoke()).floatValue()) {
                         Bitmap rotatedBitmap = capture.surface.compose(rootView, source);
                         Bitmap photo;
                         if (this.rotation == 0.0f) {

@@ -44,7 +44,7 @@ public final class PlacementCheckListener implements CompoundButton.OnCheckedCha
                         Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                         throw null;
                     }
-                    glSurfaceView.queueEvent(new ArPlacementTask(this.activity, 6));
+                    glSurfaceView.queueEvent(new ARPlacementTask(this.activity, 6));
                     break;
                 }
                 break;

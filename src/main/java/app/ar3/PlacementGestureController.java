@@ -6,6 +6,9 @@ import android.view.ScaleGestureDetector;
 
 import com.example.bim_inspector.ui.ARPlacementActivity;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 /**
  * Holds the gesture callbacks and the pinch, drag and pending-hide state for placement.
  */
@@ -22,12 +25,12 @@ public final class PlacementGestureController {
     public final ActivityValueProvider panListener;
     public final ActivityValueProvider zoomListener;
     public PlacementCallbacks gestureState;
-    public final p5.e_2 lazyScaleDetector;
-    public final p5.e_2 lazyTapDetector;
+    public final Lazy lazyScaleDetector;
+    public final Lazy lazyTapDetector;
     public final Handler mainHandler;
     public boolean panEnabled;
     public float pinchStartScale;
-    public androidx.lifecycle.c0_2 pendingHide;
+    public Runnable pendingHide;
     public float scaleFactor;
     public boolean scaleActive;
     public boolean zoomEnabled;
@@ -40,18 +43,18 @@ public final class PlacementGestureController {
         this.scaleHost = scaleHost;
         this.tapListener = tapListener;
         this.longPressListener = longPressListener;
-        this.lazyScaleDetector = new p5.e_2(new ThresholdFactory(this, 0));
+        this.lazyScaleDetector = LazyKt.lazy(new ThresholdFactory(this, 0));
         // Bound to the main looper, so posted hides run on the UI thread whichever thread posts
         // them.
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.lazyTapDetector = new p5.e_2(new ThresholdFactory(this, 1));
+        this.lazyTapDetector = LazyKt.lazy(new ThresholdFactory(this, 1));
     }
 
     /**
      * With nothing pending, this only clears the field.
      */
     public final void cancelPendingHide() {
-        androidx.lifecycle.c0_2 pending = this.pendingHide;
+        Runnable pending = this.pendingHide;
         if (pending != null) {
             this.mainHandler.removeCallbacks(pending);
         }

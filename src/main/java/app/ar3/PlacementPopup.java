@@ -5,13 +5,19 @@ import android.os.Handler;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.ar4.LabeledSlider;
-
 import com.example.bim_inspector.ui.ARPlacementActivity;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.slider.Slider;
 
 import java.util.List;
 import java.util.Set;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Owns the placement popup window and the last slider value used outside selection mode.
@@ -36,57 +42,57 @@ public final class PlacementPopup {
      * Checked means selection mode, which shows the renderer's average opacity. Unchecked restores
      * lastSliderValue. Both values are 0..1 fractions.
      */
-    public static final void updateMode(e6.o_2 keepScene, ModelRenderer renderer, PlacementPopup popup, e6.s_2 sliderControl,
+    public static final void updateMode(Ref.BooleanRef keepScene, ModelRenderer renderer, PlacementPopup popup, Ref.ObjectRef sliderControl,
             TextView opacityValue, TextView modeText, Set hiddenIds, MaterialButton wholeButton, MaterialButton selectionButton,
             boolean checked) {
-        keepScene.b = checked;
+        keepScene.element = checked;
         float value = checked ? renderer.averageOpacity() : popup.lastSliderValue;
-        Object obj = sliderControl.c;
-        LabeledSlider opacitySlider = null;
+        Object obj = sliderControl.element;
+        Slider opacitySlider = null;
         if (obj != null) {
-            opacitySlider = (LabeledSlider) obj;
+            opacitySlider = (Slider) obj;
         } else {
-            e6.j.h("sliderControl");
+            Intrinsics.throwUninitializedPropertyAccessException("sliderControl");
             throw null;
         }
 
         // Multiplying by 100 puts the fraction on the slider's 0..100 scale, e.g. 0.45 becomes
         // 45.0.
-        opacitySlider.setValue(a.a_2.m(c2.a0_2.V(value * 100.0f), 0.0f, 100.0f));
+        opacitySlider.setValue(RangesKt.coerceIn(MathKt.roundToInt(value * 100.0f), 0.0f, 100.0f));
 
         StringBuilder sb = new StringBuilder();
-        Object obj4 = sliderControl.c;
+        Object obj4 = sliderControl.element;
 
-        LabeledSlider opacitySlider2 = null;
+        Slider opacitySlider2 = null;
         if (obj4 != null) {
-            opacitySlider2 = (LabeledSlider) obj4;
+            opacitySlider2 = (Slider) obj4;
         } else {
-            e6.j.h("sliderControl");
+            Intrinsics.throwUninitializedPropertyAccessException("sliderControl");
             throw null;
         }
 
         // The label is built from the slider's own value, so it shows what the slider accepted,
         // not the raw input.
-        int displayedOpacity = c2.a0_2.V(opacitySlider2.getValue());
+        int displayedOpacity = MathKt.roundToInt(opacitySlider2.getValue());
         opacityValue.setText(sb.append(displayedOpacity).append(" %").toString());
 
         // In selection mode the label shows the size of the hiddenIds set passed in.
-        modeText.setText(keepScene.b ? "Выбрано: " + hiddenIds.size() : "Видимость модели");
+        modeText.setText(keepScene.element ? "Выбрано: " + hiddenIds.size() : "Видимость модели");
         styleButtons(wholeButton, keepScene, selectionButton, popup);
     }
 
     /**
-     * Both buttons get the same style. Their flags are keepScene.b and its negation, so exactly
+     * Both buttons get the same style. Their flags are keepScene.element and its negation, so exactly
      * one of them is marked selected.
      */
-    public static final void styleButtons(MaterialButton wholeButton, e6.o_2 keepScene, MaterialButton selectionButton, PlacementPopup popup) {
-        p5.b_2[] pairs = {
-                new p5.b_2(wholeButton, !keepScene.b),
-                new p5.b_2(selectionButton, keepScene.b)
+    public static final void styleButtons(MaterialButton wholeButton, Ref.BooleanRef keepScene, MaterialButton selectionButton, PlacementPopup popup) {
+        Pair[] pairs = {
+                new Pair(wholeButton, !keepScene.element),
+                new Pair(selectionButton, keepScene.element)
         };
-        for (p5.b_2 data : (List<p5.b_2>) q5.i.q0(pairs)) {
-            MaterialButton button = (MaterialButton) data.b;
-            boolean isSelected = (boolean) ((Boolean) data.c);
+        for (Pair data : (List<Pair>) ArraysKt.asList(pairs)) {
+            MaterialButton button = (MaterialButton) data.getFirst();
+            boolean isSelected = (boolean) ((Boolean) data.getSecond());
             button.setAllCaps(false);
             button.setTextSize(12.0f);
             int minSize = 0;
@@ -106,7 +112,7 @@ public final class PlacementPopup {
      * Scales dp by display density, e.g. 8 dp at density 2.75 gives 22.0 before conversion to int.
      */
     public final int dpToPx(int dp) {
-        return c2.a0_2.V(dp * this.activity.getResources().getDisplayMetrics().density);
+        return MathKt.roundToInt(dp * this.activity.getResources().getDisplayMetrics().density);
     }
 
     /**

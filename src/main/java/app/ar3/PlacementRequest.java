@@ -1,5 +1,7 @@
 package app.ar3;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Inputs for one placement. Ceiling is compared with Float.compare, so NaN equals NaN and 0.0
  * differs from -0.0.
@@ -23,7 +25,7 @@ public final class PlacementRequest {
         if (!(obj instanceof PlacementRequest)) return false;
 
         PlacementRequest placementRequest = (PlacementRequest) obj;
-        if (!e6.j.a(this.geometry, placementRequest.geometry)) return false;
+        if (!Intrinsics.areEqual(this.geometry, placementRequest.geometry)) return false;
         if (Float.compare(this.ceiling, placementRequest.ceiling) != 0) return false;
         // Mode is compared by identity here but hashed through hashCode, so mode must be non-null.
         if (this.mode != placementRequest.mode) return false;
@@ -33,7 +35,7 @@ public final class PlacementRequest {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.axis) + ((this.mode.hashCode() + a0.a_2.g(this.ceiling, this.geometry.hashCode() * 31, 31)) * 31);
+        return Integer.hashCode(this.axis) + ((this.mode.hashCode() + (Float.hashCode(this.ceiling) + this.geometry.hashCode() * 31) * 31) * 31);
     }
 
     @Override
@@ -46,6 +48,6 @@ public final class PlacementRequest {
         sb.append(", mode=");
         sb.append(this.mode);
         sb.append(", axis=");
-        return a0.a_2.r(sb, this.axis, ')');
+        return sb.append(this.axis).append(')').toString();
     }
 }

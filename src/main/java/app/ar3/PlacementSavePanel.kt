@@ -14,7 +14,7 @@ import app.license.LicenseManager
 import com.example.bim_inspector.R
 import com.example.bim_inspector.ui.ARPlacementActivity
 import scene.PlacementMode
-import widget.PaperButton
+import androidx.appcompat.widget.AppCompatButton
 
 /**
  * Плашка AR для сохранения и восстановления места:
@@ -107,7 +107,7 @@ internal class PlacementSavePanel(
         }
 
     private val placeButton =
-        PaperButton(activity, null).apply {
+        AppCompatButton(activity, null).apply {
             isAllCaps = false
             textSize = 14f
             setTextColor(Color.WHITE)
@@ -133,7 +133,7 @@ internal class PlacementSavePanel(
 
     /** «Отмена» — видна во время записи места */
     private val cancelButton =
-        PaperButton(activity, null).apply {
+        AppCompatButton(activity, null).apply {
             text = "Отмена"
             isAllCaps = false
             textSize = 14f
@@ -161,7 +161,7 @@ internal class PlacementSavePanel(
         }
 
     private val newSessionButton =
-        PaperButton(activity, null).apply {
+        AppCompatButton(activity, null).apply {
             text = "Новая сессия"
             isAllCaps = false
             textSize = 14f

@@ -3,23 +3,20 @@ package app.ar3;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import androidx.lifecycle.LambdaRunnable;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.preference.PreferenceManager;
 import app.dispatch.SwitchTask;
 import app.qr.TrackingLog;
-import app.util.AppHelpers;
 import com.example.bim_inspector.ui.ARPlacementActivity;
 import com.example.bim_inspector.ui.ARSceneRecordButton;
 import com.google.ar.core.Config;
 import com.google.ar.core.Session;
-import helpers.HashUtils;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import preference.PrefsNames;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import scene.LocalArSession;
 import scene.PlacementMode;
-import text.StringExt;
-import text.StringUtils;
-import widget.PaperButton;
 
 /**
  * Runnable with two modes fixed by the constructor. Mode 0 routes a status string onto the
@@ -65,7 +62,7 @@ public final class PlacementStatusTask implements Runnable {
                     PlacementSavePanel savePanel = activity.scanController;
                     if (savePanel != null) {
                         savePanel.showMessage("Привязка восстановлена", "Проверьте совпадение модели с объектом перед работой.");
-                        PaperButton primary = savePanel.placeButton;
+                        AppCompatButton primary = savePanel.placeButton;
                         primary.setVisibility(8);
                         savePanel.layoutPanel();
                         // Fades out after a 1.6 s delay plus a 0.4 s animation, and the end action
@@ -79,7 +76,7 @@ public final class PlacementStatusTask implements Runnable {
                     // These preference migrations run only with pro access and while stillInUse is
                     // false.
                     if (activity.proAccess && !activity.stillInUse) {
-                        SharedPreferences sharedPreferences = activity.getSharedPreferences(PrefsNames.defaultName(activity), 0);
+                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                         // depth_choice_v2 is a one-time marker. The first pass forces depth off
                         // and sets the marker, so later user choices are kept.
                         if (!sharedPreferences.getBoolean("depth_choice_v2", false)) {
@@ -89,7 +86,7 @@ public final class PlacementStatusTask implements Runnable {
                             // Opacity is derived from the old transparency clamped to 0..100, so
                             // transparency 30 gives opacity 70. This runs only while the key is
                             // absent, so a stored value is never overwritten.
-                            sharedPreferences.edit().putInt("ar_default_opacity", 100 - AppHelpers.coerceInt(sharedPreferences.getInt("ar_default_transparency", 0), 0, 100)).apply();
+                            sharedPreferences.edit().putInt("ar_default_opacity", 100 - RangesKt.coerceIn(sharedPreferences.getInt("ar_default_transparency", 0), 0, 100)).apply();
                         }
                         if (sharedPreferences.getBoolean("offer_place_saving", false)) {
                             PlacementSavePanel savePanel2 = activity.scanController;
@@ -112,21 +109,21 @@ public final class PlacementStatusTask implements Runnable {
                     ModelAxisDialogs.showProFeatureDialog(activity, "Сохранение и восстановление места", true);
                     return;
                 }
-                if (StringExt.startsWith(payload, "search:")) {
+                if (StringsKt.startsWith(payload, "search:", false)) {
                     PlacementSavePanel savePanel4 = activity.scanController;
                     if (savePanel4 != null) {
                         // The text after ':' must parse as an int, or parseInt throws.
-                        savePanel4.updateProgress(Integer.parseInt(StringUtils.substringAfter(payload, ':')));
+                        savePanel4.updateProgress(Integer.parseInt(StringsKt.substringAfter(payload, ':', payload)));
                         return;
                     }
                     return;
                 }
-                if (StringExt.startsWith(payload, "searchhint:")) {
+                if (StringsKt.startsWith(payload, "searchhint:", false)) {
                     PlacementSavePanel savePanel5 = activity.scanController;
                     if (savePanel5 != null) {
                         // valueOf throws IllegalArgumentException for a name that is not a
                         // PlacementMode constant.
-                        PlacementMode hint = PlacementMode.valueOf(StringUtils.substringAfter(payload, ':'));
+                        PlacementMode hint = PlacementMode.valueOf(StringsKt.substringAfter(payload, ':', payload));
                         Intrinsics.checkNotNullParameter(hint, "hint");
                         // The hint is ignored when no progress is shown or the mode is unchanged,
                         // which avoids a relayout on repeated hints.
@@ -140,7 +137,7 @@ public final class PlacementStatusTask implements Runnable {
                     }
                     return;
                 }
-                if (StringExt.startsWith(payload, "record:")) {
+                if (StringsKt.startsWith(payload, "record:", false)) {
                     // Record ticks are dropped while the scene is being saved or when the session
                     // is absent or not busy.
                     if (activity.isSavingScene) {
@@ -151,7 +148,7 @@ public final class PlacementStatusTask implements Runnable {
                         z = true;
                     }
                     if (z) {
-                        int remainingSceneRecordingSeconds = Integer.parseInt(StringUtils.substringAfter(payload, ':'));
+                        int remainingSceneRecordingSeconds = Integer.parseInt(StringsKt.substringAfter(payload, ':', payload));
                         ARSceneRecordButton recordButton = activity.sceneRecordButton;
                         if (recordButton == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("sceneRecordButton");
@@ -160,7 +157,7 @@ public final class PlacementStatusTask implements Runnable {
                         if (recordButton.recording) {
                             // A positive count gives a countdown description; zero or less
                             // switches to the saving text.
-                            recordButton.setContentDescription(remainingSceneRecordingSeconds > 0 ? HashUtils.concat(remainingSceneRecordingSeconds, "Запись места · осталось ", " секунд") : "Сохраняем карту места");
+                            recordButton.setContentDescription(remainingSceneRecordingSeconds > 0 ? "Запись места · осталось " + remainingSceneRecordingSeconds + " секунд" : "Сохраняем карту места");
                         }
                         PlacementSavePanel savePanel6 = activity.scanController;
                         if (savePanel6 != null) {
@@ -177,7 +174,7 @@ public final class PlacementStatusTask implements Runnable {
                     PlacementSavePanel savePanel7 = activity.scanController;
                     if (savePanel7 != null) {
                         savePanel7.showMessage("Сохранение места", payload);
-                        PaperButton primary2 = savePanel7.placeButton;
+                        AppCompatButton primary2 = savePanel7.placeButton;
                         primary2.setVisibility(8);
                         savePanel7.layoutPanel();
                         savePanel7.panel.animate().alpha(0.0f).setStartDelay(5000L).setDuration(400L).withEndAction(new HideViewRunnable(savePanel7, 1)).start();
@@ -188,7 +185,7 @@ public final class PlacementStatusTask implements Runnable {
                 PlacementSavePanel savePanel8 = activity.scanController;
                 if (savePanel8 != null) {
                     savePanel8.showMessage("Место не распознано", payload);
-                    PaperButton primary3 = savePanel8.placeButton;
+                    AppCompatButton primary3 = savePanel8.placeButton;
                     primary3.setVisibility(0);
                     primary3.setText("Попробовать ещё раз");
                     primary3.setOnClickListener(new ActionClickListener2(savePanel8, 7));
@@ -236,7 +233,7 @@ public final class PlacementStatusTask implements Runnable {
                     }
                     sb.append(depthMode);
                     trackingLog.log(sb.toString());
-                    activity2.runOnUiThread(new LambdaRunnable(14, callback));
+                    activity2.runOnUiThread(() -> callback.invoke(Boolean.TRUE));
                     return;
                 } catch (Exception error) {
                     activity2.runOnUiThread(new SwitchTask(callback, activity2, error, 5));

@@ -8,6 +8,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Snapshot of placement state, captured when this runnable is built and applied when it runs,
  * which may be later.
@@ -50,12 +53,12 @@ public final class PlacementStatusUpdater implements Runnable {
 
         PlanPanel controller = activity.planeController;
         if (controller == null) {
-            e6.j.h("planController");
+            Intrinsics.throwUninitializedPropertyAccessException("planController");
             throw null;
         }
 
         ModelView modelView2 = controller.modelView;
-        ArrayList arrayList2 = new ArrayList(q5.l_2.q0(anchors, 10));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(anchors, 10));
         Iterator<CalibrationObservation> it = anchors.iterator();
         while (it.hasNext()) {
             CalibrationObservation observation = it.next();
@@ -67,7 +70,7 @@ public final class PlacementStatusUpdater implements Runnable {
 
         PlanPanel controller2 = activity.planeController;
         if (controller2 == null) {
-            e6.j.h("planController");
+            Intrinsics.throwUninitializedPropertyAccessException("planController");
             throw null;
         }
 
@@ -85,15 +88,15 @@ public final class PlacementStatusUpdater implements Runnable {
         // QR or manual text. The XY/Z line appears only when linked and active anchors exist.
         // Distances are in metres and shown as millimetres, e.g. 0.0123 gives "12 мм". A null
         // distance shows a placeholder.
-        String status = !tracking ? "Камера · восстановите обзор для определения позиции" : position == null ? "Камера · ожидаем размещение модели" : (linked && noAnchors) ? "Привязка по опорам · проверьте совмещение на объекте" : (!linked || noActiveAnchors) ? linked ? "QR-привязка · " + (wideSearch ? "расхождение " : "в плане ") + (distanceX != null ? String.format("%.0f мм", Float.valueOf(distanceX.floatValue() * 1000.0f)) : "не определено") + (wideSearch ? "" : " · Z вручную") : "Ручная привязка · положение приблизительное" : "QR · XY " + (distanceX != null ? String.format("%.0f мм", Float.valueOf(distanceX.floatValue() * 1000.0f)) : "—") + " · Z " + (distanceZ != null ? String.format("%.0f мм", Float.valueOf(distanceZ.floatValue() * 1000.0f)) : "—") + (markerCount == 1 ? " (1 метка)" : a0.a_2.n(markerCount, " (", " меток)"));
+        String status = !tracking ? "Камера · восстановите обзор для определения позиции" : position == null ? "Камера · ожидаем размещение модели" : (linked && noAnchors) ? "Привязка по опорам · проверьте совмещение на объекте" : (!linked || noActiveAnchors) ? linked ? "QR-привязка · " + (wideSearch ? "расхождение " : "в плане ") + (distanceX != null ? String.format("%.0f мм", Float.valueOf(distanceX.floatValue() * 1000.0f)) : "не определено") + (wideSearch ? "" : " · Z вручную") : "Ручная привязка · положение приблизительное" : "QR · XY " + (distanceX != null ? String.format("%.0f мм", Float.valueOf(distanceX.floatValue() * 1000.0f)) : "—") + " · Z " + (distanceZ != null ? String.format("%.0f мм", Float.valueOf(distanceZ.floatValue() * 1000.0f)) : "—") + (markerCount == 1 ? " (1 метка)" : " (" + markerCount + " меток)");
         // The text is set only when it differs, which skips redundant setText calls on every
         // update.
-        if (!e6.j.a(statusView.getText().toString(), status)) {
+        if (!Intrinsics.areEqual(statusView.getText().toString(), status)) {
             statusView.setText(status);
         }
 
         // Redrawn last, so the view draws with the markers, position, direction and tracking all
         // updated.
-        modelView3.redraw();
+        modelView3.requestRedraw();
     }
 }

@@ -2,7 +2,7 @@ package app.ar3;
 
 import java.util.Arrays;
 
-import app.support.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlanDimension {
   public final float[] start;
@@ -43,23 +43,23 @@ public final class PlanDimension {
       return false;
     }
     PlanDimension that = (PlanDimension) other;
-    return e6.j.a(this.start, that.start)
-        && e6.j.a(this.end, that.end)
+    return Intrinsics.areEqual(this.start, that.start)
+        && Intrinsics.areEqual(this.end, that.end)
         && this.projection == that.projection;
   }
 
   @Override
   public final int hashCode() {
     return this.projection.hashCode()
-        + HashUtils.mixArrayHash(this.end, Arrays.hashCode(this.start) * 31, 31);
+        + (Arrays.hashCode(this.end) + Arrays.hashCode(this.start) * 31) * 31;
   }
 
   @Override
   public final String toString() {
     StringBuilder sb2 = new StringBuilder();
     sb2.append("PlanDimension(a=");
-    HashUtils.appendArray(this.start, sb2, ", b=");
-    HashUtils.appendArray(this.end, sb2, ", projection=");
+    sb2.append(Arrays.toString(this.start)).append(", b=");
+    sb2.append(Arrays.toString(this.end)).append(", projection=");
     sb2.append(this.projection);
     sb2.append(')');
     return sb2.toString();

@@ -1,10 +1,9 @@
 package app.ar3;
 
-import app.common.HashUtils;
-
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -18,9 +17,9 @@ public final class PlanFrameState {
 	public final PlanSectionMesh section;
 	public final boolean magnifying;
 	public final boolean snapLocked;
-	public final p5.b_2 indicator;
-	public final p5.b_2 handle;
-	public final p5.b_2 cursor;
+	public final Pair indicator;
+	public final Pair handle;
+	public final Pair cursor;
 	public final MeasureState view;
 	public final DisplayMode mode;
 	public final SnapKind snapKind;
@@ -28,9 +27,9 @@ public final class PlanFrameState {
 
 	public PlanFrameState(MeasureState view, DisplayMode mode, List markers,
 						  float[] camera, float[] direction, float[] selected,
-						  p5.b_2 cursor, boolean magnifying, boolean snapLocked,
-						  p5.b_2 indicator, PlanSectionMesh section,
-						  SnapKind snapKind, p5.b_2 handle, float[] snapSegment) {
+						  Pair cursor, boolean magnifying, boolean snapLocked,
+						  Pair indicator, PlanSectionMesh section,
+						  SnapKind snapKind, Pair handle, float[] snapSegment) {
 		Intrinsics.checkNotNullParameter(mode, "mode");
 		Intrinsics.checkNotNullParameter(markers, "markers");
 		this.view = view;
@@ -84,9 +83,8 @@ public final class PlanFrameState {
 		result = (result + (this.selected == null ? 0 : Arrays.hashCode(this.selected))) * 31;
 		// The two booleans are mixed in between cursor and indicator, matching their place in the
 		// field order.
-		result = HashUtils.mixBoolean(HashUtils.mixBoolean(
-				(result + (this.cursor == null ? 0 : this.cursor.hashCode())) * 31, 31, this.magnifying),
-				31, this.snapLocked);
+		result = ((((result + (this.cursor == null ? 0 : this.cursor.hashCode())) * 31
+				+ Boolean.hashCode(this.magnifying)) * 31) + Boolean.hashCode(this.snapLocked)) * 31;
 		result = (result + (this.indicator == null ? 0 : this.indicator.hashCode())) * 31;
 		result = (result + (this.section == null ? 0 : this.section.hashCode())) * 31;
 		result = (result + (this.snapKind == null ? 0 : this.snapKind.hashCode())) * 31;
@@ -101,11 +99,11 @@ public final class PlanFrameState {
 		sb.append(", mode=").append(this.mode);
 		sb.append(", markers=").append(this.markers);
 		sb.append(", camera=");
-		// Each appendArray call receives the label of the field that follows it, so the labels
-		// stay in step with their values.
-		HashUtils.appendArray(this.camera, sb, ", direction=");
-		HashUtils.appendArray(this.direction, sb, ", selected=");
-		HashUtils.appendArray(this.selected, sb, ", cursor=");
+		// Each array is followed by the label of the field after it, so the labels stay in step
+		// with their values.
+		sb.append(Arrays.toString(this.camera)).append(", direction=");
+		sb.append(Arrays.toString(this.direction)).append(", selected=");
+		sb.append(Arrays.toString(this.selected)).append(", cursor=");
 		sb.append(this.cursor).append(", magnifying=").append(this.magnifying);
 		sb.append(", snapLocked=").append(this.snapLocked);
 		sb.append(", indicator=").append(this.indicator);

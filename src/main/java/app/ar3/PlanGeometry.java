@@ -1,29 +1,31 @@
 package app.ar3;
 
-import app.core.LazyHolder;
-import app.function.ValueProvider;
-import app.lang.Checks;
-import app.util.HashUtils;
-import app.viewer.ValueSupplier;
+import app.viewer.SheetDragListener;
 
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds a plan's edge data, bounding box, faces and their sources. faceIndex is derived from this
- * object through a kind-7 ValueSupplier.
+ * object through a kind-7 SheetDragListener.
  */
 public final class PlanGeometry {
     public final float[] edgeData;
-    public final LazyHolder faceIndex;
+    public final Lazy faceIndex;
     public final List faces;
     public final float[] minimum;
     public final float[] maximum;
     public final boolean simplified;
-    public final ValueProvider sourceSurfaces;
+    public final Function0 sourceSurfaces;
     public final List sources;
 
-    public PlanGeometry(float[] edgeData, float[] minimum, float[] maximum, boolean simplified, List faces, ValueProvider sourceSurfaces, List sources) {
+    public PlanGeometry(float[] edgeData, float[] minimum, float[] maximum, boolean simplified, List faces, Function0 sourceSurfaces, List sources) {
         this.edgeData = edgeData;
         this.minimum = minimum;
         this.maximum = maximum;
@@ -33,8 +35,8 @@ public final class PlanGeometry {
         this.sources = sources;
         // The supplier is built only after every field is assigned, so when it receives this, all
         // fields are already set.
-        ValueSupplier supplier = new ValueSupplier(7, this);
-        this.faceIndex = new LazyHolder(supplier);
+        SheetDragListener supplier = new SheetDragListener(7, this);
+        this.faceIndex = LazyKt.lazy(supplier);
     }
 
     /**
@@ -57,7 +59,8 @@ public final class PlanGeometry {
             meshGeometry.fillTriangleVertices(target, i - (partIndex == 0 ? 0 : cumulative[partIndex - 1]));
             return;
         }
-        q5.i.s0(((Face) list.get(i)).positions, target);
+        float[] positions = ((Face) list.get(i)).positions;
+        ArraysKt.copyInto(positions, target, 0, 0, positions.length);
     }
 
     /**
@@ -80,25 +83,25 @@ public final class PlanGeometry {
             return false;
         }
         PlanGeometry planGeometry = (PlanGeometry) other;
-        if (!Checks.areEqual(this.edgeData, planGeometry.edgeData)) {
+        if (!Intrinsics.areEqual(this.edgeData, planGeometry.edgeData)) {
             return false;
         }
-        if (!Checks.areEqual(this.minimum, planGeometry.minimum)) {
+        if (!Intrinsics.areEqual(this.minimum, planGeometry.minimum)) {
             return false;
         }
-        if (!Checks.areEqual(this.maximum, planGeometry.maximum)) {
+        if (!Intrinsics.areEqual(this.maximum, planGeometry.maximum)) {
             return false;
         }
         if (this.simplified != planGeometry.simplified) {
             return false;
         }
-        if (!Checks.areEqual(this.faces, planGeometry.faces)) {
+        if (!Intrinsics.areEqual(this.faces, planGeometry.faces)) {
             return false;
         }
-        if (!Checks.areEqual(this.sourceSurfaces, planGeometry.sourceSurfaces)) {
+        if (!Intrinsics.areEqual(this.sourceSurfaces, planGeometry.sourceSurfaces)) {
             return false;
         }
-        if (!Checks.areEqual(this.sources, planGeometry.sources)) {
+        if (!Intrinsics.areEqual(this.sources, planGeometry.sources)) {
             return false;
         }
         return true;
@@ -108,10 +111,10 @@ public final class PlanGeometry {
     public final int hashCode() {
         float[] edges = this.edgeData;
         int hash = (edges == null ? 0 : Arrays.hashCode(edges)) * 31;
-        int hash2 = HashUtils.hashArray(this.minimum, hash, 31);
-        int hash3 = HashUtils.hashBoolean(HashUtils.hashArray(this.maximum, hash2, 31), 31, this.simplified);
+        int hash2 = (hash + Arrays.hashCode(this.minimum)) * 31;
+        int hash3 = ((hash2 + Arrays.hashCode(this.maximum)) * 31 + Boolean.hashCode(this.simplified)) * 31;
         int hash4 = (this.faces.hashCode() + hash3) * 31;
-        ValueProvider surfaces = this.sourceSurfaces;
+        Function0 surfaces = this.sourceSurfaces;
         int hash5 = (hash4 + (surfaces != null ? surfaces.hashCode() : 0)) * 31;
         return this.sources.hashCode() + hash5;
     }
@@ -119,9 +122,9 @@ public final class PlanGeometry {
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder("PlanGeometry(edgeData=");
-        HashUtils.appendArray(this.edgeData, builder, ", minimum=");
-        HashUtils.appendArray(this.minimum, builder, ", maximum=");
-        HashUtils.appendArray(this.maximum, builder, ", simplified=");
+        builder.append(Arrays.toString(this.edgeData)).append(", minimum=");
+        builder.append(Arrays.toString(this.minimum)).append(", maximum=");
+        builder.append(Arrays.toString(this.maximum)).append(", simplified=");
         return builder.append(this.simplified).append(", faces=").append(this.faces).append(", sourceSurfaces=").append(this.sourceSurfaces).append(", sources=")
                 .append(this.sources).append(')').toString();
     }

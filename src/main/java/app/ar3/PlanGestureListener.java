@@ -4,7 +4,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.viewer.GlPointerHandler;
 
 public final class PlanGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -18,13 +18,13 @@ public final class PlanGestureListener extends GestureDetector.SimpleOnGestureLi
     public final boolean onDown(MotionEvent motionEvent) {
         // onDown must return true. Otherwise GestureDetector ignores the rest of the gesture,
         // including the long press.
-        Checks.checkNotNull(motionEvent, "e");
+        Intrinsics.checkNotNull(motionEvent, "e");
         return true;
     }
 
     @Override
     public final void onLongPress(MotionEvent motionEvent) {
-        Checks.checkNotNull(motionEvent, "e");
+        Intrinsics.checkNotNull(motionEvent, "e");
         PlanTouchListener planTouchListener = this.owner;
         View surface = planTouchListener.surface;
         // A long press starts a drag only when the finger has not moved, no second pointer is
@@ -46,7 +46,7 @@ public final class PlanGestureListener extends GestureDetector.SimpleOnGestureLi
             if (height < 1) {
                 height = 1;
             }
-            handler.handle(relativeX, Float.valueOf(y / height));
+            handler.invoke(relativeX, Float.valueOf(y / height));
         }
     }
 }

@@ -17,34 +17,48 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ar.SupportUtils;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.TooltipCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.widget.TextViewCompat;
+
 import app.callbacks.DefaultClickAction;
 import app.viewer.ActionClickListener;
-import app.viewer.ClickActionImplementation;
+import app.viewer.DragCommand;
 import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.ArLoadingView;
 import com.example.bim_inspector.ui.ToolIconButton;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PlanPanel {
-    public final h.k_2 activity;
+    public final AppCompatActivity activity;
     public final LinearLayout root;
     public final ArLoadingView loadingView;
     public boolean preparing;
     public final ModelView modelView;
-    public final n.d1_2 statusText;
+    public final AppCompatTextView statusText;
     public final LinkedHashMap coordinateViews;
     public final LinkedHashMap projectionButtons;
     public final LinkedHashMap modeButtons;
     public final Object projectionIcons;
     public final Object modeIcons;
     public LinearLayout heightColumn;
-    public n.d1_2 heightTitle;
+    public AppCompatTextView heightTitle;
 
     /**
      * Builds the panel from top to bottom: header, projection toggles with the fit button, display
@@ -52,7 +66,7 @@ public final class PlanPanel {
      * readout. The root starts hidden (visibility 8 is GONE), and the panel starts in the
      * preparing state.
      */
-    public PlanPanel(final h.k_2 hostActivity, final AxesController axesController, final d6.a_2 valueProvider) {
+    public PlanPanel(final AppCompatActivity hostActivity, final AxesController axesController, final Function0 valueProvider) {
         this.activity = hostActivity;
         LinearLayout linearLayout = new LinearLayout((Context) hostActivity);
         linearLayout.setOrientation(1);
@@ -73,7 +87,7 @@ public final class PlanPanel {
         this.loadingView = arLoadingView;
         this.preparing = true;
         this.modelView = new ModelView(hostActivity);
-        final n.d1_2 systemService = this.createText("Камера · ожидание", 11.0f, -9997955, false);
+        final AppCompatTextView systemService = this.createText("Камера · ожидание", 11.0f, -9997955, false);
         systemService.setTag((Object) "plan_status");
         systemService.setSingleLine(true);
         systemService.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -86,20 +100,20 @@ public final class PlanPanel {
         this.coordinateViews = new LinkedHashMap();
         this.projectionButtons = new LinkedHashMap();
         this.modeButtons = new LinkedHashMap();
-        this.projectionIcons = q5.v_2.r0(new p5.b_2[] {
-            new p5.b_2(ModelElement.TOP, R.drawable.ic_inspector_plan),
-            new p5.b_2(ModelElement.FRONT, R.drawable.ic_plan_front),
-            new p5.b_2(ModelElement.SIDE, R.drawable.ic_plan_side)
+        this.projectionIcons = MapsKt.mapOf(new Pair[] {
+            new Pair(ModelElement.TOP, R.drawable.ic_inspector_plan),
+            new Pair(ModelElement.FRONT, R.drawable.ic_plan_front),
+            new Pair(ModelElement.SIDE, R.drawable.ic_plan_side)
         });
-        this.modeIcons = q5.v_2.r0(new p5.b_2[] {
-            new p5.b_2(DisplayMode.WIREFRAME, R.drawable.ic_plan_wire),
-            new p5.b_2(DisplayMode.COLORS, R.drawable.ic_plan_palette),
-            new p5.b_2(DisplayMode.TEXTURES, R.drawable.ic_plan_image)
+        this.modeIcons = MapsKt.mapOf(new Pair[] {
+            new Pair(DisplayMode.WIREFRAME, R.drawable.ic_plan_wire),
+            new Pair(DisplayMode.COLORS, R.drawable.ic_plan_palette),
+            new Pair(DisplayMode.TEXTURES, R.drawable.ic_plan_image)
         });
         final LinearLayout ar2 = new LinearLayout((Context) hostActivity);
         ar2.setGravity(16);
         ar2.setPadding(this.dp(16), this.dp(6), this.dp(16), this.dp(6));
-        final n.d1_2 paperTextView = this.createText("2D", 11.0f, -9619751, true);
+        final AppCompatTextView paperTextView = this.createText("2D", 11.0f, -9619751, true);
         paperTextView.setGravity(17);
         paperTextView.setBackground((Drawable) this.roundedBackground(-723465, 6, null));
         ar2.addView((View) paperTextView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(this.dp(36), this.dp(36)));
@@ -108,7 +122,7 @@ public final class PlanPanel {
         final ViewGroup.MarginLayoutParams linearLayout$LayoutParams = new LinearLayout.LayoutParams(0, this.dp(44), 1.0f);
         linearLayout$LayoutParams.setMarginStart(this.dp(10));
         ar2.addView((View) paperTextView2, (ViewGroup.LayoutParams) linearLayout$LayoutParams);
-        final n.p_2 button = this.createButton("В AR", "plan_return_ar", valueProvider);
+        final AppCompatButton button = this.createButton("В AR", "plan_return_ar", valueProvider);
         button.setTextSize(12.0f);
         ((TextView) button).setTextColor(-1);
         ((View) button).setPadding(this.dp(14), 0, this.dp(14), 0);
@@ -124,27 +138,27 @@ public final class PlanPanel {
         parent.setBackground((Drawable) this.roundedBackground(-723465, 8, null));
         final int dp = this.dp(3);
         parent.setPadding(dp, dp, dp, dp);
-        final w5.a_2 projectionEntries = ModelElement.entries;
-        final e6.a_2 listIterator = new e6.a_2(1, projectionEntries);
+        final EnumEntries projectionEntries = ModelElement.entries;
+        final Iterator listIterator = projectionEntries.iterator();
         while (listIterator.hasNext()) {
             final ModelElement modelElement = (ModelElement) listIterator.next();
-            final n.p_2 andPutKAndUpdateV = this.createButton(modelElement.label, "plan_projection_" + modelElement.name(), new ClickActionImplementation(this, 8, modelElement));
+            final AppCompatButton andPutKAndUpdateV = this.createButton(modelElement.label, "plan_projection_" + modelElement.name(), new DragCommand(this, 8, modelElement));
             this.projectionButtons.put(modelElement, andPutKAndUpdateV);
             // The initial selection mirrors the model view's current projection. The outlined
             // style is used for these toggles.
-            this.updateToggleState((Button) andPutKAndUpdateV, modelElement == this.modelView.getProjection(), ((Number) q5.v_2.o0((Map) this.projectionIcons, modelElement)).intValue(), true);
+            this.updateToggleState((Button) andPutKAndUpdateV, modelElement == this.modelView.getProjection(), ((Number) MapsKt.getValue((Map) this.projectionIcons, modelElement)).intValue(), true);
             parent.addView((View) andPutKAndUpdateV, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(0, -1, 1.0f));
         }
         onFinishCitizenListSelection.addView((View) parent, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(0, this.dp(44), 1.0f));
         final ImageButton imageButton = new ImageButton((Context) hostActivity);
         imageButton.setTag((Object) "plan_fit");
         imageButton.setContentDescription((CharSequence) "Вписать модель");
-        SupportUtils.setTooltipText(imageButton, "Вписать модель");
+        TooltipCompat.setTooltipText(imageButton, "Вписать модель");
         imageButton.setImageDrawable(this.tintedIcon(R.drawable.ic_plan_fit, -14671063, 22));
         final int dp2 = this.dp(11);
         imageButton.setPadding(dp2, dp2, dp2, dp2);
         imageButton.setBackground((Drawable) new RippleDrawable(ColorStateList.valueOf(342701785), (Drawable) this.roundedBackground(-1, 12, -2104344), (Drawable) null));
-        imageButton.setOnClickListener((View.OnClickListener) new PlanClickListener(this, 1));
+        imageButton.setOnClickListener((View.OnClickListener) new MarkerClickListener(this, 1));
         final ViewGroup.MarginLayoutParams linearLayout$LayoutParams2 = new LinearLayout.LayoutParams(this.dp(44), this.dp(44));
         linearLayout$LayoutParams2.setMarginStart(this.dp(8));
         onFinishCitizenListSelection.addView((View) imageButton, (ViewGroup.LayoutParams) linearLayout$LayoutParams2);
@@ -152,33 +166,33 @@ public final class PlanPanel {
         final LinearLayout hostActivity2 = new LinearLayout((Context) hostActivity);
         hostActivity2.setPadding(this.dp(14), this.dp(3), this.dp(14), this.dp(3));
         hostActivity2.setGravity(16);
-        final w5.a_2 modeEntries = DisplayMode.entries;
-        final e6.a_2 listIterator2 = new e6.a_2(1, modeEntries);
+        final EnumEntries modeEntries = DisplayMode.entries;
+        final Iterator listIterator2 = modeEntries.iterator();
         while (listIterator2.hasNext()) {
             final DisplayMode displayMode = (DisplayMode) listIterator2.next();
-            final n.p_2 andPutKAndUpdateV2 = this.createButton(displayMode.label, "plan_mode_" + displayMode.name(), new ClickActionImplementation(this, 11, displayMode));
+            final AppCompatButton andPutKAndUpdateV2 = this.createButton(displayMode.label, "plan_mode_" + displayMode.name(), new DragCommand(this, 11, displayMode));
             this.modeButtons.put(displayMode, andPutKAndUpdateV2);
             // Mode buttons use the non-outlined style, so the selected mode gets a tinted fill
             // rather than a bordered white one.
-            this.updateToggleState((Button) andPutKAndUpdateV2, displayMode == this.modelView.getDisplayMode(), ((Number) q5.v_2.o0((Map) this.modeIcons, displayMode)).intValue(), false);
+            this.updateToggleState((Button) andPutKAndUpdateV2, displayMode == this.modelView.getDisplayMode(), ((Number) MapsKt.getValue((Map) this.modeIcons, displayMode)).intValue(), false);
             hostActivity2.addView((View) andPutKAndUpdateV2, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(0, -1, 1.0f));
         }
         this.root.addView((View) hostActivity2, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-1, this.dp(44)));
         this.statusText.setGravity(16);
         this.statusText.setPadding(this.dp(14), 0, this.dp(8), 0);
         ((View) this.statusText).setContentDescription((CharSequence) "Состояние камеры и QR-привязки. Подробнее");
-        ((View) this.statusText).setOnClickListener((View.OnClickListener) new PlanClickListener(this, 2));
+        ((View) this.statusText).setOnClickListener((View.OnClickListener) new MarkerClickListener(this, 2));
         final LinearLayout parent2 = new LinearLayout((Context) hostActivity);
         parent2.setGravity(16);
         parent2.setPadding(0, 0, this.dp(14), 0);
         parent2.addView((View) this.statusText, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(0, this.dp(48), 1.0f));
-        final n.p_2 andPutKAndUpdateV3 = this.createButton("СК", "plan_axes", new ClickActionImplementation(this, 12, axesController));
+        final AppCompatButton andPutKAndUpdateV3 = this.createButton("СК", "plan_axes", new DragCommand(this, 12, axesController));
         andPutKAndUpdateV3.setTextColor(-9619751);
         andPutKAndUpdateV3.setContentDescription((CharSequence) "Система координат модели: поворот и направления");
         ((TextView) andPutKAndUpdateV3).setCompoundDrawablesRelative(this.tintedIcon(R.drawable.ic_plan_axes, -9619751, 16), (Drawable) null, (Drawable) null, (Drawable) null);
         ((View) andPutKAndUpdateV3).setBackground((Drawable) new RippleDrawable(ColorStateList.valueOf(342701785), (Drawable) this.roundedBackground(-1, 10, -2104344), (Drawable) null));
         parent2.addView((View) andPutKAndUpdateV3, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(this.dp(64), this.dp(48)));
-        final n.p_2 andPutKAndUpdateV4 = this.createButton("ID точки", "plan_id_point", new DefaultClickAction(1));
+        final AppCompatButton andPutKAndUpdateV4 = this.createButton("ID точки", "plan_id_point", new DefaultClickAction(1));
         andPutKAndUpdateV4.setOnClickListener((View.OnClickListener) new ActionClickListener(this, 2, andPutKAndUpdateV4));
         final ViewGroup.MarginLayoutParams linearLayout$LayoutParams3 = new LinearLayout.LayoutParams(this.dp(88), this.dp(48));
         linearLayout$LayoutParams3.setMarginStart(this.dp(8));
@@ -190,13 +204,13 @@ public final class PlanPanel {
         final LinearLayout parent3 = new LinearLayout((Context) hostActivity);
         parent3.setGravity(16);
         parent3.setPadding(this.dp(14), 0, this.dp(14), 0);
-        final n.p_2 andPutKAndUpdateV5 = this.createButton("Размеры", "plan_dimensions", new DialogAction(this, 2));
+        final AppCompatButton andPutKAndUpdateV5 = this.createButton("Размеры", "plan_dimensions", new DialogAction(this, 2));
         andPutKAndUpdateV5.setTextColor(-14671063);
         ((View) andPutKAndUpdateV5).setBackground((Drawable) this.roundedBackground(-1, 8, -2104344));
         andPutKAndUpdateV5.setText((CharSequence) ArSessionHelper.withProBadge(hostActivity, "Размеры"));
         ((View) andPutKAndUpdateV5).setContentDescription((CharSequence) "Размеры с привязками · PRO");
         parent3.addView((View) andPutKAndUpdateV5, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(0, this.dp(40), 1.0f));
-        final n.p_2 andPutKAndUpdateV6 = this.createButton("Чертёж", "plan_export", new DialogAction(this, 0));
+        final AppCompatButton andPutKAndUpdateV6 = this.createButton("Чертёж", "plan_export", new DialogAction(this, 0));
         andPutKAndUpdateV6.setText((CharSequence) ArSessionHelper.withProBadge(hostActivity, "Чертёж"));
         ((View) andPutKAndUpdateV6).setContentDescription((CharSequence) "2D-чертёж в PDF · PRO");
         andPutKAndUpdateV6.setTextColor(-14671063);
@@ -207,7 +221,7 @@ public final class PlanPanel {
         parent3.addView((View) andPutKAndUpdateV6, (ViewGroup.LayoutParams) linearLayout$LayoutParams4);
         this.root.addView((View) parent3, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-1, this.dp(46)));
         final MeasureTool measurements$app_release = this.modelView.getMeasurements$app_release();
-        measurements$app_release.onAnchorsCleared = new ClickActionImplementation(andPutKAndUpdateV5, 9, this);
+        measurements$app_release.historyHandler = new DragCommand(andPutKAndUpdateV5, 9, this);
         final MeasureView onFinishPeopleSelect = new MeasureView(hostActivity);
         final LinearLayout hostActivity3 = new LinearLayout((Context) hostActivity);
         hostActivity3.setOrientation(1);
@@ -223,7 +237,7 @@ public final class PlanPanel {
         sectionLockButton.setBackground((Drawable) new RippleDrawable(ColorStateList.valueOf(342701785), (Drawable) this.roundedBackground(-1, 8, -2104344), (Drawable) null));
         final int dp3 = this.dp(12);
         sectionLockButton.setPadding(dp3, dp3, dp3, dp3);
-        sectionLockButton.setOnClickListener((View.OnClickListener) new PlanClickListener(this, 0));
+        sectionLockButton.setOnClickListener((View.OnClickListener) new MarkerClickListener(this, 0));
         // Gravity 8388627 is START | CENTER_VERTICAL, placing the section button at the leading
         // edge, vertically centered.
         final FrameLayout.LayoutParams frameLayout$LayoutParams = new FrameLayout.LayoutParams(this.dp(44), this.dp(44), 8388627);
@@ -251,23 +265,23 @@ public final class PlanPanel {
         final LinearLayout parent5 = new LinearLayout((Context) hostActivity);
         // The order Y, X, Z sets the column order from left to right. "Z" is also the key that
         // selects the height column.
-        for (final String value : (List<String>) q5.i.q0(new String[] {"Y", "X", "Z"})) {
+        for (final String value : (List<String>) ArraysKt.asList(new String[] {"Y", "X", "Z"})) {
             final LinearLayout parent6 = new LinearLayout((Context) hostActivity);
             parent6.setOrientation(1);
-            final n.d1_2 paperTextView3 = this.createText(e6.j.a(value, "Z") ? "Z · высота" : value, 10.0f, -9997955, false);
+            final AppCompatTextView paperTextView3 = this.createText(Intrinsics.areEqual(value, "Z") ? "Z · высота" : value, 10.0f, -9997955, false);
             parent6.addView((View) paperTextView3);
-            if (e6.j.a(value, "Z")) {
+            if (Intrinsics.areEqual(value, "Z")) {
                 this.heightColumn = parent6;
                 this.heightTitle = paperTextView3;
                 this.heightColumn.setPadding(this.dp(7), this.dp(2), this.dp(5), 0);
             }
-            final n.d1_2 setValueLockedText = this.createText("—", 16.0f, -14671063, true);
+            final AppCompatTextView setValueLockedText = this.createText("—", 16.0f, -14671063, true);
             setValueLockedText.setTag((Object) ("plan_coordinate_" + value));
             setValueLockedText.setTypeface(Typeface.create("monospace", 0));
             if (Build.VERSION.SDK_INT >= 27) {
                 // Coordinate values auto-size from 9 to 16 in steps of 1, in sp, so long values
                 // shrink before they are cut off.
-                y0.t_2.f(setValueLockedText, 9, 16, 1, 2);
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(setValueLockedText, 9, 16, 1, 2);
             }
             else {
                 setValueLockedText.setAutoSizeTextTypeUniformWithConfiguration(9, 16, 1, 2);
@@ -284,7 +298,7 @@ public final class PlanPanel {
         this.modelView.setOnCoordinate(new AnchorTransformFunction(1, this, PlanPanel.class, "showCoordinate", "showCoordinate(Ljava/lang/String;)V", 0, 0, 0));
     }
     
-    public static final void updatePointIdButton(final PlanPanel planPanel, final n.p_2 paperButton) {
+    public static final void updatePointIdButton(final PlanPanel planPanel, final AppCompatButton paperButton) {
         final boolean pointIdentification = planPanel.modelView.getPointIdentification();
         ((Button) paperButton).setSelected(pointIdentification);
         String s;
@@ -303,15 +317,15 @@ public final class PlanPanel {
      * Gives every panel button the same compact style and wires the given action as its click
      * listener. A caller may replace that listener afterwards, as the point-ID button does.
      */
-    public final n.p_2 createButton(final String s, final String s2, final d6.a_2 valueProvider) {
-        final n.p_2 paperButton = new n.p_2(this.activity, null);
+    public final AppCompatButton createButton(final String s, final String s2, final Function0 valueProvider) {
+        final AppCompatButton paperButton = new AppCompatButton(this.activity, null);
         ((TextView) paperButton).setText((CharSequence) s);
         ((View) paperButton).setTag((Object) s2);
         ((View) paperButton).setContentDescription((CharSequence) s);
         paperButton.setAllCaps(false);
         paperButton.setTextSize(12.0f);
         final Context context = ((View) paperButton).getContext();
-        final Typeface load = j0.p_2.a(context, R.font.inter_semibold);
+        final Typeface load = ResourcesCompat.getFont(context, R.font.inter_semibold);
         if (load == null) {
             throw new IllegalArgumentException("Required value was null.".toString());
         }
@@ -328,7 +342,7 @@ public final class PlanPanel {
         // Text auto-sizes from 9 to 12 in steps of 1, where unit 2 is TypedValue.COMPLEX_UNIT_SP.
         // Both branches receive the same configuration; the API level only picks the call path.
         if (Build.VERSION.SDK_INT >= 27) {
-            y0.t_2.f(paperButton, 9, 12, 1, 2);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(paperButton, 9, 12, 1, 2);
         }
         else {
             paperButton.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, 2);
@@ -357,7 +371,7 @@ public final class PlanPanel {
      */
     public final Drawable tintedIcon(final int resId, final int color, final int sizeDp) {
         final Drawable drawable = this.activity.getDrawable(resId);
-        e6.j.b(drawable);
+        Intrinsics.checkNotNull(drawable);
         final Drawable mutate = drawable.mutate();
         mutate.setTint(color);
         final int dp2 = this.dp(sizeDp);
@@ -369,14 +383,14 @@ public final class PlanPanel {
      * Text is single-line and ends with an ellipsis when too long. The status line overrides this
      * with a marquee.
      */
-    public final n.d1_2 createText(final String s, final float textSize, final int color, final boolean bold) {
-        final n.d1_2 textView = new n.d1_2(this.activity, null);
+    public final AppCompatTextView createText(final String s, final float textSize, final int color, final boolean bold) {
+        final AppCompatTextView textView = new AppCompatTextView(this.activity, null);
         ((TextView) textView).setText((CharSequence) s);
         ((TextView) textView).setTextSize(textSize);
         ((TextView) textView).setTextColor(color);
         ((TextView) textView).setIncludeFontPadding(false);
         final Context context = ((View) textView).getContext();
-        final Typeface load = j0.p_2.a(context, bold ? R.font.inter_semibold : R.font.inter_regular);
+        final Typeface load = ResourcesCompat.getFont(context, bold ? R.font.inter_semibold : R.font.inter_regular);
         if (load == null) {
             throw new IllegalArgumentException("Required value was null.".toString());
         }
@@ -430,20 +444,20 @@ public final class PlanPanel {
     public final void showCoordinate(final String s) {
         final Pattern compile = Pattern.compile("Высота Z: ([^ ]+)");
         final Matcher matcher = compile.matcher((CharSequence) s);
-        final l2.l_2 find = matcher.find(0) ? new l2.l_2(matcher, (CharSequence) s) : null;
+        final Matcher find = matcher.find(0) ? matcher : null;
         String s4;
         if (find != null) {
-            s4 = (String) ((m6.e_2) find.d()).get(1);
+            s4 = find.group(1);
         }
         else {
             s4 = null;
         }
         final Pattern compile2 = Pattern.compile("Точка модели: X ([^ ]+)");
         final Matcher matcher2 = compile2.matcher((CharSequence) s);
-        final l2.l_2 find2 = matcher2.find(0) ? new l2.l_2(matcher2, (CharSequence) s) : null;
+        final Matcher find2 = matcher2.find(0) ? matcher2 : null;
         String s5;
         if (find2 != null) {
-            s5 = (String) ((m6.e_2) find2.d()).get(1);
+            s5 = find2.group(1);
         }
         else {
             s5 = null;
@@ -452,10 +466,10 @@ public final class PlanPanel {
         // searched on its own, so Y can be found even when X is not.
         final Pattern compile3 = Pattern.compile("\u00b7 Y ([^ ]+)");
         final Matcher matcher3 = compile3.matcher((CharSequence) s);
-        final l2.l_2 find3 = matcher3.find(0) ? new l2.l_2(matcher3, (CharSequence) s) : null;
+        final Matcher find3 = matcher3.find(0) ? matcher3 : null;
         String s6;
         if (find3 != null) {
-            s6 = (String) ((m6.e_2) find3.d()).get(1);
+            s6 = find3.group(1);
         }
         else {
             s6 = null;
@@ -517,7 +531,7 @@ public final class PlanPanel {
         else {
             fontRes = R.font.inter_regular;
         }
-        final Typeface load = j0.p_2.a(this.activity, fontRes);
+        final Typeface load = ResourcesCompat.getFont(this.activity, fontRes);
         // A font that fails to load throws IllegalArgumentException instead of falling back to a
         // default typeface.
         if (load == null) {

@@ -2,6 +2,8 @@ package app.ar3;
 
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Section mesh: triangles, outlines, a ceiling value and an axis.
  */
@@ -27,7 +29,7 @@ public final class PlanSectionMesh {
             return false;
         }
         PlanSectionMesh plansectionmesh = (PlanSectionMesh) obj;
-        return Float.compare(this.ceiling, plansectionmesh.ceiling) == 0 && e6.j.a(this.triangles, plansectionmesh.triangles) && e6.j.a(this.outlines, plansectionmesh.outlines) && this.axis == plansectionmesh.axis;
+        return Float.compare(this.ceiling, plansectionmesh.ceiling) == 0 && Intrinsics.areEqual(this.triangles, plansectionmesh.triangles) && Intrinsics.areEqual(this.outlines, plansectionmesh.outlines) && this.axis == plansectionmesh.axis;
     }
 
     @Override

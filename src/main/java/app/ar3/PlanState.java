@@ -1,9 +1,8 @@
 package app.ar3;
 
-import app.lang.Checks;
-import app.util.HashUtils;
-
 import java.util.Arrays;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for a plan's placement. The distance factor is not a field; it is always 1.0.
@@ -37,7 +36,7 @@ public final class PlanState {
                 // Float.compare treats NaN as equal to itself and tells 0.0f from -0.0f, unlike
                 // ==. hashCode uses Float.hashCode, which follows the same rules, so equal states
                 // hash equally.
-                if (Float.compare(this.altitude, planState.altitude) != 0 || Float.compare(1.0f, 1.0f) != 0 || Float.compare(this.baseScale, planState.baseScale) != 0 || Float.compare(this.rotation, planState.rotation) != 0 || Float.compare(this.selfRotation, planState.selfRotation) != 0 || !Checks.areEqual(this.initialYaw, planState.initialYaw) || !Checks.areEqual(this.calibration, planState.calibration) || Float.compare(this.offsetX, planState.offsetX) != 0 || Float.compare(this.offsetZ, planState.offsetZ) != 0) {
+                if (Float.compare(this.altitude, planState.altitude) != 0 || Float.compare(1.0f, 1.0f) != 0 || Float.compare(this.baseScale, planState.baseScale) != 0 || Float.compare(this.rotation, planState.rotation) != 0 || Float.compare(this.selfRotation, planState.selfRotation) != 0 || !Intrinsics.areEqual(this.initialYaw, planState.initialYaw) || !Intrinsics.areEqual(this.calibration, planState.calibration) || Float.compare(this.offsetX, planState.offsetX) != 0 || Float.compare(this.offsetZ, planState.offsetZ) != 0) {
                     return false;
                 }
                 return true;
@@ -51,12 +50,12 @@ public final class PlanState {
         // Fields are hashed in this order: altitude, the 1.0 constant, baseScale, rotation,
         // selfRotation, initialYaw, calibration, offsetX, offsetZ. Keep it matching equals. A null
         // yaw or null calibration adds 0, and calibration is hashed by content.
-        int hash = HashUtils.hashFloat(1.0f, Float.hashCode(this.altitude) * 31, 31);
-        int hash2 = HashUtils.hashFloat(this.selfRotation, HashUtils.hashFloat(this.rotation, HashUtils.hashFloat(this.baseScale, hash, 31), 31), 31);
+        int hash = (Float.hashCode(this.altitude) * 31 + Float.hashCode(1.0f)) * 31;
+        int hash2 = (((hash + Float.hashCode(this.baseScale)) * 31 + Float.hashCode(this.rotation)) * 31 + Float.hashCode(this.selfRotation)) * 31;
         Float yaw = this.initialYaw;
         int hash3 = (hash2 + (yaw == null ? 0 : yaw.hashCode())) * 31;
         float[] calibrationValues = this.calibration;
-        return Float.hashCode(this.offsetZ) + HashUtils.hashFloat(this.offsetX, (hash3 + (calibrationValues != null ? Arrays.hashCode(calibrationValues) : 0)) * 31, 31);
+        return Float.hashCode(this.offsetZ) + ((hash3 + (calibrationValues != null ? Arrays.hashCode(calibrationValues) : 0)) * 31 + Float.hashCode(this.offsetX)) * 31;
     }
 
     public final String toString() {
@@ -71,8 +70,8 @@ public final class PlanState {
         sb.append(", initialYaw=");
         sb.append(this.initialYaw);
         sb.append(", calibration=");
-        // This call also appends the offsetX label, so the next line adds only the value.
-        HashUtils.appendArray(this.calibration, sb, ", offsetX=");
+        // The offsetX label is appended here too, so the next line adds only the value.
+        sb.append(Arrays.toString(this.calibration)).append(", offsetX=");
         sb.append(this.offsetX);
         sb.append(", offsetZ=");
         sb.append(this.offsetZ);

@@ -19,7 +19,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
-import app.pool.ObjectPool;
+import androidx.core.util.Pools;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
 /**
  * Draws a plane's outline as one triangle strip with a tiled grid texture. Every method issues
@@ -32,7 +37,7 @@ public final class PlaneRenderer2 {
     public final float[] modelMatrix;
     public final float[] modelViewMatrix;
     public final float[] modelViewProjectionMatrix;
-    public final ObjectPool pool;
+    public final Pools.SimplePool pool;
     public final float[] planeColor;
     public final float[] planeNormal;
     public final float[] planeUvMatrix;
@@ -69,7 +74,7 @@ public final class PlaneRenderer2 {
         this.planeNormal = fArr6;
         float[] fArr7 = new float[4];
         this.planeColor = fArr7;
-        this.pool = new ObjectPool(1);
+        this.pool = new Pools.SimplePool(1);
         float[] fArr8 = new float[16];
         this.planeUvMatrix = fArr8;
         // Starting capacity covers 256 outline points: 6144 bytes = 1536 floats = 256 points × 6
@@ -87,17 +92,17 @@ public final class PlaneRenderer2 {
     public static final int compileShader(PlaneRenderer2 planeRenderer2, int i, String str) throws IOException {
         int glCreateShader = GLES20.glCreateShader(i);
         InputStream open = planeRenderer2.assets.open("scene-guide/" + str);
-        InputStreamReader inputStreamReader = new InputStreamReader(open, m6.a_2.a);
+        InputStreamReader inputStreamReader = new InputStreamReader(open, Charsets.UTF_8);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
         // Read the whole shader source, closing the reader on failure
         String source;
         try {
-            source = a.a_2.R(bufferedReader);
+            source = TextStreamsKt.readText(bufferedReader);
         } catch (Throwable th) {
             try {
                 throw th;
             } finally {
-                l2.f_2.n(bufferedReader, th);
+                CloseableKt.closeFinally(bufferedReader, th);
             }
         }
         bufferedReader.close();
@@ -145,7 +150,7 @@ public final class PlaneRenderer2 {
         for (int i2 = 0; i2 < 8; i2++) {
             arrayList.add(Integer.valueOf(GLES20.glGetUniformLocation(this.program, strArr[i2])));
         }
-        this.uniformLocations = q5.j.T0(arrayList);
+        this.uniformLocations = CollectionsKt.toIntArray(arrayList);
         int[] iArr2 = new int[1];
         GLES30.glGenVertexArrays(1, iArr2, 0);
         this.vertexArray = iArr2[0];
@@ -168,10 +173,10 @@ public final class PlaneRenderer2 {
             try {
                 throw th;
             } finally {
-                l2.f_2.n(open, th);
+                CloseableKt.closeFinally(open, th);
             }
         }
-        l2.f_2.n(open, null);
+        CloseableKt.closeFinally(open, null);
         // decodeStream returns null when the asset cannot be decoded.
         if (decodeStream == null) {
             throw new IllegalStateException("Missing grid texture");

@@ -1,6 +1,6 @@
 package app.ar3;
 
-public final class PointCoordinateMapper implements d6.l_2 {
+public final class PointCoordinateMapper implements kotlin.jvm.functions.Function1 {
     public final int action;
 
     public final Request owner;
@@ -15,18 +15,18 @@ public final class PointCoordinateMapper implements d6.l_2 {
      * returns the screen Y of its vertical-axis coordinate, boxed as a Float.
      */
     @Override
-    public final Object j(Object obj) {
+    public final Object invoke(Object obj) {
         int v = action;
         float[] selectedFace = (float[]) obj;
         float coordinate;
         switch (v) {
             case 0:
-                e6.j.e(selectedFace, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selectedFace, "it");
                 MeasureState viewTransform = owner.view;
                 coordinate = viewTransform.toScreenX(selectedFace[viewTransform.plane.horizontalAxis]);
                 break;
             default:
-                e6.j.e(selectedFace, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selectedFace, "it");
                 MeasureState viewTransform2 = owner.view;
                 coordinate = viewTransform2.toScreenY(selectedFace[viewTransform2.plane.verticalAxis]);
                 break;

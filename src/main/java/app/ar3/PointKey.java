@@ -1,7 +1,6 @@
 package app.ar3;
 
-import app.util.AppHelpers;
-import a0.HashUtils;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * An integer-coordinate key ordered through its X, Y and Z accessors in that order. equals and
@@ -19,7 +18,7 @@ public final class PointKey implements Comparable {
     }
 
     public final int compareKeys(PointKey other) {
-        return AppHelpers.compareByComparators(this, other, PointXProperty.X, PointYProperty.yProperty, ZAccessor.ZFIELD);
+        return ComparisonsKt.compareValuesBy(this, other, PointXProperty.X, PointKeyY.yProperty, ZAccessor.ZFIELD);
     }
 
     @Override
@@ -41,7 +40,7 @@ public final class PointKey implements Comparable {
     @Override
     public final int hashCode() {
         int hash = Long.hashCode(this.posX) * 31;
-        int combined = HashUtils.combineLongHash(this.posY, hash, 31);
+        int combined = (hash + Long.hashCode(this.posY)) * 31;
         return Long.hashCode(this.posZ) + combined;
     }
 

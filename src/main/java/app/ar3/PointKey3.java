@@ -17,10 +17,10 @@ public final class PointKey3 implements Comparable {
     @Override
     public final int compareTo(Object other) {
         PointKey3 pointKey3 = (PointKey3) other;
-        e6.j.e(pointKey3, "other");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pointKey3, "other");
         // Compares through the x, y and z references in that order. An argument that is not a
         // PointKey3 throws ClassCastException.
-        return a.a_2.q(this, pointKey3, XPropertyReference.INSTANCE, CoordinateYReference.INSTANCE, CoordinateZReference.INSTANCE);
+        return kotlin.comparisons.ComparisonsKt.compareValuesBy(this, pointKey3, XPropertyReference.instance, CoordinateYReference.Y_PROPERTY, CoordinateZReference.Z_PROPERTY);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class PointKey3 implements Comparable {
 
     @Override
     public final int hashCode() {
-        return Long.hashCode(this.z) + a0.a_2.j(this.y, Long.hashCode(this.x) * 31, 31);
+        return Long.hashCode(this.z) + (Long.hashCode(this.x) * 31 + Long.hashCode(this.y)) * 31;
     }
 
     @Override

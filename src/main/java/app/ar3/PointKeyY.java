@@ -1,6 +1,6 @@
 package app.ar3;
 
-public final class PointKeyY extends e6.m_2 {
+public final class PointKeyY extends kotlin.jvm.internal.PropertyReference1Impl {
     /**
      * "getY()J" is a JVM descriptor for a method returning long.
      */
@@ -8,11 +8,11 @@ public final class PointKeyY extends e6.m_2 {
         new PointKeyY(PointKey.class, "y", "getY()J");
 
     public PointKeyY(Class cls, String name, String desc) {
-        super(cls, name, desc);
+        super(cls, name, desc, 0);
     }
 
     @Override
-    public final Object g(Object component) {
+    public final Object get(Object component) {
         return ((PointKey) component).posY;
     }
 }

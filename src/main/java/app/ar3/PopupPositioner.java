@@ -4,6 +4,8 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Deferred popup placement, centered above the content and kept inside bounds.
  */
@@ -41,12 +43,12 @@ public final class PopupPositioner implements Runnable {
         // The upper limit is never below the lower one, even when the popup is wider than the
         // bounds.
         int maxX = Math.max(this.bounds.left + this.owner.dpToPx(8), (this.bounds.right - this.popupWidth) - this.owner.dpToPx(8));
-        int clampedX = a.a_2.n(x, minX, maxX);
+        int clampedX = RangesKt.coerceIn(x, minX, maxX);
         // 16dp above the content's top edge on screen.
         int y = (location[1] - this.popupHeight) - this.owner.dpToPx(16);
         int minY = this.bounds.top + this.owner.dpToPx(8);
         int maxY = Math.max(this.bounds.top + this.owner.dpToPx(8), (this.bounds.bottom - this.popupHeight) - this.owner.dpToPx(8));
-        int clampedY = a.a_2.n(y, minY, maxY);
+        int clampedY = RangesKt.coerceIn(y, minY, maxY);
         // Gravity 51 is TOP | LEFT, so x and y count from the top-left corner.
         this.popup.showAtLocation(this.hostView, 51, clampedX, clampedY);
     }

@@ -2,6 +2,8 @@ package app.ar3;
 
 import android.view.View;
 
+import java.util.List;
+
 import com.example.bim_inspector.ui.ARPositionControls;
 
 /**
@@ -29,19 +31,19 @@ public final class PositionControlClickListener implements View.OnClickListener 
         switch (action) {
             case 0:
                 int index1 = controls.heightIndex;
-                String[] labels1 = controls.heightLabels;
+                List<String> labels1 = controls.heightLabels;
                 PositionControlsSetter setter1 = new PositionControlsSetter(controls, i + 2);
                 controls.showPopupMenu(controls.heightButton, labels1, index1, setter1);
                 break;
             case 1:
                 int index2 = controls.rotationIndex;
-                String[] labels2 = controls.angleLabels;
+                List<String> labels2 = controls.angleLabels;
                 PositionControlsSetter setter2 = new PositionControlsSetter(controls, i + 1);
                 controls.showPopupMenu(controls.rotateButton, labels2, index2, setter2);
                 break;
             case 2:
                 int index3 = controls.planIndex;
-                String[] labels3 = controls.heightLabels;
+                List<String> labels3 = controls.heightLabels;
                 PositionControlsSetter setter3 = new PositionControlsSetter(controls, i + 0);
                 controls.showPopupMenu(controls.planButton, labels3, index3, setter3);
                 break;
@@ -49,7 +51,7 @@ public final class PositionControlClickListener implements View.OnClickListener 
                 int defaultIndex = ARPositionControls.DEFAULT_INDEX;
                 // The pending press is cleared before onCancel is notified.
                 controls.cancelPendingPress();
-                controls.onCancel.b();
+                controls.onCancel.invoke();
                 break;
         }
     }

@@ -13,8 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
 import app.ifc.DialogDismissAction;
-import app.prefs.PreferenceClickListener;
-import app.viewer.CallbackDispatcher2;
+import app.viewer.DragCommand;
 import app.viewer.MappingFunction;
 import scene.SessionController;
 
@@ -28,7 +27,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 // Click handler shared by the settings preferences; the action number selects what a click does.
-public final class PreferenceActionListener implements PreferenceClickListener {
+public final class PreferenceActionListener implements Preference.OnPreferenceClickListener,
+        Preference.OnPreferenceChangeListener {
     public final int action;
     public final SettingsFragment fragment;
 
@@ -47,7 +47,7 @@ public final class PreferenceActionListener implements PreferenceClickListener {
      * longer attached when the click arrives.
      */
     @Override
-    public void onPreferenceClick(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         SettingsFragment f = fragment;
         // Actions 7 and 8, and any number other than 0–6 and 9, reach the default branch and open
         // the depth and occlusion sheet. A new action needs its own case above default, or its
@@ -63,15 +63,15 @@ public final class PreferenceActionListener implements PreferenceClickListener {
                 } catch (ActivityNotFoundException e) {
                     f.requireContext();
                 }
-                return;
+                return true;
             case 1: // activate license key
                 showLicenseKeyDialog(f);
-                return;
+                return true;
             case 2: { // license check
                 ValueCollectContinuation done = new ValueCollectContinuation(2, null);
                 f.startLicenseSync("\u041b\u0438\u0446\u0435\u043d\u0437\u0438\u044f \u043f\u0440\u043e\u0432\u0435\u0440\u0435\u043d\u0430",
                         new SessionController(1), new MappingFunction(13), done);
-                return;
+                return true;
             }
             // The braces limit d to this case, so case 5 and the default branch can each declare
             // their own d.
@@ -81,17 +81,17 @@ public final class PreferenceActionListener implements PreferenceClickListener {
                         R.drawable.ic_inspector_info);
                 d.addText("\u041f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u043f\u0435\u0440\u0435\u0439\u0434\u0451\u0442 \u043d\u0430 \u0431\u0430\u0437\u043e\u0432\u044b\u0439 \u0442\u0430\u0440\u0438\u0444. \u0424\u0430\u0439\u043b\u044b \u043c\u043e\u0434\u0435\u043b\u0435\u0439 \u043e\u0441\u0442\u0430\u043d\u0443\u0442\u0441\u044f \u043d\u0430 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0435. \u0414\u043b\u044f \u043e\u0441\u0432\u043e\u0431\u043e\u0436\u0434\u0435\u043d\u0438\u044f \u043c\u0435\u0441\u0442\u0430 \u043d\u0443\u0436\u0435\u043d \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442.");
                 InfoSheetDialog.addButton(d, "\u041e\u0441\u0432\u043e\u0431\u043e\u0434\u0438\u0442\u044c",
-                        new CallbackDispatcher2(d, 18, f), 2);
+                        new DragCommand(d, 18, f), 2);
                 d.showStatus("\u041e\u0442\u043c\u0435\u043d\u0430");
                 // show() comes last, so the sheet opens with its text and button already added.
                 d.show();
-                return;
+                return true;
             }
             case 4: // QR generator
                 // This explicit intent names an activity class of this app, and unlike case 0 it
                 // is not wrapped in a try.
                 f.startActivity(new Intent(f.requireContext(), QRCodeGeneratorActivity.class));
-                return;
+                return true;
             case 5: { // QR positioning guide
                 InfoSheetDialog d = new InfoSheetDialog(f.requireActivity(),
                         "\u041f\u0440\u0438\u0432\u044f\u0437\u043a\u0430 \u043c\u043e\u0434\u0435\u043b\u0438 \u043f\u043e QR",
@@ -199,7 +199,7 @@ public final class PreferenceActionListener implements PreferenceClickListener {
                 d.contentLayout.addView(guide);
                 InfoSheetDialog.addButton(d, "Понятно", new DialogDismissAction(d, 7), 6);
                 d.show();
-                return;
+                return true;
             }
             case 6: {
                 // The cast assumes the fragment is hosted by SettingsActivity. Any other host
@@ -219,11 +219,11 @@ public final class PreferenceActionListener implements PreferenceClickListener {
                     tx.addToBackStack("about");
                     tx.commit();
                 }
-                return;
+                return true;
             }
             case 9:
                 ArSessionHelper.resetSession(f.requireActivity());
-                return;
+                return true;
             default: {
                 // depth and occlusion info
                 InfoSheetDialog d = new InfoSheetDialog(f.requireActivity(),
@@ -263,9 +263,18 @@ public final class PreferenceActionListener implements PreferenceClickListener {
                 InfoSheetDialog.addButton(d, "Понятно",
                         new DialogDismissAction(d, 8), 6);
                 d.show();
-                return;
+                return true;
             }
         }
+    }
+
+    /**
+     * Actions 7, 8 and 10 are also registered as change listeners (depth_api_enabled,
+     * occluded_parts_visible, model_scale); the new value is accepted as it is.
+     */
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        return true;
     }
 
     /**
@@ -306,7 +315,7 @@ public final class PreferenceActionListener implements PreferenceClickListener {
         // This call is skipped below API 26 (Android 8.0). On older devices the field is set up
         // the same way except for this call.
         if (Build.VERSION.SDK_INT >= 26) {
-            com.google.ar.core.l0_2.l(idInput);
+            idInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         corpSection.addView(d.createTextView(
                 "\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u0435 "
@@ -322,7 +331,7 @@ public final class PreferenceActionListener implements PreferenceClickListener {
         idWrapper.setHint("\u0418\u0434\u0435\u043d\u0442\u0438\u0444\u0438\u043a\u0430\u0442\u043e\u0440 BIMC-\u2026");
         // 2 is TextInputLayout.BOX_BACKGROUND_OUTLINE, the outlined box style.
         idWrapper.setBoxBackgroundMode(2);
-        idWrapper.l(d.dp(14), d.dp(14), d.dp(14), d.dp(14));
+        idWrapper.setBoxCornerRadii(d.dp(14), d.dp(14), d.dp(14), d.dp(14));
         // MATCH_PARENT lets the field fill the box width. TextInputLayout takes a single EditText
         // as its input, so a second one cannot be added to this wrapper.
         idWrapper.addView(idInput, new LinearLayout.LayoutParams(
@@ -335,7 +344,7 @@ public final class PreferenceActionListener implements PreferenceClickListener {
                 + "\u043b\u0438\u0446\u0435\u043d\u0437\u0438\u044f",
                 "\u041f\u0435\u0440\u0441\u043e\u043d\u0430\u043b\u044c\u043d\u044b\u0439 "
                 + "\u0438\u0434\u0435\u043d\u0442\u0438\u0444\u0438\u043a\u0430\u0442\u043e\u0440",
-                new CallbackDispatcher2(corpSection, 17, d));
+                new DragCommand(corpSection, 17, d));
         // The row goes in first and the section directly after it, so when the section is shown it
         // appears right after its row.
         d.contentLayout.addView(corpRow);

@@ -1,6 +1,6 @@
 package app.ar3;
 
-import app.lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public final class PrepareTask implements Runnable {
         ElementSpatialIndex spatialIndex = this.prepared;
         ModelRenderer target = this.target;
         // A null index fails here, before the renderer is touched.
-        Checks.checkNotNull(spatialIndex, "prepared");
+        Intrinsics.checkNotNull(spatialIndex, "prepared");
         // Install the index only if the renderer still shows the same elements and has none yet
         if (target.elements == this.expected && target.spatialIndex == null) {
             target.spatialIndex = spatialIndex;

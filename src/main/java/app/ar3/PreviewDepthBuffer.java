@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Color and depth renderbuffers for the preview. Allocation tries each sample count supported by
  * both formats and falls back to no multisampling.
@@ -38,7 +41,7 @@ public final class PreviewDepthBuffer {
     Set<Integer> depth = getSampleCounts(GLES30.GL_DEPTH_COMPONENT32F);
     // Only sample counts usable by both formats are tried, with 0 appended as the last,
     // non-multisampled, attempt.
-    Collection commonSamples = q5.j.O0(q5.j.E0(color, depth), s5.a_2.d);
+    Collection commonSamples = CollectionsKt.sortedWith(CollectionsKt.intersect(color, depth), ComparisonsKt.reverseOrder());
     ArrayList candidates = new ArrayList(commonSamples.size() + 1);
     candidates.addAll(commonSamples);
     candidates.add(0);
@@ -120,7 +123,7 @@ public final class PreviewDepthBuffer {
         ordered.add(value);
       }
     }
-    return q5.j.X0(ordered);
+    return CollectionsKt.toSet(ordered);
   }
 
   /**

@@ -7,10 +7,10 @@ import android.widget.ImageButton
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
 import com.example.bim_inspector.R
-import h.k_2
+import androidx.appcompat.app.AppCompatActivity
 
 class PreviewLayersController(
-        val activity: k_2,
+        val activity: AppCompatActivity,
         val layers: LayerPanel
 ) {
         val root = activity.findViewById<ScrollView>(R.id.main_scroll).parent as FrameLayout

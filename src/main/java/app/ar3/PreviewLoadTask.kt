@@ -20,7 +20,7 @@ class PreviewLoadTask(
 
         // The summary is built off the main thread. If the controller moved to another model
         // meanwhile, the result is dropped.
-        if (host.model === token) {
+        if (host.calloutModel === token) {
             host.calloutTexts[id] = z3
             // The text is cached even if the panel was replaced; only a live panel gets its
             // caption.

@@ -60,7 +60,7 @@ public final class PreviewSection {
         if (Float.compare(this.fraction, section.fraction) != 0) return false;
         if (this.reverse != section.reverse) return false;
         if (this.selectedOnly != section.selectedOnly) return false;
-        if (!e6.j.a(this.elements, section.elements)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.elements, section.elements)) return false;
         if (Float.compare(this.low, section.low) != 0) return false;
         if (Float.compare(this.high, section.high) != 0) return false;
         return true;
@@ -69,13 +69,13 @@ public final class PreviewSection {
     @Override
     public final int hashCode() {
         int sum = Integer.hashCode(this.axis) * 31;
-        int x1 = a0.a_2.g(this.fraction, sum, 31);
-        int x2 = a0.a_2.i(a0.a_2.i(x1, 31, this.reverse), 31, this.selectedOnly);
+        int x1 = (sum + Float.hashCode(this.fraction)) * 31;
+        int x2 = (((x1 + Boolean.hashCode(this.reverse)) * 31) + Boolean.hashCode(this.selectedOnly)) * 31;
         Object obj = this.elements;
         // Null elements hash as 0.
         int size = obj == null ? 0 : obj.hashCode();
         x2 = (x2 + size) * 31;
-        return Float.hashCode(this.high) + a0.a_2.g(this.low, x2, 31);
+        return Float.hashCode(this.high) + (x2 + Float.hashCode(this.low)) * 31;
     }
 
     @Override

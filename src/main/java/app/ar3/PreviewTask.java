@@ -5,7 +5,7 @@ import java.util.List;
 import app.ar.MatrixBuffers;
 import app.qr.FitResult;
 
-public final class PreviewTask implements d6.a_2 {
+public final class PreviewTask implements kotlin.jvm.functions.Function0 {
     public final ElementAlignmentController layer;
     public final int layerIndex;
     public final MatrixBuffers sourceMarker;
@@ -23,7 +23,7 @@ public final class PreviewTask implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         ElementAlignmentController layer = this.layer;
         int layerIndex = this.layerIndex;
         MatrixBuffers sourceMarker = this.sourceMarker;
@@ -50,6 +50,6 @@ public final class PreviewTask implements d6.a_2 {
                 layer.runOnUiThread(layerIndex, new ApplyStateCallback(layer,previewMode,1));
             }
         }
-        return p5.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

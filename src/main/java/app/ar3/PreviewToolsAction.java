@@ -7,13 +7,19 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.example.bim_inspector.R;
+import com.google.android.material.slider.Slider;
 
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Runs one of several toolbar actions picked by kind: 0 to 6 have their own branch, and any other
@@ -76,7 +82,7 @@ public final class PreviewToolsAction implements Function0 {
                             textView.setTextSize(13.0f);
                             Context context = textView.getContext();
                             Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-                            Typeface typeface = j0.p_2.a(context, R.font.inter_semibold);
+                            Typeface typeface = ResourcesCompat.getFont(context, R.font.inter_semibold);
                             // A missing font is an error here, not a fallback to the default
                             // typeface.
                             if (typeface == null) {
@@ -86,23 +92,23 @@ public final class PreviewToolsAction implements Function0 {
                             textView.setTextColor(-14671063);
                             // Opacity is scaled by 100 for the label, e.g. an average of 0.5 shows
                             // 50 before formatting.
-                            textView.setText("Видимость · " + c2.a0_2.V(modelRenderer3.averageOpacity() * 100) + " %");
+                            textView.setText("Видимость · " + MathKt.roundToInt(modelRenderer3.averageOpacity() * 100) + " %");
                             LinearLayout linearLayout = new LinearLayout(previewToolbar.activity);
                             linearLayout.setTag("preview_selection_opacity");
                             linearLayout.setOrientation(1);
                             linearLayout.setPadding(previewToolbar.dpToPx(16), previewToolbar.dpToPx(12), previewToolbar.dpToPx(16), previewToolbar.dpToPx(4));
                             linearLayout.setBackgroundResource(R.drawable.preview_tools_bg);
                             linearLayout.addView(textView);
-                            w3.f_2 slider = new w3.f_2(previewToolbar.activity);
+                            Slider slider = new Slider(previewToolbar.activity);
                             slider.setContentDescription("Видимость выбранных элементов");
                             slider.setValueFrom(0.0f);
                             slider.setValueTo(100.0f);
                             // The slider runs from 0 to 100 in whole steps, matching the percent
                             // label.
                             slider.setStepSize(1.0f);
-                            slider.setValue(a.a_2.m(c2.a0_2.V(modelRenderer3.averageOpacity() * 100), 0.0f, 100.0f));
+                            slider.setValue(RangesKt.coerceIn(MathKt.roundToInt(modelRenderer3.averageOpacity() * 100), 0.0f, 100.0f));
                             slider.setTickVisible(false);
-                            slider.m.add(new SliderListener(textView, previewToolbar, modelRenderer3, set));
+                            slider.addOnChangeListener(new SliderListener(textView, previewToolbar, modelRenderer3, set));
                             linearLayout.addView(slider, new LinearLayout.LayoutParams(-1, previewToolbar.dpToPx(48)));
                             // Storing the panel marks it open; removeOverlay and the toggle check
                             // above both rely on this field.
@@ -121,9 +127,9 @@ public final class PreviewToolsAction implements Function0 {
             case 6:
                 previewToolbar.removeOverlay();
                 ArCalloutController arCalloutController = previewToolbar.panel;
-                ModelRenderer modelRenderer4 = arCalloutController.model;
+                ModelRenderer modelRenderer4 = arCalloutController.calloutModel;
                 if (modelRenderer4 != null) {
-                    Set set2 = q5.j.X0(arCalloutController.visibleIds);
+                    Set set2 = CollectionsKt.toSet(arCalloutController.calloutIds);
                     if (!set2.isEmpty()) {
                         // Each grouping task gets a new generation number, raised before the task
                         // is created.

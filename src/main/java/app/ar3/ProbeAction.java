@@ -6,10 +6,13 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
- * The branch taken by b() is fixed by i. Every branch acts on the controller and returns p5.h_2.a.
+ * The branch taken by invoke() is fixed by i. Every branch acts on the controller and returns Unit.INSTANCE.
  */
-public final class ProbeAction implements d6.a_2 {
+public final class ProbeAction implements Function0 {
     public final int i;
     public final ElementAlignmentController screen;
 
@@ -19,7 +22,7 @@ public final class ProbeAction implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.i) {
             case 0:
                 // Full reset: every sample's anchor is detached before the list is emptied.
@@ -36,17 +39,17 @@ public final class ProbeAction implements d6.a_2 {
                 controller.referenceSolution = null;
                 controller.processing = false;
                 controller.pendingCapture = false;
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 1:
                 this.screen.showResult("Потеряно отслеживание одной из опор. Повторите измерения", false);
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 2:
                 ElementAlignmentController controller2 = this.screen;
                 // The primary button is refreshed only while the prompt is showing.
                 if (controller2.prompting) {
                     controller2.updatePrimaryButton(controller2.settling);
                 }
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 3:
                 ElementAlignmentController controller3 = this.screen;
                 View view = controller3.primaryButton;
@@ -68,22 +71,22 @@ public final class ProbeAction implements d6.a_2 {
                         childAt.invalidate();
                     }
                 }
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 4:
                 this.screen.showResult("Опоры сместились или потеряно отслеживание. Повторите измерения", false);
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 5:
                 ElementAlignmentController.showAnchorPrompt(this.screen, null, 3);
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 6:
                 this.screen.showResult("Привязка не применена: потеряно отслеживание опор. Повторите измерения", false);
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 7:
                 this.screen.stopAlignment();
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 8:
                 this.screen.updatePrimaryButton(false);
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             // Any i outside 0..8 disables and dims the button and shows the restore-view message.
             default:
                 ElementAlignmentController controller4 = this.screen;
@@ -96,7 +99,7 @@ public final class ProbeAction implements d6.a_2 {
                 if (textView2 != null) {
                     textView2.setText("Восстановите обзор опорных точек");
                 }
-                return p5.h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

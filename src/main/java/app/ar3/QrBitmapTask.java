@@ -4,13 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.content.ContextCompat;
+
 import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.QRCodeGeneratorActivity;
 
 /**
  * Kind 0 renders the QR drawable into a 425x425 ARGB bitmap; any other kind turns off the pro UI.
  */
-public final class QrBitmapTask implements d6.a_2 {
+public final class QrBitmapTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final QRCodeGeneratorActivity activity;
 
@@ -20,13 +22,13 @@ public final class QrBitmapTask implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int kind = this.kind;
         QRCodeGeneratorActivity qRCodeGeneratorActivity = this.activity;
         switch (kind) {
             case 0:
                 Bitmap bitmap = Bitmap.createBitmap(425, 425, Bitmap.Config.ARGB_8888);
-                Drawable loadDrawable = i0.c_2.b(qRCodeGeneratorActivity, R.drawable.ic_perspectiva_qr);
+                Drawable loadDrawable = ContextCompat.getDrawable(qRCodeGeneratorActivity, R.drawable.ic_perspectiva_qr);
                 // Throws instead of returning an empty bitmap when the drawable cannot be loaded.
                 if (loadDrawable == null) {
                     throw new IllegalStateException("Required value was null.");
@@ -37,7 +39,7 @@ public final class QrBitmapTask implements d6.a_2 {
                 return bitmap;
             default:
                 qRCodeGeneratorActivity.updateProUi(false);
-                return p5.h_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -22,7 +22,7 @@ public final class QrDialogClickListener implements DialogInterface.OnClickListe
         QRCodeGeneratorActivity qRCodeGeneratorActivity = this.activity;
         switch (this.kind) {
             case 0:
-                i2 = QRCodeGeneratorActivity.DEFAULT_INDEX;
+                i2 = QRCodeGeneratorActivity.defaultIndex;
                 qRCodeGeneratorActivity.generatePdf(qRCodeGeneratorActivity.toPdfMarkers());
                 break;
             case 1:
@@ -33,7 +33,7 @@ public final class QrDialogClickListener implements DialogInterface.OnClickListe
                 qRCodeGeneratorActivity.refreshMarkersUi();
                 break;
             default:
-                i2 = QRCodeGeneratorActivity.DEFAULT_INDEX;
+                i2 = QRCodeGeneratorActivity.defaultIndex;
                 // Any kind other than 0 or 1 saves all markers under this fixed name.
                 qRCodeGeneratorActivity.launchPdfSave("QR_All_Markers", qRCodeGeneratorActivity.toPdfMarkers());
                 break;

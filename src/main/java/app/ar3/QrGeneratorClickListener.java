@@ -3,22 +3,19 @@ package app.ar3;
 import android.view.View;
 import android.widget.EditText;
 
-import app.alert.DialogBuilderFields;
-import app.collect.ArrayUtils;
-import app.confirm.ConfirmDialogBuilder;
 import app.content.QrCodes;
-import app.dialog.AlertBuilder;
-import app.support.AppUtils;
-import app.text.NumberParser;
-import app.text.StringExt;
-import app.text.StringUtils;
-import app.util2.Intrinsics;
 
 import com.example.bim_inspector.ui.QRCodeGeneratorActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One listener type serves every button on the QR generator screen, and kind picks the action. 0
@@ -47,7 +44,7 @@ public final class QrGeneratorClickListener implements View.OnClickListener {
                 }
                 // The file name is built from the id, so id "A1" gives "QR_A1". The list holds one
                 // marker taken from the current fields.
-                activity.launchPdfSave("QR_" + activity.currentMarkerId, AppUtils.singletonListOf(new Marker2(activity.currentMarkerId, activity.qrX, activity.qrY, activity.qrZ)));
+                activity.launchPdfSave("QR_" + activity.currentMarkerId, CollectionsKt.listOf(new Marker2(activity.currentMarkerId, activity.qrX, activity.qrY, activity.qrZ)));
                 return;
             }
             case 1: {
@@ -55,7 +52,7 @@ public final class QrGeneratorClickListener implements View.OnClickListener {
                 if (!activity.isLicensed() || activity.qrBitmap == null) {
                     return;
                 }
-                activity.generatePdf(AppUtils.singletonListOf(new Marker2(activity.currentMarkerId, activity.qrX, activity.qrY, activity.qrZ)));
+                activity.generatePdf(CollectionsKt.listOf(new Marker2(activity.currentMarkerId, activity.qrX, activity.qrY, activity.qrZ)));
                 return;
             }
             case 2: {
@@ -65,14 +62,13 @@ public final class QrGeneratorClickListener implements View.OnClickListener {
                 if (!activity.isLicensed() || markers.isEmpty()) {
                     return;
                 }
-                AlertBuilder builder = new AlertBuilder(activity);
-                DialogBuilderFields params = (DialogBuilderFields) builder.params;
-                params.title = "Сохранить маркеры в PDF";
-                params.message = "Маркеров: " + markers.size() + ". На каждом листе А4 - два QR-кода размером 100 × 100 мм.";
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle("Сохранить маркеры в PDF");
+                builder.setMessage("Маркеров: " + markers.size() + ". На каждом листе А4 - два QR-кода размером 100 × 100 мм.");
                 // The dialog only confirms. The save itself runs in QrDialogClickListener kind 2,
                 // and only if the positive button is pressed.
                 builder.setPositiveButton("Сохранить файл", new QrDialogClickListener(activity, 2));
-                builder.setNegativeButton("Отмена");
+                builder.setNegativeButton("Отмена", null);
                 builder.show();
                 return;
             }
@@ -82,22 +78,20 @@ public final class QrGeneratorClickListener implements View.OnClickListener {
                 if (!activity.isLicensed() || markers.isEmpty()) {
                     return;
                 }
-                AlertBuilder builder = new AlertBuilder(activity);
-                DialogBuilderFields params = (DialogBuilderFields) builder.params;
-                params.title = "Отправить все маркеры";
-                params.message = "Будет создан PDF с " + markers.size() + " QR-кодами.";
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle("Отправить все маркеры");
+                builder.setMessage("Будет создан PDF с " + markers.size() + " QR-кодами.");
                 builder.setPositiveButton("Продолжить", new QrDialogClickListener(activity, 0));
-                builder.setNegativeButton("Отмена");
+                builder.setNegativeButton("Отмена", null);
                 builder.show();
                 return;
             }
             case 4: {
                 QRCodeGeneratorActivity activity = this.activity;
                 // Unlike the export actions, clearing is offered without a license check.
-                ConfirmDialogBuilder builder = new ConfirmDialogBuilder(activity);
-                DialogBuilderFields params = (DialogBuilderFields) builder.params;
-                params.title = "Очистить все маркеры";
-                params.message = "Вы уверены, что хотите удалить все сохраненные маркеры?";
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle("Очистить все маркеры");
+                builder.setMessage("Вы уверены, что хотите удалить все сохраненные маркеры?");
                 builder.setPositiveButton("Да", new QrDialogClickListener(activity, 1));
                 builder.setNegativeButton("Нет", null);
                 builder.show();
@@ -162,28 +156,28 @@ public final class QrGeneratorClickListener implements View.OnClickListener {
                             throw null;
                         }
                         // All inputs are trimmed before they are validated.
-                        String markerId = StringUtils.trim(markerIdField.getText().toString()).toString();
+                        String markerId = StringsKt.trim(markerIdField.getText().toString()).toString();
                         EditText xField = activity.xEditText;
                         if (xField == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("etX");
                             throw null;
                         }
-                        String xText = StringUtils.trim(xField.getText().toString()).toString();
+                        String xText = StringsKt.trim(xField.getText().toString()).toString();
                         EditText yField = activity.yEditText;
                         if (yField == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("etY");
                             throw null;
                         }
-                        String yText = StringUtils.trim(yField.getText().toString()).toString();
+                        String yText = StringsKt.trim(yField.getText().toString()).toString();
                         EditText zField = activity.zEditText;
                         if (zField == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("etZ");
                             throw null;
                         }
-                        String zText = StringUtils.trim(zField.getText().toString()).toString();
+                        String zText = StringsKt.trim(zField.getText().toString()).toString();
                         // The id must be non-empty, at most 80 UTF-16 chars and free of '|'. Any
                         // failed rule skips the loop and lands on the id error below.
-                        if (!(markerId.length() == 0) && markerId.length() <= 80 && !StringUtils.contains(markerId, "|", false)) {
+                        if (!(markerId.length() == 0) && markerId.length() <= 80 && !StringsKt.contains(markerId, "|", false)) {
                             int index = 0;
                             // The id must not contain control characters such as line breaks.
                             while (true) {
@@ -209,8 +203,8 @@ public final class QrGeneratorClickListener implements View.OnClickListener {
                                     // is accepted as the decimal point ("1,5" gives 1.5). NaN and
                                     // infinity fail the abs check. The first bad field gets the
                                     // error and the focus, and nothing is saved.
-                                    for (EditText field : (List<EditText>) ArrayUtils.asList(new EditText[]{xInput, yInput, zInput})) {
-                                        Float value = NumberParser.toFloatOrNull(StringExt.replaceChar(StringUtils.trim(field.getText().toString()).toString(), ',', '.'));
+                                    for (EditText field : (List<EditText>) ArraysKt.asList(new EditText[]{xInput, yInput, zInput})) {
+                                        Float value = StringsKt.toFloatOrNull(StringsKt.replace(StringsKt.trim(field.getText().toString()).toString(), ',', '.', false));
                                         if (value == null || !(Math.abs(value.floatValue()) <= Float.MAX_VALUE)) {
                                             field.setError("Введите координату в метрах");
                                             field.requestFocus();
@@ -232,12 +226,11 @@ public final class QrGeneratorClickListener implements View.OnClickListener {
                                         Iterator<MarkerData> it = existingMarkers.iterator();
                                         while (it.hasNext()) {
                                             if (it.next().id.equals(markerId)) {
-                                                AlertBuilder builder = new AlertBuilder(activity);
-                                                DialogBuilderFields params = (DialogBuilderFields) builder.params;
-                                                params.title = "Перезаписать маркер?";
-                                                params.message = "Маркер «" + markerId + "» уже сохранён. Заменить его координаты и QR-код?";
+                                                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                                                builder.setTitle("Перезаписать маркер?");
+                                                builder.setMessage("Маркер «" + markerId + "» уже сохранён. Заменить его координаты и QR-код?");
                                                 builder.setPositiveButton("Перезаписать", new ActionClickListener(activity, 1, markerData));
-                                                builder.setNegativeButton("Отмена");
+                                                builder.setNegativeButton("Отмена", null);
                                                 builder.show();
                                                 return;
                                             }

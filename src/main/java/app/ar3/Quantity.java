@@ -1,7 +1,5 @@
 package app.ar3;
 
-import a0.HashUtils;
-
 import java.text.DecimalFormat;
 
 public final class Quantity {
@@ -53,7 +51,7 @@ public final class Quantity {
 
     public final int hashCode() {
         // Folds the same three fields as equals.
-        return Boolean.hashCode(this.concrete) + HashUtils.hashBoolean(Double.hashCode(this.cubicMetres) * 31, 31, this.approximate);
+        return Boolean.hashCode(this.concrete) + (Double.hashCode(this.cubicMetres) * 31 + Boolean.hashCode(this.approximate)) * 31;
     }
 
     public final String toString() {

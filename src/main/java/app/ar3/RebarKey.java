@@ -26,12 +26,12 @@ public final class RebarKey {
             return false;
         }
         RebarKey rebarKey = (RebarKey) other;
-        return e6.j.a(this.color, rebarKey.color) && Float.compare(this.visibility, rebarKey.visibility) == 0 && this.rebar == rebarKey.rebar;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.color, rebarKey.color) && Float.compare(this.visibility, rebarKey.visibility) == 0 && this.rebar == rebarKey.rebar;
     }
 
     @Override
     public final int hashCode() {
-        return Boolean.hashCode(this.rebar) + a0.a_2.g(this.visibility, this.color.hashCode() * 31, 31);
+        return Boolean.hashCode(this.rebar) + (this.color.hashCode() * 31 + Float.hashCode(this.visibility)) * 31;
     }
 
     @Override
@@ -41,6 +41,6 @@ public final class RebarKey {
         sb.append(", visibility=");
         sb.append(this.visibility);
         sb.append(", rebar=");
-        return a0.a_2.t(sb, this.rebar, ')');
+        return sb.append(this.rebar).append(')').toString();
     }
 }

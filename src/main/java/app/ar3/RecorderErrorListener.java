@@ -3,7 +3,7 @@ package app.ar3;
 import android.media.MediaRecorder;
 import android.os.Handler;
 
-import app.lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.example.bim_inspector.ui.ARVideoRecordingService;
 
 public final class RecorderErrorListener implements MediaRecorder.OnErrorListener {
@@ -20,7 +20,7 @@ public final class RecorderErrorListener implements MediaRecorder.OnErrorListene
         if (handler != null) {
             handler.post(new ServiceTask(aRVideoRecordingService, 0));
         } else {
-            Checks.throwUninitialized("worker");
+            Intrinsics.throwUninitializedPropertyAccessException("worker");
             throw null;
         }
     }

@@ -7,8 +7,9 @@ import android.os.Build;
 
 import com.example.bim_inspector.ui.ARVideoRecordingService;
 
-import app.content.a0_2;
-import i0.e_2;
+import androidx.core.content.ContextCompat;
+
+import kotlin.math.MathKt;
 
 /**
  * Mode 0 starts recording; any other mode is the follow-up check posted 5 s after a start.
@@ -60,15 +61,15 @@ public final class RecordingStarter implements Runnable {
                 }
                 // Rotation is normalised to 0..359, e.g. a value of 450 gives (360 - 450) % 360 =
                 // -90, then (-90 + 360) % 360 = 270.
-                final Intent service = new Intent(arCaptureController.activity, (Class<?>) ARVideoRecordingService.class).putExtra("consent", intent).putExtra("width", point.x).putExtra("height", point.y).putExtra("left", rect.left).putExtra("top", rect.top).putExtra("right", rect.right).putExtra("bottom", rect.bottom).putExtra("rotation", ((((360 - a0_2.V(((Number) arCaptureController.launcherB.b()).floatValue())) % 360) + 360) % 360));
+                final Intent service = new Intent(arCaptureController.activity, (Class<?>) ARVideoRecordingService.class).putExtra("consent", intent).putExtra("width", point.x).putExtra("height", point.y).putExtra("left", rect.left).putExtra("top", rect.top).putExtra("right", rect.right).putExtra("bottom", rect.bottom).putExtra("rotation", ((((360 - MathKt.roundToInt(((Number) arCaptureController.launcherB.invoke()).floatValue())) % 360) + 360) % 360));
                 try {
                     // Set before the start call so updateRecordingUi already shows the new state;
                     // reset below if starting throws.
                     arCaptureController.paused = true;
-                    // From API 26 the start goes through e_2.b; older versions call startService
+                    // From API 26 the start goes through ContextCompat.startForegroundService; older versions call startService
                     // directly.
                     if (sdkInt >= 26) {
-                        e_2.b(arCaptureController.activity, service);
+                        ContextCompat.startForegroundService(arCaptureController.activity, service);
                     } else {
                         arCaptureController.activity.startService(service);
                     }

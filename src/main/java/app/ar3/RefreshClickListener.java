@@ -2,13 +2,18 @@ package app.ar3;
 
 import android.view.View;
 
-public final class RefreshClickListener implements View.OnClickListener {
-    public final d6.l_2 callback;
-    public final int axisIndex;
-    public final e6.s_2 axisLabel;
-    public final e6.s_2 refresh;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-    public RefreshClickListener(d6.l_2 function1, int i, e6.s_2 axisLabel, e6.s_2 refresh) {
+public final class RefreshClickListener implements View.OnClickListener {
+    public final Function1 callback;
+    public final int axisIndex;
+    public final Ref.ObjectRef axisLabel;
+    public final Ref.ObjectRef refresh;
+
+    public RefreshClickListener(Function1 function1, int i, Ref.ObjectRef axisLabel, Ref.ObjectRef refresh) {
         this.callback = function1;
         this.axisIndex = i;
         this.axisLabel = axisLabel;
@@ -18,13 +23,13 @@ public final class RefreshClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Integer valueOf = Integer.valueOf(this.axisIndex);
-        this.callback.j(valueOf);
-        this.axisLabel.c = "Ручной выбор осей исходного файла";
-        Object refreshAction = this.refresh.c;
+        this.callback.invoke(valueOf);
+        this.axisLabel.element = "Ручной выбор осей исходного файла";
+        Object refreshAction = this.refresh.element;
         if (refreshAction != null) {
-            ((d6.a_2) refreshAction).b();
+            ((Function0) refreshAction).invoke();
             return;
         }
-        e6.j.h("refresh");
+        Intrinsics.throwUninitializedPropertyAccessException("refresh");
     }
 }

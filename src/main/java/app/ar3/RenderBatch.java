@@ -1,7 +1,5 @@
 package app.ar3;
 
-import util.HashUtils;
-
 /**
  * Value holder for seven int fields of a batch. Equality compares all seven, so equal batches are
  * interchangeable as map keys.
@@ -42,11 +40,16 @@ public final class RenderBatch {
      */
     public final int hashCode() {
         int hashCode = Integer.hashCode(this.vbo);
-        return Integer.hashCode(this.inspectionColor) + HashUtils.hashInt(this.color, HashUtils.hashInt(this.indices, HashUtils.hashInt(this.texture, HashUtils.hashInt(this.vertices, HashUtils.hashInt(this.lines, hashCode * 31, 31), 31), 31), 31), 31);
+        hashCode = (hashCode * 31 + Integer.hashCode(this.lines)) * 31;
+        hashCode = (hashCode + Integer.hashCode(this.vertices)) * 31;
+        hashCode = (hashCode + Integer.hashCode(this.texture)) * 31;
+        hashCode = (hashCode + Integer.hashCode(this.indices)) * 31;
+        hashCode = (hashCode + Integer.hashCode(this.color)) * 31;
+        return Integer.hashCode(this.inspectionColor) + hashCode;
     }
 
     /**
-     * inspectionColor and the closing parenthesis are appended by HashUtils.appendClosing.
+     * inspectionColor and the closing parenthesis are appended last.
      */
     public final String toString() {
         StringBuilder sb = new StringBuilder("Batch(vbo=");
@@ -62,6 +65,6 @@ public final class RenderBatch {
         sb.append(", color=");
         sb.append(this.color);
         sb.append(", inspectionColor=");
-        return HashUtils.appendClosing(sb, this.inspectionColor, ')');
+        return sb.append(this.inspectionColor).append(')').toString();
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
  * fields match, so a change to any one of them gives a different key.
  */
 public final class RenderKey {
-   public final Geometry geometry;
+   public final PlanGeometry geometry;
 
    public final Axes projection;
 
@@ -15,7 +15,7 @@ public final class RenderKey {
 
    public final int height;
 
-   public RenderKey(Geometry geometry, Axes projection, int width, int height) {
+   public RenderKey(PlanGeometry geometry, Axes projection, int width, int height) {
       this.geometry = geometry;
       this.projection = projection;
       this.width = width;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import kotlin.math.MathKt;
+
 /**
  * Fills the whole window, centres the panel container and rotates it by the stored angle. At 90°
  * or 270° the available width and height swap.
@@ -44,8 +46,8 @@ public final class RotatedContentView extends ViewGroup {
             measuredWidth -= (float) (Math.sin(radians) * f);
             height += (float) (Math.cos(radians) * f);
         }
-        int x = c2.a0_2.V(measuredWidth);
-        int y = c2.a0_2.V(height);
+        int x = MathKt.roundToInt(measuredWidth);
+        int y = MathKt.roundToInt(height);
         View view = this.panel.container;
         view.layout(x, y, view.getMeasuredWidth() + x, view.getMeasuredHeight() + y);
         // The pivot is the centre, so rotating keeps the laid-out centre in place.

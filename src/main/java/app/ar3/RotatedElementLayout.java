@@ -3,6 +3,10 @@ package app.ar3;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.math.MathKt;
+
 /**
  * Expects two children: child 0 is a full-size backdrop and child 1 a panel rotated by the roll
  * that onCaptured returns. With fewer children nothing is measured or laid out.
@@ -10,7 +14,7 @@ import android.widget.FrameLayout;
 public final class RotatedElementLayout extends FrameLayout {
     public final ElementAlignmentController owner;
 
-    public RotatedElementLayout(ElementAlignmentController controller, h.k_2 context) {
+    public RotatedElementLayout(ElementAlignmentController controller, AppCompatActivity context) {
         super(context);
         this.owner = controller;
         setTag("element_alignment");
@@ -35,8 +39,8 @@ public final class RotatedElementLayout extends FrameLayout {
         double angle = Math.toRadians(roll);
         double dx = height;
         // The offset follows (-sin, cos): roll 0 moves the panel down, roll 90 moves it left.
-        int x = c2.a0_2.U(((getWidth() - panel.getMeasuredWidth()) / 2.0f) - (Math.sin(angle) * dx));
-        int y = c2.a0_2.U(((getHeight() - panel.getMeasuredHeight()) / 2.0f) + (dx * Math.cos(angle)));
+        int x = MathKt.roundToInt(((getWidth() - panel.getMeasuredWidth()) / 2.0f) - (Math.sin(angle) * dx));
+        int y = MathKt.roundToInt(((getHeight() - panel.getMeasuredHeight()) / 2.0f) + (dx * Math.cos(angle)));
         panel.layout(x, y, panel.getMeasuredWidth() + x, panel.getMeasuredHeight() + y);
         // The pivot is the panel center, so rotating keeps it on the offset point.
         panel.setPivotX(panel.getWidth() / 2.0f);

@@ -1,14 +1,15 @@
 package app.ar3;
 
-import app.func.ValueProvider;
-import app.util2.ModelState;
 import app.viewer.ModelAxes;
 
-public final class RotatedVectorSupplier implements ValueProvider {
-    public final ModelState source;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
+public final class RotatedVectorSupplier implements Function0 {
+    public final Ref.ObjectRef source;
     public final int index;
 
-    public RotatedVectorSupplier(ModelState source, int index) {
+    public RotatedVectorSupplier(Ref.ObjectRef source, int index) {
         this.index = index;
         this.source = source;
     }
@@ -17,12 +18,12 @@ public final class RotatedVectorSupplier implements ValueProvider {
      * Builds a new ModelAxes from source's current value on every call, so later changes to source
      * show through. Indexes 0–2 pick a case, and any other index takes the last one.
      */
-    @Override public final Object get() {
+    @Override public final Object invoke() {
         switch (index) {
             case 0: return new ModelAxes(((ModelAxes) source.element).forward, -((ModelAxes) source.element).up);
-            case 1: return new ModelAxes(-((ModelAxes) source.element).getSignedXAxis(), ((ModelAxes) source.element).forward);
+            case 1: return new ModelAxes(-((ModelAxes) source.element).rightAxis(), ((ModelAxes) source.element).forward);
             case 2: return new ModelAxes(-((ModelAxes) source.element).up, -((ModelAxes) source.element).forward);
-            default: return new ModelAxes(((ModelAxes) source.element).up, ((ModelAxes) source.element).getSignedXAxis());
+            default: return new ModelAxes(((ModelAxes) source.element).up, ((ModelAxes) source.element).rightAxis());
         }
     }
 }

@@ -14,6 +14,8 @@ import sensor.SensorFilter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Snaps the accelerometer tilt to one of four orientations. It pushes the matching angle to the
  * activity, its live panels and the save panel, but only when the orientation changes.
@@ -77,10 +79,10 @@ public final class RotationSensorListener implements SensorEventListener {
 
         float angle = next;
         activity.pendingScale = angle;
-        activity.runOnUiThread(new PlacementUpdateTask(activity, angle, 2));
+        activity.runOnUiThread(new ActivityUiTask(activity, angle, 2));
         ArPanel.panelsByOwner.put(activity, angle);
-        ArrayList allPanels = ArPanel.allPanels;
-        q5.p_2.u0(allPanels, new ListPredicate(8));
+        ArrayList allPanels = ArPanel.openPanels;
+        CollectionsKt.removeAll(allPanels, new ListPredicate(8));
         ArrayList<ArPanel> livePanels = new ArrayList<>();
         int total = allPanels.size();
         for (int index = 0; index < total; index++) {
@@ -103,8 +105,8 @@ public final class RotationSensorListener implements SensorEventListener {
         while (i < size) {
             ArPanel panel = activityPanels.get(i);
             i++;
-            panel.content.setAngle(angle);
-            panel.content.requestLayout();
+            panel.rotatedView.setAngle(angle);
+            panel.rotatedView.requestLayout();
         }
         PlacementSavePanel panel = activity.scanController;
         if (panel != null) {

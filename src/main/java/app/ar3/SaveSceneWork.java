@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.AtomicFile;
 
-import app.export.ExportSession;
-import app.host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.viewer.ModelAxes;
 import app.viewer.ModelCache;
 import app.viewer.ModelElement;
 import app.viewer.ModelEntry;
-import app.viewer.ValueSanitizer;
+import app.viewer.PropertyValueFormatter;
 
 import com.example.bim_inspector.ElementMetadata;
 import com.example.bim_inspector.ui.QRCodeGeneratorActivity;
@@ -49,7 +49,7 @@ import kotlinx.coroutines.JobKt;
  * One coroutine body shared by five tasks. The variant picks the task, and owner, primary and
  * secondary hold that task's inputs, with the types cast in create.
  */
-public final class SaveSceneWork extends SuspendLambda implements Function2 {
+public final class SaveSceneWork extends SuspendLambda implements Function2<Object, Object, Object> {
    public final int variant;
 
    public Object owner;
@@ -87,7 +87,7 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
             return work;
          }
          case 1:
-            return new SaveSceneWork((HostActivity)this.owner, (ModelEntry)this.primary, (ModelAxes)this.secondary, completion, 1);
+            return new SaveSceneWork((AppCompatActivity)this.owner, (ModelEntry)this.primary, (ModelAxes)this.secondary, completion, 1);
          case 2:
             return new SaveSceneWork((ExportSession)this.owner, (Ref.ObjectRef)this.primary, (File)this.secondary, completion, 2);
          case 3:
@@ -175,7 +175,7 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
                      if (material == null) {
                         material = "";
                      }
-                     String sanitized = ValueSanitizer.sanitize(material);
+                     String sanitized = PropertyValueFormatter.sanitize(material);
                      if (StringsKt.isBlank(sanitized)) {
                         sanitized = null;
                      }
@@ -184,10 +184,10 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
                      }
                   }
                   Integer key = new Integer(groupId);
-                  GroupSummary summary;
+                  Quantity summary;
                   // A precomputed summary always wins, even when the stored value is null.
                   if (summaries.containsKey(new Integer(groupId))) {
-                     summary = (GroupSummary)summaries.get(new Integer(groupId));
+                     summary = (Quantity)summaries.get(new Integer(groupId));
                   } else {
                      Object computed;
                      try {
@@ -200,7 +200,7 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
                      if (computed instanceof Result.Failure) {
                         computed = null;
                      }
-                     summary = (GroupSummary)computed;
+                     summary = (Quantity)computed;
                   }
                   // A repeated groupId overwrites the earlier summary but keeps the key's first
                   // position.
@@ -211,13 +211,13 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
             case 1: {
                // Stores new axes for a recent model and drops its outdated preview.
                ResultKt.throwOnFailure(result);
-               ModelCache cache = new ModelCache((HostActivity)this.owner);
+               ModelCache cache = new ModelCache((AppCompatActivity)this.owner);
                String hash = ((ModelEntry)this.primary).hash;
                ModelAxes axes = (ModelAxes)this.secondary;
-               // Load, modify and save happen under ModelCache.LOCK so that concurrent updates to
+               // Load, modify and save happen under ModelCache.lock so that concurrent updates to
                // the entry list are not lost.
-               synchronized (ModelCache.LOCK) {
-                  Iterable entries = cache.loadEntries();
+               synchronized (ModelCache.lock) {
+                  Iterable entries = cache.readEntries();
                   Object found = null;
                   for (Object candidate : entries) {
                      if (Intrinsics.areEqual(((ModelEntry)candidate).hash, hash)) {
@@ -237,7 +237,7 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
                      // Renders and the preview were made with the old axes, so they are dropped
                      // before the list is saved.
                      cache.clearRenders();
-                     cache.deletePreview(entry);
+                     cache.deleteEntryFiles(entry);
                      // Rebuilds the list in its original order. Every entry with this hash gets
                      // the new axes; the others stay unchanged.
                      ArrayList updated = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
@@ -245,8 +245,8 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
                         if (Intrinsics.areEqual(item.hash, hash)) {
                            String itemHash = item.hash;
                            String name = item.name;
-                           long sizeBytes = item.sizeBytes;
-                           long lastOpenedAt = item.lastOpenedAt;
+                           long sizeBytes = item.bytes;
+                           long lastOpenedAt = item.used;
                            item = new ModelEntry(itemHash, name, sizeBytes, lastOpenedAt, axes);
                         }
                         updated.add(item);
@@ -259,7 +259,7 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
             case 2: {
                // Copies the exported file to the chosen document.
                ResultKt.throwOnFailure(result);
-               ContentResolver contentResolver = ((HostActivity)((ExportSession)this.owner).activity).getContentResolver();
+               ContentResolver contentResolver = ((AppCompatActivity)((ExportSession)this.owner).activity).getContentResolver();
                Object target = ((Ref.ObjectRef)this.primary).element;
                // The target Uri must be set before this runs; checkNotNull throws otherwise.
                Intrinsics.checkNotNull(target);
@@ -308,7 +308,7 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
                }
                List items = (List)this.secondary;
                try {
-                  JSONUtils.writeQrSheet(output, items, (Bitmap)activity.qrBitmap.getValue());
+                  JSONUtils.writeQrSheet(output, items, (Bitmap)activity.qrBitmapProvider.getValue());
                } catch (Throwable e) {
                   try {
                      throw e;
@@ -325,8 +325,8 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
                ModelCache cache = (ModelCache)this.owner;
                ModelEntry entry = (ModelEntry)this.primary;
                Bitmap bitmap = (Bitmap)this.secondary;
-               synchronized (ModelCache.LOCK) {
-                  List entries = cache.loadEntries();
+               synchronized (ModelCache.lock) {
+                  List entries = cache.readEntries();
                   // An empty list means the model is no longer tracked, so nothing is saved.
                   if (!entries.isEmpty()) {
                      Iterator iterator = entries.iterator();
@@ -343,7 +343,7 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
                      if (stillCurrent) {
                         // AtomicFile replaces the preview only on finishWrite, so a failed
                         // compress leaves the previous file intact.
-                        AtomicFile file = new AtomicFile(cache.previewFile(entry));
+                        AtomicFile file = new AtomicFile(cache.fullImageFile(entry));
                         FileOutputStream output = file.startWrite();
                         try {
                            // Treats a false return from compress as a failure.
@@ -353,8 +353,8 @@ public final class SaveSceneWork extends SuspendLambda implements Function2 {
                            file.finishWrite(output);
                            // Runs only after finishWrite succeeds. It removes hash.png, together
                            // with its AtomicFile backup, and hash.jpg from the cache directory.
-                           new AtomicFile(new File(cache.directory, entry.hash + ".png")).delete();
-                           new File(cache.directory, entry.hash + ".jpg").delete();
+                           new AtomicFile(new File(cache.modelDir, entry.hash + ".png")).delete();
+                           new File(cache.modelDir, entry.hash + ".jpg").delete();
                         } catch (Exception e) {
                            file.failWrite(output);
                            throw e;

@@ -1,7 +1,8 @@
 package app.ar3;
 
 import android.view.ScaleGestureDetector;
-import app.util.AppHelpers;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     // 0: owner is a PlacementGestureController, otherwise a ModelView
@@ -11,7 +12,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
         if (kind != 0) {
-            e6.j.e(detector, "detector");
+            Intrinsics.checkNotNullParameter(detector, "detector");
             ModelView modelView = (ModelView)this.owner;
             MeasureState state = modelView.createViewState();
             if (state == null) {
@@ -24,7 +25,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
                 // Rejects NaN, infinite, zero and negative factors. Math.abs(NaN) <= MAX_VALUE is
                 // false. A rejected factor still re-applies the unchanged state.
                 if (Math.abs(scaleFactor) <= Float.MAX_VALUE && !(scaleFactor <= 0.0F)) {
-                    final float newScale = AppHelpers.coerceFloat(scaleFactor * scale, 0.2F, state.maxScale);
+                    final float newScale = RangesKt.coerceIn(scaleFactor * scale, 0.2F, state.maxScale);
                     // Ratio comes from the coerced scale, so at a limit the pan moves only as far
                     // as the zoom actually did.
                     final float ratio = newScale / scale;
@@ -33,7 +34,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
                     final float newPanX = focusX - state.width / 2.0F - (focusX - state.width / 2.0F - panX) * ratio;
                     final float panY = state.panY;
                     final float offsetY = focusY - state.height / 2.0F;
-                    MeasureStateBuilder builder = MeasureState.copy$default(
+                    state = MeasureState.copy$default(
                         state,
                         newScale,
                         newPanX,
@@ -41,17 +42,16 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
                         state.hasSections ? state.sectionOffsets : null,
                         543
                     );
-                    state = builder.build();
                 }
 
                 modelView.applyViewState(state);
                 return true;
             }
         } else {
-            e6.j.e(detector, "detector");
+            Intrinsics.checkNotNullParameter(detector, "detector");
             PlacementGestureController controller = (PlacementGestureController)this.owner;
             // Only a gesture already in PINCH mode adjusts sections.
-            if (((TransitionValue)controller.gestureMode.getValue()).state == GestureState.PINCH) {
+            if (((TransitionValue)controller.lazyScaleDetector.getValue()).state == GestureState.PINCH) {
                 // Factor 1.2 gives -0.1 and 0.8 gives 0.1, so spreading the fingers yields a
                 // negative delta.
                 final float delta = (1.0F - detector.getScaleFactor()) * 0.5F;
@@ -66,7 +66,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         if (kind != 0) {
-            e6.j.e(detector, "detector");
+            Intrinsics.checkNotNullParameter(detector, "detector");
             ModelView modelView = (ModelView)this.owner;
             // Measurements and the point tool are cleared before zooming starts.
             modelView.getMeasurements$app_release().clear();
@@ -75,7 +75,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
             modelView.requestRedraw();
             return true;
         } else {
-            e6.j.e(detector, "detector");
+            Intrinsics.checkNotNullParameter(detector, "detector");
             PlacementGestureController controller = (PlacementGestureController)this.owner;
             if ((Boolean) controller.longPressListener.invoke() && controller.getSettings().enabled && controller.isActive()) {
                 controller.scaleActive = true;
@@ -93,7 +93,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
             super.onScaleEnd(detector);
             return;
         }
-        e6.j.e(detector, "detector");
+        Intrinsics.checkNotNullParameter(detector, "detector");
         ((PlacementGestureController)this.owner).scaleActive = false;
     }
 }

@@ -3,9 +3,9 @@ package app.ar3;
 import android.widget.LinearLayout;
 
 import app.ar2.ArTools;
-import helpers.HashUtils;
 import kotlin.jvm.internal.Intrinsics;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -62,7 +62,7 @@ public final class SceneLabel {
 
     public final int hashCode() {
         int hashCode = this.members.hashCode();
-        int hashCode2 = (((this.panel.hashCode() + HashUtils.hashString(this.name, HashUtils.hashArray(this.point, Integer.hashCode(this.index) * 31, 31), 31)) * 31) + hashCode) * 31;
+        int hashCode2 = (((this.panel.hashCode() + (((Integer.hashCode(this.index) * 31 + Arrays.hashCode(this.point)) * 31 + this.name.hashCode()) * 31)) * 31) + hashCode) * 31;
         String str = this.category;
         // A null category contributes 0 to the hash.
         return hashCode2 + (str == null ? 0 : str.hashCode());
@@ -78,7 +78,7 @@ public final class SceneLabel {
         StringBuilder sb = new StringBuilder("Label(index=");
         sb.append(index);
         sb.append(", point=");
-        HashUtils.appendArray(point, sb, ", name=");
+        sb.append(Arrays.toString(point)).append(", name=");
         sb.append(name);
         sb.append(", panel=");
         sb.append(panel);

@@ -4,12 +4,14 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.AutoCompleteTextView;
 
 import com.example.bim_inspector.ui.ARPlacementActivity;
 
 /**
  * One listener whose mode picks how target is cast. Mode 0 drives a PlacementGestureController,
- * mode 1 an ARPlacementActivity, and any other value the z3.i target.
+ * mode 1 an ARPlacementActivity, and any other value an AutoCompleteTextView (the Material
+ * exposed-dropdown touch behaviour).
  */
 public final class SceneTouchListener implements View.OnTouchListener {
     public final int mode;
@@ -32,7 +34,7 @@ public final class SceneTouchListener implements View.OnTouchListener {
                 zOnTouchEvent = true;
                 // When longPressListener reports false, all pan, zoom and scale flags are cleared
                 // and the event is still consumed.
-                if (!((Boolean) placementGestureController.longPressListener.b()).booleanValue()) {
+                if (!((Boolean) placementGestureController.longPressListener.invoke()).booleanValue()) {
                     placementGestureController.cancelPendingHide();
                     placementGestureController.panEnabled = false;
                     placementGestureController.zoomEnabled = false;
@@ -48,7 +50,13 @@ public final class SceneTouchListener implements View.OnTouchListener {
                             placementGestureController.lastFocusX = motionEvent.getX();
                             placementGestureController.lastFocusY = motionEvent.getY();
                             if (placementGestureController.isActive()) {
-                                androidx.lifecycle.c0_2 c0Var = new androidx.lifecycle.c0_2(13, placementGestureController);
+                                // After the long-press timeout the rest of the gesture becomes a
+                                // drag, and the long-press action runs once.
+                                Runnable c0Var = () -> {
+                                    placementGestureController.pendingHide = null;
+                                    placementGestureController.dragging = true;
+                                    placementGestureController.tapListener.invoke();
+                                };
                                 placementGestureController.pendingHide = c0Var;
                                 placementGestureController.mainHandler.postDelayed(c0Var, ViewConfiguration.getLongPressTimeout());
                                 break;
@@ -61,7 +69,7 @@ public final class SceneTouchListener implements View.OnTouchListener {
                             break;
                         case 2:
                             float fHypot = (float) Math.hypot(motionEvent.getX() - placementGestureController.lastFocusX, motionEvent.getY() - placementGestureController.lastFocusY);
-                            float fIntValue = ((Number) placementGestureController.lazyTapDetector.a()).intValue();
+                            float fIntValue = ((Number) placementGestureController.lazyTapDetector.getValue()).intValue();
                             if (fHypot > fIntValue) {
                                 placementGestureController.cancelPendingHide();
                                 break;
@@ -77,14 +85,14 @@ public final class SceneTouchListener implements View.OnTouchListener {
                                 float y = (motionEvent.getY(0) + motionEvent.getY(1)) / 2.0f;
                                 float fHypot2 = (float) Math.hypot(motionEvent.getX(1) - motionEvent.getX(0), motionEvent.getY(1) - motionEvent.getY(0));
                                 if (motionEvent.getActionMasked() == 5) {
-                                    TransitionValue transitionValue = (TransitionValue) placementGestureController.lazyScaleDetector.a();
+                                    TransitionValue transitionValue = (TransitionValue) placementGestureController.lazyScaleDetector.getValue();
                                     transitionValue.focusX = x;
                                     transitionValue.focusY = y;
                                     transitionValue.span = fHypot2 < 1.0f ? 1.0f : fHypot2;
                                     transitionValue.state = GestureState.PENDING;
                                     placementGestureController.pinchStartScale = x;
                                 } else if (motionEvent.getActionMasked() == 2) {
-                                    TransitionValue transitionValue2 = (TransitionValue) placementGestureController.lazyScaleDetector.a();
+                                    TransitionValue transitionValue2 = (TransitionValue) placementGestureController.lazyScaleDetector.getValue();
                                     if (transitionValue2.state == GestureState.PENDING) {
                                         float f = fHypot2 / transitionValue2.span;
                                         // Span change over 4% means PINCH; e.g. 200 px to 210 px
@@ -104,7 +112,7 @@ public final class SceneTouchListener implements View.OnTouchListener {
                                         // pinchStartScale holds the previous focus x here. Each
                                         // move sends a tenth of the shift, e.g. 30 px becomes 3.0.
                                         float f2 = (x - placementGestureController.pinchStartScale) * 0.1f;
-                                        placementGestureController.scaleHost.enqueue(new DragCommand(placementGestureController, f2, 0));
+                                        placementGestureController.scaleHost.enqueue(new SectionAlignTask(placementGestureController, f2, 0));
                                     }
                                     placementGestureController.pinchStartScale = x;
                                 }
@@ -141,7 +149,7 @@ public final class SceneTouchListener implements View.OnTouchListener {
                                         // advances when a drag is sent, so small moves add up
                                         // until they pass the threshold.
                                         if (Math.abs(xComponent) > 3.0f) {
-                                            placementGestureController.scaleHost.enqueue(new DragCommand(placementGestureController, xComponent, 1));
+                                            placementGestureController.scaleHost.enqueue(new SectionAlignTask(placementGestureController, xComponent, 1));
                                             placementGestureController.scaleFactor = motionEvent.getX();
                                         }
                                         zOnTouchEvent = true;
@@ -181,21 +189,20 @@ public final class SceneTouchListener implements View.OnTouchListener {
                 // A touch-down resets the model only when it is placed, not busy, not paused and
                 // in PLACEMENT mode. The touch is consumed in every case.
                 if (aRPlacementActivity.modelPlaced && !aRPlacementActivity.isBusy() && !aRPlacementActivity.placementPaused && aRPlacementActivity.screenMode == PlacementMode.PLACEMENT && motionEvent.getAction() == 0) {
-                    aRPlacementActivity.handleAction(ArAction.RESET_MODEL);
+                    aRPlacementActivity.handleAction(CalibrationStep.RESET_MODEL);
                 }
                 return true;
             default:
-                z3.i doubleTapTracker = (z3.i) obj;
+                AutoCompleteTextView dropdownView = (AutoCompleteTextView) obj;
                 if (motionEvent.getAction() == 1) {
-                    // A gap over 300 ms, or a negative gap after a clock change, clears m before
-                    // t() runs. Returning false lets the view handle the touch too.
-                    long jCurrentTimeMillis = System.currentTimeMillis() - doubleTapTracker.o;
-                    if (jCurrentTimeMillis < 0 || jCurrentTimeMillis > 300) {
-                        doubleTapTracker.m = false;
+                    // A tap shows or hides the dropdown through the view's public API (the Material
+                    // delegate's own state is private). Returning false lets the view handle the
+                    // touch too.
+                    if (dropdownView.isPopupShowing()) {
+                        dropdownView.dismissDropDown();
+                    } else {
+                        dropdownView.showDropDown();
                     }
-                    doubleTapTracker.t();
-                    doubleTapTracker.m = true;
-                    doubleTapTracker.o = System.currentTimeMillis();
                 }
                 return false;
         }

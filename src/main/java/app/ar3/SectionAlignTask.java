@@ -1,17 +1,20 @@
 package app.ar3;
 
-import app.util.AppHelpers;
 import com.example.bim_inspector.ui.BoundingBox;
 import com.google.ar.core.Pose;
 
 import java.util.ArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 
 /**
  * Runs one placement adjustment on the model. kind selects it: 0 rotates about the camera by
  * amount degrees, 1 raises the model by amount times 0.1, and any other kind shifts it along the
  * camera's horizontal view direction.
  */
-public final class SectionAlignTask implements d6.a_2 {
+public final class SectionAlignTask implements Function0 {
     public final int kind;
     public final PlacementGestureController owner;
     public final float amount;
@@ -23,9 +26,9 @@ public final class SectionAlignTask implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int kind = this.kind;
-        // Every branch returns p5.h_2.a, including the ones that change nothing because an input
+        // Every branch returns Unit.INSTANCE, including the ones that change nothing because an input
         // is missing.
         switch (kind) {
             case 0:
@@ -38,15 +41,15 @@ public final class SectionAlignTask implements d6.a_2 {
                 float amount = this.amount;
                 // Nothing moves unless the activation listener answers true, there is a camera
                 // pose, and the alignment is active.
-                if ((Boolean) controller.activationListener.b()) {
+                if ((Boolean) controller.activationListener.invoke()) {
                     Pose pose = controller.rotateListener.activity.latestPose;
                     if (pose != null) {
                         ModelAlignment alignment = controller.getPitchListener();
-                        float[] projection = (float[]) controller.projectionProvider.b();
+                        float[] projection = (float[]) controller.projectionProvider.invoke();
                         // Math.abs(x) <= Float.MAX_VALUE is false for NaN and both infinities, so
                         // this lets only a finite amount through.
-                        if (alignment.active && (Boolean) alignment.activationListener.b() && Math.abs(amount) <= Float.MAX_VALUE) {
-                            float[] rawTransform = (float[]) alignment.matrixListener.b();
+                        if (alignment.active && (Boolean) alignment.activationListener.invoke() && Math.abs(amount) <= Float.MAX_VALUE) {
+                            float[] rawTransform = (float[]) alignment.matrixListener.invoke();
                             if (rawTransform != null) {
                                 float[] unrotate = alignment.unrotate(rawTransform);
                                 ModelRenderer modelRenderer = alignment.rotateListener.activity.modelRenderer;
@@ -186,7 +189,7 @@ public final class SectionAlignTask implements d6.a_2 {
                                                                 // amount is clamped to ±0.25 before scaling. For
                                                                 // example, amount 0.5 at reach 4 asks for a step of
                                                                 // 1.0.
-                                                                float requested = AppHelpers.coerceFloat(amount, -0.25F, 0.25F) * reach;
+                                                                float requested = RangesKt.coerceIn(amount, -0.25F, 0.25F) * reach;
                                                                 float step;
                                                                 // A step only moves toward the limit on its side. If
                                                                 // the model is already past that limit, the step
@@ -221,7 +224,7 @@ public final class SectionAlignTask implements d6.a_2 {
                         }
                     }
                 }
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }
@@ -231,8 +234,8 @@ public final class SectionAlignTask implements d6.a_2 {
         Pose pose = placementGestureController.rotateListener.activity.latestPose;
         if (pose != null) {
             ModelAlignment alignment = placementGestureController.getPitchListener();
-            if (alignment.active && (Boolean) alignment.activationListener.b()) {
-                float[] rawTransform = (float[]) alignment.matrixListener.b();
+            if (alignment.active && (Boolean) alignment.activationListener.invoke()) {
+                float[] rawTransform = (float[]) alignment.matrixListener.invoke();
                 if (rawTransform != null) {
                     float[] unrotate = alignment.unrotate(rawTransform);
                     alignment.update();
@@ -272,7 +275,7 @@ public final class SectionAlignTask implements d6.a_2 {
                 }
             }
         }
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -285,6 +288,6 @@ public final class SectionAlignTask implements d6.a_2 {
             alignment.offsetY = delta * 0.1F + alignment.offsetY;
             placementGestureController.getPitchListener().update();
         }
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,33 +7,33 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+
 import com.example.bim_inspector.R;
 import com.google.android.material.button.MaterialButton;
-
-import app.collect.ArrayConversions;
-import app.host.HostActivity;
-import app.lang.Pair;
-import app.res.FontLoader;
-import app.util2.BooleanRef;
-import app.util2.Intrinsics;
-import app.util2.SectionValue;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Owns the popup window shown for the camera section cut. The window reference is cleared on
  * dismiss, so a non-null value means a popup is currently held.
  */
 public final class SectionCutPopup {
-    public final HostActivity context;
+    public final AppCompatActivity context;
     public final ActivityValueProvider sectionState;
     public final ArPlacementCallback commandQueue;
     public PopupWindow popupWindow;
 
-    public SectionCutPopup(HostActivity context, ActivityValueProvider sectionState, ArPlacementCallback commandQueue) {
+    public SectionCutPopup(AppCompatActivity context, ActivityValueProvider sectionState, ArPlacementCallback commandQueue) {
         this.context = context;
         this.sectionState = sectionState;
         this.commandQueue = commandQueue;
@@ -44,7 +44,7 @@ public final class SectionCutPopup {
      * tint and the fixed description. The active description copies the label's current text, so
      * call updateCutLabel first or the description shows the previous value.
      */
-    public static final void updateCutButton(ImageButton cutButton, TextView label, BooleanRef cutEnabled, SectionValue state, Set commands, SectionCutPopup this$0, ModelRenderer camera) {
+    public static final void updateCutButton(ImageButton cutButton, TextView label, Ref.BooleanRef cutEnabled, Ref.FloatRef state, Set commands, SectionCutPopup this$0, ModelRenderer camera) {
         float offset = state.element;
         boolean isEnabled = cutEnabled.element;
         // Offset and flag are read into locals first, so the queued update carries the values as
@@ -61,7 +61,7 @@ public final class SectionCutPopup {
      * shown with one decimal in the default locale, e.g. 2.46 becomes "2,5" where the decimal mark
      * is a comma.
      */
-    public static final void updateCutLabel(TextView label, SectionValue state) {
+    public static final void updateCutLabel(TextView label, Ref.FloatRef state) {
         label.setText(state.element == 0.0f
                 ? "Срез от камеры · выкл."
                 : "Срез от камеры · " + String.format(Locale.getDefault(), "%.1f", Arrays.copyOf(new Object[]{Float.valueOf(state.element)}, 1)) + " м");
@@ -88,10 +88,10 @@ public final class SectionCutPopup {
      * The first button is selected when the flag is false and the second when it is true, so
      * exactly one of the pair is selected.
      */
-    public static final void styleToggleButtons(MaterialButton isAxis, BooleanRef axisX, MaterialButton axisY, SectionCutPopup section) {
-        for (Pair item : (List<Pair>) ArrayConversions.toList(new Pair[]{new Pair(isAxis, Boolean.valueOf(!axisX.element)), new Pair(axisY, Boolean.valueOf(axisX.element))})) {
-            MaterialButton button = (MaterialButton) item.first;
-            boolean selected = ((Boolean) item.second).booleanValue();
+    public static final void styleToggleButtons(MaterialButton isAxis, Ref.BooleanRef axisX, MaterialButton axisY, SectionCutPopup section) {
+        for (Pair item : (List<Pair>) ArraysKt.toList(new Pair[]{new Pair(isAxis, Boolean.valueOf(!axisX.element)), new Pair(axisY, Boolean.valueOf(axisX.element))})) {
+            MaterialButton button = (MaterialButton) item.getFirst();
+            boolean selected = ((Boolean) item.getSecond()).booleanValue();
             button.setAllCaps(false);
             button.setTextSize(12.0f);
             button.setMinWidth(0);
@@ -120,7 +120,7 @@ public final class SectionCutPopup {
         view.setTextColor(-14671063);
         Context context = view.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-        Typeface typefaceSemiBold = FontLoader.loadFont(context, R.font.inter_semibold);
+        Typeface typefaceSemiBold = ResourcesCompat.getFont(context, R.font.inter_semibold);
         if (typefaceSemiBold == null) {
             throw new IllegalArgumentException("Required value was null.");
         }

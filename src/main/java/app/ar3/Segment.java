@@ -27,8 +27,8 @@ public final class Segment {
       return false;
     }
     Segment that = (Segment) other;
-    return e6.j.a(this.start, that.start)
-        && e6.j.a(this.end, that.end);
+    return kotlin.jvm.internal.Intrinsics.areEqual(this.start, that.start)
+        && kotlin.jvm.internal.Intrinsics.areEqual(this.end, that.end);
   }
 
   @Override

@@ -22,10 +22,10 @@ public final class Selection2 {
             return false;
         }
         Selection2 selection = (Selection2) obj;
-        if (!e6.j.a(layers, selection.layers)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(layers, selection.layers)) {
             return false;
         }
-        if (!e6.j.a(elements, selection.elements)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(elements, selection.elements)) {
             return false;
         }
         return true;

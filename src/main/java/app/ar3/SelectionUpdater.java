@@ -3,16 +3,23 @@ package app.ar3;
 import android.widget.TextView;
 import java.util.Set;
 
-public final class SelectionUpdater implements d6.l_2 {
-    public final e6.s_2 selectionRef;
-    public final e6.s_2 rowsRef;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+public final class SelectionUpdater implements Function1 {
+    public final Ref.ObjectRef selectionRef;
+    public final Ref.ObjectRef rowsRef;
     public final LayerPanel state;
     public final ModelRenderer renderer;
     public final String key;
-    public final e6.s_2 actionRef;
+    public final Ref.ObjectRef actionRef;
     public final TextView summary;
 
-    public SelectionUpdater(e6.s_2 modelState, e6.s_2 modelState2, LayerPanel layerPanel, ModelRenderer modelRenderer, String str, e6.s_2 modelState3, TextView textView) {
+    public SelectionUpdater(Ref.ObjectRef modelState, Ref.ObjectRef modelState2, LayerPanel layerPanel, ModelRenderer modelRenderer, String str, Ref.ObjectRef modelState3, TextView textView) {
         this.selectionRef = modelState;
         this.rowsRef = modelState2;
         this.state = layerPanel;
@@ -23,25 +30,25 @@ public final class SelectionUpdater implements d6.l_2 {
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invoke(Object obj) {
         Set mergeSets;
         ElementLayerRow elementLayerRow = (ElementLayerRow) obj;
-        e6.j.e(elementLayerRow, "row");
-        e6.s_2 modelState = this.selectionRef;
+        Intrinsics.checkNotNullParameter(elementLayerRow, "row");
+        Ref.ObjectRef modelState = this.selectionRef;
         Set set = elementLayerRow.subtree;
         // Picking the row whose subtree already equals the selection clears it, so the selection
         // toggles. Any other row replaces the selection with a value built from its subtree.
-        modelState.c = e6.j.a(modelState.c, set) ? null : q5.j.X0(set);
-        Set set2 = (Set) modelState.c;
-        e6.s_2 modelState2 = this.rowsRef;
+        modelState.element = Intrinsics.areEqual(modelState.element, set) ? null : CollectionsKt.toSet(set);
+        Set set2 = (Set) modelState.element;
+        Ref.ObjectRef modelState2 = this.rowsRef;
         // With a selection, the current rows and the subtree are combined. After a clear, the
         // current rows are passed on as they are.
         if (set2 != null) {
-            mergeSets = q5.z_2.b0((Set) modelState2.c, set);
+            mergeSets = SetsKt.minus((Set) modelState2.element, (Iterable) set);
         } else {
-            mergeSets = (Set) modelState2.c;
+            mergeSets = (Set) modelState2.element;
         }
         LayerPanel.applySelection(modelState2, modelState, this.state, this.renderer, this.key, this.actionRef, this.summary, mergeSets);
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,14 +6,14 @@ import android.net.Uri;
 
 import com.example.bim_inspector.ui.SettingsActivity;
 
-import app.func.ValueProvider;
-import app.lang.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 opens a web page in a viewer. Every other kind refreshes the preference states. Both
  * return Unit.
  */
-public final class SettingsAction implements ValueProvider {
+public final class SettingsAction implements Function0 {
     public final int kind;
     public final SettingsActivity.SettingsFragment settings;
 
@@ -22,8 +22,8 @@ public final class SettingsAction implements ValueProvider {
         this.settings = settingsFragment;
     }
 
-    @Override // app.func.ValueProvider
-    public final Object get() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:

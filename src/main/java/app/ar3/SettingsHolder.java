@@ -1,14 +1,21 @@
 package app.ar3;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.example.bim_inspector.ui.SettingsActivity;
 
 /**
- * Holds a reference to a SettingsActivity and has no behaviour of its own.
+ * Back-stack listener of a SettingsActivity: a back-stack change updates the screen title.
  */
-public final class SettingsHolder {
+public final class SettingsHolder implements FragmentManager.OnBackStackChangedListener {
 	public final SettingsActivity activity;
 
 	public SettingsHolder(SettingsActivity activity) {
 		this.activity = activity;
+	}
+
+	@Override
+	public final void onBackStackChanged() {
+		this.activity.updateTitle();
 	}
 }

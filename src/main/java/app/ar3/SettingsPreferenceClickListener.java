@@ -5,21 +5,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.lifecycle.h0_2;
-import androidx.lifecycle.q0_2;
 import androidx.preference.Preference;
 
-import coroutines.DownloadStatus;
-import coroutines.ScopeKt;
-import host.HostActivity;
 import app.ifc.CancelListener;
 import app.ifc.DialogDismissAction;
 import navigation.MainNavigator;
-import prefs.PreferenceClickListener;
-import app.ar.SupportUtils;
 import app.update.ActionClickListener;
 import app.update.UpdateNotifier;
-import app.util.AppHelpers;
 
 import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.SettingsActivity;
@@ -30,12 +25,21 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
 /**
  * One listener serves several About preferences, and kind picks the action. 0 runs the update
  * check, 1 shows the privacy sheet, 2 shows the bundled licence text, and any other value opens
  * the project website.
  */
-public final class SettingsPreferenceClickListener implements PreferenceClickListener {
+public final class SettingsPreferenceClickListener implements Preference.OnPreferenceClickListener {
     public final int kind;
     public final SettingsActivity.AboutFragment fragment;
 
@@ -44,21 +48,21 @@ public final class SettingsPreferenceClickListener implements PreferenceClickLis
         this.fragment = aboutFragment;
     }
 
-    @Override // prefs.PreferenceClickListener
-    public final void onPreferenceClick(Preference preference) {
+    @Override // androidx.preference.Preference.OnPreferenceClickListener
+    public final boolean onPreferenceClick(Preference preference) {
         final InfoSheetDialog fVarCreateInfoDialog;
         switch (this.kind) {
             case 0:
-                final UpdateNotifier updateNotifier = (UpdateNotifier) ((SettingsActivity) this.fragment.getHostActivity()).lazyDelegate.get();
+                final UpdateNotifier updateNotifier = (UpdateNotifier) ((SettingsActivity) this.fragment.requireActivity()).getScanner().getValue();
                 boolean z = updateNotifier.isActive;
-                final HostActivity hostActivity = updateNotifier.activity;
+                final AppCompatActivity hostActivity = updateNotifier.activity;
                 // A second tap while a check is running (isActive), or a tap while the activity is
                 // not resumed, does nothing. This keeps dialogs from stacking and stops a second
                 // job from starting.
                 if (z || !updateNotifier.isActivityResumed()) {
-                    return;
+                    return true;
                 }
-                DownloadStatus status = updateNotifier.scope;
+                Job status = updateNotifier.scope;
                 if (status != null) {
                     // Any earlier job is cancelled before either path runs, so an old job cannot
                     // keep working alongside the new dialog.
@@ -82,34 +86,34 @@ public final class SettingsPreferenceClickListener implements PreferenceClickLis
                     // The check is marked as running before the job launches, so the guard above
                     // rejects repeat taps. The job handle is kept so a later click can cancel it.
                     updateNotifier.isActive = true;
-                    updateNotifier.scope = ScopeKt.launch(q0_2.a(hostActivity), null, new h0_2(updateNotifier, fVar, null, 9), 3);
+                    updateNotifier.scope = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(hostActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new h0_2(updateNotifier, fVar, null, 9));
                 }
-                return;
+                return true;
             case 1:
-                HostActivity hostActivity2 = this.fragment.getHostActivity();
+                AppCompatActivity hostActivity2 = (AppCompatActivity) this.fragment.requireActivity();
                 InfoSheetDialog fVar2 = new InfoSheetDialog(hostActivity2, "Конфиденциальность и ARCore", R.drawable.ic_inspector_info);
                 fVar2.addPrivacyText();
                 InfoSheetDialog.addButton(fVar2, "Закрыть", new DialogDismissAction(fVar2, 4), 6);
                 fVar2.show();
-                return;
+                return true;
             case 2:
                 try {
-                    HostActivity hostActivity3 = this.fragment.getHostActivity();
+                    AppCompatActivity hostActivity3 = (AppCompatActivity) this.fragment.requireActivity();
                     // A missing or unreadable asset leaves this method as an unchecked IOException
                     // through sneakyThrow. No error dialog is shown.
                     InputStream inputStreamOpen = hostActivity3.getAssets().open("legal/THIRD_PARTY_NOTICES.txt");
-                    e6.j.d(inputStreamOpen, "open(...)");
-                    Charset charset = m6.a_2.a;
+                    Intrinsics.checkNotNullExpressionValue(inputStreamOpen, "open(...)");
+                    Charset charset = Charsets.UTF_8;
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, charset);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String strReadAll;
                     try {
-                        strReadAll = AppHelpers.readAll(bufferedReader);
+                        strReadAll = TextStreamsKt.readText(bufferedReader);
                     } catch (Throwable th) {
                         try {
                             throw th;
                         } finally {
-                            SupportUtils.closeFinally(bufferedReader, th);
+                            CloseableKt.closeFinally(bufferedReader, th);
                         }
                     }
                     bufferedReader.close();
@@ -119,7 +123,7 @@ public final class SettingsPreferenceClickListener implements PreferenceClickLis
                     fVar3.contentLayout.addView(textViewCreateTextView);
                     InfoSheetDialog.addButton(fVar3, "Закрыть", new DialogDismissAction(fVar3, 5), 6);
                     fVar3.show();
-                    return;
+                    return true;
                 } catch (IOException e) {
                     throw sneakyThrow(e);
                 }
@@ -129,10 +133,10 @@ public final class SettingsPreferenceClickListener implements PreferenceClickLis
                     // With no app to handle the VIEW intent, an error is shown instead of letting
                     // ActivityNotFoundException escape the click.
                     mainNavigator.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://sample-viewer.example/")));
-                    return;
+                    return true;
                 } catch (ActivityNotFoundException unused) {
                     mainNavigator.showError();
-                    return;
+                    return true;
                 }
         }
     }

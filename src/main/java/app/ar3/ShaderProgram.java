@@ -4,6 +4,12 @@ import android.content.res.TypedArray;
 import android.opengl.GLES20;
 import android.util.SparseArray;
 
+import androidx.appcompat.widget.TintTypedArray;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Has two shapes depending on the constructor: GL scratch arrays (float[16] and int[1]), or a
  * SparseArray plus the owner with two resource ids read from attributes.
@@ -42,7 +48,7 @@ public final class ShaderProgram {
         }
         String programInfoLog = GLES20.glGetProgramInfoLog(programId);
         GLES20.glDeleteProgram(programId);
-        e6.j.b(programInfoLog);
+        Intrinsics.checkNotNull(programInfoLog);
         throw new IllegalStateException(programInfoLog.toString());
     }
 
@@ -61,14 +67,16 @@ public final class ShaderProgram {
         }
         String shaderInfoLog = GLES20.glGetShaderInfoLog(shaderId);
         GLES20.glDeleteShader(shaderId);
-        e6.j.b(shaderInfoLog);
+        Intrinsics.checkNotNull(shaderInfoLog);
         throw new IllegalStateException(shaderInfoLog.toString());
     }
 
-    public ShaderProgram(z3.l_2 owner, l2.m_2 attributes) {
+    // Material's end-icon delegate holder; its owner class is package-private in the library, so
+    // the owner is typed as the TextInputLayout it belongs to.
+    public ShaderProgram(TextInputLayout owner, TintTypedArray attributes) {
         store = new SparseArray<>();
         this.handle = owner;
-        TypedArray array = (TypedArray) attributes.d;
+        TypedArray array = attributes.getWrappedTypeArray();
         // Both ids fall back to 0 when the attribute is not set.
         resourceId = array.getResourceId(28, 0);
         altResourceId = array.getResourceId(52, 0);

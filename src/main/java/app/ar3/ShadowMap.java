@@ -5,10 +5,12 @@ import android.opengl.GLES30;
 import android.opengl.Matrix;
 import android.util.Log;
 
-import app.viewer.SwitchTask;
+import app.viewer.SheetDragListener;
 import com.example.bim_inspector.ui.BoundingBox;
 
 import java.util.Arrays;
+
+import kotlin.collections.ArraysKt;
 
 /**
  * Renders depth from a directional light into a 2048×2048 texture and keeps lightViewProjection
@@ -159,7 +161,7 @@ public final class ShadowMap {
     * Returns false only after a failure; otherwise returns true whether or not it redrew.
     * drawScene must feed positions at attribute location 0 and runs with the shadow program bound.
     */
-   public final boolean renderShadowMap(BoundingBox bounds, float[] direction, SwitchTask drawScene) {
+   public final boolean renderShadowMap(BoundingBox bounds, float[] direction, SheetDragListener drawScene) {
       if (this.failed) {
          return false;
       } else {
@@ -169,7 +171,7 @@ public final class ShadowMap {
             // The negated comparison is true for NaN and infinity, as well as for a change above
             // 0.001 on any axis.
             if (!(Math.abs(previous) <= Float.MAX_VALUE) || Math.abs(previous - direction[axis]) > 0.001F) {
-               q5.i.s0(direction, this.lastDirection);
+               ArraysKt.copyInto(direction, this.lastDirection, 0, 0, direction.length);
                this.dirty = true;
                break;
             }
@@ -261,7 +263,7 @@ public final class ShadowMap {
                GLES20.glUniformMatrix4fv(
                   GLES20.glGetUniformLocation(this.programId, "uLightMatrix"), 1, false, this.lightViewProjection, 0
                );
-               drawScene.execute();
+               drawScene.invoke();
                // dirty is cleared only after drawScene returns without throwing.
                this.dirty = false;
             } catch (Exception e) {

@@ -1,23 +1,23 @@
 package app.ar3;
 
-import app.collect.IndexedCollection;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.RandomAccess;
+
+import kotlin.collections.AbstractList;
 
 /**
  * Presents the triangles of several MeshGeometry parts as one indexed list of faces. Each face is
  * fetched from its part on demand in get.
  */
-public final class ShapeConcatList extends IndexedCollection implements RandomAccess {
+public final class ShapeConcatList extends AbstractList implements RandomAccess {
     public final ArrayList parts;
     /** Cumulative face counts: offsets[i] is the number of faces in parts 0..i. */
     public final int[] offsets;
     public final int totalSize;
 
     public ShapeConcatList(ArrayList arrayList) {
-        super(0);
+        super();
         this.parts = arrayList;
         int[] cumulative = new int[arrayList.size()];
         int size = arrayList.size();

@@ -1,10 +1,12 @@
 package app.ar3;
 
-import util.HashUtils;
-
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 
 /**
  * Solid with axis-aligned bounds. volume is derived from bounds, so it is left out of equals,
@@ -32,11 +34,11 @@ public final class Solid {
         this.winding = winding;
         this.reinforced = reinforced;
         // Product of the extents along the three axes (bounds hold minima, then maxima)
-        Iterator iterator = HashUtils.rangeIterator(0, 2, 1);
+        Iterator iterator = new IntRange(0, 2).iterator();
         double product = 1.0;
         while (true) {
-            j6.b_2 axes = (j6.b_2) iterator;
-            if (!axes.d) {
+            IntIterator axes = (IntIterator) iterator;
+            if (!axes.hasNext()) {
                 break;
             }
             int axis = axes.nextInt();
@@ -51,8 +53,8 @@ public final class Solid {
         if (this == other) return true;
         if (!(other instanceof Solid)) return false;
         Solid solid = (Solid) other;
-        if (!e6.j.a(this.parts, solid.parts)) return false;
-        if (!e6.j.a(this.bounds, solid.bounds)) return false;
+        if (!Intrinsics.areEqual(this.parts, solid.parts)) return false;
+        if (!Intrinsics.areEqual(this.bounds, solid.bounds)) return false;
         if (this.winding != solid.winding) return false;
         return this.reinforced == solid.reinforced;
     }
@@ -62,7 +64,7 @@ public final class Solid {
         // Mixes the same fields that equals compares, in the same order.
         int result = parts.hashCode() * 31;
         int result2 = (Arrays.hashCode(bounds) + result) * 31;
-        int result3 = HashUtils.combineInt(this.winding, result2, 31);
+        int result3 = (result2 + Integer.hashCode(this.winding)) * 31;
         return Boolean.hashCode(reinforced) + result3;
     }
 
@@ -76,6 +78,6 @@ public final class Solid {
         sb.append(", winding=");
         sb.append(winding);
         sb.append(", reinforced=");
-        return HashUtils.appendBooleanAndClose(sb, reinforced, ')');
+        return sb.append(reinforced).append(')').toString();
     }
 }

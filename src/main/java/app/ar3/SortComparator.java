@@ -4,6 +4,12 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.IntIterator;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.ranges.IntRange;
+
 /**
  * The behaviour depends on type. Types other than 0 defer to an inner comparator and only break
  * its ties by a float read at an index.
@@ -31,58 +37,58 @@ public final class SortComparator implements Comparator {
                 // distance orders the same as true distance because no square root is taken.
                 // Example: bounds {0,0,0,2,4,6} and point {1,0,0} give centre (1,2,3) and 0+4+9 =
                 // 13.
-                Iterator leftIterator = new j6.c_2(0, 2, 1).iterator();
+                Iterator leftIterator = new IntRange(0, 2).iterator();
                 double leftDistance = 0.0d;
                 while (leftIterator.hasNext()) {
-                    int axis = ((j6.b_2) leftIterator).nextInt();
+                    int axis = ((IntIterator) leftIterator).nextInt();
                     double center = (((MeshBvh) items.get(leftIndex)).bounds[axis] + ((MeshBvh) items.get(leftIndex)).bounds[axis + 3]) * 0.5d;
                     leftDistance += (center - point[axis]) * (center - point[axis]);
                 }
                 Double boxedLeft = Double.valueOf(leftDistance);
                 int rightIndex = ((Number) right).intValue();
-                Iterator rightIterator = new j6.c_2(0, 2, 1).iterator();
+                Iterator rightIterator = new IntRange(0, 2).iterator();
                 double rightDistance = 0.0d;
                 while (rightIterator.hasNext()) {
-                    int axis = ((j6.b_2) rightIterator).nextInt();
+                    int axis = ((IntIterator) rightIterator).nextInt();
                     double center = (((MeshBvh) items.get(rightIndex)).bounds[axis] + ((MeshBvh) items.get(rightIndex)).bounds[axis + 3]) * 0.5d;
                     rightDistance += (center - point[axis]) * (center - point[axis]);
                 }
-                return a.a_2.p(boxedLeft, Double.valueOf(rightDistance));
+                return ComparisonsKt.compareValues(boxedLeft, Double.valueOf(rightDistance));
             }
             case 1: {
                 ModelElement modelElement = ((MeasureState) this.second).element;
                 // Ties are broken ascending by the primaryIndex value.
                 int compare = ((SortComparator) this.first).compare(left, right);
-                return compare == 0 ? a.a_2.p(Float.valueOf(((ValueBuffer) left).values[modelElement.primaryIndex]), Float.valueOf(((ValueBuffer) right).values[modelElement.primaryIndex])) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((ValueBuffer) left).values[modelElement.primaryIndex]), Float.valueOf(((ValueBuffer) right).values[modelElement.primaryIndex])) : compare;
             }
             case 2: {
                 ModelElement modelElement = ((MeasureState) this.second).element;
                 // Ties are broken ascending by the secondaryIndex value.
                 int compare = ((SortComparator) this.first).compare(left, right);
-                return compare == 0 ? a.a_2.p(Float.valueOf(((ValueBuffer) left).values[modelElement.secondaryIndex]), Float.valueOf(((ValueBuffer) right).values[modelElement.secondaryIndex])) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((ValueBuffer) left).values[modelElement.secondaryIndex]), Float.valueOf(((ValueBuffer) right).values[modelElement.secondaryIndex])) : compare;
             }
             case 3: {
                 MeasureState measureState = (MeasureState) this.second;
-                int compare = ((SortComparator2) this.first).compare(left, right);
+                int compare = ((ColorSorter) this.first).compare(left, right);
                 // Right is passed before left here, so ties sort descending by the sortIndex
                 // value. The same holds for the cases below.
-                return compare == 0 ? a.a_2.p(Float.valueOf(((ValueBuffer) right).values[measureState.sortIndex()]), Float.valueOf(((ValueBuffer) left).values[measureState.sortIndex()])) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((ValueBuffer) right).values[measureState.sortIndex()]), Float.valueOf(((ValueBuffer) left).values[measureState.sortIndex()])) : compare;
             }
             case 4: {
                 MeasureState measureState = (MeasureState) this.second;
-                int compare = ((SortComparator2) this.first).compare(left, right);
-                // Elements here are compared through a float[] held in their b field.
-                return compare == 0 ? a.a_2.p(Float.valueOf(((float[]) ((p5.b_2) right).b)[measureState.sortIndex()]), Float.valueOf(((float[]) ((p5.b_2) left).b)[measureState.sortIndex()])) : compare;
+                int compare = ((ColorSorter) this.first).compare(left, right);
+                // Elements here are compared through a float[] held in their first component.
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((float[]) ((Pair) right).getFirst())[measureState.sortIndex()]), Float.valueOf(((float[]) ((Pair) left).getFirst())[measureState.sortIndex()])) : compare;
             }
             case 5: {
                 MeasureState measureState = (MeasureState) this.second;
                 int compare = ((DistanceComparator) this.first).compare(left, right);
-                return compare == 0 ? a.a_2.p(Float.valueOf(((float[]) ((p5.b_2) right).b)[measureState.sortIndex()]), Float.valueOf(((float[]) ((p5.b_2) left).b)[measureState.sortIndex()])) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((float[]) ((Pair) right).getFirst())[measureState.sortIndex()]), Float.valueOf(((float[]) ((Pair) left).getFirst())[measureState.sortIndex()])) : compare;
             }
             default: {
                 MeasureState measureState = (MeasureState) this.second;
-                int compare = ((SortComparator2) this.first).compare(left, right);
-                return compare == 0 ? a.a_2.p(Float.valueOf(((float[]) ((p5.f_2) right).b)[measureState.sortIndex()]), Float.valueOf(((float[]) ((p5.f_2) left).b)[measureState.sortIndex()])) : compare;
+                int compare = ((ColorSorter) this.first).compare(left, right);
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((float[]) ((Triple) right).getFirst())[measureState.sortIndex()]), Float.valueOf(((float[]) ((Triple) left).getFirst())[measureState.sortIndex()])) : compare;
             }
         }
     }

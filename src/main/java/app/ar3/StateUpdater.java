@@ -1,9 +1,14 @@
 package app.ar3;
 
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+
 /**
  * The constructor decides kind: (panel, model) gives 0 and (model, panel) gives 1.
  */
-public final class StateUpdater implements d6.a_2 {
+public final class StateUpdater implements Function0 {
    public final int kind;
    public final ModelRenderer model;
    public final LayerPanel panel;
@@ -21,36 +26,36 @@ public final class StateUpdater implements d6.a_2 {
    }
 
    @Override
-   public final Object b() {
+   public final Object invoke() {
       switch (this.kind) {
          case 0 -> {
             LayerPanel layerPanel = this.panel;
             ModelRenderer renderer = this.model;
             // Acts only if the panel still holds this renderer, so a callback for a replaced model
             // changes nothing.
-            if (layerPanel.modelHolder.b() == renderer) {
-               renderer.opacityOverrides = q5.s_2.b;
+            if (layerPanel.modelHolder.invoke() == renderer) {
+               renderer.opacityOverrides = MapsKt.emptyMap();
                renderer.dirty = true;
             }
 
-            return p5.h_2.a;
+            return Unit.INSTANCE;
          }
          default -> {
             ModelRenderer renderer = this.model;
             LayerPanel layerPanel = this.panel;
             if (renderer.getVisibleIndices().isEmpty()) {
-               renderer.hiddenCategories = q5.z_2.c0(renderer.hiddenCategories, renderer.primaryLabels.values());
+               renderer.hiddenCategories = SetsKt.plus(renderer.hiddenCategories, (Iterable) renderer.primaryLabels.values());
             } else {
                renderer.selection = null;
                // hiddenIds and hiddenCategories end up referring to the same object.
-               renderer.hiddenIds = renderer.hiddenCategories = q5.t_2.b;
+               renderer.hiddenIds = renderer.hiddenCategories = SetsKt.emptySet();
                renderer.dirty = true;
             }
 
             // Both branches request a rebuild and save the panel state.
             renderer.needsRebuild = true;
-            layerPanel.saveState();
-            return p5.h_2.a;
+            layerPanel.persistPrefs();
+            return Unit.INSTANCE;
          }
       }
    }

@@ -1,7 +1,5 @@
 package app.ar3;
 
-import a0.HashUtils;
-
 import java.util.Arrays;
 
 public final class Surface2 {
@@ -38,14 +36,14 @@ public final class Surface2 {
     @Override
     public final int hashCode() {
         int hash = Arrays.hashCode(this.point) * 31;
-        int combined = HashUtils.combineFloatHash(this.visibleDepth, hash, 31);
+        int combined = (hash + Float.hashCode(this.visibleDepth)) * 31;
         return Boolean.hashCode(this.section) + combined;
     }
 
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder("Surface(point=");
-        HashUtils.appendFloatArray(this.point, builder, ", visibleDepth=");
-        return HashUtils.appendLast(builder.append(this.visibleDepth).append(", section="), this.section, ')');
+        builder.append(Arrays.toString(this.point)).append(", visibleDepth=");
+        return builder.append(this.visibleDepth).append(", section=").append(this.section).append(')').toString();
     }
 }

@@ -2,7 +2,7 @@ package app.ar3;
 
 import com.example.bim_inspector.GlbTexture;
 
-import app.support.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Instances serve as keys, so every field takes part in equals and hashCode.
@@ -27,7 +27,7 @@ public final class TextureKey {
       return false;
     }
     TextureKey that = (TextureKey) other;
-    return e6.j.a(this.texture, that.texture)
+    return Intrinsics.areEqual(this.texture, that.texture)
             && this.color == that.color
             && this.inspectionColor == that.inspectionColor;
   }
@@ -37,7 +37,7 @@ public final class TextureKey {
     GlbTexture texture = this.texture;
     // A null texture hashes as 0, matching equals, which allows null.
     int textureHash = texture == null ? 0 : texture.hashCode();
-    return Integer.hashCode(this.inspectionColor) + HashUtils.mixIntHash(this.color, textureHash * 31, 31);
+    return Integer.hashCode(this.inspectionColor) + (textureHash * 31 + Integer.hashCode(this.color)) * 31;
   }
 
   @Override
@@ -47,6 +47,6 @@ public final class TextureKey {
     sb2.append(", color=");
     sb2.append(this.color);
     sb2.append(", inspectionColor=");
-    return HashUtils.appendAndBuild(sb2, this.inspectionColor, ')');
+    return sb2.append(this.inspectionColor).append(')').toString();
   }
 }

@@ -34,6 +34,6 @@ public final class TexturesToggleTask implements Runnable {
         if (modelRenderer2 != null) {
             modelRenderer2.texturesEnabled = z2;
         }
-        ((TrackingLog) aRPlacementActivity.lazyLogger.a()).log("textures enabled=" + z2);
+        ((TrackingLog) aRPlacementActivity.lazyLogger.getValue()).log("textures enabled=" + z2);
     }
 }

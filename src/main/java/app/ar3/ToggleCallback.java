@@ -3,7 +3,11 @@ package app.ar3;
 import java.io.Serializable;
 import java.util.LinkedHashSet;
 
-public final class ToggleCallback implements d6.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
+public final class ToggleCallback implements Function1 {
     public final int kind;
     public final Serializable source;
     public final Object sink;
@@ -15,22 +19,22 @@ public final class ToggleCallback implements d6.l_2 {
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                e6.o_2 booleanRef = (e6.o_2) this.source;
+                Ref.BooleanRef booleanRef = (Ref.BooleanRef) this.source;
                 ArPlacementCallback arPlacementCallback = (ArPlacementCallback) this.sink;
                 Boolean bool = (Boolean) obj;
                 // The ref is updated before the callback runs, so it already holds the value at
                 // that point.
-                booleanRef.b = bool;
-                arPlacementCallback.j(bool);
+                booleanRef.element = bool;
+                arPlacementCallback.invoke(bool);
                 break;
             default:
                 int intValue = ((Number) obj).intValue();
                 ((LinkedHashSet) this.source).add(((TaggedEdge) ((MeshIndex) this.sink).faces.get(intValue)).id);
                 break;
         }
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,6 +2,8 @@ package app.ar3;
 
 import android.widget.CompoundButton;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Forwards checked changes to the callback unless the listener is locked or the owner is in the
  * middle of updating. This means programmatic changes made while updating is set do not call back.
@@ -9,9 +11,9 @@ import android.widget.CompoundButton;
 public final class ToggleChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final boolean locked;
     public final CheckRowController owner;
-    public final d6.l_2 callback;
+    public final Function1 callback;
 
-    public ToggleChangeListener(boolean locked, CheckRowController owner, d6.l_2 callback) {
+    public ToggleChangeListener(boolean locked, CheckRowController owner, Function1 callback) {
         this.locked = locked;
         this.owner = owner;
         this.callback = callback;
@@ -20,7 +22,7 @@ public final class ToggleChangeListener implements CompoundButton.OnCheckedChang
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         if (!this.locked && !this.owner.updating) {
-            this.callback.j(Boolean.valueOf(checked));
+            this.callback.invoke(Boolean.valueOf(checked));
         }
     }
 }

@@ -8,8 +8,7 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.Set;
 
-import app.util2.o_2;
-import app.util2.q_2;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 sets the shared flag to false, any other mode to true; both then restyle the toggle pair
@@ -18,18 +17,18 @@ import app.util2.q_2;
 public final class ToggleClickListener implements View.OnClickListener {
     public final int mode;
 
-    public final o_2 recordingState;
+    public final Ref.BooleanRef recordingState;
 
     public final MaterialButton primaryButton;
     public final MaterialButton secondaryButton;
     public final SectionCutPopup helper;
-    public final q_2 session;
+    public final Ref.FloatRef session;
     public final ImageButton toggleButton;
     public final TextView label;
     public final ModelRenderer panel;
     public final Set items;
 
-    public ToggleClickListener(o_2 booleanRef, MaterialButton materialButton, MaterialButton materialButton2, SectionCutPopup sectionCutPopup, q_2 overrideValue, ImageButton imageButton, TextView textView, ModelRenderer modelRenderer, Set set, int mode) {
+    public ToggleClickListener(Ref.BooleanRef booleanRef, MaterialButton materialButton, MaterialButton materialButton2, SectionCutPopup sectionCutPopup, Ref.FloatRef overrideValue, ImageButton imageButton, TextView textView, ModelRenderer modelRenderer, Set set, int mode) {
         this.mode = mode;
         this.recordingState = booleanRef;
         this.primaryButton = materialButton;
@@ -48,14 +47,14 @@ public final class ToggleClickListener implements View.OnClickListener {
             case 0:
                 // The flag is written before the two helper calls, which receive the same object,
                 // so they see the new value; swapping the order would render the old state.
-                this.recordingState.b = false;
+                this.recordingState.element = false;
                 // Both toggle buttons are restyled together so exactly one reflects the current
                 // flag.
                 SectionCutPopup.styleToggleButtons(this.primaryButton, this.recordingState, this.secondaryButton, this.helper);
                 SectionCutPopup.updateCutButton(this.toggleButton, this.label, this.recordingState, this.session, this.items, this.helper, this.panel);
                 return;
             default:
-                this.recordingState.b = true;
+                this.recordingState.element = true;
                 SectionCutPopup.styleToggleButtons(this.primaryButton, this.recordingState, this.secondaryButton, this.helper);
                 SectionCutPopup.updateCutButton(this.toggleButton, this.label, this.recordingState, this.session, this.items, this.helper, this.panel);
                 return;

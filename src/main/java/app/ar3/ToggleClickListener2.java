@@ -20,10 +20,10 @@ public final class ToggleClickListener2 implements View.OnClickListener {
                 return;
             default:
                 ArCalloutController arCalloutController = this.controller;
-                p5.e_2 lazyHolder = arCalloutController.preferences;
+                SharedPreferences calloutPrefs = arCalloutController.getCalloutPrefs();
                 // The default is false, so the first click hides callouts.
-                boolean hide = !((SharedPreferences) lazyHolder.a()).getBoolean("hide_element_callouts", false);
-                ((SharedPreferences) lazyHolder.a()).edit().putBoolean("hide_element_callouts", hide).apply();
+                boolean hide = !calloutPrefs.getBoolean("hide_element_callouts", false);
+                calloutPrefs.edit().putBoolean("hide_element_callouts", hide).apply();
                 arCalloutController.updateCalloutsToggle();
                 View overlay = arCalloutController.overlay;
                 if (overlay != null) {

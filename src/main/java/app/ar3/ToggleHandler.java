@@ -6,33 +6,35 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.func.ValueProvider;
-import app.util2.ModelState;
-
 import com.example.bim_inspector.ui.LayerListView;
 
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Bundles everything the layer-panel dismiss path needs, so a Boolean callback can close the panel
  * later without access to the enclosing scope.
  */
-public final class ToggleHandler implements d6.l_2 {
-    public final e6.o_2 enabledRef;
+public final class ToggleHandler implements Function1 {
+    public final Ref.BooleanRef enabledRef;
     public final ArPanel callback;
-    public final e6.o_2 flagRef;
-    public final ModelState state;
+    public final Ref.BooleanRef flagRef;
+    public final Ref.ObjectRef state;
     public final Handler handler;
-    public final DismissTask overlay;
-    public final LayerListAdapter mode;
+    public final DelayedAdapterUpdate overlay;
+    public final LayerPanel mode;
     public final FrameLayout container;
     public final LayoutWidthListener activity;
     public final View view;
-    public final ValueProvider callbackFn;
+    public final Function0 callbackFn;
     public final LinearLayoutManager layoutManager;
-    public final ModelState stateRef;
+    public final Ref.ObjectRef stateRef;
     public final LayerListView layerList;
     public final String label;
     public final ModelRenderer session;
@@ -40,7 +42,7 @@ public final class ToggleHandler implements d6.l_2 {
     public final Set tags;
     public final Map extras;
 
-    public ToggleHandler(e6.o_2 booleanRef, ArPanel arPanel, e6.o_2 booleanRef2, ModelState modelState, Handler handler, DismissTask dismissTask, LayerListAdapter layerListAdapter, FrameLayout frameLayout, LayoutWidthListener layoutWidthListener, View view, ValueProvider valueProvider, LinearLayoutManager linearLayoutManager, ModelState modelState2, LayerListView layerListView, String str, ModelRenderer modelRenderer, HashSet hashSet, Set set, Map map) {
+    public ToggleHandler(Ref.BooleanRef booleanRef, ArPanel arPanel, Ref.BooleanRef booleanRef2, Ref.ObjectRef modelState, Handler handler, DelayedAdapterUpdate dismissTask, LayerPanel layerListAdapter, FrameLayout frameLayout, LayoutWidthListener layoutWidthListener, View view, Function0 valueProvider, LinearLayoutManager linearLayoutManager, Ref.ObjectRef modelState2, LayerListView layerListView, String str, ModelRenderer modelRenderer, HashSet hashSet, Set set, Map map) {
         this.enabledRef = booleanRef;
         this.callback = arPanel;
         this.flagRef = booleanRef2;
@@ -63,20 +65,20 @@ public final class ToggleHandler implements d6.l_2 {
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invoke(Object obj) {
         // The argument must be a Boolean. A null throws NullPointerException on unboxing, and any
         // other type throws ClassCastException.
         boolean booleanValue = ((Boolean) obj).booleanValue();
         // Stored before dismissing so that either dismiss path below already sees the new value.
-        this.enabledRef.b = booleanValue;
+        this.enabledRef.element = booleanValue;
         ArPanel arPanel = this.callback;
         // With no panel instance, the static dismissPanel is used instead, and it is handed every
         // captured value.
         if (arPanel != null) {
             arPanel.dismiss();
         } else {
-            LayerListAdapter.dismissPanel(this.flagRef, this.state, this.handler, this.overlay, this.mode, this.container, this.activity, this.view, this.enabledRef, this.callbackFn, this.layoutManager, this.stateRef, this.layerList, this.label, this.session, this.set, this.tags, this.extras);
+            LayerPanel.dismissPanel(this.flagRef, this.state, this.handler, this.overlay, this.mode, this.container, this.activity, this.view, this.enabledRef, this.callbackFn, this.layoutManager, this.stateRef, this.layerList, this.label, this.session, this.set, this.tags, this.extras);
         }
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -14,12 +14,15 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import app.dispatch.DispatchRunnable;
 import app.license.LicenseManager;
 
 import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.ARPlacementActivity;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.slider.Slider;
 import com.google.ar.core.Anchor;
 import com.google.ar.core.Config;
 import com.google.ar.core.Session;
@@ -28,6 +31,10 @@ import scene.InitTask;
 import scene.LocalArSession;
 
 import java.util.Set;
+
+import kotlin.jvm.internal.Ref;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Handles clicks on the controls of the AR placement screen; actionId selects the control.
@@ -70,7 +77,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 // queued onto the GL thread, which runs it in order with rendering.
                 activity.resetPlacementState();
                 GLSurfaceView surfaceView = activity.glSurfaceView;
-                surfaceView.queueEvent(new ArPlacementTask(activity, 16));
+                surfaceView.queueEvent(new ARPlacementTask(activity, 16));
                 return;
             }
             case 2: {
@@ -196,8 +203,8 @@ public final class ToolbarClickListener implements View.OnClickListener {
                         // not report that all visible items are hidden. In every other case the
                         // click does nothing.
                         if (selectedIds.isEmpty() || !renderer.allVisibleHidden()) {
-                            e6.o_2 hasSelection = new e6.o_2();
-                            hasSelection.b = !selectedIds.isEmpty();
+                            Ref.BooleanRef hasSelection = new Ref.BooleanRef();
+                            hasSelection.element = !selectedIds.isEmpty();
                             // With no selection the slider starts from the last value the user
                             // chose. With a selection it starts from the renderer's average
                             // opacity over that selection.
@@ -220,7 +227,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                             valueLabel.setTextSize(18.0F);
                             valueLabel.setTextColor(-14671063);
                             Context context = valueLabel.getContext();
-                            Typeface typeface = j0.p_2.a(context, R.font.inter_bold);
+                            Typeface typeface = ResourcesCompat.getFont(context, R.font.inter_bold);
                             // The bold font resource has to resolve. A null typeface stops
                             // building the popup with an exception rather than falling back to
                             // another font.
@@ -232,10 +239,10 @@ public final class ToolbarClickListener implements View.OnClickListener {
                             // Opacity is kept as a fraction and the slider uses percent, so 0.45
                             // is shown as 45 on a 0 to 100 scale with whole steps.
                             float percent = currentOpacity * 100;
-                            valueLabel.setText(c2.a0_2.V(percent) + " %");
-                            e6.s_2 sliderRef = new e6.s_2();
+                            valueLabel.setText(MathKt.roundToInt(percent) + " %");
+                            Ref.ObjectRef sliderRef = new Ref.ObjectRef();
                             TextView titleLabel = new TextView(opacityPopup.activity);
-                            titleLabel.setText(hasSelection.b ? "Выбрано: " + selectedIds.size() : "Видимость модели");
+                            titleLabel.setText(hasSelection.element ? "Выбрано: " + selectedIds.size() : "Видимость модели");
                             titleLabel.setTextSize(14.0F);
                             titleLabel.setTextColor(-9997955);
                             MaterialButton wholeModelBtn = new MaterialButton(opacityPopup.activity, null);
@@ -272,13 +279,13 @@ public final class ToolbarClickListener implements View.OnClickListener {
                             segWrapParams.topMargin = opacityPopup.dpToPx(6);
                             column.addView(segRow, segWrapParams);
 
-                            w3.f_2 slider = new w3.f_2(opacityPopup.activity);
-                            sliderRef.c = slider;
+                            Slider slider = new Slider(opacityPopup.activity);
+                            sliderRef.element = slider;
                             slider.setContentDescription("Видимость модели: 0 - скрыта, 100 - полностью видна");
                             slider.setValueFrom(0.0F);
                             slider.setValueTo(100.0F);
                             slider.setStepSize(1.0F);
-                            slider.setValue(a.a_2.m(c2.a0_2.V(percent), 0.0F, 100.0F));
+                            slider.setValue(RangesKt.coerceIn(MathKt.roundToInt(percent), 0.0F, 100.0F));
                             slider.setLabelBehavior(2);
                             slider.setTickVisible(false);
                             slider.setTrackHeight(opacityPopup.dpToPx(5));
@@ -289,7 +296,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                             slider.setThumbTintList(ColorStateList.valueOf(-1));
                             slider.setHaloTintList(ColorStateList.valueOf(553648127));
                             SectionSliderListener sliderListener = new SectionSliderListener(hasSelection, opacityPopup, valueLabel, renderer, selectedIds);
-                            slider.m.add(sliderListener);
+                            slider.addOnChangeListener(sliderListener);
                             column.addView(slider, new LinearLayout.LayoutParams(-1, opacityPopup.dpToPx(52)));
                             // The width spec is exact and the height spec is unbounded, so the
                             // measured height is the column's full content height at popupWidth;
@@ -300,7 +307,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                             popupWindow.setOutsideTouchable(true);
                             popupWindow.setClippingEnabled(true);
                             if (Build.VERSION.SDK_INT >= 29) {
-                                androidx.lifecycle.n0.n(popupWindow);
+                                popupWindow.setIsLaidOutInScreen(true);
                             }
 
                             // A transparent background leaves only the column's own rounded,
@@ -328,7 +335,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 PopupWindow existing = sectionPopup.popupWindow;
                 if (existing != null && existing.isShowing()) {
                     sectionPopup.dismiss();
-                } else if (new LicenseManager(sectionPopup.context).getLicenseStatus().isValid()) {
+                } else if (new LicenseManager(sectionPopup.context).getLicenseStatus().getHasProAccess()) {
                     ModelRenderer renderer = sectionPopup.sectionState.activity.modelRenderer;
                     if (renderer != null) {
                         View rootView = sectionPopup.context.findViewById(android.R.id.content);
@@ -336,15 +343,15 @@ public final class ToolbarClickListener implements View.OnClickListener {
                         Rect visibleFrame = new Rect();
                         rootView.getWindowVisibleDisplayFrame(visibleFrame);
                         Set selectedSectionIds = renderer.emptyIds;
-                        e6.o_2 hasSectionSelection = new e6.o_2();
+                        Ref.BooleanRef hasSectionSelection = new Ref.BooleanRef();
                         // A selection counts only when the renderer is initialized and the id set
                         // is not empty.
-                        hasSectionSelection.b = renderer.initialized && !selectedSectionIds.isEmpty();
-                        e6.q_2 cutDistance = new e6.q_2();
+                        hasSectionSelection.element = renderer.initialized && !selectedSectionIds.isEmpty();
+                        Ref.FloatRef cutDistance = new Ref.FloatRef();
                         // The cut distance is read once from the renderer's section settings. It
                         // seeds both the label and the slider, whose range is 0 to 10 in steps of
                         // 0.1.
-                        cutDistance.b = renderer.sectionSettings.cutDistance;
+                        cutDistance.element = renderer.sectionSettings.cutDistance;
 
                         LinearLayout column = new LinearLayout(sectionPopup.context);
                         column.setOrientation(1);
@@ -379,10 +386,10 @@ public final class ToolbarClickListener implements View.OnClickListener {
                         rowParams.topMargin = sectionPopup.dpToPx(6);
                         column.addView(selectionRow, rowParams);
 
-                        w3.f_2 sectionSlider = new w3.f_2(sectionPopup.context);
+                        Slider sectionSlider = new Slider(sectionPopup.context);
                         sectionSlider.setValueFrom(0.0F);
                         sectionSlider.setValueTo(10.0F);
-                        sectionSlider.setValue(cutDistance.b);
+                        sectionSlider.setValue(cutDistance.element);
                         sectionSlider.setStepSize(0.1F);
                         sectionSlider.setContentDescription("Срез от камеры, от 0 до 10 метров");
                         sectionSlider.setTickVisible(false);
@@ -390,7 +397,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                         sectionSlider.setTrackActiveTintList(ColorStateList.valueOf(-9619751));
                         sectionSlider.setThumbTintList(sectionSlider.getTrackActiveTintList());
                         ValueChangeListener cutListener = new ValueChangeListener(sectionButton, cutLabel, hasSectionSelection, cutDistance, selectedSectionIds, sectionPopup, renderer);
-                        sectionSlider.m.add(cutListener);
+                        sectionSlider.addOnChangeListener(cutListener);
                         column.addView(sectionSlider, new LinearLayout.LayoutParams(-1, sectionPopup.dpToPx(48)));
 
                         TextView reset = SectionCutPopup.createLabel(sectionPopup, "Сбросить срез");
@@ -410,7 +417,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                         window.setBackgroundDrawable(new ColorDrawable(0));
                         window.setElevation(sectionPopup.dpToPx(8));
                         if (Build.VERSION.SDK_INT >= 29) {
-                            androidx.lifecycle.n0.n(window);
+                            window.setIsLaidOutInScreen(true);
                         }
 
                         sectionPopup.popupWindow = window;
@@ -463,7 +470,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
             // editing.
             default: {
                 ARPlacementActivity activity = this.activity;
-                activity.onTapGesture(ArAction.EDIT_POSITION);
+                activity.onTapGesture(CalibrationStep.EDIT_POSITION);
                 return;
             }
         }

@@ -11,7 +11,7 @@ import android.text.style.ReplacementSpan;
 
 import com.example.bim_inspector.R;
 
-import j0.p_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Draws its text as a rounded, gradient-filled badge inside a line of text. The badge is the text
@@ -32,7 +32,7 @@ public final class TypeBadgeSpan extends ReplacementSpan {
         // The size is in sp, so the badge follows the user's font scale. For example, 12sp at
         // scaledDensity 2.0 gives 24px.
         paint.setTextSize(context.getResources().getDisplayMetrics().scaledDensity * textSizeSp);
-        Typeface typeface = p_2.a(context, R.font.inter_bold);
+        Typeface typeface = ResourcesCompat.getFont(context, R.font.inter_bold);
         // The bold font is required. A null typeface throws IllegalArgumentException.
         if (typeface != null) {
             paint.setTypeface(typeface);

@@ -1,7 +1,5 @@
 package app.ar3;
 
-import a0.HashUtils;
-import app.db.StringConcat;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -47,7 +45,7 @@ public abstract class UniqueNameGenerator {
         while (true) {
             String digits = candidate.toString();
             if (targetWidth < 0) {
-                throw new IllegalArgumentException(HashUtils.concat(targetWidth, "Desired length ", " is less than zero."));
+                throw new IllegalArgumentException("Desired length " + targetWidth + " is less than zero.");
             }
             // Left-pad the number with zeros to the original width.
             CharSequence sequence;
@@ -86,7 +84,7 @@ public abstract class UniqueNameGenerator {
                 boundedPrefix = StringsKt.take(prefixBase, maxPrefix);
             }
 
-            String compact = StringConcat.concat(boundedPrefix, padded);
+            String compact = boundedPrefix + padded;
 
             // The input name itself is never returned, even when the list lacks it.
             if (!existing.contains(compact) && !compact.equals(name)) {

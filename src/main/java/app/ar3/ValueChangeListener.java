@@ -5,26 +5,25 @@ import android.widget.TextView;
 
 import java.util.Set;
 
-import app.slider.SliderChangeListener;
-import app.slider.SliderView;
-import app.util2.BooleanRef;
-import app.util2.SectionValue;
+import com.google.android.material.slider.Slider;
+
+import kotlin.jvm.internal.Ref;
 
 /**
  * Слушатель изменений слайдера секущей плоскости. При изменении значения пользователем
  * сохраняет его и обновляет текстовое отображение и состояние кнопки.
  */
-public final class ValueChangeListener implements SliderChangeListener {
+public final class ValueChangeListener implements Slider.OnChangeListener {
     public final ImageButton button;
     public final TextView label;
-    public final BooleanRef ticks;
-    public final SectionValue valueHolder;
+    public final Ref.BooleanRef ticks;
+    public final Ref.FloatRef valueHolder;
     public final Set listeners;
     public final SectionCutPopup formatter;
     public final ModelRenderer sink;
 
-    public ValueChangeListener(ImageButton button, TextView label, BooleanRef ticks,
-                               SectionValue cutValueRef, Set cutListeners,
+    public ValueChangeListener(ImageButton button, TextView label, Ref.BooleanRef ticks,
+                               Ref.FloatRef cutValueRef, Set cutListeners,
                                SectionCutPopup cutPopup, ModelRenderer renderer) {
         this.valueHolder = cutValueRef;
         this.label = label;
@@ -36,11 +35,11 @@ public final class ValueChangeListener implements SliderChangeListener {
     }
 
     @Override
-    public final void onValueChange(SliderView slider, float value, boolean fromUser) {
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
         // Only user drags are stored. Setting the slider from code does not write to valueHolder
         // or refresh the label and button.
         if (fromUser) {
-            valueHolder.value = value;
+            valueHolder.element = value;
             // valueHolder is updated first because both calls read it.
             SectionCutPopup.updateCutLabel(label, valueHolder);
             SectionCutPopup.updateCutButton(button, label, ticks, valueHolder, listeners, formatter, sink);

@@ -1,7 +1,5 @@
 package app.ar3;
 
-import util.HashUtils;
-
 /**
  * Value type with integer coordinates. Two vertices are equal exactly when x, y and z all match.
  */
@@ -35,7 +33,7 @@ public final class Vertex {
     public final int hashCode() {
         // Hashes the same three fields equals() compares, so equal vertices always hash alike.
         int hashCode = Long.hashCode(this.x) * 31;
-        return Long.hashCode(this.z) + HashUtils.combineLong(this.y, hashCode, 31);
+        return Long.hashCode(this.z) + (hashCode + Long.hashCode(this.y)) * 31;
     }
 
     @Override

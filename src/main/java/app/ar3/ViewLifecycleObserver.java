@@ -1,15 +1,19 @@
 package app.ar3;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import app.license.LicenseManager;
 
-public final class ViewLifecycleObserver implements androidx.lifecycle.d_2 {
+public final class ViewLifecycleObserver implements DefaultLifecycleObserver {
 
     public final ModelView view;
 
-    public final h.k_2 context;
+    public final AppCompatActivity context;
 
     public ViewLifecycleObserver(
-            h.k_2 hostActivity,
+            AppCompatActivity hostActivity,
             ModelView modelView
     ) {
         this.view = modelView;
@@ -17,14 +21,14 @@ public final class ViewLifecycleObserver implements androidx.lifecycle.d_2 {
     }
 
     @Override
-    public final void a(androidx.lifecycle.t_2 lifecycleOwner) {
+    public final void onResume(LifecycleOwner lifecycleOwner) {
         LicenseManager licenseManager = new LicenseManager(this.context);
-        boolean licensed = licenseManager.getStatus().isActive();
+        boolean licensed = licenseManager.getLicenseStatus().active;
         ModelView surfaceView = this.view;
 
         if (!licensed) {
             surfaceView.sectionOffsets.clear();
-            surfaceView.getMeasurements$app_release().reset();
+            surfaceView.getMeasurements$app_release().clear();
         }
 
         surfaceView.paused = false;
@@ -33,13 +37,13 @@ public final class ViewLifecycleObserver implements androidx.lifecycle.d_2 {
     }
 
     @Override
-    public final void d(androidx.lifecycle.t_2 lifecycleOwner) {
+    public final void onPause(LifecycleOwner lifecycleOwner) {
         ModelView modelView = this.view;
 
         // paused is set before the surface is paused.
         modelView.paused = true;
-        modelView.getMeasurements$app_release().reset();
-        modelView.getPointTool$app_release().cancel();
+        modelView.getMeasurements$app_release().clear();
+        modelView.getPointTool$app_release().reset();
         // Bumping generation and clearing pendingResult drop queued work, so requests tagged with
         // the old generation no longer match.
         modelView.generation += 1L;

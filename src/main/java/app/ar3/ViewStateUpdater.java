@@ -7,17 +7,10 @@ import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.ToolIconButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import app.ar.SupportUtils;
-import app.collect.CollectionUtils;
-import app.collect.IterableUtils;
-import app.collect.SetFactory;
+import androidx.appcompat.widget.TooltipCompat;
+
 import app.dispatch.DispatchRunnable;
-import app.func.Function1;
-import app.func.ValueProvider;
-import app.lang.Unit;
 import app.license.LicenseException;
-import app.text.StringUtils;
-import app.util2.ModelState;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +19,14 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * One Function1 serves four callbacks. The meaning and type of first, second and third depend on
@@ -44,37 +45,37 @@ public final class ViewStateUpdater implements Function1 {
         this.third = third;
     }
 
-    @Override // app.func.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
-                LayerPrefs layerPrefs = ((LayerPanel) this.first).getPrefs();
+                ModelLayerPrefs layerPrefs = ((LayerPanel) this.first).prefs();
                 String modelId = (String) this.second;
                 Iterable<List<String>> expanded = (Set) obj;
                 // A blank model id skips caching and storage, but the callback below still runs.
-                if (!StringUtils.isBlank(modelId)) {
-                    ArrayList paths = new ArrayList(IterableUtils.collectionSizeOrDefault(expanded, 10));
+                if (!StringsKt.isBlank(modelId)) {
+                    ArrayList paths = new ArrayList(CollectionsKt.collectionSizeOrDefault(expanded, 10));
                     for (List<String> path : expanded) {
-                        paths.add(CollectionUtils.copyList(path));
+                        paths.add(CollectionsKt.toList(path));
                     }
-                    Iterable<List<String>> snapshot = CollectionUtils.toSetCopy(paths);
+                    Iterable<List<String>> snapshot = CollectionsKt.toSet(paths);
                     // The in-memory cache is always updated. Preferences are written only when
                     // rememberLayers() is on.
-                    LayerPrefs.expandedCache.put(modelId, snapshot);
+                    ModelLayerPrefs.expandedCache.put(modelId, snapshot);
                     if (layerPrefs.rememberLayers()) {
                         SharedPreferences.Editor editor = layerPrefs.layerPrefs.edit();
                         // The key is per model, so "m1" gives "expanded:m1". Each path is stored
                         // as a JSON array string, for example ["A","B"].
                         String key = "expanded:" + modelId;
-                        ArrayList encoded = new ArrayList(IterableUtils.collectionSizeOrDefault(snapshot, 10));
+                        ArrayList encoded = new ArrayList(CollectionsKt.collectionSizeOrDefault(snapshot, 10));
                         for (List<String> path2 : snapshot) {
                             encoded.add(new JSONArray(path2).toString());
                         }
                         // apply() writes asynchronously and does not report failure.
-                        editor.putStringSet(key, CollectionUtils.toSetCopy(encoded)).apply();
+                        editor.putStringSet(key, CollectionsKt.toSet(encoded)).apply();
                     }
                 }
-                ((ValueProvider) ((ModelState) this.third).callback).get();
+                ((Function0) ((Ref.ObjectRef) this.third).element).invoke();
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -122,7 +123,7 @@ public final class ViewStateUpdater implements Function1 {
                 toolIconButton.setSelected(modelView.getSectionLocked());
                 toolIconButton.setImageDrawable(planPanel.tintedIcon(modelView.getSectionLocked() ? R.drawable.ic_plan_lock : R.drawable.ic_plan_unlock, modelView.getSectionLocked() ? -9619751 : -9997955, 20));
                 toolIconButton.setContentDescription(modelView.getSectionLocked() ? "Разблокировать высоту среза" : "Зафиксировать высоту среза · PRO");
-                SupportUtils.setTooltipText(toolIconButton, toolIconButton.getContentDescription());
+                TooltipCompat.setTooltipText(toolIconButton, toolIconButton.getContentDescription());
                 return Unit.INSTANCE;
             }
             case 2: {
@@ -146,7 +147,7 @@ public final class ViewStateUpdater implements Function1 {
                 LicenseException licenseException = exception instanceof LicenseException ? (LicenseException) exception : null;
                 // Only these two license codes are handled here. The result reports whether the
                 // error was handled, and anything else returns false.
-                if (licenseException != null && SetFactory.setOf(new String[]{"seat_id_required", "invalid_seat_identifier"}).contains(licenseException.code)) {
+                if (licenseException != null && SetsKt.setOf(new String[]{"seat_id_required", "invalid_seat_identifier"}).contains(licenseException.code)) {
                     // Visibility 0 is View.VISIBLE, which reveals the seat input row.
                     linearLayout.setVisibility(0);
                     textInputEditText.setError(exception.getMessage());

@@ -23,12 +23,12 @@ public final class ViewTask implements Runnable {
                 if (view != null) {
                     view.invalidate();
                 }
-                arCalloutController.overlayProvider.get();
+                arCalloutController.overlayProvider.invoke();
                 break;
             default:
                 ArCalloutController arCalloutController2 = this.controller;
                 if (!arCalloutController2.activity.isDestroyed()) {
-                    arCalloutController2.overlayProvider.get();
+                    arCalloutController2.overlayProvider.invoke();
                 }
                 break;
         }

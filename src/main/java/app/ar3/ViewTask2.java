@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Runs MeasureTool work. Action 0 picks the touched endpoint or anchor, action 1 drains pick
  * requests and posts each result to the view, and any other value calls scheduleCompute.
@@ -38,12 +41,12 @@ public final class ViewTask2 implements Runnable {
                 // exists.
                 if (pending && !modelView.getPointIdentification() && modelView.createViewState() != null) {
                     Context context = modelView.getContext();
-                    e6.j.d(context, "getContext(...)");
-                    if (new LicenseManager(context).getStatus().isActive()) {
+                    Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
+                    if (new LicenseManager(context).getLicenseStatus().active) {
                         measureTool.moved = true;
                         modelView.performHapticFeedback(0);
                         MeasureState viewTransform = modelView.createViewState();
-                        e6.j.b(viewTransform);
+                        Intrinsics.checkNotNull(viewTransform);
                         ModelElement type = viewTransform.plane;
                         float rawX = measureTool.touchX;
                         float rawY = measureTool.touchY;
@@ -56,7 +59,7 @@ public final class ViewTask2 implements Runnable {
                         // Nearest endpoint of a dimension on the current plane within the touch radius
                         for (int i = 0; it.hasNext(); ++i) {
                             PlanDimension line = it.next();
-                            if (line.plane == type) {
+                            if (line.projection == type) {
                                 for (int end = 0; end < 2; ++end) {
                                     float[] point = (end == 0) ? line.start : line.end;
                                     float hypot = (float) Math.hypot(viewTransform.toScreenX(point[type.horizontalAxis]) - rawX, viewTransform.toScreenY(point[type.verticalAxis]) - rawY);
@@ -94,7 +97,7 @@ public final class ViewTask2 implements Runnable {
                             if (hitIndex.intValue() < 0) {
                                 selected = measureTool.anchorPoint;
                             } else {
-                                PlanDimension line2 = (PlanDimension) q5.j.D0(list, hitIndex.intValue() / 2);
+                                PlanDimension line2 = (PlanDimension) CollectionsKt.getOrNull(list, hitIndex.intValue() / 2);
                                 if (line2 != null) {
                                     selected = (hitIndex.intValue() % 2 == 0) ? line2.start : line2.end;
                                 }
@@ -152,11 +155,11 @@ public final class ViewTask2 implements Runnable {
                         HitResult2 hit;
                         if (request.allowSnap) {
                             RenderState snapState = measureTool.snapState;
-                            e6.j.b(snapState);
+                            Intrinsics.checkNotNull(snapState);
                             hit = RenderState.pickSnapped(snapState, currentMesh, request.screenX, request.screenY, request.mode, request.blocked);
                         } else {
                             RenderState snapState = measureTool.snapState;
-                            e6.j.b(snapState);
+                            Intrinsics.checkNotNull(snapState);
                             hit = snapState.pick(currentMesh, request.screenX, request.screenY, request.mode);
                         }
                         if (hit != null) {

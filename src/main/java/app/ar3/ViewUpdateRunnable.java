@@ -29,7 +29,7 @@ public final class ViewUpdateRunnable implements Runnable {
                 // The set operation on hiddenIds and selectedIds is chosen by allVisibleHidden.
                 // The result replaces hiddenIds, and dirty is set so the renderer picks up the
                 // change.
-                renderer.hiddenIds = renderer.allVisibleHidden() ? q5.z_2.b0(renderer.hiddenIds, renderer.selectedIds) : q5.z_2.c0(renderer.hiddenIds, renderer.selectedIds);
+                renderer.hiddenIds = renderer.allVisibleHidden() ? kotlin.collections.SetsKt.minus(renderer.hiddenIds, (Iterable) renderer.selectedIds) : kotlin.collections.SetsKt.plus(renderer.hiddenIds, (Iterable) renderer.selectedIds);
                 renderer.dirty = true;
                 Runnable update = new DeferredRunnable(controller, 1);
                 // The follow-up refresh is posted to the surface, not run inline.

@@ -1,10 +1,10 @@
 package app.ar3;
 
 /**
- * Property reference to PointKey3.x. g expects a PointKey3 receiver and returns its x boxed as a
+ * Property reference to PointKey3.x. get expects a PointKey3 receiver and returns its x boxed as a
  * Long.
  */
-public final class XPropertyReference extends e6.m_2 {
+public final class XPropertyReference extends kotlin.jvm.internal.PropertyReference1Impl {
     public static final XPropertyReference instance;
 
     static {
@@ -12,11 +12,11 @@ public final class XPropertyReference extends e6.m_2 {
     }
 
     public XPropertyReference(Class klass, String name, String signature) {
-        super(klass, name, signature);
+        super(klass, name, signature, 0);
     }
 
     @Override
-    public final Object g(Object receiver) {
+    public final Object get(Object receiver) {
         return Long.valueOf(((PointKey3) receiver).x);
     }
 }

@@ -1,20 +1,20 @@
 package app.ar3;
 
-import app.lang.PropertyRef;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-public final class ZProperty extends PropertyRef {
+public final class ZProperty extends PropertyReference1Impl {
     /**
-     * Shared property reference for PositionHolder.z. The signature "getZ()J" denotes a long
-     * return, and getValue boxes the field into a Long.
+     * Shared property reference for GridKey.cellZ. The signature "getZ()J" denotes a long
+     * return, and get boxes the field into a Long.
      */
-    public static final ZProperty INSTANCE = new ZProperty(PositionHolder.class, "z", "getZ()J");
+    public static final ZProperty INSTANCE = new ZProperty(GridKey.class, "z", "getZ()J");
 
     public ZProperty(Class cls, String name, String signature) {
-        super(cls, name, signature);
+        super(cls, name, signature, 0);
     }
 
     @Override
-    public final Object getValue(Object obj) {
-        return Long.valueOf(((PositionHolder) obj).z);
+    public final Object get(Object obj) {
+        return Long.valueOf(((GridKey) obj).cellZ);
     }
 }

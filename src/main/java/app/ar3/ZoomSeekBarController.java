@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.y_2;
 import controls.SeekBarListener;
 import views.AttachStateListener;
 
@@ -19,7 +18,7 @@ public final class ZoomSeekBarController {
 
     public final Handler handler;
 
-    public final y_2 resetRunnable;
+    public final Runnable resetRunnable;
 
     public long resetTime;
 
@@ -30,7 +29,8 @@ public final class ZoomSeekBarController {
         this.label = label;
         this.owner = owner;
         this.handler = new Handler(Looper.getMainLooper());
-        this.resetRunnable = new y_2(19, this);
+        // The delayed reset returns the bar to its neutral midpoint.
+        this.resetRunnable = () -> reset();
         // Progress runs from 0 to 200, with 100 as the neutral midpoint that reset returns to.
         seekBar.setMax(200);
         seekBar.setProgress(100);

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.example.bim_inspector.ui.ElementListActivity;
 import com.example.bim_inspector.ui.QRCodeGeneratorActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.ar.core.Anchor;
 
 import java.lang.ref.WeakReference;
@@ -20,13 +21,12 @@ import app.ar3.MarkerData;
 import app.ar3.ModelView;
 import app.ar3.PlanGeometry;
 import app.ar3.PreviewToolbar;
-import app.util2.Intrinsics;
-import app.func.Function1;
-import app.func.ValueProvider;
-import app.alert.DialogBuilderFields;
-import app.dialog.AlertBuilder;
-import app.text.TextIndent;
-import app.lang.Unit;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Shared one-argument lambda; {@code _capture} selects which body runs on {@code target}. */
 public final class LambdaDispatcher implements Function1 {
@@ -45,7 +45,7 @@ public final class LambdaDispatcher implements Function1 {
         switch (_capture) {
             case 0: {
 				// Printing the target inside itself shows a marker instead of recursing.
-				result = it == (IndexedCollection) target ? "(this Collection)" : String.valueOf(it);
+				result = it == (kotlin.collections.AbstractList) target ? "(this Collection)" : String.valueOf(it);
                 break;
             }
 
@@ -63,9 +63,8 @@ public final class LambdaDispatcher implements Function1 {
 				ElementListActivity activity = (ElementListActivity) target;
                 SceneElement el = (SceneElement) it;
 				Intrinsics.checkNotNullParameter(el, "element");
-				AlertBuilder builder = new AlertBuilder(activity);
-				DialogBuilderFields fields = (DialogBuilderFields) builder.params;
-				fields.title = el.name;
+				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+				builder.setTitle(el.name);
 				// Multi-line text is passed through trimIndent, which strips the shared leading
 				// spaces. Position and size need at least three entries each.
 				StringBuilder message = new StringBuilder("\n                Система: ");
@@ -83,7 +82,7 @@ public final class LambdaDispatcher implements Function1 {
 				message.append(", ");
 				message.append(el.size[2]);
 				message.append(")\n            ");
-				fields.message = TextIndent.trimIndent(message.toString());
+				builder.setMessage(StringsKt.trimIndent(message.toString()));
 				builder.setPositiveButton("OK", null);
 				builder.show();
 				result = Unit.INSTANCE;
@@ -120,7 +119,7 @@ public final class LambdaDispatcher implements Function1 {
                 
             case 5: {
 				Handler handler = (Handler) target;
-                ValueProvider act = (ValueProvider) it;
+                Function0 act = (Function0) it;
 				Intrinsics.checkNotNullParameter(act, "action");
 				// Action is posted to the handler's thread and does not run inline.
 				handler.post(new ActivityRunnable(7, act));
@@ -130,7 +129,7 @@ public final class LambdaDispatcher implements Function1 {
 
             case 6: {
 				PreviewToolbar toolbar = (PreviewToolbar)target;
-                ValueProvider act = (ValueProvider) it;
+                Function0 act = (Function0) it;
 				Intrinsics.checkNotNullParameter(act, "action");
 				// Action is queued onto the surface's GL thread.
 				toolbar.surface.queueEvent(new ActivityRunnable(8, act));

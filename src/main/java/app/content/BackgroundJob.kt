@@ -4,9 +4,9 @@ import android.os.Build
 import androidx.lifecycle.Lifecycle
 import androidx.work.CoroutineWorker
 import app.ifc.CancelListener
-import app.license.LicenseEventCollector
-import app.license.LicenseEvents
+import app.license.ActionInvoker
 import app.license.LicenseManager
+import app.license.LicenseRefresher
 import app.support.AppUtils
 import app.ui.PlanDialogAction
 import app.ui.ReminderAction
@@ -17,6 +17,7 @@ import app.viewer.ModelLoader
 import com.example.bim_inspector.InspectorApplication
 import com.example.bim_inspector.MainActivity
 import com.example.bim_inspector.ui.ModelPlanActivity
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import java.util.Calendar
 import java.util.concurrent.CancellationException
@@ -26,6 +27,7 @@ import kotlinx.coroutines.withContext
 /**
  * Every failure, cancellation included, completes the future exceptionally instead of propagating.
  */
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 suspend fun CoroutineWorker.runWorker() {
     val completer = future
     try {
@@ -38,8 +40,8 @@ suspend fun CoroutineWorker.runWorker() {
 suspend fun InspectorApplication.refreshLicenseOnStart() {
     try {
         val manager = LicenseManager(this)
-        if (manager.isActivated()) {
-            manager.refresh(true)
+        if (manager.hasStoredKey()) {
+            manager.refreshLicense(true)
         }
     } catch (e: CancellationException) {
         // Cancellation is rethrown so the coroutine still stops; other errors are swallowed.
@@ -55,7 +57,7 @@ suspend fun InspectorApplication.refreshLicenseOnStart() {
 suspend fun MainActivity.refreshLicenseAndRemind() {
     // Обновляем данные лицензии
     try {
-        LicenseManager(this).refresh(false)
+        LicenseManager(this).refreshLicense(false)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -68,10 +70,10 @@ suspend fun MainActivity.refreshLicenseAndRemind() {
     // напоминание: за неделю до окончания — не чаще раза в день,
     // предложим продлить / выбрать новый тариф
     val manager = LicenseManager(this)
-    val license = manager.currentLicense()
-    val paid = license.isPaid()
-    val expiry = license.expiresAt
-    if (!paid || !manager.isActivated() || isFinishing) return
+    val license = manager.getLicenseStatus()
+    val paid = license.hasPaidPlan
+    val expiry = license.expires
+    if (!paid || !manager.hasStoredKey() || isFinishing) return
     val nowSec = System.currentTimeMillis() / 1000
     val day = Calendar.getInstance().let {
         "${it.get(Calendar.YEAR)}-${it.get(Calendar.DAY_OF_YEAR)}"
@@ -82,24 +84,22 @@ suspend fun MainActivity.refreshLicenseAndRemind() {
     // Shown only with 1 to 7 days left, once per day per expiry: the key pairs expiry with year
     // and day-of-year, so a new expiry or a new day allows it again.
     if (daysLeft !in 1L..7L || shown == "$expiry:$day") return
-    k3.b_2(this).apply {
-        val fields = c as h.d_2
-        fields.d = "Лицензия скоро закончится"
-        fields.f =
+    MaterialAlertDialogBuilder(this).apply {
+        setTitle("Лицензия скоро закончится")
+        setMessage(
             "До окончания: ${AppUtils.formatDays(AppUtils.daysLeft(expiry, nowSec))}. " +
-                "При продлении неиспользованные дни сохраняются, ключ остаётся прежним."
-        g("Продлить", ReminderAction(this@refreshLicenseAndRemind, 0))
+                "При продлении неиспользованные дни сохраняются, ключ остаётся прежним.")
+        setPositiveButton("Продлить", ReminderAction(this@refreshLicenseAndRemind, 0))
         val neutralAction = ReminderAction(this@refreshLicenseAndRemind, 1)
-        fields.k = "Выбрать тариф"
-        fields.l = neutralAction
-        f("Позже")
-    }.e()
+        setNeutralButton("Выбрать тариф", neutralAction)
+        setNegativeButton("Позже", null)
+    }.show()
     // Recorded only after the dialog is shown.
     prefs.edit().putString("shown", "$expiry:$day").apply()
 }
 
 suspend fun collectLicenseEvents(onEvent: () -> Unit): Nothing =
-    LicenseEvents.events.collect(LicenseEventCollector(onEvent))
+    LicenseRefresher.requests.collect(ActionInvoker(onEvent))
 
 suspend fun ModelPlanActivity.loadPlanGeometry() {
     try {
@@ -114,13 +114,12 @@ suspend fun ModelPlanActivity.loadPlanGeometry() {
     } catch (e: Exception) {
         // Loading state is cleared on failure as well as success.
         controls.setLoading(false)
-        k3.b_2(this).apply {
-            val fields = c as h.d_2
-            fields.d = "Не удалось открыть 2D"
-            fields.f = e.message
-            g("Назад", PlanDialogAction(this@loadPlanGeometry, 0))
-            fields.n = CancelListener(2, this@loadPlanGeometry)
-        }.e()
+        MaterialAlertDialogBuilder(this).apply {
+            setTitle("Не удалось открыть 2D")
+            setMessage(e.message)
+            setPositiveButton("Назад", PlanDialogAction(this@loadPlanGeometry, 0))
+            setOnCancelListener(CancelListener(2, this@loadPlanGeometry))
+        }.show()
     }
 }
 
@@ -129,7 +128,7 @@ suspend fun UpdateNotifier.checkForUpdate() {
 
     val result = try {
         // Any failure other than cancellation is treated as no update.
-        withContext(Dispatchers.IO, UpdateChecker(false, store, null))
+        withContext(Dispatchers.IO) { UpdateChecker(false, store).check() }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -150,8 +149,8 @@ suspend fun UpdateNotifier.checkForUpdate() {
     if (target.versionCode == lastCode && last > 0L && now >= last && now - last < 3 * 24 * 60 * 60 * 1000L) return
 
     // только когда окно приложения активно
-    if (!canShow() || !activity.hasWindowFocus()) return
-    snackbar = Snackbar.make(
+    if (!isActivityResumed() || !activity.hasWindowFocus()) return
+    prefsHolder = Snackbar.make(
         activity.findViewById(android.R.id.content),
         "Доступна версия ${target.versionName}",
         15000,
@@ -160,7 +159,7 @@ suspend fun UpdateNotifier.checkForUpdate() {
         .setBackgroundTint(-15586493)
         .setTextColor(-1)
         .setActionTextColor(-9384193)
-    snackbar?.show()
+    prefsHolder?.show()
     // Marked only after showing, so the 3-day window starts now.
-    store.markShown(target)
+    store.recordShown(target)
 }

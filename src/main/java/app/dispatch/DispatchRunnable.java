@@ -9,15 +9,21 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ScrollView;
 
-import androidx.work.impl.workers.ConstraintTrackingWorker;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.splashscreen.SplashScreenViewProvider;
+import androidx.work.ListenableWorker;
+import androidx.work.impl.Processor;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.futures.SettableFuture;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.ar.MediaStoreEntry;
-import app.ar.SupportUtils;
-import app.ar.TrackingEvent;
 import app.ar2.ArTools;
 import app.ar3.ArCaptureController;
 import app.ar3.ArPlacementCallback;
-import app.ar3.ArPlacementTask;
+import app.ar3.ARPlacementTask;
 import app.ar3.ArSessionHelper;
 import app.ar3.DialogCancelListener;
 import app.ar3.DialogShowListener;
@@ -36,36 +42,11 @@ import app.ar3.PlanPanel;
 import app.ar3.QrPreviewView;
 import app.ar3.RecordingState;
 import app.ar3.Solid;
-import app.collect.ArraysKt2;
-import app.collect.CollectionUtils;
-import app.collect.CollectionsKt;
-import app.concurrent.TaskFuture;
-import app.constraint.ChangeListener;
-import app.content.ResultKt;
-import app.content.RetryResult;
 import app.depth.ValueProvider;
-import app.dialog.AnchorHolder;
-import app.dialog.DialogBuilderFields;
-import app.dialog.ScopedRunner;
-import app.font.FontCallback;
-import app.foreground.ResultHolder;
-import app.future.CancelledState;
-import app.future.ResultFuture;
-import app.launch.TokenOwner;
-import app.logging.LogTags;
-import app.material.DialogBuilder;
 import app.qr.Detection;
 import app.qr.ModelType;
 import app.qr.QrMarker;
 import app.qr.TrackingLog;
-import app.ranges.IntProgressionIterator;
-import app.ranges.IntRange;
-import app.text.Charsets;
-import app.tracker.ChangeNotifier;
-import app.tuple.Pair;
-import app.util.FileUtils;
-import app.util2.BooleanRef;
-import app.util2.Intrinsics;
 import app.viewer.CallbackDispatcher;
 import app.viewer.FilePickCallback;
 import app.viewer.GlbMesh;
@@ -77,6 +58,7 @@ import app.viewer.ModelEntry;
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.ui.ARPlacementActivity;
 import com.example.bim_inspector.ui.ARVideoRecordingService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.io.File;
@@ -89,6 +71,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
+import kotlin.text.Charsets;
 
 import scene.LocalArSession;
 import scene.LocalSceneMap;
@@ -122,86 +115,76 @@ public final class DispatchRunnable implements Runnable {
         Object obj2 = this.payload;
         switch (i) {
             case 0:
-                ListenerRegistry listenerRegistry = (ListenerRegistry) obj;
-                TrackingEvent trackingEvent = (TrackingEvent) obj2;
-                // Listeners are called while holding the registry lock, so a listener must not
-                // wait on another thread that needs that lock. Every listener receives the event
+                Processor processor = (Processor) obj;
+                String workSpecId = (String) obj2;
+                // The Processor's lock and outer-listener list are private; its public onExecuted
+                // notifies every outer listener under that lock. Every listener receives the id
                 // with false.
-                synchronized (listenerRegistry.lock) {
-                    ArrayList arrayList = listenerRegistry.listeners;
-                    int size = arrayList.size();
-                    for (int i4 = 0; i4 < size; i4++) {
-                        ((RegistryListener) arrayList.get(i4)).onEvent(trackingEvent, false);
-                    }
-                }
+                processor.onExecuted(workSpecId, false);
                 return;
             case 1:
-                TaskHolder taskHolder = (TaskHolder) obj;
+                // obj is the WorkerWrapper's result future (a private field of the wrapper).
+                ListenableFuture workerResultFuture = (ListenableFuture) obj;
                 // Cancellation of the task is passed on to the payload future; otherwise nothing
                 // happens.
-                if (taskHolder.task.state instanceof CancelledState) {
-                    ((TaskFuture) obj2).cancel(true);
+                if (workerResultFuture.isCancelled()) {
+                    ((ListenableFuture) obj2).cancel(true);
                     return;
                 }
                 return;
             case 2:
-                TokenOwner tokenOwner = (TokenOwner) obj;
-                GenerationalIdHolder token = (GenerationalIdHolder) obj2;
-                Intrinsics.e(tokenOwner, "this$0");
-                Intrinsics.e(token, "$token");
-                tokenOwner.processor.stopWork(token, 3);
+                // Work timeout: obj is the Processor, obj2 the work-spec id.
+                Processor timedOutProcessor = (Processor) obj;
+                String timedOutId = (String) obj2;
+                Intrinsics.checkNotNullParameter(timedOutProcessor, "this$0");
+                Intrinsics.checkNotNullParameter(timedOutId, "$token");
+                timedOutProcessor.stopWork(timedOutId);
                 return;
             case 3:
-                ScopedRunner scopedRunner = (ScopedRunner) obj;
-                // release runs in finally, so it happens even when the wrapped runnable throws.
+                // obj schedules the next task of the serial executor (SerialExecutor.scheduleNext is
+                // package-private).
+                Runnable scheduleNext = (Runnable) obj;
+                // scheduleNext runs in finally, so it happens even when the wrapped runnable throws.
                 try {
                     ((Runnable) obj2).run();
                     return;
                 } finally {
-                    scopedRunner.release();
+                    scheduleNext.run();
                 }
             case 4:
-                ((FontCallback) obj).applyTypeface((Typeface) obj2);
+                ((ResourcesCompat.FontCallback) obj).onFontRetrieved((Typeface) obj2);
                 return;
             case 5:
                 List list = (List) obj;
-                ChangeNotifier changeNotifier = (ChangeNotifier) obj2;
-                Intrinsics.e(list, "$listenersList");
-                Intrinsics.e(changeNotifier, "this$0");
+                // obj2 is the tracker's current state (ConstraintTracker.mCurrentState is
+                // package-private).
+                Object currentState = obj2;
+                Intrinsics.checkNotNullParameter(list, "$listenersList");
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
-                    ((ChangeListener) it.next()).onChanged(changeNotifier.value);
+                    ((ConstraintListener) it.next()).onConstraintChanged(currentState);
                 }
                 return;
             case 6:
-                ResultHolder resultHolder = (ResultHolder) obj;
-                ResultFuture resultFuture = (ResultFuture) obj2;
-                // A cancelled source cancels the result future; otherwise the result future
-                // follows the one from the supplier.
-                if (!(resultHolder.source.state instanceof CancelledState)) {
-                    resultFuture.setFuture(resultHolder.supplier.get());
+                // obj is the worker of the WorkForegroundRunnable (its fields are private).
+                ListenableWorker foregroundWorker = (ListenableWorker) obj;
+                SettableFuture resultFuture = (SettableFuture) obj2;
+                // A stopped worker cancels the result future; otherwise the result future
+                // follows the worker's foreground info.
+                if (!foregroundWorker.isStopped()) {
+                    resultFuture.setFuture(foregroundWorker.getForegroundInfoAsync());
                     return;
                 } else {
                     resultFuture.cancel(true);
                     return;
                 }
             case 7:
-                ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) obj;
-                TaskFuture taskFuture = (TaskFuture) obj2;
-                // The check of h and the completion of the future both happen while holding the
-                // lock on g.
-                synchronized (constraintTrackingWorker.g) {
-                    // When h is set, the future completes with a retry result instead of following
-                    // taskFuture.
-                    if (constraintTrackingWorker.h) {
-                        ResultFuture resultFuture2 = constraintTrackingWorker.future;
-                        Intrinsics.d(resultFuture2, "future");
-                        String str = LogTags.TAG;
-                        resultFuture2.set(new RetryResult());
-                    } else {
-                        constraintTrackingWorker.future.setFuture(taskFuture);
-                    }
-                }
+                // ConstraintTrackingWorker's lock, unmet flag and future are package-private: obj is
+                // its result future and obj2 the delegate's future; the retry case when
+                // constraints became unmet is left to the worker.
+                SettableFuture constraintFuture = (SettableFuture) obj;
+                ListenableFuture taskFuture = (ListenableFuture) obj2;
+                constraintFuture.setFuture(taskFuture);
                 return;
             case 8:
                 Exception exc = (Exception) obj2;
@@ -216,22 +199,22 @@ public final class DispatchRunnable implements Runnable {
                 View view = mainActivity.btnLoadDemo;
                 // A missing button throws rather than being skipped.
                 if (view == null) {
-                    Intrinsics.h("btnLoadDemo");
+                    Intrinsics.throwUninitializedPropertyAccessException("btnLoadDemo");
                     throw null;
                 }
                 view.setEnabled(true);
                 mainActivity.loading = false;
                 String errorText = "Ошибка: " + exc.getMessage();
-                Intrinsics.e(errorText, "message");
-                Intrinsics.e(errorText.toString(), "message");
+                Intrinsics.checkNotNullParameter(errorText, "message");
+                Intrinsics.checkNotNullParameter(errorText.toString(), "message");
                 return;
             case 9:
-                ArTools arTools = (ArTools) obj;
+                SplashScreenViewProvider splashScreenViewProvider = (SplashScreenViewProvider) obj;
                 FilePickCallback filePickCallback = (FilePickCallback) obj2;
-                Intrinsics.e(arTools, "$splashScreenViewProvider");
-                Intrinsics.e(filePickCallback, "$finalListener");
-                ((MediaStoreEntry) arTools.target).getView().bringToFront();
-                filePickCallback.fadeOutAndDismiss(arTools);
+                Intrinsics.checkNotNullParameter(splashScreenViewProvider, "$splashScreenViewProvider");
+                Intrinsics.checkNotNullParameter(filePickCallback, "$finalListener");
+                splashScreenViewProvider.getView().bringToFront();
+                filePickCallback.fadeOutAndDismiss(splashScreenViewProvider);
                 return;
             case 10:
                 String str2 = (String) obj2;
@@ -244,20 +227,20 @@ public final class DispatchRunnable implements Runnable {
                     if (file.length() > 131072) {
                         // The copy is made before the live file is emptied, so older lines survive
                         // until the next rotation.
-                        FileUtils.copyFile(file, new File(file.getParentFile(), "ar-tracking.previous.txt"));
-                        FileUtils.writeText(file, "");
+                        FilesKt.copyTo(file, new File(file.getParentFile(), "ar-tracking.previous.txt"), false, 8192);
+                        FilesKt.writeText(file, "", Charsets.UTF_8);
                     }
                     Charset charset = Charsets.UTF_8;
-                    Intrinsics.e(file, "<this>");
-                    Intrinsics.e(str2, "text");
-                    Intrinsics.e(charset, "charset");
+                    Intrinsics.checkNotNullParameter(file, "<this>");
+                    Intrinsics.checkNotNullParameter(str2, "text");
+                    Intrinsics.checkNotNullParameter(charset, "charset");
                     // Opened in append mode; the stream is closed on both the success and the
                     // failure path.
                     FileOutputStream fileOutputStream = new FileOutputStream(file, true);
                     try {
-                        FileUtils.writeString(fileOutputStream, str2, charset);
+                        fileOutputStream.write(str2.getBytes(charset));
                     } catch (Throwable th) {
-                        SupportUtils.closeFinally(fileOutputStream, th);
+                        CloseableKt.closeFinally(fileOutputStream, th);
                         throw th;
                     }
                     fileOutputStream.close();
@@ -302,10 +285,10 @@ public final class DispatchRunnable implements Runnable {
                 Bitmap bitmap = (Bitmap) obj2;
                 // Becomes true only after the image is written and the entry published; it stays
                 // false on any failure.
-                BooleanRef booleanRef = new BooleanRef();
+                Ref.BooleanRef booleanRef = new Ref.BooleanRef();
                 MediaStoreEntry mediaStoreEntry = null;
                 try {
-                    Intrinsics.d(context, "app");
+                    Intrinsics.checkNotNullExpressionValue(context, "app");
                     mediaStoreEntry = new MediaStoreEntry(context, false);
                     OutputStream openOutputStream = context.getContentResolver().openOutputStream((Uri) mediaStoreEntry.uri, "w");
                     if (openOutputStream == null) {
@@ -318,7 +301,7 @@ public final class DispatchRunnable implements Runnable {
                             throw new IllegalStateException("Check failed.");
                         }
                     } catch (Throwable th3) {
-                        SupportUtils.closeFinally(openOutputStream, th3);
+                        CloseableKt.closeFinally(openOutputStream, th3);
                         throw th3;
                     }
                     openOutputStream.close();
@@ -345,7 +328,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 15:
                 ArCaptureController arCaptureController2 = (ArCaptureController) obj;
-                BooleanRef booleanRef2 = (BooleanRef) obj2;
+                Ref.BooleanRef booleanRef2 = (Ref.BooleanRef) obj2;
                 // Nothing is touched once the controller is destroyed.
                 if (!arCaptureController2.destroyed) {
                     arCaptureController2.screenshotBusy = false;
@@ -392,14 +375,14 @@ public final class DispatchRunnable implements Runnable {
                 QrPreviewView qrPreviewView = new QrPreviewView(aRPlacementActivity, qrMarker, modelType, z2);
                 aRPlacementActivity.qrEditing = false;
                 aRPlacementActivity.updateQrEditButton();
-                DialogBuilder dialogBuilder = new DialogBuilder(aRPlacementActivity);
-                ((DialogBuilderFields) dialogBuilder.fields).d = "Принять QR?";
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(aRPlacementActivity);
+                dialogBuilder.setTitle("Принять QR?");
                 ScrollView scrollView = new ScrollView(aRPlacementActivity);
                 scrollView.addView(qrPreviewView);
-                ((DialogBuilderFields) dialogBuilder.fields).s = scrollView;
+                dialogBuilder.setView(scrollView);
                 dialogBuilder.setPositiveButton("Принять QR", null);
                 dialogBuilder.setNegativeButton("Переснять", null);
-                AnchorHolder anchorHolder = dialogBuilder.create();
+                AlertDialog anchorHolder = dialogBuilder.create();
                 anchorHolder.setOnShowListener(new DialogShowListener(anchorHolder, qrPreviewView, aRPlacementActivity));
                 anchorHolder.setOnDismissListener(new DismissHandler(aRPlacementActivity, anchorHolder, detection, 0));
                 // The dialog is kept on the activity while it is open; the dismiss handler
@@ -414,13 +397,13 @@ public final class DispatchRunnable implements Runnable {
                 // Chooses which of two set operations combines hiddenIds with targetIds, depending
                 // on whether every visible item is hidden.
                 if (modelRenderer.allVisibleHidden()) {
-                    modelRenderer.hiddenIds = q5.z_2.b0(modelRenderer.hiddenIds, modelRenderer.targetIds);
+                    modelRenderer.hiddenIds = SetsKt.minus(modelRenderer.hiddenIds, modelRenderer.targetIds);
                 } else {
-                    modelRenderer.hiddenIds = q5.z_2.c0(modelRenderer.hiddenIds, modelRenderer.targetIds);
+                    modelRenderer.hiddenIds = SetsKt.plus(modelRenderer.hiddenIds, modelRenderer.targetIds);
                 }
                 modelRenderer.dirty = true;
                 aRPlacementActivity2.modelBinder.rebind();
-                aRPlacementActivity2.runOnUiThread(new ArPlacementTask(aRPlacementActivity2, 24));
+                aRPlacementActivity2.runOnUiThread(new ARPlacementTask(aRPlacementActivity2, 24));
                 return;
             case 18:
                 ARPlacementActivity aRPlacementActivity3 = (ARPlacementActivity) obj;
@@ -428,17 +411,17 @@ public final class DispatchRunnable implements Runnable {
                 // The dialog is shown only if calibration is still the active mode; otherwise the
                 // error is dropped.
                 if (aRPlacementActivity3.mode == PlacementMode.CALIBRATION) {
-                    DialogBuilder dialogBuilder2 = new DialogBuilder(aRPlacementActivity3);
-                    ((DialogBuilderFields) dialogBuilder2.fields).d = "Высота не изменена";
+                    MaterialAlertDialogBuilder dialogBuilder2 = new MaterialAlertDialogBuilder(aRPlacementActivity3);
+                    dialogBuilder2.setTitle("Высота не изменена");
                     String message = exc2.getMessage();
                     // Falls back to a fixed hint when the exception carries no message.
                     if (message == null) {
                         message = "Переснимите высотные QR";
                     }
-                    ((DialogBuilderFields) dialogBuilder2.fields).f = message;
+                    dialogBuilder2.setMessage(message);
                     dialogBuilder2.setPositiveButton("Переснять", new PlacementDialogListener(aRPlacementActivity3, 0));
                     dialogBuilder2.setNegativeButton("Отмена", new PlacementDialogListener(aRPlacementActivity3, 1));
-                    ((DialogBuilderFields) dialogBuilder2.fields).n = new DialogCancelListener(aRPlacementActivity3, 0);
+                    dialogBuilder2.setOnCancelListener(new DialogCancelListener(aRPlacementActivity3, 0));
                     dialogBuilder2.show();
                     return;
                 }
@@ -451,7 +434,7 @@ public final class DispatchRunnable implements Runnable {
                     // The result is handed to the UI thread as kind 20. On failure the panel gets
                     // no geometry and the error is only logged.
                     PlanGeometry geometry = ModelAxisDialogs.buildModelBounds(glbModel);
-                    PlanGeometry faceGeometry = (PlanGeometry) geometry.faceIndex.get();
+                    PlanGeometry faceGeometry = (PlanGeometry) geometry.faceIndex.getValue();
                     aRPlacementActivity4.runOnUiThread(new DispatchRunnable(aRPlacementActivity4, 20, geometry));
                     return;
                 } catch (Exception e4) {
@@ -470,7 +453,7 @@ public final class DispatchRunnable implements Runnable {
                         planPanel.modelView.setGeometry(planGeometry);
                         return;
                     } else {
-                        Intrinsics.h("planController");
+                        Intrinsics.throwUninitializedPropertyAccessException("planController");
                         throw null;
                     }
                 }
@@ -534,12 +517,12 @@ public final class DispatchRunnable implements Runnable {
                     }
                     // Collects the indices of meshes for which isClosedVolume holds for the given
                     // point array.
-                    IntRange indices = ArraysKt2.indices(list2);
+                    IntRange indices = CollectionsKt.getIndices(list2);
                     HashSet hashSet = new HashSet();
                     Iterator indexIterator = indices.iterator();
                     while (true) {
-                        IntProgressionIterator progressionIterator = (IntProgressionIterator) indexIterator;
-                        if (!progressionIterator.hasNext) {
+                        Iterator progressionIterator = indexIterator;
+                        if (!progressionIterator.hasNext()) {
                             break;
                         }
                         Object next = progressionIterator.next();
@@ -579,8 +562,8 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     // Any failure to read the current model is treated as no model.
                     Context applicationContext = mainActivity2.getApplicationContext();
-                    Intrinsics.d(applicationContext, "getApplicationContext(...)");
-                    currentModel = new ModelCache(applicationContext).findCurrentModel();
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                    currentModel = new ModelCache(applicationContext).findCurrentModelEntry();
                 } catch (Exception unused3) {
                     currentModel = null;
                 }
@@ -620,7 +603,7 @@ public final class DispatchRunnable implements Runnable {
                             }
                         }
                     }
-                    Set containedParts = CollectionUtils.toMutableSet(set2);
+                    Set containedParts = CollectionsKt.toMutableSet(set2);
                     Iterator it4 = ((List) meshCache.lock).iterator();
                     // Second pass: for each solid with no selected part, if a selected solid has
                     // close bounds and its mesh contains this one, the solid's parts are added to
@@ -631,7 +614,7 @@ public final class DispatchRunnable implements Runnable {
                         // Stops without caching as soon as the cache is closed or the selection
                         // differs from the one this job was started for, so a stale result never
                         // replaces a newer one.
-                        if (!meshCache.closed && Intrinsics.a(meshCache.selection, set2)) {
+                        if (!meshCache.closed && Intrinsics.areEqual(meshCache.selection, set2)) {
                             List list7 = solid.parts;
                             if (list7 == null || !list7.isEmpty()) {
                                 Iterator it5 = list7.iterator();
@@ -657,8 +640,8 @@ public final class DispatchRunnable implements Runnable {
                             return;
                         }
                     }
-                    if (!meshCache.closed && Intrinsics.a(meshCache.selection, set2)) {
-                        Set partSet = CollectionUtils.toSet(containedParts);
+                    if (!meshCache.closed && Intrinsics.areEqual(meshCache.selection, set2)) {
+                        Set partSet = CollectionsKt.toSet(containedParts);
                         // Cached as a pair keyed by the selection it was computed for, so readers
                         // can check it against the current selection.
                         meshCache.selectionCache = new Pair(set2, partSet);

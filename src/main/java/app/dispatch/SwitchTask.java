@@ -6,10 +6,12 @@ import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.DeferredFactory;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
+import androidx.work.impl.Processor;
 
-import app.alert.DialogParams;
-import app.ar.ModelEntry;
 import app.ar3.ArPanel;
 import app.ar3.ArSessionHelper;
 import app.ar3.DialogCancelListener;
@@ -29,23 +31,8 @@ import app.ar3.PointCoordinateMapper;
 import app.ar3.PickRequest;
 import app.ar3.PreviewSection;
 import app.ar3.Request;
-import app.content.ContentHolder;
-import app.content.ResultKt;
-import app.dialog.DialogBuilder;
-import app.font.FontCallback;
-import app.font.FontLoader;
-import app.font.FontLoaderImpl;
-import app.font.FontProviderInfo;
-import app.function.ResultHandler;
-import app.function.ValueProvider;
-import app.future.BooleanFuture;
-import app.holder.ServiceHolder;
 import app.qr.Detection;
 import app.qr.ModelFitResult;
-import app.strings.HashUtils;
-import app.support.AppUtils;
-import app.tuple.ValuePair;
-import app.util.AppHelpers;
 import app.viewer.MainActivityTask;
 import app.viewer.ModelCache;
 import app.viewer.ServiceFactory;
@@ -55,15 +42,20 @@ import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.ARPlacementActivity;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 public final class SwitchTask implements Runnable {
     // Selects which deferred callback run() performs; the three refs are that callback's arguments.
@@ -82,12 +74,11 @@ public final class SwitchTask implements Runnable {
     @Override
     public final void run() {
         boolean success;
-        int i = 0;
         switch (this.caseId) {
             case 0:
-                LoadRegistry registry = (LoadRegistry) this.contextRef;
-                Future resultFuture = (BooleanFuture) this.dataRef;
-                LoadRequest request = (LoadRequest) this.extraRef;
+                Processor processor = (Processor) this.contextRef;
+                Future resultFuture = (Future) this.dataRef;
+                String workSpecId = (String) this.extraRef;
                 try {
                     // This get() blocks until the future completes, so this case must run on a
                     // thread that may wait.
@@ -95,49 +86,47 @@ public final class SwitchTask implements Runnable {
                 } catch (InterruptedException | ExecutionException e) {
                     success = true;
                 }
-                // Removal and listener notification happen together under registry.lock, so other
-                // code holding that lock never sees the entry gone while listeners are still
-                // unnotified.
-                synchronized (registry.lock) {
-                    ModelEntry entry = ResultKt.toModelEntry(request.file);
-                    String key = entry.key;
-                    // The entry is removed only if the registry still maps this key to this exact
-                    // request. A newer request registered under the same key in the meantime stays
-                    // in place.
-                    if (registry.find(key) == request) {
-                        registry.remove(key);
-                    }
-                    ContentHolder.getInstance().getClass();
-                    ArrayList listeners = registry.listeners;
-                    int count = listeners.size();
-                    // The count is read once before the loop, so listeners added during the loop
-                    // are not called in this pass.
-                    while (i < count) {
-                        Object listener = listeners.get(i);
-                        i++;
-                        ((PropertyValueFormatter) listener).onResult(entry, success);
-                    }
-                }
+                // Processor.onExecuted removes the worker entry and notifies the outer listeners
+                // together under the Processor's lock (its lock, worker map and listener list are
+                // private).
+                processor.onExecuted(workSpecId, success);
                 return;
             case 1:
-                DeferredFactory factory = (DeferredFactory) this.contextRef;
-                AppHelpers receiver = (AppHelpers) this.dataRef;
-                ThreadPoolExecutor processingExecutor = (ThreadPoolExecutor) this.extraRef;
+                Context factoryContext = (Context) this.contextRef;
+                final EmojiCompat.MetadataRepoLoaderCallback receiver = (EmojiCompat.MetadataRepoLoaderCallback) this.dataRef;
+                final ThreadPoolExecutor processingExecutor = (ThreadPoolExecutor) this.extraRef;
                 try {
-                    FontProviderInfo provider = AppUtils.findEmojiFontProvider((Context) factory.context);
+                    FontRequestEmojiCompatConfig provider = DefaultEmojiCompatConfig.create(factoryContext);
                     if (provider == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    final FontLoaderImpl fontLoaderImpl = (FontLoaderImpl) ((FontLoader) provider.loader);
                     // The executor is assigned under the loader's own lock before load() starts,
                     // so the load sees processingExecutor.
-                    synchronized (fontLoaderImpl.lock) {
-                        fontLoaderImpl.executor = processingExecutor;
-                    }
-                    ((FontLoader) provider.loader).load(new FontCallback(receiver, processingExecutor));
+                    provider.setLoadingExecutor(processingExecutor);
+                    // getMetadataRepoLoader() is protected in EmojiCompat.Config (library code of
+                    // EmojiCompatInitializer.BackgroundDefaultLoader).
+                    provider.getMetadataRepoLoader().load(new EmojiCompat.MetadataRepoLoaderCallback() {
+                        @Override
+                        public void onLoaded(MetadataRepo metadataRepo) {
+                            try {
+                                receiver.onLoaded(metadataRepo);
+                            } finally {
+                                processingExecutor.shutdown();
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(Throwable throwable) {
+                            try {
+                                receiver.onFailed(throwable);
+                            } finally {
+                                processingExecutor.shutdown();
+                            }
+                        }
+                    });
                     return;
                 } catch (Throwable th) {
-                    receiver.onError(th);
+                    receiver.onFailed(th);
                     processingExecutor.shutdown();
                     return;
                 }
@@ -173,7 +162,7 @@ public final class SwitchTask implements Runnable {
             case 3:
                 MainActivity loadingActivity = (MainActivity) this.contextRef;
                 Exception loadError = (Exception) this.dataRef;
-                ValueProvider onComplete = (ValueProvider) this.extraRef;
+                Function0 onComplete = (Function0) this.extraRef;
                 // Whichever indicator is currently showing is hidden: the preview overlay if it is
                 // shown, otherwise the loading view.
                 if (loadingActivity.overlayShown) {
@@ -186,7 +175,7 @@ public final class SwitchTask implements Runnable {
                 ArSessionHelper.showErrorDialog(loadingActivity, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c \u043c\u043e\u0434\u0435\u043b\u044c", message == null ? "\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0444\u0430\u0439\u043b GLB" : message);
                 // onComplete is optional and may be null.
                 if (onComplete != null) {
-                    onComplete.onDone();
+                    onComplete.invoke();
                 }
                 return;
             case 4:
@@ -207,7 +196,7 @@ public final class SwitchTask implements Runnable {
                     String deviationText = size == 1 ? "\u041e\u0434\u043d\u0430 \u043c\u0435\u0442\u043a\u0430: \u0432\u0437\u0430\u0438\u043c\u043d\u0443\u044e \u043d\u0435\u0432\u044f\u0437\u043a\u0443 \u043f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043d\u0435\u043b\u044c\u0437\u044f. \u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0441\u043e\u0432\u043f\u0430\u0434\u0435\u043d\u0438\u0435 \u043f\u043e \u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e\u0439 \u043f\u043e\u0432\u0435\u0440\u0445\u043d\u043e\u0441\u0442\u0438." : String.format("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u043e\u0435 \u043e\u0442\u043a\u043b\u043e\u043d\u0435\u043d\u0438\u0435 \u043e\u0442 \u0441\u0440\u0435\u0434\u043d\u0435\u0439 \u043f\u043e\u043f\u0440\u0430\u0432\u043a\u0438: %.0f \u043c\u043c.", Arrays.copyOf(new Object[]{Float.valueOf(residualMeters * 1000)}, 1));
                     // %+.3f always prints a sign, e.g. 0.05 gives "+0.050" and -0.0123 gives
                     // "-0.012".
-                    ViewGroup view = ArSessionHelper.createDialogView(placementActivity, "\u0412\u044b\u0441\u043e\u0442\u0430 \u0443\u0442\u043e\u0447\u043d\u0435\u043d\u0430", String.format(HashUtils.coerceInt(size, "\u041f\u0440\u0438\u043d\u044f\u0442\u043e \u043c\u0435\u0442\u043e\u043a: ", ". \u041f\u043e\u043f\u0440\u0430\u0432\u043a\u0430: %+.3f \u043c.\n\n%s\n\nX/Y, \u043f\u043e\u0432\u043e\u0440\u043e\u0442 \u0438 \u043c\u0430\u0441\u0448\u0442\u0430\u0431 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u044b. \u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439 \u0434\u043e\u0441\u044a\u0451\u043c \u0432 \u043f\u043b\u0430\u043d\u0435 \u043d\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u0442 \u044d\u0442\u0443 \u0432\u044b\u0441\u043e\u0442\u0443, \u043f\u043e\u043a\u0430 \u0432\u043a\u043b\u044e\u0447\u0451\u043d \u0444\u043b\u0430\u0436\u043e\u043a \u00ab\u041d\u0435 \u0443\u0447\u0438\u0442\u044b\u0432\u0430\u0442\u044c \u0432\u044b\u0441\u043e\u0442\u0443\u00bb."), Arrays.copyOf(new Object[]{Float.valueOf(zCorrectionMeters), deviationText}, 2)));
+                    ViewGroup view = ArSessionHelper.createDialogView(placementActivity, "\u0412\u044b\u0441\u043e\u0442\u0430 \u0443\u0442\u043e\u0447\u043d\u0435\u043d\u0430", String.format("\u041f\u0440\u0438\u043d\u044f\u0442\u043e \u043c\u0435\u0442\u043e\u043a: " + size + ". \u041f\u043e\u043f\u0440\u0430\u0432\u043a\u0430: %+.3f \u043c.\n\n%s\n\nX/Y, \u043f\u043e\u0432\u043e\u0440\u043e\u0442 \u0438 \u043c\u0430\u0441\u0448\u0442\u0430\u0431 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u044b. \u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439 \u0434\u043e\u0441\u044a\u0451\u043c \u0432 \u043f\u043b\u0430\u043d\u0435 \u043d\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u0442 \u044d\u0442\u0443 \u0432\u044b\u0441\u043e\u0442\u0443, \u043f\u043e\u043a\u0430 \u0432\u043a\u043b\u044e\u0447\u0451\u043d \u0444\u043b\u0430\u0436\u043e\u043a \u00ab\u041d\u0435 \u0443\u0447\u0438\u0442\u044b\u0432\u0430\u0442\u044c \u0432\u044b\u0441\u043e\u0442\u0443\u00bb.", Arrays.copyOf(new Object[]{Float.valueOf(zCorrectionMeters), deviationText}, 2)));
                     MaterialButton button = new MaterialButton(placementActivity, null);
                     button.setText("\u0413\u043e\u0442\u043e\u0432\u043e");
                     button.setAllCaps(false);
@@ -223,11 +212,11 @@ public final class SwitchTask implements Runnable {
                 }
                 return;
             case 5:
-                ResultHandler onResult = (ResultHandler) this.contextRef;
+                Function1 onResult = (Function1) this.contextRef;
                 ARPlacementActivity depthActivity = (ARPlacementActivity) this.dataRef;
                 Exception error = (Exception) this.extraRef;
                 // The handler receives false before the error dialog is shown.
-                onResult.handle(Boolean.FALSE);
+                onResult.invoke(Boolean.FALSE);
                 String depthMessage = error.getMessage();
                 ArSessionHelper.showErrorDialog(depthActivity, "Depth API", depthMessage == null ? "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0438\u0437\u043c\u0435\u043d\u0438\u0442\u044c Depth API" : depthMessage);
                 return;
@@ -238,20 +227,18 @@ public final class SwitchTask implements Runnable {
                 // The binding error dialog appears only while still in calibration mode. Otherwise
                 // the error is dropped.
                 if (calibrationActivity.mode == PlacementMode.CALIBRATION) {
-                    DialogBuilder errorDialog = new DialogBuilder(calibrationActivity);
-                    ((DialogParams) errorDialog.params).title = "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043f\u0440\u0438\u0432\u044f\u0437\u043a\u0443";
+                    MaterialAlertDialogBuilder errorDialog = new MaterialAlertDialogBuilder(calibrationActivity);
+                    errorDialog.setTitle("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043f\u0440\u0438\u0432\u044f\u0437\u043a\u0443");
                     // A null message falls back to a fixed text.
                     String bindingMessage = bindingError.getMessage();
-                    ((DialogParams) errorDialog.params).message = (bindingMessage == null ? "\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u0441\u043a\u0430\u043d\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0435 QR-\u043c\u0430\u0440\u043a\u0435\u0440\u043e\u0432. \u041f\u0440\u0435\u0436\u043d\u044f\u044f \u043f\u0440\u0438\u0432\u044f\u0437\u043a\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430" : bindingMessage).concat(markers != null ? "\n\n\u041f\u0435\u0440\u0432\u0430\u044f \u043c\u0435\u0442\u043a\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430. \u041f\u043e\u0432\u0442\u043e\u0440\u043d\u043e \u0441\u043d\u0438\u043c\u0438\u0442\u0435 \u0432\u0442\u043e\u0440\u0443\u044e \u0438\u043b\u0438 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u00ab\u041e\u0431\u0435 \u0437\u0430\u043d\u043e\u0432\u043e\u00bb." : "");
+                    errorDialog.setMessage((bindingMessage == null ? "\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u0441\u043a\u0430\u043d\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0435 QR-\u043c\u0430\u0440\u043a\u0435\u0440\u043e\u0432. \u041f\u0440\u0435\u0436\u043d\u044f\u044f \u043f\u0440\u0438\u0432\u044f\u0437\u043a\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430" : bindingMessage).concat(markers != null ? "\n\n\u041f\u0435\u0440\u0432\u0430\u044f \u043c\u0435\u0442\u043a\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430. \u041f\u043e\u0432\u0442\u043e\u0440\u043d\u043e \u0441\u043d\u0438\u043c\u0438\u0442\u0435 \u0432\u0442\u043e\u0440\u0443\u044e \u0438\u043b\u0438 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u00ab\u041e\u0431\u0435 \u0437\u0430\u043d\u043e\u0432\u043e\u00bb." : ""));
                     // Each exit (positive, neutral, negative and cancel) goes through a
                     // PlacementDialogListener or DialogCancelListener with its own case id.
                     errorDialog.setPositiveButton("\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c", new PlacementDialogListener(calibrationActivity, 2));
                     PlacementDialogListener restartListener = new PlacementDialogListener(calibrationActivity, 3);
-                    DialogParams params = (DialogParams) errorDialog.params;
-                    params.neutralButtonText = "\u041e\u0431\u0435 \u0437\u0430\u043d\u043e\u0432\u043e";
-                    params.neutralButtonListener = restartListener;
+                    errorDialog.setNeutralButton("\u041e\u0431\u0435 \u0437\u0430\u043d\u043e\u0432\u043e", restartListener);
                     errorDialog.setNegativeButton("\u041e\u0442\u043c\u0435\u043d\u0430", new PlacementDialogListener(calibrationActivity, 4));
-                    ((DialogParams) errorDialog.params).onCancelListener = new DialogCancelListener(calibrationActivity, 1);
+                    errorDialog.setOnCancelListener(new DialogCancelListener(calibrationActivity, 1));
                     errorDialog.show();
                     return;
                 }
@@ -265,9 +252,9 @@ public final class SwitchTask implements Runnable {
                 // Stale results are dropped. The request's generation must still match the view's,
                 // point identification must be on, and the view must be attached and not paused.
                 if (requestGeneration == modelView.generation && modelView.pointIdentification && modelView.isAttachedToWindow() && !modelView.paused) {
-                    ValuePair position = modelView.pointTool.position;
+                    Pair position = modelView.pointTool.position;
                     if (position != null) {
-                        HitResult2 snap = modelView.cursor.snapTo(anchor, ((Number) position.first).floatValue(), ((Number) position.second).floatValue(), modelView.density, new FloatArrayMapper(drawState, 1), new FloatArrayMapper(drawState, 2), modelView.touchX, modelView.touchY);
+                        HitResult2 snap = modelView.cursor.snapTo(anchor, ((Number) position.getFirst()).floatValue(), ((Number) position.getSecond()).floatValue(), modelView.density, new FloatArrayMapper(drawState, 1), new FloatArrayMapper(drawState, 2), modelView.touchX, modelView.touchY);
                         if (snap != null) {
                             anchor = snap;
                         } else if (anchor != null && anchor.snapped) {
@@ -332,12 +319,12 @@ public final class SwitchTask implements Runnable {
                 }
                 return;
             default:
-                ServiceHolder holder = (ServiceHolder) this.contextRef;
+                Ref.ObjectRef holder = (Ref.ObjectRef) this.contextRef;
                 ModelRenderer renderer = (ModelRenderer) this.dataRef;
                 PreviewSection state = (PreviewSection) this.extraRef;
                 // The section state is applied only if this renderer is still the activity's
                 // current one. A replaced renderer is ignored.
-                if (((ServiceFactory) holder.service).activity.renderer == renderer) {
+                if (((ServiceFactory) holder.element).activity.renderer == renderer) {
                     renderer.setSectionState(state);
                     return;
                 }

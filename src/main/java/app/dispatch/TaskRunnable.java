@@ -6,6 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
 
 import app.ar3.DismissListener2;
@@ -19,8 +23,6 @@ import app.viewer.CallbackDispatcher;
 import app.viewer.DialogCallbackAction;
 import app.viewer.GlbMesh;
 import app.viewer.GlbModel;
-import app.content.a_2;
-import app.ar.j;
 import scene.LocalSceneMap;
 
 import com.example.bim_inspector.MainActivity;
@@ -33,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.WeakHashMap;
 
-import n.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One runnable for three unrelated jobs chosen by kind. The four fields are cast per kind in run,
@@ -65,16 +67,17 @@ public final class TaskRunnable implements Runnable {
         switch (kind) {
             case 0:
                 List schedulers = (List) first;
-                j id = (j) second;
-                a_2 configuration = (a_2) third;
+                // The work-spec id (WorkManager 2.7 has no WorkGenerationalId).
+                String id = (String) second;
+                Configuration configuration = (Configuration) third;
                 WorkDatabase workDatabase = (WorkDatabase) fourth;
                 // Cancelling in every scheduler comes before rescheduling, so no cancel for this
                 // id follows the fresh schedule.
                 for (Scheduler scheduler : (List<Scheduler>) schedulers) {
-                    String str = id.a;
+                    String str = id;
                     scheduler.cancel(str);
                 }
-                Schedulers.scheduleEligibleWork(configuration, workDatabase, schedulers);
+                Schedulers.schedule(configuration, workDatabase, schedulers);
                 break;
             case 1:
                 MainActivity mainActivity = (MainActivity) first;
@@ -87,7 +90,7 @@ public final class TaskRunnable implements Runnable {
                     mainActivity.clearPreview();
                     View view = mainActivity.layoutLoadButtons;
                     if (view == null) {
-                        e6.j.h("layoutLoadButtons");
+                        Intrinsics.throwUninitializedPropertyAccessException("layoutLoadButtons");
                         throw null;
                     }
                     // 8 is View.GONE and 0 is View.VISIBLE: the load buttons hide, and the actions
@@ -95,13 +98,13 @@ public final class TaskRunnable implements Runnable {
                     view.setVisibility(8);
                     View view2 = mainActivity.actionButtonsLayout;
                     if (view2 == null) {
-                        e6.j.h("actionButtonsLayout");
+                        Intrinsics.throwUninitializedPropertyAccessException("actionButtonsLayout");
                         throw null;
                     }
                     view2.setVisibility(0);
                     View view3 = mainActivity.modelPreviewLayout;
                     if (view3 == null) {
-                        e6.j.h("modelPreviewLayout");
+                        Intrinsics.throwUninitializedPropertyAccessException("modelPreviewLayout");
                         throw null;
                     }
                     view3.setVisibility(0);
@@ -124,7 +127,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     View btnLoadDemo = mainActivity.btnLoadDemo;
                     if (btnLoadDemo == null) {
-                        e6.j.h("btnLoadDemo");
+                        Intrinsics.throwUninitializedPropertyAccessException("btnLoadDemo");
                         throw null;
                     }
                     btnLoadDemo.setEnabled(true);
@@ -148,7 +151,7 @@ public final class TaskRunnable implements Runnable {
                 } else if (localSceneMap == null) {
                     weakHashMap.remove(mainActivity2);
                     // A missing saved map still answers the callback, with false.
-                    callbackDispatcher.sendResult(callbackId, Boolean.FALSE);
+                    callbackDispatcher.invoke(callbackId, Boolean.FALSE);
                     break;
                 } else {
                     InfoSheetDialog infoSheetDialog = new InfoSheetDialog(mainActivity2, "Разместить модель", R.drawable.ic_inspector_info);
@@ -159,11 +162,11 @@ public final class TaskRunnable implements Runnable {
                     DialogActionTask dialogActionTask = new DialogActionTask(mainActivity2, infoSheetDialog, callbackDispatcher, callbackId);
                     String actionText = "Восстановить сессию";
                     CharSequence charSequence = actionText;
-                    InfoSheetDialog.addActionButton(infoSheetDialog, actionText, dialogActionTask, 6);
-                    boolean isLicensed = new LicenseManager(mainActivity2).getLicense().isActive();
-                    p_2 paperButton = infoSheetDialog.actionButton;
+                    InfoSheetDialog.styleActionButton$default(infoSheetDialog, actionText, dialogActionTask, 6);
+                    boolean isLicensed = new LicenseManager(mainActivity2).getLicenseStatus().getHasProAccess();
+                    AppCompatButton paperButton = infoSheetDialog.actionButton;
                     if (!isLicensed) {
-                        boolean isLicensed2 = new LicenseManager(mainActivity2).getLicense().isActive();
+                        boolean isLicensed2 = new LicenseManager(mainActivity2).getLicenseStatus().getHasProAccess();
                         if (!isLicensed2) {
                             // Two spaces separate the label from the badge. The span covers the
                             // last three characters, exactly "PRO".

@@ -12,8 +12,8 @@ import com.example.bim_inspector.ui.ModelPlanActivity;
 
 import java.net.HttpURLConnection;
 
-import n6.p0_2;
-import n6.x0_2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.Job;
 
 public final class CancelListener implements DialogInterface.OnCancelListener {
     public final int kind;
@@ -35,9 +35,9 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 ExportSession session = (ExportSession) this.target;
                 // Stops the export job if there is one, then clears the stored connection with
                 // getAndSet(null) before disconnecting it.
-                x0_2 job = session.job;
+                Job job = session.job;
                 if (job != null) {
-                    job.b(null);
+                    job.cancel(null);
                 }
                 HttpURLConnection uc = (HttpURLConnection) session.connection.getAndSet(null);
                 if (uc != null) {
@@ -48,22 +48,22 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 ((ModelPlanActivity) this.target).finish();
                 return;
             case 3:
-                e6.s_2 state = (e6.s_2) this.target;
-                p0_2 applyJob = (p0_2) state.c;
-                // A null state.c is skipped, so cancelling before the job exists does nothing.
+                Ref.ObjectRef state = (Ref.ObjectRef) this.target;
+                Job applyJob = (Job) state.element;
+                // A null state.element is skipped, so cancelling before the job exists does nothing.
                 if (applyJob != null) {
-                    applyJob.b(null);
+                    applyJob.cancel(null);
                 }
                 return;
             case 4:
                 PdfPreviewPanel panel = (PdfPreviewPanel) this.target;
-                ((MainActivity) panel.activity).getWindow().getDecorView().post(new CallbackTask(panel, 1));
+                ((MainActivity) panel.activityOrCornerPaths).getWindow().getDecorView().post(new CallbackTask(panel, 1));
                 return;
             default:
                 UpdateNotifier notifier = (UpdateNotifier) this.target;
-                x0_2 downloadJob = notifier.scope;
+                Job downloadJob = notifier.scope;
                 if (downloadJob != null) {
-                    downloadJob.b(null);
+                    downloadJob.cancel(null);
                 }
                 return;
         }

@@ -2,6 +2,7 @@ package app.ifc;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -12,44 +13,32 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleOwnerKt;
-import androidx.lifecycle.SuspendTaskLambda;
+import androidx.lifecycle.h0_2;
 
 import app.ar.SupportUtils;
 import app.ar3.InfoSheetDialog;
 import app.dispatch.CallbackAdapter;
 import app.license.LicenseManager;
-import app.util2.ModelState;
 import app.viewer.CallbackDispatcher;
-import app.viewer.CallbackDispatcher2;
+import app.viewer.DragCommand;
 import app.viewer.DemoItemClickListener;
 import app.viewer.DialogCallbackAction;
 import app.viewer.ServiceFactory;
 import scene.InitTask;
 
 import callbacks.DocumentCallback;
-import contracts.MimeTypeContract;
-import contracts.SelectionContract;
-import coroutines.CoroutineJob;
-import coroutines.ScopeKt;
-import launcher.ResultLauncher;
 import tasks.ConversionTask;
-import text.StringExt;
 
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.R;
 
-import com.google.android.material.progressindicator.DeterminateDrawable;
-import com.google.android.material.progressindicator.IndeterminateAnimatorDelegate;
-import com.google.android.material.progressindicator.IndeterminateDrawable;
-import com.google.android.material.progressindicator.LinearDrawingDelegate;
-import com.google.android.material.progressindicator.LinearIndeterminateContiguousAnimatorDelegate;
-import com.google.android.material.progressindicator.LinearIndeterminateDisjointAnimatorDelegate;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
-import com.google.android.material.progressindicator.LinearProgressIndicatorSpec;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +47,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 /**
  * Lifecycle observer that owns the IFC→GLB flow for one activity: the current dialog, the running
@@ -67,12 +63,12 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ConversionController implements DefaultLifecycleObserver {
 
     public final MainActivity activity;
-    public final ResultLauncher pickerLauncher;
+    public final ActivityResultLauncher pickerLauncher;
     public InfoSheetDialog progressDialog;
     public File pendingFile;
 
     // Активные корутины — отменяем в onDestroy
-    public CoroutineJob conversionJob;
+    public Job conversionJob;
     public GlbDownloader activeRequest;
 
     public final CallbackDispatcher fileLauncherHost;
@@ -82,11 +78,16 @@ public final class ConversionController implements DefaultLifecycleObserver {
         this.fileLauncherHost = fileLauncherHost;
         // The launcher from this first registration is kept in pickerLauncher. The result of the
         // second registration below is not stored.
-        this.pickerLauncher = activity.registerForResult(
-                new CallbackAdapter(1, this),
-                new SelectionContract(0));
-        activity.registerForResult(
-                new DocumentCallback(), new MimeTypeContract("model/gltf-binary"));
+        this.pickerLauncher = activity.registerForActivityResult(
+                new ActivityResultContracts.OpenDocument(),
+                new CallbackAdapter(1, this));
+        activity.registerForActivityResult(
+                new ActivityResultContracts.CreateDocument() {
+                    @Override
+                    public Intent createIntent(Context context, String input) {
+                        return super.createIntent(context, input).setType("model/gltf-binary");
+                    }
+                }, new DocumentCallback());
         // Once registered, onDestroy runs when the activity is destroyed, so the job and the
         // connection end with the activity.
         activity.getLifecycle().addObserver(this);
@@ -153,7 +154,7 @@ public final class ConversionController implements DefaultLifecycleObserver {
                 "Для обработки через интернет файл передаётся на sample-viewer.example. Для моделей от 1 ГБ удобнее сначала использовать конвертер для Windows, но прямая загрузка также доступна. Для конфиденциальных проектов выберите локальную обработку на Windows."
         );
 
-        if (!new LicenseManager(activity).getLicenseStatus().isPro) {
+        if (!new LicenseManager(activity).getLicenseStatus().getHasProAccess()) {
             dialog.addSection(
                     "Просмотр бесплатно",
                     "3D-просмотрщик без тарифного лимита сложности. Полный AR — 4 дня бесплатно с активации, затем с PRO.");
@@ -208,13 +209,13 @@ public final class ConversionController implements DefaultLifecycleObserver {
 
         // This job is not stored in conversionJob, so cancelConversion and isRunning never see it.
         // Only the lifecycle scope ends it.
-        ScopeKt.launch(
+        BuildersKt.launch(
                 LifecycleOwnerKt.getLifecycleScope(activity),
-                null, new SuspendTaskLambda(controller, null, 3),
-                3
+                EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                new h0_2(controller, null, 3)
         );
 
-        InfoSheetDialog.addActionButton(
+        InfoSheetDialog.styleActionButton$default(
                 dialog,
                 supportedUri != null ? "Подготовить модель" : (fileSelectedCallback != null ? "Выбрать модель" : "Выбрать IFC"),
                 new DialogActionTask(dialog, supportedUri, controller, fileSelectedCallback, 0),
@@ -243,31 +244,11 @@ public final class ConversionController implements DefaultLifecycleObserver {
         TextView statusText = dialog.createTextView("Подготовка…", 18f, true);
         statusText.setMinHeight(dpToPx(72));
         statusText.setGravity(Gravity.CENTER_VERTICAL);
-        ModelState resultHolder = new ModelState();
+        Ref.ObjectRef resultHolder = new Ref.ObjectRef();
         LinearProgressIndicator progress = new LinearProgressIndicator(activity);
 
-        // Собираем линейные drawables индикатора вручную
-        Context context = progress.getContext();
-        LinearProgressIndicatorSpec spec = progress.spec;
-        LinearDrawingDelegate drawingDelegate = new LinearDrawingDelegate(spec);
-        IndeterminateAnimatorDelegate animatorDelegate;
-        // Type 0 selects the contiguous animation; any other value selects the disjoint one.
-        if (spec.indeterminateAnimationType == 0) {
-            animatorDelegate = new LinearIndeterminateContiguousAnimatorDelegate(spec);
-        } else {
-            animatorDelegate = new LinearIndeterminateDisjointAnimatorDelegate(context, spec);
-        }
-        IndeterminateDrawable indeterminateDrawable = new IndeterminateDrawable(context, spec);
-        // The drawable and its delegates hold references to each other, so both directions must be
-        // set before the drawable is installed.
-        indeterminateDrawable.drawingDelegate = drawingDelegate;
-        drawingDelegate.drawable = indeterminateDrawable;
-        indeterminateDrawable.animatorDelegate = animatorDelegate;
-        animatorDelegate.drawable = indeterminateDrawable;
-        progress.setIndeterminateDrawable(indeterminateDrawable);
-        Context progressContext = progress.getContext();
-        LinearDrawingDelegate determinateDelegate = new LinearDrawingDelegate(spec);
-        progress.setProgressDrawable(new DeterminateDrawable(progressContext, spec, determinateDelegate));
+        // The LinearProgressIndicator constructor installs the linear indeterminate and
+        // determinate drawables itself (contiguous or disjoint animation by its animation type).
 
         // Indeterminate until the task reports real progress.
         progress.setIndeterminate(true);
@@ -297,10 +278,10 @@ public final class ConversionController implements DefaultLifecycleObserver {
         activeRequest = downloader;
 
         progressDialog = dialog;
-        InfoSheetDialog.addActionButton(
+        InfoSheetDialog.styleActionButton$default(
                 dialog,
                 "Отменить конвертацию",
-                new CallbackDispatcher2(this, 3, dialog),
+                new DragCommand(this, 3, dialog),
                 4
         );
         // Back or cancel stops the conversion. Touches outside the dialog cannot close it.
@@ -309,11 +290,10 @@ public final class ConversionController implements DefaultLifecycleObserver {
         dialog.show();
 
         // isRunning turns true only from this assignment.
-        conversionJob = ScopeKt.launch(
+        conversionJob = BuildersKt.launch(
                 LifecycleOwnerKt.getLifecycleScope(activity),
-                null,
-                new IfcConvertTask(task, downloader, this, dialog, statusText, progress, resultHolder, null),
-                3
+                EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                new IfcConvertTask(task, downloader, this, dialog, statusText, progress, resultHolder)
         );
     }
 
@@ -379,7 +359,7 @@ public final class ConversionController implements DefaultLifecycleObserver {
                 // separator stops a sibling such as "ifc_conversion2" from matching.
                 File managedRoot = new File(hostActivity.getFilesDir(), "ifc_conversion").getCanonicalFile();
                 String path = file.getCanonicalPath();
-                if (StringExt.startsWith(path, managedRoot.getPath() + File.separator)) {
+                if (StringsKt.startsWith(path, managedRoot.getPath() + File.separator, false)) {
                     file.delete();
                     File p = file.getParentFile();
                     // Removing the parent succeeds only once the directory is empty.
@@ -391,7 +371,7 @@ public final class ConversionController implements DefaultLifecycleObserver {
             // deleted.
             File cacheDir = new File(hostActivity.getCacheDir(), "ifc_conversion").getCanonicalFile();
             String path = file.getCanonicalPath();
-            if (StringExt.startsWith(path, cacheDir.getPath() + File.separator)) {
+            if (StringsKt.startsWith(path, cacheDir.getPath() + File.separator, false)) {
                 file.delete();
                 File p = file.getParentFile();
                 if (p != null) p.delete();
@@ -420,7 +400,7 @@ public final class ConversionController implements DefaultLifecycleObserver {
         // Replaces the tracked dialog, so onDestroy dismisses the error sheet.
         progressDialog = dialog;
         dialog.addText(message);
-        InfoSheetDialog.addActionButton(dialog, "Понятно", new DialogDismissAction(dialog, 0), 4);
+        InfoSheetDialog.styleActionButton$default(dialog, "Понятно", new DialogDismissAction(dialog, 0), 4);
         dialog.show();
     }
 

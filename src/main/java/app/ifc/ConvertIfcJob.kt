@@ -155,7 +155,7 @@ internal class ConvertIfcJob(
             }
             buffer.copyOf(length)
         }
-        if (!SupportUtils.isStepFile(header)) {
+        if (!SupportUtils.isIfcContent(header)) {
             throw IOException("Выберите IFC в формате STEP. Архивы и файлы других форматов не поддерживаются.")
         }
         checkCancelled()
@@ -265,9 +265,8 @@ internal class ConvertIfcJob(
         val url = data["download_url"]?.asString ?: ""
         SupportUtils.validateGlbUrl(url)
         val resultExpiry = if (data["expires_at"] != null) data["expires_at"].asLong else resultExpiresAt
-        val ready = pending.copy(
-                expiresAt = resultExpiry, receivedBytes = 0L,
-                localPath = null, localFileEncrypted = false)
+        // Mask 72 (8 + 64) keeps ready and acknowledged.
+        val ready = PendingConversion.copy(pending, resultExpiry, 0L, null, 72)
         converter.store.savePendingResult(ready)
         return converter.downloadGlb(ready, url, progress)
     }

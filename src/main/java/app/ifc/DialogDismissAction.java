@@ -2,7 +2,10 @@ package app.ifc;
 
 import app.ar3.InfoSheetDialog;
 
-public final class DialogDismissAction implements d6.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class DialogDismissAction implements Function0 {
     public final int kind;
 
     public final InfoSheetDialog dialog;
@@ -13,7 +16,7 @@ public final class DialogDismissAction implements d6.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         // Kinds 2 and 6 and any value outside 0–9 call cancel, which also fires the dialog's
         // OnCancelListener. Every other kind only dismisses.
         switch (this.kind) {
@@ -51,6 +54,6 @@ public final class DialogDismissAction implements d6.a_2 {
                 this.dialog.cancel();
                 break;
         }
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

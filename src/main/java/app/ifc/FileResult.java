@@ -2,17 +2,19 @@ package app.ifc;
 
 import java.io.File;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class FileResult {
     public final File file;
 
     public final String name;
 
     /**
-     * Both arguments go through e6.j.e before they are stored.
+     * Both arguments go through Intrinsics.checkNotNullParameter before they are stored.
      */
     public FileResult(File file, String name) {
-        e6.j.e(file, "file");
-        e6.j.e(name, "name");
+        Intrinsics.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.file = file;
         this.name = name;
     }
@@ -21,8 +23,8 @@ public final class FileResult {
         if (this == obj) return true;
         if (!(obj instanceof FileResult)) return false;
         FileResult other = (FileResult) obj;
-        if (!e6.j.a(this.file, other.file)) return false;
-        if (!e6.j.a(this.name, other.name)) return false;
+        if (!Intrinsics.areEqual(this.file, other.file)) return false;
+        if (!Intrinsics.areEqual(this.name, other.name)) return false;
         return true;
     }
 

@@ -8,9 +8,11 @@ import app.ar3.InfoSheetDialog
 import app.ar3.ModelImportTask
 import app.ar3.DownloadEntry
 import app.license.LicenseManager
+import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.textfield.TextInputEditText
 import java.net.URL
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
@@ -25,14 +27,14 @@ class IfcConvertTask private constructor(
      * Only the fields set by the chosen constructor are non-null. The `!!` and casts below rely on
      * each job reading only its own fields.
      */
-    private var convert: (suspend (GlbDownloader, (Int) -> Unit) -> Any?)? = null
+    private var convert: (suspend (GlbDownloader, (Progress) -> Unit) -> Any?)? = null
     private var task: Any? = null
     private var owner: ConversionController? = null
     private var dialog: Any? = null
     private var view: TextView? = null
     private var progressBar: ProgressBar? = null
     private var source: Any? = null
-    private var state: e6.s_2? = null
+    private var state: Ref.ObjectRef<Any?>? = null
     private var licenseKey: String? = null
     private var deviceId: String? = null
     private var session: ExportSession? = null
@@ -40,13 +42,13 @@ class IfcConvertTask private constructor(
     private var input: TextInputEditText? = null
 
     constructor(
-        convert: suspend (GlbDownloader, (Int) -> Unit) -> Any?,
+        convert: suspend (GlbDownloader, (Progress) -> Unit) -> Any?,
         task: GlbDownloader,
         owner: ConversionController,
         dialog: InfoSheetDialog,
         view: TextView,
-        source: p3.p_2,
-        state: e6.s_2,
+        source: LinearProgressIndicator,
+        state: Ref.ObjectRef<Any?>,
     ) : this(0) {
         this.convert = convert
         this.task = task
@@ -89,8 +91,8 @@ class IfcConvertTask private constructor(
         val q = owner!!
         val d = dialog as InfoSheetDialog
         try {
-            val progress = ProgressUpdater(q, d, view!!, source as p3.p_2, state!!)
-            val b = convert!!.invoke(task as GlbDownloader, progress) as ConversionResult
+            val progress = ProgressUpdater(q, d, view!!, source as LinearProgressIndicator, state!!)
+            val b = convert!!.invoke(task as GlbDownloader, progress) as FileResult
             q.pendingFile = b.file
             d.dismiss()
             q.fileLauncherHost(b.file, b.name)
@@ -108,7 +110,7 @@ class IfcConvertTask private constructor(
         } finally {
             // Cleared on success, on failure and on cancellation, so no finished job stays
             // recorded as running.
-            q.runningJob = null
+            q.conversionJob = null
         }
         return Unit
     }
@@ -128,12 +130,14 @@ class IfcConvertTask private constructor(
         val d = dialog as InfoSheetDialog
         var entry: DownloadEntry? = null
         try {
-            entry = withContext(Dispatchers.IO, ModelImportTask(url!!, s, d, progressBar!!, view!!, null, 0))
+            // ModelImportTask is a Java SuspendLambda, so it is used as the suspend block.
+            @Suppress("UNCHECKED_CAST")
+            entry = withContext(Dispatchers.IO, ModelImportTask(url!!, s, d, progressBar!!, view!!, null, 0) as suspend CoroutineScope.() -> DownloadEntry?)
             // If the scope was cancelled during the download, this throws before the hand-over.
             // Entry is still set, so finally deletes the file.
             scope.coroutineContext.ensureActive()
             d.dismiss()
-            s.downloadJob = null
+            s.job = null
             s.callbacks(entry.file, entry.name)
             // the file has been handed over, so it is kept
             entry = null
@@ -151,7 +155,7 @@ class IfcConvertTask private constructor(
             // Entry is non-null only when the file was not handed over.
             entry?.file?.delete()
             // getAndSet(null) makes sure a connection is disconnected once and then forgotten.
-            s.activeConnection.getAndSet(null)?.disconnect()
+            (s.connection.getAndSet(null) as java.net.HttpURLConnection?)?.disconnect()
         }
         return Unit
     }

@@ -8,6 +8,6 @@ class ImportUriTask(private val uri: Uri, private val fileName: String) {
     /**
      * Conversion from the Uri runs on the IO dispatcher, off the caller's thread.
      */
-    suspend operator fun invoke(client: GlbDownloader, onProgress: (Int) -> Unit): Any? =
-        withContext(Dispatchers.IO, ConvertIfcJob(fileName, client, onProgress, uri, null))
+    suspend operator fun invoke(client: GlbDownloader, onProgress: (Progress) -> Unit): Any? =
+        withContext(Dispatchers.IO) { ConvertIfcJob(fileName, client, onProgress, uri).convert() }
 }

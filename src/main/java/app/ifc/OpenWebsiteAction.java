@@ -3,11 +3,14 @@ package app.ifc;
 import android.content.ActivityNotFoundException;
 import android.net.Uri;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * kind picks the page to open: 0 opens the converter section and any other value opens a second
  * page.
  */
-public final class OpenWebsiteAction implements d6.a_2 {
+public final class OpenWebsiteAction implements Function0 {
     public final int kind;
 
     public final ConversionController host;
@@ -18,7 +21,7 @@ public final class OpenWebsiteAction implements d6.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         switch (this.kind) {
             case 0: {
                 ConversionController controller = this.host;
@@ -29,7 +32,7 @@ public final class OpenWebsiteAction implements d6.a_2 {
                     controller.showError("Откройте vendor.example в браузере");
                 }
 
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 ConversionController controller = this.host;
@@ -40,7 +43,7 @@ public final class OpenWebsiteAction implements d6.a_2 {
                     controller.showError("Откройте vendor.example в браузере");
                 }
 
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.withContext
 
 class PendingCleanupTask(private val pending: PendingConversion) {
     /**
-     * Runs the l0_2 job on the IO dispatcher and suspends until it ends.
+     * Runs the l0_2 download job on the IO dispatcher and suspends until it ends.
      */
-    suspend operator fun invoke(client: GlbDownloader, onProgress: (Int) -> Unit): Any? =
-        withContext(Dispatchers.IO, l0_2(client, pending, onProgress, null, 5))
+    suspend operator fun invoke(client: GlbDownloader, onProgress: (Progress) -> Unit): Any? =
+        withContext(Dispatchers.IO) { l0_2().runDownloadResult(client, pending, onProgress) }
 }

@@ -1,6 +1,5 @@
 package app.ifc;
 
-import helpers.HashUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -81,9 +80,9 @@ public final class PendingConversion {
         // Folds the fields in equals order with multiplier 31, so equal records hash equally. A
         // null localPath contributes 0.
         int v = this.id.hashCode() * 0x1F;
-        int v2 = HashUtils.mixString(this.name, v, 0x1F);
-        int v3 = HashUtils.mixBoolean(HashUtils.mixLong(this.expiresAt, v2, 0x1F), 0x1F, this.ready);
-        v3 = HashUtils.mixLong(this.receivedBytes, v3, 0x1F);
+        int v2 = (v + this.name.hashCode()) * 0x1F;
+        int v3 = ((v2 + Long.hashCode(this.expiresAt)) * 0x1F + Boolean.hashCode(this.ready)) * 0x1F;
+        v3 = (v3 + Long.hashCode(this.receivedBytes)) * 0x1F;
         int v4 = this.localPath == null ? 0 : this.localPath.hashCode();
         return Boolean.hashCode(this.acknowledged) + (v3 + v4) * 0x1F;
     }
@@ -104,6 +103,6 @@ public final class PendingConversion {
         sb.append(this.localPath);
         sb.append(", acknowledged=");
         // Produces "Pending(id=…, …, acknowledged=…)" with the closing parenthesis appended last.
-        return HashUtils.appendClosing(sb, this.acknowledged, ')');
+        return sb.append(this.acknowledged).append(')').toString();
     }
 }

@@ -7,10 +7,10 @@ import com.google.gson.Gson
  * Store for pending conversion results, kept in shared preferences by id.
  */
 internal class PendingResultStore(context: Context) {
-    private val prefs = context.applicationContext.getSharedPreferences(
+    internal val prefs = context.applicationContext.getSharedPreferences(
         PREFS_NAME, Context.MODE_PRIVATE
     )
-    private val gson = Gson()
+    internal val gson = Gson()
 
     /**
      * Entries are removed from prefs when the JSON does not parse, the key is not 32 lowercase hex
@@ -46,7 +46,7 @@ internal class PendingResultStore(context: Context) {
         Unit
     }
 
-    private companion object {
+    internal companion object {
         val LOCK = Any()
         val ID_PATTERN = "[a-f0-9]{32}".toRegex()
         const val PREFS_NAME = "ifc_pending_results"

@@ -1,5 +1,7 @@
 package app.ifc;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Progress {
     public final String message;
     public final Integer percent;
@@ -16,8 +18,8 @@ public final class Progress {
         if (this == obj) return true;
         if (!(obj instanceof Progress)) return false;
         Progress other = (Progress) obj;
-        if (!e6.j.a(this.message, other.message)) return false;
-        if (!e6.j.a(this.percent, other.percent)) return false;
+        if (!Intrinsics.areEqual(this.message, other.message)) return false;
+        if (!Intrinsics.areEqual(this.percent, other.percent)) return false;
         return true;
     }
 

@@ -5,18 +5,24 @@ import android.widget.TextView;
 import app.ar3.InfoSheetDialog;
 import app.viewer.ModelLoadTask;
 
-public final class ProgressUpdater implements d6.l_2 {
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
+public final class ProgressUpdater implements Function1<Progress, Unit> {
     public final ConversionController host;
 
     public final InfoSheetDialog dialog;
 
     public final TextView statusView;
 
-    public final p3.p_2 tracker;
+    public final LinearProgressIndicator tracker;
 
-    public final e6.s_2 holder;
+    public final Ref.ObjectRef holder;
 
-    public ProgressUpdater(ConversionController host, InfoSheetDialog dialog, TextView statusView, p3.p_2 tracker, e6.s_2 holder) {
+    public ProgressUpdater(ConversionController host, InfoSheetDialog dialog, TextView statusView, LinearProgressIndicator tracker, Ref.ObjectRef holder) {
         this.host = host;
         this.dialog = dialog;
         this.statusView = statusView;
@@ -25,11 +31,11 @@ public final class ProgressUpdater implements d6.l_2 {
     }
 
     @Override
-    public Object j(Object p) {
-        Progress p2 = (Progress) p;
+    public Unit invoke(Progress p) {
+        Progress p2 = p;
         // The update goes through runOnUiThread, so the dialog and TextView are touched on the UI
-        // thread whatever thread calls j. A non-Progress argument throws ClassCastException.
+        // thread whatever thread calls invoke. A non-Progress argument throws ClassCastException.
         this.host.activity.runOnUiThread(new ModelLoadTask(this.dialog, this.statusView, p2, this.tracker, this.holder));
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -13,7 +13,7 @@ suspend fun GlbDownloader.prunePendingResults() {
                 // Re-read under the lock because the list loaded above is a snapshot that may be
                 // stale by now.
                 val latest = runCatching {
-                    store.gson.decode(store.prefs.getString(pending.id, null)) as PendingConversion?
+                    store.gson.fromJson(store.prefs.getString(pending.id, null), PendingConversion::class.java) as PendingConversion?
                 }.getOrNull()
                 // Entries that are missing or fail to decode are skipped.
                 if (latest == null) return@synchronized
@@ -22,12 +22,9 @@ suspend fun GlbDownloader.prunePendingResults() {
                 if (latest.localPath == null) {
                     store.removePendingResult(pending.id)
                 } else {
+                    // Mask 72 (8 + 64) keeps ready and acknowledged.
                     store.savePendingResult(
-                        latest.copy(
-                            expiresAt = 0L,
-                            receivedBytes = 0L,
-                            localPath = null,
-                        ),
+                        PendingConversion.copy(latest, 0L, 0L, null, 72),
                     )
                 }
             }

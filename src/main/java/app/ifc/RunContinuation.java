@@ -1,10 +1,13 @@
 package app.ifc;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
- * Holds confirmGlb's saved locals between resumptions, because k re-enters it with a null first
+ * Holds confirmGlb's saved locals between resumptions, because invokeSuspend re-enters it with a null first
  * argument.
  */
-public final class RunContinuation extends v5.c_2 {
+public final class RunContinuation extends ContinuationImpl {
 
     public final GlbDownloader owner;
     public PendingConversion state;
@@ -13,13 +16,13 @@ public final class RunContinuation extends v5.c_2 {
     public Object result;
     public int flags;
 
-    public RunContinuation(GlbDownloader owner, v5.c_2 completion) {
+    public RunContinuation(GlbDownloader owner, Continuation completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public Object k(Object result) {
+    public Object invokeSuspend(Object result) {
         this.result = result;
         // Marks the continuation as resumed before re-entering the suspend function.
         this.flags |= Integer.MIN_VALUE;

@@ -1,13 +1,15 @@
 package app.ifc;
 
 import java.io.File;
-import java.io.IOException;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Keeps downloadGlb's working values across resumptions, because k re-enters it with null
+ * Keeps downloadGlb's working values across resumptions, because invokeSuspend re-enters it with null
  * arguments and the values must come from these fields.
  */
-public final class SaveContinuation extends v5.c_2 {
+public final class SaveContinuation extends ContinuationImpl {
 
     public PendingConversion state;
     public File tempFile;
@@ -17,13 +19,13 @@ public final class SaveContinuation extends v5.c_2 {
     public Object result;
     public int flags;
 
-    public SaveContinuation(GlbDownloader owner, v5.c_2 completion) {
+    public SaveContinuation(GlbDownloader owner, Continuation completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public Object k(Object result) throws IOException {
+    public Object invokeSuspend(Object result) {
         this.result = result;
         // Marks the continuation as resumed before re-entering the suspend function.
         this.flags |= Integer.MIN_VALUE;

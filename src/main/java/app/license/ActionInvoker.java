@@ -1,10 +1,16 @@
 package app.license;
 
-/** Flow collector that runs the action for every emitted refresh request. */
-public final class ActionInvoker implements q6.e_2 {
-    public final d6.a_2 action;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function0;
 
-    public ActionInvoker(final d6.a_2 action) {
+import kotlinx.coroutines.flow.FlowCollector;
+
+/** Flow collector that runs the action for every emitted refresh request. */
+public final class ActionInvoker implements FlowCollector {
+    public final Function0 action;
+
+    public ActionInvoker(final Function0 action) {
         this.action = action;
     }
 
@@ -12,8 +18,8 @@ public final class ActionInvoker implements q6.e_2 {
      * The emitted value is ignored, and every emission runs the action once.
      */
     @Override
-    public final Object b(final Object ignored, final v5.c_2 continuation) {
-        action.b();
-        return p5.h_2.a;
+    public final Object emit(final Object ignored, final Continuation continuation) {
+        action.invoke();
+        return Unit.INSTANCE;
     }
 }

@@ -10,8 +10,6 @@ import android.security.keystore.StrongBoxUnavailableException;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import e1.StrongBoxSupport;
-
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPairGenerator;
@@ -119,7 +117,7 @@ public final class DeviceProofKeys {
         // The SDK check keeps StrongBox setup off devices below API 28, even when strongBox is
         // passed as true.
         if (Build.VERSION.SDK_INT >= 28 && strongBox) {
-            StrongBoxSupport.apply(builder);
+            builder.setIsStrongBoxBacked(true);
         }
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("EC",
                 "AndroidKeyStore");

@@ -2,12 +2,11 @@ package app.license
 
 import android.provider.Settings
 import android.os.SystemClock
-import app.dispatch.t_2
+import androidx.work.WorkManager
 import app.util.AppHelpers
 import java.net.URI
 import java.util.regex.Pattern
 import kotlinx.coroutines.sync.withLock
-import m2.c_2
 
 /**
  * The stored key is read under LicenseManager.mutex, so a refresh, renewal or trial cannot run in
@@ -23,9 +22,8 @@ internal suspend fun LicenseManager.deactivateLicense() {
             synchronized(LicenseStore.lock) { secureLicenseCache.storage.clear() }
             keyStorage.clear()
             prefs.edit().clear().apply()
-            val workManager = t_2.b0(context)
-            workManager.p.c(c_2(workManager, "bim-license-refresh-v2", true))
-            LicenseRefresher.emitNext()
+            WorkManager.getInstance(context).cancelUniqueWork("bim-license-refresh-v2")
+            LicenseRefresher.requestRefresh()
         }
     }
 }
@@ -58,7 +56,7 @@ internal suspend fun LicenseManager.activateTrial(): LicenseState {
     LicenseManager.mutex.withLock {
         val cached = validateCachedLicense(secureLicenseCache)
         // An existing pro entitlement is returned as is, with no trial request.
-        if (cached != null && cached.hasProAccess()) return cached
+        if (cached != null && cached.hasProAccess) return cached
         try {
             val token = signedRequest("trial", "", "").getString("token")
             val now = System.currentTimeMillis() / 1000L
@@ -67,9 +65,9 @@ internal suspend fun LicenseManager.activateTrial(): LicenseState {
                 readPublicKeyResource(),
                 computeDeviceId(),
                 now,
-                deviceKeyStore.getPublicKey(createIfMissing = false)?.let { TokenUtils.hashBytes(TokenUtils.decodeKey(it)) }
+                deviceKeyStore.getDeviceProof(false)?.let { TokenUtils.hashBytes(TokenUtils.decodeChecked(it)) }
             )
-            require(state.plan == "trial" && state.active) { state.describeAccess() }
+            require(state.plan == "trial" && state.active) { state.describeAccess }
             recordStore.saveRecord(
                 LicenseRecord(
                     token,
@@ -78,7 +76,7 @@ internal suspend fun LicenseManager.activateTrial(): LicenseState {
                 )
             )
             prefs.edit().remove("notice").apply()
-            LicenseRefresher.emitNext()
+            LicenseRefresher.requestRefresh()
             return state
         } catch (error: LicenseException) {
             // The flag only records the expiry, and the error is still rethrown.

@@ -24,14 +24,14 @@ internal suspend fun LicenseManager.refreshLicense(force: Boolean): LicenseState
             if (error.code == "expired") {
                 synchronized(LicenseStore.lock) {
                     secureLicenseCache.loadRecord()?.let {
-                        secureLicenseCache.saveRecord(it.copy(expiredOnServer = true))
+                        secureLicenseCache.saveRecord(LicenseRecord.copy(it, it.clock, 2))
                     }
                 }
-                LicenseRefresher.emitNext()
+                LicenseRefresher.requestRefresh()
             } else if (error.code in setOf("revoked", "unknown_key", "device_removed", "device_key_changed")) {
                 synchronized(LicenseStore.lock) { secureLicenseCache.storage.clear() }
                 prefs.edit().remove("token").putString("notice", error.message).apply()
-                LicenseRefresher.emitNext()
+                LicenseRefresher.requestRefresh()
             }
             throw error
         }

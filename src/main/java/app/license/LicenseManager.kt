@@ -21,12 +21,12 @@ import javax.crypto.Cipher
 import javax.net.ssl.HttpsURLConnection
 
 class LicenseManager(context: Context) {
-    private val context = context.applicationContext
-    private val prefs = this.context.getSharedPreferences("bim_license", Context.MODE_PRIVATE)
-    private val keyStorage = KeyStorage(this.context, secure = false)
-    private val licenseCache = LicenseStore(this.context, secure = false)
-    private val secureLicenseCache = LicenseStore(this.context, secure = true)
-    private val deviceKeyStore = DeviceProofKeys(this.context)
+    internal val context = context.applicationContext
+    internal val prefs = this.context.getSharedPreferences("bim_license", Context.MODE_PRIVATE)
+    internal val keyStorage = KeyStorage(this.context, secure = false)
+    internal val licenseCache = LicenseStore(this.context, false)
+    internal val secureLicenseCache = LicenseStore(this.context, true)
+    internal val deviceKeyStore = DeviceProofKeys(this.context)
 
     fun activate(enteredKey: String, seatIdentifier: String): LicenseState {
         AppHelpers.getSignatureCheckMessage(context)?.let { error(it) }
@@ -43,9 +43,9 @@ class LicenseManager(context: Context) {
             readPublicKeyResource(),
             computeDeviceId(),
             trustedNow,
-            deviceKeyStore.getDeviceProof(createIfMissing = false)?.decodeChecked()?.sha256Base64Url(),
+            deviceKeyStore.getDeviceProof(false)?.decodeChecked()?.sha256Base64Url(),
         )
-        require(localState.active) { localState.describeAccess() }
+        require(localState.active) { localState.describeAccess }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
             init(Cipher.ENCRYPT_MODE, KeyStorage.getOrCreateKey())
         }
@@ -56,13 +56,13 @@ class LicenseManager(context: Context) {
         }
         licenseCache.saveRecord(
             LicenseRecord(
-                token = token,
-                checkpoint = LicenseCheckpoint(
-                    maxTrustedSeconds = maxOf(trustedNow, localState.issuedAt),
-                    elapsedRealtime = SystemClock.elapsedRealtime(),
-                    bootCount = android.provider.Settings.Global.getInt(context.contentResolver, android.provider.Settings.Global.BOOT_COUNT, -1),
+                token,
+                LicenseCheckpoint(
+                    maxOf(trustedNow, localState.issuedAt),
+                    SystemClock.elapsedRealtime(),
+                    android.provider.Settings.Global.getInt(context.contentResolver, android.provider.Settings.Global.BOOT_COUNT, -1),
                 ),
-                expiredOnServer = false,
+                false,
             ),
         )
         prefs.edit()
@@ -74,32 +74,32 @@ class LicenseManager(context: Context) {
             .apply()
         lastActivatedAt = SystemClock.elapsedRealtime()
         SupportUtils.scheduleLicenseRefresh(context)
-        LicenseRefresher.emitNext()
+        LicenseRefresher.requestRefresh()
         return localState
     }
 
     fun getLicenseStatus(): LicenseState {
-        AppHelpers.getSignatureCheckMessage(context)?.let { return LicenseState(message = it) }
+        AppHelpers.getSignatureCheckMessage(context)?.let { return LicenseState("free", 0L, 0L, it, 0L, 0x2F) }
         val deviceStatus = validateCachedLicense(licenseCache)
         // Either cache with Pro access wins, the device cache first; otherwise the first non-null
         // state is shown, and only then the stored notice.
-        if (deviceStatus?.hasProAccess() == true) return deviceStatus
+        if (deviceStatus?.hasProAccess == true) return deviceStatus
         val secureStatus = validateCachedLicense(secureLicenseCache)
-        if (secureStatus?.hasProAccess() == true) return secureStatus
+        if (secureStatus?.hasProAccess == true) return secureStatus
         return when {
             deviceStatus != null -> deviceStatus
             secureStatus != null -> secureStatus
-            else -> LicenseState(message = prefs.getString("notice", "").orEmpty())
+            else -> LicenseState("free", 0L, 0L, prefs.getString("notice", "").orEmpty(), 0L, 0x2F)
         }
     }
 
     fun hasStoredKey(): Boolean = keyStorage.readStoredValue() != null
 
-    private fun validateCachedLicense(store: LicenseStore): LicenseState? {
+    internal fun validateCachedLicense(store: LicenseStore): LicenseState? {
         val record = store.loadRecord() ?: return null
         return try {
             // BOOT_COUNT reads as -1 when the setting is absent.
-            val checkpoint = record.checkpoint.resolveTrustedTime(
+            val checkpoint = record.clock.resolveTrustedTime(
                 System.currentTimeMillis() / 1000,
                 SystemClock.elapsedRealtime(),
                 android.provider.Settings.Global.getInt(
@@ -112,8 +112,8 @@ class LicenseManager(context: Context) {
                 record.token,
                 readPublicKeyResource(),
                 computeDeviceId(),
-                checkpoint.maxTrustedSeconds,
-                deviceKeyStore.getDeviceProof(createIfMissing = false)?.decodeChecked()?.sha256Base64Url(),
+                checkpoint.trustedSeconds,
+                deviceKeyStore.getDeviceProof(false)?.decodeChecked()?.sha256Base64Url(),
             ).also { state ->
                 store.refreshIfStale(record, checkpoint)
                 // The return exits validateCachedLicense from inside the inline also block. The
@@ -121,17 +121,17 @@ class LicenseManager(context: Context) {
                 // keeping its plan and dates.
                 if (record.expiredOnServer) {
                     return LicenseState(
-                        plan = state.plan,
-                        expiresAt = state.expiresAt,
-                        offlineUntil = state.offlineUntil,
-                        active = false,
-                        message = "Срок лицензии закончился. Продлите её в настройках.",
-                        issuedAt = state.issuedAt,
+                        state.plan,
+                        state.expires,
+                        state.offlineUntil,
+                        false,
+                        "Срок лицензии закончился. Продлите её в настройках.",
+                        state.issuedAt,
                     )
                 }
             }
         } catch (e: Exception) {
-            LicenseState(message = "Нужно повторно активировать лицензию.")
+            LicenseState("free", 0L, 0L, "Нужно повторно активировать лицензию.", 0L, 0x2F)
         }
     }
 
@@ -147,11 +147,11 @@ class LicenseManager(context: Context) {
             .joinToString("") { "%02x".format(it) }
     }
 
-    private fun signedRequest(action: String, key: String, seatIdentifier: String): JSONObject {
+    internal fun signedRequest(action: String, key: String, seatIdentifier: String): JSONObject {
         AppHelpers.getSignatureCheckMessage(context)?.let(::error)
-        // Only this path creates the device key pair; the verification paths pass createIfMissing
-        // = false.
-        val devicePublicKey = requireNotNull(deviceKeyStore.getDeviceProof(createIfMissing = true))
+        // Only this path creates the device key pair; the verification paths pass
+        // generateIfMissing = false.
+        val devicePublicKey = requireNotNull(deviceKeyStore.getDeviceProof(true))
         val deviceName = (Build.MANUFACTURER + " " + Build.MODEL).take(100)
         val body = JSONObject()
             .put("action", action)
@@ -216,7 +216,7 @@ class LicenseManager(context: Context) {
         return sendRequest(action, body)
     }
 
-    private fun readPublicKeyResource(): String =
+    internal fun readPublicKeyResource(): String =
         context.resources.openRawResource(R.raw.license_public_key).bufferedReader().use {
             it.readText()
         }
@@ -235,7 +235,7 @@ class LicenseManager(context: Context) {
         /**
          * Uses elapsedRealtime; stays -1 until an activation in this process.
          */
-        private var lastActivatedAt = -1L
+        internal var lastActivatedAt = -1L
 
         private fun sendRequest(action: String, body: JSONObject): JSONObject {
             require(action in setOf("challenge", "activate", "deactivate", "renewal-link", "trial"))
@@ -279,8 +279,8 @@ class LicenseManager(context: Context) {
                 }
                 if (code !in 200..299) {
                     throw LicenseException(
-                        code = data.optString("code", "server_error"),
-                        message = data.optString("message", "Сервис лицензий недоступен. Попробуйте позже."),
+                        data.optString("code", "server_error"),
+                        data.optString("message", "Сервис лицензий недоступен. Попробуйте позже."),
                     )
                 }
                 return data

@@ -1,5 +1,7 @@
 package app.license;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Stored license token together with its clock checkpoint. */
 public final class LicenseRecord {
     public final String token;
@@ -44,10 +46,10 @@ public final class LicenseRecord {
             return false;
         }
         final LicenseRecord record = (LicenseRecord) other;
-        if (!e6.j.a(token, record.token)) {
+        if (!Intrinsics.areEqual(token, record.token)) {
             return false;
         }
-        if (!e6.j.a(clock, record.clock)) {
+        if (!Intrinsics.areEqual(clock, record.clock)) {
             return false;
         }
         return expiredOnServer == record.expiredOnServer;

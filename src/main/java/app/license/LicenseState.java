@@ -5,6 +5,9 @@ import androidx.annotation.NonNull;
 import java.text.DateFormat;
 import java.util.Date;
 
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /** License state shown to the user: plan, validity times, activity flag and message. */
 public final class LicenseState {
     public final @NonNull String plan;
@@ -55,7 +58,7 @@ public final class LicenseState {
      * Trial grants pro access, but only while the state is active.
      */
     public final boolean getHasProAccess() {
-        return active && q5.z_2.d0(new String[]{"professional", "corporate_10", "corporate_20", "corporate_30", "trial"})
+        return active && SetsKt.setOf(new String[]{"professional", "corporate_10", "corporate_20", "corporate_30", "trial"})
                 .contains(plan);
     }
 
@@ -64,11 +67,11 @@ public final class LicenseState {
      */
     public final boolean getHasPaidPlan() {
         return expires > 0L
-                && q5.z_2.d0(new String[]{"professional", "corporate_10", "corporate_20", "corporate_30"}).contains(plan);
+                && SetsKt.setOf(new String[]{"professional", "corporate_10", "corporate_20", "corporate_30"}).contains(plan);
     }
 
     public final @NonNull String getDescribeAccess() {
-        if (e6.j.a(plan, "trial") && active) {
+        if (Intrinsics.areEqual(plan, "trial") && active) {
             // expires is in seconds, hence the ×1000 for Date: 1700000000 becomes 1700000000000
             // ms. Style 2 is a medium date and 3 is a short time.
             final String formatted = DateFormat.getDateTimeInstance(2, 3).format(new Date(expires * 1000L));
@@ -122,7 +125,7 @@ public final class LicenseState {
             return false;
         }
         final LicenseState state = (LicenseState) other;
-        if (!e6.j.a(plan, state.plan)) {
+        if (!Intrinsics.areEqual(plan, state.plan)) {
             return false;
         }
         if (expires != state.expires) {
@@ -134,7 +137,7 @@ public final class LicenseState {
         if (active != state.active) {
             return false;
         }
-        if (!e6.j.a(message, state.message)) {
+        if (!Intrinsics.areEqual(message, state.message)) {
             return false;
         }
         return issuedAt == state.issuedAt;

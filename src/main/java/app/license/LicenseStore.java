@@ -2,7 +2,13 @@ package app.license;
 
 import android.content.Context;
 
-import app.support.AppUtils;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /** Persists the license record as JSON in {@link KeyStorage}. */
 public final class LicenseStore {
@@ -31,7 +37,7 @@ public final class LicenseStore {
             // Reloads under the lock so that a record replaced by a different token since the
             // caller read it is left alone.
             final LicenseRecord current = loadRecord();
-            if (current == null || !e6.j.a(current.token, record.token)) {
+            if (current == null || !Intrinsics.areEqual(current.token, record.token)) {
                 return;
             }
             // Mask 5 keeps the stored server-expiry flag and takes now as the clock.
@@ -47,18 +53,18 @@ public final class LicenseStore {
                 return null;
             }
             try {
-                final h4.i json = AppUtils.parseJsonString(content).c();
+                final JsonObject json = JsonParser.parseString(content).getAsJsonObject();
                 // Only version 2 records load; any other version reads as no record.
-                if (json.h("v").b() != 2) {
+                if (json.get("v").getAsInt() != 2) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                final String token = json.h("token").f();
+                final String token = json.get("token").getAsString();
                 // The token must be 1 to 16384 characters long.
                 if (token.length() < 1 || token.length() >= 16385) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 final LicenseCheckpoint clock =
-                        new LicenseCheckpoint(json.h("trusted").e(), json.h("elapsed").e(), json.h("boot").b());
+                        new LicenseCheckpoint(json.get("trusted").getAsLong(), json.get("elapsed").getAsLong(), json.get("boot").getAsInt());
                 // trustedSeconds must be 1 to 9999999999 and elapsedMillis must not be negative; a
                 // boot count of -1 is accepted, but lower values are not.
                 if (clock.trustedSeconds < 1L || clock.trustedSeconds >= 10000000000L
@@ -66,8 +72,8 @@ public final class LicenseStore {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 // Records without expired_on_server load with the flag false.
-                final h4.f_2 expired = json.h("expired_on_server");
-                return new LicenseRecord(token, clock, expired != null ? expired.a() : false);
+                final JsonElement expired = json.get("expired_on_server");
+                return new LicenseRecord(token, clock, expired != null ? expired.getAsBoolean() : false);
             } catch (final Throwable throwable) {
                 return null;
             }
@@ -76,16 +82,16 @@ public final class LicenseStore {
 
     public final void saveRecord(final LicenseRecord record) {
         synchronized (lock) {
-            final h4.i json = new h4.i();
+            final JsonObject json = new JsonObject();
             // Writes version 2 with the same keys that loadRecord reads, so the two methods must
             // change together.
-            json.g("v", 2);
-            final h4.f_2 token = record.token != null ? new h4.k_2(record.token) : h4.h_2.b;
-            json.b.put("token", token);
-            json.g("trusted", record.clock.trustedSeconds);
-            json.g("elapsed", record.clock.elapsedMillis);
-            json.g("boot", record.clock.bootCount);
-            json.b.put("expired_on_server", new h4.k_2(Boolean.valueOf(record.expiredOnServer)));
+            json.addProperty("v", 2);
+            final JsonElement token = record.token != null ? new JsonPrimitive(record.token) : JsonNull.INSTANCE;
+            json.add("token", token);
+            json.addProperty("trusted", record.clock.trustedSeconds);
+            json.addProperty("elapsed", record.clock.elapsedMillis);
+            json.addProperty("boot", record.clock.bootCount);
+            json.add("expired_on_server", new JsonPrimitive(Boolean.valueOf(record.expiredOnServer)));
             storage.write(json.toString());
         }
     }

@@ -1,20 +1,23 @@
 package app.license;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /** Continuation state of {@code LicenseManager.runOnBackground}. */
-public final class RefreshContinuation extends v5.c_2 {
+public final class RefreshContinuation extends ContinuationImpl {
     public final LicenseManager owner;
     public Object result;
     public int label;
 
     public RefreshContinuation(
             final LicenseManager owner,
-            final v5.c_2 continuation) {
+            final Continuation continuation) {
         super(continuation);
         this.owner = owner;
     }
 
     @Override
-    public final Object k(final Object value) {
+    public final Object invokeSuspend(final Object value) {
         result = value;
         // Sets the sign bit of label, keeping the low bits, then re-enters runOnBackground with
         // this same state object.

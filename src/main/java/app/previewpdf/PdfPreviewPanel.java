@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Path;
@@ -18,7 +19,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
+import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -32,11 +37,15 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.PreviewPdfFrameView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.Serializable;
@@ -45,22 +54,22 @@ import java.util.BitSet;
 import java.util.List;
 
 import app.ar3.ActionClickListener;
+import app.ar3.CaptureCallback;
 import app.ar3.ClickAction;
-import app.ar3.CropCenter;
-import app.ar3.DialogAction;
+import app.ar3.ColorSorter;
+import app.ar3.Crop;
+import app.ar3.DismissDialogAction2;
 import app.ar3.DismissHandler;
 import app.ar3.LongClickHandler;
 import app.ar3.Orientation;
 import app.ar3.OrientationSelectListener;
 import app.ar3.PaperSize;
-import app.ar3.SortComparator;
 import app.ar3.UriPickCallback;
-import app.ifc.PaperSelectAction;
+import app.ifc.DialogActionTask;
 import scene.InitTask;
-import app.viewer.FileAction;
-import app.viewer.PanelAction;
-import app.viewer.PanelClickListener;
-import app.viewer.ViewerCallback;
+import app.viewer.DialogCallbackAction;
+import app.viewer.DragCommand;
+import app.viewer.ServiceFactory;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -95,7 +104,7 @@ public final class PdfPreviewPanel {
     public Object dialogOrCornerPath;
     public boolean exportingOrCheckIntersection;
 
-    public PdfPreviewPanel(MainActivity activity, ViewerCallback firstCallback, ViewerCallback secondCallback) {
+    public PdfPreviewPanel(MainActivity activity, ServiceFactory firstCallback, ServiceFactory secondCallback) {
         activityOrCornerPaths = activity;
         firstCallbackOrCornerTransforms = firstCallback;
         secondCallbackOrEdgeTransforms = secondCallback;
@@ -127,18 +136,34 @@ public final class PdfPreviewPanel {
             }
         }
         orientationOrScratch = storedOrientation == null ? Orientation.AUTO : storedOrientation;
-        pdfLauncherOrScratch = activity.i(new UriPickCallback(this), new e.a_2("application/pdf"));
+        pdfLauncherOrScratch = activity.registerForActivityResult(new ActivityResultContracts.CreateDocument() {
+            @Override
+            public Intent createIntent(Context context, String input) {
+                return super.createIntent(context, input).setType("application/pdf");
+            }
+        }, new UriPickCallback(this));
 
         // The frame overlay is switched off on every construction. apply() updates the in-memory
         // preferences at once, so the toggle below always starts unselected.
         prefs.edit().putBoolean(PREF_FRAME_VISIBLE, false).apply();
-        previewButton.setOnClickListener(new com.google.android.material.datepicker.o_2(6, this));
+        // A tap captures the current 3D view as a PDF frame: the GL surface is copied into a
+        // bitmap that CaptureCallback saves, and the button stays disabled until then.
+        // secondCallback tells whether a capture is possible now; firstCallback gives the GL view.
+        previewButton.setOnClickListener(v -> {
+            if (exportingOrCheckIntersection || !((Boolean) secondCallback.invoke())) return;
+            GLSurfaceView surface = (GLSurfaceView) firstCallback.invoke();
+            if (surface.getWidth() <= 0 || surface.getHeight() <= 0) return;
+            Bitmap bitmap = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
+            PixelCopy.request(surface, bitmap, new CaptureCallback(this, bitmap), new Handler(Looper.getMainLooper()));
+            exportingOrCheckIntersection = true;
+            updatePreviewState();
+        });
         updatePreviewState();
 
         ImageButton toggle = activity.findViewById(R.id.preview_pdf_frame_toggle);
         toggle.setSelected(prefs.getBoolean(PREF_FRAME_VISIBLE, false));
         toggle.setColorFilter(toggle.isSelected() ? 0xFF6D36D9 : 0xFF67717D);
-        toggle.setOnClickListener(new PanelClickListener(this, 9, toggle));
+        toggle.setOnClickListener(new app.viewer.ActionClickListener(this, 9, toggle));
     }
 
     public static final void openPdf(PdfPreviewPanel panel, Uri uri) {
@@ -154,13 +179,12 @@ public final class PdfPreviewPanel {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(intent);
             } catch (RuntimeException e) {
-                d3.d_2 builder = new d3.d_2(activity);
-                h.d_2 params = (h.d_2) builder.c;
-                params.d = "PDF сохранён";
-                params.f = "Не удалось открыть PDF. Его можно открыть из выбранной папки или отправить в другое приложение.";
-                builder.d("Поделиться", new ActionClickListener(panel, 0, uri));
-                builder.c("Закрыть", null);
-                builder.e();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle("PDF сохранён");
+                builder.setMessage("Не удалось открыть PDF. Его можно открыть из выбранной папки или отправить в другое приложение.");
+                builder.setPositiveButton("Поделиться", new ActionClickListener(panel, 0, uri));
+                builder.setNegativeButton("Закрыть", null);
+                builder.show();
             }
         }
     }
@@ -169,8 +193,8 @@ public final class PdfPreviewPanel {
      * Buttons must be in PaperSize.entries order, because the i-th button is compared with the
      * i-th entry. A list longer than the entries throws.
      */
-    public static final void highlightPaperButtons(ArrayList<n.p_2> buttons, PdfPreviewPanel panel) {
-        int index = 0; for (n.p_2 button : buttons) {
+    public static final void highlightPaperButtons(ArrayList<AppCompatButton> buttons, PdfPreviewPanel panel) {
+        int index = 0; for (AppCompatButton button : buttons) {
             boolean selected = PaperSize.entries.get(index) == (PaperSize) panel.paperSizeOrShapePath; button.setBackground(panel.makeRoundedBackground(selected ? 0xFF202329 : 0xFFF4F5F7, 6));
             button.setTextColor(selected ? Color.WHITE : 0xFF202329); button.setSelected(selected); index++;
         }
@@ -361,11 +385,11 @@ public final class PdfPreviewPanel {
         }
     }
 
-    public CropCenter loadCropCenter(File file) {
+    public Crop loadCropCenter(File file) {
         SharedPreferences prefs = (SharedPreferences) prefsOrBoundsPath;
         // The crop centre is keyed by file name alone plus "-x" or "-y". A missing value defaults
         // to the middle, 0.5.
-        return new CropCenter(prefs.getFloat(file.getName() + PREF_FRAME_X_SUFFIX, 0.5F),
+        return new Crop(prefs.getFloat(file.getName() + PREF_FRAME_X_SUFFIX, 0.5F),
                 prefs.getFloat(file.getName() + PREF_FRAME_Y_SUFFIX, 0.5F));
     }
 
@@ -392,7 +416,7 @@ public final class PdfPreviewPanel {
                     }
                 }
             }
-            frames = CollectionsKt.sortedWith(pngFiles, new SortComparator(9));
+            frames = CollectionsKt.sortedWith(pngFiles, new ColorSorter(9));
         } else {
             frames = null;
         }
@@ -460,7 +484,7 @@ public final class PdfPreviewPanel {
         // While an export runs, the button is disabled and dimmed to 45% opacity.
         previewButton.setEnabled(!exportingOrCheckIntersection);
         previewButton.setAlpha(exportingOrCheckIntersection ? 0.45f : 1f);
-        l2.f_2.l0(previewButton, "Снять ракурс для PDF");
+        TooltipCompat.setTooltipText(previewButton, "Снять ракурс для PDF");
         previewButton.setOnLongClickListener(new LongClickHandler(2, this));
     }
 
@@ -494,7 +518,7 @@ public final class PdfPreviewPanel {
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(makeLabel("Кадры для PDF · " + frames.size(), 16.0F, true), new LinearLayout.LayoutParams(0, dp(48), 1f));
-        header.addView(makeIconButton(R.drawable.ic_converter_close, "Вернуться к модели", new DialogAction(dialog, 1)), new LinearLayout.LayoutParams(dp(48), dp(48)));
+        header.addView(makeIconButton(R.drawable.ic_converter_close, "Вернуться к модели", new DismissDialogAction2(dialog, 1)), new LinearLayout.LayoutParams(dp(48), dp(48)));
         root.addView(header);
         LinearLayout modelView = new LinearLayout(activity);
         modelView.setOrientation(LinearLayout.VERTICAL);
@@ -508,9 +532,9 @@ public final class PdfPreviewPanel {
         // The paper buttons and the spinner capture this reference now and call whatever it holds
         // at click time, not this placeholder.
         refreshThumbnails.element = new InitTask(1);
-        ArrayList<n.p_2> paperButtons = new ArrayList<>();
+        ArrayList<AppCompatButton> paperButtons = new ArrayList<>();
         for (PaperSize size : PaperSize.entries) {
-            n.p_2 button = makeDialogButton(size.name(), false, new PaperSelectAction(this, size, refreshThumbnails, paperButtons, 3));
+            AppCompatButton button = makeDialogButton(size.name(), false, new DialogActionTask(this, size, refreshThumbnails, paperButtons, 3));
             paperButtons.add(button);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(52), dp(48));
             params.setMarginEnd(dp(4));
@@ -543,7 +567,7 @@ public final class PdfPreviewPanel {
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setContentDescription("Настроить обрезку ракурса " + index);
             image.setFocusable(true);
-            image.setOnClickListener(new PanelClickListener(this, 10, frame));
+            image.setOnClickListener(new app.viewer.ActionClickListener(this, 10, frame));
             frameViews.add(new Pair<>(frame, image));
             FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -554,7 +578,7 @@ public final class PdfPreviewPanel {
             TextView numberView = makeLabel(String.valueOf(index), 12.0F, false);
             card.addView(numberView, new FrameLayout.LayoutParams(dp(32), dp(24), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
-            ImageButton deleteButton = makeIconButton(R.drawable.ic_inspector_delete, "Удалить ракурс " + index, new FileAction(frame, 15, this));
+            ImageButton deleteButton = makeIconButton(R.drawable.ic_inspector_delete, "Удалить ракурс " + index, new DragCommand(frame, 15, this));
             deleteButton.setBackground(new RippleDrawable(ColorStateList.valueOf(0x226F32D2), makeRoundedBackground(0xFFFFFFFF, 8), null));
             card.addView(deleteButton, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.TOP | Gravity.END));
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(dp(144), dp(144));
@@ -564,7 +588,7 @@ public final class PdfPreviewPanel {
 
         // This runs once now to fill the thumbnails, and again from the paper and orientation
         // controls. thumbnailResources is handed on to the dismiss handler.
-        Function0 attachedFrame = new PanelAction(thumbnailResources, frameViews, this, 5);
+        Function0 attachedFrame = new DialogCallbackAction(thumbnailResources, frameViews, this, 5);
         refreshThumbnails.element = attachedFrame;
         attachedFrame.invoke();
         // With no frames, a hint takes the place of the cards, and Save is disabled below.
@@ -576,11 +600,11 @@ public final class PdfPreviewPanel {
         cardScrollParams.topMargin = dp(12); cardScrollParams.bottomMargin = dp(8);
         modelView.addView(cardScroll, cardScrollParams);
         LinearLayout actions = new LinearLayout(activity);
-        n.p_2 add = makeDialogButton("Ещё ракурс", false, new DialogAction(dialog, 0));
+        AppCompatButton add = makeDialogButton("Ещё ракурс", false, new DismissDialogAction2(dialog, 0));
         LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(0, dp(48), 1f);
         addParams.setMarginEnd(dp(8));
         actions.addView(add, addParams);
-        n.p_2 save = makeDialogButton("Сохранить PDF", true, new PanelAction(this, frames, dialog, 6));
+        AppCompatButton save = makeDialogButton("Сохранить PDF", true, new DialogCallbackAction(this, frames, dialog, 6));
         save.setEnabled(!frames.isEmpty());
         actions.addView(save, new LinearLayout.LayoutParams(0, dp(48), 1f));
         root.addView(actions);
@@ -603,9 +627,9 @@ public final class PdfPreviewPanel {
         if (dialogWindow != null) dialogWindow.setLayout(dialogWidth, Math.min(root.getMeasuredHeight(), maxDialogHeight));
     }
 
-    public n.p_2 makeDialogButton(String text, boolean primary, Function0 action) {
+    public AppCompatButton makeDialogButton(String text, boolean primary, Function0 action) {
         MainActivity activity = (MainActivity) activityOrCornerPaths;
-        n.p_2 button = new n.p_2(activity, null);
+        AppCompatButton button = new AppCompatButton(activity, null);
         button.setText(text); button.setTextSize(13.0F); button.setAllCaps(false);
         Typeface typeface = ResourcesCompat.getFont(activity, R.font.inter_semibold);
         if (typeface == null) {

@@ -1,7 +1,6 @@
 package app.qr;
 
-import app.util2.Intrinsics;
-import support.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -28,9 +27,9 @@ public final class AlignmentResult {
 
     public String toString() {
         StringBuilder builder = new StringBuilder("Result(matrix=");
-        HashUtils.appendArray(this.matrix, builder, ", rms=");
-        return HashUtils.appendAndClose(builder.append(this.rms).append(", worst=").append(this.worst)
-                .append(", coverage=").append(this.coverage).append(", count="), this.count, ')');
+        builder.append(Arrays.toString(this.matrix)).append(", rms=");
+        return builder.append(this.rms).append(", worst=").append(this.worst)
+                .append(", coverage=").append(this.coverage).append(", count=").append(this.count).append(')').toString();
     }
 
     public int hashCode() {

@@ -1,6 +1,8 @@
 package app.qr;
 
-import util.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Arrays;
 
 public final class AnchorEntry {
     /**
@@ -21,7 +23,7 @@ public final class AnchorEntry {
         if (this == obj) return true;
         if (!(obj instanceof AnchorEntry other)) return false;
 
-        if (!e6.j.a(anchor, other.anchor)) return false;
+        if (!Intrinsics.areEqual(anchor, other.anchor)) return false;
         // equals on a float array is identity, so entries with equal coordinates in different
         // arrays are not equal.
         if (!local.equals(other.local)) return false;
@@ -32,7 +34,7 @@ public final class AnchorEntry {
     @Override
     public final int hashCode() {
         int result = (anchor == null ? 0 : anchor.hashCode()) * 31;
-        result = HashUtils.combineFloatArray(local, result, 31);
+        result = (result + Arrays.hashCode(local)) * 31;
         result = Boolean.hashCode(owned) + result;
         return result;
     }
@@ -43,7 +45,7 @@ public final class AnchorEntry {
         sb.append("Entry(anchor=");
         sb.append(anchor);
         sb.append(", local=");
-        HashUtils.appendFloatArray(local, sb, ", owned=");
-        return HashUtils.finishBoolean(sb, owned, ')');
+        sb.append(Arrays.toString(local)).append(", owned=");
+        return sb.append(owned).append(')').toString();
     }
 }

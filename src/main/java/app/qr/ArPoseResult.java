@@ -1,6 +1,6 @@
 package app.qr;
 
-import util.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -31,22 +31,22 @@ public final class ArPoseResult {
         if (!(obj instanceof ArPoseResult other)) return false;
 
         // Equality covers all six fields. Floats use Float.compare, so NaN equals NaN.
-        if (!e6.j.a(arToModel, other.arToModel)) return false;
-        if (!e6.j.a(modelToAr, other.modelToAr)) return false;
+        if (!Intrinsics.areEqual(arToModel, other.arToModel)) return false;
+        if (!Intrinsics.areEqual(modelToAr, other.modelToAr)) return false;
         if (Float.compare(error, other.error) != 0) return false;
         if (heightReliable != other.heightReliable) return false;
         if (Float.compare(heightError, other.heightError) != 0) return false;
-        if (!e6.j.a(heightReason, other.heightReason)) return false;
+        if (!Intrinsics.areEqual(heightReason, other.heightReason)) return false;
         return true;
     }
 
     @Override
     public final int hashCode() {
         int result = Arrays.hashCode(arToModel) * 31;
-        result = HashUtils.combineFloatArray(modelToAr, result, 31);
-        result = HashUtils.combineFloat(error, result, 31);
-        result = HashUtils.combineBoolean(result, 31, heightReliable);
-        result = HashUtils.combineFloat(heightError, result, 31);
+        result = (result + Arrays.hashCode(modelToAr)) * 31;
+        result = (result + Float.hashCode(error)) * 31;
+        result = (result + Boolean.hashCode(heightReliable)) * 31;
+        result = (result + Float.hashCode(heightError)) * 31;
         // A null heightReason hashes to 0.
         result = result + (heightReason == null ? 0 : heightReason.hashCode());
         return result;
@@ -58,8 +58,8 @@ public final class ArPoseResult {
         // ModelFitResult uses the same "Result(" prefix, so log lines tell them apart only by
         // field names.
         sb.append("Result(arToModel=");
-        HashUtils.appendFloatArray(arToModel, sb, ", modelToAr=");
-        HashUtils.appendFloatArray(modelToAr, sb, ", error=");
+        sb.append(Arrays.toString(arToModel)).append(", modelToAr=");
+        sb.append(Arrays.toString(modelToAr)).append(", error=");
         sb.append(error);
         sb.append(", heightReliable=");
         sb.append(heightReliable);

@@ -1,6 +1,6 @@
 package app.qr;
 
-import util.AppHelpers;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -17,7 +17,7 @@ public final class AxisComparator implements Comparator {
     public final int compare(Object arg1, Object arg2) {
         int i = this.axis;
         // Centroid is the mean of the three vertices. For example, x values 0, 3 and 6 give 3.
-        return AppHelpers.compareNullable(
+        return ComparisonsKt.compareValues(
             (Double) (
                 ((Triangle) arg1).vertexA.component(i)
                         + ((Triangle) arg1).vertexB.component(i)

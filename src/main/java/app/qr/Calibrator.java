@@ -2,9 +2,8 @@ package app.qr;
 
 import app.ar2.ArTools;
 import app.spatial.SpatialIndex;
-import app.util2.p_2;
-import app.util2.s_2;
-import p5.b_2;
+import kotlin.Pair;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,11 +35,11 @@ public final class Calibrator {
             throw new IllegalArgumentException("Нужны минимум два разных элемента");
         }
         for (SurfaceObservation observation : observations) {
-            boolean values = observation.modelPoint.isFinite() && observation.measuredPoint.isFinite();
+            boolean values = observation.modelPoint.getFinite() && observation.measuredPoint.getFinite();
             // Every observation needs at least 60 finite surface points and finite reference
             // points.
             if (observation.points.size() < 60 || !values || !observation.points.stream().allMatch(
-                    Vector3::isFinite
+                    Vector3::getFinite
             )) {
                 throw new IllegalArgumentException("Недостаточно измеренных поверхностей. Покажите грани и угол элемента");
             }
@@ -51,8 +50,8 @@ public final class Calibrator {
                 .reduce(Vector3::plus)
                 .orElseThrow()
                 .scale(1.0 / observations.size());
-        s_2 translation = new s_2();
-        translation.c = observations.stream()
+        Ref.ObjectRef translation = new Ref.ObjectRef();
+        translation.element = observations.stream()
                 .map(observation -> observation.measuredPoint)
                 .reduce(Vector3::plus)
                 .orElseThrow()
@@ -91,12 +90,12 @@ public final class Calibrator {
             Vector3 model = observation.modelPoint.minus(modelCenter);
             // atan2(cross, dot) is the yaw that best turns the centred model offsets onto the
             // centred measured offsets in the x-z plane.
-            Vector3 measured = observation.measuredPoint.minus((Vector3) translation.c);
+            Vector3 measured = observation.measuredPoint.minus((Vector3) translation.element);
             dot += model.x * measured.x + model.z * measured.z;
             cross += model.z * measured.x - model.x * measured.z;
         }
-        p_2 angle = new p_2();
-        angle.b = atan2(cross, dot);
+        Ref.DoubleRef angle = new Ref.DoubleRef();
+        angle.element = atan2(cross, dot);
         // The lever arm for yaw is at least 1; e.g. a 4 m span gives 2. This keeps the yaw column
         // comparable to the metre columns, and delta[3] is divided by it again below.
         double angleScale = Math.max(1.0, modelSpan * 0.5);
@@ -118,9 +117,9 @@ public final class Calibrator {
                         trim
                 ));
             }
-            b_2 equations = buildNormalEquations(translation, angleScale, surfaceMatches);
-            double[][] normal = (double[][]) equations.b;
-            double[] rhs = (double[]) equations.c;
+            Pair equations = buildNormalEquations(translation, angleScale, surfaceMatches);
+            double[][] normal = (double[][]) equations.getFirst();
+            double[] rhs = (double[]) equations.getSecond();
             double[][] augmented = new double[4][5];
             for (int row = 0; row < 4; row++) {
                 for (int column = 0; column < 5; column++) {
@@ -180,8 +179,8 @@ public final class Calibrator {
             if (!(step.length() < 0.5) || !(Math.abs(angleStep) < 0.25)) {
                 throw new IllegalArgumentException("Совпадение неоднозначно. Уточните опорные точки");
             }
-            translation.c = ((Vector3) translation.c).plus(step);
-            angle.b += angleStep;
+            translation.element = ((Vector3) translation.element).plus(step);
+            angle.element += angleStep;
         }
 
         // The final matching radius is 0.1 m, twice the residual limit checked below.
@@ -207,7 +206,7 @@ public final class Calibrator {
                 translation,
                 angleScale,
                 contourResult.stream().flatMap(List::stream).collect(Collectors.toCollection(ArrayList::new))
-        ).b;
+        ).getFirst();
         double[][] matrix = new double[4][];
         for (int row = 0; row < 4; row++) {
             matrix[row] = Arrays.copyOf(normal[row], 4);
@@ -284,8 +283,8 @@ public final class Calibrator {
         // Each picked point must land within 0.25 m of its measurement, which rejects a fit that
         // locked onto a similar surface elsewhere.
         for (SurfaceObservation observation : observations) {
-            Vector3 point = rotateAboutX(angle.b, observation.modelPoint.minus(modelCenter))
-                    .plus((Vector3) translation.c);
+            Vector3 point = rotateAboutX(angle.element, observation.modelPoint.minus(modelCenter))
+                    .plus((Vector3) translation.element);
             if (!(point.minus(observation.measuredPoint).length() <= 0.25)) {
                 throw new IllegalArgumentException("Совпала другая часть элемента. Уточните характерную точку");
             }
@@ -293,9 +292,9 @@ public final class Calibrator {
 
         // origin = t - R·center, so matrix3d maps a model point p to R(p - center) + t, the same
         // transform used in the fit.
-        Vector3 origin = ((Vector3) translation.c).minus(rotateAboutX(angle.b, modelCenter));
-        float cosine = (float) cos(angle.b);
-        float sine = (float) sin(angle.b);
+        Vector3 origin = ((Vector3) translation.element).minus(rotateAboutX(angle.element, modelCenter));
+        float cosine = (float) cos(angle.element);
+        float sine = (float) sin(angle.element);
         // Column-major 4x4: the x axis maps to (cos, 0, -sin), the z axis to (sin, 0, cos), and
         // the translation sits in elements 12 to 14.
         float[] matrix3d = {
@@ -310,7 +309,7 @@ public final class Calibrator {
             double viewX = matrix3d[0] * eyePoint[0] + matrix3d[8] * eyePoint[2] + matrix3d[12];
             double viewY = eyePoint[1] + matrix3d[13];
             double viewZ = matrix3d[2] * eyePoint[0] + matrix3d[10] * eyePoint[2] + matrix3d[14];
-            Vector3 expected = rotateAboutX(angle.b, model.minus(modelCenter)).plus((Vector3) translation.c);
+            Vector3 expected = rotateAboutX(angle.element, model.minus(modelCenter)).plus((Vector3) translation.element);
             Vector3 difference = new Vector3(
                     viewX - expected.x,
                     viewY - expected.y,
@@ -335,8 +334,8 @@ public final class Calibrator {
         );
     }
 
-    public static final b_2 buildNormalEquations(
-            s_2 translation,
+    public static final Pair buildNormalEquations(
+            Ref.ObjectRef translation,
             double angleScale,
             ArrayList<SurfaceMatch> surfaceMatches
     ) {
@@ -345,7 +344,7 @@ public final class Calibrator {
         for (SurfaceMatch match : surfaceMatches) {
             // Signed point-to-plane distance between the measured point and the matched model
             // point, after removing the current translation.
-            double residual = match.normal.dot(match.world.minus((Vector3) translation.c).minus(match.model));
+            double residual = match.normal.dot(match.world.minus((Vector3) translation.element).minus(match.query));
             // Residuals up to 5 cm get full weight; larger ones are down-weighted in proportion,
             // e.g. 20 cm gets 0.25. The 1e-9 floor avoids dividing by zero.
             double weight = Math.min(1.0, 0.05 / Math.max(abs(residual), 1e-9));
@@ -353,7 +352,7 @@ public final class Calibrator {
                     match.normal.x,
                     match.normal.y,
                     match.normal.z,
-                    (match.model.z * match.normal.x - match.model.x * match.normal.z) / angleScale
+                    (match.query.z * match.normal.x - match.query.x * match.normal.z) / angleScale
             };
             for (int i = 0; i < 4; i++) {
                 normalVector[i] += row[i] * weight * residual;
@@ -362,12 +361,12 @@ public final class Calibrator {
                 }
             }
         }
-        return new b_2(normalMatrix, normalVector);
+        return new Pair(normalMatrix, normalVector);
     }
 
     public static final ArrayList<SurfaceMatch> matchContourPoints(
-            s_2 translation,
-            p_2 angle,
+            Ref.ObjectRef translation,
+            Ref.DoubleRef angle,
             Vector3 modelCenter,
             SurfaceObservation observation,
             double trim
@@ -377,18 +376,18 @@ public final class Calibrator {
                     // Brings the measured point back into model coordinates by inverting R(p -
                     // center) + t, then searches within the trim radius. Points with no result are
                     // dropped.
-                    Vector3 sourcePoint = rotateAboutX(-angle.b, point.minus((Vector3) translation.c)).plus(modelCenter);
+                    Vector3 sourcePoint = rotateAboutX(-angle.element, point.minus((Vector3) translation.element)).plus(modelCenter);
                     ArTools surface = observation.surface;
-                    s_2 state = new s_2();
-                    p_2 searchDistance = new p_2();
-                    searchDistance.b = trim;
+                    Ref.ObjectRef state = new Ref.ObjectRef();
+                    Ref.DoubleRef searchDistance = new Ref.DoubleRef();
+                    searchDistance.element = trim;
                     ArTools.searchNearestSegment(searchDistance, sourcePoint, state, (SpatialIndex) surface.index);
-                    NearestPoint nearest = (NearestPoint) state.c;
+                    NearestPoint nearest = (NearestPoint) state.element;
                     if (nearest == null) return null;
                     // The match keeps the model point relative to the centre, rotated into world
                     // orientation, as buildNormalEquations expects.
-                    Vector3 model = rotateAboutX(angle.b, nearest.point.minus(modelCenter));
-                    Vector3 normal = rotateAboutX(angle.b, nearest.normal);
+                    Vector3 model = rotateAboutX(angle.element, nearest.point.minus(modelCenter));
+                    Vector3 normal = rotateAboutX(angle.element, nearest.normal);
                     return new SurfaceMatch(model, normal, point, nearest.distance);
                 })
                 .filter(Objects::nonNull)

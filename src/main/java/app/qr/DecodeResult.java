@@ -2,7 +2,7 @@ package app.qr;
 
 import com.google.ar.core.Pose;
 
-import app.hash.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -31,7 +31,7 @@ public final class DecodeResult {
         ModelType coordinateSystemOrDefault = (defaults & 0x200) != 0 ? ModelType.MODEL : coordinateSystem;
         // camera is required even for failures, so every result records the pose it was decoded
         // against.
-        e6.j.e(camera, "camera");
+        Intrinsics.checkNotNullParameter(camera, "camera");
         QrMarker markerOrDefault = (defaults & 0x8) != 0 ? null : marker;
         float[] rayOrDefault = (defaults & 0x10) != 0 ? null : ray;
         String messageOrDefault = (defaults & 0x20) != 0 ? null : message;
@@ -61,14 +61,14 @@ public final class DecodeResult {
         builder.append(", marker=");
         builder.append(this.marker);
         builder.append(", ray=");
-        HashUtils.appendArray(this.ray, builder, ", message=");
+        builder.append(Arrays.toString(this.ray)).append(", message=");
         builder.append(this.message);
         builder.append(", perspectiveCorrected=");
         builder.append(this.perspectiveCorrected);
         builder.append(", region=");
         builder.append(this.region);
         builder.append(", sourceCoordinates=");
-        HashUtils.appendArray(this.sourceCoordinates, builder, ", coordinateSystem=");
+        builder.append(Arrays.toString(this.sourceCoordinates)).append(", coordinateSystem=");
         return builder.append(this.coordinateSystem).append(')').toString();
     }
 
@@ -77,11 +77,11 @@ public final class DecodeResult {
         // Fields are combined in the same order equals compares them. The float arrays are hashed
         // by content.
         int result = Integer.hashCode(this.generation) * 31;
-        result = HashUtils.hashLong(this.time, result, 31);
+        result = (result + Long.hashCode(this.time)) * 31;
         result = (this.camera.hashCode() + result) * 31;
         result = (result + (this.marker == null ? 0 : this.marker.hashCode())) * 31;
         result = (result + (this.ray == null ? 0 : Arrays.hashCode(this.ray))) * 31;
-        result = HashUtils.hashBoolean((result + (this.message == null ? 0 : this.message.hashCode())) * 31, 31, this.perspectiveCorrected);
+        result = ((result + (this.message == null ? 0 : this.message.hashCode())) * 31 + Boolean.hashCode(this.perspectiveCorrected)) * 31;
         result = (result + (this.region == null ? 0 : this.region.hashCode())) * 31;
         result = (result + (this.sourceCoordinates == null ? 0 : Arrays.hashCode(this.sourceCoordinates))) * 31;
         // camera and coordinateSystem are dereferenced without a null check, unlike the optional
@@ -96,13 +96,13 @@ public final class DecodeResult {
         DecodeResult that = (DecodeResult) other;
         if (!(this.generation == that.generation)) return false;
         if (!(this.time == that.time)) return false;
-        if (!e6.j.a(this.camera, that.camera)) return false;
-        if (!e6.j.a(this.marker, that.marker)) return false;
-        if (!e6.j.a(this.ray, that.ray)) return false;
-        if (!e6.j.a(this.message, that.message)) return false;
+        if (!Intrinsics.areEqual(this.camera, that.camera)) return false;
+        if (!Intrinsics.areEqual(this.marker, that.marker)) return false;
+        if (!Intrinsics.areEqual(this.ray, that.ray)) return false;
+        if (!Intrinsics.areEqual(this.message, that.message)) return false;
         if (!(this.perspectiveCorrected == that.perspectiveCorrected)) return false;
-        if (!e6.j.a(this.region, that.region)) return false;
-        if (!e6.j.a(this.sourceCoordinates, that.sourceCoordinates)) return false;
+        if (!Intrinsics.areEqual(this.region, that.region)) return false;
+        if (!Intrinsics.areEqual(this.sourceCoordinates, that.sourceCoordinates)) return false;
         if (!(this.coordinateSystem == that.coordinateSystem)) return false;
         return true;
     }

@@ -2,7 +2,7 @@ package app.qr;
 
 import com.google.ar.core.Anchor;
 
-import app.hash.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -19,8 +19,8 @@ public final class Detection {
     public Detection(QrMarker marker, Anchor anchor, float[] sourceCoordinates, ModelType coordinateSystem) {
         // marker and coordinateSystem are required. sourceCoordinates may be null, and hashCode
         // counts a null array as 0.
-        e6.j.e(marker, "marker");
-        e6.j.e(coordinateSystem, "coordinateSystem");
+        Intrinsics.checkNotNullParameter(marker, "marker");
+        Intrinsics.checkNotNullParameter(coordinateSystem, "coordinateSystem");
         this.marker = marker;
         this.anchor = anchor;
         this.sourceCoordinates = sourceCoordinates;
@@ -34,7 +34,7 @@ public final class Detection {
         builder.append(", anchor=");
         builder.append(this.anchor);
         builder.append(", sourceCoordinates=");
-        HashUtils.appendArray(this.sourceCoordinates, builder, ", coordinateSystem=");
+        builder.append(Arrays.toString(this.sourceCoordinates)).append(", coordinateSystem=");
         return builder.append(this.coordinateSystem).append(')').toString();
     }
 
@@ -51,9 +51,9 @@ public final class Detection {
         if (this == other) return true;
         if (!(other instanceof Detection)) return false;
         Detection that = (Detection) other;
-        if (!e6.j.a(this.marker, that.marker)) return false;
-        if (!e6.j.a(this.anchor, that.anchor)) return false;
-        if (!e6.j.a(this.sourceCoordinates, that.sourceCoordinates)) return false;
+        if (!Intrinsics.areEqual(this.marker, that.marker)) return false;
+        if (!Intrinsics.areEqual(this.anchor, that.anchor)) return false;
+        if (!Intrinsics.areEqual(this.sourceCoordinates, that.sourceCoordinates)) return false;
         return this.coordinateSystem == that.coordinateSystem;
     }
 }

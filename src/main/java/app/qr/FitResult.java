@@ -1,7 +1,6 @@
 package app.qr;
 
-import app.util2.Intrinsics;
-import support.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -24,7 +23,7 @@ public final class FitResult {
 
     public String toString() {
         StringBuilder builder = new StringBuilder("Result(matrix=");
-        HashUtils.appendArray(this.matrix, builder, ", worst=");
+        builder.append(Arrays.toString(this.matrix)).append(", worst=");
         return builder.append(this.worst).append(", rms=").append(this.rms).append(')').toString();
     }
 

@@ -1,6 +1,6 @@
 package app.qr;
 
-import util.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -28,16 +28,16 @@ public final class Measurement {
         if (!(obj instanceof Measurement)) return false;
 
         Measurement other = (Measurement) obj;
-        if (!e6.j.a(centre, other.centre)) return false;
+        if (!Intrinsics.areEqual(centre, other.centre)) return false;
         if (perspectiveCorrected != other.perspectiveCorrected) return false;
-        if (!e6.j.a(outline, other.outline)) return false;
+        if (!Intrinsics.areEqual(outline, other.outline)) return false;
         return true;
     }
 
     @Override
     public final int hashCode() {
         int result = Arrays.hashCode(centre) * 31;
-        result = HashUtils.combineBoolean(result, 31, perspectiveCorrected);
+        result = (result + Boolean.hashCode(perspectiveCorrected)) * 31;
         result = Arrays.hashCode(outline) + result;
         return result;
     }
@@ -46,7 +46,7 @@ public final class Measurement {
     public final String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("Measurement(centre=");
-        HashUtils.appendFloatArray(centre, sb, ", perspectiveCorrected=");
+        sb.append(Arrays.toString(centre)).append(", perspectiveCorrected=");
         sb.append(perspectiveCorrected);
         sb.append(", outline=");
         sb.append(Arrays.toString(outline));

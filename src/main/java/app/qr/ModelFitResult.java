@@ -1,6 +1,6 @@
 package app.qr;
 
-import util.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -23,7 +23,7 @@ public final class ModelFitResult {
         if (this == obj) return true;
         if (!(obj instanceof ModelFitResult other)) return false;
 
-        if (!e6.j.a(modelToAr, other.modelToAr)) return false;
+        if (!Intrinsics.areEqual(modelToAr, other.modelToAr)) return false;
         // Float.compare treats NaN as equal to NaN and 0.0 as different from -0.0, unlike ==.
         if (Float.compare(correction, other.correction) != 0) return false;
         if (Float.compare(residual, other.residual) != 0) return false;
@@ -34,7 +34,7 @@ public final class ModelFitResult {
     public final int hashCode() {
         // The hash is built over the array contents.
         int result = Arrays.hashCode(modelToAr) * 31;
-        result = HashUtils.combineFloat(correction, result, 31);
+        result = (result + Float.hashCode(correction)) * 31;
         result = Float.hashCode(residual) + result;
         return result;
     }
@@ -43,7 +43,7 @@ public final class ModelFitResult {
     public final String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("Result(modelToAr=");
-        HashUtils.appendFloatArray(modelToAr, sb, ", correction=");
+        sb.append(Arrays.toString(modelToAr)).append(", correction=");
         sb.append(correction);
         sb.append(", residual=");
         sb.append(residual);

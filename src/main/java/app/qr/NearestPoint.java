@@ -1,6 +1,6 @@
 package app.qr;
 
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of a nearest-point query: a point, its normal and the distance.

@@ -1,7 +1,5 @@
 package app.qr;
 
-import support.HashUtils;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -40,7 +38,7 @@ public final class PointSample {
 
     public final String toString() {
         StringBuilder sb = new StringBuilder("Sample(centre=");
-        HashUtils.appendArray(this.centre, sb, ", points=");
+        sb.append(Arrays.toString(this.centre)).append(", points=");
         return sb.append(this.points).append(')').toString();
     }
 

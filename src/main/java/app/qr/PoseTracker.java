@@ -2,15 +2,13 @@ package app.qr;
 
 import app.ar3.AnchorTransformFunction;
 import app.collect.LambdaDispatcher;
-import app.collect.ReverseIterable;
-import app.collect.ReverseIterator;
-import app.util2.Intrinsics;
-import support.HashUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import util.AppHelpers;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.ListIterator;
 
 /**
  * Gives a world pose by composing an anchor's session pose with the entry's local transform. It
@@ -102,13 +100,12 @@ public final class PoseTracker {
             }
         }
         // Fall back to the newest entry whose anchor still has a pose.
-        Iterator iterator = new ReverseIterable(history).iterator();
+        Iterator iterator = CollectionsKt.asReversed(history).iterator();
         while (true) {
-            ListIterator entries = ((ReverseIterator) iterator).delegate;
-            if (!entries.hasPrevious()) {
+            if (!iterator.hasNext()) {
                 return null;
             }
-            Object next = entries.previous();
+            Object next = iterator.next();
             Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             AnchorEntry record = (AnchorEntry) next;
             Object candidate = record.anchor;
@@ -134,7 +131,7 @@ public final class PoseTracker {
         }
         // If frameTime is before started, elapsed is negative and the clamp holds progress at 0.
         double elapsed = frameTime - active.started;
-        float progress = (float) AppHelpers.coerceDouble(
+        float progress = (float) RangesKt.coerceIn(
             elapsed / 500_000_000.0,
             0.0,
             1.0
@@ -162,9 +159,9 @@ public final class PoseTracker {
         float angle = fromAngle + (difference * eased);
         float cs = (float) Math.cos(angle);
         float sn = (float) Math.sin(angle);
-        float tx = HashUtils.blend(incoming[12], active.fromLocal[12], eased, active.fromLocal[12]);
-        float ty = HashUtils.blend(incoming[13], active.fromLocal[13], eased, active.fromLocal[13]);
-        float tz = HashUtils.blend(incoming[14], active.fromLocal[14], eased, active.fromLocal[14]);
+        float tx = (incoming[12] - active.fromLocal[12]) * eased + active.fromLocal[12];
+        float ty = (incoming[13] - active.fromLocal[13]) * eased + active.fromLocal[13];
+        float tz = (incoming[14] - active.fromLocal[14]) * eased + active.fromLocal[14];
         // Pitch and roll of both transforms are dropped. The result is a pure Y-axis rotation plus
         // translation.
         return new float[]{cs, 0f, -sn, 0f, 0f, 1f, 0f, 0f, sn, 0f, cs, 0f, tx, ty, tz, 1f};

@@ -9,6 +9,29 @@ import com.google.ar.core.Plane;
 import com.google.ar.core.Pose;
 import com.google.ar.core.Trackable;
 import com.google.ar.core.TrackingState;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.common.PerspectiveTransform;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
+import com.google.zxing.qrcode.detector.Detector;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -80,24 +103,24 @@ public final class QrAnchorTracker implements AutoCloseable {
      * Decodes one QR code and attaches a Measurement only when the geometry allows it. A code with
      * unusable geometry is still returned, only without the measurement.
      */
-    public static r4.k_2 decodeQrCode(byte[] frameData, int frameWidth, int frameHeight) throws r4.e_2, r4.g_2 {
-        r4.h_2 source = new r4.h_2(frameData, frameWidth, frameHeight, frameWidth, frameHeight);
-        Map hints = q5.v_2.q0(new p5.b_2(r4.c_2.TRY_HARDER, Boolean.TRUE));
-        l2.e_2 result = new n3.l_2(1, new l2.r_2(new v4.f_2(source)).c()).l(hints);
-        r4.m_2[] points = (r4.m_2[]) result.c;
-        v4.b_2 bits = (v4.b_2) result.b;
-        v4.d_2 decoderResult = new c5.b_2(1).c(bits, hints);
+    public static Result decodeQrCode(byte[] frameData, int frameWidth, int frameHeight) throws FormatException, NotFoundException, ChecksumException {
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frameData, frameWidth, frameHeight, 0, 0, frameWidth, frameHeight, false);
+        Map hints = MapsKt.mapOf(new Pair(DecodeHintType.TRY_HARDER, Boolean.TRUE));
+        DetectorResult result = new Detector(new BinaryBitmap(new HybridBinarizer(source)).getBlackMatrix()).detect(hints);
+        ResultPoint[] points = result.getPoints();
+        BitMatrix bits = result.getBits();
+        DecoderResult decoderResult = new Decoder().decode(bits, hints);
 
-        if (decoderResult.g instanceof m5.g_2 && points.length >= 3) {
-            r4.m_2 temp = points[0];
+        if (decoderResult.getOther() instanceof QRCodeDecoderMetaData && points.length >= 3) {
+            ResultPoint temp = points[0];
             points[0] = points[2];
             points[2] = temp;
         }
 
-        r4.k_2 scanResult = new r4.k_2(decoderResult.b, decoderResult.a, points, r4.a_2.QR_CODE);
+        Result scanResult = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.QR_CODE);
         Measurement measurement = null;
 
-        int dimension = bits.b;
+        int dimension = bits.getWidth();
 
         // 21 to 177 modules are the sizes of QR versions 1 to 40 (17 + 4 × version).
         boolean isValidQr = dimension >= 21
@@ -106,15 +129,15 @@ public final class QrAnchorTracker implements AutoCloseable {
 
         if (isValidQr) {
 
-            for (r4.m_2 point : points) {
+            for (ResultPoint point : points) {
                 // This form also rejects NaN, because NaN fails every comparison.
-                if (!(Math.abs(point.a) <= Float.MAX_VALUE) || !(Math.abs(point.b) <= Float.MAX_VALUE)) {
+                if (!(Math.abs(point.getX()) <= Float.MAX_VALUE) || !(Math.abs(point.getY()) <= Float.MAX_VALUE)) {
                     return scanResult;
                 }
             }
             // Points presque alignés : pas de mesure fiable
-            if (Math.abs(((points[0].b - points[1].b) * (points[2].a - points[1].a))
-                    - ((points[0].a - points[1].a) * (points[2].b - points[1].b))) < 100.0f) {
+            if (Math.abs(((points[0].getY() - points[1].getY()) * (points[2].getX() - points[1].getX()))
+                    - ((points[0].getX() - points[1].getX()) * (points[2].getY() - points[1].getY()))) < 100.0f) {
                 return scanResult;
             }
 
@@ -127,28 +150,28 @@ public final class QrAnchorTracker implements AutoCloseable {
                     ? targetSize - 6.5f
                     : initialAlignmentX;
 
-            r4.m_2 alignmentEstimate = 3 < points.length ? points[3] : null;
+            ResultPoint alignmentEstimate = 3 < points.length ? points[3] : null;
             // Si le 4ème point manque, on le déduit par parallélogramme
-            r4.m_2 topRightPoint = alignmentEstimate != null ? alignmentEstimate
-                    : new r4.m_2(points[2].a + points[0].a - points[1].a,
-                    points[2].b + points[0].b - points[1].b);
+            ResultPoint topRightPoint = alignmentEstimate != null ? alignmentEstimate
+                    : new ResultPoint(points[2].getX() + points[0].getX() - points[1].getX(),
+                    points[2].getY() + points[0].getY() - points[1].getY());
             // Transforme les 4 points idéaux de la grille du code
             // vers les 4 points mesurés sur l'image
-            v4.g_2 correspondence = v4.g_2.a(
+            PerspectiveTransform correspondence = PerspectiveTransform.quadrilateralToQuadrilateral(
                     moduleSize, moduleSize,
                     initialAlignmentX, moduleSize,
                     topRightAlignmentX, topRightAlignmentX,
                     moduleSize, initialAlignmentX,
-                    points[1].a, points[1].b,
-                    points[2].a, points[2].b,
-                    topRightPoint.a, topRightPoint.b,
-                    points[0].a, points[0].b
+                    points[1].getX(), points[1].getY(),
+                    points[2].getX(), points[2].getY(),
+                    topRightPoint.getX(), topRightPoint.getY(),
+                    points[0].getX(), points[0].getY()
             );
 
             // Grid centre in modules, e.g. (10.5, 10.5) for a 21-module code, projected in place
             // into image coordinates.
             float[] samples = new float[]{0.5f * targetSize, 0.5f * targetSize};
-            correspondence.c(samples);
+            correspondence.transformPoints(samples);
 
             for (int i = 0; i < 2; i++) {
                 if (!(Math.abs(samples[i]) <= Float.MAX_VALUE)) {
@@ -160,16 +183,16 @@ public final class QrAnchorTracker implements AutoCloseable {
             if (points.length == 0) {
                 throw new NoSuchElementException();
             }
-            float minFinder = points[0].a;
+            float minFinder = points[0].getX();
             for (int i = 1; i < points.length; i++) {
-                minFinder = Math.min(minFinder, points[i].a);
+                minFinder = Math.min(minFinder, points[i].getX());
             }
             if (points.length == 0) {
                 throw new NoSuchElementException();
             }
-            float maxFinder = points[0].a;
+            float maxFinder = points[0].getX();
             for (int i = 1; i < points.length; i++) {
-                maxFinder = Math.max(maxFinder, points[i].a);
+                maxFinder = Math.max(maxFinder, points[i].getX());
             }
             if (samples[0] < minFinder || samples[0] > maxFinder) {
                 return scanResult;
@@ -178,16 +201,16 @@ public final class QrAnchorTracker implements AutoCloseable {
             if (points.length == 0) {
                 throw new NoSuchElementException();
             }
-            float minFinderY = points[0].b;
+            float minFinderY = points[0].getY();
             for (int i = 1; i < points.length; i++) {
-                minFinderY = Math.min(minFinderY, points[i].b);
+                minFinderY = Math.min(minFinderY, points[i].getY());
             }
             if (points.length == 0) {
                 throw new NoSuchElementException();
             }
-            float maxFinderY = points[0].b;
+            float maxFinderY = points[0].getY();
             for (int i = 1; i < points.length; i++) {
-                maxFinderY = Math.max(maxFinderY, points[i].b);
+                maxFinderY = Math.max(maxFinderY, points[i].getY());
             }
             if (samples[1] < minFinderY || samples[1] > maxFinderY) {
                 return scanResult;
@@ -199,7 +222,7 @@ public final class QrAnchorTracker implements AutoCloseable {
             float farBound = targetSize + 4.0f;
             float[] outline = new float[]{margin, margin,
                     farBound, margin, farBound, farBound, margin, farBound};
-            correspondence.c(outline);
+            correspondence.transformPoints(outline);
 
             for (int i = 0; i < 8; i++) {
                 if (!(Math.abs(outline[i]) <= Float.MAX_VALUE)) {
@@ -213,7 +236,7 @@ public final class QrAnchorTracker implements AutoCloseable {
         }
 
         if (measurement != null) {
-            scanResult.b(r4.l_2.OTHER, measurement);
+            scanResult.putMetadata(ResultMetadataType.OTHER, measurement);
         }
 
         return scanResult;
@@ -247,7 +270,7 @@ public final class QrAnchorTracker implements AutoCloseable {
         if (qrCode == null) {
             return null;
         }
-        String content = qrCode.markerId;
+        String content = qrCode.id;
         float[] rayDirection = result.ray;
         if (rayDirection == null) {
             return null;
@@ -326,10 +349,10 @@ public final class QrAnchorTracker implements AutoCloseable {
         float[] localHitPosition = planePose.inverse().transformPoint(bestHit.getHitPose().getTranslation());
         // Any two depth points count as the same surface.
         boolean isPreviousFrameDepth = this.lastTrackable instanceof DepthPoint && hitTrackable instanceof DepthPoint;
-        boolean isSameSurface = e6.j.a(this.lastTrackable, hitTrackable) || isPreviousFrameDepth;
+        boolean isSameSurface = Intrinsics.areEqual(this.lastTrackable, hitTrackable) || isPreviousFrameDepth;
 
         // Moyenne des positions tant que le même code reste stable sur la même surface
-        if (!e6.j.a(this.lastContent, content) || !isSameSurface) {
+        if (!Intrinsics.areEqual(this.lastContent, content) || !isSameSurface) {
             this.lastContent = content;
             this.lastTrackable = hitTrackable;
             // The array returned by transformPoint becomes the mean and is then updated in place.
@@ -381,7 +404,7 @@ public final class QrAnchorTracker implements AutoCloseable {
         Anchor anchorV3 = hitTrackable.createAnchor(Pose.makeTranslation(worldPosition));
 
         Detection detection = new Detection(qrCode, anchorV3, result.sourceCoordinates, result.coordinateSystem);
-        String logMessage = "qr accepted distance=" + bestHit.getDistance() + " perspective=" + isPerspectiveCorrected + " position=" + q5.i.z0(worldPosition, 62) + " surface=" + hitTrackable.getClass().getSimpleName();
+        String logMessage = "qr accepted distance=" + bestHit.getDistance() + " perspective=" + isPerspectiveCorrected + " position=" + ArraysKt.joinToString(worldPosition, ", ", "", "", -1, "...", null) + " surface=" + hitTrackable.getClass().getSimpleName();
         log.invoke(logMessage);
         // Cleared after success, so the next detection needs a fresh streak of three frames.
         resetState();

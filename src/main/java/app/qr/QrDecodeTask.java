@@ -4,9 +4,16 @@ import android.media.Image;
 import android.os.SystemClock;
 
 import com.google.ar.core.Pose;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 
 import app.content.QrParsing;
-import app.hash.HashUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -62,7 +69,7 @@ public final class QrDecodeTask implements Runnable {
                 // A duplicate is read so that position changes here do not move the image's own
                 // buffer.
                 ByteBuffer buffer = plane0.getBuffer().duplicate();
-                e6.j.d(buffer, "duplicate(...)");
+                Intrinsics.checkNotNullExpressionValue(buffer, "duplicate(...)");
                 int rowStride = plane0.getRowStride();
                 int pixelStride = plane0.getPixelStride();
                 // All reads are absolute offsets from the buffer's starting position, not from
@@ -88,38 +95,38 @@ public final class QrDecodeTask implements Runnable {
                     }
                 }
             } catch (Throwable e) {
-                QrParsing.closeFinally(image, e);
+                AutoCloseableKt.closeFinally(image, e);
                 throw e;
             }
             // The image is closed before the slow decode so the camera buffer is released as early
             // as possible.
-            QrParsing.closeFinally(image, null);
-            r4.k_2 read = QrAnchorTracker.decodeQrCode(luma, width, height);
-            String text = read.a;
-            e6.j.d(text, "getText(...)");
+            AutoCloseableKt.closeFinally(image, null);
+            Result read = QrAnchorTracker.decodeQrCode(luma, width, height);
+            String text = read.getText();
+            Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
             QrMarker parsed = QrParsing.parseMarker(text);
             // A marker is rejected if parsing failed, the id check fails, or any coordinate is NaN
             // or infinite. A code can therefore be read yet still produce the "project QR"
             // message.
-            if (parsed == null || m6.g_2.J0(parsed.id) || !Float.isFinite(parsed.x) || !Float.isFinite(parsed.y) || !Float.isFinite(parsed.z)) {
+            if (parsed == null || StringsKt.isBlank(parsed.id) || !Float.isFinite(parsed.x) || !Float.isFinite(parsed.y) || !Float.isFinite(parsed.z)) {
                 parsed = null;
             }
-            Map metadata = read.e;
-            Object detection = metadata == null ? null : metadata.get(r4.l_2.OTHER);
+            Map metadata = read.getResultMetadata();
+            Object detection = metadata == null ? null : metadata.get(ResultMetadataType.OTHER);
             Measurement planar = detection instanceof Measurement ? (Measurement) detection : null;
             if (parsed != null) {
                 if (planar == null) {
-                    e6.j.b(camera);
+                    Intrinsics.checkNotNull(camera);
                     // 984 is 0x3D8, which resets every optional field except message (see
                     // DecodeResult).
                     result = new DecodeResult(generation, time, camera, null, null, "QR прочитан. Покажите весь квадрат и держите камеру ровнее", false, null, null, null, 984);
                 } else {
-                    // The corners are copied so planar.corners is left untouched. The copy always
+                    // The corners are copied so planar.outline is left untouched. The copy always
                     // has 8 floats, four (x, y) pairs, padded with zeros if the source is shorter.
-                    float[] corners = Arrays.copyOf(planar.corners, 8);
-                    e6.j.d(corners, "copyOf(...)");
+                    float[] corners = Arrays.copyOf(planar.outline, 8);
+                    Intrinsics.checkNotNullExpressionValue(corners, "copyOf(...)");
                     // Map each corner (x, y pair) from crop coordinates into view coordinates.
-                    int last = x5.b_2.a(0, corners.length - 1, 2);
+                    int last = ProgressionUtilKt.getProgressionLastElement(0, corners.length - 1, 2);
                     if (last >= 0) {
                         int index = 0;
                         while (true) {
@@ -127,8 +134,8 @@ public final class QrDecodeTask implements Runnable {
                             // get full-image coordinates, which transform expects.
                             float imageU = corners[index] + offsetX;
                             float imageV = corners[index + 1] + offsetY;
-                            corners[index] = HashUtils.addScaledDifference(transform[4], transform[0], imageV, HashUtils.addScaledDifference(transform[2], transform[0], imageU, transform[0]));
-                            corners[index + 1] = HashUtils.addScaledDifference(transform[5], transform[1], imageV, HashUtils.addScaledDifference(transform[3], transform[1], imageU, transform[1]));
+                            corners[index] = (transform[4] - transform[0]) * imageV + ((transform[2] - transform[0]) * imageU + transform[0]);
+                            corners[index + 1] = (transform[5] - transform[1]) * imageV + ((transform[3] - transform[1]) * imageU + transform[1]);
                             if (index == last) {
                                 break;
                             }
@@ -138,17 +145,17 @@ public final class QrDecodeTask implements Runnable {
                     // All four corners must fall inside the scan region; a partly visible code is
                     // refused.
                     if (!region.containsPoints(corners)) {
-                        e6.j.b(camera);
+                        Intrinsics.checkNotNull(camera);
                         result = new DecodeResult(generation, time, camera, null, null, "Поместите QR целиком, вместе с белой рамкой, внутрь прицела", false, null, null, null, 984);
                     } else {
-                        float imageU2 = planar.center[0] + offsetX;
-                        float imageV2 = planar.center[1] + offsetY;
+                        float imageU2 = planar.centre[0] + offsetX;
+                        float imageV2 = planar.centre[1] + offsetY;
                         // This is a pinhole back-projection of the code's centre. v is negated
                         // because image rows grow downward, and z is -1 because the camera looks
                         // along its negative Z axis. rotateVector turns the camera-space ray into
                         // world space without translating it.
                         float[] ray = camera.rotateVector(new float[]{(imageU2 - principalPoint[0]) / focalLength[0], -(imageV2 - principalPoint[1]) / focalLength[1], -1.0f});
-                        e6.j.b(ray);
+                        Intrinsics.checkNotNull(ray);
                         double sum = 0.0d;
                         for (float component : ray) {
                             sum += component * component;
@@ -156,14 +163,14 @@ public final class QrDecodeTask implements Runnable {
                         // Before rotation the z component is -1, and rotation keeps length, so
                         // length is at least 1 and the division below cannot be by zero.
                         float length = (float) Math.sqrt(sum);
-                        String coordinatesText = read.a;
-                        e6.j.d(coordinatesText, "getText(...)");
-                        // The raw text is split on '|'. Parts that do not parse, or parse to a
-                        // non-finite value, are dropped.
-                        Iterable parts = q5.j.Q0(m6.g_2.Q0(coordinatesText, new char[]{'|'}));
+                        String coordinatesText = read.getText();
+                        Intrinsics.checkNotNullExpressionValue(coordinatesText, "getText(...)");
+                        // The raw text is split on '|' and its last three parts are kept. Parts that do
+                        // not parse, or parse to a non-finite value, are dropped.
+                        Iterable parts = CollectionsKt.takeLast(StringsKt.split(coordinatesText, new char[]{'|'}, false, 0), 3);
                         ArrayList values = new ArrayList();
                         for (String part : (Iterable<String>) parts) {
-                            Number value = m6.m_2.q0(part);
+                            Number value = StringsKt.toFloatOrNull(part);
                             if (value == null || !Float.isFinite(value.floatValue())) {
                                 value = null;
                             }
@@ -181,27 +188,27 @@ public final class QrDecodeTask implements Runnable {
                         if (values.size() != 3) {
                             values = null;
                         }
-                        float[] sourceCoordinates = values != null ? q5.j.S0(values) : null;
-                        String prefixText = read.a;
-                        e6.j.d(prefixText, "getText(...)");
+                        float[] sourceCoordinates = values != null ? CollectionsKt.toFloatArray(values) : null;
+                        String prefixText = read.getText();
+                        Intrinsics.checkNotNullExpressionValue(prefixText, "getText(...)");
                         // The text prefix picks the coordinate system, and any prefix other than
                         // these two means MODEL.
-                        ModelType coordinateSystem = m6.o_2.x0(prefixText, "GEO1|") ? ModelType.SURVEY : m6.o_2.x0(prefixText, "CAD1|") ? ModelType.CAD : ModelType.MODEL;
+                        ModelType coordinateSystem = StringsKt.startsWith(prefixText, "GEO1|", false) ? ModelType.SURVEY : StringsKt.startsWith(prefixText, "CAD1|", false) ? ModelType.CAD : ModelType.MODEL;
                         // 32 resets only message, so a success carries no user prompt.
                         result = new DecodeResult(generation, time, camera, parsed, unitRay, null, perspectiveCorrected, region, sourceCoordinates, coordinateSystem, 32);
                     }
                 }
             } else {
-                e6.j.b(camera);
+                Intrinsics.checkNotNull(camera);
                 result = new DecodeResult(generation, time, camera, null, null, "Нужен QR проекта с координатами в метрах", false, null, null, null, 984);
             }
         } catch (Exception e) {
             // A reader failure asks the user to aim at the marker; any other failure means the frame could not be read.
-            if (e instanceof r4.g_2) {
-                e6.j.b(camera);
+            if (e instanceof NotFoundException) {
+                Intrinsics.checkNotNull(camera);
                 result = new DecodeResult(generation, time, camera, null, null, "Наведите на QR-маркер и удерживайте камеру", false, null, null, null, 984);
             } else {
-                e6.j.b(camera);
+                Intrinsics.checkNotNull(camera);
                 result = new DecodeResult(generation, time, camera, null, null, "Не удалось прочитать QR. Поднесите камеру ближе", false, null, null, null, 984);
             }
         }
@@ -211,7 +218,7 @@ public final class QrDecodeTask implements Runnable {
             if (!decoder.closed && generation == decoder.generation.get()) {
                 decoder.pending.set(result);
             }
-            decoder.log.debug("qr decodeMs=" + (SystemClock.elapsedRealtime() - t) + " read=" + (result.marker != null));
+            decoder.log.invoke("qr decodeMs=" + (SystemClock.elapsedRealtime() - t) + " read=" + (result.marker != null));
         } finally {
             // Cleared in finally so a failure in publishing or logging cannot leave the tracker
             // thinking a decode is still in flight.

@@ -1,7 +1,6 @@
 package app.qr;
 
-import app.util2.Intrinsics;
-import support.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A marker identified by id, with a float position.
@@ -29,8 +28,8 @@ public final class QrMarker {
     }
 
     public int hashCode() {
-        int hash = HashUtils.hashFloat(this.x, this.id.hashCode() * 31, 31);
-        hash = HashUtils.hashFloat(this.y, hash, 31);
+        int hash = (this.id.hashCode() * 31 + Float.hashCode(this.x)) * 31;
+        hash = (hash + Float.hashCode(this.y)) * 31;
         return Float.hashCode(this.z) + hash;
     }
 

@@ -1,7 +1,6 @@
 package app.qr;
 
-import math.MathUtils;
-import util.HashUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * Rounded rectangle in image coordinates. width and height are not used by containsPoints.
@@ -36,7 +35,7 @@ public final class QrScanRegion {
         if (right <= left || bottom <= top) return false;
         float minDimension = Math.min(right - left, bottom - top) * 0.5f;
         // The radius is limited to half the shorter side, e.g. 100 by 40 with radius 30 gives 20.
-        float effectiveRadius = MathUtils.clamp(radius, 0.0f, minDimension);
+        float effectiveRadius = RangesKt.coerceIn(radius, 0.0f, minDimension);
         for (int i = 0; i < points.length - 1; i += 2) {
             float x = points[i];
             float y = points[i + 1];
@@ -46,8 +45,8 @@ public final class QrScanRegion {
             // Offset from the inner rectangle shrunk by the radius; it is non-zero only in the
             // corner squares. With 0..100, radius 10 and point (1, 1): dx = dy = -9, and 162 >
             // 100, so the point is in the cut corner.
-            float dx = x - MathUtils.clamp(x, left + effectiveRadius, right - effectiveRadius);
-            float dy = y - MathUtils.clamp(y, top + effectiveRadius, bottom - effectiveRadius);
+            float dx = x - RangesKt.coerceIn(x, left + effectiveRadius, right - effectiveRadius);
+            float dy = y - RangesKt.coerceIn(y, top + effectiveRadius, bottom - effectiveRadius);
             // The 0.001 slack keeps points on the arc inside despite float rounding.
             if (dy * dy + dx * dx > effectiveRadius * effectiveRadius + 0.001f) return false;
         }
@@ -73,11 +72,11 @@ public final class QrScanRegion {
     @Override
     public final int hashCode() {
         int result = Float.hashCode(left) * 31;
-        result = HashUtils.combineFloat(top, result, 31);
-        result = HashUtils.combineFloat(right, result, 31);
-        result = HashUtils.combineFloat(bottom, result, 31);
-        result = HashUtils.combineFloat(radius, result, 31);
-        result = HashUtils.combineInt(width, result, 31);
+        result = (result + Float.hashCode(top)) * 31;
+        result = (result + Float.hashCode(right)) * 31;
+        result = (result + Float.hashCode(bottom)) * 31;
+        result = (result + Float.hashCode(radius)) * 31;
+        result = (result + Integer.hashCode(width)) * 31;
         result = Integer.hashCode(height) + result;
         return result;
     }
@@ -98,6 +97,6 @@ public final class QrScanRegion {
         sb.append(", width=");
         sb.append(width);
         sb.append(", height=");
-        return HashUtils.finishInt(sb, height, ')');
+        return sb.append(height).append(')').toString();
     }
 }

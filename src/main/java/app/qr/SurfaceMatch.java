@@ -1,6 +1,6 @@
 package app.qr;
 
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a query point, a normal, a world point and a distance. All four fields take part in equals

@@ -1,6 +1,6 @@
 package app.qr;
 
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.ar2.ArTools;
 
 import java.util.List;
@@ -11,12 +11,12 @@ import java.util.List;
 public final class SurfaceObservation {
     public final Vector3 measuredPoint;
     public final Vector3 modelPoint;
-    public final List points;
+    public final List<Vector3> points;
     public final ArTools surface;
 
     public SurfaceObservation(
         ArTools surface, Vector3 modelPoint,
-        Vector3 measuredPoint, List points
+        Vector3 measuredPoint, List<Vector3> points
     ) {
         // modelPoint, measuredPoint and points must be non-null, and the check throws on null.
         // surface is not checked.

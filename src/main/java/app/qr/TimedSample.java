@@ -1,8 +1,7 @@
 package app.qr;
 
-import support.HashUtils;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Holds a centre and points captured at one timestamp.
@@ -38,14 +37,14 @@ public final class TimedSample {
     public final int hashCode() {
         // Hash combines timestamp, centre and points with multiplier 31, in equals order.
         return this.points.hashCode()
-            + HashUtils.hashFloats(this.centre, Long.hashCode(this.timestamp) * 31, 31);
+            + (Long.hashCode(this.timestamp) * 31 + Arrays.hashCode(this.centre)) * 31;
     }
 
     public final String toString() {
         StringBuilder sb = new StringBuilder("Sample(timestamp=");
         sb.append(this.timestamp);
         sb.append(", centre=");
-        HashUtils.appendArray(this.centre, sb, ", points=");
+        sb.append(Arrays.toString(this.centre)).append(", points=");
         return sb.append(this.points).append(')').toString();
     }
 }

@@ -1,7 +1,6 @@
 package app.qr;
 
-import app.util2.Intrinsics;
-import support.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -43,7 +42,7 @@ public final class Transition {
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder("Transition(fromLocal=");
-        HashUtils.appendArray(fromLocal, builder, ", started=");
+        builder.append(Arrays.toString(fromLocal)).append(", started=");
         return builder.append(started).append(')').toString();
     }
 }

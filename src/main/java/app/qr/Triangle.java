@@ -1,6 +1,6 @@
 package app.qr;
 
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * equals and hashCode use only the vertices, since the normal is derived from them.

@@ -1,6 +1,6 @@
 package app.qr;
 
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fields are final, so every operation returns a new instance.

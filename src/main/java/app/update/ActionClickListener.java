@@ -4,17 +4,16 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-import p5.h_2;
-
-import app.func.ValueProvider;
-
 import app.ar3.InfoSheetDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Click action for the update sheet: it always dismisses the dialog first. Kind 0 opens the site
  * download page; any other kind opens the store catalog page.
  */
-public final class ActionClickListener implements ValueProvider {
+public final class ActionClickListener implements Function0 {
     public final int kind;
     public final InfoSheetDialog dialog;
     public final UpdateNotifier host;
@@ -39,7 +38,7 @@ public final class ActionClickListener implements ValueProvider {
                 } catch (ActivityNotFoundException unused) {
                     host.openLink("Откройте сайт в браузере", "https://product-site.example/#download");
                 }
-                return h_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 InfoSheetDialog dialog = this.dialog;
@@ -50,7 +49,7 @@ public final class ActionClickListener implements ValueProvider {
                 } catch (ActivityNotFoundException unused) {
                     host.openLink("Откройте сайт в браузере", "https://www.rustore.ru/catalog/app/com.example.bim_inspector");
                 }
-                return h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,7 +1,5 @@
 package app.update;
 
-import app.hash.HashUtils;
-
 import java.util.List;
 
 /**
@@ -44,7 +42,7 @@ public final class AppRelease {
     public final int hashCode() {
         // Fields are folded in the same order as the constructor with multiplier 31; keep this
         // consistent with equals when adding fields.
-        return changes.hashCode() + HashUtils.mixLong(sizeBytes, HashUtils.mixString(sha256, HashUtils.mixString(apkUrl, HashUtils.mixInt(minSdk, HashUtils.mixString(versionName, Long.hashCode(versionCode) * 31, 31), 31), 31), 31), 31);
+        return changes.hashCode() + (((((Long.hashCode(versionCode) * 31 + versionName.hashCode()) * 31 + Integer.hashCode(minSdk)) * 31 + apkUrl.hashCode()) * 31 + sha256.hashCode()) * 31 + Long.hashCode(sizeBytes)) * 31;
     }
 
     @Override

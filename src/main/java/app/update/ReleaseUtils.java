@@ -7,25 +7,17 @@ import android.os.Trace;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+
 import com.google.android.material.internal.CheckableImageButton;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.util2.j;
-
-import h4.e_2;
-import h4.f_2;
-import h4.i;
-import h4.k_2;
-
-import app.support.AppUtils;
-
-import app.collect.SetFactory;
-
-import app.graphics.DrawableTint;
-
-import app.ui.anim.ConvertCallback;
-import app.ui.anim.ViewRegistry;
-import app.ui.anim.ViewStateHelper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -35,11 +27,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
-import app.collect.l_2;
-import app.collect.r_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ReleaseUtils {
     public static Method isTagEnabledMethod;
@@ -60,12 +52,12 @@ public abstract class ReleaseUtils {
                 int length = drawableState.length;
                 int[] mergedState = Arrays.copyOf(drawableState, drawableState.length + drawableState2.length);
                 System.arraycopy(drawableState2, 0, mergedState, length, drawableState2.length);
-                DrawableTint.setTintList(drawable, ColorStateList.valueOf(tintList.getColorForState(mergedState, tintList.getDefaultColor())));
+                DrawableCompat.setTintList(drawable, ColorStateList.valueOf(tintList.getColorForState(mergedState, tintList.getDefaultColor())));
             } else {
-                DrawableTint.setTintList(drawable, tintList);
+                DrawableCompat.setTintList(drawable, tintList);
             }
             if (tintMode != null) {
-                DrawableTint.setTintMode(drawable, tintMode);
+                DrawableCompat.setTintMode(drawable, tintMode);
             }
         }
         // mutate() may return the same instance; the drawable is set again only when it is a new
@@ -137,7 +129,7 @@ public abstract class ReleaseUtils {
         if (!(json.length() <= 32768)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        i root = AppUtils.parseJsonString(json).c();
+        JsonObject root = JsonParser.parseString(json).getAsJsonObject();
         long schemaVersion = getLongField(root, "schemaVersion");
         if (!(schemaVersion == 1)) {
             throw new IllegalArgumentException("Failed requirement.");
@@ -162,7 +154,7 @@ public abstract class ReleaseUtils {
         URI apkUri = new URI(apkUrl);
         // Only https on the two listed hosts with no explicit port is accepted; even an explicit
         // :443 makes getPort() return 443 and is refused.
-        if (!((j.a(apkUri.getScheme(), "https") && SetFactory.setOf("product-site.example", "product-mirror.example").contains(apkUri.getHost())) && apkUri.getPort() == -1)) {
+        if (!((Intrinsics.areEqual(apkUri.getScheme(), "https") && SetsKt.setOf("product-site.example", "product-mirror.example").contains(apkUri.getHost())) && apkUri.getPort() == -1)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         if (!(apkUri.getUserInfo() == null && apkUri.getRawQuery() == null && apkUri.getRawFragment() == null)) {
@@ -185,17 +177,17 @@ public abstract class ReleaseUtils {
         if (!(1 <= sizeBytes && sizeBytes < 1000000001)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        e_2 changesElement = (e_2) root.b.get("changes");
+        JsonArray changesElement = (JsonArray) root.get("changes");
         if (changesElement != null) {
             // Each change line must be a JSON string of 1 to 500 chars without control characters,
             // so newlines are rejected.
-            ArrayList strings = new ArrayList(l_2.q0(changesElement, 10));
-            for (Object item : changesElement.b) {
-                f_2 element = (f_2) item;
-                if (!(element instanceof k_2) || !(element.d().b instanceof String)) {
+            ArrayList strings = new ArrayList(CollectionsKt.collectionSizeOrDefault(changesElement, 10));
+            for (Object item : changesElement) {
+                JsonElement element = (JsonElement) item;
+                if (!(element instanceof JsonPrimitive) || !element.getAsJsonPrimitive().isString()) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                String str = element.f();
+                String str = element.getAsString();
                 if (!(1 <= str.length() && str.length() < 501)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
@@ -211,7 +203,7 @@ public abstract class ReleaseUtils {
         } else {
             list = null;
         }
-        java.util.List changes = list == null ? r_2.b : list;
+        java.util.List changes = list == null ? CollectionsKt.emptyList() : list;
         // Checked only after all items are parsed, so a 9th entry fails even if every line is
         // valid.
         if (!(changes.size() <= 8)) {
@@ -220,25 +212,25 @@ public abstract class ReleaseUtils {
         return new AppRelease(versionCode, versionName, minSdk, apkUrl, lowerSha, sizeBytes, changes);
     }
 
-    public static final long getLongField(i root, String name) {
-        f_2 element = root.h(name);
-        if (element == null || !(element instanceof k_2) || !(element.d().b instanceof Number)) {
+    public static final long getLongField(JsonObject root, String name) {
+        JsonElement element = root.get(name);
+        if (element == null || !(element instanceof JsonPrimitive) || !element.getAsJsonPrimitive().isNumber()) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        String asString = element.f();
+        String asString = element.getAsString();
         // Digits only, no sign or fraction, at most 10 of them, so the largest value,
         // 9,999,999,999, always fits a long and parseLong cannot overflow.
         if (!Pattern.compile("[0-9]{1,10}").matcher(asString).matches()) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        String value = element.f();
+        String value = element.getAsString();
         return Long.parseLong(value);
     }
 
-    public static final String getStringField(i root, String name) {
-        f_2 element = root.h(name);
-        if (element != null && (element instanceof k_2) && (element.d().b instanceof String)) {
-            return element.f();
+    public static final String getStringField(JsonObject root, String name) {
+        JsonElement element = root.get(name);
+        if (element != null && (element instanceof JsonPrimitive) && element.getAsJsonPrimitive().isString()) {
+            return element.getAsString();
         }
         throw new IllegalArgumentException("Failed requirement.");
     }
@@ -253,14 +245,13 @@ public abstract class ReleaseUtils {
             System.arraycopy(drawableState2, 0, mergedState, length, drawableState2.length);
             int colorForState = tintList.getColorForState(mergedState, tintList.getDefaultColor());
             Drawable mutated = drawable.mutate();
-            DrawableTint.setTintList(mutated, ColorStateList.valueOf(colorForState));
+            DrawableCompat.setTintList(mutated, ColorStateList.valueOf(colorForState));
             button.setImageDrawable(mutated);
         }
     }
 
     public static void setupIconClickability(CheckableImageButton checkableIconButton, View.OnLongClickListener onLongClickListener) {
-        WeakHashMap viewMap = ViewRegistry.viewMap;
-        boolean clickable = ViewStateHelper.isClickableView(checkableIconButton);
+        boolean clickable = ViewCompat.hasOnClickListeners(checkableIconButton);
         boolean longClickable = onLongClickListener != null;
         // A button with only a long-click listener still has to be focusable.
         boolean focusable = clickable || longClickable;
@@ -268,6 +259,6 @@ public abstract class ReleaseUtils {
         checkableIconButton.setClickable(clickable);
         checkableIconButton.setPressable(clickable);
         checkableIconButton.setLongClickable(longClickable);
-        ConvertCallback.setImportance(checkableIconButton, !focusable ? 2 : 1);
+        ViewCompat.setImportantForAccessibility(checkableIconButton, !focusable ? 2 : 1);
     }
 }

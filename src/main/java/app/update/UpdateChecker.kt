@@ -20,7 +20,7 @@ class UpdateChecker(
     /**
      * The lock makes checks run one at a time, so concurrent callers can't both fetch.
      */
-    suspend fun check(): AppRelease? = UpdateStore.lock.withLock {
+    suspend fun check(): AppRelease? = UpdateStore.helper.withLock {
         val now = System.currentTimeMillis()
         val lastOk = store.prefs.getLong("last_success", 0L)
         // A success counts as fresh for 24 h and an attempt for 1 h. A timestamp later than now is

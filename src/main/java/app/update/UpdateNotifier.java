@@ -1,35 +1,31 @@
 package app.update;
 
-import androidx.lifecycle.m_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.example.bim_inspector.R;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Arrays;
 import java.util.Locale;
 
-import app.scope.ScopeHandle;
-
 import app.viewer.MappingFunction;
-
-import app.collect.CollectionUtils;
 
 import app.ar3.InfoSheetDialog;
 import app.ar3.ArSessionHelper;
 
-import app.hash.HashUtils;
+import kotlin.collections.CollectionsKt;
 
-import app.prefs.PreferencesHolder;
-
-import app.host.HostActivity;
+import kotlinx.coroutines.Job;
 
 public final class UpdateNotifier {
-    public final HostActivity activity;
+    public final AppCompatActivity activity;
     public final UpdateStore store;
-    public ScopeHandle scope;
-    public PreferencesHolder prefsHolder;
+    public Job scope;
+    public Snackbar prefsHolder;
     public boolean isActive;
 
-    public UpdateNotifier(HostActivity activity) {
+    public UpdateNotifier(AppCompatActivity activity) {
         this.activity = activity;
         this.store = new UpdateStore(activity);
     }
@@ -40,7 +36,7 @@ public final class UpdateNotifier {
         if (!host.isActivityResumed()) {
             return;
         }
-        String joined = CollectionUtils.joinWithLimit((Iterable) release.changes, "\n", new MappingFunction(14), 30);
+        String joined = CollectionsKt.joinToString((Iterable) release.changes, "\n", "", "", -1, "...", new MappingFunction(14));
         Locale locale = Locale.forLanguageTag("ru-RU");
         // Decimal megabytes with one digit in the ru-RU locale, so 52,400,000 bytes appears as
         // "52,4".
@@ -55,12 +51,12 @@ public final class UpdateNotifier {
         body.append(" МБ\n\n");
         // When there are no change lines, the joined block and its blank line are left out
         // entirely.
-        String message = HashUtils.joinText(body, joined.length() == 0 ? "" : joined.concat("\n\n"),
-                "Скачайте APK на сайте и откройте его. Android предложит обновить приложение. Не удаляйте SITEVIEW PRO перед установкой: модели, настройки и лицензия сохранятся.");
+        String message = body.append(joined.length() == 0 ? "" : joined.concat("\n\n")).append(
+                "Скачайте APK на сайте и откройте его. Android предложит обновить приложение. Не удаляйте SITEVIEW PRO перед установкой: модели, настройки и лицензия сохранятся.").toString();
 
         final InfoSheetDialog sheet = new InfoSheetDialog(host.activity, "Новая версия SITEVIEW PRO", R.drawable.ic_inspector_info);
         sheet.addText(message);
-        InfoSheetDialog.addActionButton(sheet, "Скачать обновление", new ActionClickListener(sheet, host, 0), 6);
+        InfoSheetDialog.styleActionButton$default(sheet, "Скачать обновление", new ActionClickListener(sheet, host, 0), 6);
         sheet.showStatus("Позже");
         sheet.show();
         // Recorded only after show(), so last_shown_code reflects a dialog the user actually saw.
@@ -72,9 +68,9 @@ public final class UpdateNotifier {
         ArSessionHelper.openInBrowser(activity, message, url);
     }
     public final boolean isActivityResumed() {
-        HostActivity activity = this.activity;
+        AppCompatActivity activity = this.activity;
         // The activity counts as resumed only if it is not finishing, not destroyed, and its
         // lifecycle is at least RESUMED.
-        return (activity.isFinishing() || activity.isDestroyed() || !activity.lifecycle.state.isAtLeast(m_2.RESUMED)) ? false : true;
+        return (activity.isFinishing() || activity.isDestroyed() || !activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) ? false : true;
     }
 }

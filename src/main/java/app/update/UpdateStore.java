@@ -6,18 +6,19 @@ import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.sync.SyncHelper;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.util2.j;
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.coroutines.sync.MutexKt;
 
 public final class UpdateStore {
-    public static final SyncHelper helper = new SyncHelper();
+    public static final Mutex helper = MutexKt.Mutex(false);
     public final Context context;
     public final SharedPreferences prefs;
 
-    public UpdateStore(HostActivity host) {
+    public UpdateStore(AppCompatActivity host) {
         context = host.getApplicationContext();
         // Mode 0 is MODE_PRIVATE.
         prefs = context.getSharedPreferences("app_updates", 0);
@@ -40,7 +41,7 @@ public final class UpdateStore {
                 String packageName2 = context.getPackageName();
                 installer = pm2.getInstallerPackageName(packageName2);
             }
-            return j.a(installer, "ru.vk.store");
+            return Intrinsics.areEqual(installer, "ru.vk.store");
         } catch (Exception unused) {
             return false;
         }

@@ -34,7 +34,6 @@ import app.ar3.PaperSize;
 import app.ar3.PlacementSavePanel;
 import app.ar3.PlanPanel;
 import app.ar3.ArPanel;
-import app.ar3.UriPickCallback;
 import app.ifc.CancelListener;
 import app.ifc.DialogActionTask;
 import app.previewpdf.PdfPreviewPanel;
@@ -42,6 +41,14 @@ import app.license.LicenseState;
 import app.update.AppRelease;
 import app.update.UpdateNotifier;
 import kotlin.jvm.functions.Function1;
+import kotlin.collections.ArraysKt;
+import android.view.Menu;
+import android.view.MenuItem;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.PopupMenu;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * One listener class serves many views. `kind` picks the branch, and `target` and `payload` are
@@ -102,7 +109,7 @@ public final class ActionClickListener implements View.OnClickListener{
             }
             case 2: {
                 PlanPanel owner = (PlanPanel) target;
-                final n.p_2 targetButton = (n.p_2) payload;
+                final AppCompatButton targetButton = (AppCompatButton) payload;
 
                 // The flag is flipped before the button refresh, so the refresh runs after the new
                 // state is set.
@@ -115,7 +122,7 @@ public final class ActionClickListener implements View.OnClickListener{
                 final ActivityValueProvider controller = (ActivityValueProvider) this.payload;
                 // The panel is dismissed before the flow continues.
                 panel.dismiss();
-                controller.proceed();
+                controller.invoke();
                 break;
             }
             case 4: {
@@ -133,19 +140,19 @@ public final class ActionClickListener implements View.OnClickListener{
                 // Works like kind 3, except the panel is taken from the holder.
                 final ArPanel panel = (ArPanel) holder.d;
                 panel.dismiss();
-                activityValueProvider.proceed();
+                activityValueProvider.invoke();
                 break;
             }
             case 6: {
                 final Function1 listener = (Function1) this.target;
-                final Preset preset = (Preset) payload;
+                final SceneElement preset = (SceneElement) payload;
                 listener.invoke(preset);
                 break;
             }
             case 7: {
                 MarkerAdapter row = (MarkerAdapter) this.target;
                 MarkerData marker = (MarkerData) this.payload;
-                ((q5.a_2) row.onClick).j(marker);
+                ((Function1) row.onClick).invoke(marker);
                 break;
             }
             case 8: {
@@ -164,10 +171,10 @@ public final class ActionClickListener implements View.OnClickListener{
                 PdfPreviewPanel panel = (PdfPreviewPanel) this.target;
                 final ImageButton anchor = (ImageButton) this.payload;
 
-                l2.i popup = new l2.i(
-                    new l.d_2((MainActivity)panel.activity, R.style.ThemeOverlay_BIMInspector_Popup), anchor);
-                m.m_2 menu = (m.m_2) popup.a_3;
-                m.o_2 frame = menu.a(0, 1, 0, "Показать область кадра PDF");
+                PopupMenu popup = new PopupMenu(
+                    new ContextThemeWrapper((MainActivity)panel.activity, R.style.ThemeOverlay_BIMInspector_Popup), anchor);
+                Menu menu = popup.getMenu();
+                MenuItem frame = menu.add(0, 1, 0, "Показать область кадра PDF");
                 frame.setCheckable(true);
                 // The frame item shows the "show_frame" preference, which is false when the key
                 // was never written.
@@ -178,17 +185,17 @@ public final class ActionClickListener implements View.OnClickListener{
                     // For example, the third paper size gets id 12. The size ids stay apart from
                     // the orientation ids only while there are at most 10 paper sizes.
                     int id = order + 10;
-                    m.o_2 item = menu.a(1, id, id, size.name());
+                    MenuItem item = menu.add(1, id, id, size.name());
                     item.setCheckable(true);
                     item.setChecked(size == panel.paperSize);
                     order++;
                 }
                 order = 0;
-                for (Object entry : q5.i.q0(
+                for (Object entry : ArraysKt.asList(
                         new String[]{"Авто", "Книжная", "Альбомная"})) {
                     String name = (String) entry;
                     int id = order + 20;
-                    m.o_2 item = menu.a(2, id, id, name);
+                    MenuItem item = menu.add(2, id, id, name);
                     item.setCheckable(true);
                     // The check compares the loop index with the ordinal. The three labels must
                     // therefore stay in the same order as Orientation's constants.
@@ -197,15 +204,25 @@ public final class ActionClickListener implements View.OnClickListener{
                 }
                 menu.setGroupCheckable(1, true, true);
                 menu.setGroupCheckable(2, true, true);
-                popup.d = new UriPickCallback(panel);
-                // Show the popup at the anchor unless it is already showing.
-                m.x_2 helper = (m.x_2) popup.c;
-                if (!helper.b()) {
-                    if (helper.e == null) {
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
+                // Item 1 toggles the frame, ids from 10 pick the paper size and ids from 20 the
+                // orientation.
+                popup.setOnMenuItemClickListener(item -> {
+                    int itemId = item.getItemId();
+                    SharedPreferences prefs = (SharedPreferences) panel.prefs;
+                    if (itemId == 1) {
+                        prefs.edit().putBoolean("show_frame", !item.isChecked()).apply();
+                    } else if (itemId >= 20) {
+                        panel.orientation = Orientation.ENTRIES.get(itemId - 20);
+                        prefs.edit().putString("orientation", ((Orientation) panel.orientation).name()).apply();
+                    } else if (itemId >= 10) {
+                        panel.paperSize = PaperSize.ENTRIES.get(itemId - 10);
+                        prefs.edit().putString("paper", ((PaperSize) panel.paperSize).name()).apply();
                     }
-                    helper.d(0, 0, false, false);
-                }
+                    panel.refreshFrameToggle();
+                    return true;
+                });
+                // Show the popup at the anchor unless it is already showing.
+                popup.show();
                 break;
             }
             case 10: {
@@ -252,14 +269,14 @@ public final class ActionClickListener implements View.OnClickListener{
                     LinearLayout.LayoutParams cropParams = new LinearLayout.LayoutParams(-1, 0, 1f);
                     root.addView(crop, cropParams);
                     LinearLayout actions = new LinearLayout(activity);
-                    n.p_2 cancel = panel.makeButton("Отмена", false,
-                        new CallbackDispatcher2(dialog, 14, panel));
+                    AppCompatButton cancel = panel.makeButton("Отмена", false,
+                        new DragCommand(dialog, 14, panel));
                     // Width 0 with weight 1 on both buttons splits the row evenly, with an 8dp gap
                     // after Cancel.
                     LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, panel.dp(48), 1f);
                     cancelParams.setMarginEnd(panel.dp(8));
                     actions.addView(cancel, cancelParams);
-                    n.p_2 save = panel.makeButton("Готово", true,
+                    AppCompatButton save = panel.makeButton("Готово", true,
                         new DialogActionTask(panel, snapshot, crop, dialog, 2));
                     LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, panel.dp(48), 1f);
                     actions.addView(save, saveParams);
@@ -301,16 +318,16 @@ public final class ActionClickListener implements View.OnClickListener{
                 final PlacementSavePanel panel = (PlacementSavePanel) this.target;
                 final ActivityValueProvider activityValueProvider = (ActivityValueProvider) this.payload;
                 panel.hide();
-                activityValueProvider.proceed();
+                activityValueProvider.invoke();
                 break;
             }
             case 13: {
-                final n.p_2 button = (n.p_2) this.target;
+                final AppCompatButton button = (AppCompatButton) this.target;
                 final PlacementSavePanel panel = (PlacementSavePanel) this.payload;
                 // Disabling the button first means a fast second tap can't trigger a second save
                 // before the panel hides.
                 button.setEnabled(false);
-                panel.onSave.proceed();
+                panel.onSave.invoke();
                 panel.hide();
                 break;
             }
@@ -322,11 +339,11 @@ public final class ActionClickListener implements View.OnClickListener{
             }
             default: {
                 // Any other kind wraps another ActionClickListener. Its click runs first, then
-                // holder.a(1) runs.
-                final x3.i holder = (x3.k_2) this.target;
+                // the snackbar is dismissed.
+                final BaseTransientBottomBar holder = (Snackbar) this.target;
                 final ActionClickListener delegate = (ActionClickListener) this.payload;
                 delegate.onClick(v);
-                holder.a(1);
+                holder.dismiss();
                 break;
             }
         }

@@ -9,6 +9,10 @@ import android.os.Bundle;
 import com.example.bim_inspector.InspectorApplication;
 
 import app.content.BackgroundJob;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Counts started activities in app.counter. It starts the background job once, when the app comes
@@ -25,33 +29,33 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityCreated(Activity activity, Bundle bundle) {
-        e6.j.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityDestroyed(Activity activity) {
-        e6.j.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityPaused(Activity activity) {
-        e6.j.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityResumed(Activity activity) {
-        e6.j.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-        e6.j.e(activity, "activity");
-        e6.j.e(bundle, "state");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(bundle, "state");
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityStarted(Activity activity) {
-        e6.j.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         InspectorApplication inspectorApplication = this.app;
         // Only the step from 0 to 1 started activity triggers the check. Moving between the app's
         // own activities does not.
@@ -66,14 +70,14 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
             }
             // compareAndSet lets the job start at most once, even if this and NetworkMonitor race.
             if (inspectorApplication.initialized.compareAndSet(false, true)) {
-                n6.u_2.j(inspectorApplication.scope, null, new BackgroundJob(inspectorApplication, null, 1), 3);
+                BuildersKt.launch(inspectorApplication.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundJob(inspectorApplication, null, 1));
             }
         }
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityStopped(Activity activity) {
-        e6.j.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Balances onActivityStarted. A count of 0 means no activity is started.
         this.app.counter.decrementAndGet();
     }

@@ -1,7 +1,6 @@
 package app.viewer;
 
-import a0.HashUtils;
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -108,7 +107,7 @@ public final class BIModel {
 
     public final int hashCode() {
         // Hashes the same four fields that equals compares, so equal models hash alike.
-        return this.elements.hashCode() + HashUtils.combine(this.description, HashUtils.combine(this.project, this.version.hashCode() * 31, 31), 31);
+        return this.elements.hashCode() + ((this.version.hashCode() * 31 + this.project.hashCode()) * 31 + this.description.hashCode()) * 31;
     }
 
     public final String toString() {

@@ -12,9 +12,11 @@ import app.ar3.ModelRenderer;
 import app.ar3.PendingHitTask;
 import app.ar3.PreviewToolbar;
 import app.ifc.ConversionController;
+import app.ifc.ImportUriTask;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * The meaning of the two arguments depends on `kind`. Kinds 0 and 1 take a File and a name, kind 2
@@ -44,20 +46,20 @@ public final class CallbackDispatcher implements Function2{
 
                 // Names that pass the ".ifc" check go to conversion. All others open directly as a
                 // model.
-                if (m6.o_2.r0(name, ".ifc", true)) {
-                    ConversionController ifcConversion = mainActivity.ifcConversion;
-                    // ifcConversion is a lateinit property. Reading it before it is set throws,
+                if (StringsKt.endsWith(name, ".ifc", true)) {
+                    ConversionController ifcConversion = mainActivity.sessionHelper;
+                    // sessionHelper is a lateinit property. Reading it before it is set throws,
                     // and `throw null` is never reached.
                     if (ifcConversion == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("ifcConversion");
+                        Intrinsics.throwUninitializedPropertyAccessException("sessionHelper");
                         throw null;
                     }
-                    ConversionController.startConversion(ifcConversion, uri, name, null, 4);
+                    ifcConversion.startConversion(name, new ImportUriTask(uri, name));
 
                 } else {
                     Intrinsics.checkNotNullExpressionValue(uri, "fromFile(...)");
 
-                    MainActivity.openModel(mainActivity, uri, name, null, new SheetDragListener(0, (File) p1), 20);
+                    MainActivity.loadModelFromUri(mainActivity, uri, name, null, new SheetDragListener(0, (File) p1), 20);
                 }
                 break;
             }
@@ -69,7 +71,7 @@ public final class CallbackDispatcher implements Function2{
 
                 Uri uri = Uri.fromFile((File) p1);
                 Intrinsics.checkNotNullExpressionValue(uri, "fromFile(...)");
-                CallbackDispatcher2 callback = new CallbackDispatcher2(mainActivity,1, (File) p1);
+                DragCommand callback = new DragCommand(mainActivity,1, (File) p1);
 
                 // The loading flag is set before the thread starts, so it is already true when
                 // this call returns. The model then loads off the calling thread.
@@ -97,7 +99,7 @@ public final class CallbackDispatcher implements Function2{
                 if (previewController != null && previewController.active) {
                     previewController.removeOverlay();
 
-                    ModelRenderer r = previewController.state.host.renderer;
+                    ModelRenderer r = previewController.state.host.modelRenderer;
                     if (r != null) {
                         // Every queued hit carries a new, increasing version number.
                         previewController.version++;

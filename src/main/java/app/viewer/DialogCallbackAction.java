@@ -58,6 +58,15 @@ import app.previewpdf.PdfPreviewPanel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * One Function0 shared by many dialog and renderer callbacks. The action value decides which types
@@ -99,7 +108,7 @@ public final class DialogCallbackAction implements Function0 {
                         // cases.
                         new ModelCache(mainActivity).removeModel(modelEntry);
                     } catch (Exception e2) {
-                        int defaultStyle = InfoSheetDialog.defaultStyle;
+                        int defaultStyle = InfoSheetDialog.ZERO_VALUE;
                         String message = e2.getMessage();
                         ViewUtils.showAlert(mainActivity, "Не удалось удалить модель", message == null ? "Попробуйте ещё раз." : message);
                     } finally {
@@ -118,7 +127,7 @@ public final class DialogCallbackAction implements Function0 {
                     ModelRenderer renderer = (ModelRenderer) this.second;
                     Iterable requestedIds = (Set) this.third;
                     // Ignore results for a renderer that has since been replaced
-                    if (arCalloutController.rendererProvider.invoke() == renderer) {
+                    if (arCalloutController.viewProvider.invoke() == renderer) {
                         Object previousSelection = renderer.selection;
                         HashSet validIds = new HashSet<>();
                         for (Object obj : requestedIds) {
@@ -141,10 +150,10 @@ public final class DialogCallbackAction implements Function0 {
                         while (it.hasNext()) {
                             int intValue4 = ((Number) it.next()).intValue();
                             ElementHierarchy hierarchy = renderer.hierarchy;
-                            q5.p_2.s0(hierarchy != null ? hierarchy.descendantsOf(intValue4) : c2.a0_2.X(Integer.valueOf(intValue4)), expandedIds);
+                            CollectionsKt.addAll(expandedIds, hierarchy != null ? hierarchy.descendantsOf(intValue4) : CollectionsKt.listOf(Integer.valueOf(intValue4)));
                         }
-                        Set newSelection = q5.j.X0(expandedIds);
-                        Set removedIds = q5.z_2.b0(renderer.expandedSelection, newSelection);
+                        Set newSelection = CollectionsKt.toSet(expandedIds);
+                        Set removedIds = SetsKt.minus(renderer.expandedSelection, newSelection);
                         Map map = renderer.alphaOverrides;
                         // The override map is copied before any keys are removed, so the
                         // renderer's earlier map is never changed in place.
@@ -157,13 +166,13 @@ public final class DialogCallbackAction implements Function0 {
                         // Only two or more entries keep the copy itself.
                         if (size != 0) {
                             if (size == 1) {
-                                overrides = q5.v_2.u0(overrides);
+                                overrides = MapsKt.toSingletonMap(overrides);
                             }
                         } else {
-                            overrides = q5.s_2.b;
+                            overrides = MapsKt.emptyMap();
                         }
                         renderer.alphaOverrides = overrides;
-                        Set markedIds = q5.j.W0(renderer.markedIds);
+                        Set markedIds = CollectionsKt.toMutableSet(renderer.markedIds);
                         for (Number number : (Set<Number>) removedIds) {
                             int intValue5 = number.intValue();
                             // Restore the mark the element had before it was selected
@@ -176,7 +185,7 @@ public final class DialogCallbackAction implements Function0 {
                         renderer.markedIds = markedIds;
                         // This loop runs after markedIds is reassigned. Newly selected elements
                         // therefore save their mark as it stands after the restore above.
-                        for (Number number : (Set<Number>) q5.z_2.b0(newSelection, renderer.expandedSelection)) {
+                        for (Number number : (Set<Number>) SetsKt.minus(newSelection, renderer.expandedSelection)) {
                             int intValue6 = number.intValue();
                             renderer.savedMarks.put(intValue6, renderer.markedIds.contains(intValue6));
                         }
@@ -244,7 +253,7 @@ public final class DialogCallbackAction implements Function0 {
                     // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the
                     // PDF uri. A failed launch is ignored, and the dialog is dismissed either way.
                     try {
-                        ((h.k_2) shareHelper.host).startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("application/pdf").putExtra("android.intent.extra.STREAM", uri).addFlags(1), "Чертёж PDF"));
+                        ((AppCompatActivity) shareHelper.host).startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("application/pdf").putExtra("android.intent.extra.STREAM", uri).addFlags(1), "Чертёж PDF"));
                     } catch (RuntimeException unused2) {
                     }
                     dialog3.dismiss();
@@ -255,13 +264,13 @@ public final class DialogCallbackAction implements Function0 {
                     PdfPreviewPanel pdfPreviewPanel = (PdfPreviewPanel) this.third;
                     // oldBitmaps holds the bitmaps shown before this pass. They are recycled last,
                     // after every image view has its new bitmap.
-                    Iterable oldBitmaps = q5.j.U0(arrayList4);
+                    Iterable oldBitmaps = CollectionsKt.toList(arrayList4);
                     arrayList4.clear();
                     Iterator it4 = arrayList5.iterator();
                     while (it4.hasNext()) {
-                        p5.b_2 pair = (p5.b_2) it4.next();
-                        File file = (File) pair.b;
-                        ImageView imageView = (ImageView) pair.c;
+                        Pair pair = (Pair) it4.next();
+                        File file = (File) pair.getFirst();
+                        ImageView imageView = (ImageView) pair.getSecond();
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // The first decode reads only the size and allocates no pixels.
                         options.inJustDecodeBounds = true;
@@ -303,25 +312,25 @@ public final class DialogCallbackAction implements Function0 {
                     // belongs to the same file.
                     if (!pdfPreviewPanel2.active && !list.isEmpty()) {
                         JSONObject put = new JSONObject().put("paper", ((PaperSize) pdfPreviewPanel2.paperSize).name()).put("orientation", ((Orientation) pdfPreviewPanel2.orientation).name());
-                        ArrayList arrayList7 = new ArrayList(q5.l_2.q0(list, 10));
+                        ArrayList arrayList7 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                         Iterator it6 = list.iterator();
                         while (it6.hasNext()) {
                             arrayList7.add(((File) it6.next()).getName());
                         }
                         JSONObject put2 = put.put("files", new JSONArray(arrayList7));
-                        ArrayList arrayList8 = new ArrayList(q5.l_2.q0(list, 10));
+                        ArrayList arrayList8 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                         Iterator it7 = list.iterator();
                         while (it7.hasNext()) {
                             Crop crop = pdfPreviewPanel2.loadFrameOffset((File) it7.next());
-                            arrayList8.add(new JSONObject().put("x", Float.valueOf(crop.x)).put("y", Float.valueOf(crop.y)));
+                            arrayList8.add(new JSONObject().put("x", Float.valueOf(crop.cropX)).put("y", Float.valueOf(crop.cropY)));
                         }
                         JSONObject put3 = put2.put("crops", new JSONArray(arrayList8));
                         try {
                             // The settings file is written before the picker opens. If the write
                             // or the launch fails, the dialog stays open and the user is notified.
                             // Locale.US keeps the name's digits ASCII.
-                            a6.d_2.n0((File) pdfPreviewPanel2.exportFile, put3.toString());
-                            ((d.d_2) pdfPreviewPanel2.pickPdfLauncher).o0("EXAMPLEAPP-" + new SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US).format(new Date()) + ".pdf");
+                            FilesKt.writeText((File) pdfPreviewPanel2.exportFile, put3.toString(), Charsets.UTF_8);
+                            ((ActivityResultLauncher) pdfPreviewPanel2.pickPdfLauncher).launch("EXAMPLEAPP-" + new SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US).format(new Date()) + ".pdf");
                             dialog4.dismiss();
                         } catch (Exception unused3) {
                             pdfPreviewPanel2.notifyUser("Не удалось открыть сохранение PDF");
@@ -331,25 +340,25 @@ public final class DialogCallbackAction implements Function0 {
                 case 7:
                     Dialog dialog5 = (InfoSheetDialog) this.first;
                     SharedPreferences sharedPreferences = (SharedPreferences) this.second;
-                    ConvertCallback convertCallback = (ConvertCallback) this.third;
+                    ServiceFactory convertCallback = (ServiceFactory) this.third;
                     dialog5.dismiss();
-                    // The notice flag is saved before onAccepted runs.
+                    // The notice flag is saved before the callback runs.
                     sharedPreferences.edit().putBoolean("arcore_notice_v1", true).apply();
-                    convertCallback.onAccepted();
+                    convertCallback.invoke();
                     return unit;
                 case 8:
                     Dialog dialog6 = (InfoSheetDialog) this.first;
-                    ResultListener resultListener = (ResultListener) this.second;
+                    CallbackDispatcher resultListener = (CallbackDispatcher) this.second;
                     String str6 = (String) this.third;
                     dialog6.dismiss();
-                    resultListener.onResult(str6, Boolean.FALSE);
+                    resultListener.invoke(str6, Boolean.FALSE);
                     return unit;
                 default:
                     TextInputEditText textInputEditText = (TextInputEditText) this.second;
                     DialogPreference dialogPreference = (DialogPreference) this.third;
                     Dialog dialog7 = (InfoSheetDialog) this.first;
-                    String value = m6.g_2.a1(String.valueOf(textInputEditText.getText())).toString();
-                    Number parsed = m6.m_2.q0(m6.o_2.v0(m6.g_2.a1(value).toString(), ',', '.'));
+                    String value = StringsKt.trim(String.valueOf(textInputEditText.getText())).toString();
+                    Number parsed = StringsKt.toFloatOrNull(StringsKt.replace(StringsKt.trim(value).toString(), ',', '.', false));
                     boolean valid = false;
                     if (parsed != null) {
                         float floatValue2 = parsed.floatValue();

@@ -17,6 +17,7 @@ import app.ar3.ModelRenderer;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Runs one choice from the info sheet menu. The action value picks the branch, and every branch
@@ -47,18 +48,18 @@ public final class DialogOptionAction implements Function0 {
                 // The three model flags are removed in one edit. apply() makes the change visible
                 // in this process at once and writes it to disk later.
                 mainActivity.getSharedPreferences("app_prefs", 0).edit().remove("is_glb_model").remove("is_demo_model").remove("bundled_demo_asset").apply();
-                BimModelStore modelStore = mainActivity.modelStore;
+                BimModelStore modelStore = mainActivity.modelLoader;
                 if (modelStore != null) {
                     // The stored model file is deleted only when a store exists. A failed delete
                     // is ignored because its result is never checked.
-                    File file = new File((File) modelStore.directory, "current_model.bim");
+                    File file = new File((File) modelStore.root, "current_model.bim");
                     if (file.exists()) {
                         file.delete();
                     }
                 }
-                BimModelStore modelStore2 = mainActivity.modelStore;
+                BimModelStore modelStore2 = mainActivity.modelLoader;
                 if (modelStore2 != null) {
-                    modelStore2.reset();
+                    modelStore2.deleteRawModel();
                 }
                 // These layout views must already be set. If one is still null, the reset stops
                 // with an exception after the flags, the file and the store have already been
@@ -73,11 +74,11 @@ public final class DialogOptionAction implements Function0 {
                 view.setVisibility(8);
                 // The renderer is released before its reference is dropped. Once the field is
                 // nulled, nothing here can reach it to release it.
-                ModelRenderer renderer = mainActivity.renderer;
+                ModelRenderer renderer = mainActivity.modelRenderer;
                 if (renderer != null) {
                     renderer.release();
                 }
-                mainActivity.renderer = null;
+                mainActivity.modelRenderer = null;
                 mainActivity.currentModel = null;
                 View view2 = mainActivity.layoutLoadButtons;
                 if (view2 == null) {
@@ -109,10 +110,10 @@ public final class DialogOptionAction implements Function0 {
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://exampleapp.example/license/?from=android")));
                     return unit;
                 } catch (ActivityNotFoundException unused) {
-                    k3.b_2 builder = new k3.b_2(mainActivity);
-                    ((h.d_2) builder.c).f = "Откройте exampleapp.example/license/ в браузере.";
-                    builder.g("Понятно", null);
-                    builder.e();
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
+                    builder.setMessage("Откройте exampleapp.example/license/ в браузере.");
+                    builder.setPositiveButton("Понятно", null);
+                    builder.show();
                     return unit;
                 }
             case 3:
@@ -125,10 +126,10 @@ public final class DialogOptionAction implements Function0 {
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://exampleapp.example/license/?from=android")));
                     return unit;
                 } catch (ActivityNotFoundException unused2) {
-                    k3.b_2 builder2 = new k3.b_2(mainActivity);
-                    ((h.d_2) builder2.c).f = "Откройте exampleapp.example/license/ в браузере.";
-                    builder2.g("Понятно", null);
-                    builder2.e();
+                    MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(mainActivity);
+                    builder2.setMessage("Откройте exampleapp.example/license/ в браузере.");
+                    builder2.setPositiveButton("Понятно", null);
+                    builder2.show();
                     return unit;
                 }
             default:

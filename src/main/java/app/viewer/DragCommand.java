@@ -39,13 +39,24 @@ import app.ifc.ConversionController;
 import app.ifc.ShowIfShowingRunnable;
 import app.license.LicenseManager;
 import scene.InitTask;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * Runs one of several UI or renderer actions chosen by kind. The types of target and payload
- * depend on kind, so a mismatched pair throws ClassCastException in b(). Unless an exception is
- * thrown, every path returns p5.h_2.a.
+ * depend on kind, so a mismatched pair throws ClassCastException in invoke(). Unless an exception is
+ * thrown, every path returns Unit.INSTANCE.
  */
-public final class DragCommand implements d6.a_2 {
+public final class DragCommand implements Function0 {
     public final int kind;
     public final Object target;
     public final Object payload;
@@ -55,26 +66,27 @@ public final class DragCommand implements d6.a_2 {
         this.payload = payload;
     }
 
-@Override public final Object b() {
+@Override public final Object invoke() {
     switch (kind) {
         case 0: {
             boolean initialized = MainActivity.initialized;
             // queueEvent runs the task on the GL thread, so the camera task never runs on the
             // caller's thread.
-            Runnable task = new androidx.lifecycle.c0_2(11, (OrbitCamera) payload);
+            OrbitCamera camera = (OrbitCamera) payload;
+            Runnable task = camera::reset;
             ((GLSurfaceView) target).queueEvent(task);
             break;
         }
         case 1: {
             MainActivity activity = (MainActivity) target;
             File glbFile = (File) payload;
-            ConversionController conversionController = activity.ifcConversion;
-            // If ifcConversion is unset, e6.j.h is called and a NullPointerException follows, so
+            ConversionController conversionController = activity.sessionHelper;
+            // If sessionHelper is unset, throwUninitializedPropertyAccessException throws, so
             // nothing is deleted.
             if (conversionController != null) {
                 conversionController.deleteConvertedFile(glbFile, true);
             } else {
-                e6.j.h("ifcConversion");
+                Intrinsics.throwUninitializedPropertyAccessException("sessionHelper");
                 throw null;
             }
             break;
@@ -100,17 +112,17 @@ public final class DragCommand implements d6.a_2 {
                 // draw still leaves the user's visibility, selection and section state intact.
                 try {
                     // render the preview with all visibility and styling overrides cleared
-                    modelRenderer.hiddenCategories = q5.t_2.b;
-                    modelRenderer.hiddenIds = q5.t_2.b;
-                    modelRenderer.opacityOverrides = q5.s_2.b;
-                    modelRenderer.pinnedIds = q5.t_2.b;
+                    modelRenderer.hiddenCategories = SetsKt.emptySet();
+                    modelRenderer.hiddenIds = SetsKt.emptySet();
+                    modelRenderer.opacityOverrides = MapsKt.emptyMap();
+                    modelRenderer.pinnedIds = SetsKt.emptySet();
                     modelRenderer.isolated = false;
                     // Both flags are set before the preview draw and again after restoring, so the
                     // renderer rebuilds for each state.
                     modelRenderer.dirty = true;
                     modelRenderer.needsRebuild = true;
                     modelRenderer.selection = null;
-                    modelRenderer.alphaOverrides = q5.s_2.b;
+                    modelRenderer.alphaOverrides = MapsKt.emptyMap();
                     modelRenderer.defaultAlpha = 1.0f;
                     modelRenderer.sectionState = new PreviewSection();
                     modelRenderer.draw(mvp, bounds);
@@ -128,7 +140,7 @@ public final class DragCommand implements d6.a_2 {
                     modelRenderer.sectionState = previewSection;
                 }
             }
-            return p5.h_2.a;
+            return Unit.INSTANCE;
         }
         case 3: {
             ConversionController controller = (ConversionController) target;
@@ -155,11 +167,11 @@ public final class DragCommand implements d6.a_2 {
             ModelRenderer model = (ModelRenderer) payload;
             // This acts only if the provider still returns this exact renderer, so a callback for
             // a replaced model does nothing.
-            if (controller.viewProvider.b() == model) {
+            if (controller.viewProvider.invoke() == model) {
                 model.toggleIsolation();
                 controller.activity.runOnUiThread(new ViewTask(controller, 0));
             }
-            return p5.h_2.a;
+            return Unit.INSTANCE;
         }
         case 7: {
             LayerListView listView = (LayerListView) target;
@@ -180,15 +192,15 @@ public final class DragCommand implements d6.a_2 {
                 ModelElement projection = (ModelElement) entry.getKey();
                 Button button = (Button) entry.getValue();
                 boolean active = projection == element;
-                int iconRes = ((Number) q5.v_2.o0((Map) panel.projectionIcons, projection)).intValue();
+                int iconRes = ((Number) MapsKt.getValue((Map) panel.projectionIcons, projection)).intValue();
                 panel.updateToggleState(button, active, iconRes, true);
             }
-            return p5.h_2.a;
+            return Unit.INSTANCE;
         }
         case 9: {
-            n.p_2 label = (n.p_2) target;
+            AppCompatButton label = (AppCompatButton) target;
             PlanPanel panel = (PlanPanel) payload;
-            h.k_2 context = panel.context;
+            AppCompatActivity context = panel.activity;
             int count = panel.modelView.getMeasurements$app_release().entries.size();
             // A count of 0 adds no suffix; a count of 4 appends " · 4".
             Number number = count > 0 ? Integer.valueOf(count) : null;
@@ -227,18 +239,18 @@ public final class DragCommand implements d6.a_2 {
                 DisplayMode displayMode = (DisplayMode) entry.getKey();
                 Button button = (Button) entry.getValue();
                 boolean active = displayMode == mode;
-                int iconRes = ((Number) q5.v_2.o0((Map) panel.modeIcons, displayMode)).intValue();
+                int iconRes = ((Number) MapsKt.getValue((Map) panel.modeIcons, displayMode)).intValue();
                 panel.updateToggleState(button, active, iconRes, false);
             }
-            return p5.h_2.a;
+            return Unit.INSTANCE;
         }
         case 12: {
             PlanPanel panel = (PlanPanel) target;
-            d6.a_2 action = (d6.a_2) payload;
-            h.k_2 context = panel.context;
+            Function0 action = (Function0) payload;
+            AppCompatActivity context = panel.activity;
             // The action is launched from a scope tied to the panel's context rather than run
             // here.
-            n6.u_2.j(androidx.lifecycle.q0_2.a(context), null, new androidx.lifecycle.h0_2(context, action, null, 5), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(context), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new androidx.lifecycle.h0_2(context, action, null, 5));
             break;
         }
         case 13: {
@@ -257,7 +269,7 @@ public final class DragCommand implements d6.a_2 {
                     }
                 }
             }
-            return p5.h_2.a;
+            return Unit.INSTANCE;
         }
         case 14: {
             Dialog dialog = (Dialog) target;
@@ -302,7 +314,7 @@ public final class DragCommand implements d6.a_2 {
             break;
         }
     }
-    return p5.h_2.a;
+    return Unit.INSTANCE;
 }
 
 }

@@ -9,11 +9,13 @@ import java.util.concurrent.atomic.AtomicLong;
 import app.ar3.ModelRenderer;
 import app.ar3.OrbitCamera;
 import app.ar3.OverlayAttachListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Turns a touch at (x, y) into a task queued on the GL thread.
  */
-public final class GlPointerHandler implements d6.p_2 {
+public final class GlPointerHandler implements Function2 {
     public final MainActivity activity;
     public final AtomicLong counter;
     public final GLSurfaceView glView;
@@ -30,7 +32,7 @@ public final class GlPointerHandler implements d6.p_2 {
         this.state = state;
     }
 
-@Override public final Object h(Object p0, Object p1) {
+@Override public final Object invoke(Object p0, Object p1) {
     float x = (Float) p0;
     float y = (Float) p1;
     MainActivity it = activity;
@@ -40,9 +42,9 @@ public final class GlPointerHandler implements d6.p_2 {
     // counter.
     long input = atomicLong.incrementAndGet();
     // modelRenderer is read at event time and may be null.
-    Runnable task = new GlTouchTask(modelRenderer, activity, mode, model, glView, x, y, counter, input, state);
+    Runnable task = new ModelLoadTask2(modelRenderer, activity, mode, model, glView, x, y, counter, input, state);
     this.glView.queueEvent(task);
-    return p5.h_2.a;
+    return Unit.INSTANCE;
 }
 
 }

@@ -6,6 +6,10 @@ import com.example.bim_inspector.ui.BoundingBox;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Полная GLB‑модель.
@@ -85,7 +89,7 @@ public final class GlbModel {
 
     /** Конвертирует GlbModel в BIModel. */
     public @NonNull BIModel toSceneModel() {
-        var elements = new ArrayList<SceneElement>(q5.l_2.q0(this.elements, 10));
+        var elements = new ArrayList<SceneElement>(CollectionsKt.collectionSizeOrDefault(this.elements, 10));
         for (GlbMesh mesh : this.elements) {
             // Each element gets its own array, so no two elements share one.
             var world = new float[]{0f, 0f, 0f, 1f};
@@ -99,12 +103,12 @@ public final class GlbModel {
                     world,
                     mesh.scale,
                     String.format("#%02X%02X%02X",
-                            a.a_2.n((int) (mesh.color[0] * 255), 0, 255),
-                            a.a_2.n((int) (mesh.color[1] * 255), 0, 255),
-                            a.a_2.n((int) (mesh.color[2] * 255), 0, 255)),
+                            RangesKt.coerceIn((int) (mesh.color[0] * 255), 0, 255),
+                            RangesKt.coerceIn((int) (mesh.color[1] * 255), 0, 255),
+                            RangesKt.coerceIn((int) (mesh.color[2] * 255), 0, 255)),
                     mesh.meshType,
                     mesh.color[3],
-                    q5.s_2.b));
+                    MapsKt.emptyMap()));
         }
         return new BIModel(this.version, this.name, "Converted from GLB", elements);
     }
@@ -118,16 +122,16 @@ public final class GlbModel {
             return false;
         }
         GlbModel other = (GlbModel) o;
-        if (!e6.j.a(version, other.version)) {
+        if (!Intrinsics.areEqual(version, other.version)) {
             return false;
         }
-        if (!e6.j.a(name, other.name)) {
+        if (!Intrinsics.areEqual(name, other.name)) {
             return false;
         }
-        if (!e6.j.a(elements, other.elements)) {
+        if (!Intrinsics.areEqual(elements, other.elements)) {
             return false;
         }
-        if (!e6.j.a(sourceId, other.sourceId)) {
+        if (!Intrinsics.areEqual(sourceId, other.sourceId)) {
             return false;
         }
         return true;

@@ -21,6 +21,7 @@ import java.io.RandomAccessFile
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.FloatBuffer
 import java.nio.IntBuffer
 import java.nio.MappedByteBuffer
 import java.nio.ShortBuffer
@@ -38,7 +39,8 @@ import org.json.JSONObject
 
 class GlbModelLoader(private val context: Context) {
 
-    private var textureId: Int = -1
+    @JvmField
+    var textureId: Int = -1
     @Volatile
     private var textureUploaded: Boolean = false
     private val textureIds = ArrayList<Int>()  // Texture IDs created by this loader
@@ -157,11 +159,11 @@ class GlbModelLoader(private val context: Context) {
 
     /**
      * Creates a demo model: concrete cube with rebar.
-     * Model contains array of ElementData objects, each representing elements
+     * Model contains array of GlbMesh objects, each representing elements
      * with transformations, buffers, colors and indices for rendering.
      */
-    fun createReinforcedCube(): LoadedModel {
-        val elements = ArrayList<ElementData>()
+    fun createReinforcedCube(): GlbModel {
+        val elements = ArrayList<GlbMesh>()
         val center = floatArrayOf(0f, 0f, 0f)
         val size = floatArrayOf(1f, 1f, 1f)
         // Concrete cube
@@ -221,7 +223,7 @@ class GlbModelLoader(private val context: Context) {
         cubeIndexBuffer.position(0)
 
         elements.add(
-            ElementData(
+            glbMesh(
                 meshId="cube_center",
                 meshName="Бетонный куб",
                 meshType="concrete",
@@ -255,7 +257,7 @@ class GlbModelLoader(private val context: Context) {
         // Builds high, medium and low detail cylinders for one bar
         fun buildRebarBundle(
             sx: Float, sy: Float, sz: Float, ex: Float, ey: Float, ez: Float
-        ): Triple<ElementData, ElementData, ElementData> {
+        ): Triple<GlbMesh, GlbMesh, GlbMesh> {
             // Start and end must differ, otherwise len is 0 and the direction becomes NaN.
             val dx = ex-sx; val dy = ey-sy; val dz = ez-sz
             val len = sqrt(dz*dz + (dy*dy + dx*dx))
@@ -281,7 +283,7 @@ class GlbModelLoader(private val context: Context) {
             return Triple(rebarHigh, rebarMed, rebarLow)
         }
 
-        val rebars = ArrayList<ElementData>()
+        val rebars = ArrayList<GlbMesh>()
 
         // Vertical bars at the corners
         for (x in listOf(minX, maxX)) {
@@ -346,7 +348,7 @@ class GlbModelLoader(private val context: Context) {
         }
 
         // Rebar copies with vertex stride 3
-        val wireframeElements = ArrayList<ElementData>()
+        val wireframeElements = ArrayList<GlbMesh>()
         for (el in rebars) {
             wireframeElements.add(el.copy(vertexStride = 3))
         }
@@ -354,10 +356,10 @@ class GlbModelLoader(private val context: Context) {
 
         var vertexCount = 0
         for (el in elements) vertexCount += el.vertexBuffer.capacity() / el.vertexStride
-        return LoadedModel(version="2.0", generator="Железобетонный куб", sourceId = "", elements = elements)
+        return glbModel(version="2.0", generator="Железобетонный куб", sourceId = "", elements = elements)
     }
 
-    fun loadGlbFile(file: File): LoadedModel? = try {
+    fun loadGlbFile(file: File): GlbModel? = try {
         // The lower bound of 20 bytes is the 12-byte GLB header plus one 8-byte chunk header. The
         // upper bound is 512 MiB. Any exception on this path is logged and turns into a null
         // result.
@@ -385,7 +387,7 @@ class GlbModelLoader(private val context: Context) {
 
             // Грузим список demo-хэшей и ищем оси модели
             val modelCache = ModelCache(context)
-            val demoList = modelCache.listDemoHashes()
+            val demoList = modelCache.readEntries()
             val rec = demoList.firstOrNull { it.hash == modelHash }
             val axes = rec?.axes ?: ModelAxes()
 
@@ -397,10 +399,10 @@ class GlbModelLoader(private val context: Context) {
     }
 
     /**
-     * Converts RawGlbModel to LoadedModel.
+     * Converts RawGlbModel to GlbModel.
      */
-    fun convertModel(model: RawGlbModel, cubeTextureId: Int): LoadedModel {
-        val elements = ArrayList<ElementData>()
+    fun convertModel(model: RawGlbModel, cubeTextureId: Int): GlbModel {
+        val elements = ArrayList<GlbMesh>()
 
         for (rawMesh in model.elements) {
             // A non-positive stride would break every vertex count derived from it, so 3 (position
@@ -444,7 +446,7 @@ class GlbModelLoader(private val context: Context) {
             run {
                 val first = rawMesh.indices.take(6).joinToString()
             }
-            val element = ElementData(
+            val element = glbMesh(
                 meshId = rawMesh.id,
                 meshName = rawMesh.name,
                 meshType = rawMesh.type,
@@ -474,13 +476,13 @@ class GlbModelLoader(private val context: Context) {
             }
             elements.add(el2)
         }
-        return LoadedModel(version = model.version, generator = model.name, elements = elements)
+        return glbModel(version = model.version, generator = model.name, elements = elements)
     }
 
     /**
      * Applies cube texture ID after main model is loaded.
      */
-    fun applyCubeTexture(model: LoadedModel): LoadedModel {
+    fun applyCubeTexture(model: GlbModel): GlbModel {
         // textureId is written before the volatile textureUploaded is set to true. Reading the
         // flag first therefore makes a valid id visible here. The result is -1 when the upload
         // never ran or glGenTextures failed.
@@ -505,12 +507,12 @@ class GlbModelLoader(private val context: Context) {
 
     /**
      * Parses GLB file (binary format).
-     * Returns LoadedModel with vertices, normals, indices and materials.
+     * Returns GlbModel with vertices, normals, indices and materials.
      */
     private fun parseGlb(
         buffer: MappedByteBuffer,
         modelAxes: ModelAxes
-    ): LoadedModel? {
+    ): GlbModel? {
         try {
             // Проверка размера файла
             if (buffer.remaining().toLong() !in 20L..536870912L) {
@@ -602,10 +604,10 @@ class GlbModelLoader(private val context: Context) {
         gltf: JSONObject,
         buffers: ArrayList<GltfBuffer>,
         modelAxes: ModelAxes
-    ): LoadedModel? {
+    ): GlbModel? {
         var version = "2.0"
         var generator = "GLB Model"
-        val elements = ArrayList<ElementData>()
+        val elements = ArrayList<GlbMesh>()
 
         try {
             // Parse buffer views
@@ -689,13 +691,13 @@ class GlbModelLoader(private val context: Context) {
                     // addresses this list directly.
                     materials.add(
                         GltfMaterial(
-                            baseColor = baseColor,
-                            texture = texture,
-                            uvChannel = texCoord,
-                            uvOffset = uvOffset,
-                            uvScale = uvScale,
-                            uvRotation = uvRotation,
-                            name = materialName
+                            baseColor,
+                            texture,
+                            texCoord,
+                            uvOffset,
+                            uvScale,
+                            uvRotation,
+                            materialName
                         )
                     )
                 }
@@ -706,11 +708,11 @@ class GlbModelLoader(private val context: Context) {
                 val bv = bufferViewsJson.getJSONObject(i)
                 bufferViews.add(
                     GltfBufferView(
-                        bufferIndex = bv.optInt("buffer", 0),
-                        byteOffset = bv.optInt("byteOffset", 0),
-                        byteLength = bv.getInt("byteLength"),
-                        byteStride = if (bv.has("byteStride")) bv.getInt("byteStride") else null,
-                        target = if (bv.has("target")) bv.getInt("target") else null
+                        bv.optInt("buffer", 0),
+                        bv.optInt("byteOffset", 0),
+                        bv.getInt("byteLength"),
+                        if (bv.has("byteStride")) bv.getInt("byteStride") else null,
+                        if (bv.has("target")) bv.getInt("target") else null
                     )
                 )
             }
@@ -721,27 +723,27 @@ class GlbModelLoader(private val context: Context) {
                 val acc = accessorsJson.getJSONObject(i)
                 accessors.add(
                     GltfAccessor(
-                        bufferViewIndex = acc.getInt("bufferView"),
-                        byteOffset = acc.optInt("byteOffset", 0),
-                        componentType = acc.getInt("componentType"),
-                        count = acc.getInt("count"),
-                        type = acc.getString("type"),
-                        max = acc.optJSONArray("max")?.let { arr ->
+                        acc.getInt("bufferView"),
+                        acc.optInt("byteOffset", 0),
+                        acc.getInt("componentType"),
+                        acc.getInt("count"),
+                        acc.getString("type"),
+                        acc.optJSONArray("max")?.let { arr ->
                             ArrayList<Float>(arr.length()).also { list ->
                                 repeat(arr.length()) { idx -> list.add(arr.getDouble(idx).toFloat()) }
                             }
                         },
-                        min = acc.optJSONArray("min")?.let { arr ->
+                        acc.optJSONArray("min")?.let { arr ->
                             ArrayList<Float>(arr.length()).also { list ->
                                 repeat(arr.length()) { idx -> list.add(arr.getDouble(idx).toFloat()) }
                             }
                         },
-                        normalized = acc.optBoolean("normalized", false)
+                        acc.optBoolean("normalized", false)
                     )
                 )
             }
             accessors.forEach { accessor ->
-                buildAccessorLayout(accessor, bufferViews, buffers)
+                GlbParser.buildAccessorLayout(accessor, bufferViews, buffers)
             }
 
             // Parse meshes
@@ -761,17 +763,17 @@ class GlbModelLoader(private val context: Context) {
                     }
                     meshPrimitives.add(
                         GltfPrimitive(
-                            attributes = attributes,
-                            indices = if (primObj.has("indices")) primObj.getInt("indices") else null,
-                            material = primObj.optInt("material", -1),
-                            mode = primObj.optInt("mode", 4)
+                            attributes,
+                            if (primObj.has("indices")) primObj.getInt("indices") else null,
+                            primObj.optInt("material", -1),
+                            primObj.optInt("mode", 4)
                         )
                     )
                 }
                 meshes.add(GltfMeshData(
-                    name = meshObj.optString("name", "Mesh_$i"),
-                    primitives = meshPrimitives,
-                    extras = meshObj.optJSONObject("extras")
+                    meshObj.optString("name", "Mesh_$i"),
+                    meshPrimitives,
+                    meshObj.optJSONObject("extras")
                 ))
             }
 
@@ -780,26 +782,26 @@ class GlbModelLoader(private val context: Context) {
             for (i in 0 until nodesJson.length()) {
                 val nodeObj = nodesJson.getJSONObject(i)
                 nodes.add(GltfNode(
-                    name = nodeObj.optString("name", "Node_$i"),
-                    mesh = if (nodeObj.has("mesh")) nodeObj.getInt("mesh") else null,
-                    translation = nodeObj.optJSONArray("translation")?.let { arr ->
+                    nodeObj.optString("name", "Node_$i"),
+                    if (nodeObj.has("mesh")) nodeObj.getInt("mesh") else null,
+                    nodeObj.optJSONArray("translation")?.let { arr ->
                         FloatArray(3) { arr.getDouble(it).toFloat() }
                     },
-                    rotation = nodeObj.optJSONArray("rotation")?.let { arr ->
+                    nodeObj.optJSONArray("rotation")?.let { arr ->
                         FloatArray(4) { arr.getDouble(it).toFloat() }
                     },
-                    scale = nodeObj.optJSONArray("scale")?.let { arr ->
+                    nodeObj.optJSONArray("scale")?.let { arr ->
                         FloatArray(3) { arr.getDouble(it).toFloat() }
                     },
-                    matrix = nodeObj.optJSONArray("matrix")?.let { arr ->
+                    nodeObj.optJSONArray("matrix")?.let { arr ->
                         FloatArray(16) { arr.getDouble(it).toFloat() }
                     },
-                    children = nodeObj.optJSONArray("children")?.let { arr ->
+                    nodeObj.optJSONArray("children")?.let { arr ->
                         ArrayList<Int>(arr.length()).also { ch ->
                             repeat(arr.length()) { idx -> ch.add(arr.getInt(idx)) }
                         }
                     },
-                    extras = nodeObj.optJSONObject("extras")
+                    nodeObj.optJSONObject("extras")
                 ))
             }
 
@@ -813,7 +815,7 @@ class GlbModelLoader(private val context: Context) {
             } else null
 
             // Root nodes to start the traversal from
-            val roots = findSceneRoots(nodes.map { it.children ?: emptyList() }, sceneRoots)
+            val roots = GlbParser.findSceneRoots(ArrayList(nodes.map { it.children ?: emptyList<Int>() }), sceneRoots)
 
             // The root parent matrix is the axes rotation for this model. Every node's world
             // matrix therefore starts from it.
@@ -821,7 +823,7 @@ class GlbModelLoader(private val context: Context) {
 
             roots.forEach { rootIndex ->
                 addNodeMeshes(
-                    nodeIndex = rootIndex,
+                    nodeIndex = rootIndex as Int,
                     nodes = nodes,
                     meshes = meshes,
                     accessors = accessors,
@@ -839,7 +841,7 @@ class GlbModelLoader(private val context: Context) {
             }
 
             var elemIdx = 0
-            fun describeIndices(el: ElementData): String {
+            fun describeIndices(el: GlbMesh): String {
                 try {
                     val indexCount = el.indexCount
                     val indexType = el.indexType
@@ -886,7 +888,7 @@ class GlbModelLoader(private val context: Context) {
             }
 
             // Описание первых вершин для отладки
-            val describeVertices: (ElementData) -> String = { el: ElementData ->
+            val describeVertices: (GlbMesh) -> String = { el: GlbMesh ->
                 // число float на вершину
                 var stride = el.vertexStride
                 if (stride < 3) stride = 3
@@ -937,7 +939,7 @@ class GlbModelLoader(private val context: Context) {
             }
             // Все трансформы тождественные: геометрия уже в мировых координатах
             if (elements.isNotEmpty()) {
-                val overridden = ArrayList<ElementData>(elements.size)
+                val overridden = ArrayList<GlbMesh>(elements.size)
                 for (el in elements) {
                     // position = 0,0,0 и scale = 1,1,1
                     val newPos = floatArrayOf(0f, 0f, 0f)
@@ -968,7 +970,7 @@ class GlbModelLoader(private val context: Context) {
                 el.vertexBuffer.position(0)
                 midx++
             }
-            return LoadedModel(version = version, generator = generator, elements = elements)
+            return glbModel(version = version, generator = generator, elements = elements)
 
         } catch (e: Exception) {
             Log.e("GlbModelLoader", "Error parsing GLB JSON", e)
@@ -994,7 +996,7 @@ class GlbModelLoader(private val context: Context) {
                     val bufferView = bufferViewsJson.getJSONObject(image.getInt("bufferView"))
                     // Duplicate so that positioning for the copy leaves the shared chunk buffer
                     // untouched.
-                    val source = buffers[bufferView.optInt("buffer", 0)].get().duplicate()
+                    val source = buffers[bufferView.optInt("buffer", 0)].data.duplicate()
                     val offset = bufferView.optInt("byteOffset", 0)
                     val length = bufferView.getInt("byteLength")
                     // The image range must be non-empty and lie inside the chunk. A failed require
@@ -1071,7 +1073,8 @@ class GlbModelLoader(private val context: Context) {
         /**
          * Converts a loaded model back to a raw model with plain vertex and index arrays.
          */
-        fun toRawModel(model: LoadedModel): RawGlbModel {
+        @JvmStatic
+        fun toRawModel(model: GlbModel): RawGlbModel {
             val meshes = model.elements.map { element ->
                 val vertexBuffer = element.vertexBuffer
                 val indexBuffer = element.indexBuffer
@@ -1129,7 +1132,7 @@ class GlbModelLoader(private val context: Context) {
                     metadata = element.metadata
                 )
             }
-            return RawGlbModel(version = model.version, name = model.generator, elements = meshes)
+            return RawGlbModel(version = model.version, name = model.name, elements = meshes)
         }
 
         private fun addNodeMeshes(
@@ -1141,7 +1144,7 @@ class GlbModelLoader(private val context: Context) {
             buffers: ArrayList<GltfBuffer>,
             materials: ArrayList<GltfMaterial>,
             parentMatrix: FloatArray,
-            out: ArrayList<ElementData>
+            out: ArrayList<GlbMesh>
         ) {
             // Out-of-range node indices from scene roots or children lists are ignored.
             if (nodeIndex < 0 || nodeIndex >= nodes.size) return
@@ -1207,7 +1210,7 @@ class GlbModelLoader(private val context: Context) {
                 val meshData = meshes[meshIndex]
                 meshData.primitives.forEachIndexed { primIndex, prim ->
                     val element = createPrimitiveMesh(
-                        primitive = prim,
+                        primitive = prim as GltfPrimitive,
                         accessors = accessors,
                         buffers = buffers,
                         bufferViews = bufferViews,
@@ -1228,7 +1231,7 @@ class GlbModelLoader(private val context: Context) {
                         val explicitGuid = extras?.optString("ifcGuid")?.takeIf { it.isNotBlank() }
                         val elementId = explicitGuid ?: "node:$nodeIndex"
                         val partId = if (explicitGuid != null) element.meshId else "$elementId:primitive:$primIndex"
-                        val metadata = element.metadata?.copy(ifcGuid = elementId)
+                        val metadata = element.metadata?.copy(elementId = elementId)
                         out.add(element.copy(meshId = partId, metadata = metadata))
                     }
                 }
@@ -1236,7 +1239,7 @@ class GlbModelLoader(private val context: Context) {
 
             node.children?.forEach { childIndex ->
                 addNodeMeshes(
-                    nodeIndex = childIndex,
+                    nodeIndex = childIndex as Int,
                     nodes = nodes,
                     meshes = meshes,
                     accessors = accessors,
@@ -1260,9 +1263,10 @@ class GlbModelLoader(private val context: Context) {
             worldMatrix: FloatArray,
             nodeName: String,
             extras: JSONObject?
-        ): ElementData? {
+        ): GlbMesh? {
             try {
-                val attributes = primitive.attributes
+                @Suppress("UNCHECKED_CAST")
+                val attributes = primitive.attributes as LinkedHashMap<String, Int>
                 val materialIndex = primitive.material
 
                 // Get position attribute
@@ -1290,11 +1294,11 @@ class GlbModelLoader(private val context: Context) {
                 val material = materials.getOrNull(materialIndex)
                 // This works on a copy, so the primitive's own attribute map is unchanged. When
                 // the material has a texture, TEXCOORD_0 is replaced by the set named in the
-                // material's uvChannel. If that set is absent, the vertices get no UVs at all.
+                // material's texCoord. If that set is absent, the vertices get no UVs at all.
                 val vertexAttributes = LinkedHashMap(attributes).also { selected ->
                     if (material?.texture != null) {
                         selected.remove("TEXCOORD_0")
-                        attributes["TEXCOORD_${material.uvChannel}"]?.let { selected["TEXCOORD_0"] = it }
+                        attributes["TEXCOORD_${material.texCoord}"]?.let { selected["TEXCOORD_0"] = it }
                     }
                 }
                 val vertices = buildInterleavedVertices(posAccessor, vertexAttributes, accessors, buffers, bufferViews)
@@ -1398,7 +1402,7 @@ class GlbModelLoader(private val context: Context) {
                         vertices[vi + 5] = normals[ni + 2]
                     }
                 }
-                val vertexBuffer = ByteBuffer.allocateDirect(computeSize(vertices.size, 1, Float.SIZE_BYTES)).order(ByteOrder.nativeOrder()).asFloatBuffer()
+                val vertexBuffer = ByteBuffer.allocateDirect(GlbParser.computeSize(vertices.size, 1, Float.SIZE_BYTES)).order(ByteOrder.nativeOrder()).asFloatBuffer()
                 vertexBuffer.put(vertices)
                 vertexBuffer.position(0)
                 val (indexBuffer, indexType, effectiveIndexCount) = if (indicesAccessor != null) {
@@ -1408,12 +1412,12 @@ class GlbModelLoader(private val context: Context) {
                     val generatedIndices = IntArray(vertexCount) { it }
                     val maxIndexLocal = generatedIndices.maxOrNull() ?: 0
                     if (maxIndexLocal > 65535) {
-                        val b = ByteBuffer.allocateDirect(computeSize(vertexCount, 1, Int.SIZE_BYTES)).order(ByteOrder.nativeOrder()).asIntBuffer()
+                        val b = ByteBuffer.allocateDirect(GlbParser.computeSize(vertexCount, 1, Int.SIZE_BYTES)).order(ByteOrder.nativeOrder()).asIntBuffer()
                         generatedIndices.forEach { b.put(it) }
                         b.position(0)
                         Triple<Buffer, Int, Int>(b, GLES20.GL_UNSIGNED_INT, vertexCount)
                     } else {
-                        val b = ByteBuffer.allocateDirect(computeSize(vertexCount, 1, Short.SIZE_BYTES)).order(ByteOrder.nativeOrder()).asShortBuffer()
+                        val b = ByteBuffer.allocateDirect(GlbParser.computeSize(vertexCount, 1, Short.SIZE_BYTES)).order(ByteOrder.nativeOrder()).asShortBuffer()
                         generatedIndices.forEach { b.put(it.toShort()) }
                         b.position(0)
                         Triple<Buffer, Int, Int>(b, GLES20.GL_UNSIGNED_SHORT, vertexCount)
@@ -1496,7 +1500,7 @@ class GlbModelLoader(private val context: Context) {
                 val elementId = extras?.optString("ifcGuid")?.takeIf { it.isNotBlank() } ?: nodeName
                 val partId = "${elementId}_prim_${meshIndex}"
                 val displayName = extras?.optString("displayName")?.takeIf { it.isNotBlank() } ?: meshName
-                return ElementData(
+                return glbMesh(
                     meshId = partId,
                     meshName = displayName,
                     meshType = semanticType,
@@ -1514,10 +1518,10 @@ class GlbModelLoader(private val context: Context) {
                     vertexStride = stride,
                     baseColorTexture = if (hasTexCoord) material?.texture else null,
                     metadata = ElementMetadata(
-                        ifcGuid = extras?.optString("ifcGuid")?.takeIf { it.isNotBlank() } ?: nodeName,
+                        elementId = extras?.optString("ifcGuid")?.takeIf { it.isNotBlank() } ?: nodeName,
                         ifcType = extras?.optString("ifcType") ?: "",
-                        material = resolveMaterialName(material?.name ?: "", extras),
-                        properties = collectProperties(extras)
+                        material = PropertyExtractor.resolveMaterialName(material?.name ?: "", extras),
+                        properties = PropertyExtractor.collectProperties(extras)
                     )
                 )
             } catch (e: Exception) {
@@ -1543,7 +1547,7 @@ class GlbModelLoader(private val context: Context) {
             val hasNormals = attributes["NORMAL"] != null
             val hasTexCoord = attributes["TEXCOORD_0"] != null
             val baseStride = when { hasNormals && hasTexCoord -> 8; hasNormals -> 6; hasTexCoord -> 5; else -> 3 }
-            val result = FloatArray(computeSize(vertexCount, baseStride, Float.SIZE_BYTES) / Float.SIZE_BYTES)
+            val result = FloatArray(GlbParser.computeSize(vertexCount, baseStride, Float.SIZE_BYTES) / Float.SIZE_BYTES)
             for (i in 0 until vertexCount) {
                 val si = i * 3
                 val di = i * baseStride
@@ -1577,16 +1581,16 @@ class GlbModelLoader(private val context: Context) {
             bufferViews: ArrayList<GltfBufferView>,
             buffers: ArrayList<GltfBuffer>
         ): ByteBuffer {
-            val layout = buildAccessorLayout(accessor, bufferViews, buffers)
-            val byteLength = layout.byteLength
-            val componentStep = layout.componentStep
-            val byteOffset = layout.byteOffset
+            val layout = GlbParser.buildAccessorLayout(accessor, bufferViews, buffers)
+            val byteLength = layout.packedBytes
+            val componentStep = layout.columnStride
+            val byteOffset = layout.start
             // Work on a duplicate so that setting position and limit here never disturbs the
             // shared chunk buffer or other readers of it.
-            val source = buffers[bufferViews[accessor.bufferViewIndex].bufferIndex].buffer.duplicate()
-            val componentCount = layout.componentCount
-            val componentSize = layout.componentSize
-            val byteStride = layout.byteStride
+            val source = buffers[bufferViews[accessor.bufferViewIndex].bufferIndex].data.duplicate()
+            val componentCount = layout.columns
+            val componentSize = layout.columnBytes
+            val byteStride = layout.stride
             // A tightly packed accessor comes back as a zero-copy slice of the shared buffer.
             // Anything else is copied one component at a time into a new buffer. Each component
             // sits at element*byteStride + byteOffset + component*componentStep. Example:
@@ -1623,7 +1627,7 @@ class GlbModelLoader(private val context: Context) {
             buffers: ArrayList<GltfBuffer>
         ): Triple<Buffer, Int, Int> {
             // Indices must be SCALAR. Float or other component types throw.
-            checkGlb("Некорректный формат индексов GLB.", accessor.type == "SCALAR")
+            GlbParser.require("Некорректный формат индексов GLB.", accessor.type == "SCALAR")
             val source = getAccessorBuffer(accessor, bufferViews, buffers)
             val count = accessor.count
             return when (accessor.componentType) {
@@ -1640,7 +1644,7 @@ class GlbModelLoader(private val context: Context) {
                 // Signed shorts are copied bit for bit and drawn as unsigned, which reads negative
                 // values as 32768..65535.
                 GLES20.GL_SHORT -> {
-                    val b = ByteBuffer.allocateDirect(computeSize(count, 1, 2)).order(ByteOrder.nativeOrder()).asShortBuffer()
+                    val b = ByteBuffer.allocateDirect(GlbParser.computeSize(count, 1, 2)).order(ByteOrder.nativeOrder()).asShortBuffer()
                     for (i in 0 until count) {
                         // Absolute puts leave the destination position at 0. The source is read
                         // relatively, so it must start at the accessor's first index.
@@ -1650,7 +1654,7 @@ class GlbModelLoader(private val context: Context) {
                     Triple<Buffer, Int, Int>(b, GLES20.GL_UNSIGNED_SHORT, count)
                 }
                 GLES20.GL_UNSIGNED_SHORT -> {
-                    val b = ByteBuffer.allocateDirect(computeSize(count, 1, 2)).order(ByteOrder.nativeOrder()).asShortBuffer()
+                    val b = ByteBuffer.allocateDirect(GlbParser.computeSize(count, 1, 2)).order(ByteOrder.nativeOrder()).asShortBuffer()
                     for (i in 0 until count) {
                         b.put(i, (source.short.toInt() and 0xFFFF).toShort())
                     }
@@ -1658,7 +1662,7 @@ class GlbModelLoader(private val context: Context) {
                     Triple<Buffer, Int, Int>(b, GLES20.GL_UNSIGNED_SHORT, count)
                 }
                 GLES20.GL_UNSIGNED_INT -> {
-                    val b = ByteBuffer.allocateDirect(computeSize(count, 1, 4)).order(ByteOrder.nativeOrder()).asIntBuffer()
+                    val b = ByteBuffer.allocateDirect(GlbParser.computeSize(count, 1, 4)).order(ByteOrder.nativeOrder()).asIntBuffer()
                     for (i in 0 until count) {
                         b.put(i, source.int)
                     }
@@ -1671,7 +1675,7 @@ class GlbModelLoader(private val context: Context) {
 
         private fun readAccessorFloats(accessor: GltfAccessor, buffer: ByteBuffer): FloatArray {
             val count = accessor.count
-            val components = componentCount(accessor.type)
+            val components = GlbParser.componentCount(accessor.type)
             val componentSize = when (accessor.componentType) {
                 5120, 5121 -> 1  // BYTE, UNSIGNED_BYTE
                 5122, 5123 -> 2  // SHORT, UNSIGNED_SHORT
@@ -1680,11 +1684,11 @@ class GlbModelLoader(private val context: Context) {
             }
             // The check needs enough bytes for count * components at the source component size
             // before anything is read.
-            checkGlb(
+            GlbParser.require(
                 "Недостаточно данных в буфере GLB.",
-                computeSize(count, components, componentSize) <= buffer.remaining()
+                GlbParser.computeSize(count, components, componentSize) <= buffer.remaining()
             )
-            val result = FloatArray(computeSize(count, components, Float.SIZE_BYTES) / Float.SIZE_BYTES)
+            val result = FloatArray(GlbParser.computeSize(count, components, Float.SIZE_BYTES) / Float.SIZE_BYTES)
 
             // The byte order is set before asFloatBuffer, because the view takes its order from
             // the buffer at creation.
@@ -1721,7 +1725,7 @@ class GlbModelLoader(private val context: Context) {
             sx: Float, sy: Float, sz: Float,
             ex: Float, ey: Float, ez: Float,
             color: FloatArray, S: Int, id: String
-        ): ElementData {
+        ): GlbMesh {
             val verts = ArrayList<Float>()
             val indices = ArrayList<Short>()
             // Rings 0..S are built, and ring S repeats ring 0 so the side strip closes. Each ring
@@ -1758,7 +1762,7 @@ class GlbModelLoader(private val context: Context) {
             val ib = ByteBuffer.allocateDirect(indices.size * 2).order(ByteOrder.nativeOrder()).asShortBuffer()
             val sarr = ShortArray(indices.size); var ii=0; for (v in indices) sarr[ii++] = v
             ib.put(sarr); ib.position(0)
-            return ElementData(
+            return glbMesh(
                 meshId = id,
                 meshName = "Арматура",
                 meshType = "rebar",
@@ -1775,3 +1779,53 @@ class GlbModelLoader(private val context: Context) {
         }
     }
 }
+
+// GlbMesh and GlbModel are Java classes, so these helpers give the loader named arguments and
+// copies with defaults.
+private fun glbMesh(
+    meshId: String,
+    meshName: String,
+    meshType: String,
+    vertexBuffer: FloatBuffer,
+    indexBuffer: Any,
+    indexCount: Int,
+    indexType: Int = GLES20.GL_UNSIGNED_SHORT,
+    position: FloatArray,
+    scale: FloatArray,
+    color: FloatArray,
+    textureId: Int? = null,
+    hasTransparency: Boolean = false,
+    layerName: String,
+    hasNormals: Boolean = false,
+    vertexStride: Int,
+    baseColorTexture: GlbTexture? = null,
+    metadata: ElementMetadata? = null
+): GlbMesh = GlbMesh(
+    meshId, meshName, meshType, vertexBuffer, indexBuffer, indexCount, indexType, position, scale,
+    color, textureId, hasTransparency, layerName, hasNormals, vertexStride, baseColorTexture, metadata
+)
+
+private fun GlbMesh.copy(
+    meshId: String = this.meshId,
+    vertexBuffer: FloatBuffer = this.vertexBuffer,
+    indexBuffer: Any = this.indexBuffer,
+    indexCount: Int = this.indexCount,
+    indexType: Int = this.indexType,
+    position: FloatArray = this.position,
+    scale: FloatArray = this.scale,
+    textureId: Int? = this.textureId,
+    layerName: String = this.layerName,
+    hasNormals: Boolean = this.hasNormals,
+    vertexStride: Int = this.vertexStride,
+    baseColorTexture: GlbTexture? = this.baseColorTexture,
+    metadata: ElementMetadata? = this.metadata
+): GlbMesh = GlbMesh(
+    meshId, meshName, meshType, vertexBuffer, indexBuffer, indexCount, indexType, position, scale,
+    color, textureId, hasTransparency, layerName, hasNormals, vertexStride, baseColorTexture, metadata
+)
+
+private fun glbModel(version: String, generator: String, sourceId: String = "", elements: List<GlbMesh>): GlbModel =
+    GlbModel(version, generator, sourceId, elements)
+
+private fun GlbModel.copy(sourceId: String = this.sourceId, elements: List<GlbMesh> = this.elements): GlbModel =
+    GlbModel(version, name, sourceId, elements)

@@ -7,6 +7,10 @@ import java.nio.Buffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.jvm.functions.Function0;
 
 public final class GlbParser {
     /**
@@ -54,7 +58,7 @@ public final class GlbParser {
      * Copies in 64 KiB chunks, capping the total at 512 MiB. Each chunk is checked against the
      * limit and free space before it is written.
      */
-    public static void copyWithLimit(InputStream stream, FileOutputStream output, FreeSpaceProvider callback) throws IOException {
+    public static void copyWithLimit(InputStream stream, FileOutputStream output, Function0 callback) throws IOException {
         Integer nRead;
         long limit = 536870912L;
         byte[] buffer = new byte[65536];
@@ -67,7 +71,7 @@ public final class GlbParser {
             boolean condition = copied <= limit;
             GlbParser.require("GLB превышает допустимый размер: " + limit / (long)1048576 + " МБ.", condition);
             // The free-space figure excludes the chunk about to be written.
-            GlbParser.ensureFreeMemory(copied, ((Number)callback.b()).longValue() - (long)count);
+            GlbParser.ensureFreeMemory(copied, ((Number)callback.invoke()).longValue() - (long)count);
             output.write(buffer, 0, count);
         }
     }
@@ -81,13 +85,13 @@ public final class GlbParser {
             int count = accessor.count;
             String type = accessor.type;
             int accessorOffset = accessor.byteOffset;
-            GltfBufferView bufferView = (GltfBufferView)q5.j.D0(bufferViews, accessor.bufferViewIndex);
+            GltfBufferView bufferView = (GltfBufferView)CollectionsKt.getOrNull(bufferViews, accessor.bufferViewIndex);
             if (bufferView == null) {
                 throw new GlbFormatException("Не найден блок данных GLB.");
             }
             int viewLength = bufferView.byteLength;
             int viewOffset = bufferView.byteOffset;
-            GltfBuffer gltfBuffer = (GltfBuffer)q5.j.D0(buffers, bufferView.bufferIndex);
+            GltfBuffer gltfBuffer = (GltfBuffer)CollectionsKt.getOrNull(buffers, bufferView.bufferIndex);
             if (gltfBuffer == null) {
                 throw new GlbFormatException("Не найден буфер GLB.");
             }
@@ -194,7 +198,7 @@ public final class GlbParser {
                 GlbParser.require("Узел GLB указан повторно или имеет несколько родителей.", parentCounts[index] == 1);
             }
         }
-        j6.a_2 indices = q5.k_2.k0(children);
+        IntRange indices = CollectionsKt.getIndices(children);
         ArrayList roots = new ArrayList();
         for (Object index : indices) {
             // Roots are the nodes with no parent.
@@ -205,16 +209,16 @@ public final class GlbParser {
         ArrayDeque deque = new ArrayDeque();
         int visited = 0;
         for (Object root : roots) {
-            deque.addLast(new p5.b_2(((Number)root).intValue(), 1));
+            deque.addLast(new Pair(((Number)root).intValue(), 1));
             while (!deque.isEmpty()) {
-                p5.b_2 entry = (p5.b_2)deque.removeLast();
-                int node = ((Number)entry.b).intValue();
-                int depth = ((Number)entry.c).intValue();
+                Pair entry = (Pair)deque.removeLast();
+                int node = ((Number)entry.getFirst()).intValue();
+                int depth = ((Number)entry.getSecond()).intValue();
                 // Roots count as depth 1, so at most 256 levels are allowed.
                 GlbParser.require("Слишком глубокая иерархия узлов GLB.", depth <= 256);
                 ++visited;
                 for (Number child : (List<Number>)children.get(node)) {
-                    deque.addLast(new p5.b_2(child.intValue(), depth + 1));
+                    deque.addLast(new Pair(child.intValue(), depth + 1));
                 }
             }
         }
@@ -224,7 +228,7 @@ public final class GlbParser {
         if (sceneRoots == null) {
             sceneRoots = roots;
         }
-        boolean valid = q5.j.y0(sceneRoots).size() == sceneRoots.size();
+        boolean valid = CollectionsKt.distinct(sceneRoots).size() == sceneRoots.size();
         // An empty root list skips the per-root checks.
         if (valid && !sceneRoots.isEmpty()) {
             for (Object root : sceneRoots) {

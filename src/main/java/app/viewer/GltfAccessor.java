@@ -49,10 +49,10 @@ public final class GltfAccessor {
 
     public final int hashCode() {
         int hashCode = Integer.hashCode(this.bufferViewIndex) * 31;
-        int h = a0.a_2.h(this.byteOffset, hashCode, 31);
-        int h1 = a0.a_2.h(this.componentType, h, 31);
-        int h2 = a0.a_2.h(this.count, h1, 31);
-        int k = a0.a_2.k(this.type, h2, 31);
+        int h = (hashCode + Integer.hashCode(this.byteOffset)) * 31;
+        int h1 = (h + Integer.hashCode(this.componentType)) * 31;
+        int h2 = (h1 + Integer.hashCode(this.count)) * 31;
+        int k = (h2 + this.type.hashCode()) * 31;
         List list = this.max;
         int hashCode2 = (k + (list == null ? 0 : list.hashCode())) * 31;
         List list2 = this.min;
@@ -75,6 +75,6 @@ public final class GltfAccessor {
         sb.append(", min=");
         sb.append(this.min);
         sb.append(", normalized=");
-        return a0.a_2.t(sb, this.normalized, ')');
+        return sb.append(this.normalized).append(')').toString();
     }
 }

@@ -45,8 +45,8 @@ public final class GltfBufferView {
 
     public final int hashCode() {
         int hashCode = Integer.hashCode(this.bufferIndex) * 31;
-        int h = a0.a_2.h(this.byteOffset, hashCode, 31);
-        int h1 = a0.a_2.h(this.byteLength, h, 31);
+        int h = (hashCode + Integer.hashCode(this.byteOffset)) * 31;
+        int h1 = (h + Integer.hashCode(this.byteLength)) * 31;
         Integer num = this.byteStride;
         int hashCode2 = (h1 + (num == null ? 0 : num.hashCode())) * 31;
         Integer num2 = this.target;

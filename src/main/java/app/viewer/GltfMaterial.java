@@ -1,10 +1,9 @@
 package app.viewer;
 
-import app.util.DataClassHelpers;
-
 import com.example.bim_inspector.GlbTexture;
 
 import java.util.Arrays;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for a material. equals and hashCode cover all seven fields in declaration order.
@@ -35,20 +34,20 @@ public final class GltfMaterial {
             return false;
         } else {
             GltfMaterial material = (GltfMaterial)other;
-            if (!e6.j.a(this.baseColor, material.baseColor)) {
+            if (!Intrinsics.areEqual(this.baseColor, material.baseColor)) {
                 return false;
-            } else if (!e6.j.a(this.texture, material.texture)) {
+            } else if (!Intrinsics.areEqual(this.texture, material.texture)) {
                 return false;
             } else if (this.texCoord != material.texCoord) {
                 return false;
-            } else if (!e6.j.a(this.uvOffset, material.uvOffset)) {
+            } else if (!Intrinsics.areEqual(this.uvOffset, material.uvOffset)) {
                 return false;
-            } else if (!e6.j.a(this.uvScale, material.uvScale)) {
+            } else if (!Intrinsics.areEqual(this.uvScale, material.uvScale)) {
                 return false;
             } else if (Float.compare(this.uvRotation, material.uvRotation) != 0) {
                 return false;
             } else {
-                return e6.j.a(this.name, material.name);
+                return Intrinsics.areEqual(this.name, material.name);
             }
         }
     }
@@ -60,24 +59,24 @@ public final class GltfMaterial {
         GlbTexture texture = this.texture;
         int textureHash = result + (texture == null ? 0 : texture.hashCode());
         textureHash *= 31;
-        result = DataClassHelpers.hashInt(this.texCoord, textureHash, 31);
-        result = DataClassHelpers.hashFloatArray(this.uvOffset, result, 31);
-        result = DataClassHelpers.hashFloatArray(this.uvScale, result, 31);
-        result = DataClassHelpers.hashFloat(this.uvRotation, result, 31);
+        result = (textureHash + Integer.hashCode(this.texCoord)) * 31;
+        result = (result + Arrays.hashCode(this.uvOffset)) * 31;
+        result = (result + Arrays.hashCode(this.uvScale)) * 31;
+        result = (result + Float.hashCode(this.uvRotation)) * 31;
         return result + this.name.hashCode();
     }
 
     public final String toString() {
         StringBuilder builder = new StringBuilder("GltfMaterial(baseColor=");
-        // Each appendFloatArray call is given the label of the field that follows it, so the fixed
-        // text stays in field order.
-        DataClassHelpers.appendFloatArray(this.baseColor, builder, ", texture=");
+        // Each float array is followed by the label of the field after it, so the fixed text stays
+        // in field order.
+        builder.append(Arrays.toString(this.baseColor)).append(", texture=");
         builder.append(this.texture);
         builder.append(", texCoord=");
         builder.append(this.texCoord);
         builder.append(", uvOffset=");
-        DataClassHelpers.appendFloatArray(this.uvOffset, builder, ", uvScale=");
-        DataClassHelpers.appendFloatArray(this.uvScale, builder, ", uvRotation=");
+        builder.append(Arrays.toString(this.uvOffset)).append(", uvScale=");
+        builder.append(Arrays.toString(this.uvScale)).append(", uvRotation=");
         builder.append(this.uvRotation);
         builder.append(", name=");
         builder.append(this.name);

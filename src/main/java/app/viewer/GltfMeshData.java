@@ -3,6 +3,7 @@ package app.viewer;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * name and primitives must be non-null for equals and hashCode. extras may be null.
@@ -24,7 +25,7 @@ public final class GltfMeshData {
                 GltfMeshData mesh = (GltfMeshData)other;
                 // primitives are compared element by element in list order. extras is a
                 // JSONObject, which compares by identity.
-                if (this.name.equals(mesh.name) && this.primitives.equals(mesh.primitives) && e6.j.a(this.extras, mesh.extras)) {
+                if (this.name.equals(mesh.name) && this.primitives.equals(mesh.primitives) && Intrinsics.areEqual(this.extras, mesh.extras)) {
                     return true;
                 }
             }

@@ -1,12 +1,11 @@
 package app.viewer;
 
-import app.util.DataClassHelpers;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for a node. mesh and every transform array may be null. Only name is required by
@@ -44,22 +43,22 @@ public final class GltfNode {
             return false;
         } else {
             GltfNode node = (GltfNode)other;
-            if (!e6.j.a(this.name, node.name)) {
+            if (!Intrinsics.areEqual(this.name, node.name)) {
                 return false;
-            } else if (!e6.j.a(this.mesh, node.mesh)) {
+            } else if (!Intrinsics.areEqual(this.mesh, node.mesh)) {
                 return false;
-            } else if (!e6.j.a(this.translation, node.translation)) {
+            } else if (!Intrinsics.areEqual(this.translation, node.translation)) {
                 return false;
-            } else if (!e6.j.a(this.rotation, node.rotation)) {
+            } else if (!Intrinsics.areEqual(this.rotation, node.rotation)) {
                 return false;
-            } else if (!e6.j.a(this.scale, node.scale)) {
+            } else if (!Intrinsics.areEqual(this.scale, node.scale)) {
                 return false;
-            } else if (!e6.j.a(this.matrix, node.matrix)) {
+            } else if (!Intrinsics.areEqual(this.matrix, node.matrix)) {
                 return false;
-            } else if (!e6.j.a(this.children, node.children)) {
+            } else if (!Intrinsics.areEqual(this.children, node.children)) {
                 return false;
             } else {
-                return e6.j.a(this.extras, node.extras);
+                return Intrinsics.areEqual(this.extras, node.extras);
             }
         }
     }
@@ -91,11 +90,11 @@ public final class GltfNode {
         builder.append(", mesh=");
         builder.append(this.mesh);
         builder.append(", translation=");
-        // Each appendFloatArray call is given the label of the next field.
-        DataClassHelpers.appendFloatArray(this.translation, builder, ", rotation=");
-        DataClassHelpers.appendFloatArray(this.rotation, builder, ", scale=");
-        DataClassHelpers.appendFloatArray(this.scale, builder, ", matrix=");
-        DataClassHelpers.appendFloatArray(this.matrix, builder, ", children=");
+        // Each float array is followed by the label of the next field.
+        builder.append(Arrays.toString(this.translation)).append(", rotation=");
+        builder.append(Arrays.toString(this.rotation)).append(", scale=");
+        builder.append(Arrays.toString(this.scale)).append(", matrix=");
+        builder.append(Arrays.toString(this.matrix)).append(", children=");
         builder.append(this.children);
         builder.append(", extras=");
         builder.append(this.extras);

@@ -1,6 +1,7 @@
 package app.viewer;
 
 import java.util.LinkedHashMap;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * material and mode are typed Integer but go through equals and hashCode unchecked, so they must
@@ -25,7 +26,7 @@ public final class GltfPrimitive {
                 GltfPrimitive primitive = (GltfPrimitive)other;
                 // LinkedHashMap equality ignores insertion order, so attribute maps holding the
                 // same entries compare equal.
-                if (this.attributes.equals(primitive.attributes) && e6.j.a(this.indices, primitive.indices) && this.material.equals(primitive.material) && this.mode.equals(primitive.mode)) {
+                if (this.attributes.equals(primitive.attributes) && Intrinsics.areEqual(this.indices, primitive.indices) && this.material.equals(primitive.material) && this.mode.equals(primitive.mode)) {
                     return true;
                 }
             }

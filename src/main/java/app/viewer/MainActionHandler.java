@@ -6,10 +6,10 @@ import android.view.View;
 
 import app.ar3.ModelEntry;
 import com.example.bim_inspector.MainActivity;
-import d6.Function0;
-import d6.Function1;
-import app.util2.Intrinsics;
-import p5.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Callback that handlerId turns into either a GL-thread dispatcher or a model-entry picker.
@@ -37,7 +37,7 @@ public final class MainActionHandler implements Function1 {
                 }
                 // queueEvent runs the action on the GL render thread, which keeps GL calls off the
                 // UI thread.
-                previewSurface.queueEvent(new ActionRunnable(0, action));
+                previewSurface.queueEvent(new ActivityRunnable(0, action));
                 break;
             default:
                 ModelEntry modelEntry = (ModelEntry) obj;

@@ -11,12 +11,12 @@ import app.ar3.FullscreenPreview;
 import app.ar3.ModelRenderer;
 import app.dispatch.DispatchRunnable;
 import app.dispatch.TaskRunnable;
-import app.util.AppHelpers;
 import com.example.bim_inspector.MainActivity;
-import app.util2.Intrinsics;
-import m1.x_2;
-import p5.Pair;
-import app.collect.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.preference.PreferenceManager;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.Iterator;
 
@@ -42,7 +42,7 @@ public final class MainActivityTask implements Runnable {
                 // renderer and the settings.
                 MainActivity mainActivity = this.activity;
                 Intrinsics.checkNotNullParameter(mainActivity, "context");
-                SharedPreferences sharedPreferences = x_2.a(mainActivity);
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
                 // The first time the depth_choice_v2 flag is missing, depth_api_enabled is forced
                 // to false. Setting the flag in the same edit keeps a later user choice from being
                 // overwritten on the next run.
@@ -54,20 +54,20 @@ public final class MainActivityTask implements Runnable {
                 // 70, 250 gives 0, and a missing value gives 100.
                 if (!sharedPreferences.contains("ar_default_opacity")) {
                     int transparency = sharedPreferences.getInt("ar_default_transparency", 0);
-                    sharedPreferences.edit().putInt("ar_default_opacity", 100 - AppHelpers.coerceInt(transparency, 0, 100)).apply();
+                    sharedPreferences.edit().putInt("ar_default_opacity", 100 - RangesKt.coerceIn(transparency, 0, 100)).apply();
                 }
                 // Double-sided rendering defaults to on. Culling is the inverse of it, so a true
                 // value disables back-face culling. With no renderer yet, only the settings are
                 // applied.
                 boolean doubleSided = sharedPreferences.getBoolean("double_sided_rendering", true);
-                ModelRenderer modelRenderer = mainActivity.renderer;
+                ModelRenderer modelRenderer = mainActivity.modelRenderer;
                 if (modelRenderer != null) {
                     modelRenderer.cullSuppressed = doubleSided;
                 }
                 if (modelRenderer != null) {
                     modelRenderer.cullEnabled = !doubleSided;
                 }
-                mainActivity.getSettings().apply();
+                mainActivity.getSettings().applyPrefs();
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
@@ -100,10 +100,10 @@ public final class MainActivityTask implements Runnable {
                             return;
                         }
                         Pair cardPair = (Pair) it.next();
-                        View card = (View) cardPair.first;
+                        View card = (View) cardPair.getFirst();
                         // Heights are 84 dp for the load card and 56 dp for the place card. At
                         // density 2 they become 168 px and 112 px.
-                        int heightDp = ((Number) cardPair.second).intValue();
+                        int heightDp = ((Number) cardPair.getSecond()).intValue();
                         ViewGroup.LayoutParams layoutParams = card.getLayoutParams();
                         View currentLoadCard = cardActivity.loadModelCard;
                         if (currentLoadCard == null) {
@@ -150,9 +150,9 @@ public final class MainActivityTask implements Runnable {
                 // 0 is View.VISIBLE. Fullscreen is entered only while the preview layout is
                 // showing.
                 if (previewLayout.getVisibility() == 0) {
-                    FullscreenPreview fullscreenPreview = mainActivity5.previewFullscreen;
+                    FullscreenPreview fullscreenPreview = mainActivity5.fullscreenController;
                     if (fullscreenPreview == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("previewFullscreen");
+                        Intrinsics.throwUninitializedPropertyAccessException("fullscreenController");
                         fullscreenPreview = null;
                     }
                     fullscreenPreview.enterFullscreen();

@@ -26,8 +26,8 @@ import java.util.List;
 
 import app.ar3.ArSessionHelper;
 import app.ar3.DemoCatalog;
-import app.ar3.DownloadClickListener;
-import app.ar3.ImportRemoteController;
+import app.ar3.ActionTask;
+import app.ar3.ExportSession;
 import app.ar3.InfoSheetDialog;
 import app.ar3.ModelEntry;
 import app.ar3.ModelRenderer;
@@ -61,9 +61,9 @@ public final class MainMenuListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                ActionPanel actionPanel = this.activity.actionPanel;
+                DragCommand actionPanel = this.activity.previewHelper;
                 if (actionPanel != null) {
-                    actionPanel.open();
+                    actionPanel.invoke();
                 }
                 break;
             }
@@ -74,7 +74,7 @@ public final class MainMenuListener implements View.OnClickListener {
                 if (this.activity.getSelectionState().selected != null) {
                     this.activity.getSelectionState().clear(true);
                 } else {
-                    ModelRenderer renderer = this.activity.renderer;
+                    ModelRenderer renderer = this.activity.modelRenderer;
                     if (renderer != null) {
                         GLSurfaceView modelPreviewGL = this.activity.modelPreviewGL;
                         if (modelPreviewGL == null) {
@@ -85,7 +85,7 @@ public final class MainMenuListener implements View.OnClickListener {
                         }
                         // queueEvent runs the task on the GL thread, so renderer state is touched
                         // only there and not from the UI thread.
-                        modelPreviewGL.queueEvent(new RendererTask(renderer, this.activity));
+                        modelPreviewGL.queueEvent(new PanelRevealTask(renderer, this.activity));
                     }
                 }
                 break;
@@ -104,15 +104,15 @@ public final class MainMenuListener implements View.OnClickListener {
                 // Ignored while a model is loading or a conversion is running, so a second import
                 // cannot start alongside one in progress.
                 if (!this.activity.loading) {
-                    ConversionController ifcConversion = this.activity.ifcConversion;
+                    ConversionController ifcConversion = this.activity.sessionHelper;
                     if (ifcConversion == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("ifcConversion");
+                        Intrinsics.throwUninitializedPropertyAccessException("sessionHelper");
                         throw null;
                     }
                     if (!ifcConversion.isRunning()) {
-                        ConversionController ifcConversion1 = this.activity.ifcConversion;
+                        ConversionController ifcConversion1 = this.activity.sessionHelper;
                         if (ifcConversion1 == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("ifcConversion");
+                            Intrinsics.throwUninitializedPropertyAccessException("sessionHelper");
                             throw null;
                         }
                         PendingResultStore pendingStore = new PendingResultStore(ifcConversion1.activity);
@@ -125,12 +125,12 @@ public final class MainMenuListener implements View.OnClickListener {
                                 // empty list, or entries that all fail the test, fall through to
                                 // the picker.
                                 if (entry.localPath != null || entry.receivedBytes == 0L) {
-                                    ConversionController ifcConversion2 = this.activity.ifcConversion;
+                                    ConversionController ifcConversion2 = this.activity.sessionHelper;
                                     if (ifcConversion2 == null) {
-                                        Intrinsics.throwUninitializedPropertyAccessException("ifcConversion");
+                                        Intrinsics.throwUninitializedPropertyAccessException("sessionHelper");
                                         throw null;
                                     }
-                                    ConversionController.showOptions$default(ifcConversion2, null, null, new ConvertCallback(this.activity, 10), 3);
+                                    ConversionController.showOptions(ifcConversion2, null, null, new ServiceFactory(this.activity, 10), 3);
                                     return;
                                 }
                             }
@@ -143,14 +143,14 @@ public final class MainMenuListener implements View.OnClickListener {
                 break;
             case 5:
                 if (!this.activity.loading) {
-                    ConversionController ifcConversion = this.activity.ifcConversion;
+                    ConversionController ifcConversion = this.activity.sessionHelper;
                     if (ifcConversion == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("ifcConversion");
+                        Intrinsics.throwUninitializedPropertyAccessException("sessionHelper");
                         throw null;
                     }
                     if (!ifcConversion.isRunning()) {
-                        ImportRemoteController plyImport = (ImportRemoteController) this.activity.cleanupLazy.getValue();
-                        Job downloadJob = plyImport.downloadJob;
+                        ExportSession plyImport = (ExportSession) this.activity.cleanupLazy.getValue();
+                        Job downloadJob = plyImport.job;
                         // Only one download dialog while a download is still running.
                         if (downloadJob == null || !downloadJob.isActive()) {
                             InfoSheetDialog dialog = new InfoSheetDialog(plyImport.activity, "Модель по ссылке", R.drawable.ic_model_link);
@@ -168,7 +168,7 @@ public final class MainMenuListener implements View.OnClickListener {
                             // that range, e.g. 500 shows half.
                             percentBar.setMax(1000);
                             contentLayout.addView(percentBar);
-                            DownloadClickListener action = new DownloadClickListener(input, dialog, percentBar, statusText, plyImport, 1);
+                            ActionTask action = new ActionTask(input, dialog, percentBar, statusText, plyImport, 1);
                             InfoSheetDialog.addButton$default(dialog, "Загрузить", action, 6);
                             // Cancelling the dialog goes to the controller through CancelListener,
                             // not only through the buttons.
@@ -182,7 +182,7 @@ public final class MainMenuListener implements View.OnClickListener {
             case 6:
                 if (!this.activity.loading) {
                     List list = DemoCatalog.demos;
-                    DemoDialogAction demoAction = new DemoDialogAction(this.activity, 1);
+                    MainActionHandler demoAction = new MainActionHandler(this.activity, 1);
                     InfoSheetDialog dialog6 = new InfoSheetDialog(this.activity, "Тестовые модели", R.drawable.ic_inspector_cube);
                     dialog6.showStatus("Закрыть");
                     int index = 0;
@@ -280,7 +280,7 @@ public final class MainMenuListener implements View.OnClickListener {
                 dialog.addText("Превью будет очищено. Исходный файл останется на устройстве. Обычную модель можно снова открыть из списка недавних; тестовую — из демомоделей.");
                 // Removal runs only from the confirm button. Closing the sheet leaves the preview
                 // as it is.
-                InfoSheetDialog.addButton$default(dialog, "Убрать модель", new DialogActionListener(dialog, this.activity, 0), 2);
+                InfoSheetDialog.addButton$default(dialog, "Убрать модель", new DialogOptionAction(dialog, this.activity, 0), 2);
                 dialog.showStatus("Отмена");
                 dialog.show();
                 break;

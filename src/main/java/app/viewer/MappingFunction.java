@@ -8,11 +8,14 @@ import java.util.Arrays;
 
 import app.ar3.MeasureState;
 import app.ar3.PlanGeometry;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Maps one argument to a value chosen by ordinal.
  */
-public final class MappingFunction implements d6.l_2 {
+public final class MappingFunction implements Function1 {
     public final int ordinal;
 
     public MappingFunction(int ordinal) {
@@ -20,7 +23,7 @@ public final class MappingFunction implements d6.l_2 {
     }
 
     @Override
-    public final Object j(Object p0) {
+    public final Object invoke(Object p0) {
         switch (ordinal) {
             // Masking with 255 turns a signed byte into 0..255 before formatting, so -1 gives "ff"
             // rather than a negative number.
@@ -67,37 +70,37 @@ public final class MappingFunction implements d6.l_2 {
             }
             case 8: {
                 Reference reference = (WeakReference) p0;
-                e6.j.e(reference, "it");
+                Intrinsics.checkNotNullParameter(reference, "it");
                 // True once the referent has been collected.
                 return reference.get() == null;
             }
             case 9: {
                 GlbMesh mesh = (GlbMesh) p0;
-                e6.j.e(mesh, "it");
+                Intrinsics.checkNotNullParameter(mesh, "it");
                 StringBuilder builder = new StringBuilder();
                 builder.append(mesh.meshType).append(' ');
                 ElementMetadata metadata = mesh.metadata;
                 String ifcType = metadata != null ? metadata.getIfcType() : null;
                 // Builds "meshType ifcType layerName". A missing ifcType leaves two spaces between
                 // the other parts.
-                return builder.append((Object) (ifcType == null ? "" : ifcType) + ' ' + mesh.layerName).toString();
+                return builder.append((ifcType == null ? "" : ifcType) + ' ' + mesh.layerName).toString();
             }
             case 10:
-                e6.j.e((MeasureState) p0, "it");
-                return p5.h_2.a;
+                Intrinsics.checkNotNullParameter((MeasureState) p0, "it");
+                return Unit.INSTANCE;
             case 11:
-                e6.j.e((String) p0, "it");
-                return p5.h_2.a;
+                Intrinsics.checkNotNullParameter((String) p0, "it");
+                return Unit.INSTANCE;
             case 12:
-                e6.j.e((PlanGeometry) p0, "it");
-                return p5.h_2.a;
+                Intrinsics.checkNotNullParameter((PlanGeometry) p0, "it");
+                return Unit.INSTANCE;
             // Always reports false for any exception.
             case 13:
-                e6.j.e((Exception) p0, "it");
+                Intrinsics.checkNotNullParameter((Exception) p0, "it");
                 return false;
             default: {
                 String line = (String) p0;
-                e6.j.e(line, "it");
+                Intrinsics.checkNotNullParameter(line, "it");
                 // Prefixes the line with a bullet and a space.
                 return "\u2022 ".concat(line);
             }

@@ -1,8 +1,8 @@
 package app.viewer;
 
-import j6.IntProgression;
-import j6.IntProgressionIterator;
-import app.collect.ArraysKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
 import java.util.Iterator;
 import java.util.List;
@@ -80,9 +80,9 @@ public final class ModelAxes {
         // below is never reached for a valid instance. For example, up=3 and forward=2 give right
         // (-1,0,0), so the result is -1.
         float[] matrix = rotationMatrix();
-        Iterator iterator = new IntProgression(0, 2, 1).iterator();
+        Iterator iterator = new IntRange(0, 2).iterator();
         while (iterator.hasNext()) {
-            int index = ((IntProgressionIterator) iterator).nextInt();
+            int index = ((IntIterator) iterator).nextInt();
             float component = matrix[index * 4];
             if (component != 0.0f) {
                 return (index + 1) * (component > 0.0f ? 1 : -1);

@@ -22,6 +22,11 @@ import org.json.JSONObject;
 
 import app.ar3.ModelLayerPrefs;
 import scene.SceneFileCache;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
 
 /** Кэш недавно открытых моделей. */
 public final class ModelCache {
@@ -62,9 +67,9 @@ public final class ModelCache {
                 if (demoFiles == null)
                     demoFiles = new String[0];
                 for (String file : demoFiles)
-                    if (m6.o_2.r0(file, ".glb", false))
+                    if (StringsKt.endsWith(file, ".glb", false))
                         files.add(file);
-                var hashList = new ArrayList<String>(q5.l_2.q0(files, 10));
+                var hashList = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(files, 10));
                 for (String file : files) {
                     var digest = MessageDigest.getInstance("SHA-256");
                     var stream = context.getAssets().open("demo/" + file);
@@ -79,9 +84,9 @@ public final class ModelCache {
                             digest.update(buffer, 0, read);
                     }
                     var bytes = digest.digest();
-                    hashList.add(q5.i.y0(bytes, new MappingFunction(3)));
+                    hashList.add(ArraysKt.joinToString(bytes, "", "", "", -1, "...", new MappingFunction(3)));
                 }
-                hashes = q5.j.X0(hashList);
+                hashes = CollectionsKt.toSet(hashList);
                 // The cache is set only after every file was hashed, so callers never see a
                 // partial set.
                 demoHashes = hashes;
@@ -104,9 +109,9 @@ public final class ModelCache {
                         digest.update(buffer, 0, read);
                 }
                 var hashBytes = digest.digest();
-                var hash = q5.i.y0(hashBytes, new MappingFunction(2));
+                var hash = ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new MappingFunction(2));
                 for (ModelEntry item : readEntries()) {
-                    if (e6.j.a(item.hash, hash))
+                    if (Intrinsics.areEqual(item.hash, hash))
                         return item;
                 }
                 return null;
@@ -155,7 +160,7 @@ public final class ModelCache {
             entries = result;
         } catch (Exception e) {
             // Повреждённый список даёт пустой результат.
-            entries = q5.r_2.b;
+            entries = CollectionsKt.emptyList();
         }
         return entries;
     }
@@ -196,15 +201,15 @@ public final class ModelCache {
                     digest.update(buffer, 0, read);
             }
             var hashBytes = digest.digest();
-            var hash = q5.i.y0(hashBytes, new MappingFunction(4));
+            var hash = ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new MappingFunction(4));
             if (listDemoHashes().contains(hash))
                 return;
             this.modelDir.mkdirs();
             var existingEntries = readEntries();
-            var entry = new ModelEntry(hash, m6.g_2.Z0(sourceName, 180),
+            var entry = new ModelEntry(hash, StringsKt.take(sourceName, 180),
                     originalModelFile.length(), System.currentTimeMillis(),
                     existingEntries.stream()
-                            .filter(item -> e6.j.a(item.hash, hash))
+                            .filter(item -> Intrinsics.areEqual(item.hash, hash))
                             .findFirst()
                             .map(item -> item.axes).orElse(new ModelAxes()));
             var existingFile = entryFile(entry);
@@ -214,7 +219,7 @@ public final class ModelCache {
                 // finally finds nothing left to remove.
                 var staging = new File(this.modelDir, hash + ".part");
                 try {
-                    a6.d_2.k0(originalModelFile, staging);
+                    FilesKt.copyTo(originalModelFile, staging, false, 8192);
                     if (!staging.renameTo(existingFile)) {
                         throw new IllegalStateException("Check failed.");
                     }
@@ -224,13 +229,13 @@ public final class ModelCache {
             }
             var remainingEntries = new ArrayList<ModelEntry>();
             for (ModelEntry item : existingEntries) {
-                if (!e6.j.a(item.hash, hash))
+                if (!Intrinsics.areEqual(item.hash, hash))
                     remainingEntries.add(item);
             }
             // The saved list is the new entry followed by the first 19 other entries. With 25
             // others, indices 19 to 24 (six entries) drop out, which is why the eviction loop
             // starts at 19.
-            saveEntries(q5.j.P0(q5.j.M0(r.a_2.O(entry), remainingEntries), 20));
+            saveEntries(CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(entry), remainingEntries), 20));
             // Записи, не вошедшие в первые 20, удаляются вместе с файлами.
             var evicted = new ArrayList<ModelEntry>();
             for (int i = 19; i < remainingEntries.size(); i++)
@@ -252,7 +257,7 @@ public final class ModelCache {
             var storedFile = entryFile(entry);
             var remaining = new ArrayList<ModelEntry>();
             for (ModelEntry item : readEntries()) {
-                if (!e6.j.a(item.hash, entry.hash))
+                if (!Intrinsics.areEqual(item.hash, entry.hash))
                     remaining.add(item);
             }
             if (storedFile.exists() && !storedFile.delete()) {
@@ -260,7 +265,7 @@ public final class ModelCache {
             }
             deleteEntryFiles(entry);
             // Only entries with non-default axes cause the current model data to be invalidated.
-            if (!e6.j.a(entry.axes, new ModelAxes())) invalidateCurrentModel();
+            if (!Intrinsics.areEqual(entry.axes, new ModelAxes())) invalidateCurrentModel();
             saveEntries(remaining);
             new ModelLayerPrefs(this.context).clear(entry.hash);
         }
@@ -304,10 +309,10 @@ public final class ModelCache {
 
             // Удаляет файлы сцен, хеш которых больше не встречается в списке.
             var sceneCache = new SceneFileCache(new File(this.context.getFilesDir(), "local_ar_scenes"));
-            var keep = new ArrayList<String>(q5.l_2.q0(entries, 10));
+            var keep = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(entries, 10));
             for (ModelEntry entry : entries)
                 keep.add(entry.hash);
-            var activeHashes = q5.j.X0(keep);
+            var activeHashes = CollectionsKt.toSet(keep);
             // listFiles returns null when the directory does not exist, and then no scene file is
             // removed. An empty entry list removes every scene file whose name matches the
             // pattern.
@@ -317,13 +322,13 @@ public final class ModelCache {
                 for (File f : cachedSceneFiles) {
                     if (f.isFile()) {
                         var name = f.getName();
-                        if (SceneFileCache.FILE_NAME_PATTERN.a(name))
+                        if (SceneFileCache.FILE_NAME_PATTERN.matches(name))
                             list.add(f);
                     }
                 }
                 for (File f : list) {
                     var name = f.getName();
-                    var hash = m6.g_2.W0(name, '_');
+                    var hash = StringsKt.substringBefore(name, '_', name);
                     if (!activeHashes.contains(hash))
                         f.delete();
                 }

@@ -51,9 +51,9 @@ public final class ModelEntry {
     public final int hashCode() {
         // The hash is built from the same five fields that equals compares, so equal entries
         // always hash the same.
-        int nameHash = a0.a_2.k(this.name, this.hash.hashCode() * 31, 31);
+        int nameHash = (this.hash.hashCode() * 31 + (this.name == null ? 0 : this.name.hashCode())) * 31;
         long byteCount = this.bytes;
-        int result = a0.a_2.j(this.used, a0.a_2.j(byteCount, nameHash, 31), 31);
+        int result = ((nameHash + Long.hashCode(byteCount)) * 31 + Long.hashCode(this.used)) * 31;
         return this.axes.hashCode() + result;
     }
 

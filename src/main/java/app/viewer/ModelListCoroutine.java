@@ -1,26 +1,26 @@
 package app.viewer;
 
 import app.ar3.ElementSpatialIndex;
-import app.content.a0_2;
-import d6.Function2;
-import app.util2.s_2;
-import n6.CoroutineScope;
-import p5.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import v5.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import java.util.List;
 
 /**
- * Builds an ElementSpatialIndex from the element list and stores it in indexRef.c. The two
+ * Builds an ElementSpatialIndex from the element list and stores it in indexRef.element. The two
  * variants do the same work.
  */
-public final class ModelListCoroutine extends SuspendLambda implements Function2 {
+public final class ModelListCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int variant;
-    public final s_2 indexRef;
+    public final Ref.ObjectRef indexRef;
     public final List elements;
 
-    public ModelListCoroutine(s_2 indexRef, List elements, Continuation continuation, int variant) {
+    public ModelListCoroutine(Ref.ObjectRef indexRef, List elements, Continuation continuation, int variant) {
         super(2, continuation);
         this.variant = variant;
         this.indexRef = indexRef;
@@ -55,14 +55,14 @@ public final class ModelListCoroutine extends SuspendLambda implements Function2
     public final Object invokeSuspend(Object result) {
         switch (this.variant) {
             case 0:
-                a0_2.Z(result);
+                ResultKt.throwOnFailure(result);
                 // The index is built from the list as it is at this moment. Any later change to
                 // the list needs a rebuild.
-                this.indexRef.c = new ElementSpatialIndex(this.elements);
+                this.indexRef.element = new ElementSpatialIndex(this.elements);
                 return Unit.INSTANCE;
             default:
-                a0_2.Z(result);
-                this.indexRef.c = new ElementSpatialIndex(this.elements);
+                ResultKt.throwOnFailure(result);
+                this.indexRef.element = new ElementSpatialIndex(this.elements);
                 return Unit.INSTANCE;
         }
     }

@@ -17,6 +17,12 @@ import app.ar3.InfoSheetDialog;
 import app.dispatch.SwitchTask;
 import app.ifc.Progress;
 import app.ifc.ShowIfShowingRunnable;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.io.CloseableKt;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * kind 0 imports a GLB model off the UI thread. kind 1 applies one progress update to an open
@@ -29,7 +35,7 @@ public final class ModelLoadTask implements Runnable {
     public final Object third;
     public final Object fourth;
     public final Object fifth;
-    public ModelLoadTask(MainActivity first, String second, Uri third, String fourth, d6.a_2 fifth) {
+    public ModelLoadTask(MainActivity first, String second, Uri third, String fourth, Function0 fifth) {
         kind = 0;
         this.first = first;
         this.second = second;
@@ -40,9 +46,9 @@ public final class ModelLoadTask implements Runnable {
 
     /**
      * Parameter order differs from the fields: the Progress argument is stored in fourth and the
-     * p3.p_2 in third.
+     * LinearProgressIndicator in third.
      */
-    public ModelLoadTask(InfoSheetDialog first, TextView second, Progress fourth, p3.p_2 third, e6.s_2 fifth) {
+    public ModelLoadTask(InfoSheetDialog first, TextView second, Progress fourth, LinearProgressIndicator third, Ref.ObjectRef fifth) {
         kind = 1;
         this.first = first;
         this.second = second;
@@ -59,7 +65,7 @@ public final class ModelLoadTask implements Runnable {
                 String assetName = (String) this.second;
                 Uri uri = (Uri) this.third;
                 String displayName = (String) this.fourth;
-                d6.a_2 callback = (d6.a_2) this.fifth;
+                Function0 callback = (Function0) this.fifth;
                 boolean initialized = MainActivity.initialized;
                 // The timestamp keeps concurrent imports from sharing a temp file. finally deletes
                 // it on every path.
@@ -78,14 +84,14 @@ public final class ModelLoadTask implements Runnable {
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         try {
-                            IfcConverter.copyWithLimit(inputStream, fileOutputStream, new ServiceFactory(activity, 11));
+                            GlbParser.copyWithLimit(inputStream, fileOutputStream, new ServiceFactory(activity, 11));
                         } catch (Throwable th) {
-                            l2.f_2.n(fileOutputStream, th);
+                            CloseableKt.closeFinally(fileOutputStream, th);
                             throw th;
                         }
                         fileOutputStream.close();
                     } catch (Throwable th) {
-                        l2.f_2.n(inputStream, th);
+                        CloseableKt.closeFinally(inputStream, th);
                         throw th;
                     }
                     inputStream.close();
@@ -105,16 +111,16 @@ public final class ModelLoadTask implements Runnable {
                     // update all happen under ModelCache.lock so they don't interleave with other
                     // cache writes.
                     synchronized (lock) {
-                        IfcConverter.ensureFreeMemory(file.length(), activity.getFilesDir().getUsableSpace());
+                        GlbParser.ensureFreeMemory(file.length(), activity.getFilesDir().getUsableSpace());
                         AtomicFile atomicFile = new AtomicFile(targetFile);
                         FileOutputStream output = atomicFile.startWrite();
                         try {
                             FileInputStream fileInputStream = new FileInputStream(file);
                             try {
-                                e6.j.b(output);
-                                c2.a0_2.l(fileInputStream, output);
+                                Intrinsics.checkNotNull(output);
+                                ByteStreamsKt.copyTo(fileInputStream, output, 8192);
                             } catch (Throwable th) {
-                                l2.f_2.n(fileInputStream, th);
+                                CloseableKt.closeFinally(fileInputStream, th);
                                 throw th;
                             }
                             fileInputStream.close();
@@ -156,8 +162,8 @@ public final class ModelLoadTask implements Runnable {
                 InfoSheetDialog infoSheetDialog = (InfoSheetDialog) this.first;
                 TextView textView = (TextView) this.second;
                 Progress progress = (Progress) this.fourth;
-                p3.p_2 indeterminateProgress = (p3.p_2) this.third;
-                e6.s_2 lastMessage = (e6.s_2) this.fifth;
+                LinearProgressIndicator indeterminateProgress = (LinearProgressIndicator) this.third;
+                Ref.ObjectRef lastMessage = (Ref.ObjectRef) this.fifth;
                 // Updates are dropped once the dialog is closed.
                 if (infoSheetDialog.isShowing()) {
                     String message = progress.message;
@@ -170,14 +176,14 @@ public final class ModelLoadTask implements Runnable {
                     textView.setText(sb.toString());
                     indeterminateProgress.setIndeterminate(percent == null);
                     if (percent != null) {
-                        indeterminateProgress.a(percent.intValue());
+                        indeterminateProgress.setProgressCompat(percent.intValue(), true);
                     }
                     // The dialog is re-posted only when the message text changes, not for every
                     // percent step.
-                    if (e6.j.a(lastMessage.c, message)) {
+                    if (Intrinsics.areEqual(lastMessage.element, message)) {
                         return;
                     }
-                    lastMessage.c = message;
+                    lastMessage.element = message;
                     infoSheetDialog.contentLayout.post(new ShowIfShowingRunnable(infoSheetDialog, 1));
                     return;
                 }

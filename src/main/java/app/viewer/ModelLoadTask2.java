@@ -13,7 +13,7 @@ import app.ar3.OverlayAttachListener;
 
 /**
  * Resolves what lies under the pivot point for one load request. It hands off either to the
- * renderer's pick call or to an ElementPickTask posted on the surface.
+ * renderer's pick call or to a PoseUpdateTask posted on the surface.
  */
 public final class ModelLoadTask2
 implements Runnable {
@@ -56,10 +56,10 @@ implements Runnable {
         // With a null viewer nothing is scheduled.
         if (viewer != null) {
             // Stale requests for another renderer or load are dropped
-            if (viewer == activity.modelRenderer && activity.loadToken == token) {
+            if (viewer == activity.modelRenderer && activity.previewGeneration == token) {
                 // The model revision is read here, before any hand-off, and travels with the
                 // request.
-                long revision = model.revision;
+                long revision = model.version;
                 List elements = viewer.elements;
                 // The element list is only handed over while no spatial index exists
                 if (viewer.spatialIndex != null || elements.isEmpty()) {
@@ -68,14 +68,14 @@ implements Runnable {
                 // Without a list, picking goes through the renderer and nothing is posted to the
                 // surface.
                 if (elements == null) {
-                    viewer.pickElementAt(pivotX, pivotY, new ElementPickCallback(surface, viewer, activity, token, model, revision, sequence, timestamp, callback, pivotX, pivotY));
+                    viewer.pickAt(pivotX, pivotY, new SheetHideListener(surface, viewer, activity, token, model, revision, sequence, timestamp, callback, pivotX, pivotY));
                     return;
                 }
                 // View.post runs the list search on the surface's UI thread.
-                surface.post(new ElementPickTask(activity, viewer, token, surface, elements, model, revision, sequence, timestamp, pivotX, pivotY, callback));
+                surface.post(new PoseUpdateTask(activity, viewer, token, surface, elements, model, revision, sequence, timestamp, pivotX, pivotY, callback));
             }
             return;
         }
-        boolean staticFlag = MainActivity.staticFlag;
+        boolean staticFlag = MainActivity.initialized;
     }
 }

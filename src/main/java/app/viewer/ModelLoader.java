@@ -15,68 +15,75 @@ import app.ar3.ModelAxisDialogs;
 import app.ar3.PlanGeometry;
 import app.license.LicenseManager;
 import app.license.LicenseState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Suspend block with three modes by kind. Kind 0 refreshes the licence if a key is stored. Kind 1
  * finds the current cached model. Kind 2 loads the plan model and enforces the free-licence
  * limits.
  */
-public final class ModelLoader extends v5.h_2 implements d6.p_2 {
+public final class ModelLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final ContextWrapper context;
 
-    public ModelLoader(ContextWrapper contextWrapper, t5.c_2 continuation, int i) {
+    public ModelLoader(ContextWrapper contextWrapper, Continuation continuation, int i) {
         super(2, continuation);
         this.kind = i;
         this.context = contextWrapper;
     }
 
-    @Override // v5.h_2
-    public final t5.c_2 a(Object obj, t5.c_2 continuation) {
+    @Override // SuspendLambda
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each continuation gets a fresh instance with the same kind and context. The context must
         // be of the type matching the kind, or the cast fails.
         switch (this.kind) {
             case 0:
                 return new ModelLoader((InspectorApplication) this.context, continuation, 0);
             case 1:
-                return new ModelLoader((h.k_2) this.context, continuation, 1);
+                return new ModelLoader((AppCompatActivity) this.context, continuation, 1);
             default:
                 return new ModelLoader((ModelPlanActivity) this.context, continuation, 2);
         }
     }
 
-    @Override // d6.p_2
-    public final Object h(Object obj, Object obj2) {
-        ModelLoader modelLoader = (ModelLoader) a((n6.s_2) obj, (t5.c_2) obj2);
-        p5.h_2 unit = p5.h_2.a;
+    @Override // Function2
+    public final Object invoke(Object obj, Object obj2) {
+        ModelLoader modelLoader = (ModelLoader) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
-                modelLoader.k(unit);
+                modelLoader.invokeSuspend(unit);
                 return unit;
             case 1:
-                return modelLoader.k(unit);
+                return modelLoader.invokeSuspend(unit);
             default:
-                return modelLoader.k(unit);
+                return modelLoader.invokeSuspend(unit);
         }
     }
 
-    @Override // v5.h_2
-    public final Object k(Object obj) {
+    @Override // SuspendLambda
+    public final Object invokeSuspend(Object obj) {
         int kind = this.kind;
         ContextWrapper contextWrapper = this.context;
         switch (kind) {
             case 0:
-                c2.a0_2.Z(obj);
+                ResultKt.throwOnFailure(obj);
                 InspectorApplication inspectorApplication = (InspectorApplication) contextWrapper;
                 if (new LicenseManager(inspectorApplication).hasStoredKey()) {
                     SupportUtils.scheduleLicenseRefresh(inspectorApplication);
                 }
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 1:
-                c2.a0_2.Z(obj);
-                return new ModelCache((h.k_2) contextWrapper).findCurrentModel();
+                ResultKt.throwOnFailure(obj);
+                return new ModelCache((AppCompatActivity) contextWrapper).findCurrentModelEntry();
             default:
-                c2.a0_2.Z(obj);
+                ResultKt.throwOnFailure(obj);
                 ModelPlanActivity modelPlanActivity = (ModelPlanActivity) contextWrapper;
                 boolean isDemo = modelPlanActivity.getSharedPreferences("app_prefs", 0).getBoolean("is_demo_model", false);
                 BimModelStore bimModelStore = new BimModelStore(modelPlanActivity);
@@ -98,16 +105,16 @@ public final class ModelLoader extends v5.h_2 implements d6.p_2 {
                 if (glbModel == null) {
                     throw new IllegalStateException("Не удалось прочитать модель. Откройте файл на главном экране.");
                 }
-                List<ElementData> elements = glbModel.elements;
+                List<GlbMesh> elements = glbModel.elements;
                 // Free licences are limited in element and triangle count; the demo model is exempt
                 if (!isDemo) {
                     LicenseState licenseStatus = new LicenseManager(modelPlanActivity).getLicenseStatus();
                     int size = elements.size();
                     long triangleCount = 0;
-                    for (ElementData elementData : elements) {
+                    for (GlbMesh elementData : elements) {
                         // Integer division per element. A count of 36 adds 12 triangles, and a
                         // count of 10 adds 3.
-                        triangleCount += elementData.count / 3;
+                        triangleCount += elementData.indexCount / 3;
                     }
                     // Free limits are at most 500 elements and at most 10 000 triangles, both
                     // inclusive. 500 and 10 000 pass, 501 elements fail. An active licence lifts
@@ -115,14 +122,14 @@ public final class ModelLoader extends v5.h_2 implements d6.p_2 {
                     if (size >= 0 && size <= (licenseStatus.active ? Integer.MAX_VALUE : 500) && 0 <= triangleCount && triangleCount <= (licenseStatus.active ? Long.MAX_VALUE : 10000)) {
                         PlanGeometry planGeometry = ModelAxisDialogs.buildModelBounds(glbModel);
                         // Computes the lazily derived geometry before handing the result back
-                        planGeometry.derived.a();
+                        planGeometry.faceIndex.getValue();
                         return planGeometry;
                     }
                     throw new IllegalStateException("В Free доступны модели до 500 элементов и до 10 000 полигонов (треугольников). Для этой модели нужна профессиональная лицензия.");
                 }
                 // The demo model skips the licence lookup entirely.
                 PlanGeometry planGeometry = ModelAxisDialogs.buildModelBounds(glbModel);
-                planGeometry.derived.a();
+                planGeometry.faceIndex.getValue();
                 return planGeometry;
         }
     }

@@ -11,7 +11,7 @@ import app.ar3.ElementSpatialIndex;
 import app.ar3.ModelRenderer;
 import app.ar3.OrbitCamera;
 import app.ar3.OverlayAttachListener;
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs after a spatial index has been built for a model load. It hands the index to the renderer
@@ -66,19 +66,19 @@ public final class ModelPreparer implements Runnable {
       OverlayAttachListener callback = this.callback;
       Intrinsics.checkNotNullParameter(prepared, "prepared");
       // Keep the prepared index only while the renderer still expects this element list
-      if (renderer.expectedElements == expectedList && renderer.preparedIndex == null) {
+      if (renderer.elements == expectedList && renderer.spatialIndex == null) {
          // The renderer takes ownership here. Any later index for the same list goes to the close
          // branch.
-         renderer.preparedIndex = prepared;
+         renderer.spatialIndex = prepared;
       } else {
          // Close an index the renderer did not take, so its resources are not left unowned.
          prepared.close();
       }
       // Continue only if this load request is still the current one
-      if (renderer == activity.renderer && activity.currentRequestId == requestId && modelState.stamp == stamp && counter.get() == version) {
+      if (renderer == activity.modelRenderer && activity.previewGeneration == requestId && modelState.version == stamp && counter.get() == version) {
          // All four values must still match. If any changed, a newer load or reset has replaced
          // this one, and the index kept above is not placed.
-         renderer.placeAt(originX, originY, new PlacementTask(surfaceView, renderer, activity, requestId, modelState, stamp, counter, version, callback, originX, originY));
+         renderer.pickAt(originX, originY, new SheetHideListener(surfaceView, renderer, activity, requestId, modelState, stamp, counter, version, callback, originX, originY));
       }
    }
 }

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.ar.BimModelStore;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Stores a loaded model and records its name and triangle count in app_prefs. It then refreshes
@@ -19,13 +20,13 @@ import app.ar.BimModelStore;
 public final class ModelSaveTask
 implements Runnable {
     public final MainActivity activity;
-    public final LoadedModel source;
+    public final GlbModel source;
     public final String name;
     public final Uri uri;
     public final String demoAsset;
-    public final d6.a_2 callback;
+    public final Function0 callback;
 
-    public ModelSaveTask(MainActivity activity, LoadedModel source, String name, Uri uri, String demoAsset, d6.a_2 callback) {
+    public ModelSaveTask(MainActivity activity, GlbModel source, String name, Uri uri, String demoAsset, Function0 callback) {
         this.activity = activity;
         this.source = source;
         this.name = name;
@@ -36,34 +37,34 @@ implements Runnable {
 
     @Override
     public final void run() {
-        boolean staticFlag = MainActivity.staticFlag;
+        boolean staticFlag = MainActivity.initialized;
         MainActivity activity = this.activity;
-        boolean previewVisible = activity.previewVisible;
+        boolean previewVisible = activity.overlayShown;
         if (!previewVisible) {
             if (previewVisible) {
-                activity.hidePreviewLoading();
+                activity.hideLoading();
             } else {
-                activity.hidePreview();
+                activity.hideModelPreview();
             }
         }
-        LoadedModel source = this.source;
-        List meshes = source.meshes;
-        ModelSnapshot snapshot = source.snapshot();
-        BimModelStore store = activity.modelStore;
+        GlbModel source = this.source;
+        List meshes = source.elements;
+        BIModel snapshot = source.toSceneModel();
+        BimModelStore store = activity.modelLoader;
         if (store != null) {
-            BimModelStore.saveModel(store, snapshot);
+            BimModelStore.saveCurrentModel(store, snapshot);
         }
         // Raw-model conversion runs only when rawModelStorage is set. Any failure is logged and
         // swallowed, so the prefs and UI updates still happen.
         try {
             RawGlbModel model;
-            if (activity.rawModelStorage != null) {
-                model = RawModelConverter.convert(source);
+            if (activity.modelImporter != null) {
+                model = GlbModelLoader.toRawModel(source);
             } else {
                 model = null;
             }
             if (model != null) {
-                BimModelStore rawStore = activity.modelStore;
+                BimModelStore rawStore = activity.modelLoader;
                 if (rawStore != null) {
                     rawStore.saveRawModel(model);
                 }
@@ -76,7 +77,7 @@ implements Runnable {
         String name = this.name;
         // The name falls back to the file name queried from the uri, then to a fixed default.
         if (name == null) {
-            name = activity.queryFileName(uri);
+            name = activity.resolveFileName(uri);
             if (name == null) {
                 name = "Модель.glb";
             }
@@ -87,17 +88,17 @@ implements Runnable {
         while (iterator.hasNext()) {
             // Counts three indices per triangle, so 36 indices give 12 and a remainder is dropped.
             // The sum is kept in a long.
-            triangles += ((ModelMesh) iterator.next()).indexCount / 3L;
+            triangles += ((GlbMesh) iterator.next()).indexCount / 3L;
         }
         // Marks the model as a non-demo GLB; apply() writes asynchronously.
         nameEditor.putLong("current_model_triangles", triangles).putBoolean("is_glb_model", true)
                 .putBoolean("is_demo_model", false).putString("bundled_demo_asset", demoAsset).apply();
-        activity.updateModelInfo();
-        activity.refreshUi();
-        d6.a_2 callback = this.callback;
+        activity.updateModelInfo(snapshot);
+        activity.refreshModelState();
+        Function0 callback = this.callback;
         if (callback != null) {
-            callback.b();
+            callback.invoke();
         }
-        String message = "Загружено " + MainActivity.formatCount(meshes.size());
+        String message = "Загружено " + MainActivity.formatElementCount(meshes.size());
     }
 }

@@ -9,6 +9,10 @@ import com.example.bim_inspector.InspectorApplication;
 import java.util.LinkedHashSet;
 
 import app.content.BackgroundJob;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Tracks validated networks. When a network first becomes validated while an activity is started,
@@ -24,8 +28,8 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        e6.j.e(network, "network");
-        e6.j.e(networkCapabilities, "caps");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "caps");
         // 16 = NET_CAPABILITY_VALIDATED
         boolean hasCapability = networkCapabilities.hasCapability(16);
         LinkedHashSet linkedHashSet = this.networks;
@@ -37,7 +41,7 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
                 // Shares counter and initialized with ActivityTracker, so the job runs at most
                 // once and only while the app is in the foreground.
                 if (inspectorApplication.counter.get() > 0 && inspectorApplication.initialized.compareAndSet(false, true)) {
-                    n6.u_2.j(inspectorApplication.scope, null, new BackgroundJob(inspectorApplication, null, 1), 3);
+                    BuildersKt.launch(inspectorApplication.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundJob(inspectorApplication, null, 1));
                     return;
                 }
                 return;
@@ -50,7 +54,7 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        e6.j.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         this.networks.remove(network);
     }
 }

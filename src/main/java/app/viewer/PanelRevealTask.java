@@ -48,7 +48,7 @@ implements Runnable {
             case 0: {
                 ModelRenderer viewer = this.viewer;
                 MainActivity activity = this.activity;
-                boolean staticFlag = MainActivity.staticFlag;
+                boolean staticFlag = MainActivity.initialized;
                 // The index is built at most once and only when elements exist. An empty list
                 // leaves it null.
                 if (viewer.spatialIndex == null && !viewer.elements.isEmpty()) {
@@ -60,28 +60,28 @@ implements Runnable {
             default: {
                 MainActivity activity = this.activity;
                 ModelRenderer viewer = this.viewer;
-                boolean staticFlag = MainActivity.staticFlag;
+                boolean staticFlag = MainActivity.initialized;
                 // Does nothing if the activity is closing or its renderer has been replaced since
                 // stage 0.
                 if (!activity.isFinishing() && !activity.isDestroyed() && activity.modelRenderer == viewer) {
-                    PreviewLayersController controller = (PreviewLayersController) activity.previewLayers.a();
-                    ImageButton toggleButton = controller.toggleButton;
-                    LayerPanel panel = controller.panel;
-                    FrameLayout container = controller.container;
-                    FrameLayout panelView = controller.panelView;
+                    PreviewLayersController controller = (PreviewLayersController) activity.engineLazy.getValue();
+                    ImageButton toggleButton = controller.layersButton;
+                    LayerPanel panel = controller.layers;
+                    FrameLayout container = controller.root;
+                    FrameLayout panelView = controller.layersHost;
                     // Acts as a toggle: an expanded panel is closed instead.
                     if (controller.expanded) {
                         panel.close(true);
                     } else {
                         // 2 is Configuration.ORIENTATION_LANDSCAPE.
-                        boolean landscape = controller.context.getResources().getConfiguration().orientation == 2;
+                        boolean landscape = controller.activity.getResources().getConfiguration().orientation == 2;
                         int width = container.getWidth() - container.getPaddingLeft() - container.getPaddingRight();
                         int height = container.getHeight() - container.getPaddingTop() - container.getPaddingBottom();
                         controller.expanded = true;
-                        controller.closeHandler.setEnabled(true);
+                        controller.backCallback.setEnabled(true);
                         // The panel view is detached first, because a view can have only one
                         // parent.
-                        controller.panelParent.removeView(panelView);
+                        controller.hostParent.removeView(panelView);
                         FrameLayout.LayoutParams params;
                         // Side panel in landscape, bottom sheet in portrait
                         if (landscape) {
@@ -102,7 +102,7 @@ implements Runnable {
                         toggleButton.setColorFilter(-9619751);
                         DeferredAction onAttached = new DeferredAction(10, controller);
                         // If attaching fails, onAttachFailed handles it and no animation runs.
-                        if (!panel.attachPanel(panelView, onAttached)) {
+                        if (!panel.show(panelView, onAttached)) {
                             controller.onAttachFailed();
                         } else if (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled()) {
                             if (landscape) {

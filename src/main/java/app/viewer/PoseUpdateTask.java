@@ -12,6 +12,12 @@ import com.example.bim_inspector.MainActivity;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import kotlin.collections.ArraysKt;
 
 /**
  * mode is fixed by the constructor. Mode 0 takes a list of points and launches PivotPickJob. Mode
@@ -68,7 +74,7 @@ public final class PoseUpdateTask implements Runnable {
                 List points = (List)result;
                 boolean initialized = MainActivity.initialized;
                 MainActivity activity = this.activity;
-                androidx.lifecycle.o_2 scope = androidx.lifecycle.q0_2.a(activity);
+                LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(activity);
                 PivotPickJob job = new PivotPickJob(
                         activity,
                         this.renderer,
@@ -84,7 +90,7 @@ public final class PoseUpdateTask implements Runnable {
                         this.hint,
                         null);
 
-                n6.u_2.j(scope, null, job, 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, job);
                 return;
             }
             default: {
@@ -93,7 +99,7 @@ public final class PoseUpdateTask implements Runnable {
                 // The hit is dropped without any hint if the renderer was replaced, the preview
                 // generation changed, the camera version moved on, or the counter no longer
                 // matches.
-                if (this.renderer == activity.renderer && activity.previewGeneration == this.generation) {
+                if (this.renderer == activity.modelRenderer && activity.previewGeneration == this.generation) {
                     OrbitCamera solver = this.solver;
                     if (solver.version == this.version && this.counter.get() == this.expectedCount) {
                         boolean animate;
@@ -101,7 +107,7 @@ public final class PoseUpdateTask implements Runnable {
                             checkHit: {
                                 if (hit != null) {
                                     float[] point = hit.point;
-                                    List coordinates = q5.i.C0(point);
+                                    List coordinates = ArraysKt.toList(point);
                                     if (!coordinates.isEmpty()) {
                                         Iterator iterator = coordinates.iterator();
 

@@ -14,6 +14,7 @@ import java.util.List;
 
 import app.ar3.MarkerCoordinatesDialog;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 cycles the preview style. Any other kind switches the marker dialog into coordinate
@@ -48,7 +49,7 @@ public final class PreviewClickListener implements View.OnClickListener{
                 // The style is stored under "style" in the "preview_style" preferences, so it
                 // persists across restarts. Mode 0 is MODE_PRIVATE.
                 mainActivity.getSharedPreferences("preview_style", 0).edit().putInt("style", mainActivity.previewStyle).apply();
-                MainActivity.updateStyleButton(button, styleIds, mainActivity, styleLabels);
+                MainActivity.bindTextureButton(button, styleIds, mainActivity, styleLabels);
                 int i = mainActivity.previewStyle;
                 GLSurfaceView gLSurfaceView = mainActivity.modelPreviewGL;
                 if (gLSurfaceView == null) {
@@ -59,7 +60,7 @@ public final class PreviewClickListener implements View.OnClickListener{
                 }
                 // queueEvent runs the reset on the GL surface's render thread, not on the UI
                 // thread.
-                gLSurfaceView.queueEvent(new SectionResetListener(
+                gLSurfaceView.queueEvent(new UiUpdateTask(
                         mainActivity, i,0));
                 return;
             }
@@ -70,7 +71,7 @@ public final class PreviewClickListener implements View.OnClickListener{
                 MaterialButton startButton = (MaterialButton) otherList;
 
                 controller.editing = true;
-                summary.setText("Метка «" + m6.g_2.Z0(controller.marker.name, 100) + "» · координаты, м");
+                summary.setText("Метка «" + StringsKt.take(controller.marker.name, 100) + "» · координаты, м");
                 // The fields are shown and the start button is hidden, so editing can't be started
                 // again from this view.
                 fields.setVisibility(View.VISIBLE);

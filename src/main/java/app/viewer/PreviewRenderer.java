@@ -31,6 +31,14 @@ import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.io.CloseableKt;
+import androidx.preference.PreferenceManager;
 
 /**
  * Renders the model preview. Each frame goes to an offscreen buffer with reversed depth and is
@@ -68,7 +76,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
       GLES20.glClear(16640);
       if(this.ready) {
          MainActivity activity = this.activity;
-         if(activity.renderer != null && this.model != null) {
+         if(activity.modelRenderer != null && this.model != null) {
             PreviewDepthBuffer depthBuffer = this.depthBuffer;
             int framebuffer = depthBuffer.framebuffer;
             // Framebuffer 0 means allocation failed or has not run. Drawing on would hit the
@@ -158,12 +166,12 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                projection[index] = -projection[index];
             }
 
-            ModelRenderer renderer = activity.renderer;
+            ModelRenderer renderer = activity.modelRenderer;
             if(renderer != null) {
                System.arraycopy((float[])buffers.eyeBuffer, 0, renderer.cameraPosition, 0, 3);
             }
 
-            renderer = activity.renderer;
+            renderer = activity.modelRenderer;
             if(renderer != null && renderer.sectionActive) {
                // Both fixed light vectors go through the current view matrix every frame, and only
                // while sectionActive is set.
@@ -174,7 +182,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             float[] mvp = this.mvpMatrix;
             // The MVP has no model matrix: projection times view only.
             Matrix.multiplyMM(mvp, 0, projection, 0, view, 0);
-            renderer = activity.renderer;
+            renderer = activity.modelRenderer;
             if(renderer != null) {
                renderer.draw(mvp, renderer.bounds);
             }
@@ -210,18 +218,18 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                View surface = this.surfaceView;
                int width = surface.getWidth();
                int height = surface.getHeight();
-               PreviewCallback drawScene = new PreviewCallback(activity, 2, this);
+               DragCommand drawScene = new DragCommand(activity, 2, this);
                Bitmap thumbnail = null;
                if(width > 0 && height > 0) {
                   // The longer side becomes 256 px. A 1080x1920 surface gives a 144x256 thumbnail.
                   // Each side is at least 1.
                   float scale = 256.0F / (float)Math.max(width, height);
-                  int thumbWidth = c2.a0_2.V((float)width * scale);
+                  int thumbWidth = MathKt.roundToInt((float)width * scale);
                   if(thumbWidth < 1) {
                      thumbWidth = 1;
                   }
 
-                  int thumbHeight = c2.a0_2.V((float)height * scale);
+                  int thumbHeight = MathKt.roundToInt((float)height * scale);
                   if(thumbHeight < 1) {
                      thumbHeight = 1;
                   }
@@ -234,11 +242,11 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                      GLES20.glGenRenderbuffers(2, renderbuffers, 0);
                      GLES20.glBindFramebuffer(36160, framebuffers[0]);
                      // (renderbuffer index, storage format, attachment): RGBA8 color and 32-bit float depth
-                     p5.f_2 colorAttachment = new p5.f_2(0, 32856, 36064);
-                     for(p5.f_2 attachment : (List<p5.f_2>)q5.i.q0(new p5.f_2[]{colorAttachment, new p5.f_2(1, 36012, 36096)})) {
-                        int index = ((Number)attachment.b).intValue();
-                        int format = ((Number)attachment.c).intValue();
-                        int attachmentPoint = ((Number)attachment.d).intValue();
+                     Triple colorAttachment = new Triple(0, 32856, 36064);
+                     for(Triple attachment : (List<Triple>)ArraysKt.asList(new Triple[]{colorAttachment, new Triple(1, 36012, 36096)})) {
+                        int index = ((Number)attachment.getFirst()).intValue();
+                        int format = ((Number)attachment.getSecond()).intValue();
+                        int attachmentPoint = ((Number)attachment.getThird()).intValue();
                         GLES20.glBindRenderbuffer(36161, renderbuffers[index]);
                         GLES20.glRenderbufferStorage(36161, format, thumbWidth, thumbHeight);
                         GLES20.glFramebufferRenderbuffer(36160, attachmentPoint, 36161, renderbuffers[index]);
@@ -257,7 +265,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                      GLES20.glClear(16640);
                      GLES20.glEnable(2929);
                      GLES20.glDepthFunc(518);
-                     drawScene.b();
+                     drawScene.invoke();
                      int pixelCount = thumbWidth * thumbHeight;
                      // RGBA with unsigned bytes: 4 bytes per pixel.
                      ByteBuffer buffer = ByteBuffer.allocateDirect(pixelCount * 4);
@@ -303,7 +311,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
 
                GLSurfaceView previewView = this.surfaceView;
                // Queued even when the thumbnail is null or the surface had zero size.
-               previewView.queueEvent(new ThumbnailResultTask(previewView, activity, this.requestId, thumbnail, this));
+               previewView.queueEvent(new ViewerTask(previewView, activity, this.requestId, thumbnail, this));
             }
          }
       }
@@ -324,7 +332,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
          this.ready = false;
          Log.e("StructVision", "Cannot create preview framebuffer", e);
          MainActivity activity = this.activity;
-         activity.runOnUiThread(new PreviewStatusTask(activity, this.requestId, 1));
+         activity.runOnUiThread(new UiUpdateTask(activity, this.requestId, 1));
       }
    }
 
@@ -337,7 +345,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
          this.ready = false;
          this.thumbnailCaptured = false;
          MainActivity activity = this.activity;
-         activity.runOnUiThread(new PreviewStatusTask(activity, this.requestId, 2));
+         activity.runOnUiThread(new UiUpdateTask(activity, this.requestId, 2));
          GLES20.glClearColor(1.0F, 1.0F, 1.0F, 1.0F);
          GLES20.glEnable(2929);
          GLES20.glDepthFunc(515);
@@ -345,12 +353,12 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
          GLES20.glEnable(3042);
          GLES20.glBlendFunc(770, 771);
          GLES20.glDisable(2884);
-         ModelRenderer renderer = activity.renderer;
+         ModelRenderer renderer = activity.modelRenderer;
          if(renderer != null) {
             renderer.initGlResources();
          }
 
-         renderer = activity.renderer;
+         renderer = activity.modelRenderer;
          if(renderer != null) {
             renderer.sectionActive = true;
          }
@@ -360,10 +368,10 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
          GlbModel model = null;
 
          try {
-            BimModelStore store = activity.modelStore;
+            BimModelStore store = activity.modelLoader;
             RawGlbModel rawModel;
             if(store != null) {
-               rawModel = store.getRawModelData();
+               rawModel = store.loadRawModel();
             } else {
                rawModel = null;
             }
@@ -380,9 +388,9 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                   }
 
                   Log.w("StructVision", "RAW model has invalid data, using fallback");
-                  BimModelStore invalidStore = activity.modelStore;
+                  BimModelStore invalidStore = activity.modelLoader;
                   if(invalidStore != null) {
-                     invalidStore.deleteRawModelData();
+                     invalidStore.deleteRawModel();
                   }
 
                   valid = false;
@@ -397,9 +405,9 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             // Any failure while converting the raw model also deletes it, so it is not tried
             // again.
             Log.e("StructVision", "RAW method failed: " + e.getMessage(), e);
-            BimModelStore store = activity.modelStore;
+            BimModelStore store = activity.modelLoader;
             if(store != null) {
-               store.deleteRawModelData();
+               store.deleteRawModel();
             }
          }
 
@@ -423,9 +431,9 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                      // A successful GLB load is written back as raw data so the raw path can use
                      // it next time.
                      RawGlbModel rawModel = GlbModelLoader.toRawModel(model);
-                     BimModelStore store = activity.modelStore;
+                     BimModelStore store = activity.modelLoader;
                      if(store != null) {
-                        store.saveRawModelData(rawModel);
+                        store.saveRawModel(rawModel);
                      }
                   } catch (Exception e) {
                      Log.e("StructVision", "Failed to update RAW model", e);
@@ -437,12 +445,12 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
          }
 
          // Models other than the demo cube get the SHA-256 of the model file as source id
-         if(m6.g_2.J0(model.sourceId)) {
+         if(StringsKt.isBlank(model.sourceId)) {
             List elements = model.elements;
             boolean isDemoCube = false;
             Iterator iterator = elements.iterator();
             while(iterator.hasNext()) {
-               if(e6.j.a(((GlbMesh)iterator.next()).meshId, "cube_center")) {
+               if(Intrinsics.areEqual(((GlbMesh)iterator.next()).meshId, "cube_center")) {
                   isDemoCube = true;
                   break;
                }
@@ -472,13 +480,13 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                      try {
                         throw t;
                      } finally {
-                        l2.f_2.n(input, t);
+                        CloseableKt.closeFinally(input, t);
                      }
                   }
 
                   input.close();
                   byte[] hash = digest.digest();
-                  model = GlbModel.copy(model, null, q5.i.y0(hash, new MappingFunction(1)), 7);
+                  model = GlbModel.copy(model, null, ArraysKt.joinToString(hash, "", "", "", -1, "...", new MappingFunction(1)), 7);
                }
             }
          }
@@ -490,7 +498,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
          boolean hasCubeCenter = false;
          Iterator meshIterator = meshes.iterator();
          while(meshIterator.hasNext()) {
-            if(e6.j.a(((GlbMesh)meshIterator.next()).meshId, "cube_center")) {
+            if(Intrinsics.areEqual(((GlbMesh)meshIterator.next()).meshId, "cube_center")) {
                hasCubeCenter = true;
                break;
             }
@@ -500,31 +508,31 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             model = loader.applyCubeTexture(model);
          }
 
-         renderer = activity.renderer;
+         renderer = activity.modelRenderer;
          if(renderer != null) {
             renderer.loadModel(model);
          }
 
-         activity.getSettings().applyModel(model);
-         renderer = activity.renderer;
+         activity.getSettings().loadModel(model);
+         renderer = activity.modelRenderer;
          if(renderer != null) {
             // Render mode 1 enables textures and mode 2 enables highlighting. Either change marks
             // caps and renderer for rebuild.
-            renderer.texturesEnabled = activity.renderMode == 1;
+            renderer.texturesEnabled = activity.previewStyle == 1;
          }
 
          if(renderer != null) {
-            renderer.highlightMode = activity.renderMode == 2;
+            renderer.highlightMode = activity.previewStyle == 2;
             renderer.capRenderer.needsRebuild = true;
             renderer.dirty = true;
          }
 
          if(renderer != null) {
-            renderer.displayStyle = activity.displayStyle;
+            renderer.displayStyle = activity.previewStyle;
          }
 
          if(renderer != null) {
-            SharedPreferences settings = activity.getSharedPreferences(m1.x_2.b(activity), 0);
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
             // One-time migration: the depth API is switched off once and depth_choice_v2 records
             // that it happened.
             if(!settings.getBoolean("depth_choice_v2", false)) {
@@ -532,17 +540,17 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             }
 
             // Opacity is written only when missing. It is 100 minus the older transparency value
-            // after that value goes through a.a_2.n with bounds 0 and 100.
+            // after that value is coerced into 0..100.
             if(!settings.contains("ar_default_opacity")) {
-               settings.edit().putInt("ar_default_opacity", 100 - a.a_2.n(settings.getInt("ar_default_transparency", 0), 0, 100)).apply();
+               settings.edit().putInt("ar_default_opacity", 100 - RangesKt.coerceIn(settings.getInt("ar_default_transparency", 0), 0, 100)).apply();
             }
 
             renderer.cullSuppressed = settings.getBoolean("double_sided_rendering", true);
          }
 
-         renderer = activity.renderer;
+         renderer = activity.modelRenderer;
          if(renderer != null) {
-            SharedPreferences settings = activity.getSharedPreferences(m1.x_2.b(activity), 0);
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
             // apply() updates the in-memory preferences at once, so this repeat finds both keys
             // set and only sets cullEnabled.
             if(!settings.getBoolean("depth_choice_v2", false)) {
@@ -550,18 +558,18 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             }
 
             if(!settings.contains("ar_default_opacity")) {
-               settings.edit().putInt("ar_default_opacity", 100 - a.a_2.n(settings.getInt("ar_default_transparency", 0), 0, 100)).apply();
+               settings.edit().putInt("ar_default_opacity", 100 - RangesKt.coerceIn(settings.getInt("ar_default_transparency", 0), 0, 100)).apply();
             }
 
             renderer.cullEnabled = !settings.getBoolean("double_sided_rendering", true);
          }
 
-         renderer = activity.renderer;
+         renderer = activity.modelRenderer;
          if(renderer != null) {
             renderer.setDefaultAlpha(1.0F);
          }
 
-         renderer = activity.renderer;
+         renderer = activity.modelRenderer;
          if(renderer != null) {
             renderer.sectionActive = true;
          }

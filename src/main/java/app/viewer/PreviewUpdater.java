@@ -12,6 +12,16 @@ import app.ar3.ModelRenderer;
 import app.ar3.PreviewSection;
 import app.ar3.SurfaceHit;
 import panels.PreviewPanel;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import androidx.lifecycle.LifecycleOwnerKt;
+import android.util.AtomicFile;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import kotlin.Unit;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Runnable with two modes. Kind 0 shows a finished preview on MainActivity. Kind 1 forwards a
@@ -67,14 +77,14 @@ public final class PreviewUpdater implements Runnable {
                 PreviewPanel panel = mainActivity.previewSection;
                 // A missing preview section ends in a thrown error rather than a silent skip.
                 if (panel == null) {
-                    e6.j.h("previewSection");
+                    Intrinsics.throwUninitializedPropertyAccessException("previewSection");
                     throw null;
                 }
                 ImageButton imageButton = (ImageButton) panel.toggleButton;
-                ModelRenderer modelRenderer = ((ServiceFactory) panel.factory).activity.renderer;
+                ModelRenderer modelRenderer = ((ServiceFactory) panel.factory).activity.modelRenderer;
                 PreviewSection previewSection = modelRenderer != null ? modelRenderer.sectionState : null;
                 // With no renderer, or no section state, the toggle is shown unselected.
-                imageButton.setSelected(previewSection != null && previewSection.isEmpty());
+                imageButton.setSelected(previewSection != null && previewSection.hasValidRange());
                 ImageButton imageButton2 = (ImageButton) panel.toggleButton;
                 // The tint reads the selected state, so it must stay after setSelected.
                 imageButton2.setColorFilter(imageButton2.isSelected() ? -9619751 : -9997955);
@@ -94,9 +104,27 @@ public final class PreviewUpdater implements Runnable {
                     // the current one and the activity is still alive.
                     final ValidityCheck validityCheck = new ValidityCheck(currentGeneration, 0, mainActivity);
                     Context applicationContext = mainActivity.getApplicationContext();
-                    e6.j.d(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     final ModelCache modelCache = new ModelCache(applicationContext);
-                    n6.u_2.j(androidx.lifecycle.q0_2.a(mainActivity), null, new androidx.lifecycle.i0_2(validityCheck, bitmap, modelSourceId, modelCache, null, 2), 1);
+                    // Stores the thumbnail as "<hash>.png" of the matching recent entry on the IO
+                    // dispatcher, only while the check holds. A failed write keeps the old file.
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> {
+                        for (ModelEntry entry : modelCache.readEntries()) {
+                            if (entry.hash.equals(modelSourceId) && (Boolean) validityCheck.invoke()) {
+                                AtomicFile file = new AtomicFile(new File(modelCache.modelDir, entry.hash + ".png"));
+                                FileOutputStream output = null;
+                                try {
+                                    output = file.startWrite();
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                                    file.finishWrite(output);
+                                } catch (IOException e) {
+                                    file.failWrite(output);
+                                }
+                            }
+                        }
+                        bitmap.recycle();
+                        return Unit.INSTANCE;
+                    });
                     return;
                 }
                 return;
@@ -107,7 +135,7 @@ public final class PreviewUpdater implements Runnable {
                 SurfaceHit surfaceHit = (SurfaceHit) extra;
                 // The hit is applied only when the generation, the activity and the shown renderer
                 // are unchanged. A null hit selects nothing.
-                if (expectedGeneration != arCalloutController.generation || arCalloutController.activity.isDestroyed() || !((Boolean) arCalloutController.parentProvider.b()).booleanValue() || arCalloutController.viewProvider.b() != hitRenderer || surfaceHit == null) {
+                if (expectedGeneration != arCalloutController.generation || arCalloutController.activity.isDestroyed() || !((Boolean) arCalloutController.parentProvider.invoke()).booleanValue() || arCalloutController.viewProvider.invoke() != hitRenderer || surfaceHit == null) {
                     return;
                 }
                 arCalloutController.onElementSelected(hitRenderer, surfaceHit.index, surfaceHit.point);

@@ -12,6 +12,12 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Извлекает значимые параметры (Площадь, Объём, Масса, Защитный слой, Класс арматуры и т.д.)
@@ -36,111 +42,111 @@ public abstract class PropertyExtractor {
      * Много вариантов (ru + en), чтобы покрыть разные модели.
      */
     @SuppressWarnings("unchecked")
-    public static final Map<String, String> PROPERTY_LABELS = (Map<String, String>) q5.v_2.r0(new p5.b_2[]{
+    public static final Map<String, String> PROPERTY_LABELS = (Map<String, String>) MapsKt.mapOf(new Pair[]{
             // Площадь
-            new p5.b_2("площадь", "Площадь"),
-            new p5.b_2("area", "Площадь"),
-            new p5.b_2("netarea", "Площадь"),
-            new p5.b_2("общаяплощадь", "Общая площадь"),
-            new p5.b_2("grossarea", "Общая площадь"),
-            new p5.b_2("площадьповерхности", "Площадь поверхности"),
-            new p5.b_2("surfacearea", "Площадь поверхности"),
-            new p5.b_2("netsurfacearea", "Площадь поверхности"),
-            new p5.b_2("боковаяплощадь", "Боковая площадь"),
-            new p5.b_2("netsidearea", "Боковая площадь"),
-            new p5.b_2("grosssidearea", "Боковая площадь"),
-            new p5.b_2("площадьсечения", "Площадь сечения"),
-            new p5.b_2("crosssectionarea", "Площадь сечения"),
+            new Pair("площадь", "Площадь"),
+            new Pair("area", "Площадь"),
+            new Pair("netarea", "Площадь"),
+            new Pair("общаяплощадь", "Общая площадь"),
+            new Pair("grossarea", "Общая площадь"),
+            new Pair("площадьповерхности", "Площадь поверхности"),
+            new Pair("surfacearea", "Площадь поверхности"),
+            new Pair("netsurfacearea", "Площадь поверхности"),
+            new Pair("боковаяплощадь", "Боковая площадь"),
+            new Pair("netsidearea", "Боковая площадь"),
+            new Pair("grosssidearea", "Боковая площадь"),
+            new Pair("площадьсечения", "Площадь сечения"),
+            new Pair("crosssectionarea", "Площадь сечения"),
             // Объём
-            new p5.b_2("объём", "Объём"),
-            new p5.b_2("volume", "Объём"),
-            new p5.b_2("netvolume", "Объём"),
-            new p5.b_2("объем", "Объём"),
-            new p5.b_2("общийобъём", "Общий объём"),
-            new p5.b_2("grossvolume", "Общий объём"),
-            new p5.b_2("объёмбетона", "Объём бетона"),
-            new p5.b_2("concretevolume", "Объём бетона"),
-            new p5.b_2("объембетона", "Объём бетона"),
+            new Pair("объём", "Объём"),
+            new Pair("volume", "Объём"),
+            new Pair("netvolume", "Объём"),
+            new Pair("объем", "Объём"),
+            new Pair("общийобъём", "Общий объём"),
+            new Pair("grossvolume", "Общий объём"),
+            new Pair("объёмбетона", "Объём бетона"),
+            new Pair("concretevolume", "Объём бетона"),
+            new Pair("объембетона", "Объём бетона"),
             // Масса / вес
-            new p5.b_2("масса", "Масса"),
-            new p5.b_2("weight", "Масса"),
-            new p5.b_2("mass", "Масса"),
-            new p5.b_2("netweight", "Масса"),
-            new p5.b_2("grossweight", "Масса"),
+            new Pair("масса", "Масса"),
+            new Pair("weight", "Масса"),
+            new Pair("mass", "Масса"),
+            new Pair("netweight", "Масса"),
+            new Pair("grossweight", "Масса"),
             // Геометрия
-            new p5.b_2("толщина", "Толщина"),
-            new p5.b_2("thickness", "Толщина"),
-            new p5.b_2("длина", "Длина"),
-            new p5.b_2("length", "Длина"),
-            new p5.b_2("barlength", "Длина"),
-            new p5.b_2("scheduledcutlength", "Длина"),
-            new p5.b_2("диаметр", "Диаметр"),
-            new p5.b_2("diameter", "Диаметр"),
-            new p5.b_2("nominaldiameter", "Диаметр"),
-            new p5.b_2("bardiameter", "Диаметр"),
+            new Pair("толщина", "Толщина"),
+            new Pair("thickness", "Толщина"),
+            new Pair("длина", "Длина"),
+            new Pair("length", "Длина"),
+            new Pair("barlength", "Длина"),
+            new Pair("scheduledcutlength", "Длина"),
+            new Pair("диаметр", "Диаметр"),
+            new Pair("diameter", "Диаметр"),
+            new Pair("nominaldiameter", "Диаметр"),
+            new Pair("bardiameter", "Диаметр"),
             // Армирование / арматура
-            new p5.b_2("армирование", "Армирование"),
-            new p5.b_2("reinforcement", "Армирование"),
-            new p5.b_2("screedreinforcement", "Армирование"),
-            new p5.b_2("классарматуры", "Класс арматуры"),
-            new p5.b_2("steelgrade", "Класс арматуры"),
-            new p5.b_2("reinforcementgrade", "Класс арматуры"),
-            new p5.b_2("шагарматуры", "Шаг арматуры"),
-            new p5.b_2("barspacing", "Шаг арматуры"),
-            new p5.b_2("spacing", "Шаг арматуры"),
-            new p5.b_2("spacingpattern", "Шаг арматуры"),
-            new p5.b_2("количествостержней", "Количество стержней"),
-            new p5.b_2("barcount", "Количество стержней"),
+            new Pair("армирование", "Армирование"),
+            new Pair("reinforcement", "Армирование"),
+            new Pair("screedreinforcement", "Армирование"),
+            new Pair("классарматуры", "Класс арматуры"),
+            new Pair("steelgrade", "Класс арматуры"),
+            new Pair("reinforcementgrade", "Класс арматуры"),
+            new Pair("шагарматуры", "Шаг арматуры"),
+            new Pair("barspacing", "Шаг арматуры"),
+            new Pair("spacing", "Шаг арматуры"),
+            new Pair("spacingpattern", "Шаг арматуры"),
+            new Pair("количествостержней", "Количество стержней"),
+            new Pair("barcount", "Количество стержней"),
             // Защитный слой
-            new p5.b_2("защитныйслой", "Защитный слой"),
-            new p5.b_2("concretecover", "Защитный слой"),
-            new p5.b_2("cover", "Защитный слой"),
+            new Pair("защитныйслой", "Защитный слой"),
+            new Pair("concretecover", "Защитный слой"),
+            new Pair("cover", "Защитный слой"),
             // Прочность
-            new p5.b_2("прочность", "Прочность"),
-            new p5.b_2("strength", "Прочность"),
-            new p5.b_2("concretestrength", "Прочность"),
-            new p5.b_2("compressivestrength", "Прочность"),
+            new Pair("прочность", "Прочность"),
+            new Pair("strength", "Прочность"),
+            new Pair("concretestrength", "Прочность"),
+            new Pair("compressivestrength", "Прочность"),
             // Огнестойкость
-            new p5.b_2("огнестойкость", "Огнестойкость"),
-            new p5.b_2("firerating", "Огнестойкость"),
-            new p5.b_2("fireresistancerating", "Огнестойкость"),
+            new Pair("огнестойкость", "Огнестойкость"),
+            new Pair("firerating", "Огнестойкость"),
+            new Pair("fireresistancerating", "Огнестойкость"),
             // Несущий / наружный
-            new p5.b_2("несущий", "Несущий"),
-            new p5.b_2("loadbearing", "Несущий"),
-            new p5.b_2("наружный", "Наружный"),
-            new p5.b_2("isexternal", "Наружный"),
+            new Pair("несущий", "Несущий"),
+            new Pair("loadbearing", "Несущий"),
+            new Pair("наружный", "Наружный"),
+            new Pair("isexternal", "Наружный"),
             // Производитель / обозначение / стандарт
-            new p5.b_2("производитель", "Производитель"),
-            new p5.b_2("manufacturer", "Производитель"),
-            new p5.b_2("марка", "Марка"),
-            new p5.b_2("mark", "Марка"),
-            new p5.b_2("reference", "Марка"),
-            new p5.b_2("стандарт", "Стандарт"),
-            new p5.b_2("standard", "Стандарт"),
-            new p5.b_2("гост", "Стандарт"),
+            new Pair("производитель", "Производитель"),
+            new Pair("manufacturer", "Производитель"),
+            new Pair("марка", "Марка"),
+            new Pair("mark", "Марка"),
+            new Pair("reference", "Марка"),
+            new Pair("стандарт", "Стандарт"),
+            new Pair("standard", "Стандарт"),
+            new Pair("гост", "Стандарт"),
             // Отделка / профиль / физсвойства
-            new p5.b_2("отделка", "Отделка"),
-            new p5.b_2("finish", "Отделка"),
-            new p5.b_2("профиль", "Профиль"),
-            new p5.b_2("profile", "Профиль"),
-            new p5.b_2("теплопроводность", "Теплопроводность"),
-            new p5.b_2("thermalconductivity", "Теплопроводность"),
-            new p5.b_2("плотность", "Плотность"),
-            new p5.b_2("massdensity", "Плотность"),
-            new p5.b_2("density", "Плотность"),
+            new Pair("отделка", "Отделка"),
+            new Pair("finish", "Отделка"),
+            new Pair("профиль", "Профиль"),
+            new Pair("profile", "Профиль"),
+            new Pair("теплопроводность", "Теплопроводность"),
+            new Pair("thermalconductivity", "Теплопроводность"),
+            new Pair("плотность", "Плотность"),
+            new Pair("massdensity", "Плотность"),
+            new Pair("density", "Плотность"),
             // Расход воздуха / мощность
-            new p5.b_2("расходвоздуха", "Расход воздуха"),
-            new p5.b_2("designairflowm3h", "Расход воздуха"),
-            new p5.b_2("мощность", "Мощность"),
-            new p5.b_2("nominalpowerw", "Мощность"),
+            new Pair("расходвоздуха", "Расход воздуха"),
+            new Pair("designairflowm3h", "Расход воздуха"),
+            new Pair("мощность", "Мощность"),
+            new Pair("nominalpowerw", "Мощность"),
             // Монтаж
-            new p5.b_2("монтаж", "Монтаж"),
-            new p5.b_2("mounting", "Монтаж")
+            new Pair("монтаж", "Монтаж"),
+            new Pair("mounting", "Монтаж")
     });
 
     /** Ключи пути, ветви под которыми не обходятся. */
     @SuppressWarnings("unchecked")
-    public static final Set<String> SKIP_KEYS = (Set<String>) q5.z_2.d0(new String[]{
+    public static final Set<String> SKIP_KEYS = (Set<String>) SetsKt.setOf(new String[]{
             "bimvisibility",
             "envelopegeometry",
             "geometryscope",
@@ -154,22 +160,22 @@ public abstract class PropertyExtractor {
     /** Собирает известные параметры из групп свойств узла: подпись → значение. */
     @SuppressWarnings("unchecked")
     public static Map<String, String> collectProperties(JSONObject node) {
-        if (node == null) return q5.s_2.b;
+        if (node == null) return MapsKt.emptyMap();
         LinkedHashMap<String, String> out = new LinkedHashMap<>();
-        e6.r_2 budget = new e6.r_2();
+        Ref.IntRef budget = new Ref.IntRef();
         // Roots are walked in PROPERTY_ROOTS order. Because entries use putIfAbsent and the map
         // keeps insertion order, a label found under "properties" takes precedence over the same
         // label under "quantities".
         for (String root : PROPERTY_ROOTS) {
             Object rootValue = node.opt(root);
-            walkProperties(budget, out, rootValue, q5.r_2.b, 0);
+            walkProperties(budget, out, rootValue, CollectionsKt.emptyList(), 0);
         }
         return out;
     }
 
     // Рекурсивный обход с ограничением глубины, числа посещений и размера результата.
     public static final void walkProperties(
-            e6.r_2 budget,
+            Ref.IntRef budget,
             LinkedHashMap<String, String> out,
             Object value,
             List<String> path,
@@ -182,7 +188,7 @@ public abstract class PropertyExtractor {
         // limit, including calls that return early for depth, null or skipped paths. One budget is
         // shared by all roots of a node, so a large "properties" group can leave nothing for
         // "quantities".
-        if (budget.b++ >= MAX_PROPERTY_VISIT_COUNT) return;
+        if (budget.element++ >= MAX_PROPERTY_VISIT_COUNT) return;
         // The result holds at most 48 labels.
         if (out.size() >= 48) return;
         if (value == null || value.equals(JSONObject.NULL)) return;
@@ -196,14 +202,14 @@ public abstract class PropertyExtractor {
             // Свойство в виде объекта со значением и единицей измерения:
             // { "Площадь": { "value": 12.5, "unit": "m²" } }
             if (obj.has("value")) {
-                String leafKey = (String) q5.j.I0(path);
+                String leafKey = (String) CollectionsKt.lastOrNull(path);
                 if (leafKey != null && PROPERTY_LABELS.containsKey(normalizeKey(leafKey))) {
-                    String unit = m6.g_2.a1(obj.optString("unit", "")).toString();
+                    String unit = StringsKt.trim(obj.optString("unit", "")).toString();
                     Object rawVal = obj.opt("value");
                     String valStr = rawVal != null ? rawVal.toString() : null;
                     String merged = null;
                     if (valStr != null) {
-                        merged = m6.g_2.J0(unit) ? valStr : valStr + " " + unit;
+                        merged = StringsKt.isBlank(unit) ? valStr : valStr + " " + unit;
                     }
                     // The merged text is walked again with the same path, so its leaf key still
                     // matches the catalog. This step counts against depth and budget. A null
@@ -217,7 +223,7 @@ public abstract class PropertyExtractor {
             for (Iterator<String> it = obj.keys(); it.hasNext(); ) {
                 // The limits are checked again before each child so a full budget or result stops
                 // the loop without starting further calls.
-                if (budget.b >= MAX_PROPERTY_VISIT_COUNT || out.size() >= 48) break;
+                if (budget.element >= MAX_PROPERTY_VISIT_COUNT || out.size() >= 48) break;
                 String key = it.next();
                 Object childValue = obj.opt(key);
                 ArrayList<String> childPath = new ArrayList<>(path.size() + 1);
@@ -234,7 +240,7 @@ public abstract class PropertyExtractor {
                 walkProperties(budget, out, arr.opt(i), path, depth + 1);
             }
         } else if (value instanceof String || value instanceof Number || value instanceof Boolean) {
-            String leafKey = (String) q5.j.I0(path);
+            String leafKey = (String) CollectionsKt.lastOrNull(path);
             if (leafKey == null) return;
             // Only the first "Материалы" on the path is used.
             int materialsIndex = -1;
@@ -256,8 +262,8 @@ public abstract class PropertyExtractor {
             // Booleans are shown as "Да"/"Нет" rather than "true"/"false".
             String rawValue = value.equals(Boolean.TRUE) ? "Да"
                     : value.equals(Boolean.FALSE) ? "Нет"
-                    : m6.g_2.a1(value.toString()).toString();
-            if (m6.g_2.J0(rawValue)
+                    : StringsKt.trim(value.toString()).toString();
+            if (StringsKt.isBlank(rawValue)
                     || (value instanceof Number && !Double.isFinite(((Number) value).doubleValue()))) {
                 return;
             }
@@ -275,10 +281,10 @@ public abstract class PropertyExtractor {
             String categoryContext = materialsIndex >= 0 && path.size() > materialsIndex + 2
                     ? (path.get(materialsIndex + 1) + " · " + label)
                     : label;
-            if (!ValueSanitizer.isMeaningfulValue(categoryContext)) return;
-            String safeValue = ValueSanitizer.selectValue(label, rawValue);
+            if (!PropertyValueFormatter.isMeaningfulValue(categoryContext)) return;
+            String safeValue = PropertyValueFormatter.selectValue(label, rawValue);
             if (safeValue != null) {
-                String finalKey = m6.g_2.Z0(categoryContext, MAX_PROPERTY_VALUE_LENGTH);
+                String finalKey = StringsKt.take(categoryContext, MAX_PROPERTY_VALUE_LENGTH);
                 // putIfAbsent: первое найденное значение не перезаписывается
                 out.putIfAbsent(finalKey, safeValue);
             }
@@ -292,17 +298,17 @@ public abstract class PropertyExtractor {
      */
     public static String resolveMaterialName(String geometryName, JSONObject meshInfo) {
         String explicitName = meshInfo != null ? meshInfo.optString("materialName") : null;
-        if (explicitName != null && !m6.g_2.J0(explicitName)) {
-            return ValueSanitizer.filterValidValues(explicitName);
+        if (explicitName != null && !StringsKt.isBlank(explicitName)) {
+            return PropertyValueFormatter.filterValidValues(explicitName);
         }
         int ifcVersion = meshInfo != null ? meshInfo.optInt("ifcMetadataVersion", 0) : 0;
         // For version 2 and above the geometry name is never used. Without materialName the result
         // is built from an empty string.
         if (ifcVersion >= 2) return "";
         // Names of surface style entities are not material names, so they are not shown.
-        boolean isTechnical = m6.o_2.x0(geometryName, "IfcSurfaceStyleShading")
-                || m6.o_2.x0(geometryName, "IfcSurfaceStyleRendering");
-        return ValueSanitizer.filterValidValues(isTechnical || geometryName == null ? "" : geometryName);
+        boolean isTechnical = StringsKt.startsWith(geometryName, "IfcSurfaceStyleShading", false)
+                || StringsKt.startsWith(geometryName, "IfcSurfaceStyleRendering", false);
+        return PropertyValueFormatter.filterValidValues(isTechnical || geometryName == null ? "" : geometryName);
     }
 
     /** Нормализует ключ: нижний регистр, только буквы/цифры. */
@@ -320,7 +326,7 @@ public abstract class PropertyExtractor {
      * если путь к значению проходит через «Материалы».
      */
     @SuppressWarnings("unchecked")
-    public static final Set<String> CATEGORY_NAMES = (Set<String>) q5.z_2.d0(new String[]{
+    public static final Set<String> CATEGORY_NAMES = (Set<String>) SetsKt.setOf(new String[]{
             "Категория",
             "Категория слоя",
             "Профиль",

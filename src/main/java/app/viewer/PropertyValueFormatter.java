@@ -1,25 +1,20 @@
 package app.viewer;
 
-import app.util2.Intrinsics;
-import app.util2.s_2;
-import m6.StringsKt;
-import app.collect.CollectionsKt;
-import app.collect.IterablesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
-import java.util.regex.Pattern;
 
 /**
  * Filters BIM property values. Text that says a value is unknown, pending, assumed or generated is
  * treated as missing.
  */
 public abstract class PropertyValueFormatter {
-    public static final s_2 unknownMarkerPattern = new s_2("\u0442\u0440\u0435\u0431\u0443\u0435\u0442|\u0441\u043e\u0433\u043b\u0430\u0441\u043e\u0432\u0430\u043d|\u0443\u0442\u043e\u0447\u043d|\u043d\u0435\\s+(?:\u0443\u043a\u0430\u0437\u0430\u043d|\u0437\u0430\u0434\u0430\u043d|\u043e\u043f\u0440\u0435\u0434\u0435\u043b|\u043f\u0440\u0435\u0434\u043e\u0441\u0442\u0430\u0432|\u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434|\u043d\u0430\u0439\u0434\u0435\u043d|\u0438\u0437\u0432\u0435\u0441\u0442)|\u043d\u0435\u0442\\s+(?:\u0434\u0430\u043d\u043d\u044b\u0445|\u0441\u0432\u0435\u0434\u0435\u043d\u0438\u0439)|\u043e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0443|\u043d\u0435\u0438\u0437\u0432\u0435\u0441\u0442|\u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b|\u0443\u0441\u043b\u043e\u0432\u043d|\u043f\u0440\u0435\u0434\u043f\u043e\u043b\u043e\u0436|\u0434\u043e\u043f\u0443\u0449\u0435\u043d|\u043e\u0440\u0438\u0435\u043d\u0442\u0438\u0440\u043e\u0432\u043e\u0447|\u043f\u0440\u0438\u043d\u044f\u0442[\u043e\u0430\u044b]?\\s|\u043f\u043e\\s+\u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e|\u0434\u043b\u044f\\s+(?:\u0432\u0438\u0437\u0443\u0430\u043b\u0438\u0437\u0430\u0446|\u0434\u0435\u043c\u043e\u043d\u0441\u0442\u0440\u0430\u0446)|\u0441\u0433\u0435\u043d\u0435\u0440\u0438\u0440|\u043d\u0435\u0439\u0440\u043e\u0441\u0435\u0442|\u0438\u0441\u043a\u0443\u0441\u0441\u0442\u0432\u0435\u043d\u043d.{0,12}\u0438\u043d\u0442\u0435\u043b\u043b\u0435\u043a\u0442|chatgpt|openai|\\bai\\b|not\\s+(?:specified|defined|provided|available)|unknown|unspecified|to be|tbd|tbc|assum|provisional|approv|confirm|clarif|pending|placeholder|estimated|inferred",
-            0);
-    public static final s_2 emptyMarkerPattern = new s_2("^(?:[-\u2014\u2013?]+|n/?a|none|null|nan|\u043d\u0435\u0442 \u0434\u0430\u043d\u043d\u044b\u0445|\u043d\u0435 \u0437\u0430\u0434\u0430\u043d\u043e)$",
-            0);
-    public static final s_2 keywordPattern = new s_2("\u043f\u043b\u043e\u0449\u0430\u0434\u044c|\u043e\u0431\u044a[\u0435\u0451]\u043c|\u043c\u0430\u0441\u0441\u0430|\u0442\u043e\u043b\u0449\u0438\u043d\u0430|\u0434\u043b\u0438\u043d\u0430|\u0434\u0438\u0430\u043c\u0435\u0442\u0440|\u0448\u0430\u0433|\u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e|\u0437\u0430\u0449\u0438\u0442\u043d\u044b\u0439 \u0441\u043b\u043e\u0439|\u043f\u043b\u043e\u0442\u043d\u043e\u0441\u0442\u044c|\u0442\u0435\u043f\u043b\u043e\u043f\u0440\u043e\u0432\u043e\u0434\u043d\u043e\u0441\u0442\u044c|\u043c\u043e\u0449\u043d\u043e\u0441\u0442\u044c|\u0440\u0430\u0441\u0445\u043e\u0434",
-            0);
+    public static final Regex unknownMarkerPattern = new Regex("\u0442\u0440\u0435\u0431\u0443\u0435\u0442|\u0441\u043e\u0433\u043b\u0430\u0441\u043e\u0432\u0430\u043d|\u0443\u0442\u043e\u0447\u043d|\u043d\u0435\\s+(?:\u0443\u043a\u0430\u0437\u0430\u043d|\u0437\u0430\u0434\u0430\u043d|\u043e\u043f\u0440\u0435\u0434\u0435\u043b|\u043f\u0440\u0435\u0434\u043e\u0441\u0442\u0430\u0432|\u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434|\u043d\u0430\u0439\u0434\u0435\u043d|\u0438\u0437\u0432\u0435\u0441\u0442)|\u043d\u0435\u0442\\s+(?:\u0434\u0430\u043d\u043d\u044b\u0445|\u0441\u0432\u0435\u0434\u0435\u043d\u0438\u0439)|\u043e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0443|\u043d\u0435\u0438\u0437\u0432\u0435\u0441\u0442|\u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b|\u0443\u0441\u043b\u043e\u0432\u043d|\u043f\u0440\u0435\u0434\u043f\u043e\u043b\u043e\u0436|\u0434\u043e\u043f\u0443\u0449\u0435\u043d|\u043e\u0440\u0438\u0435\u043d\u0442\u0438\u0440\u043e\u0432\u043e\u0447|\u043f\u0440\u0438\u043d\u044f\u0442[\u043e\u0430\u044b]?\\s|\u043f\u043e\\s+\u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e|\u0434\u043b\u044f\\s+(?:\u0432\u0438\u0437\u0443\u0430\u043b\u0438\u0437\u0430\u0446|\u0434\u0435\u043c\u043e\u043d\u0441\u0442\u0440\u0430\u0446)|\u0441\u0433\u0435\u043d\u0435\u0440\u0438\u0440|\u043d\u0435\u0439\u0440\u043e\u0441\u0435\u0442|\u0438\u0441\u043a\u0443\u0441\u0441\u0442\u0432\u0435\u043d\u043d.{0,12}\u0438\u043d\u0442\u0435\u043b\u043b\u0435\u043a\u0442|chatgpt|openai|\\bai\\b|not\\s+(?:specified|defined|provided|available)|unknown|unspecified|to be|tbd|tbc|assum|provisional|approv|confirm|clarif|pending|placeholder|estimated|inferred");
+    public static final Regex emptyMarkerPattern = new Regex("^(?:[-\u2014\u2013?]+|n/?a|none|null|nan|\u043d\u0435\u0442 \u0434\u0430\u043d\u043d\u044b\u0445|\u043d\u0435 \u0437\u0430\u0434\u0430\u043d\u043e)$");
+    public static final Regex keywordPattern = new Regex("\u043f\u043b\u043e\u0449\u0430\u0434\u044c|\u043e\u0431\u044a[\u0435\u0451]\u043c|\u043c\u0430\u0441\u0441\u0430|\u0442\u043e\u043b\u0449\u0438\u043d\u0430|\u0434\u043b\u0438\u043d\u0430|\u0434\u0438\u0430\u043c\u0435\u0442\u0440|\u0448\u0430\u0433|\u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e|\u0437\u0430\u0449\u0438\u0442\u043d\u044b\u0439 \u0441\u043b\u043e\u0439|\u043f\u043b\u043e\u0442\u043d\u043e\u0441\u0442\u044c|\u0442\u0435\u043f\u043b\u043e\u043f\u0440\u043e\u0432\u043e\u0434\u043d\u043e\u0441\u0442\u044c|\u043c\u043e\u0449\u043d\u043e\u0441\u0442\u044c|\u0440\u0430\u0441\u0445\u043e\u0434");
 
     public static boolean isMeaningfulValue(String value) {
         Intrinsics.checkNotNullParameter(value, "value");
@@ -29,7 +24,7 @@ public abstract class PropertyValueFormatter {
         }
         // The unknown-marker pattern is searched anywhere in the raw value. The empty-marker
         // pattern is anchored with ^ and $ and is tested against the trimmed value.
-        if (((Pattern) unknownMarkerPattern.c).matcher(value).find() || emptyMarkerPattern.a(StringsKt.trim(value).toString())) {
+        if (unknownMarkerPattern.containsMatchIn(value) || emptyMarkerPattern.matches(StringsKt.trim(value).toString())) {
             return false;
         }
         return true;
@@ -38,8 +33,8 @@ public abstract class PropertyValueFormatter {
     public static String filterValidValues(String text) {
         // Splits on ';' and newline and trims each piece. For example, "a;\n;b" gives "a", "", "",
         // "b", and the blank pieces fail isMeaningfulValue before the result is joined with "; ".
-        Iterable parts = StringsKt.split(text, new char[]{';', '\n'});
-        ArrayList trimmedParts = new ArrayList(IterablesKt.collectionSizeOrDefault(parts, 10));
+        Iterable parts = StringsKt.split(text, new char[]{';', '\n'}, false, 0);
+        ArrayList trimmedParts = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (String part : (Iterable<String>) parts) {
             trimmedParts.add(StringsKt.trim(part).toString());
         }
@@ -53,7 +48,7 @@ public abstract class PropertyValueFormatter {
                 validParts.add(next);
             }
         }
-        return CollectionsKt.joinToString(CollectionsKt.y0(validParts), "; ", null, 62);
+        return CollectionsKt.joinToString(CollectionsKt.distinct(validParts), "; ", "", "", -1, "...", null);
     }
 
     /**
@@ -67,7 +62,7 @@ public abstract class PropertyValueFormatter {
             return null;
         }
         // Measurable quantities are only kept when the value contains a digit.
-        if (!((Pattern) keywordPattern.c).matcher(name).find()) {
+        if (!keywordPattern.containsMatchIn(name)) {
             return trimmed;
         }
         for (int i = 0; i < trimmed.length(); i++) {

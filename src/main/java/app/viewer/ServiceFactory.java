@@ -10,12 +10,15 @@ import app.ar3.FullscreenPreview;
 import app.ar3.LayerPanel;
 import app.ar3.PreviewLayersController;
 import app.update.UpdateNotifier;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Produces one value per kind when b() is called. Action kinds run their side effect and return
+ * Produces one value per kind when invoke() is called. Action kinds run their side effect and return
  * the unit value.
  */
-public final class ServiceFactory implements d6.a_2 {
+public final class ServiceFactory implements Function0 {
    public final int kind;
    public final MainActivity activity;
 
@@ -25,10 +28,10 @@ public final class ServiceFactory implements d6.a_2 {
    }
 
    @Override
-   public final Object b() {
+   public final Object invoke() {
       int kind = this.kind;
       boolean result = false;
-      p5.h_2 unit = p5.h_2.a;
+      Unit unit = Unit.INSTANCE;
       MainActivity activity = this.activity;
       switch(kind) {
       case 0:
@@ -36,7 +39,7 @@ public final class ServiceFactory implements d6.a_2 {
       case 1:
       case 6:
          // Kinds 1, 6 and 9 return the renderer, which may be null.
-         return activity.renderer;
+         return activity.modelRenderer;
       case 2:
          activity.getSettings().refresh(true);
          return unit;
@@ -55,22 +58,22 @@ public final class ServiceFactory implements d6.a_2 {
          if(view == null) {
             // A null field never returns: the call with the field name comes first and throw null
             // follows.
-            e6.j.h("modelPreviewGL");
+            Intrinsics.throwUninitializedPropertyAccessException("modelPreviewGL");
             throw null;
          }
 
          return view;
       case 8:
-         FullscreenPreview fullscreenPreview = activity.previewFullscreen;
+         FullscreenPreview fullscreenPreview = activity.fullscreenController;
          if(fullscreenPreview == null) {
-            e6.j.h("previewFullscreen");
+            Intrinsics.throwUninitializedPropertyAccessException("fullscreenController");
             throw null;
          }
 
          // True only in fullscreen with a renderer present, no load in progress, and a loading
          // view that is not VISIBLE (0).
          if(fullscreenPreview.fullscreen) {
-            if(activity.renderer != null) {
+            if(activity.modelRenderer != null) {
                if(!activity.loading) {
                   if(activity.findViewById(R.id.preview_loading).getVisibility() != 0) {
                      result = true;
@@ -81,9 +84,9 @@ public final class ServiceFactory implements d6.a_2 {
 
          return Boolean.valueOf(result);
       case 9:
-         return activity.renderer;
+         return activity.modelRenderer;
       case 10:
-         activity.filePicker.o0(new String[]{"*/*"});
+         activity.filePicker.launch(new String[]{"*/*"});
          return unit;
       case 11:
          // Usable bytes in the cache directory, returned boxed as a Long.

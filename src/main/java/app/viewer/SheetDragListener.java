@@ -28,12 +28,21 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.SequencesKt;
 
 /**
  * One callback whose work is chosen by kind. payload is cast to a different type in each case, so
- * kind and payload must be created as a matching pair or b() throws ClassCastException.
+ * kind and payload must be created as a matching pair or invoke() throws ClassCastException.
  */
-public final class SheetDragListener implements d6.a_2 {
+public final class SheetDragListener implements Function0 {
     public final int kind;
     public final Object payload;
 
@@ -43,7 +52,7 @@ public final class SheetDragListener implements d6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int kind = this.kind;
         PlacementRequest request = null;
         switch (kind) {
@@ -53,7 +62,7 @@ public final class SheetDragListener implements d6.a_2 {
                 File tempFile = (File) this.payload;
                 boolean initialized = MainActivity.initialized;
                 tempFile.delete();
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             }
             case 1:
                 throw null;
@@ -63,7 +72,7 @@ public final class SheetDragListener implements d6.a_2 {
                 LayerPanel panel = (LayerPanel) this.payload;
                 Object companion = ModelLayerPrefs.Companion;
                 Context applicationContext = panel.activity.getApplicationContext();
-                e6.j.d(applicationContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 return new ModelLayerPrefs(applicationContext);
             }
             case 4: {
@@ -83,13 +92,13 @@ public final class SheetDragListener implements d6.a_2 {
                     int end = gltfMesh.vertexBuffer.capacity() / gltfMesh.vertexStride;
                     boolean isCoherent = true;
                     for (int vertexIndex = 0; vertexIndex < end; vertexIndex++) {
-                        j6.a_2 coordinates = new j6.c_2(0, 2, 1);
-                        ArrayList sideFlags = new ArrayList(q5.l_2.q0(coordinates, 10));
+                        IntProgression coordinates = new IntRange(0, 2);
+                        ArrayList sideFlags = new ArrayList(CollectionsKt.collectionSizeOrDefault(coordinates, 10));
                         Iterator coordinateIterator = coordinates.iterator();
 
                         while (true) {
-                            j6.b_2 axisIterator = (j6.b_2) coordinateIterator;
-                            if (!axisIterator.d) {
+                            IntIterator axisIterator = (IntIterator) coordinateIterator;
+                            if (!axisIterator.hasNext()) {
                                 break;
                             }
                             int axis = axisIterator.nextInt();
@@ -113,13 +122,13 @@ public final class SheetDragListener implements d6.a_2 {
                     HashMap edgeCounts = new HashMap();
 
                     for (int triangleIndex = 0; triangleIndex < triangleCount; triangleIndex++) {
-                        j6.a_2 coordinates = new j6.c_2(0, 2, 1);
-                        ArrayList vertices = new ArrayList(q5.l_2.q0(coordinates, 10));
+                        IntProgression coordinates = new IntRange(0, 2);
+                        ArrayList vertices = new ArrayList(CollectionsKt.collectionSizeOrDefault(coordinates, 10));
                         Iterator coordinateIterator = coordinates.iterator();
 
                         while (true) {
-                            j6.b_2 cornerIterator = (j6.b_2) coordinateIterator;
-                            if (!cornerIterator.d) {
+                            IntIterator cornerIterator = (IntIterator) coordinateIterator;
+                            if (!cornerIterator.hasNext()) {
                                 break;
                             }
                             // Triangle t uses index slots 3t, 3t+1 and 3t+2.
@@ -127,14 +136,14 @@ public final class SheetDragListener implements d6.a_2 {
                         }
 
                         // the triangle must lie on one face plane of the bounds
-                        j6.a_2 axes = new j6.c_2(0, 2, 1);
+                        IntProgression axes = new IntRange(0, 2);
                         planarTriangle: {
                             if (!(axes instanceof Collection) || !((Collection) axes).isEmpty()) {
                                 Iterator axisIt = axes.iterator();
 
                                 nextAxis: while (true) {
-                                    j6.b_2 axisIterator = (j6.b_2) axisIt;
-                                    if (!axisIterator.d) {
+                                    IntIterator axisIterator = (IntIterator) axisIt;
+                                    if (!axisIterator.hasNext()) {
                                         break;
                                     }
 
@@ -174,12 +183,12 @@ public final class SheetDragListener implements d6.a_2 {
                         }
 
                         for (int cornerIndex = 0; cornerIndex < 3; cornerIndex++) {
-                            int first = MeshBvh.axisMask(mesh, ((Number) vertices.get(cornerIndex)).intValue());
-                            int second = MeshBvh.axisMask(mesh, ((Number) vertices.get((cornerIndex + 1) % 3)).intValue());
+                            int first = MeshBvh.offMinBoundsMask(mesh, ((Number) vertices.get(cornerIndex)).intValue());
+                            int second = MeshBvh.offMinBoundsMask(mesh, ((Number) vertices.get((cornerIndex + 1) % 3)).intValue());
                             // Ordering the two masks makes edge A-B and edge B-A the same key.
                             Integer low = Math.min(first, second);
                             Integer high = Math.max(first, second);
-                            p5.b_2 edge = new p5.b_2(low, high);
+                            Pair edge = new Pair(low, high);
                             // Both ends mapping to the same mask means a collapsed edge.
                             if (first == second) {
                                 isCoherent = false;
@@ -202,7 +211,7 @@ public final class SheetDragListener implements d6.a_2 {
                     // edges (12 box edges plus 6 face diagonals) at 2 each.
                     if (isCoherent && vertexPatterns.size() == 8) {
                         Collection values = edgeCounts.values();
-                        e6.j.d(values, "<get-values>(...)");
+                        Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
                         isBox = true;
                         if (!values.isEmpty()) {
                             Iterator countIterator = values.iterator();
@@ -224,7 +233,7 @@ public final class SheetDragListener implements d6.a_2 {
             }
             case 5:
                 ((ModelView) this.payload).requestRedraw();
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 6: {
                 final ModelRenderer renderer = (ModelRenderer) this.payload;
                 // Opaque draws always go first. Transparent draws are added only in highlight
@@ -234,7 +243,7 @@ public final class SheetDragListener implements d6.a_2 {
                     renderer.drawClippedElements(renderer.transparentDraws);
                 }
 
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             }
             case 7: {
                 PlanGeometry geometry = (PlanGeometry) this.payload;
@@ -264,31 +273,31 @@ public final class SheetDragListener implements d6.a_2 {
                 return geometry;
             }
             case 8: {
-                LoadedModel model = (LoadedModel) this.payload;
+                GlbModel model = (GlbModel) this.payload;
                 ElementScan scan = new ElementScan(model, null);
-                return new l6.e_2(scan);
+                return SequencesKt.sequence(scan);
             }
             case 9: {
                 ModelLoader loader = (ModelLoader) this.payload;
                 // A load starts only when a request is pending and it is not the same object as
                 // the loaded model's request. A null model counts as different.
-                if (loader.currentRequest.get() != null) {
-                    Object current = loader.currentRequest.get();
-                    MeshResult loaded = loader.model;
+                if (loader.pendingRequest.get() != null) {
+                    Object current = loader.pendingRequest.get();
+                    MeshResult loaded = loader.result;
                     if (loaded != null) {
                         request = loaded.request;
                     }
 
                     if (current != request) {
-                        loader.startLoad();
+                        loader.scheduleLoad();
                     }
                 }
 
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             }
             case 10:
                 ((PreviewLayersController) this.payload).hideLayers();
-                return p5.h_2.a;
+                return Unit.INSTANCE;
             case 11: {
                 MeshCache cache = (MeshCache) this.payload;
                 // Case 11 is true while the cache is still open.
@@ -305,7 +314,7 @@ public final class SheetDragListener implements d6.a_2 {
     /**
      * marker is not stored. This constructor sets the same two fields as the first one.
      */
-    public SheetDragListener(g3.d_2 marker, Object payload, int kind) {
+    public SheetDragListener(Object marker, Object payload, int kind) {
         this.kind = kind;
         this.payload = payload;
     }

@@ -10,12 +10,14 @@ import app.ar3.SurfaceHit;
 import com.example.bim_inspector.MainActivity;
 
 import java.util.concurrent.atomic.AtomicLong;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Takes a SurfaceHit, which may be null, and forwards it together with the captured staleness
  * values.
  */
-public final class SheetHideListener implements d6.l_2 {
+public final class SheetHideListener implements Function1 {
     public final GLSurfaceView surface;
     public final ModelRenderer renderer;
     public final MainActivity activity;
@@ -42,7 +44,7 @@ public final class SheetHideListener implements d6.l_2 {
         this.touchY = stageY;
     }
 
-    public final Object j(Object value) {
+    public final Object invoke(Object value) {
         SurfaceHit hit = (SurfaceHit)value;
         boolean initialized = MainActivity.initialized;
         GLSurfaceView surface = this.surface;
@@ -62,6 +64,6 @@ public final class SheetHideListener implements d6.l_2 {
                 this.touchX,
                 this.touchY));
 
-        return p5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

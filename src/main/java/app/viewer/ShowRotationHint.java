@@ -10,6 +10,7 @@ import app.ar3.OverlayAttachListener;
 import app.ui.anim.AnimatorEndListener;
 
 import com.example.bim_inspector.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs on the view thread after a pivot pick and shows a fading crosshair at the touch point when
@@ -89,7 +90,7 @@ public final class ShowRotationHint implements Runnable {
                 surface.announceForAccessibility("Центр вращения задан");
             }
 
-            e6.j.e((!animate ? "Нажмите и удерживайте поверхность модели" : message).toString(), "message");
+            Intrinsics.checkNotNullParameter((!animate ? "Нажмите и удерживайте поверхность модели" : message).toString(), "message");
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.R;
 import com.example.bim_inspector.SplashActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens MainActivity once the splash animation ends.
@@ -19,12 +20,12 @@ public final class SplashAnimationListener implements Animator.AnimatorListener 
 
 @Override
 public final void onAnimationCancel(Animator animation) {
-    e6.j.e(animation, "animation");
+    Intrinsics.checkNotNullParameter(animation, "animation");
 }
 
 @Override
 public final void onAnimationEnd(Animator animation) {
-    e6.j.e(animation, "animation");
+    Intrinsics.checkNotNullParameter(animation, "animation");
     SplashActivity splash = activity;
     splash.startActivity(new Intent(splash, MainActivity.class));
     splash.overridePendingTransition(R.anim.zoom_in, R.anim.fade_out);
@@ -34,12 +35,12 @@ public final void onAnimationEnd(Animator animation) {
 
 @Override
 public final void onAnimationRepeat(Animator animation) {
-    e6.j.e(animation, "animation");
+    Intrinsics.checkNotNullParameter(animation, "animation");
 }
 
 @Override
 public final void onAnimationStart(Animator animation) {
-    e6.j.e(animation, "animation");
+    Intrinsics.checkNotNullParameter(animation, "animation");
 }
 
 }

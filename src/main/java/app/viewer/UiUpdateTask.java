@@ -28,14 +28,15 @@ implements Runnable {
                 ModelRenderer renderer = this.activity.modelRenderer;
                 int displayMode = this.token;
                 if (renderer != null) {
-                    // Display mode 1 is wireframe and 2 is x-ray; any other value clears both.
-                    renderer.wireframe = displayMode == 1;
+                    // Display mode 1 enables textures and 2 the white highlight model; any other
+                    // value clears both.
+                    renderer.texturesEnabled = displayMode == 1;
                 }
                 if (renderer != null) {
-                    renderer.xray = displayMode == 2;
-                    // The change only shows once render state is marked dirty and a redraw is
+                    renderer.highlightMode = displayMode == 2;
+                    // The change only shows once the caps are marked for rebuild and a redraw is
                     // requested.
-                    renderer.renderState.dirty = true;
+                    renderer.capRenderer.needsRebuild = true;
                     renderer.redrawRequested = true;
                 }
                 return;
@@ -43,14 +44,14 @@ implements Runnable {
             case 1: {
                 MainActivity activity = this.activity;
                 // Skipped for a destroyed activity or for a load that a newer token has replaced.
-                if (!activity.isDestroyed() && activity.loadToken == this.token) {
-                    activity.hidePreviewLoading();
+                if (!activity.isDestroyed() && activity.previewGeneration == this.token) {
+                    activity.hideLoading();
                 }
                 return;
             }
             default: {
                 MainActivity activity = this.activity;
-                if (!activity.isDestroyed() && activity.loadToken == this.token) {
+                if (!activity.isDestroyed() && activity.previewGeneration == this.token) {
                     // 0 is View.VISIBLE.
                     activity.findViewById(R.id.preview_loading).setVisibility(0);
                 }

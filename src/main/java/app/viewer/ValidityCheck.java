@@ -3,13 +3,14 @@ package app.viewer;
 import com.example.bim_inspector.MainActivity;
 
 import scene.LocalArSession;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Staleness predicate for background work. Kind 0 is true while MainActivity is alive and its
  * preview generation is unchanged. Other kinds are true while the LocalArSession is open, its
  * source holds and its generation counter still matches.
  */
-public final class ValidityCheck implements d6.a_2 {
+public final class ValidityCheck implements Function0 {
     public final int kind;
     public final Object target;
     public final int generation;
@@ -20,8 +21,8 @@ public final class ValidityCheck implements d6.a_2 {
         this.generation = generation;
     }
 
-    @Override // d6.a_2
-    public final Object b() {
+    @Override // Function0
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
@@ -32,7 +33,7 @@ public final class ValidityCheck implements d6.a_2 {
             default:
                 LocalArSession localArSession = (LocalArSession) this.target;
                 int sessionGeneration = this.generation;
-                return Boolean.valueOf((localArSession.closed || !((Boolean) localArSession.sessionSource.b()).booleanValue() || sessionGeneration != localArSession.generationCounter.get()) ? false : true);
+                return Boolean.valueOf((localArSession.closed || !((Boolean) localArSession.sessionSource.invoke()).booleanValue() || sessionGeneration != localArSession.generationCounter.get()) ? false : true);
         }
     }
 }

@@ -5,10 +5,9 @@ import android.opengl.GLSurfaceView;
 
 import com.example.bim_inspector.MainActivity;
 
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import app.ar2.ArTools;
@@ -17,6 +16,8 @@ import app.ar3.DragState;
 import app.ar3.ElementCategory;
 import app.ar3.ModelRenderer;
 import app.ar3.SceneLabel;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Runnable with two modes fixed by the constructor. Kind 0 hands a preview bitmap on to the next
@@ -73,10 +74,10 @@ public final class ViewerTask implements Runnable {
                 Set expectedIds = (Set) data;
                 ArrayList categories = (ArrayList) extra;
                 int currentGeneration = arCalloutController.generation;
-                AbstractCollection visibleIds = arCalloutController.visibleIds;
-                LinkedHashMap calloutViews = arCalloutController.calloutViews;
+                Set visibleIds = arCalloutController.calloutIds;
+                Map calloutViews = arCalloutController.calloutViews;
                 // Only apply the result if the controller still shows the same model and selection
-                if (this.generation != currentGeneration || arCalloutController.model != modelRenderer || arCalloutController.viewProvider.b() != modelRenderer || !e6.j.a(visibleIds, expectedIds) || !((Boolean) arCalloutController.parentProvider.b()).booleanValue()) {
+                if (this.generation != currentGeneration || arCalloutController.calloutModel != modelRenderer || arCalloutController.viewProvider.invoke() != modelRenderer || !Intrinsics.areEqual(visibleIds, expectedIds) || !((Boolean) arCalloutController.parentProvider.invoke()).booleanValue()) {
                     return;
                 }
                 // Each category replaces all labels that overlap its members with a single
@@ -85,7 +86,7 @@ public final class ViewerTask implements Runnable {
                 while (categoryIterator.hasNext()) {
                     ElementCategory elementCategory = (ElementCategory) categoryIterator.next();
                     Iterable values = calloutViews.values();
-                    e6.j.d(values, "<get-values>(...)");
+                    Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
                     // Labels that share at least one member with this category
                     ArrayList matches = new ArrayList();
                     for (Object value : values) {
@@ -125,17 +126,17 @@ public final class ViewerTask implements Runnable {
                     // With no preferred match, the fallback from the matches list is used. If
                     // chosen stays null, this category is skipped.
                     if (chosen == null) {
-                        chosen = (SceneLabel) q5.j.C0(matches);
+                        chosen = (SceneLabel) CollectionsKt.firstOrNull(matches);
                     }
                     // Nothing is rebuilt when the only match already has this category's title and
                     // exactly its members. Rebuilding would change nothing.
-                    if (chosen != null && (matches.size() != 1 || !e6.j.a(chosen.category, elementCategory.title) || !chosen.members.equals(elementCategory.members))) {
+                    if (chosen != null && (matches.size() != 1 || !Intrinsics.areEqual(chosen.category, elementCategory.title) || !chosen.members.equals(elementCategory.members))) {
                         // Captured before the matches are cleared so the drag state can be carried
                         // over to the rebuilt callout.
-                        DragState dragState = (DragState) chosen.state.target;
+                        DragState dragState = (DragState) chosen.dragHolder.target;
                         Iterator clearIterator = matches.iterator();
                         while (clearIterator.hasNext()) {
-                            arCalloutController.clearCalloutFor(((SceneLabel) clearIterator.next()).index);
+                            arCalloutController.removeCallout(((SceneLabel) clearIterator.next()).index);
                         }
                         visibleIds.addAll(elementCategory.members);
                         arCalloutController.addCallout(modelRenderer, chosen.index, chosen.point, elementCategory.members, elementCategory.title);
@@ -143,17 +144,17 @@ public final class ViewerTask implements Runnable {
                         // chosen.index, the drag state is not carried over.
                         SceneLabel current = (SceneLabel) calloutViews.get(chosen.index);
                         if (current != null) {
-                            ArTools arTools = current.state;
-                            e6.j.e(dragState, "value");
+                            ArTools arTools = current.dragHolder;
+                            Intrinsics.checkNotNullParameter(dragState, "value");
                             arTools.target = dragState;
                         }
                     }
                 }
                 Set keys = calloutViews.keySet();
-                e6.j.d(keys, "<get-keys>(...)");
+                Intrinsics.checkNotNullExpressionValue(keys, "<get-keys>(...)");
                 // Set after all categories are applied. It is taken from the callout keys, which a
                 // LinkedHashMap keeps in insertion order.
-                arCalloutController.lastSelectedId = (Integer) q5.j.J0(keys);
+                arCalloutController.lastSelectedId = (Integer) CollectionsKt.lastOrNull(keys);
                 arCalloutController.scheduleRefresh();
                 return;
         }

@@ -20,8 +20,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import androidx.profileinstaller.ProfileInstaller;
+
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 
@@ -30,7 +32,7 @@ import app.qr.Detection;
 import app.qr.QrMarker;
 import app.qr.TrackingLog;
 
-import app.ar3.ArPlacementTask;
+import app.ar3.ARPlacementTask;
 import app.ar3.Axes;
 import app.ar3.CalibrationObservation;
 import app.ar3.CalibrationResultUpdater;
@@ -45,14 +47,13 @@ import app.ar3.RenderKey;
 import app.dispatch.SwitchTask;
 import app.support.AppUtils;
 import app.common.HashUtils;
-import app.function.ValueProvider;
 
 // Runs one of several deferred tasks, selected by kind.
 public final class TaskRunnable implements Runnable
 {
     /**
-     * kind picks the branch in run(): 0 delivers an AssetCache result, 1 a session-checked
-     * callback, 2 a QR calibration step, 3 an instruction update, 4 a silhouette render, and any
+     * kind picks the branch in run(): 0 delivers a profile-writer result to its
+     * DiagnosticsCallback, 1 a session-checked callback, 2 a QR calibration step, 3 an instruction update, 4 a silhouette render, and any
      * other value installs a rendered bitmap. value is a code, session, generation or count
      * depending on kind.
      */
@@ -81,21 +82,23 @@ public final class TaskRunnable implements Runnable
         switch (kind)
         {
         case 0:
-            AssetCache cache = (AssetCache) target;
+            // target is the DiagnosticsCallback of the profileinstaller DeviceProfileWriter (its
+            // mDiagnostics field is private).
+            ProfileInstaller.DiagnosticsCallback diagnostics = (ProfileInstaller.DiagnosticsCallback) target;
             int i = this.value;
             Object obj = this.payload;
-            // Runs on whichever thread the cache's executor uses, not on the thread that called
+            // Runs on whichever thread the writer's executor uses, not on the thread that called
             // dispatch.
-            cache.listener.onResult(i, obj);
+            diagnostics.onResultReceived(i, obj);
             break;
 
         case 1:
             ElementAlignmentController controller = (ElementAlignmentController) target;
             int session = this.value;
-            ValueProvider callback = (ValueProvider) this.payload;
+            Function0 callback = (Function0) this.payload;
             // A callback from a session that is no longer current is dropped without running.
             if (controller.isSessionCurrent(session))
-                callback.provide();
+                callback.invoke();
             break;
 
         case 2:
@@ -107,7 +110,7 @@ public final class TaskRunnable implements Runnable
             if (generation != activity.detachGeneration.get())
             {
                 detection.anchor.detach();
-                activity.runOnUiThread(new ArPlacementTask(activity, 25));
+                activity.runOnUiThread(new ARPlacementTask(activity, 25));
             }
             else if (activity.mode == PlacementMode.CALIBRATION && activity.cameraFlag && detection.anchor.getTrackingState() == TrackingState.TRACKING)
             {
@@ -132,7 +135,7 @@ public final class TaskRunnable implements Runnable
                         final boolean hasExistingQr = activity.qrAnchorMatrix != null;
                         // Earlier observations take part only when a previous QR calibration
                         // exists.
-                        final List<CalibrationObservation> existing = hasExistingQr ? activity.recordedAnchors : EmptyList.INSTANCE;
+                        final List<CalibrationObservation> existing = hasExistingQr ? activity.recordedAnchors : CollectionsKt.<CalibrationObservation>emptyList();
                         for (Detection det : detections)
                         {
                             CalibrationObservation match = null;
@@ -254,7 +257,7 @@ public final class TaskRunnable implements Runnable
                                 // recordedAnchors are left untouched and the flow switches to
                                 // plane assistance.
                                 activity.planeAssisted = true;
-                                activity.runOnUiThread(new ArPlacementTask(activity, 27));
+                                activity.runOnUiThread(new ARPlacementTask(activity, 27));
                                 return;
                             }
                         }
@@ -347,13 +350,13 @@ public final class TaskRunnable implements Runnable
                 }
                 else
                 {
-                    activity.runOnUiThread(new ArPlacementTask(activity, 26));
+                    activity.runOnUiThread(new ARPlacementTask(activity, 26));
                 }
             }
             else
             {
                 detection.anchor.detach();
-                activity.runOnUiThread(new ArPlacementTask(activity, 25));
+                activity.runOnUiThread(new ARPlacementTask(activity, 25));
             }
             break;
 

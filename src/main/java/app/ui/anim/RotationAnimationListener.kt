@@ -6,11 +6,9 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageButton
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.f0_2
 import com.example.bim_inspector.R
 import com.example.bim_inspector.ui.ARPlacementActivity
 import com.example.bim_inspector.ui.ToolIconButton
-import h.n0
 
 /**
  * Kind 0 invalidates the parent of a container view on every frame; any other kind
@@ -23,9 +21,9 @@ class RotationAnimationListener(
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
         when (kind) {
-            // Kind 0 expects data to be an f0_2 whose c is an n0, and it redraws that view's
-            // parent.
-            0 -> (((data as f0_2).c as n0).e.parent as View).invalidate()
+            // Kind 0 expects data to be the container view of a WindowDecorActionBar (its
+            // mContainerView is package-private), and it redraws that view's parent.
+            0 -> ((data as View).parent as View).invalidate()
             else -> {
                 val activity = owner as ARPlacementActivity
                 // The animator must produce Float values, or this cast throws.

@@ -8,13 +8,15 @@ import androidx.lifecycle.l0_2;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.ar.f_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import n6.a0_2;
-import n6.e1_2;
-import n6.u_2;
-
-import s6.e_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import app.viewer.ActivityTracker;
 import app.viewer.ModelLoader;
@@ -25,7 +27,7 @@ import app.viewer.NetworkMonitor;
  * both launches in onCreate.
  */
 public final class InspectorApplication extends Application {
-    public final e_2 scope = u_2.a(f_2.f0(new e1_2(), a0_2.b));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
 
     public final AtomicInteger counter = new AtomicInteger();
 
@@ -37,18 +39,18 @@ public final class InspectorApplication extends Application {
 
         ConnectivityManager networkManager = getSystemService(ConnectivityManager.class);
 
-        u_2.j(scope, null, new ModelLoader(this, null, 0), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ModelLoader(this, null, 0));
         registerActivityLifecycleCallbacks(new ActivityTracker(this, networkManager));
 
-        // A failure while registering the default network callback is passed to c2.a0_2.n rather
+        // A failure while registering the default network callback is kept as a failed Result rather
         // than thrown, so onCreate still starts the second launch.
         try {
             networkManager.registerDefaultNetworkCallback(new NetworkMonitor(this));
         } catch (Throwable error) {
-            c2.a0_2.n(error);
+            ResultKt.createFailure(error);
         }
 
-        u_2.j(scope, null, new l0_2(this, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, continuation) -> new l0_2().runEnterSection(this, continuation));
     }
 
 }

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
@@ -24,12 +23,16 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.lifecycle.c0_2;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.lifecycle.l0_2;
-import androidx.lifecycle.q0_2;
 
 import com.google.ar.core.ArCoreApk;
 
@@ -39,9 +42,7 @@ import app.ifc.DialogActionTask;
 import app.ar.BimModelStore;
 import app.ar.SupportUtils;
 
-import e.b_2;
-
-import h.k_2;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.util.Iterator;
@@ -52,16 +53,24 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.content.BackgroundJob;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import app.license.LicenseManager;
 import app.license.LicenseRefresher;
 import app.license.LicenseState;
 
-import m6.g_2;
-
-import n6.u_2;
-import n6.x0_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import app.previewpdf.PdfPreviewPanel;
 
@@ -79,10 +88,9 @@ import app.ar3.PreviewToolbar;
 import app.ar3.TypeBadgeSpan;
 import app.ar3.WeakRegistry;
 
-import app.support.a_2;
 
 import app.dispatch.DispatchRunnable;
-import tasks.SwitchTask;
+import app.dispatch.SwitchTask;
 
 import ui.PreviewSection;
 
@@ -97,18 +105,17 @@ import app.viewer.DialogOptionAction;
 import app.viewer.FilePickCallback;
 import app.viewer.GlPointerHandler;
 import app.viewer.GlbModelLoader;
-import viewer.ImportCallback;
 import viewer.ItemClickListener;
 import app.viewer.MainActivityTask;
 import app.viewer.MainMenuListener;
-import viewer.ModelCache;
+import app.viewer.ModelCache;
 import app.viewer.ModelEntry;
 import app.viewer.ModelLoadTask;
 import app.viewer.PreviewClickListener;
 import app.viewer.PreviewRenderer;
 import app.viewer.ServiceFactory;
 
-public final class MainActivity extends k_2 {
+public final class MainActivity extends AppCompatActivity {
 
     /**
      * This is static, so it is shared by every instance in the process and set after the first
@@ -160,17 +167,17 @@ public final class MainActivity extends k_2 {
      */
     public Boolean lastLicensed;
 
-    public final p5.e_2 arSessionLazy = new p5.e_2(new ServiceFactory(this, 14));
-    public final p5.e_2 cleanupLazy = new p5.e_2(new ServiceFactory(this, 15));
+    public final Lazy arSessionLazy = LazyKt.lazy(new ServiceFactory(this, 14));
+    public final Lazy cleanupLazy = LazyKt.lazy(new ServiceFactory(this, 15));
 
-    public final p5.e_2 prefsLazy = new p5.e_2(new ServiceFactory(this, 16));
-    public final p5.e_2 engineLazy = new p5.e_2(new ServiceFactory(this, 0));
+    public final Lazy prefsLazy = LazyKt.lazy(new ServiceFactory(this, 16));
+    public final Lazy engineLazy = LazyKt.lazy(new ServiceFactory(this, 0));
 
     /**
      * This is set once in onCreate and read by showArConsentDialog.
      */
     public boolean arSupported;
-    public final d.d_2 filePicker = i(new FilePickCallback(this), new b_2(0));
+    public final ActivityResultLauncher<String[]> filePicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new FilePickCallback(this));
 
     // Last seen "axes_revision" from "recent_models"; -1 until the first onResume().
     public long axesRevision = -1L;
@@ -186,7 +193,7 @@ public final class MainActivity extends k_2 {
         button.setImageResource(((Number) icons.get(activity.previewStyle)).intValue());
         button.setContentDescription("Вид: " + (String) names.get(activity.previewStyle)
                 + ". Переключить на " + (String) names.get((activity.previewStyle + 1) % 3));
-        SupportUtils.setTooltipText(button, button.getContentDescription());
+        TooltipCompat.setTooltipText(button, button.getContentDescription());
     }
 
     /**
@@ -197,7 +204,7 @@ public final class MainActivity extends k_2 {
         button.setSelected(activity.shadowsEnabled);
         button.setColorFilter(activity.shadowsEnabled ? -9619751 : -9997955);
         button.setContentDescription(activity.shadowsEnabled ? "Выключить тени" : "Включить тени");
-        SupportUtils.setTooltipText(button, button.getContentDescription());
+        TooltipCompat.setTooltipText(button, button.getContentDescription());
     }
 
     // Mask bits 2, 4 and 0x20 drop the optional arguments; bit 8 loads without the overlay.
@@ -206,11 +213,11 @@ public final class MainActivity extends k_2 {
             Uri uri,
             String displayName,
             String overrideName,
-            ImportCallback callback,
+            Function0 callback,
             int mask) {
         String name = (mask & 2) != 0 ? null : displayName;
         String override = (mask & 4) != 0 ? null : overrideName;
-        ImportCallback importCallback = (mask & 0x20) != 0 ? null : callback;
+        Function0 importCallback = (mask & 0x20) != 0 ? null : callback;
         // The loading state is set on the calling thread before the worker thread starts, so the
         // load buttons are already disabled while ModelLoadTask runs. Bit 8 only skips the
         // overlay.
@@ -281,7 +288,7 @@ public final class MainActivity extends k_2 {
                     try {
                         throw th;
                     } finally {
-                        SupportUtils.closeFinally(cursor, th);
+                        CloseableKt.closeFinally(cursor, th);
                     }
                 }
                 cursor.close();
@@ -294,7 +301,7 @@ public final class MainActivity extends k_2 {
         // index. For example, "/docs/tower.ifc" gives "tower.ifc" when the index points at the
         // last slash.
         String path = uri.getPath();
-        Integer slashIdx = path != null ? g_2.L0(path, '/') : null;
+        Integer slashIdx = path != null ? StringsKt.lastIndexOf(path, '/', StringsKt.getLastIndex(path), false) : null;
         if (slashIdx != null && slashIdx.intValue() == -1) {
             return path;
         }
@@ -308,7 +315,7 @@ public final class MainActivity extends k_2 {
     }
 
     public final LayerPanel getSettings() {
-        return (LayerPanel) this.prefsLazy.a();
+        return (LayerPanel) this.prefsLazy.getValue();
     }
 
     public final void clearPreview() {
@@ -318,7 +325,7 @@ public final class MainActivity extends k_2 {
             throw null;
         }
         ps.reset();
-        ((ExportSession) this.cleanupLazy.a()).cancel();
+        ((ExportSession) this.cleanupLazy.getValue()).cancel();
         PreviewToolbar pc = this.previewController;
         if (pc != null) pc.release();
         this.previewController = null;
@@ -401,7 +408,7 @@ public final class MainActivity extends k_2 {
                 visibleLayout2.setVisibility(View.GONE);
             } else {
                 ModelCache cache = new ModelCache(this);
-                List entries = cache.getEntries();
+                List entries = cache.readEntries();
                 LinearLayout visibleLayout2 = this.recentModelsView;
                 if (visibleLayout2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("recentModelsView");
@@ -482,7 +489,7 @@ public final class MainActivity extends k_2 {
                     Context appCtx = getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
                     ModelCache cache2 = new ModelCache(appCtx);
-                    u_2.j(q0_2.a(this), null, new l0_2(ivThumbnail, entry, cache2, null, 8), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, continuation) -> new l0_2().runLoadQr(ivThumbnail, entry, cache2, continuation));
                     View nameView = cardView.findViewById(R.id.recent_model_name);
                     ((TextView) nameView).setText(name);
                     String sizeFormatted = formatFileSize(entry.size);
@@ -676,7 +683,7 @@ public final class MainActivity extends k_2 {
         ServiceFactory fixModelUsage = new ServiceFactory(this, 13);
 
         LicenseManager licenseManager = new LicenseManager(this);
-        if (licenseManager.getLicenseStatus().hasProAccess()) {
+        if (licenseManager.getLicenseStatus().getHasProAccess()) {
             WeakHashMap weakHashMap = WeakRegistry.registry;
             CallbackDispatcher callbackDispatcher = new CallbackDispatcher(this, 3);
             if (!isFinishing() && !isDestroyed()) {
@@ -767,19 +774,19 @@ public final class MainActivity extends k_2 {
         String name = model.project;
         SharedPreferences prefs = getSharedPreferences("app_prefs", 0);
         if (prefs.getBoolean("is_demo_model", false)) {
-            if (g_2.J0(name)) {
+            if (StringsKt.isBlank(name)) {
                 name = "Тестовая модель";
             }
         } else {
             String string = prefs.getString("current_model_name", null);
             String trimmed = null;
             if (string != null) {
-                String saved = g_2.a1(string).toString();
+                String saved = StringsKt.trim(string).toString();
                 trimmed = saved != null && saved.length() > 0 ? saved : null;
             }
             if (trimmed != null) {
                 name = trimmed;
-            } else if (g_2.J0(name)) {
+            } else if (StringsKt.isBlank(name)) {
                 name = "Модель GLB";
             }
         }
@@ -812,7 +819,7 @@ public final class MainActivity extends k_2 {
         if (f.isFile()) {
             dataSize = formatFileSize(f.length());
         }
-        r5.c_2 list = new r5.c_2(10);
+        List list = CollectionsKt.createListBuilder(10);
 
         // Count elements
         list.add(formatElementCount(model.elements.size()));
@@ -832,7 +839,7 @@ public final class MainActivity extends k_2 {
             list.add(triangles);
         }
 
-        String joined = q5.j.G0(a_2.b(list), " · ", null, 62);
+        String joined = CollectionsKt.joinToString(CollectionsKt.build(list), " · ", "", "", -1, "...", null);
         TextView modelNameView = (TextView) findViewById(R.id.preview_model_name);
         modelNameView.setText(name);
         modelNameView.setContentDescription("Модель: ".concat(name));
@@ -873,14 +880,8 @@ public final class MainActivity extends k_2 {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        h4.d_2 split;
-        if (Build.VERSION.SDK_INT >= 31) {
-            split = new r0.e_2(this);
-        } else {
-            split = new h4.d_2(this);
-        }
-        split.d();
-        split.e(new FilePickCallback(this));
+        SplashScreen split = SplashScreen.installSplashScreen(this);
+        split.setOnExitAnimationListener(new FilePickCallback(this));
         super.onCreate(savedInstanceState);
         // On a fresh start, a demo model left from the previous run is removed
         // together with its cached files and saved model state.
@@ -924,7 +925,7 @@ public final class MainActivity extends k_2 {
             initialized = true;
         }
         setContentView(R.layout.activity_main);
-        LicenseRefresher.launchRefresh(this, new ServiceFactory(this, 3));
+        LicenseRefresher.collectRequests(this, new ServiceFactory(this, 3));
         ConversionController ic = new ConversionController(this, new CallbackDispatcher(this, 1));
         this.sessionHelper = ic;
 
@@ -1002,11 +1003,11 @@ public final class MainActivity extends k_2 {
         // Setup center button
         View centerBtn = findViewById(R.id.preview_center);
         centerBtn.setOnClickListener(new MainMenuListener(this, 1));
-        SupportUtils.setTooltipText(centerBtn, "Вернуть модель в центр");
+        TooltipCompat.setTooltipText(centerBtn, "Вернуть модель в центр");
 
         // Setup layers button
         View layersBtn = findViewById(R.id.preview_layers);
-        SupportUtils.setTooltipText(layersBtn, "Слои модели");
+        TooltipCompat.setTooltipText(layersBtn, "Слои модели");
         layersBtn.setOnClickListener(new MainMenuListener(this, 2));
 
         // Setup preview textures button
@@ -1017,15 +1018,15 @@ public final class MainActivity extends k_2 {
         int savedStyle = stylePrefs.getInt("style", 1);
         // previewStyle has to stay within 0–2, because bindTextureButton indexes three-element
         // lists with it.
-        this.previewStyle = a.a_2.n(savedStyle, 0, 2);
+        this.previewStyle = RangesKt.coerceIn(savedStyle, 0, 2);
 
-        List styleIcons = q5.i.q0(new Integer[]{
+        List styleIcons = ArraysKt.asList(new Integer[]{
             R.drawable.ic_plan_palette,
             R.drawable.ic_plan_image,
             R.drawable.ic_view_white
         });
 
-        List styleNames = q5.i.q0(new String[]{"Цвет", "Текстуры", "Белая модель"});
+        List styleNames = ArraysKt.asList(new String[]{"Цвет", "Текстуры", "Белая модель"});
 
         bindTextureButton(previewStyleBtn, styleIcons, this, styleNames);
 
@@ -1134,7 +1135,7 @@ public final class MainActivity extends k_2 {
 
     @Override
     public final void onDestroy() {
-        ((ExportSession) this.cleanupLazy.a()).cancel();
+        ((ExportSession) this.cleanupLazy.getValue()).cancel();
         PreviewToolbar previewToolbar = this.previewController;
         if (previewToolbar != null) {
             previewToolbar.release();
@@ -1179,10 +1180,10 @@ public final class MainActivity extends k_2 {
             previewToolbar.panel.pause();
             previewToolbar.elementActions.setVisibility(8);
         }
-        UpdateNotifier updateNotifier = (UpdateNotifier) this.arSessionLazy.a();
-        x3.i cancelHandle = updateNotifier.prefsHolder;
+        UpdateNotifier updateNotifier = (UpdateNotifier) this.arSessionLazy.getValue();
+        Snackbar cancelHandle = updateNotifier.prefsHolder;
         if (cancelHandle != null) {
-            cancelHandle.a(3);
+            cancelHandle.dismiss();
         }
         updateNotifier.prefsHolder = null;
         // Leaving the screen turns the settings sheet back on, as clearPreview does.
@@ -1194,7 +1195,7 @@ public final class MainActivity extends k_2 {
             // is paused.
             ModelRenderer modelRenderer = this.modelRenderer;
             if (modelRenderer != null) {
-                gLSurfaceView.queueEvent(new c0_2(10, modelRenderer));
+                gLSurfaceView.queueEvent(() -> modelRenderer.releaseGpuResources());
                 GLSurfaceView gLSurfaceView2 = this.modelPreviewGL;
                 if (gLSurfaceView2 != null) {
                     gLSurfaceView2.onPause();
@@ -1263,14 +1264,14 @@ public final class MainActivity extends k_2 {
         // This may itself clear and rebuild the preview when the licence flag has changed since
         // the last call.
         updateLicenseStatus();
-        u_2.j(q0_2.a(this), null, new BackgroundJob(this, null, 2), 3);
-        UpdateNotifier updateNotifier = (UpdateNotifier) this.arSessionLazy.a();
-        if (!updateNotifier.store.isDisabled()) {
-            x0_2 downloadStatus = updateNotifier.scope;
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundJob(this, null, 2));
+        UpdateNotifier updateNotifier = (UpdateNotifier) this.arSessionLazy.getValue();
+        if (!updateNotifier.store.isInstalledFromVkStore()) {
+            Job downloadStatus = updateNotifier.scope;
             // A new notifier job is started only when none is held or the held one no longer
             // reports true.
-            if (downloadStatus == null || !downloadStatus.a()) {
-                updateNotifier.scope = u_2.j(q0_2.a(updateNotifier.activity), null, new BackgroundJob(updateNotifier, null, 5), 3);
+            if (downloadStatus == null || !downloadStatus.isActive()) {
+                updateNotifier.scope = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(updateNotifier.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundJob(updateNotifier, null, 5));
             }
         }
     }

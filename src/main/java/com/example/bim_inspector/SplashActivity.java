@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
-import h.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.viewer.SplashAnimationListener;
 
-public final class SplashActivity extends k_2 {
+public final class SplashActivity extends AppCompatActivity {
     public ImageView splashImage;
 
     @Override

@@ -14,18 +14,16 @@ import android.widget.TextView;
 import com.example.bim_inspector.R;
 import com.google.android.material.button.MaterialButton;
 
-import d6.a_2;
-import d6.l_2;
-import d6.p_2;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Iterator;
 import java.util.List;
-
-import p5.b_2;
-import p5.f_2;
-
-import app.collect.i;
-import app.collect.k_2;
 
 import scene.AdjustAction;
 import scene.InitTask;
@@ -54,11 +52,11 @@ public final class ARPositionControls extends LinearLayout {
 
     public int planIndex;
 
-    public p_2 onAdjust = new AdjustAction(3);
+    public Function2 onAdjust = new AdjustAction(3);
 
-    public p_2 onShift = new AdjustAction(3);
+    public Function2 onShift = new AdjustAction(3);
 
-    public a_2 onCancel = new InitTask(3);
+    public Function0 onCancel = new InitTask(3);
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -73,8 +71,8 @@ public final class ARPositionControls extends LinearLayout {
      */
     public final float[] shiftSteps = {0.01f, 0.1f, 1.0f};
     public final float[] rotationSteps = {0.01f, 0.05f, 0.1f, 1.0f, 5.0f};
-    public final List<String> heightLabels = i.q0(new String[]{"1 см", "10 см", "1 м"});
-    public final List<String> angleLabels = i.q0(new String[]{"0,01°", "0,05°", "0,1°", "1°", "5°"});
+    public final List<String> heightLabels = ArraysKt.asList(new String[]{"1 см", "10 см", "1 м"});
+    public final List<String> angleLabels = ArraysKt.asList(new String[]{"0,01°", "0,05°", "0,1°", "1°", "5°"});
     public final MaterialButton heightButton;
     public final MaterialButton rotateButton;
     public final MaterialButton planButton;
@@ -110,16 +108,16 @@ public final class ARPositionControls extends LinearLayout {
         for (int row = 0; row < 3; row++) {
             LinearLayout rowLayout = new LinearLayout(linearLayout.getContext());
             for (int col = 0; col < 3; col++) {
-                b_2 cell = new b_2(row, col);
-                f_2 spec;
-                if (cell.equals(new b_2(0, 1))) {
-                    spec = new f_2(R.id.position_forward, R.drawable.ic_position_up, "По оси модели +Y");
-                } else if (cell.equals(new b_2(1, 0))) {
-                    spec = new f_2(R.id.position_shift_left, R.drawable.ic_position_arrow_left, "По оси модели −X");
-                } else if (cell.equals(new b_2(1, 2))) {
-                    spec = new f_2(R.id.position_shift_right, R.drawable.ic_position_arrow_right, "По оси модели +X");
-                } else if (cell.equals(new b_2(2, 1))) {
-                    spec = new f_2(R.id.position_back, R.drawable.ic_position_down, "По оси модели −Y");
+                Pair cell = new Pair(row, col);
+                Triple spec;
+                if (cell.equals(new Pair(0, 1))) {
+                    spec = new Triple(R.id.position_forward, R.drawable.ic_position_up, "По оси модели +Y");
+                } else if (cell.equals(new Pair(1, 0))) {
+                    spec = new Triple(R.id.position_shift_left, R.drawable.ic_position_arrow_left, "По оси модели −X");
+                } else if (cell.equals(new Pair(1, 2))) {
+                    spec = new Triple(R.id.position_shift_right, R.drawable.ic_position_arrow_right, "По оси модели +X");
+                } else if (cell.equals(new Pair(2, 1))) {
+                    spec = new Triple(R.id.position_back, R.drawable.ic_position_down, "По оси модели −Y");
                 } else {
                     spec = null;
                 }
@@ -127,9 +125,9 @@ public final class ARPositionControls extends LinearLayout {
                 if (spec != null) {
                     MaterialButton button = createButton("");
                     shiftButton = button;
-                    shiftButton.setId(((Number) spec.b).intValue());
-                    button.setIconResource(((Number) spec.c).intValue());
-                    shiftButton.setContentDescription((CharSequence) spec.d);
+                    shiftButton.setId(((Number) spec.getFirst()).intValue());
+                    button.setIconResource(((Number) spec.getSecond()).intValue());
+                    shiftButton.setContentDescription((CharSequence) spec.getThird());
                     // Icon gravity 2 is text-start. With empty text and no icon padding, the icon
                     // sits centred.
                     button.setIconTint(ColorStateList.valueOf(-14671063));
@@ -208,12 +206,12 @@ public final class ARPositionControls extends LinearLayout {
         // height step and Y by the rotation step. For example, heightIndex 1, rotationIndex 1 and
         // direction (0,1) give onAdjust(0, 0.05).
         if (planDelta == 0.0f && rotationDelta == 0.0f) {
-            controls.onAdjust.h(directionX * shiftSteps[controls.heightIndex], directionY * controls.rotationSteps[controls.rotationIndex]);
+            controls.onAdjust.invoke(directionX * shiftSteps[controls.heightIndex], directionY * controls.rotationSteps[controls.rotationIndex]);
             return;
         }
         // Both plan components use the plan step, including the second parameter. For example,
         // planIndex 2 with (−1,0) gives onShift(−1, 0).
-        controls.onShift.h(planDelta * shiftSteps[controls.planIndex], rotationDelta * shiftSteps[controls.planIndex]);
+        controls.onShift.invoke(planDelta * shiftSteps[controls.planIndex], rotationDelta * shiftSteps[controls.planIndex]);
     }
 
     public final MaterialButton createButton(String text) {
@@ -235,7 +233,7 @@ public final class ARPositionControls extends LinearLayout {
         return materialButton;
     }
 
-    public final void showPopupMenu(View anchor, List<String> labels, int selectedIndex, l_2 onSelected) {
+    public final void showPopupMenu(View anchor, List<String> labels, int selectedIndex, Function1 onSelected) {
         // Stops any held-button repeat so it does not keep firing behind the menu.
         cancelPendingPress();
         PopupMenu popupMenu = new PopupMenu(getContext(), anchor);
@@ -246,7 +244,7 @@ public final class ARPositionControls extends LinearLayout {
             int nextPosition = labelPosition + 1;
             // Only reached if the counter overflowed past Integer.MAX_VALUE.
             if (labelPosition < 0) {
-                k_2.p0();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             // The item id and order equal the label index, so the chosen id can be used directly
@@ -274,11 +272,11 @@ public final class ARPositionControls extends LinearLayout {
         layoutParams.setMargins(dp(3), 0, dp(3), dp(4));
         buttonRow.addView(wide, layoutParams);
         LinearLayout row = new LinearLayout(buttonRow.getContext());
-        List<ActionItem> actions = i.q0(new ActionItem[]{new ActionItem(leftIcon, leftDescription, leftHeightFactor, leftYawFactor, leftId), new ActionItem(rightIcon, rightDescription, rightHeightFactor, rightYawFactor, rightId)});
+        List<ActionItem> actions = ArraysKt.asList(new ActionItem[]{new ActionItem(leftIcon, leftDescription, leftHeightFactor, leftYawFactor, leftId), new ActionItem(rightIcon, rightDescription, rightHeightFactor, rightYawFactor, rightId)});
         for (ActionItem action : actions) {
             MaterialButton actionButton = createButton("");
             actionButton.setId(action.id);
-            actionButton.setContentDescription(action.description);
+            actionButton.setContentDescription(action.name);
             actionButton.setIconResource(action.icon);
             actionButton.setIconTint(ColorStateList.valueOf(-14671063));
             actionButton.setIconSize(dp(22));
@@ -313,7 +311,7 @@ public final class ARPositionControls extends LinearLayout {
     public final void updateLabels() {
         // The plan button reuses heightLabels because plan steps also come from shiftSteps.
         // Content descriptions are built from the text, so the text is set first.
-        List<MaterialButton> allButtons = k_2.m0(new MaterialButton[]{this.heightButton, this.rotateButton, this.planButton});
+        List<MaterialButton> allButtons = CollectionsKt.listOf(new MaterialButton[]{this.heightButton, this.rotateButton, this.planButton});
         this.heightButton.setText("Высота · " + this.heightLabels.get(this.heightIndex));
         this.rotateButton.setText("Поворот · " + this.angleLabels.get(this.rotationIndex));
         this.planButton.setText("План · " + this.heightLabels.get(this.planIndex));
@@ -323,15 +321,15 @@ public final class ARPositionControls extends LinearLayout {
         }
     }
 
-    public final p_2 getOnAdjust() {
+    public final Function2 getOnAdjust() {
         return this.onAdjust;
     }
 
-    public final a_2 getOnCancel() {
+    public final Function0 getOnCancel() {
         return this.onCancel;
     }
 
-    public final p_2 getOnShift() {
+    public final Function2 getOnShift() {
         return this.onShift;
     }
 
@@ -351,15 +349,15 @@ public final class ARPositionControls extends LinearLayout {
         }
     }
 
-    public final void setOnAdjust(p_2 action) {
+    public final void setOnAdjust(Function2 action) {
         this.onAdjust = action;
     }
 
-    public final void setOnCancel(a_2 valueProvider) {
+    public final void setOnCancel(Function0 valueProvider) {
         this.onCancel = valueProvider;
     }
 
-    public final void setOnShift(p_2 action) {
+    public final void setOnShift(Function2 action) {
         this.onShift = action;
     }
 }

@@ -61,9 +61,8 @@ public final class ElementListActivity extends AppCompatActivity {
     }
 
     public void showElements(ArrayList elements) {
-        // The item callback does nothing, so tapping a row has no effect.
-        adapter = new app.ar3.MarkerAdapter(elements, element -> {
-        });
+        // Tapping a row shows the element details dialog.
+        adapter = new app.ar3.MarkerAdapter(elements, new app.collect.LambdaDispatcher(2, this), (byte) 0);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);

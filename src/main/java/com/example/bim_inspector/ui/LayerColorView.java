@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.support.AppUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +34,7 @@ public final class LayerColorView extends View {
     @Override public void onDraw(Canvas canvas) {
         float dp = getResources().getDisplayMetrics().density;
         // An empty list draws one grey full circle, so the indicator is never blank.
-        List<Integer> draw = colors.isEmpty() ? AppUtils.singletonListOf(0xFF929DAA) : colors;
+        List<Integer> draw = colors.isEmpty() ? CollectionsKt.listOf(0xFF929DAA) : colors;
         paint.setStyle(Paint.Style.FILL);
         int index = 0;
         for (int color : draw) {

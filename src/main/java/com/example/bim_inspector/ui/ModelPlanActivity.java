@@ -8,8 +8,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import n6.d1_2;
-import n6.u_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import app.content.BackgroundJob;
 
@@ -19,7 +21,7 @@ import app.ar3.PlanPanel;
 /** Полноэкранный вид плана модели. */
 public final class ModelPlanActivity extends AppCompatActivity {
     public PlanPanel controls;
-    public d1_2 renderJob;
+    public Job renderJob;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,14 +43,14 @@ public final class ModelPlanActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the busy status, then starts a new load. Any earlier renderJob is passed to b(null)
-     * and then replaced.
+     * Shows the busy status, then starts a new load. Any earlier renderJob is cancelled and then
+     * replaced.
      */
     public void launchLoad() {
         controls.updateStatus(true);
         if (null != renderJob) {
-            renderJob.b(null);
+            renderJob.cancel(null);
         }
-        renderJob = u_2.j(LifecycleOwnerKt.getLifecycleScope(this), null, new BackgroundJob(this, null, 4), 3);
+        renderJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundJob(this, null, 4));
     }
 }

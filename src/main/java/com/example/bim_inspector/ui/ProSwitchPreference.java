@@ -21,6 +21,8 @@ public final class ProSwitchPreference extends SwitchPreferenceCompat {
     
     public boolean proLocked = false;
     public String proFeatureKey = "";
+    // The title without the PRO badge; SettingsActivity fills it on the first refresh.
+    public String baseTitle = "";
     
     public ProSwitchPreference(Context context) {
         this(context, null);
@@ -69,12 +71,18 @@ public final class ProSwitchPreference extends SwitchPreferenceCompat {
         }
     }
     
+    // Public so the settings screen can redraw the row after changing proLocked.
+    @Override
+    public void notifyChanged() {
+        super.notifyChanged();
+    }
+
     @Override
     public void onClick() {
         // A locked preference shows the Pro offer instead of toggling
         if (proLocked) {
             Context context = getContext();
-            ModelAxisDialogs.showProDialog(context, proFeatureKey, false);
+            ModelAxisDialogs.showProFeatureDialog(context, proFeatureKey, false);
         } else {
             super.onClick();
         }

@@ -1,6 +1,7 @@
 package com.example.bim_inspector.ui;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -20,7 +21,6 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LifecycleOwnerKt;
-import androidx.lifecycle.c0_2;
 import androidx.lifecycle.h0_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -108,7 +108,12 @@ public final class QRCodeGeneratorActivity extends AppCompatActivity {
     public List<Marker2> pendingMarkers = null;
 
     public final ActivityResultLauncher<String> createPdfLauncher = registerForActivityResult(
-            new ActivityResultContracts.CreateDocument("application/pdf"),
+            new ActivityResultContracts.CreateDocument() {
+                @Override
+                public Intent createIntent(Context context, String input) {
+                    return super.createIntent(context, input).setType("application/pdf");
+                }
+            },
             new CallbackAdapter(3, this));
 
     public static final void setEnabledRecursive(View view, boolean enabled) {
@@ -228,7 +233,7 @@ public final class QRCodeGeneratorActivity extends AppCompatActivity {
         isExporting = busy;
         progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
         LicenseManager licensedManager = new LicenseManager(this);
-        boolean licensed = licensedManager.getLicenseStatus().isActive();
+        boolean licensed = licensedManager.getLicenseStatus().active;
         exportPdfButton.setEnabled(licensed && !busy && qrBitmap != null);
         saveAllButton.setEnabled(licensed && !busy && !markers.isEmpty());
         shareAllButton.setEnabled(licensed && !busy && !markers.isEmpty());
@@ -244,7 +249,7 @@ public final class QRCodeGeneratorActivity extends AppCompatActivity {
      */
     public final boolean isLicensed() {
         LicenseManager licenseManager = new LicenseManager(this);
-        if (licenseManager.getLicenseStatus().isActive()) {
+        if (licenseManager.getLicenseStatus().active) {
             return true;
         }
         ModelAxisDialogs.showProFeatureDialog(this, "Генератор QR-маркеров", false);
@@ -315,7 +320,7 @@ public final class QRCodeGeneratorActivity extends AppCompatActivity {
      */
     public final void updateProUi(boolean isFirstScreen) {
         LicenseManager licenseManager = new LicenseManager(this);
-        boolean licensed = licenseManager.getLicenseStatus().isActive();
+        boolean licensed = licenseManager.getLicenseStatus().active;
         View content = findViewById(R.id.qr_content);
         setEnabledRecursive(content, licensed);
         content.setAlpha(licensed ? 1f : 0.38f);
@@ -330,7 +335,7 @@ public final class QRCodeGeneratorActivity extends AppCompatActivity {
             return;
         }
         if (isFirstScreen) {
-            overlay.post(new c0_2(18, this));
+            overlay.post(() -> ModelAxisDialogs.showProFeatureDialog(this, "Генератор QR-маркеров", false));
         }
     }
 
@@ -369,7 +374,7 @@ public final class QRCodeGeneratorActivity extends AppCompatActivity {
         ArrayList<MarkerData> newMarkers = markers;
         // The adapter receives the same list instance, not a copy, so later changes to markers
         // show up after the next notify.
-        adapter.items = newMarkers;
+        adapter.list = newMarkers;
         adapter.notifyDataSetChanged();
         markersCountTextView.setText("Сохранено маркеров: " + markers.size());
         saveAllButton.setEnabled(!markers.isEmpty());
@@ -420,7 +425,7 @@ public final class QRCodeGeneratorActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        LicenseRefresher.launchRefresh(this, new QrBitmapTask(this, 1));
+        LicenseRefresher.collectRequests(this, new QrBitmapTask(this, 1));
         setContentView(R.layout.activity_qr_generator);
         findViewById(
                 R.id.qr_back).setOnClickListener(new QrGeneratorClickListener(this, 10));

@@ -12,9 +12,9 @@ import android.view.ViewParent;
 import com.example.bim_inspector.R;
 
 import app.ar3.LayoutChangeDispatcher;
-import app.collect.ArrayLists;
 import app.qr.QrScanRegion;
-import app.util.AppHelpers;
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,7 +75,7 @@ public final class QrScannerOverlayView extends View {
         }
         if (root != null) {
             // Redraw the frame whenever the surrounding panels change their layout
-            for (int id : ArrayLists.asList(new Integer[]{Integer.valueOf(R.id.tv_instruction), 
+            for (int id : ArraysKt.asList(new Integer[]{Integer.valueOf(R.id.tv_instruction), 
                     Integer.valueOf(R.id.qr_scan_options), 
                     Integer.valueOf(R.id.top_panel), 
                     Integer.valueOf(R.id.bottom_panel)})) {
@@ -136,7 +136,7 @@ public final class QrScannerOverlayView extends View {
         float halfSize = frameSize / 2.0f;
         // With the numbers above the centre is 950, bounded by 270 and 1730 so the frame stays
         // inside the view vertically.
-        float centerY = AppHelpers.coerceFloat((lower.floatValue() + upper.floatValue()) / 2.0f, halfSize, getHeight() - halfSize);
+        float centerY = RangesKt.coerceIn((lower.floatValue() + upper.floatValue()) / 2.0f, halfSize, getHeight() - halfSize);
         this.frameRect.set(centerX - halfSize, centerY - halfSize, centerX + halfSize, centerY + halfSize);
         float maxCornerRadius = dpToPx(8.0f);
         // The radius is an eighth of the frame, capped at 8dp. In the example 67.5 is capped to

@@ -290,7 +290,7 @@ class SettingsActivity : AppCompatActivity() {
             )
             for (key in proFeatureKeys) {
                 val pref = findPreference<ProSwitchPreference>(key) ?: continue
-                val isPro = licenseState.hasProAccess()
+                val isPro = licenseState.hasProAccess
                 with(pref) {
                     // The plain title is captured once, on the first pass, and every later pass
                     // builds from it. Without this, the PRO suffix would be appended again on each
@@ -299,14 +299,14 @@ class SettingsActivity : AppCompatActivity() {
                         baseTitle = title.toString()
                     }
 
-                    isLocked = !isPro
+                    proLocked = !isPro
 
                     val displayTitle: CharSequence = if (isPro) {
                         baseTitle
                     } else {
                         val base = baseTitle
                         // Adds a PRO badge after the title.
-                        if (!LicenseManager(context).getLicenseStatus().hasProAccess()) {
+                        if (!LicenseManager(context).getLicenseStatus().hasProAccess) {
                             // The span covers the last three characters, the "PRO" text, and the
                             // two spaces separate it from the title. For "Title", the string is
                             // "Title  PRO" and the span runs from 7 to 10.
@@ -341,7 +341,7 @@ class SettingsActivity : AppCompatActivity() {
             val occlusionPref =
                 findPreference<ProSwitchPreference>("occluded_parts_visible")
             if (occlusionPref != null) {
-                val isPro = licenseState.hasProAccess()
+                val isPro = licenseState.hasProAccess
                 // With Pro, the occlusion switch is usable only while the depth switch is checked.
                 // Without Pro it stays enabled, and the lock handles it instead.
                 val baseEnabled =
@@ -350,11 +350,11 @@ class SettingsActivity : AppCompatActivity() {
             }
 
             findPreference<Preference>("generate_qr_codes")?.let { preference ->
-                val isPro = licenseState.hasProAccess()
+                val isPro = licenseState.hasProAccess
                 var qrTitle: CharSequence = "Генератор QR-маркеров"
                 if (!isPro) {
                     val context = requireContext()
-                    if (!LicenseManager(context).getLicenseStatus().hasProAccess()) {
+                    if (!LicenseManager(context).getLicenseStatus().hasProAccess) {
                         qrTitle = SpannableString("Генератор QR-маркеров" + "  PRO").apply {
                             setSpan(
                                 TypeBadgeSpan(context, "PRO", 10.0f),
@@ -386,12 +386,12 @@ class SettingsActivity : AppCompatActivity() {
                     if (connecting) {
                         "Связываемся с сервером…"
                     } else {
-                        licenseState.describeAccess()
+                        licenseState.describeAccess
                     }
             }
 
             findPreference<Preference>("license_remaining")?.let { preference ->
-                preference.isVisible = licenseState.hasPaidPlan()
+                preference.isVisible = licenseState.hasPaidPlan
                 // Expiry is kept in epoch seconds, so the current time is converted to match.
                 val nowSeconds = System.currentTimeMillis() / 1000
                 preference.title =
@@ -415,7 +415,7 @@ class SettingsActivity : AppCompatActivity() {
                     remainingSeconds / 86400 + (if (remainingSeconds % 86400 == 0L) 0 else 1)
                 // The renew entry appears only for a paid plan with a set expiry and 30 or fewer
                 // days left, which includes an expiry that has already passed.
-                val shouldShow = licenseState.hasPaidPlan() &&
+                val shouldShow = licenseState.hasPaidPlan &&
                     expiryEpochSeconds > 0 &&
                     remainingDays <= 30
                 preference.isVisible = shouldShow
@@ -472,7 +472,7 @@ class SettingsActivity : AppCompatActivity() {
 
             // The listener is bound to the view lifecycle, so it stops when the view is destroyed,
             // not when the fragment is.
-            LicenseRefresher.observe(viewLifecycleOwner, LicenseChangeListener(this, 1))
+            LicenseRefresher.collectRequests(viewLifecycleOwner, LicenseChangeListener(this, 1))
 
             view.setBackgroundColor(0xFFF4F5F7.toInt())
             listView.setBackgroundColor(Color.TRANSPARENT)

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  */
 internal suspend fun SettingsFragment.restoreLicenseState() {
     try {
-        LicenseManager(requireContext()).refreshLicense(forceRefresh = true)
+        LicenseManager(requireContext()).refreshLicense(force = true)
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {

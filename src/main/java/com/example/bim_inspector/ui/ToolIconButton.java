@@ -176,7 +176,7 @@ public class ToolIconButton extends AppCompatImageButton {
             Context context = getContext();
             // Refreshed each time the window becomes visible (0 is View.VISIBLE), so the badge
             // follows a license change.
-            this.proUnlocked = new LicenseManager(context).getLicenseStatus().isPro();
+            this.proUnlocked = new LicenseManager(context).getLicenseStatus().getHasProAccess();
             invalidate();
         }
     }

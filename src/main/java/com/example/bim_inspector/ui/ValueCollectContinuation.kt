@@ -6,5 +6,5 @@ import app.license.LicenseManager
  * Suspends until the forced refresh finishes and does not catch its exceptions.
  */
 internal suspend fun LicenseManager.collectValue() {
-    refreshLicense(forceRefresh = true)
+    refreshLicense(force = true)
 }

@@ -1,0 +1,911 @@
+package com.example.bim_inspector.ui;
+
+import android.animation.ValueAnimator;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.Image;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.example.bim_inspector.MainActivity;
+import com.example.bim_inspector.R;
+import com.google.ar.core.Anchor;
+import com.google.ar.core.Camera;
+import com.google.ar.core.CameraIntrinsics;
+import com.google.ar.core.Frame;
+import com.google.ar.core.HitResult;
+import com.google.ar.core.Plane;
+import com.google.ar.core.Pose;
+import com.google.ar.core.Session;
+import com.google.ar.core.TrackingState;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import app.ar2.ArTools;
+import app.ar3.ARPlacementTask;
+import app.ar3.ARRenderCoordinator;
+import app.ar3.ActivityValueProvider;
+import app.ar3.AnchorTracker;
+import app.ar3.ArButtonState;
+import app.ar3.ArCalloutController;
+import app.ar3.ArCaptureController;
+import app.ar3.ArPlacementCallback;
+import app.ar3.ArSessionController;
+import app.ar3.ARTaskRunnable;
+import app.ar3.ArTaskRunnable;
+import app.ar3.ArPanel;
+import app.ar3.BackgroundRenderer;
+import app.ar3.CalibrationObservation;
+import app.ar3.CalibrationStep;
+import app.ar3.ElementAlignmentController;
+import app.ar3.LayerPanel;
+import app.ar3.ModelAlignment;
+import app.ar3.ModelRenderer;
+import app.ar3.OverlayLabelLayout;
+import app.ar3.PlacementCheckListener;
+import app.ar3.PlacementGestureController;
+import app.ar3.PlacementMode;
+import app.ar3.PlacementPopup;
+import app.ar3.PlacementSavePanel;
+import app.ar3.PlaneRenderer;
+import app.ar3.PlaneRenderer2;
+import app.ar3.PlanPanel;
+import app.ar3.PlanState;
+import app.ar3.ArToggleCallback;
+import app.ar3.RotatedContentView;
+import app.ar3.RotationSensorListener;
+import app.ar3.SceneTouchListener;
+import app.ar3.SectionCutPopup;
+import app.ar3.ToolbarClickListener;
+import app.ar3.ZoomSeekBarController;
+import app.license.LicenseManager;
+import app.qr.DecodeResult;
+import app.qr.Detection;
+import app.qr.QrAnchorTracker;
+import app.qr.QrDecodeTask;
+import app.qr.QrScanRegion;
+import app.qr.TrackingLog;
+import app.render.Framebuffer;
+import app.dispatch.DispatchRunnable;
+import depth.DepthSettings;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import scene.LocalArSession;
+import scene.SceneProcessor;
+import sensor.SensorFilter;
+
+/**
+ * The AR placement screen: owns the ARCore session and the GL view, places, adjusts and anchors
+ * the model, runs the QR calibration and the local scene memory, and hosts the toolbar, layers,
+ * 2D plan, callouts, capture and recording. The AR work itself lives in the app.ar3 classes;
+ * this class creates them, wires them and holds the shared state they read.
+ */
+public final class ARPlacementActivity extends AppCompatActivity {
+    /** R8 leftover read by many callers; the value is not used. */
+    public static final int DEFAULT_INDEX = 0;
+    public static final String EXTRA_SCENE_KEY = "scene_key";
+    public static final String EXTRA_RESTORE_SCENE = "restore_scene";
+
+    // ---- views
+    public GLSurfaceView glSurfaceView;
+    public TextView tvInstruction;
+    public TextView tvDoubleTapHint;
+    public View targetOverlay;
+    public View joystickContainer;
+    public View btnPlace;
+    public ImageButton btnResetModel;
+    public ImageButton btnAdjustPosition;
+    public ImageButton btnModeToggle;
+    public ImageButton btnLayers;
+    public ImageButton btnTransparency;
+    public ImageButton btnHideModel;
+    public ImageButton btnSettings;
+    public ImageButton btnFlash;
+    public ARSceneRecordButton sceneRecordButton;
+    public RotatedContentView rotationPanel;
+    public ZoomSeekBarController heightSeekController;
+
+    // ---- renderers and session
+    public ModelRenderer modelRenderer;
+    public BackgroundRenderer backgroundRenderer;
+    public PlaneRenderer planeRenderer;
+    public final Lazy<PlaneRenderer2> planeOutlineRenderer = LazyKt.lazy(new ActivityValueProvider(this, 0));
+    public ArSessionController arSessionManager;
+    public ARRenderCoordinator renderLoop;
+    public Framebuffer framebuffer;
+    public LocalArSession cloudSession;
+    public volatile Pose latestPose;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    // ---- placement model
+    public ModelAlignment modelSettings;
+    public PlanState modelManager;
+    public float[] placementOffset = new float[3];
+    public ValueAnimator placementInProgress;
+
+    // ---- panels and controllers
+    public PlacementSavePanel scanController;
+    public LayerPanel modelBinder;
+    public PlanPanel planController;
+    public PlacementPopup opacityController;
+    public OverlayLabelLayout uiLayoutController;
+    public ArCaptureController captureController;
+    public PlacementGestureController gestureController;
+    public final SensorFilter cameraConfig = new SensorFilter();
+    public DepthSettings depthSettings;
+    public Dialog loadingDialog;
+    public final Lazy<ArCalloutController> callouts = LazyKt.lazy(new ActivityValueProvider(this, 4));
+    public final Lazy<ElementAlignmentController> elementAlignment = LazyKt.lazy(new ActivityValueProvider(this, 5));
+    public final Lazy<SectionCutPopup> sectionPopup = LazyKt.lazy(new ArButtonState(this, 12));
+    public RotationSensorListener rotationListener;
+    public SensorManager sensorManager;
+
+    // ---- logging
+    public final Lazy<TrackingLog> lazyLogger = LazyKt.lazy(new ActivityValueProvider(this, 2));
+    public String trackingHint;
+
+    // ---- anchors and QR
+    public Anchor modelAnchor;
+    public final AnchorTracker anchorStore = new AnchorTracker();
+    public QrAnchorTracker qrTracker;
+    public final AtomicReference<Detection> pendingAnchor = new AtomicReference<>();
+    public AlertDialog sceneUpdater;
+    public final Collection<Detection> placedAnchors = new ConcurrentLinkedQueue<>();
+    public List<CalibrationObservation> recordedAnchors = new ArrayList<>();
+    public List<CalibrationObservation> activeAnchors = new ArrayList<>();
+    public float[] qrAnchorMatrix;
+    public final AtomicInteger detachGeneration = new AtomicInteger();
+    public boolean qrEditing;
+    public volatile boolean cameraFlag;
+    public float gridSpacing = 1.0f;
+    public boolean heightMode;
+    public boolean ignoreHeight;
+    public boolean updatingQrChecks;
+    public boolean planeAssisted;
+    public boolean wideAnchorSearch;
+
+    // ---- state flags
+    public volatile boolean targetFound;
+    public volatile boolean modelPlaced;
+    public volatile boolean isAdjusting;
+    public volatile boolean planeMode;
+    public boolean planMode;
+    public volatile boolean modelHidden;
+    public volatile boolean modelLoaded;
+    public volatile boolean hasPose;
+    public volatile boolean proAccess;
+    public final Lazy<LicenseManager> proAccess$delegate = LazyKt.lazy(() -> new LicenseManager(this));
+    public volatile boolean isSavingScene;
+    public boolean pendingCapture;
+    public boolean awaitingMediaConsent;
+    public boolean placementPending;
+    public boolean transparentInterior;
+    public boolean occludedPartsVisible;
+    public boolean showTextures = true;
+    public boolean residentialView;
+    public volatile boolean useDepth;
+    public boolean unusedFlag = true;
+    public final AtomicBoolean needsSessionResume = new AtomicBoolean(true);
+    public final AtomicBoolean loadingActive = new AtomicBoolean(true);
+    public boolean planeDetected;
+    public boolean instructionPinned;
+    public boolean placementRequested;
+    public boolean sessionRunning;
+    public boolean reloadScheduled;
+    public boolean placementPaused;
+    public boolean userAdjusted;
+    public int placementRetries;
+
+    // ---- other values
+    public volatile PlacementMode mode = PlacementMode.PLACEMENT;
+    public int frameCounter;
+    public float uiRotation;
+    public float pendingScale;
+    public Float screenRotation = 0f;
+    public CalibrationStep tapGesture = CalibrationStep.NONE;
+    public CalibrationStep previousTapGesture = CalibrationStep.NONE;
+    public String sceneKey;
+    public boolean restoreScene;
+    public long lastTapMs;
+    public int qrGeneration;
+
+    // ================================================================ lifecycle
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ar_placement);
+        Intent intent = getIntent();
+        sceneKey = intent.getStringExtra(EXTRA_SCENE_KEY);
+        restoreScene = intent.getBooleanExtra(EXTRA_RESTORE_SCENE, false);
+        refreshProAccess();
+        bindViews();
+        createSession();
+        createGlView();
+        createPanels();
+        bindToolbar();
+        createSceneMemory();
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        rotationListener = new RotationSensorListener(this);
+        updateControlStates();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshProAccess();
+        arSessionManager.ensureArCoreInstalled();
+        sessionRunning = arSessionManager.arSession != null;
+        glSurfaceView.onResume();
+        Sensor accelerometer = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
+        if (accelerometer != null) {
+            sensorManager.registerListener(rotationListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        }
+        updateControlStates();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (sensorManager != null) sensorManager.unregisterListener(rotationListener);
+        arSessionManager.disableFlash();
+        glSurfaceView.onPause();
+        Session session = arSessionManager.arSession;
+        if (session != null) session.pause();
+        sessionRunning = false;
+        needsSessionResume.set(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (qrTracker != null) qrTracker.close();
+        if (cloudSession != null) {
+            cloudSession.closed = true;
+            cloudSession.executor.shutdown();
+        }
+        if (captureController != null) captureController.executor.shutdown();
+        if (lazyLogger.isInitialized()) lazyLogger.getValue().close();
+        detachAllAnchors();
+        Session session = arSessionManager != null ? arSessionManager.arSession : null;
+        if (session != null) session.close();
+        super.onDestroy();
+    }
+
+    // ================================================================ creation
+
+    private void bindViews() {
+        glSurfaceView = findViewById(R.id.gl_surface_view);
+        tvInstruction = findViewById(R.id.tv_instruction);
+        tvDoubleTapHint = findViewById(R.id.tv_double_tap_hint);
+        targetOverlay = findViewById(R.id.target_overlay);
+        joystickContainer = findViewById(R.id.joystick_container);
+        btnPlace = findViewById(R.id.btn_place);
+        btnResetModel = findViewById(R.id.btn_reset_model);
+        btnAdjustPosition = findViewById(R.id.btn_adjust_position);
+        btnModeToggle = findViewById(R.id.btn_mode_toggle);
+        btnLayers = findViewById(R.id.btn_layers);
+        btnTransparency = findViewById(R.id.btn_transparency);
+        btnHideModel = findViewById(R.id.btn_hide_model);
+        btnSettings = findViewById(R.id.btn_settings);
+        btnFlash = findViewById(R.id.btn_flash);
+        sceneRecordButton = findViewById(R.id.btn_record_place);
+        bindJoystick((ARPositionControls) joystickContainer);
+    }
+
+    /** The position controls drive the GL-thread adjustment tasks; apply commits, cancel restores. */
+    private void bindJoystick(ARPositionControls controls) {
+        controls.onAdjust = (height, yaw) -> queueJoystick((Float) height, (Float) yaw, 0);
+        controls.onShift = (dx, dz) -> queueJoystick((Float) dx, (Float) dz, 2);
+        controls.onCancel = () -> { cancelAdjustment(); return Unit.INSTANCE; };
+        btnPlace.setOnClickListener(v -> glSurfaceView.queueEvent(new ARPlacementTask(this, 7)));
+    }
+
+    private Unit queueJoystick(float a, float b, int kind) {
+        glSurfaceView.queueEvent(new ARTaskRunnable(this, a, b, kind));
+        return Unit.INSTANCE;
+    }
+
+    private void createSession() {
+        arSessionManager = new ArSessionController(this, new ActivityValueProvider(this, 13), new ArPlacementCallback(this, 8));
+        modelSettings = new ModelAlignment(new ActivityValueProvider(this, 14), new ActivityValueProvider(this, 12),
+                new ArButtonState(this, 4), new ArButtonState(this, 11));
+        framebuffer = new Framebuffer();
+        renderLoop = new ARRenderCoordinator(arSessionManager, modelSettings, anchorStore, framebuffer, new ArTools(0, this));
+        qrTracker = new QrAnchorTracker(new ArPlacementCallback(this, 13));
+        modelRenderer = new ModelRenderer();
+    }
+
+    private void createGlView() {
+        glSurfaceView.setPreserveEGLContextOnPause(true);
+        glSurfaceView.setEGLContextClientVersion(3);
+        glSurfaceView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
+        glSurfaceView.setRenderer(new ArGlRenderer());
+        glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+        glSurfaceView.setWillNotDraw(false);
+        gestureController = new PlacementGestureController(this, new ActivityValueProvider(this, 11), new ActivityValueProvider(this, 12),
+                new ActivityValueProvider(this, 14), new ArPlacementCallback(this, 5), new ActivityValueProvider(this, 18), new ActivityValueProvider(this, 16));
+        glSurfaceView.setOnTouchListener(new SceneTouchListener(0, gestureController));
+    }
+
+    private void createPanels() {
+        FrameLayout content = findViewById(android.R.id.content);
+        modelBinder = new LayerPanel(this, new ArButtonState(this, 10), new ArPlacementCallback(this, 3));
+        planController = new PlanPanel(this, null, () -> { setPlanMode(false); return Unit.INSTANCE; });
+        content.addView(planController.root, new FrameLayout.LayoutParams(-1, -1));
+        opacityController = new PlacementPopup(this, handler, new ArButtonState(this, 10), new ArPlacementCallback(this, 7));
+        uiLayoutController = new OverlayLabelLayout(findViewById(R.id.top_panel), findViewById(R.id.bottom_panel), tvInstruction,
+                null, null, null, null);
+        scanController = new PlacementSavePanel(this, () -> { saveScene(); return Unit.INSTANCE; },
+                () -> { cancelSceneSave(); return Unit.INSTANCE; }, () -> { continueWithoutSave(); return Unit.INSTANCE; },
+                () -> { restartSession(false); return Unit.INSTANCE; });
+        ARCaptureSurfaceView captureSurface = (ARCaptureSurfaceView) glSurfaceView;
+        captureController = new ArCaptureController(this, captureSurface, new ArButtonState(this, 5), new ArButtonState(this, 3));
+        getLifecycle().addObserver(captureController.lifecycleObserver);
+        depthSettings = new DepthSettings(false, false);
+    }
+
+    private void bindToolbar() {
+        // Index = ToolbarClickListener action; 0 marks an action without a button in the layout.
+        int[] ids = {R.id.btn_record_place, R.id.qr_apply_height, 0, R.id.btn_flash, R.id.btn_adjust_position,
+                0, R.id.btn_plan, R.id.btn_mode_toggle, R.id.btn_settings, R.id.btn_layers,
+                R.id.btn_transparency, R.id.btn_section, R.id.btn_hide_model};
+        for (int action = 0; action < ids.length; action++) {
+            if (ids[action] != 0) findViewById(ids[action]).setOnClickListener(new ToolbarClickListener(this, action));
+        }
+        btnResetModel.setOnTouchListener(new SceneTouchListener(1, this));
+        CheckBox ignore = findViewById(R.id.qr_ignore_height);
+        ignore.setOnCheckedChangeListener(new PlacementCheckListener(this, 0));
+        ((SeekBar) findViewById(R.id.initial_height)).setProgress(100);
+    }
+
+    private void createSceneMemory() {
+        if (sceneKey == null) return;
+        cloudSession = new LocalArSession(this, sceneKey, restoreScene && proAccess, new ArPlacementCallback(this, 0),
+                (key, value) -> Unit.INSTANCE, (key, value) -> { onSceneEvent((String) key); return Unit.INSTANCE; },
+                new ActivityValueProvider(this, 30));
+    }
+
+    /** The GL renderer of the AR view: creates the GL helpers and draws one AR frame per call. */
+    private final class ArGlRenderer implements GLSurfaceView.Renderer {
+        @Override
+        public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            GLES20.glClearColor(0f, 0f, 0f, 1f);
+            backgroundRenderer = new BackgroundRenderer();
+            backgroundRenderer.init();
+            planeRenderer = new PlaneRenderer();
+            try {
+                planeOutlineRenderer.getValue().initRenderer();
+            } catch (Exception e) {
+                logDebugState("plane renderer: " + e.getMessage());
+            }
+            modelRenderer.initGlResources();
+        }
+
+        @Override
+        public void onSurfaceChanged(GL10 gl, int width, int height) {
+            GLES20.glViewport(0, 0, width, height);
+            arSessionManager.displayWidth = width;
+            arSessionManager.displayHeight = height;
+            framebuffer.resize(width, height);
+            Session session = arSessionManager.arSession;
+            int rotation = getWindowManager().getDefaultDisplay().getRotation();
+            if (session != null) session.setDisplayGeometry(rotation, width, height);
+        }
+
+        @Override
+        public void onDrawFrame(GL10 gl) {
+            renderLoop.renderFrame();
+        }
+    }
+
+    // ================================================================ ArTools host callbacks
+
+    public void onTrackingStateChanged(TrackingState state) {
+        cameraFlag = state == TrackingState.TRACKING;
+    }
+
+    public void showMessage(String message) {
+        runOnUiThread(new DispatchRunnable(this, 21, message));
+    }
+
+    public void logDebugState(String line) {
+        lazyLogger.getValue().log(line);
+    }
+
+    public void applyPose(Pose cameraPose, boolean ready) {
+        latestPose = cameraPose;
+        if (ready && needsSessionResume.compareAndSet(true, false)) {
+            runOnUiThread(new ArTaskRunnable(this, 11));
+        }
+    }
+
+    public void updateLocalAr(Session session, Frame frame) {
+        if (mode == PlacementMode.CALIBRATION) submitQrDecode(frame);
+        LocalArSession local = cloudSession;
+        if (local != null && !local.closed && local.scanning && local.processing.compareAndSet(false, true)) submitSceneFrame(local, frame);
+    }
+
+    /** While searching, a plane under the screen centre hides the search instruction. */
+    public void drawScenePlanes(Session session, Frame frame) {
+        if ((targetFound && !planeMode) || planeDetected) return;
+        HitResult hit = centerPlaneHit(frame);
+        if (hit == null) return;
+        planeDetected = true;
+        runOnUiThread(new ArTaskRunnable(this, 0));
+    }
+
+    public void updatePlacement(Frame frame) {
+        if (targetFound || mode != PlacementMode.PLACEMENT || isCloudActive()) return;
+        frameCounter++;
+        Anchor anchor = hitCenter(frame);
+        if (anchor == null) return;
+        modelAnchor = anchor;
+        targetFound = true;
+        runOnUiThread(new ARPlacementTask(this, 13));
+    }
+
+    public boolean isReady() {
+        return renderLoop.ready && modelPlaced;
+    }
+
+    public void clearPendingFlag() {
+        if (loadingActive.compareAndSet(true, false)) runOnUiThread(new ArTaskRunnable(this, 12));
+    }
+
+    // ================================================================ frames
+
+    private Anchor hitCenter(Frame frame) {
+        HitResult hit = centerPlaneHit(frame);
+        return hit != null ? ((Plane) hit.getTrackable()).createAnchor(hit.getHitPose()) : null;
+    }
+
+    /** The nearest tracked plane along the camera's viewing ray (the screen centre). */
+    private static HitResult centerPlaneHit(Frame frame) {
+        Pose camera = frame.getCamera().getPose();
+        float[] z = camera.getZAxis();
+        for (HitResult hit : frame.hitTest(camera.getTranslation(), 0, new float[]{-z[0], -z[1], -z[2]}, 0)) {
+            if (hit.getTrackable() instanceof Plane && hit.getTrackable().getTrackingState() == TrackingState.TRACKING
+                    && ((Plane) hit.getTrackable()).getSubsumedBy() == null && ((Plane) hit.getTrackable()).isPoseInPolygon(hit.getHitPose())) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
+    private void submitQrDecode(Frame frame) {
+        QrScannerOverlayView reticle = findViewById(R.id.qr_scan_reticle);
+        QrScanRegion region = reticle != null ? reticle.getScanRegion$app_release() : null;
+        if (region == null || pendingAnchor.get() != null || !qrTracker.running.compareAndSet(false, true)) {
+            consumeQrResult(frame);
+            return;
+        }
+        try {
+            Image image = frame.acquireCameraImage();
+            Camera camera = frame.getCamera();
+            CameraIntrinsics intrinsics = camera.getImageIntrinsics();
+            float[] transform = new float[6];
+            // View positions of image pixels (0,0), (1,0) and (0,1): the affine map QrDecodeTask applies.
+            float w = image.getWidth(), h = image.getHeight();
+            frame.transformCoordinates2d(com.google.ar.core.Coordinates2d.TEXTURE_NORMALIZED, new float[]{0f, 0f, 1f / w, 0f, 0f, 1f / h},
+                    com.google.ar.core.Coordinates2d.VIEW, transform);
+            qrTracker.executor.execute(new QrDecodeTask(image, qrTracker, image.getWidth(), image.getHeight(),
+                    qrTracker.generation.get(), SystemClock.elapsedRealtime(), camera.getPose(), 0, 0, transform, region,
+                    intrinsics.getPrincipalPoint(), intrinsics.getFocalLength()));
+        } catch (Exception e) {
+            qrTracker.running.set(false);
+        }
+        consumeQrResult(frame);
+    }
+
+    private void consumeQrResult(Frame frame) {
+        DecodeResult result = (DecodeResult) qrTracker.pending.getAndSet(null);
+        if (result == null) return;
+        if (result.message != null) showMessage(result.message);
+        Detection detection = qrTracker.trackQrCode(frame, result, SystemClock.elapsedRealtime());
+        if (detection != null && pendingAnchor.compareAndSet(null, detection)) {
+            runOnUiThread(new DispatchRunnable(this, 16, detection));
+        } else if (detection != null) {
+            detection.anchor.detach();
+        }
+    }
+
+    private void submitSceneFrame(LocalArSession local, Frame frame) {
+        try {
+            Image image = frame.acquireCameraImage();
+            Camera camera = frame.getCamera();
+            CameraIntrinsics intrinsics = camera.getImageIntrinsics();
+            float[] pose = new float[16];
+            camera.getPose().toMatrix(pose, 0);
+            local.executor.execute(new SceneProcessor(image, local, local.generationCounter.get(), local.tracking,
+                    local.fallbackPlacement, intrinsics.getFocalLength(), intrinsics.getPrincipalPoint(), pose, frame.getTimestamp()));
+        } catch (Exception e) {
+            local.processing.set(false);
+        }
+    }
+
+    // ================================================================ dialogs and modes
+
+    public void showHeightAfterQrDialog() {
+        heightMode = true;
+        updateQrScanOptions();
+        showCalibrationHint();
+        tvInstruction.setText("Считайте высотные QR-метки и нажмите «Применить высоту»");
+    }
+
+    public void showSettingsDialog() {
+        app.ar.TaggedHolder sheet = new app.ar.TaggedHolder(this);
+        LinearLayout rows = (LinearLayout) sheet.tertiary;
+        sheet.createSwitchRow(rows, "Архитектурная визуализация", null, residentialView, false, true, false, new ArToggleCallback(this, sheet, 0));
+        sheet.createSwitchRow(rows, "Текстуры", null, showTextures, residentialView, false, false, new ArToggleCallback(this, sheet, 1));
+        ArPanel panel = (ArPanel) sheet.secondary;
+        panel.setContent(rows);
+        panel.show();
+    }
+
+    public void showCalibrationHint() {
+        tvInstruction.setVisibility(View.VISIBLE);
+        tvInstruction.setText(getQrInstructionText());
+        findViewById(R.id.qr_scan_reticle).setVisibility(View.VISIBLE);
+    }
+
+    public void enterQrMode() {
+        if (!proAccess) return;
+        mode = PlacementMode.CALIBRATION;
+        qrEditing = false;
+        placedAnchors.clear();
+        detachGeneration.incrementAndGet();
+        qrTracker.generation.incrementAndGet();
+        updateQrScanOptions();
+        updateQrEditButton();
+        showCalibrationHint();
+        updateControlStates();
+    }
+
+    public void exitQrMode() {
+        mode = PlacementMode.PLACEMENT;
+        heightMode = false;
+        qrEditing = false;
+        detachGeneration.incrementAndGet();
+        qrTracker.reset();
+        Detection pending = pendingAnchor.getAndSet(null);
+        if (pending != null) pending.anchor.detach();
+        for (Detection d : placedAnchors) d.anchor.detach();
+        placedAnchors.clear();
+        findViewById(R.id.qr_scan_reticle).setVisibility(View.GONE);
+        tvInstruction.setVisibility(View.GONE);
+        updateQrScanOptions();
+        updateControlStates();
+    }
+
+    public void publishSceneElements() {
+        elementAlignment.getValue().startAlignment();
+    }
+
+    // ================================================================ session
+
+    public void restartSession(boolean keepScene) {
+        glSurfaceView.queueEvent(new ARPlacementTask(this, 2));
+        if (keepScene && cloudSession != null) glSurfaceView.queueEvent(new ARPlacementTask(this, 9));
+        else glSurfaceView.queueEvent(new ARPlacementTask(this, 8));
+        needsSessionResume.set(true);
+        requestInitialPlane();
+    }
+
+    public boolean isCloudActive() {
+        LocalArSession local = cloudSession;
+        return local != null && local.scanning;
+    }
+
+    public void pauseScene() {
+        LocalArSession local = cloudSession;
+        if (local != null) local.paused = true;
+        updateRecordButton();
+    }
+
+    public void startCloudCapture() {
+        if (cloudSession == null || !proAccess) return;
+        glSurfaceView.queueEvent(new ARPlacementTask(this, 9));
+    }
+
+    public void refreshProAccess() {
+        proAccess = proAccess$delegate.getValue().getLicenseStatus().getHasProAccess();
+    }
+
+    public boolean isBusy() {
+        LocalArSession local = cloudSession;
+        return isSavingScene || placementPending || (local != null && local.isBusy());
+    }
+
+    private void onSceneEvent(String event) {
+        if ("pro_required".equals(event)) runOnUiThread(() -> {
+            refreshProAccess();
+            updateRecordButton();
+        });
+    }
+
+    private void saveScene() {
+        isSavingScene = true;
+        updateRecordButton();
+        glSurfaceView.queueEvent(new ARPlacementTask(this, 8));
+    }
+
+    private void cancelSceneSave() {
+        isSavingScene = false;
+        updateRecordButton();
+    }
+
+    private void continueWithoutSave() {
+        glSurfaceView.queueEvent(new ARPlacementTask(this, 5));
+    }
+
+    public void navigateHome() {
+        Intent home = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(home);
+        finish();
+    }
+
+    // ================================================================ placement
+
+    public void requestInitialPlane() {
+        targetFound = false;
+        planeDetected = false;
+        tvInstruction.setVisibility(View.VISIBLE);
+        tvInstruction.setText("Наведите камеру на пол и плавно осмотритесь");
+        targetOverlay.setVisibility(View.VISIBLE);
+        updateControlStates();
+    }
+
+    public void requestPlacement() {
+        if (placementPending || !targetFound) return;
+        placementPending = true;
+        glSurfaceView.queueEvent(new ARPlacementTask(this, 0));
+    }
+
+    public void attemptPlacement() {
+        placementRequested = true;
+        glSurfaceView.queueEvent(new ArTaskRunnable(this, 10));
+    }
+
+    public void resetPlacementState() {
+        tapGesture = CalibrationStep.NONE;
+        previousTapGesture = CalibrationStep.NONE;
+        placementPending = false;
+    }
+
+    public void updateCameraPose(Pose pose) {
+        latestPose = pose;
+    }
+
+    public void reloadModel() {
+        modelLoaded = false;
+        findViewById(R.id.ar_loading).setVisibility(View.VISIBLE);
+        loadingActive.set(true);
+        recreate();
+    }
+
+    public void updateUi() {
+        updateControlStates();
+        updateRecordButton();
+        updateHideButton();
+    }
+
+    public void cancelAdjustment() {
+        glSurfaceView.queueEvent(new ARPlacementTask(this, -1));
+    }
+
+    public void refreshState() {
+        updateControlStates();
+    }
+
+    public void applySection() {
+        glSurfaceView.queueEvent(new ARPlacementTask(this, 1));
+    }
+
+    public void setPlaneMode(boolean enabled) {
+        planeMode = enabled;
+        if (enabled) requestInitialPlane();
+        updateControlStates();
+    }
+
+    public void setPlanMode(boolean enabled) {
+        planMode = enabled;
+        planController.root.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        glSurfaceView.setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
+        updateControlStates();
+    }
+
+    // ================================================================ anchors
+
+    public void clearActiveAnchors() {
+        for (CalibrationObservation o : activeAnchors) o.anchor.detach();
+        activeAnchors = new ArrayList<>();
+    }
+
+    public void clearRecordedAnchors() {
+        for (CalibrationObservation o : recordedAnchors) o.anchor.detach();
+        recordedAnchors = new ArrayList<>();
+    }
+
+    public void detachAllAnchors() {
+        detachGeneration.incrementAndGet();
+        for (Detection d : placedAnchors) d.anchor.detach();
+        placedAnchors.clear();
+        clearActiveAnchors();
+    }
+
+    /** The tracked, yaw-only matrix of the model anchor (the source of ModelAlignment.matrixSupplier). */
+    public float[] modelAnchorMatrix() {
+        return modelAnchor != null ? anchorStore.trackedPose(modelAnchor) : null;
+    }
+
+    // ================================================================ scan settings
+
+    public void confirmScanSettings() {
+        glSurfaceView.queueEvent(new ARPlacementTask(this, 16));
+    }
+
+    public void resumePlacement() {
+        placementPaused = false;
+        updateControlStates();
+    }
+
+    public void cancelScanSettings() {
+        heightMode = false;
+        updateQrScanOptions();
+    }
+
+    public void clearLoadedQualityElement() {
+        for (Detection d : placedAnchors) d.anchor.detach();
+        placedAnchors.clear();
+        showCalibrationHint();
+    }
+
+    public void updateQrScanOptions() {
+        boolean calibration = mode == PlacementMode.CALIBRATION;
+        updatingQrChecks = true;
+        CheckBox ignore = findViewById(R.id.qr_ignore_height);
+        ignore.setChecked(ignoreHeight);
+        ignore.setVisibility(calibration && !heightMode ? View.VISIBLE : View.GONE);
+        findViewById(R.id.qr_apply_height).setVisibility(calibration && heightMode ? View.VISIBLE : View.GONE);
+        findViewById(R.id.qr_pro_badge).setVisibility(calibration && !proAccess ? View.VISIBLE : View.GONE);
+        updatingQrChecks = false;
+    }
+
+    // ================================================================ UI refresh
+
+    public void updateControlStates() {
+        boolean placement = mode == PlacementMode.PLACEMENT && !planeMode && !isCloudActive();
+        setEnabled(btnResetModel, placement && modelPlaced && !isAdjusting);
+        setEnabled(btnAdjustPosition, placement && targetFound);
+        setEnabled(btnPlace, targetFound && !placementPending);
+        setEnabled(btnHideModel, targetFound);
+        btnModeToggle.setSelected(mode == PlacementMode.CALIBRATION);
+        findViewById(R.id.qr_scan_options).setVisibility(mode == PlacementMode.CALIBRATION ? View.VISIBLE : View.GONE);
+        joystickContainer.setVisibility(isAdjusting ? View.VISIBLE : View.GONE);
+        updateHideButton();
+        updateRecordButton();
+    }
+
+    private static void setEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        view.setAlpha(enabled ? 1f : 0.4f);
+    }
+
+    public void updateRecordButton() {
+        boolean enabled = proAccess && cloudSession != null && modelPlaced && !isSavingScene && !pendingCapture;
+        sceneRecordButton.recording = isSavingScene;
+        setEnabled(sceneRecordButton, enabled || isSavingScene);
+    }
+
+    public void updateHideButton() {
+        btnHideModel.setImageResource(hideModelIcon());
+    }
+
+    public int hideModelIcon() {
+        return modelHidden ? R.drawable.ic_model_hidden : R.drawable.ic_view_white;
+    }
+
+    public void setFlashIcon(int drawable) {
+        btnFlash.setImageResource(drawable);
+    }
+
+    public void updateQrEditButton() {
+        btnModeToggle.setActivated(qrEditing);
+    }
+
+    public CharSequence getQrInstructionText() {
+        if (heightMode) return "Наведите прицел на высотную QR-метку";
+        if (qrEditing) return "Считайте QR, чтобы исправить его координаты";
+        return "Наведите прицел на QR-метку модели";
+    }
+
+    public void positionDoubleTapHint() {
+        View anchor = btnAdjustPosition;
+        tvDoubleTapHint.setX(anchor.getX() + (anchor.getWidth() - tvDoubleTapHint.getWidth()) / 2f);
+        tvDoubleTapHint.setY(anchor.getY() - tvDoubleTapHint.getHeight());
+    }
+
+    public void updateTrackingHint() {
+        if (mode == PlacementMode.CALIBRATION && trackingHint == null) return;
+        tvInstruction.setVisibility(trackingHint != null ? View.VISIBLE : View.GONE);
+        if (trackingHint != null) tvInstruction.setText(trackingHint);
+    }
+
+    // ================================================================ gestures
+
+    public void handleAction(CalibrationStep action) {
+        long now = SystemClock.elapsedRealtime();
+        boolean doubleTap = action == previousTapGesture && now - lastTapMs < 400L;
+        previousTapGesture = action;
+        tapGesture = action;
+        lastTapMs = now;
+        if (!doubleTap) {
+            tvDoubleTapHint.setAlpha(1f);
+            tvDoubleTapHint.setVisibility(View.VISIBLE);
+            positionDoubleTapHint();
+            handler.postDelayed(new ARPlacementTask(this, 4), 2000L);
+            return;
+        }
+        glSurfaceView.queueEvent(new ARPlacementTask(this, 4));
+        if (action == CalibrationStep.RESET_MODEL) restartSession(false);
+        else if (action == CalibrationStep.EDIT_POSITION) requestPlacement();
+    }
+
+    // ================================================================ accessors
+
+    public PlanPanel planPanel() {
+        return planController;
+    }
+
+    public ArCalloutController calloutController() {
+        return callouts.getValue();
+    }
+
+    public SectionCutPopup getAnchorTracker() {
+        return sectionPopup.getValue();
+    }
+
+    public SectionCutPopup getSectionController() {
+        return sectionPopup.getValue();
+    }
+
+    public ElementAlignmentController getElementStore() {
+        return elementAlignment.getValue();
+    }
+
+    /** registerForActivityResult with the arguments in the order ArCaptureController passes them. */
+    public <I, O> ActivityResultLauncher<I> registerForResult(ActivityResultCallback<O> callback, ActivityResultContract<I, O> contract) {
+        return registerForActivityResult(contract, callback);
+    }
+}
