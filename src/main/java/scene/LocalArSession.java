@@ -6,12 +6,11 @@ import com.example.bim_inspector.ui.ARPlacementActivity;
 import com.google.ar.core.Anchor;
 
 import app.ar.BimModelStore;
-import app.ar.DialogFactory;
 import app.ar.TaggedHolder;
 import content.ReferenceStore;
 import app.ar3.ActivityValueProvider;
 import app.ar3.ArPlacementCallback;
-import app.ar3.PlacementCallbacks;
+import kotlin.jvm.functions.Function2;
 import app.qr.NamedThreadFactory;
 
 import java.io.File;
@@ -29,8 +28,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class LocalArSession {
     public final String sceneId;
     public final ArPlacementCallback frameSource;
-    public final PlacementCallbacks cameraSource;
-    public final PlacementCallbacks sensorSource;
+    public final Function2 cameraSource;
+    public final Function2 sensorSource;
     public final ActivityValueProvider sessionSource;
     public volatile boolean proActive;
     public final ExecutorService executor;
@@ -46,7 +45,7 @@ public final class LocalArSession {
     public PlaneTracker searchCache;
     public float[] anchorPose;
     public long anchorTimestamp;
-    public DialogFactory sectionIndex;
+    public SectionIndex sectionIndex;
     public volatile boolean paused;
     public volatile boolean scanning;
     public volatile boolean tracking;
@@ -64,13 +63,26 @@ public final class LocalArSession {
     public ScenePlacement fallbackPlacement;
     public boolean searching;
     public PlacementMode lastHint;
+    /**
+     * State of the place capture that the AR screen drives (ARPlacementTask codes 5, 8 and 9,
+     * ArTaskRunnable code 8). enabledProvider is sessionSource: whether PRO access holds.
+     * released is set by release(); ready once the initial SceneTask has loaded the stored scene.
+     * Nothing in the scene package consumes restartPending or fullRestart yet.
+     */
+    public final ActivityValueProvider enabledProvider;
+    public volatile boolean running;
+    public volatile boolean released;
+    public volatile boolean ready;
+    public volatile boolean restartPending;
+    public volatile boolean fullRestart;
 
-    public LocalArSession(ARPlacementActivity activity, String sceneId, boolean proActive, ArPlacementCallback frameSource, PlacementCallbacks cameraSource, PlacementCallbacks sensorSource, ActivityValueProvider sessionSource) {
+    public LocalArSession(ARPlacementActivity activity, String sceneId, boolean proActive, ArPlacementCallback frameSource, Function2 cameraSource, Function2 sensorSource, ActivityValueProvider sessionSource) {
         this.sceneId = sceneId;
         this.frameSource = frameSource;
         this.cameraSource = cameraSource;
         this.sensorSource = sensorSource;
         this.sessionSource = sessionSource;
+        this.enabledProvider = sessionSource;
         // Pro mode starts only when both the argument and sessionSource agree.
         this.proActive = proActive && (Boolean) sessionSource.invoke();
         // The single-thread executor runs tasks submitted here one at a time, in submission order.
@@ -203,6 +215,101 @@ public final class LocalArSession {
             this.pendingFeedback.set(null);
             this.lastHint = null;
             this.executor.execute(new SearchTask(this, generation, 0));
+        }
+    }
+    /** A session without PRO access only keeps its stored scene; it neither searches nor captures. */
+    public boolean isPassive() {
+        return !this.proActive;
+    }
+
+    /** Drops the tracking state of the current generation (see resetTracking). */
+    public void resetState() {
+        resetTracking();
+    }
+
+    /** Ends a running capture; pending restart requests are dropped with it. */
+    public void finalizeSession() {
+        this.running = false;
+        this.restartPending = false;
+        this.fullRestart = false;
+    }
+
+    /**
+     * Closes the session for good: no further frames are processed, queued work is dropped and the
+     * scene anchor is detached.
+     */
+    public void release() {
+        this.closed = true;
+        this.released = true;
+        this.running = false;
+        this.scanning = false;
+        this.tracking = false;
+        this.generationCounter.incrementAndGet();
+        this.executor.shutdown();
+        com.google.ar.core.Anchor currentAnchor = this.anchor;
+        if (currentAnchor != null) currentAnchor.detach();
+        this.anchor = null;
+    }
+
+    /**
+     * ORB index over the saved sections of the scene. For the descriptors of one camera frame it
+     * returns the sections worth a pose estimate, those sharing the most descriptors first.
+     */
+    public static final class SectionIndex {
+        /** ORB descriptors are 32 bytes; two closer than this many bits count as the same feature. */
+        private static final int DESCRIPTOR_BYTES = 32;
+        private static final int MAX_DISTANCE = 64;
+        /** At most this many frame descriptors are compared, spread evenly over the frame. */
+        private static final int MAX_SAMPLES = 200;
+        /** At most this many sections are returned per frame. */
+        private static final int MAX_CANDIDATES = 3;
+
+        public final java.util.List<SceneSection> sections;
+
+        public SectionIndex(java.util.List<SceneSection> sections) {
+            this.sections = new java.util.ArrayList<>(sections);
+        }
+
+        public java.util.List<SceneSection> buildItems(byte[] descriptors) {
+            int count = descriptors == null ? 0 : descriptors.length / DESCRIPTOR_BYTES;
+            if (count == 0 || this.sections.isEmpty()) {
+                return java.util.Collections.emptyList();
+            }
+            int step = Math.max(1, count / MAX_SAMPLES);
+            final java.util.Map<SceneSection, Integer> votes = new java.util.HashMap<>();
+            for (SceneSection section : this.sections) {
+                int matched = 0;
+                java.util.List landmarks = section.map != null ? section.map.landmarks : null;
+                if (landmarks != null && !landmarks.isEmpty()) {
+                    for (int i = 0; i < count; i += step) {
+                        if (hasMatch(descriptors, i * DESCRIPTOR_BYTES, landmarks)) {
+                            matched++;
+                        }
+                    }
+                }
+                votes.put(section, matched);
+            }
+            java.util.ArrayList<SceneSection> ranked = new java.util.ArrayList<>(this.sections);
+            // Stable sort: sections with equal votes keep their saved order.
+            java.util.Collections.sort(ranked, (a, b) -> Integer.compare(votes.get(b), votes.get(a)));
+            return ranked.size() > MAX_CANDIDATES ? new java.util.ArrayList<>(ranked.subList(0, MAX_CANDIDATES)) : ranked;
+        }
+
+        private static boolean hasMatch(byte[] descriptors, int offset, java.util.List landmarks) {
+            for (Object item : landmarks) {
+                byte[] other = ((SceneLandmark) item).descriptor;
+                if (other == null || other.length < DESCRIPTOR_BYTES) {
+                    continue;
+                }
+                int distance = 0;
+                for (int k = 0; k < DESCRIPTOR_BYTES && distance <= MAX_DISTANCE; k++) {
+                    distance += Integer.bitCount((descriptors[offset + k] ^ other[k]) & 0xFF);
+                }
+                if (distance <= MAX_DISTANCE) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 }

@@ -4,7 +4,6 @@ import android.media.Image;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.ar.DialogFactory;
 import app.util.AppHelpers;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -77,7 +76,7 @@ public final class SceneProcessor implements Runnable {
                 if (tracking && frame != null) {
                     SceneFeatures features = tracker.extractFeatures(frame);
                     session.matcher.evictStaleEntries(frame.time);
-                    DialogFactory sectionIndex = session.sectionIndex;
+                    LocalArSession.SectionIndex sectionIndex = session.sectionIndex;
                     // A missing index, or a null result from it, becomes an empty list. The loop
                     // below then does nothing and no result is published.
                     List<SceneSection> candidates = sectionIndex != null ? sectionIndex.buildItems(features.descriptors) : null;
@@ -111,7 +110,7 @@ public final class SceneProcessor implements Runnable {
                         // The estimate is stored so the next frame can use it as its prior.
                         session.estimator.put(section.referenceId, cameraFromArCore, frame.time);
 
-                        float[] bimModelToArCore = AppHelpers.multiplyMatricesColumns(cameraFromArCore, section.referenceMatrix);
+                        float[] bimModelToArCore = AppHelpers.multiplyMatrices(cameraFromArCore, section.referenceMatrix);
                         boolean confident = session.matcher.updatePose(section.referenceId, bimModelToArCore, frame.camera, frame.time, tracker.sampleCount);
                         // The placement state follows matcher.tertiary only while it is still
                         // LOOK_AROUND or UNSTABLE, or when the matcher reports CONFIRMING. Any

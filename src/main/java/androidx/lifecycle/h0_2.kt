@@ -37,20 +37,17 @@ import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-import constraints.ConstraintController
-import constraints.SectionResetListener
-import constraints.ToggleEvent
 import app.ar3.ModelAxisDialogs
 import app.ifc.GlbDownloader
 import app.ifc.ConversionController
-import app.ifc.PruneContinuation
+import app.ifc.prunePendingResults
 import app.viewer.ModelEntry
 import app.viewer.ModelLoader
 import app.previewpdf.PdfPreviewPanel
 import app.update.AppRelease
 import app.update.UpdateChecker
 import app.update.UpdateNotifier
-import app.content.BackgroundJob
+import app.content.collectLicenseEvents
 
 /**
  * One two-argument suspend lambda serving several call sites, chosen by f. h holds the receiver (a
@@ -110,41 +107,9 @@ internal class h0_2(
                 }
                 return Unit
             }
-            1 -> {
-                val suspended = COROUTINE_SUSPENDED
-                when (g) {
-                    0 -> {
-                        result.getOrThrow()
-                        val scope = h as ProducerScope<Any?>
-                        val host = i as ConstraintController
-                        val receiver = SectionResetListener(host, scope)
-                        val storage = host.tracker
-                        // The lock guards both the listener set and the cached state. Only the
-                        // first listener loads and flushes the state; later ones get the cached
-                        // value. A duplicate add returns false, so onStart is not called twice for
-                        // the same receiver.
-                        synchronized(storage.lock) {
-                            if (storage.listeners.add(receiver)) {
-                                if (storage.listeners.size == 1) {
-                                    storage.state = storage.load()
-                                    Logger.get()
-                                    Objects.toString(storage.state)
-                                    storage.flush()
-                                }
-                                receiver.onStart(storage.state)
-                            }
-                        }
-                        val job = ToggleEvent(i as ConstraintController, receiver)
-                        g = 1
-                        // awaitClose keeps the producer open until its channel is closed or
-                        // cancelled, then runs job.
-                        if ((suspend { scope.awaitClose(job) }).startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
-                    }
-                    1 -> result.getOrThrow()
-                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
-                }
-                return Unit
-            }
+            // Kind 1 (WorkManager 2.9 constraint tracking) lives in h0_2LibraryParts.kt; work-runtime
+            // 2.7.1 lacks its classes and no app code starts it.
+            1 -> throw UnsupportedOperationException("constraint tracking is not part of this build")
             2 -> {
                 val suspended = COROUTINE_SUSPENDED
                 when (g) {
@@ -174,7 +139,7 @@ internal class h0_2(
                             // download.
                             h = null
                             g = 1
-                            val block = PruneContinuation(downloader, null) as suspend CoroutineScope.() -> Any?
+                            val block: suspend CoroutineScope.() -> Any? = { downloader.prunePendingResults() }
                             val joined = (suspend { withContext(Dispatchers.IO, block) }).startCoroutineUninterceptedOrReturn(this)
                             if (joined === suspended) return suspended
                         } catch (exception: Throwable) {
@@ -200,7 +165,7 @@ internal class h0_2(
                         result.getOrThrow()
                         val scope = h as LifecycleOwner
                         val host = i as () -> Unit
-                        val job = BackgroundJob(host, null, 3)
+                        val job: suspend CoroutineScope.() -> Unit = { collectLicenseEvents(host) }
                         g = 1
                         val owner = scope.lifecycle
                         // If the lifecycle is already destroyed, the block is never started and
@@ -250,7 +215,7 @@ internal class h0_2(
                 } catch (exception: CancellationException) {
                     throw exception
                 } catch (exception: Exception) {
-                    ModelAxisDialogs.showErrorDialog(host, exception)
+                    ModelAxisDialogs.showAxisChangeError(host, exception)
                 }
                 return Unit
             }
@@ -394,7 +359,7 @@ internal class h0_2(
                         if (g == 0) {
                             val store = host.store
                             g = 1
-                            val checker = UpdateChecker(true, store, null) as suspend CoroutineScope.() -> Any?
+                            val checker: suspend CoroutineScope.() -> Any? = { UpdateChecker(true, store).check() }
                             release = (suspend { withContext(Dispatchers.IO, checker) }).startCoroutineUninterceptedOrReturn(this)
                             if (release === suspended) return suspended
                         } else {
@@ -438,3 +403,11 @@ internal class h0_2(
         }
     }
 }
+
+// The update check's busy flag is UpdateNotifier.isActive, which the settings screen sets when it
+// starts the check.
+private var UpdateNotifier.checking: Boolean
+    get() = isActive
+    set(value) {
+        isActive = value
+    }

@@ -17,20 +17,16 @@ import com.example.bim_inspector.InspectorApplication
 import com.example.bim_inspector.ui.QRCodeGeneratorActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.JsonObject
-import androidx.work.impl.model.WorkSpec
 import app.ar.SupportUtils
-import constraints.ConstraintsCollector
-import constraints.ConstraintsFlow
-import constraints.ConstraintsListener
-import controllers.ConstraintChecker
 import app.ifc.FileResult
 import app.ifc.GlbDownloader
 import app.ifc.PendingConversion
+import app.ifc.PendingResultStore
 import app.ifc.Progress
 import app.license.LicenseManager
 import app.license.LicenseRefresher
 import app.license.renewLicense
-import app.ar3.ModelStorageTask
+import app.ar3.SaveSceneWork
 import app.viewer.ModelCache
 import app.viewer.ModelEntry
 import java.io.File
@@ -94,15 +90,6 @@ class l0_2 {
         jobFuture.complete(worker.getForegroundInfo())
     }
 
-    suspend fun runTrackConstraints(tracker: f0_2, spec: WorkSpec, listener: ConstraintsListener) {
-        val flows = (tracker.c as List<*>)
-            .filter { (it as ConstraintChecker).hasConstraint(spec) }
-            .map { ConstraintsFlow(1, h0_2(it as ConstraintChecker, null, 1)) }
-        val combined: Flow<Any?> = ConstraintsFlow(0, flows.toList().toTypedArray<Flow<Any?>>())
-        // The listener is called only when the combined value actually changes.
-        combined.distinctUntilChanged().collect(ConstraintsCollector(listener, spec))
-    }
-
     suspend fun runEnterSection(application: InspectorApplication) {
         // With null on the first pass, the initial state is recorded without firing a change.
         var previous: Boolean? = null
@@ -161,7 +148,7 @@ class l0_2 {
         try {
             withContext(
                 Dispatchers.IO,
-                ModelStorageTask(activity, uri, items, null, 3) as suspend CoroutineScope.() -> Any?,
+                SaveSceneWork(activity, uri, items, null, 3) as suspend CoroutineScope.() -> Any?,
             )
             // The PDF opens only if the IO task finished without throwing.
             QRCodeGeneratorActivity.openPdf(activity, uri)
@@ -182,7 +169,7 @@ class l0_2 {
         if (bitmap != null) {
             // The tag may have changed to another entry while the bitmap loaded. In that case the
             // bitmap is recycled instead of showing stale content.
-            if (imageView.tag == entry.name) {
+            if (imageView.tag == entry.hash) {
                 imageView.imageTintList = null
                 imageView.setPadding(0, 0, 0, 0)
                 imageView.setImageBitmap(bitmap)
@@ -246,7 +233,7 @@ class l0_2 {
                 downloader.store.remove(pending.id)
                 throw IOException("Результат удалён или час хранения истёк. Выберите IFC повторно.")
             }
-            json = GlbDownloader.readJson(connection)
+            json = downloader.readJson(connection)
         } finally {
             // Clear the active connection unless another one has replaced it.
             while (!ref.compareAndSet(connection, null) && ref.get() == connection) {
@@ -260,8 +247,12 @@ class l0_2 {
         SupportUtils.validateGlbUrl(downloadUrl)
         // The byte count restarts at 0 because the download URL is new. The entry is saved before
         // downloading so the new expiry survives a failure.
-        val updated = pending.copy(expiresAt = data.get("expires_at").asLong, downloadedBytes = 0L)
+        val updated = PendingConversion.copy(pending, data.get("expires_at").asLong, 0L, null, 104)
         downloader.store.save(updated)
-        return GlbDownloader.downloadGlb(downloader, updated, downloadUrl, onProgress)
+        return downloader.downloadGlb(updated, downloadUrl, onProgress)
     }
 }
+
+private fun PendingResultStore.remove(id: String) = removePendingResult(id)
+
+private fun PendingResultStore.save(pending: PendingConversion) = savePendingResult(pending)

@@ -160,7 +160,7 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
                     // Any throwable from the merge becomes a failure value, so this kind returns
                     // null instead of throwing.
                     try {
-                        merged = ArSessionHelper.mergeDocuments(list);
+                        throw new UnsupportedOperationException("document merge is not part of this build");
                     } catch (Throwable e) {
                         merged = ResultKt.createFailure(e);
                     }
@@ -502,7 +502,7 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
                         }
                         return (ModelEntry) resultValue;
                     }
-                    return cache.defaultEntry();
+                    return cache.findCurrentModelEntry();
                 }
             }
         } catch (Throwable thrown) {

@@ -77,6 +77,14 @@ class BimModelStore : Preference.OnPreferenceClickListener {
         }
 
         /**
+         * A saved version is matched with no offset from its map: the model placement is already
+         * folded into the map by SupportUtils.applySnapshot.
+         */
+        @JvmStatic
+        fun identityMatrix(): FloatArray =
+            floatArrayOf(1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f)
+
+        /**
          * Errors are logged under tag, never thrown; needs a store whose root is a File and tag a
          * String.
          */
@@ -108,37 +116,6 @@ class BimModelStore : Preference.OnPreferenceClickListener {
                 Log.e(store.tag as String, "Error loading current model", e)
                 null
             }
-        }
-
-        /**
-         * Acts only for a key without modifiers and a collapsed selection. With i true a span
-         * starting at the cursor matches, with i false one ending at it; a cursor strictly inside
-         * a span matches either way. The first matching span is deleted whole and true is
-         * returned, otherwise false.
-         */
-        @JvmStatic
-        fun handleSpanDelete(editable: Editable, event: KeyEvent, i: Boolean): Boolean {
-            if (KeyEvent.metaStateHasNoModifiers(event.metaState)) {
-                val selectionStart = Selection.getSelectionStart(editable)
-                val selectionEnd = Selection.getSelectionEnd(editable)
-                if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
-                    val spans = editable.getSpans(selectionStart, selectionEnd, e1.w_2::class.java)
-                    if (spans != null && spans.isNotEmpty()) {
-                        for (span in spans) {
-                            val spanStart = editable.getSpanStart(span)
-                            val spanEnd = editable.getSpanEnd(span)
-                            if ((i && spanStart == selectionStart) ||
-                                (!i && spanEnd == selectionStart) ||
-                                (selectionStart > spanStart && selectionStart < spanEnd)
-                            ) {
-                                editable.delete(spanStart, spanEnd)
-                                return true
-                            }
-                        }
-                    }
-                }
-            }
-            return false
         }
     }
 
@@ -193,12 +170,6 @@ class BimModelStore : Preference.OnPreferenceClickListener {
         this.kind = 3
         this.root = CopyOnWriteArrayList<Any>()
         this.tag = manager
-    }
-
-    constructor(metadata: l2.i, spanFactory: u3.e_2, checker: e1.e_2) {
-        this.kind = 2
-        this.root = metadata
-        this.tag = checker
     }
 
     constructor(adapter: PreferenceGroupAdapter, group: PreferenceGroup) {
@@ -258,7 +229,7 @@ class BimModelStore : Preference.OnPreferenceClickListener {
                     val route = AppUtils.decodePose(poseFile.readBytes())
                     val scene = SupportUtils.readSceneMap(firstSceneFile.readBytes())
                     require(scene.isUsable())
-                    SceneSection(0, SupportUtils.applySnapshot(scene, route), scene.label, version)
+                    SceneSection(0, SupportUtils.applySnapshot(scene, route), identityMatrix(), version)
                 } else {
                     null
                 }
@@ -291,7 +262,7 @@ class BimModelStore : Preference.OnPreferenceClickListener {
                         try {
                             require(file.length() <= 200000L)
                             val scene = SupportUtils.readSceneMap(file.readBytes()).takeIf { it.isUsable() }
-                            if (scene != null) SceneSection(index, scene) else null
+                            if (scene != null) SceneSection(index, scene, 0) else null
                         } catch (e: Exception) {
                             null
                         }
@@ -315,9 +286,9 @@ class BimModelStore : Preference.OnPreferenceClickListener {
         // Each current scene gets the route's shared pose applied and is tagged with the route's
         // id.
         val currentSections: List<SceneSection>? = currentRoute?.let { current ->
-            current.entries
-                .map { it.copy(scene = SupportUtils.applySnapshot(it.scene, current.pose), label = it.scene.label) }
-                .map { it.copy(savedId = current.id) }
+            current.sections.filterIsInstance<SceneSection>()
+                .map { SceneSection.copy(it, 0, SupportUtils.applySnapshot(it.map, current.placement), null, null, 13) }
+                .map { SceneSection.copy(it, 0, null, null, current.sceneId, 7) }
         }
         var legacySections: List<SceneSection> = emptyList()
         // activeSections is fixed here, before the legacy lookup, so a legacy scene found below
@@ -329,7 +300,7 @@ class BimModelStore : Preference.OnPreferenceClickListener {
                 val file = File(listEntity, "$hash.scene")
                 if (file.isFile && file.length() <= 200000L) {
                     val scene = SupportUtils.readSceneMap(file.readBytes()).takeIf { it.isUsable() }
-                    val single = if (scene != null) listOf(SceneSection(0, scene, savedId = null)) else null
+                    val single = if (scene != null) listOf(SceneSection(0, scene, 0)) else null
                     if (single != null) {
                         legacySections = single
                     }
@@ -344,67 +315,7 @@ class BimModelStore : Preference.OnPreferenceClickListener {
         // Indexes are renumbered by position in the combined list, replacing the scene-file index
         // set earlier; 3 versions and 2 current scenes give indexes 0 to 4.
         return combined.mapIndexedTo(ArrayList<SceneSection>(combined.size)) { index, section ->
-            section.copy(index = index)
-        }
-    }
-
-    /**
-     * Opens length empty slots at position by shifting later slots right; the array keeps its
-     * size, so the last length slots fall off the end. With 11 slots, position 2 and length 3,
-     * slots 2 to 7 move to 5 to 10 and slots 2 to 4 become -1. Nothing happens when root is null
-     * or position is past the array.
-     */
-    fun insertGap(position: Int, length: Int) {
-        val storage: IntArray? = root as IntArray?
-        if (storage != null && position < storage.size) {
-            ensureCapacity(length + position)
-            val data: IntArray = root as IntArray
-            System.arraycopy(data, position, data, position + length, data.size - position - length)
-            Arrays.fill(root as IntArray, position, position + length, -1)
-            val items: ArrayList<*>? = tag as ArrayList<*>?
-            if (items != null) {
-                // Items at or after position move by length so they keep referring to the same
-                // shifted slots.
-                for (i in items.size - 1 downTo 0) {
-                    val item = (tag as ArrayList<*>)[i] as p1.f1_2
-                    if (item.b >= position) {
-                        item.b += length
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Closes slots position until position + length by shifting later slots left and filling the
-     * freed tail with -1. With position 2 and length 3, items at 2 to 4 are removed and an item at
-     * 7 moves to 4.
-     */
-    fun removeGap(position: Int, length: Int) {
-        val storage: IntArray? = root as IntArray?
-        if (storage != null && position < storage.size) {
-            val end = position + length
-            // Growing first keeps end a valid slot index for the copy below.
-            ensureCapacity(end)
-            val data: IntArray = root as IntArray
-            System.arraycopy(data, end, data, position, data.size - position - length)
-            val cleared: IntArray = root as IntArray
-            Arrays.fill(cleared, cleared.size - length, cleared.size, -1)
-            val items: ArrayList<*>? = tag as ArrayList<*>?
-            if (items != null) {
-                // Walking backwards keeps removeAt from skipping the item after a removed one.
-                for (i in items.size - 1 downTo 0) {
-                    val item = (tag as ArrayList<*>)[i] as p1.f1_2
-                    val itemPosition = item.b
-                    if (itemPosition >= position) {
-                        if (itemPosition < end) {
-                            (tag as ArrayList<*>).removeAt(i)
-                        } else {
-                            item.b = itemPosition - length
-                        }
-                    }
-                }
-            }
+            SceneSection.copy(section, index, null, null, null, 14)
         }
     }
 
@@ -539,267 +450,6 @@ class BimModelStore : Preference.OnPreferenceClickListener {
         }
     }
 
-    fun dispatchFlagG(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagG(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagH(recursive: Boolean) {
-        val manager = tag as FragmentManager
-        manager.o.c
-        val parent = manager.q
-        if (parent != null) {
-            parent.j().l.dispatchFlagH(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagI(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagI(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagJ(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagJ(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagK(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagK(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagL(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagL(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagM(recursive: Boolean) {
-        val manager = tag as FragmentManager
-        manager.o.c
-        val parent = manager.q
-        if (parent != null) {
-            parent.j().l.dispatchFlagM(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagN(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagN(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagO(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagO(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagP(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagP(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagQ(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagQ(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagR(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagR(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagS(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagS(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchFlagT(recursive: Boolean) {
-        val parent = (tag as FragmentManager).q
-        if (parent != null) {
-            parent.j().l.dispatchFlagT(true)
-        }
-        val iterator = (root as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (recursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    /**
-     * Only kind 9 has its own form: the first nine entries of root's i, then root itself.
-     */
-    override fun toString(): String {
-        return when (kind) {
-            9 -> {
-                val variable = root as SolverVariable?
-                var str = "[ "
-                if (variable != null) {
-                    for (i in 0 until 9) {
-                        str += (root as SolverVariable).i[i].toString() + " "
-                    }
-                }
-                "$str] ${root as SolverVariable?}"
-            }
-            else -> super.toString()
-        }
-    }
-
     /**
      * root is an index array in which -1 marks an empty slot; this keeps its size above minSize.
      */
@@ -839,37 +489,6 @@ class BimModelStore : Preference.OnPreferenceClickListener {
             cursor.close()
             query.release()
         }
-    }
-
-    /**
-     * metadata.c caches the answer, 0 meaning not yet checked, so the paint check runs once per
-     * metadata. The text runs from start inclusive to end exclusive.
-     */
-    fun hasGlyph(sequence: CharSequence, start: Int, end: Int, metadata: e1.p_2): Boolean {
-        if (metadata.c == 0) {
-            val checker = tag as e1.i
-            val item = metadata.b()
-            val offset = item.a(8)
-            if (offset != 0) {
-                (item.e as ByteBuffer).getShort(offset + item.b)
-            }
-            val glyphChecker = checker as e1.e_2
-            val builders = e1.e_2.b
-            if (builders.get() == null) {
-                builders.set(StringBuilder())
-            }
-            val builder = builders.get() as StringBuilder
-            // The builder is shared, so it is cleared before each use.
-            builder.setLength(0)
-            for (index in start until end) {
-                builder.append(sequence[index])
-            }
-            val paint: TextPaint = glyphChecker.a
-            val text = builder.toString()
-            // 2 marks a glyph the paint can draw, 1 one it cannot
-            metadata.c = if (PaintCompat.hasGlyph(paint, text)) 2 else 1
-        }
-        return metadata.c == 2
     }
 
     /**

@@ -70,7 +70,7 @@ import scene.SceneLandmark;
 import scene.SceneMarker;
 import scene.ScenePlacement;
 import scene.SceneRoutePlacement;
-import util.AppHelpers;
+import app.util.AppHelpers;
 import app.viewer.SceneElement;
 
 import com.example.bim_inspector.licensing.LicenseRefreshWorker;
@@ -1054,8 +1054,8 @@ public abstract class SupportUtils {
      */
     public static SceneRoutePlacement createSnapshot(ScenePlacement placement, long timestamp) {
         Intrinsics.checkNotNullParameter(placement, "placement");
-        float[] matrix = AppHelpers.toTransformMatrix(placement.anchorPose);
-        float[] modelMatrix = Arrays.copyOf(placement.matrix, 16);
+        float[] matrix = AppHelpers.invertTransform(placement.anchorInArea);
+        float[] modelMatrix = Arrays.copyOf(placement.anchorLocal, 16);
         Intrinsics.checkNotNullExpressionValue(modelMatrix, "copyOf(...)");
         ArrayList landmarks = placement.markers;
         ArrayList<SceneMarker> transformed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(landmarks, 10));
@@ -1089,7 +1089,7 @@ public abstract class SupportUtils {
     public static LocalSceneMap applySnapshot(LocalSceneMap section, SceneRoutePlacement snapshot) {
         Intrinsics.checkNotNullParameter(section, "section");
         float[] transform = section.modelMatrix;
-        float[] combined = AppHelpers.multiply(transform, snapshot.modelInAnchor);
+        float[] combined = AppHelpers.multiplyMatrices(transform, snapshot.modelInAnchor);
         long timestamp = snapshot.savedAt;
         ArrayList landmarks = snapshot.markersInAnchor;
         ArrayList<SceneMarker> transformed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(landmarks, 10));

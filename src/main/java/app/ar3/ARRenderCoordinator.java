@@ -265,7 +265,7 @@ public final class ARRenderCoordinator {
                 // Projection times view; swapping the operands gives a different matrix.
                 Matrix.multiplyMM(viewProjectionMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
                 if (getModelRenderer() != null) {
-                    System.arraycopy(cameraPosition, 0, getModelRenderer().cameraPos, 0, 3);
+                    System.arraycopy(cameraPosition, 0, getModelRenderer().cameraPosition, 0, 3);
                 }
                 if (getModelRenderer() != null) {
                     getModelRenderer().updateLightDirection(view);

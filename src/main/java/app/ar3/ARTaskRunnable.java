@@ -47,8 +47,8 @@ public final class ARTaskRunnable implements Runnable {
                         // Rotation also needs the alignment to be active and enabled, and an
                         // anchor on the placement activity.
                         if (alignment.active && (Boolean) alignment.enabledSupplier.invoke()
-                                && alignment.placementHolder.activity.anchor != null) {
-                            alignment.rotation += offsetY;
+                                && alignment.activityHolder.activity.modelAnchor != null) {
+                            alignment.yawOffset += offsetY;
                             alignment.update();
                         }
                     }
@@ -122,7 +122,7 @@ public final class ARTaskRunnable implements Runnable {
                         if (matrix == null) return;
                         // The basis is taken before update runs. update still runs even when a
                         // later check returns early.
-                        float[] basis = alignment.rotationMatrix(matrix);
+                        float[] basis = alignment.unrotate(matrix);
                         alignment.update();
                         ModelRenderer renderer = alignment.activityHolder.activity.modelRenderer;
                         if (renderer == null) return;

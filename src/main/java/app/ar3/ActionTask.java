@@ -5,7 +5,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import app.ifc.DialogDismissAction;
 import app.ifc.IfcConvertTask;
-import com.example.bim_inspector.ui.InputSyncContinuation;
+import app.license.LicenseManager;
+import com.example.bim_inspector.ui.InputSyncContinuationKt;
 import com.example.bim_inspector.ui.SettingsActivity;
 import com.google.android.material.textfield.TextInputEditText;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public final class ActionTask implements Function0 {
                 // that arrives late cannot overwrite a newer model's state.
                 if (layerPanel.modelHolder.invoke() == modelRenderer && Intrinsics.areEqual(layerPanel.modelId, modelId)) {
                     modelRenderer.setHiddenIndices(hidden);
-                    modelRenderer.setSelection(selection);
+                    modelRenderer.setIsolatedIndices(selection);
                     layerPanel.persistPrefs();
                 }
                 return kotlin.Unit.INSTANCE;
@@ -116,7 +117,8 @@ public final class ActionTask implements Function0 {
                 if (StringsKt.isBlank(key)) {
                     keyInput.setError("Введите ключ");
                 } else {
-                    settingsFragment.startLicenseSync("Лицензия активирована", new DialogDismissAction(dialog, 9), new ViewStateUpdater(linearLayout, targetInput, dialog, 3), new InputSyncContinuation(key, targetInput, null));
+                    settingsFragment.startLicenseSync("Лицензия активирована", new DialogDismissAction(dialog, 9), new ViewStateUpdater(linearLayout, targetInput, dialog, 3),
+                            (manager, continuation) -> InputSyncContinuationKt.syncInput((LicenseManager) manager, key, targetInput, (Continuation) continuation));
                 }
                 return kotlin.Unit.INSTANCE;
         }

@@ -33,11 +33,11 @@ class ActivityUiTask(
                 activity.clearActiveAnchors()
                 val settings = activity.modelSettings
                 // Only shift a placed model, and only by a finite amount.
-                if (settings.placementFlag.current() as Boolean && settings.modelNode != null && value.isFinite()) {
+                if (settings.enabledSupplier.invoke() as Boolean && activity.modelRenderer != null && value.isFinite()) {
                     // Steps add up, so two steps of 0.1 leave the model 0.2 above its starting
                     // offset.
-                    settings.heightOffset += value
-                    settings.applyTransform()
+                    settings.offsetY += value
+                    settings.update()
                 }
             }
 
@@ -48,7 +48,7 @@ class ActivityUiTask(
                     activity.btnAdjustPosition to R.drawable.ic_inspector_adjust,
                     activity.btnModeToggle to R.drawable.ic_inspector_qr,
                     activity.findViewById<View>(R.id.btn_plan) to R.drawable.ic_inspector_plan,
-                    activity.btnFlash to (if (activity.flashState.isOn) R.drawable.ic_flash_on else R.drawable.ic_flash_off),
+                    activity.btnFlash to (if (activity.arSessionManager.flashOn) R.drawable.ic_flash_on else R.drawable.ic_flash_off),
                     activity.btnLayers to R.drawable.ic_inspector_layers,
                     activity.btnTransparency to R.drawable.ic_transparency,
                     activity.findViewById<View>(R.id.btn_section) to R.drawable.ic_ar_section,
@@ -63,7 +63,7 @@ class ActivityUiTask(
                 animator.start()
                 activity.uiRotation = value
 
-                activity.planPanel().container?.requestLayout()
+                activity.planPanel().root?.requestLayout()
 
                 val callouts = activity.calloutController()
                 val overlay = callouts.overlay

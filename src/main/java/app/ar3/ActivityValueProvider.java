@@ -25,7 +25,7 @@ public final class ActivityValueProvider implements kotlin.jvm.functions.Functio
             // Kinds 0, 2, 4, 5 and 9 build a new object on every call.
             return new PlaneRenderer2(this.activity.getAssets());
          case 1:
-            return this.activity.renderer;
+            return this.activity.modelRenderer;
          case 2:
             return new TrackingLog(this.activity);
          case 3:
@@ -104,14 +104,17 @@ public final class ActivityValueProvider implements kotlin.jvm.functions.Functio
          case 23:
             return this.activity.proAccess$delegate;
          case 24:
-            return this.activity.arSessionManager.sessionState;
+            return this.activity.arSessionManager.arSession;
          case 25:
             this.activity.arSessionManager.setEnabled(true);
             return kotlin.Unit.INSTANCE;
          case 26:
             return this.activity.screenRotation;
+         case 30:
+            // Read by the local scene memory before it starts or restarts a PRO search.
+            return this.activity.proAccess;
          default:
-            return this.activity.renderer;
+            return this.activity.modelRenderer;
       }
    }
 }

@@ -1,6 +1,6 @@
 package app.ar3;
 
-import app.ar.MatrixBuffers;
+import app.ar.ReferenceSolution;
 import app.qr.AlignmentResult;
 import app.qr.Calibrator;
 import app.qr.SurfaceObservation;
@@ -76,7 +76,7 @@ public final class AlignmentSolver implements Runnable {
             }
             // The worst error is multiplied by 1000 for the log, so 0.0025 logs as worstMm=2.5.
             function1.invoke("element alignment solved approximate=" + approx + " worstMm=" + result.worst * 1000);
-            MatrixBuffers buffers = new MatrixBuffers(result.matrix, arrayList2, arrayList3, ((ElementAlignmentTarget) CollectionsKt.first(list)).point);
+            ReferenceSolution buffers = new ReferenceSolution(result.matrix, arrayList2, arrayList3, ((ElementAlignmentTarget) CollectionsKt.first(list)).point);
             frameCallback.invoke(new PreviewTask(context, index, buffers, approx, list, result));
             return;
         } catch (Exception e) {

@@ -33,6 +33,8 @@ public final class AnchorTracker {
     public long lastSeenNanos;
     public long lastPruneNanos;
     public long lastEvictNanos;
+    /** Milliseconds the last anchor creation took (written by the capture callback). */
+    public long lastCreateMillis;
     public final IdentityHashMap poseCache;
     public final PoseTracker tracker;
 
@@ -69,6 +71,19 @@ public final class AnchorTracker {
     }
 
     /**
+     * Returns the model pose through the tracked reference anchors, or null when none of them is
+     * tracking.
+     */
+    public final float[] findTracked(Anchor anchor) {
+        // A null anchor would reset the tracker (setTarget), so it is answered here.
+        return anchor == null ? null : trackedPose(anchor);
+    }
+
+    public final boolean isTracked(Anchor anchor) {
+        return findTracked(anchor) != null;
+    }
+
+    /**
      * Makes this anchor the only reference. Returns false, leaving the tracker untouched, when the
      * anchor has no pose.
      */
@@ -93,7 +108,7 @@ public final class AnchorTracker {
             tracker.lastId = anchor;
             // The entry stores the reference relative to the anchor's pose, not in world space, so
             // it follows the anchor when tracking corrects that pose.
-            tracker.history.add(new AnchorEntry(anchor, AppHelpers.multiplyMatrices(AppHelpers.computeInverseRotation(pose), horizontalReference), false));
+            tracker.history.add(new AnchorEntry(anchor, AppHelpers.multiplyMatrices(AppHelpers.invertTransform(pose), horizontalReference), false));
             return true;
         }
     }
@@ -233,7 +248,7 @@ public final class AnchorTracker {
                     // The transition expresses the old placement relative to the new anchor. It is
                     // null when either pose is missing or no frame time has been seen.
                     tracker.transition = currentLocalToWorld != null && nextAnchorPose != null && tracker.frameTime > 0L
-                            ? new Transition(AppHelpers.multiplyMatrices(AppHelpers.computeInverseRotation(nextAnchorPose), currentLocalToWorld), tracker.frameTime)
+                            ? new Transition(AppHelpers.multiplyMatrices(AppHelpers.invertTransform(nextAnchorPose), currentLocalToWorld), tracker.frameTime)
                             : null;
                     tracker.lastId = closest;
                     tracker.anchor = null;
@@ -283,7 +298,7 @@ public final class AnchorTracker {
                                 if (tracker.poseFor(tracker.target) != null) {
                                     float[] currentTargetPose = (float[]) poseProvider.invoke(captured);
                                     if (currentTargetPose != null) {
-                                        entries.add(new AnchorEntry(captured, AppHelpers.multiplyMatrices(AppHelpers.computeInverseRotation(currentTargetPose), activePose), true));
+                                        entries.add(new AnchorEntry(captured, AppHelpers.multiplyMatrices(AppHelpers.invertTransform(currentTargetPose), activePose), true));
                                         ++tracker.frameCount;
                                         tracker.lastId = captured;
                                         tracker.transition = null;

@@ -37,7 +37,7 @@ public final class ApplyValuesTask implements kotlin.jvm.functions.Function0 {
         // means nothing changes.
         if (layerPanel.modelHolder.invoke() == modelRenderer && Intrinsics.areEqual(layerPanel.modelId, id)) {
             modelRenderer.setHiddenIndices(hidden);
-            modelRenderer.setSelection(selected);
+            modelRenderer.setIsolatedIndices(selected);
             Intrinsics.checkNotNullParameter(map, "values");
             int size = map.size();
             // With two or more entries the map is copied into a new LinkedHashMap. Insertion order

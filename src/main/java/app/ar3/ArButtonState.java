@@ -33,13 +33,12 @@ public final class ArButtonState implements kotlin.jvm.functions.Function0 {
                 ARPlacementActivity aRPlacementActivity = this.activity;
                 // The gizmo and controller are reset before applySection so the applied section
                 // reflects the reset state.
-                aRPlacementActivity.sectionGizmo.reset();
-                aRPlacementActivity.getSectionController().reset();
+                aRPlacementActivity.getSectionController().dismiss();
                 aRPlacementActivity.applySection();
                 ImageView view = (ImageButton) aRPlacementActivity.findViewById(R.id.btn_section);
                 ModelRenderer modelRenderer = aRPlacementActivity.modelRenderer;
                 // Highlight the section button while a section cut is active
-                view.setColorFilter((modelRenderer != null ? modelRenderer.sectionCut.depth : 0.0F) > 0.0F ? -9619751 : -14671063);
+                view.setColorFilter((modelRenderer != null ? modelRenderer.sectionSettings.distance : 0.0F) > 0.0F ? -9619751 : -14671063);
                 return kotlin.Unit.INSTANCE;
             }
             case 2:
@@ -58,7 +57,7 @@ public final class ArButtonState implements kotlin.jvm.functions.Function0 {
             case 6:
                 return this.activity.pendingScale;
             case 7:
-                return this.activity.anchorStore.anchorTracker.isTracked(this.activity.modelAnchor);
+                return this.activity.anchorStore.isTracked(this.activity.modelAnchor);
             case 8:
                 this.activity.cancelAdjustment();
                 return kotlin.Unit.INSTANCE;
@@ -67,6 +66,8 @@ public final class ArButtonState implements kotlin.jvm.functions.Function0 {
                 return kotlin.Unit.INSTANCE;
             case 10:
                 return this.activity.modelRenderer;
+            case 11:
+                return this.activity.modelAnchorMatrix();
             default: {
                 ARPlacementActivity aRPlacementActivity3 = this.activity;
                 return new SectionCutPopup(aRPlacementActivity3, new ActivityValueProvider(aRPlacementActivity3, 28), new ArPlacementCallback(aRPlacementActivity3, 14));

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  */
 internal class ArCalloutController(
     @JvmField val activity: AppCompatActivity,
-    @JvmField val viewProvider: () -> View?,
+    @JvmField val viewProvider: () -> ModelRenderer?,
     @JvmField val parentProvider: () -> Any?,
     /** Receives the work that pushes the current selection to the scene. */
     @JvmField val onTap: (() -> Unit) -> Unit,
@@ -190,7 +190,8 @@ internal class ArCalloutController(
                 return
             }
             val scene = calloutModel ?: return
-            val remaining = owner.members - id
+            @Suppress("UNCHECKED_CAST")
+            val remaining = (owner.members as Set<Int>) - id
             // Keep the callout on its own element while it stays, else move
             // it to the first remaining one.
             val reanchor =
@@ -386,6 +387,16 @@ internal class ArCalloutController(
         }
 
     // Truncates: 13 dp at density 2.625 is 34.125, giving 34 px.
+    /**
+     * The layer name as shown in a callout: a name that spells a tree path is re-joined with
+     * " / ", and a missing name reads "—".
+     */
+    private fun layerDisplayName(layer: String?): String {
+        val name = layer?.trim().orEmpty()
+        if (name.isEmpty()) return "—"
+        return ArSessionHelper.matchLayer(name)?.joinToString(" / ") ?: name
+    }
+
     fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
 
     /** Drops every callout and hides the tool buttons. */
@@ -503,7 +514,7 @@ internal class ArCalloutController(
                 val hide = !calloutPrefs.getBoolean("hide_element_callouts", false)
                 calloutPrefs.edit().putBoolean("hide_element_callouts", hide).apply()
                 updateCalloutsToggle()
-                overlay?.invalidate()
+                this@ArCalloutController.overlay?.invalidate()
             }
         }
         calloutsButton = button

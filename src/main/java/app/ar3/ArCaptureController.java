@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.ARCaptureSurfaceView;
@@ -129,6 +130,8 @@ public final class ArCaptureController {
     public final void showMessage(String text) {
         if (!destroyed && !activity.isFinishing()) {
             Objects.requireNonNull(text, "message");
+            // Callers may run on the capture worker, so the toast is posted to the UI thread.
+            activity.runOnUiThread(() -> Toast.makeText(activity, text, Toast.LENGTH_SHORT).show());
         }
     }
 

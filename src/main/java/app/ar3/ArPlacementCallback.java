@@ -140,7 +140,7 @@ public final class ArPlacementCallback implements Function1 {
                 String str2 = (String) obj;
                 int i2 = ARPlacementActivity.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(str2, "line");
-                ((TrackingLog) aRPlacementActivity7.lazyLogger.get()).log(str2);
+                ((TrackingLog) aRPlacementActivity7.lazyLogger.getValue()).log(str2);
                 return kotlin.Unit.INSTANCE;
             case 7:
                 ARPlacementActivity aRPlacementActivity8 = this.activity;
@@ -176,11 +176,11 @@ public final class ArPlacementCallback implements Function1 {
                 AnchorTracker anchorTracker = aRPlacementActivity10.anchorStore;
                 Anchor anchor2 = aRPlacementActivity10.modelAnchor;
                 boolean z3 = false;
-                float[] fArrLookupMatrix = anchorTracker.tracker.lookupMatrix(anchor2);
+                float[] fArrLookupMatrix = anchorTracker.findTracked(anchor2);
                 if (anchorMatrixCopy != null && fArrLookupMatrix != null) {
                     // This expresses the model matrix relative to the anchor's yaw-only matrix, as
                     // inverse(anchor) × model in column-major order.
-                    float[] fArrMultiplyMatricesColumns = AppHelpers.multiplyMatricesColumns(AppHelpers.invertTransform(fArrLookupMatrix), anchorMatrixCopy);
+                    float[] fArrMultiplyMatricesColumns = AppHelpers.multiplyMatrices(AppHelpers.invertTransform(fArrLookupMatrix), anchorMatrixCopy);
                     List<CalibrationObservation> list = aRPlacementActivity10.recordedAnchors;
                     ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                     Iterator it = list.iterator();
@@ -220,13 +220,13 @@ public final class ArPlacementCallback implements Function1 {
                         }
                         arrayList3.add(new SceneMarker(id, fArrCopyOf, fArr, zBooleanValue4));
                     }
-                    float[] fArrMultiplyMatricesColumns2 = AppHelpers.multiplyMatricesColumns(inverse, anchorMatrixCopy);
+                    float[] fArrMultiplyMatricesColumns2 = AppHelpers.multiplyMatrices(inverse, anchorMatrixCopy);
                     // The flag is true once mode 12 has accepted a QR matrix.
                     if (aRPlacementActivity10.qrAnchorMatrix != null) {
                         z3 = true;
                     }
                     boolean zIsWideAnchor = aRPlacementActivity10.wideAnchorSearch;
-                    float[] fArrMultiplyMatricesColumns3 = AppHelpers.multiplyMatricesColumns(inverse, fArrLookupMatrix);
+                    float[] fArrMultiplyMatricesColumns3 = AppHelpers.multiplyMatrices(inverse, fArrLookupMatrix);
                     obj2 = new ScenePlacement(fArrMultiplyMatricesColumns2, arrayList3, z3, zIsWideAnchor, fArrMultiplyMatricesColumns, fArrMultiplyMatricesColumns3);
                 }
                 return obj2;
@@ -293,7 +293,7 @@ public final class ArPlacementCallback implements Function1 {
                 String str3 = (String) obj;
                 int i8 = ARPlacementActivity.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(str3, "it");
-                ((TrackingLog) aRPlacementActivity14.lazyLogger.get()).log(str3);
+                ((TrackingLog) aRPlacementActivity14.lazyLogger.getValue()).log(str3);
                 return kotlin.Unit.INSTANCE;
             case 14:
                 ARPlacementActivity aRPlacementActivity15 = this.activity;

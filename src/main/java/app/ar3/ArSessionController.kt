@@ -2,6 +2,7 @@ package app.ar3
 
 import android.content.Context
 import android.view.WindowManager
+import android.widget.Toast
 import app.license.LicenseManager
 import com.example.bim_inspector.R
 import com.example.bim_inspector.ui.ARPlacementActivity
@@ -95,6 +96,7 @@ class ArSessionController(
             }
         } catch (e: Exception) {
             val message = "Ошибка AR: ${e.message}"
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
             activity.finish()
         }
     }
@@ -123,6 +125,27 @@ class ArSessionController(
             config.depthMode = Config.DepthMode.AUTOMATIC; session.configure(config)
         }
         depthEnabled = true
+    }
+
+    /**
+     * Resumes or pauses the ARCore session (the AR screen teardown passes false). Without a session
+     * nothing happens; ARCore exceptions reach the caller.
+     */
+    fun setRunning(running: Boolean) {
+        val session = arSession ?: return
+        if (running) session.resume() else session.pause()
+    }
+
+    /**
+     * Turns the Depth API on or off where the licence and the device allow it. Unlike
+     * [setDepthEnabled] it does not throw; it returns whether depth is now on.
+     */
+    fun setEnabled(enabled: Boolean): Boolean {
+        try {
+            setDepthEnabled(enabled)
+        } catch (_: IllegalStateException) {
+        }
+        return depthEnabled
     }
 
     fun disableFlash() {

@@ -37,7 +37,7 @@ public final class ArTaskRunnable implements Runnable {
             case 0:
                 // The instruction is hidden (8 = View.GONE) only in PLACEMENT mode after a plane
                 // is found and while it is not pinned.
-                if (aRPlacementActivity.screenMode == PlacementMode.PLACEMENT && aRPlacementActivity.planeDetected && !aRPlacementActivity.instructionPinned) {
+                if (aRPlacementActivity.mode == PlacementMode.PLACEMENT && aRPlacementActivity.planeDetected && !aRPlacementActivity.instructionPinned) {
                     View view = aRPlacementActivity.tvInstruction;
                     view.setVisibility(8);
                     break;
@@ -71,7 +71,7 @@ public final class ArTaskRunnable implements Runnable {
             case 5:
                 // Retries placement only if one was requested, no model is placed yet and the
                 // session helper is ready.
-                if (!aRPlacementActivity.modelPlaced && aRPlacementActivity.placementRequested && aRPlacementActivity.arSessionHelper.ready) {
+                if (!aRPlacementActivity.modelPlaced && aRPlacementActivity.placementRequested && aRPlacementActivity.renderLoop.ready) {
                     aRPlacementActivity.attemptPlacement();
                     break;
                 }
@@ -89,7 +89,7 @@ public final class ArTaskRunnable implements Runnable {
             case 8:
                 // Teardown: release the local session, stop the AR session once, then return the
                 // renderer's drag, clip, section, explode and highlight state to defaults.
-                LocalArSession localArSession = aRPlacementActivity.localSession;
+                LocalArSession localArSession = aRPlacementActivity.cloudSession;
                 if (localArSession != null) {
                     localArSession.release();
                 }
@@ -98,40 +98,30 @@ public final class ArTaskRunnable implements Runnable {
                     aRPlacementActivity.sessionRunning = false;
                     // A failure to stop is ignored so the background renderer is still reset.
                     try {
-                        aRPlacementActivity.arSessionHelper.setRunning(false);
+                        aRPlacementActivity.arSessionManager.setRunning(false);
                     } catch (Exception unused) {
                         // stopping the session is best effort
                     }
                     BackgroundRenderer backgroundRenderer = aRPlacementActivity.backgroundRenderer;
                     backgroundRenderer.release();
                 }
-                ArRenderer arRenderer = aRPlacementActivity.arRenderer;
-                if (arRenderer != null) {
-                    arRenderer.dragOffset = 0.0f;
-                }
-                ArRenderer arRenderer2 = aRPlacementActivity.arRenderer;
-                if (arRenderer2 != null && arRenderer2.clipEnabled) {
-                    arRenderer2.clipEnabled = false;
-                    // clipChanged tells the renderer to apply the cleared clip.
-                    arRenderer2.clipChanged = true;
+                // ModelRenderer has no drag offset and no exploded view, so only the clip radius,
+                // the section and the highlight are returned to their defaults.
+                ModelRenderer arRenderer2 = aRPlacementActivity.modelRenderer;
+                if (arRenderer2 != null && arRenderer2.clipRadius > 0.0f) {
+                    arRenderer2.clipRadius = 0.0f;
+                    // dirty tells the renderer to apply the cleared clip.
+                    arRenderer2.dirty = true;
                 }
                 if (arRenderer2 != null) {
                     if (arRenderer2.sectionState.hasValidRange()) {
-                        arRenderer2.setSection(new PreviewSection());
-                    }
-                    if (arRenderer2.explodeState.axis > 0.0f) {
-                        Set<String> set = arRenderer2.selectedIds;
-                        // Collapses only the selection when explodeSelectionOnly is set and
-                        // something is selected; otherwise null covers the whole model.
-                        if (!arRenderer2.explodeSelectionOnly || set.isEmpty()) {
-                            set = null;
-                        }
-                        arRenderer2.setExplodeFactor(0.0f, set);
+                        arRenderer2.setSectionState(new PreviewSection());
                     }
                 }
-                ArRenderer arRenderer3 = aRPlacementActivity.arRenderer;
+                ModelRenderer arRenderer3 = aRPlacementActivity.modelRenderer;
                 if (arRenderer3 != null) {
-                    arRenderer3.setHighlighted(false);
+                    arRenderer3.highlightMode = false;
+                    arRenderer3.dirty = true;
                     break;
                 }
                 break;
@@ -149,17 +139,17 @@ public final class ArTaskRunnable implements Runnable {
                     // Places the model in front of the camera. Without tracking it retries after
                     // 500 ms. Any exception, including the two thrown below, schedules
                     // ARPlacementTask mode 15 after 500 ms.
-                    if (!aRPlacementActivity.modelPlaced && aRPlacementActivity.screenMode == PlacementMode.PLACEMENT && !aRPlacementActivity.placementPaused && !aRPlacementActivity.isBusy()) {
-                        Session session = aRPlacementActivity.arSessionHelper.session;
+                    if (!aRPlacementActivity.modelPlaced && aRPlacementActivity.mode == PlacementMode.PLACEMENT && !aRPlacementActivity.placementPaused && !aRPlacementActivity.isBusy()) {
+                        Session session = aRPlacementActivity.arSessionManager.arSession;
                         if (session != null) {
                             Frame frameUpdate = session.update();
                             Camera camera = frameUpdate.getCamera();
                             if (camera.getTrackingState() != TrackingState.TRACKING) {
                                 aRPlacementActivity.handler.postDelayed(new ARPlacementTask(aRPlacementActivity, 14), 500L);
                             } else {
-                                ArRenderer arRenderer4 = aRPlacementActivity.arRenderer;
+                                ModelRenderer arRenderer4 = aRPlacementActivity.modelRenderer;
                                 BoundingBox bb;
-                                if (arRenderer4 != null && (bb = arRenderer4.modelBounds) != null) {
+                                if (arRenderer4 != null && (bb = arRenderer4.bounds) != null) {
                                     // The old anchor and alignment are dropped first, so a failed
                                     // attach leaves the model unplaced rather than half-moved.
                                     Anchor anchor = aRPlacementActivity.modelAnchor;
@@ -168,7 +158,7 @@ public final class ArTaskRunnable implements Runnable {
                                     }
                                     aRPlacementActivity.modelAnchor = null;
                                     aRPlacementActivity.modelPlaced = false;
-                                    ModelAlignment modelAlignment = aRPlacementActivity.modelAlignment;
+                                    ModelAlignment modelAlignment = aRPlacementActivity.modelSettings;
                                     modelAlignment.anchored = false;
                                     modelAlignment.yaw = 0.0f;
                                     modelAlignment.offsetX = 0.0f;
@@ -176,7 +166,7 @@ public final class ArTaskRunnable implements Runnable {
                                     aRPlacementActivity.userAdjusted = false;
                                     Pose pose = camera.getPose();
                                     aRPlacementActivity.updateCameraPose(pose);
-                                    float f = aRPlacementActivity.modelAlignment.distance;
+                                    float f = aRPlacementActivity.modelSettings.distance;
                                     float[] fArr = aRPlacementActivity.placementOffset;
                                     float[] zAxis = pose.getZAxis();
                                     float[] xAxis = pose.getXAxis();
@@ -186,16 +176,15 @@ public final class ArTaskRunnable implements Runnable {
                                     Pose poseMakeTranslation = Pose.makeTranslation(fArrR[0], fArrR[1], fArrR[2]);
                                     // Anchor at the camera position; the model is offset from it
                                     Anchor anchorCreateAnchor = session.createAnchor(Pose.makeTranslation(pose.tx(), pose.ty(), pose.tz()));
-                                    if (aRPlacementActivity.anchorTracker.attach(anchorCreateAnchor, poseMakeTranslation)) {
+                                    if (aRPlacementActivity.anchorStore.setReference(anchorCreateAnchor, poseMakeTranslation)) {
                                         aRPlacementActivity.modelAnchor = anchorCreateAnchor;
                                         aRPlacementActivity.modelPlaced = true;
-                                        aRPlacementActivity.placedOnce = true;
-                                        ModelAlignment modelAlignment2 = aRPlacementActivity.modelAlignment;
+                                        ModelAlignment modelAlignment2 = aRPlacementActivity.modelSettings;
                                         modelAlignment2.anchored = true;
                                         modelAlignment2.notifyChanged();
-                                        ArRenderer arRenderer5 = aRPlacementActivity.arRenderer;
-                                        float[] fArrF = arRenderer5 != null ? arRenderer5.getModelMatrix() : null;
-                                        ((TrackingLog) aRPlacementActivity.trackingLog.a()).log("placement zeroBelowCamera=" + (fArrF != null ? Float.valueOf(pose.ty() - fArrF[13]) : null) + " minY=" + bb.getMinY() + " maxY=" + bb.getMaxY());
+                                        ModelRenderer arRenderer5 = aRPlacementActivity.modelRenderer;
+                                        float[] fArrF = arRenderer5 != null ? arRenderer5.getAnchorMatrixCopy() : null;
+                                        ((TrackingLog) aRPlacementActivity.lazyLogger.getValue()).log("placement zeroBelowCamera=" + (fArrF != null ? Float.valueOf(pose.ty() - fArrF[13]) : null) + " minY=" + bb.getMinY() + " maxY=" + bb.getMaxY());
                                         aRPlacementActivity.handler.postDelayed(new ARPlacementTask(aRPlacementActivity, 12), 100L);
                                         aRPlacementActivity.runOnUiThread(new ARPlacementTask(aRPlacementActivity, 13));
                                         // Reset only after a successful attach.

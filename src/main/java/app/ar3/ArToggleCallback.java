@@ -73,7 +73,7 @@ public final class ArToggleCallback implements Function1 {
                     Intrinsics.throwUninitializedPropertyAccessException("glSurfaceView");
                     throw null;
                 }
-                gLSurfaceView2.queueEvent(new TexturesGlTask(aRPlacementActivity, residentialView2, textures));
+                gLSurfaceView2.queueEvent(new TexturesToggleTask(aRPlacementActivity, residentialView2, textures));
                 // Only turning textures off changes another switch, so only then is the dialog
                 // rebuilt.
                 if (!textures) {

@@ -10,9 +10,10 @@ import com.google.ar.core.Coordinates2d;
 import com.google.ar.core.Frame;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import app.ar.DepthTextureHolder;
+import app.ar.TextureUploader;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
@@ -56,7 +57,7 @@ public final class BackgroundRenderer {
   public int depthHeight = 0;
 
   // Depth texture management
-  public final DepthTextureHolder depthTextureHolder = new DepthTextureHolder(8);
+  public final TextureUploader depthTextureHolder = new TextureUploader(8);
   public final DepthEvidenceRenderer depthEvidenceHelper = new DepthEvidenceRenderer();
   public boolean depthEvidenceValid = false;
   public boolean displayGeometryReady = false;
@@ -96,6 +97,171 @@ public final class BackgroundRenderer {
       -1f,  1f,
       1f,   1f
   };
+
+  // Camera background: the external OES camera texture drawn over the whole screen.
+  public static final String BACKGROUND_VERTEX_SHADER =
+      "attribute vec4 a_Position;\n"
+      + "attribute vec2 a_TexCoord;\n"
+      + "varying vec2 v_TexCoord;\n"
+      + "void main() {\n"
+      + "  gl_Position = a_Position;\n"
+      + "  v_TexCoord = a_TexCoord;\n"
+      + "}\n";
+  public static final String BACKGROUND_FRAGMENT_SHADER =
+      "#extension GL_OES_EGL_image_external : require\n"
+      + "precision mediump float;\n"
+      + "uniform samplerExternalOES u_CameraTexture;\n"
+      + "varying vec2 v_TexCoord;\n"
+      + "void main() {\n"
+      + "  gl_FragColor = texture2D(u_CameraTexture, v_TexCoord);\n"
+      + "}\n";
+  public static final String OCCLUSION_VERTEX_SHADER =
+      "attribute vec4 a_Position;\n"
+      + "attribute vec2 a_CameraTexCoord;\n"
+      + "attribute vec2 a_VirtualTexCoord;\n"
+      + "varying vec2 v_CameraTexCoord;\n"
+      + "varying vec2 v_VirtualTexCoord;\n"
+      + "void main() {\n"
+      + "  gl_Position = a_Position;\n"
+      + "  v_CameraTexCoord = a_CameraTexCoord;\n"
+      + "  v_VirtualTexCoord = a_VirtualTexCoord;\n"
+      + "}\n";
+  /**
+   * Composites the offscreen model (premultiplied by the blend state of drawOcclusion) over the
+   * camera image. The ARCore depth texture holds DEPTH16 millimetres as two bytes (low byte in r);
+   * the model depth is the reversed-depth window value of the offscreen pass. Model fragments
+   * behind the measured surface (by more than a 5 cm margin) keep only u_OccludedAlpha of their
+   * opacity; u_ModelAlpha scales the whole model.
+   */
+  public static final String OCCLUSION_FRAGMENT_SHADER =
+      "precision mediump float;\n"
+      + "uniform sampler2D u_DepthTexture;\n"
+      + "uniform sampler2D u_VirtualTexture;\n"
+      + "uniform sampler2D u_VirtualDepthTexture;\n"
+      + "uniform int u_DepthEnabled;\n"
+      + "uniform int u_DepthAvailable;\n"
+      + "uniform int u_DepthEvidence;\n"
+      + "uniform int u_ReverseDepth;\n"
+      + "uniform float u_OccludedAlpha;\n"
+      + "uniform float u_ModelAlpha;\n"
+      + "uniform float u_Near;\n"
+      + "uniform float u_Far;\n"
+      + "uniform vec2 u_DepthTexelSize;\n"
+      + "varying vec2 v_CameraTexCoord;\n"
+      + "varying vec2 v_VirtualTexCoord;\n"
+      + "float measuredDepth(vec2 uv) {\n"
+      + "  vec2 rg = texture2D(u_DepthTexture, uv).rg;\n"
+      + "  return (rg.r * 255.0 + rg.g * 255.0 * 256.0) * 0.001;\n"
+      + "}\n"
+      + "float modelDepth(vec2 uv) {\n"
+      + "  float d = texture2D(u_VirtualDepthTexture, uv).r;\n"
+      + "  float ndc = u_ReverseDepth == 1 ? 1.0 - 2.0 * d : 2.0 * d - 1.0;\n"
+      + "  return 2.0 * u_Near * u_Far / (u_Far + u_Near - ndc * (u_Far - u_Near));\n"
+      + "}\n"
+      + "void main() {\n"
+      + "  vec4 color = texture2D(u_VirtualTexture, v_VirtualTexCoord);\n"
+      + "  if (color.a <= 0.0) discard;\n"
+      + "  float visibility = 1.0;\n"
+      + "  if (u_DepthEnabled == 1 && (u_DepthAvailable == 1 || u_DepthEvidence == 1)) {\n"
+      + "    float model = modelDepth(v_VirtualTexCoord);\n"
+      + "    float hidden = 0.0;\n"
+      + "    float samples = 0.0;\n"
+      + "    for (int x = -1; x <= 1; x++) {\n"
+      + "      for (int y = -1; y <= 1; y++) {\n"
+      + "        float real = measuredDepth(v_CameraTexCoord + vec2(float(x), float(y)) * u_DepthTexelSize);\n"
+      + "        if (real > 0.0) {\n"
+      + "          hidden += step(real + 0.05, model);\n"
+      + "          samples += 1.0;\n"
+      + "        }\n"
+      + "      }\n"
+      + "    }\n"
+      + "    float occlusion = samples > 0.0 ? hidden / samples : 0.0;\n"
+      + "    visibility = mix(1.0, u_OccludedAlpha, occlusion);\n"
+      + "  }\n"
+      + "  gl_FragColor = color * (visibility * u_ModelAlpha);\n"
+      + "}\n";
+
+  /**
+   * Creates the GL objects on the GL thread: the external camera texture, the depth texture (a 1x1
+   * placeholder until the first upload), the quad buffers and both programs. A program that fails
+   * to build stays 0: without the background program nothing is drawn, and without the depth
+   * program drawOcclusion falls back to drawBackground. Calling it again rebuilds everything.
+   */
+  public void init() {
+    if (initialized) {
+      release();
+    }
+    int[] textures = new int[2];
+    GLES20.glGenTextures(2, textures, 0);
+    cameraTextureId = textures[0];
+    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTextureId);
+    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+    depthTextureId = textures[1];
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, depthTextureId);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+
+    quadVertices = floatBuffer(quadPositions);
+    cameraTexCoords = floatBuffer(quadTexCoords);
+    virtualTexCoords = floatBuffer(quadTexCoords);
+
+    backgroundProgram = buildProgram("background", BACKGROUND_VERTEX_SHADER, BACKGROUND_FRAGMENT_SHADER);
+    if (backgroundProgram != 0) {
+      backgroundPositionAttrib = GLES20.glGetAttribLocation(backgroundProgram, "a_Position");
+      backgroundTexCoordAttrib = GLES20.glGetAttribLocation(backgroundProgram, "a_TexCoord");
+      cameraTextureUniform = GLES20.glGetUniformLocation(backgroundProgram, "u_CameraTexture");
+    }
+    depthProgram = buildProgram("occlusion", OCCLUSION_VERTEX_SHADER, OCCLUSION_FRAGMENT_SHADER);
+    if (depthProgram != 0) {
+      occlusionPositionAttrib = GLES20.glGetAttribLocation(depthProgram, "a_Position");
+      occlusionCameraTexCoordAttrib = GLES20.glGetAttribLocation(depthProgram, "a_CameraTexCoord");
+      occlusionVirtualTexCoordAttrib = GLES20.glGetAttribLocation(depthProgram, "a_VirtualTexCoord");
+      depthTextureUniform = GLES20.glGetUniformLocation(depthProgram, "u_DepthTexture");
+      virtualTextureUniform = GLES20.glGetUniformLocation(depthProgram, "u_VirtualTexture");
+      virtualDepthTextureUniform = GLES20.glGetUniformLocation(depthProgram, "u_VirtualDepthTexture");
+      depthEnabledUniform = GLES20.glGetUniformLocation(depthProgram, "u_DepthEnabled");
+      depthOcclusionUniform = GLES20.glGetUniformLocation(depthProgram, "u_DepthAvailable");
+      depthMeterUniform = GLES20.glGetUniformLocation(depthProgram, "u_DepthEvidence");
+      depthRatioUniform = GLES20.glGetUniformLocation(depthProgram, "u_OccludedAlpha");
+      depthUnitUniform = GLES20.glGetUniformLocation(depthProgram, "u_ModelAlpha");
+      depthNearUniform = GLES20.glGetUniformLocation(depthProgram, "u_Near");
+      depthFarUniform = GLES20.glGetUniformLocation(depthProgram, "u_Far");
+      depthFlagUniform = GLES20.glGetUniformLocation(depthProgram, "u_ReverseDepth");
+      depthSizeUniform = GLES20.glGetUniformLocation(depthProgram, "u_DepthTexelSize");
+    }
+    depthEvidenceHelper.init();
+    initialized = true;
+  }
+
+  /** Compiles both shaders and links them; the shaders are deleted once linked (or on failure). */
+  public static int buildProgram(String name, String vertexSource, String fragmentSource) {
+    int vertexShader = compileShader(vertexSource, GLES20.GL_VERTEX_SHADER);
+    int fragmentShader = compileShader(fragmentSource, GLES20.GL_FRAGMENT_SHADER);
+    int program = 0;
+    if (vertexShader != 0 && fragmentShader != 0) {
+      program = linkProgram(name, vertexShader, fragmentShader);
+    }
+    if (vertexShader != 0) {
+      GLES20.glDeleteShader(vertexShader);
+    }
+    if (fragmentShader != 0) {
+      GLES20.glDeleteShader(fragmentShader);
+    }
+    return program;
+  }
+
+  public static FloatBuffer floatBuffer(float[] values) {
+    FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    buffer.put(values);
+    buffer.position(0);
+    return buffer;
+  }
 
   public int getCameraTextureId() {
     return cameraTextureId;

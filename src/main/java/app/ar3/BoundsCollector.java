@@ -52,7 +52,7 @@ public final class BoundsCollector implements Function1 {
             if (tree == null) {
                 // The face's start offset and index count define the range the tree covers.
                 int offset = s.faceOffsets[faceIndex];
-                int count = faces.get(faceIndex).indices.length;
+                int count = faces.get(faceIndex).triangleIndices.length;
                 tree = s.buildBounds(offset, count);
                 bounds[faceIndex] = tree;
             }

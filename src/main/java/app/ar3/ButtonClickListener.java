@@ -20,16 +20,16 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final Set selection;
     public final MaterialButton firstButton;
     public final MaterialButton secondButton;
-    public final ArRenderer renderer;
+    public final ModelRenderer renderer;
     public final Ref.BooleanRef flagRef;
-    public final ButtonBinder binder;
+    public final PlacementPopup binder;
     public final Ref.ObjectRef valueRef;
 
     /**
      * mode is the last parameter. The fields keep the passed objects themselves, so a click sees
      * their state at click time.
      */
-    public ButtonClickListener(Ref.BooleanRef flagRef, ArRenderer arRenderer, ButtonBinder buttonBinder, Ref.ObjectRef valueRef, TextView textView, TextView textView2, Set set, MaterialButton materialButton, MaterialButton materialButton2, int i) {
+    public ButtonClickListener(Ref.BooleanRef flagRef, ModelRenderer arRenderer, PlacementPopup buttonBinder, Ref.ObjectRef valueRef, TextView textView, TextView textView2, Set set, MaterialButton materialButton, MaterialButton materialButton2, int i) {
         this.mode = i;
         this.flagRef = flagRef;
         this.renderer = arRenderer;
@@ -51,10 +51,10 @@ public final class ButtonClickListener implements View.OnClickListener {
         TextView textView2 = this.primaryLabel;
         switch (i) {
             case 0:
-                ButtonBinder.updateControls(this.flagRef, this.renderer, this.binder, this.valueRef, textView2, textView, set, this.firstButton, materialButton, false);
+                PlacementPopup.updateMode(this.flagRef, this.renderer, this.binder, this.valueRef, textView2, textView, set, this.firstButton, materialButton, false);
                 break;
             default:
-                ButtonBinder.updateControls(this.flagRef, this.renderer, this.binder, this.valueRef, textView2, textView, set, this.firstButton, materialButton, true);
+                PlacementPopup.updateMode(this.flagRef, this.renderer, this.binder, this.valueRef, textView2, textView, set, this.firstButton, materialButton, true);
                 break;
         }
     }

@@ -5,7 +5,7 @@ import app.viewer.DragCommand;
 
 /**
  * kind picks the action. 0 isolates elements of the current model, 1 runs alignSource.invoke(), and
- * any other kind returns the default shared preferences for the activity.
+ * any other kind returns the controller's callout preferences.
  */
 public final class CallbackSupplier implements kotlin.jvm.functions.Function0 {
    public final int kind;
@@ -38,7 +38,8 @@ public final class CallbackSupplier implements kotlin.jvm.functions.Function0 {
             return kotlin.Unit.INSTANCE;
          }
          default -> {
-            return androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.controller.activity);
+            // The callout preferences, where the controller keeps hide_element_callouts.
+            return this.controller.getCalloutPrefs();
          }
       }
    }

@@ -34,6 +34,12 @@ import kotlin.ranges.RangesKt;
 public final class CalloutOverlayView extends FrameLayout {
     public long dragEndTime;
     public boolean isDragging;
+    /**
+     * Cleared by the UI rotation task (ActivityUiTask) before it redraws the overlay; the callout
+     * placement itself restarts through each label's remembered rotation (SceneLabel.cachedValue).
+     */
+    public boolean isSettled;
+    public long lastFrameTime;
     public final ArCalloutController arContext;
     public final float[] matrix = new float[16];
     public final Paint linePaint = new Paint(1);
@@ -101,7 +107,7 @@ public final class CalloutOverlayView extends FrameLayout {
         if (view2 != null) {
             view2.setVisibility(showControls ? 0 : 8);
         }
-        ToolIconButton toolIconButton = arContext.isolateButton;
+        ToolIconButton toolIconButton = arContext.visibilityButton;
         if (toolIconButton != null) {
             toolIconButton.setVisibility(showControls ? 0 : 8);
             boolean isIsolated = modelRenderer != null && modelRenderer.isolated;
@@ -154,7 +160,7 @@ public final class CalloutOverlayView extends FrameLayout {
         // Box takes left, top, right, bottom. The top and bottom insets move to whichever frame
         // sides match the rotation, e.g. at 90 the top inset becomes the left edge.
         Box box = rotation == 90.0f ? new Box(topInset, edgeInset, rotatedWidth - bottomInset, rotatedHeight - edgeInset) : rotation == 270.0f ? new Box(bottomInset, edgeInset, rotatedWidth - topInset, rotatedHeight - edgeInset) : rotation == 180.0f ? new Box(edgeInset, bottomInset, rotatedWidth - edgeInset, rotatedHeight - topInset) : new Box(edgeInset, topInset, rotatedWidth - edgeInset, rotatedHeight - bottomInset);
-        for (View view4 : ArraysKt.asList(new ImageButton[]{arContext.resetButton, arContext.isolateButton, arContext.alignButton, arContext.calloutsButton})) {
+        for (View view4 : ArraysKt.asList(new ImageButton[]{arContext.resetButton, arContext.visibilityButton, arContext.alignButton, arContext.calloutsButton})) {
             Float currentRotation = null;
             if (view4 != null) {
                 currentRotation = Float.valueOf(view4.getRotation());
@@ -242,10 +248,10 @@ public final class CalloutOverlayView extends FrameLayout {
                     float negativeMargin = -margin;
                     if (anchorX <= rotatedWidth + margin && negativeMargin <= anchorX && anchorY <= margin + rotatedHeight && negativeMargin <= anchorY) {
                         // A changed screen rotation resets the remembered placement.
-                        if (Math.abs(sceneLabel.lastDistance) <= Float.MAX_VALUE && sceneLabel.lastDistance != rotation) {
+                        if (Math.abs(sceneLabel.cachedValue) <= Float.MAX_VALUE && sceneLabel.cachedValue != rotation) {
                             sceneLabel.dragHolder.target = new DragState(null, Float.NaN, Float.NaN, 0.0f, 0L);
                         }
-                        sceneLabel.lastDistance = rotation;
+                        sceneLabel.cachedValue = rotation;
                         int measuredWidth = panel.getMeasuredWidth();
                         // Panels are laid out as at least 168 by 60 dp, even before they are
                         // measured or when they are smaller.
@@ -271,7 +277,7 @@ public final class CalloutOverlayView extends FrameLayout {
                         // A panel larger than the box cannot be placed and is hidden.
                         if (!(panelWidth > boundsRight - boundsLeft) && !(panelHeight > boundsBottom - boundsTop)) {
                             DragState dragState = (DragState) arTools.target;
-                            Boolean storedSide = dragState.placeRight;
+                            Boolean storedSide = dragState.right;
                             // Without a stored side, an anchor left of the box centre puts the
                             // panel to its right.
                             boolean placeRight = storedSide != null ? storedSide.booleanValue() : anchorX < (boundsLeft + boundsRight) * 0.5f;
@@ -285,7 +291,7 @@ public final class CalloutOverlayView extends FrameLayout {
                             if (holdPosition && previousX != null && previousY != null) {
                                 float heldX = previousX.floatValue();
                                 float heldY = previousY.floatValue();
-                                arTools.target = new DragState(dragState.placeRight, heldX, heldY, dragState.offsetY, uptimeMillis);
+                                arTools.target = new DragState(dragState.right, heldX, heldY, dragState.offsetY, uptimeMillis);
                                 placedBox = new Box(heldX, heldY, heldX + panelWidth, heldY + panelHeight);
                             } else {
                                 float desiredX = RangesKt.coerceIn(placeRight ? anchorX + gap : anchorX - panelWidth - gap, boundsLeft, maxLeft);

@@ -3,6 +3,7 @@ package app.ar3
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,9 +20,12 @@ internal class CategoryDetailsLoader(
 ) {
     suspend fun load() {
         // Scene work runs on the Default dispatcher; view updates below run after it returns.
-        val result = withContext(Dispatchers.Default) {
-            SaveSceneWork(sourceList, sourceMap).invoke()
-        }
+        // SaveSceneWork variant 0 is a suspend lambda (scope) -> Triple of layer names,
+        // materials and the quantity of every group.
+        @Suppress("UNCHECKED_CAST")
+        val work = SaveSceneWork(sourceList, sourceMap as Map<Any?, Any?>, null) as suspend CoroutineScope.() -> Any?
+        @Suppress("UNCHECKED_CAST")
+        val result = withContext(Dispatchers.Default, work) as Triple<Collection<String>, Collection<String>, Map<Int, Quantity?>>
 
         // The work above suspends, so the callout may now show another model or a rebuilt panel;
         // stale results are dropped rather than added to views no longer shown.
@@ -48,11 +52,11 @@ internal class CategoryDetailsLoader(
 
         // The total counts as approximate if any summed part is.
         val totalQuantity = Quantity(
-            cubicMetres = structuralQuantities.sumOf { it.cubicMetres },
-            approximate = structuralQuantities.any { it.approximate },
-            concrete = baseQuantities.any { it.concrete }
+            /* cubicMetres = */ structuralQuantities.sumOf { it.cubicMetres },
+            /* approximate = */ structuralQuantities.any { it.approximate },
+            /* concrete = */ baseQuantities.any { it.concrete }
         )
-        calloutController.bindCaption(summaryView, totalQuantity)
+        ArCalloutController.bindCaption(summaryView, totalQuantity)
 
         // Marks partial coverage, e.g. 3 summed quantities for 5 items appends " (для 3 из 5)".
         if (structuralQuantities.size < allItems.size) {

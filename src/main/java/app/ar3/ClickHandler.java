@@ -69,14 +69,14 @@ public final class ClickHandler implements View.OnClickListener {
         if (this.state) {
           // The generation is captured before enqueueing and the button stays disabled until
           // re-enabled elsewhere.
-          int generation = controller.generation.get();
+          int generation = controller.sessionId.get();
           button.setEnabled(false);
-          controller.sceneQueue.enqueue(new AlignmentTask(controller, generation, 1));
+          controller.hitSnapshot.invoke(new AlignmentTask(controller, generation, 1));
         } else {
           // Points are taken before resetAlignment so they can be restored after it.
-          List points = kotlin.collections.CollectionsKt.toList(controller.alignmentPoints);
-          controller.resetAlignment();
-          controller.restorePoints(points);
+          List points = kotlin.collections.CollectionsKt.toList(controller.targets);
+          controller.stopAlignment();
+          controller.startAlignment(points);
         }
         return;
       }

@@ -23,9 +23,9 @@ public final class DeferredAction implements kotlin.jvm.functions.Function0 {
         int index = this.index;
         String tag = this.tag;
         boolean enabled = this.enabled;
-        if (owner.hasElement(index)) {
-            owner.pendingRetry = false;
-            owner.runOnElement(index, new ElementRetryAction(owner, tag, enabled));
+        if (owner.isSessionCurrent(index)) {
+            owner.pendingCapture = false;
+            owner.runOnUiThread(index, new ElementRetryAction(owner, tag, enabled));
         }
         return kotlin.Unit.INSTANCE;
     }

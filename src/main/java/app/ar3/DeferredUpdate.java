@@ -28,13 +28,13 @@ public final class DeferredUpdate implements Function0 {
                 Set<String> set = this.expected;
                 boolean z = this.fromUser;
                 float f = this.zoom;
-                if (placementPopup.panel.activity.modelRenderer == modelRenderer && Intrinsics.areEqual(modelRenderer.layerKeys, set)) {
+                if (placementPopup.panel.activity.modelRenderer == modelRenderer && Intrinsics.areEqual(modelRenderer.selection, set)) {
                     // When the flag is false, the default alpha is set, the isolated keys are
                     // reset and the renderer is marked dirty. When it is true, only the isolated
                     // alpha changes.
                     if (!z) {
                         modelRenderer.setDefaultAlpha(f);
-                        modelRenderer.isolatedKeys = SetsKt.emptySet();
+                        modelRenderer.alphaOverrides = kotlin.collections.MapsKt.emptyMap();
                         modelRenderer.dirty = true;
                     } else {
                         modelRenderer.setIsolatedAlpha(f);
@@ -47,9 +47,9 @@ public final class DeferredUpdate implements Function0 {
                 Set<String> set2 = this.expected;
                 boolean z2 = this.fromUser;
                 float f2 = this.zoom;
-                if (sectionCutPopup.sectionState.activity.modelRenderer == modelRenderer2 && Intrinsics.areEqual(modelRenderer2.layerKeys, set2)) {
+                if (sectionCutPopup.sectionState.activity.modelRenderer == modelRenderer2 && Intrinsics.areEqual(modelRenderer2.selection, set2)) {
                     modelRenderer2.initialized = z2;
-                    float f3 = modelRenderer2.sectionSettings.alpha;
+                    float f3 = modelRenderer2.sectionSettings.distance;
                     Set set3 = modelRenderer2.selection;
                     // Settings are applied twice. The first call uses the old alpha with the new
                     // initialized flag, the second the new value. An uninitialized renderer or an

@@ -78,7 +78,7 @@ public final class DelayedAdapterUpdate implements Runnable {
                     ElementSpatialIndex currentIndex = this.holder.spatialIndex;
                     List groups;
                     if (currentIndex != null) {
-                        groups = currentIndex.groups;
+                        groups = currentIndex.hierarchy;
                     } else {
                         groups = null;
                     }

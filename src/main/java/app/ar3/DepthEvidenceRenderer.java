@@ -42,6 +42,76 @@ public final class DepthEvidenceRenderer {
     public final int[] savedTextures = new int[3];
     public final int[] savedColorMask = new int[4];
 
+    /** Full-screen triangle from gl_VertexID (GLES 3.0), so render needs no vertex buffer. */
+    public static final String VERTEX_SHADER =
+            "#version 300 es\n"
+            + "out vec2 v_TexCoord;\n"
+            + "void main() {\n"
+            + "  vec2 corner = vec2(float((gl_VertexID << 1) & 2), float(gl_VertexID & 2));\n"
+            + "  v_TexCoord = corner;\n"
+            + "  gl_Position = vec4(corner * 2.0 - 1.0, 0.0, 1.0);\n"
+            + "}\n";
+    /**
+     * Writes the depth evidence in the layout of the depth texture (DEPTH16 millimetres, low byte
+     * in r, high byte in g): with a fresh image pair (u_Fresh) the raw depth of unit 1 is kept only
+     * where the confidence of unit 2 reaches one half, otherwise the uploaded depth of unit 0 is
+     * passed on. Zero means no measurement.
+     */
+    public static final String FRAGMENT_SHADER =
+            "#version 300 es\n"
+            + "precision mediump float;\n"
+            + "uniform sampler2D u_Depth;\n"
+            + "uniform sampler2D u_RawDepth;\n"
+            + "uniform sampler2D u_Confidence;\n"
+            + "uniform int u_Fresh;\n"
+            + "in vec2 v_TexCoord;\n"
+            + "out vec4 o_Color;\n"
+            + "void main() {\n"
+            + "  vec2 depth = texture(u_Depth, v_TexCoord).rg;\n"
+            + "  if (u_Fresh == 1) {\n"
+            + "    float confidence = texture(u_Confidence, v_TexCoord).r;\n"
+            + "    depth = confidence >= 0.5 ? texture(u_RawDepth, v_TexCoord).rg : vec2(0.0);\n"
+            + "  }\n"
+            + "  o_Color = vec4(depth, 0.0, 1.0);\n"
+            + "}\n";
+
+    /**
+     * Creates the program, the three textures and the framebuffer on the GL thread. On a shader
+     * failure program stays 0, and render then reports no evidence.
+     */
+    public final void init() {
+        release();
+        GLES20.glGenTextures(3, this.textures, 0);
+        for (int texture : this.textures) {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        }
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        int[] framebuffers = new int[1];
+        GLES20.glGenFramebuffers(1, framebuffers, 0);
+        this.framebuffer = framebuffers[0];
+        int vertexShader = compileShader(this, GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
+        int fragmentShader = compileShader(this, GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
+        if (vertexShader != 0 && fragmentShader != 0) {
+            this.program = BackgroundRenderer.linkProgram("depth evidence", vertexShader, fragmentShader);
+        }
+        if (vertexShader != 0) {
+            GLES20.glDeleteShader(vertexShader);
+        }
+        if (fragmentShader != 0) {
+            GLES20.glDeleteShader(fragmentShader);
+        }
+        if (this.program != 0) {
+            this.uniform0Location = GLES20.glGetUniformLocation(this.program, "u_Depth");
+            this.uniform1Location = GLES20.glGetUniformLocation(this.program, "u_RawDepth");
+            this.uniform2Location = GLES20.glGetUniformLocation(this.program, "u_Confidence");
+            this.flagUniform = GLES20.glGetUniformLocation(this.program, "u_Fresh");
+        }
+    }
+
     /**
      * Returns to the unconfigured state. Zero sizes force the next render to reallocate its target
      * and the next update to treat the images as resized. GL ignores zero handles, so a second

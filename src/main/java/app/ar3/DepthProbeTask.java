@@ -37,7 +37,7 @@ public final class DepthProbeTask implements Function0 {
             case 1: {
                 ElementAlignmentController session = owner;
                 int sessionId = index;
-                if (session.isSessionCurrent(sessionId)) session.finishCapture(sessionId, true);
+                if (session.isSessionCurrent(sessionId)) session.captureAlignment(sessionId, true);
                 return Unit.INSTANCE;
             }
             case 2: {
@@ -47,7 +47,7 @@ public final class DepthProbeTask implements Function0 {
                 // once the deadline has passed.
                 if (session.isSessionCurrent(sessionId) && session.lastSampleTime != 0L) {
                     if (SystemClock.elapsedRealtime() >= session.lastSampleTime) {
-                        session.rejectCapture("Нет устойчивой глубины. Подойдите на 0,5–3 м и покажите угол на непрозрачной поверхности", sessionId);
+                        session.cancelCapture("Нет устойчивой глубины. Подойдите на 0,5–3 м и покажите угол на непрозрачной поверхности", sessionId);
                     }
                 }
                 return Unit.INSTANCE;

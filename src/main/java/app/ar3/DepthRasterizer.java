@@ -28,12 +28,12 @@ public final class DepthRasterizer {
      */
     public final float scaledX(float[] a) {
         MeasureState source = this.source;
-        return source.toGridX(a[source.axes.x]) * this.scale;
+        return source.toScreenX(a[source.projection.horizontalAxis]) * this.scale;
     }
 
     public final float scaledY(float[] a) {
         MeasureState source = this.source;
-        return source.toGridY(a[source.axes.y]) * this.scale;
+        return source.toScreenY(a[source.projection.verticalAxis]) * this.scale;
     }
 
     public final void rasterize(float[] f, float[] f2, float[] f3) {
@@ -79,8 +79,8 @@ public final class DepthRasterizer {
                     if (!(f11 < -1.0E-5f) && !(f10 < -1.0E-5f) && !(f11 + f10 > 1.00001f)) {
                         // The stored value comes from index componentCount() of each vertex,
                         // blended by the two weights.
-                        float fInterpolate = ((f2[this.source.componentCount()] - f[this.source.componentCount()]) * f11) + f[this.source.componentCount()];
-                        float fInterpolate2 = ((f3[this.source.componentCount()] - f[this.source.componentCount()]) * f10) + fInterpolate;
+                        float fInterpolate = ((f2[this.source.depthAxis()] - f[this.source.depthAxis()]) * f11) + f[this.source.depthAxis()];
+                        float fInterpolate2 = ((f3[this.source.depthAxis()] - f[this.source.depthAxis()]) * f10) + fInterpolate;
                         int i2 = (iMax2 * this.width) + i;
                         float[] fArr = this.buffer;
                         // Greater value wins; overlapping triangles keep the maximum.

@@ -48,7 +48,7 @@ public final class DialogAction implements Function0 {
                 // PDF export needs a pro license. Users without one get the pro feature dialog,
                 // and no export sheet is built.
                 if (new LicenseManager(context).getLicenseStatus().getHasProAccess()) {
-                    PlanFrameState planFrameState = modelView.getRenderer$app_release().maxAnisotropy;
+                    PlanFrameState planFrameState = modelView.getRenderer$app_release().frameState;
                     // With no current plan frame on the renderer, no sheet is shown and the call
                     // still returns normally.
                     if (planFrameState != null) {

@@ -9,10 +9,10 @@ import app.viewer.DialogButtonListener;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
-    public final PlacementSheet bottomSheet;
+    public final QrPreviewView bottomSheet;
     public final ARPlacementActivity activity;
 
-    public DialogShowListener(AlertDialog alertDialog, PlacementSheet placementSheet, ARPlacementActivity arPlacementActivity) {
+    public DialogShowListener(AlertDialog alertDialog, QrPreviewView placementSheet, ARPlacementActivity arPlacementActivity) {
         this.dialog = alertDialog;
         this.bottomSheet = placementSheet;
         this.activity = arPlacementActivity;

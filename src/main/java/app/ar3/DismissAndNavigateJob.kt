@@ -27,7 +27,7 @@ suspend fun dismissAndNavigate(
 ) {
     // Cancellation is thrown again so coroutine cancellation is not shown as a save error.
     try {
-        withContext(Dispatchers.IO) { SaveSceneWork(activity, entry, axes) }
+        withContext(Dispatchers.IO) { SaveSceneWork(activity, entry, axes, null, 1).invokeSuspend(Unit) }
         // Only dismissed once the save has finished. On failure the dialog stays open.
         loadingDialog.dismiss()
         when {

@@ -77,8 +77,8 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 }
                 // The panel's dialog is cleared only if it is still this one, so a newer dialog
                 // stays referenced.
-                if (pdfPreviewPanel.dialogOrCornerPath == dialog) {
-                    pdfPreviewPanel.dialogOrCornerPath = null;
+                if (pdfPreviewPanel.dialog == dialog) {
+                    pdfPreviewPanel.dialog = null;
                     return;
                 }
                 return;
@@ -87,8 +87,8 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 PdfPreviewPanel pdfPreviewPanel2 = (PdfPreviewPanel) obj2;
                 Dialog dialog2 = (Dialog) obj;
                 bitmap.recycle();
-                if (pdfPreviewPanel2.dialogOrCornerPath == dialog2) {
-                    pdfPreviewPanel2.dialogOrCornerPath = null;
+                if (pdfPreviewPanel2.dialog == dialog2) {
+                    pdfPreviewPanel2.dialog = null;
                     return;
                 }
                 return;

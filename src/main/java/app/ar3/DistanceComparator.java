@@ -24,7 +24,7 @@ public final class DistanceComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         float[] point = (float[]) ((Pair) obj).getFirst();
         MeasureState measureState = this.projector;
-        ModelElement pivot = measureState.element;
-        return ComparisonsKt.compareValues(Float.valueOf((float) Math.hypot((double) (measureState.projectX(point[pivot.xIndex]) - this.centerX), (double) (measureState.projectY(point[pivot.yIndex]) - this.centerY))), Float.valueOf((float) Math.hypot((double) (measureState.projectX(((float[]) ((Pair) obj2).getFirst())[pivot.xIndex]) - this.centerX), (double) (measureState.projectY(((float[]) ((Pair) obj2).getFirst())[pivot.yIndex]) - this.centerY))));
+        ModelElement pivot = measureState.projection;
+        return ComparisonsKt.compareValues(Float.valueOf((float) Math.hypot((double) (measureState.toScreenX(point[pivot.horizontalAxis]) - this.centerX), (double) (measureState.toScreenY(point[pivot.verticalAxis]) - this.centerY))), Float.valueOf((float) Math.hypot((double) (measureState.toScreenX(((float[]) ((Pair) obj2).getFirst())[pivot.horizontalAxis]) - this.centerX), (double) (measureState.toScreenY(((float[]) ((Pair) obj2).getFirst())[pivot.verticalAxis]) - this.centerY))));
     }
 }

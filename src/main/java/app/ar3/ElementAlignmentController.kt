@@ -12,8 +12,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import app.access.FeatureAccessCheck
-import app.ar.MatrixBuffers
-import app.ar2.ArTools
+import app.ar.ReferenceSolution
+import app.util.AppHelpers
 import app.buffer.CircularSampleBuffer
 import app.qr.NamedThreadFactory
 import app.qr.Vector3
@@ -32,68 +32,108 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 
+/** Float overload for the anchor-pose results, which ARCore returns as float arrays. */
+private fun Vector3(x: Float, y: Float, z: Float): Vector3 = Vector3(x.toDouble(), y.toDouble(), z.toDouble())
+
 /**
  * Модальная привязка модели по двум–четырём опорным точкам, отмеченным на элементах.
  * Пользователь по очереди наводит прицел на каждую точку и снимает её.
  */
 class ElementAlignmentController(
+    @JvmField
     val activity: AppCompatActivity,
+    @JvmField
     val poseSnapshot: ActivityValueProvider,
+    @JvmField
     val planeSnapshot: ActivityValueProvider,
+    @JvmField
     val hitSnapshot: ArPlacementCallback,
+    @JvmField
     val depthSnapshot: ArPlacementCallback,
+    @JvmField
     val anchorFactory: ArPlacementCallback,
+    @JvmField
     val onCaptured: ActivityValueProvider,
+    @JvmField
     val logger: ArPlacementCallback
 ) : AutoCloseable {
     /**
      * The three fields below are zeroed by clearAnchor, together with pendingSamples and
      * frameCounter.
      */
+    @JvmField
     var sampleStartTime = 0L
+    @JvmField
     var lastSampleTime = 0L
+    @JvmField
     var sampleTimeout = 0L
 
-    var referenceSolution: MatrixBuffers? = null
+    @JvmField
+    var referenceSolution: ReferenceSolution? = null
 
+    @JvmField
     var pendingCapture = false
 
+    @JvmField
     @Volatile var processing = false
+    @JvmField
     @Volatile var settling = false
+    @JvmField
     @Volatile var prompting = false
+    @JvmField
     var retryCount = 0
+    @JvmField
     var holdStartTime = 0L
+    @JvmField
     var lastUpdateTime = 0L
 
+    @JvmField
     @Volatile var active = false
 
+    @JvmField
     @Volatile var started = false
 
+    @JvmField
     var captureCount = 0
+    @JvmField
     @Volatile var captureTask: Future<*>? = null
+    @JvmField
     var overlayView: RotatedElementLayout? = null
+    @JvmField
     var statusText: TextView? = null
+    @JvmField
     var primaryButton: MaterialButton? = null
+    @JvmField
     var repeatButton: MaterialButton? = null
 
+    @JvmField
     var targetIndex = 0
+    @JvmField
     var anchor: Anchor? = null
+    @JvmField
     var frameCounter = 0
 
     /**
      * The check's result is read as a Boolean in startAlignment. False there means the feature
      * dialog is shown instead of starting.
      */
+    @JvmField
     val onFailed: () -> Any? = FeatureAccessCheck(activity, 1)
+    @JvmField
     val sessionId = AtomicInteger()
     /**
      * With a single thread, solves run one at a time. After close() the executor accepts no more
      * tasks.
      */
+    @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(4))
+    @JvmField
     var targets: List<ElementAlignmentTarget> = emptyList()
+    @JvmField
     val samples = ArrayList<Measurement>()
+    @JvmField
     val pendingSamples = CircularSampleBuffer(5)
+    @JvmField
     var statusMessage = ""
 
     /**
@@ -113,6 +153,7 @@ class ElementAlignmentController(
         setTextColor(0xFFFFFFFF.toInt())
     }
 
+    @JvmOverloads
     fun showAnchorPrompt(detail: String? = null, index: Int = targetIndex) {
         // An index outside targets does nothing, so the prompt state is left as it was.
         val target = targets.getOrNull(index) ?: return
@@ -173,15 +214,15 @@ class ElementAlignmentController(
         if (world.any { matrix -> matrix.size != 16 || matrix.any { !it.isFinite() } }) return null
         // Every anchor is expressed relative to the first one, so the first local matrix is the
         // identity.
-        val sourceInverse = ArTools.invertTransform(world.first())
+        val sourceInverse = AppHelpers.invertTransform(world.first())
         for (index in world.indices) {
-            val localMatrix = ArTools.multiplyMatricesColumns(sourceInverse, world[index])
+            val localMatrix = AppHelpers.multiplyMatrices(sourceInverse, world[index])
             val referencePose = referencePoses[index]
             // 0.05 is in ARCore metres, so the limit is 5 cm between the same point under the
             // measured and reference relative poses.
-            if (ArTools.distance3(
-                    ArTools.transformPoint(localMatrix, reference[index]),
-                    ArTools.transformPoint(referencePose, reference[index])
+            if (AppHelpers.distance3(
+                    AppHelpers.transformPoint(localMatrix, reference[index]),
+                    AppHelpers.transformPoint(referencePose, reference[index])
                 ) > 0.05f
             ) return null
             // След произведения поворотных частей даёт угол между ними.
@@ -200,7 +241,7 @@ class ElementAlignmentController(
             // Rounding can push (trace−1)/2 slightly past ±1, which would make acos return NaN.
             if (acos(((trace - 1) / 2).coerceIn(-1.0, 1.0)) > Math.toRadians(2.0)) return null
         }
-        val relative = ArTools.multiplyMatricesColumns(world.first(), solution.yAxis)
+        val relative = AppHelpers.multiplyMatrices(world.first(), solution.yAxis)
         // Ось Y не должна отклоняться от вертикали больше чем на 1°.
         if (relative[5] < cos(Math.toRadians(1.0))) return null
         // Elements 8 and 10 are the x and z of the Z-axis column, so this is the yaw. The matrix
@@ -215,8 +256,8 @@ class ElementAlignmentController(
             relative[12], relative[13], relative[14], 1f
         )
         // Сдвиг подбирается так, чтобы опорный центр остался на месте после снятия наклона.
-        val targetCentre = ArTools.transformPoint(relative, referenceOrigin)
-        val rotatedCentre = ArTools.transformPoint(localTransform, referenceOrigin)
+        val targetCentre = AppHelpers.transformPoint(relative, referenceOrigin)
+        val rotatedCentre = AppHelpers.transformPoint(localTransform, referenceOrigin)
         for (axis in 0 until 3) {
             localTransform[12 + axis] += targetCentre[axis] - rotatedCentre[axis]
         }
@@ -234,7 +275,7 @@ class ElementAlignmentController(
         // Fewer than two or more than four targets only show the hint, and the session stays
         // inactive.
         if (points !in 2..4) {
-            showInfoDialog(
+            ArSessionHelper.showErrorDialog(
                 activity,
                 "Привязка по элементам",
                 "Отметьте долгим нажатием характерную точку на двух–четырёх элементах модели: угол, край проёма, основание колонны или ступень. Между крайними опорами — от 1,5 м."
@@ -361,7 +402,7 @@ class ElementAlignmentController(
         val poses = samples.map { it.anchor.pose }
         val worldPoints = samples.mapIndexed { index, sample ->
             sample.points.map { point ->
-                val world = poses[index].transformPoint(point)
+                val world = poses[index].transformPoint(point as FloatArray)
                 Vector3(world[0], world[1], world[2])
             }
         }
@@ -380,8 +421,8 @@ class ElementAlignmentController(
         runOnUiThread(session, ApplyStateCallback(this, approximate, 0))
         captureTask = executor.submit(
             AlignmentSolver(
-                targetSnapshot, approximate, worldCentres, this,
-                poseMatrices, localCentres, worldPoints, session
+                targetSnapshot, approximate, ArrayList(worldCentres), this,
+                ArrayList(poseMatrices), ArrayList(localCentres), ArrayList(worldPoints), session
             )
         )
     }
@@ -413,6 +454,31 @@ class ElementAlignmentController(
     fun runOnUiThread(session: Int, action: () -> Any?) {
         activity.runOnUiThread(TaskRunnable(this, session, action, 1))
     }
+
+    // ---- Names the Java helpers (DepthProbeTask, ProbeAction, PreviewTask, DragCommand) use.
+
+    /** The model-matrix sink (the placement's anchor matrix; null resets the model settings). */
+    @JvmField
+    val depthSource: ArPlacementCallback = depthSnapshot
+
+    /** Offers a solved model matrix to the placement; returns whether it was taken. */
+    @JvmField
+    val anchorSource: ArPlacementCallback = anchorFactory
+
+    /** Index of the reference point being taken (Java callers read it through a getter). */
+    fun getTargetIndex(): Int = targetIndex
+
+    fun getActivity(): AppCompatActivity = activity
+
+    fun setProcessing(value: Boolean) {
+        processing = value
+    }
+
+    /** Solves the alignment from the points taken so far (see captureAlignment). */
+    fun finishCapture(session: Int, approximate: Boolean) = captureAlignment(session, approximate)
+
+    /** Drops the current capture and shows the reason (see cancelCapture). */
+    fun rejectCapture(reason: String, session: Int) = cancelCapture(reason, session)
 
     override fun close() {
         // Views are torn down and the session invalidated before the worker thread is interrupted.

@@ -55,7 +55,7 @@ public final class ElementSelectionTask implements Runnable {
             // maxDistance are dropped.
             for (Object candidate : candidates) {
                 int index = ((Number) candidate).intValue();
-                if (index >= 0 && index < elementSpatialIndex.meshes.size() && ColorUtils.rayIntersectsBox(origin, direction, ((MeshBvh) list.get(index)).bounds, bestDistance)) {
+                if (index >= 0 && index < elementSpatialIndex.meshes.size() && ArSessionHelper.rayHitsBox(origin, direction, ((MeshBvh) list.get(index)).bounds, bestDistance)) {
                     boxHits.add(candidate);
                 }
             }

@@ -415,7 +415,7 @@ public final class ElementSpatialIndex implements AutoCloseable {
                         // overlap every member.
                         for (Object member : group) {
                             if (!((MeshBvh) elements.get(candidate))
-                                    .overlaps((MeshBvh) elements.get(((Number) member).intValue()))) {
+                                    .containsMesh((MeshBvh) elements.get(((Number) member).intValue()))) {
                                 continue containerSearch;
                             }
                         }

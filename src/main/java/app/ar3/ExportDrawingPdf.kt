@@ -84,7 +84,7 @@ suspend fun exportDrawingPdf(
         } catch (exception: CancellationException) {
                 throw exception
         } catch (exception: Exception) {
-                ArSessionHelper.showError(activity, "Чертёж не сохранён", exception.message ?: "Повторите попытку")
+                ArSessionHelper.showErrorDialog(activity, "Чертёж не сохранён", exception.message ?: "Повторите попытку")
         } finally {
                 dialog.dismiss()
                 // exportUri is still set only when the export failed or was cancelled before
@@ -92,4 +92,23 @@ suspend fun exportDrawingPdf(
                 // ignored.
                 exportUri?.let { try { activity.contentResolver.delete(it, null, null) } catch (_: Exception) {} }
         }
+}
+
+/** Builds the drawing of [model] and writes it to [file] as a PDF (ModelImportTask variant 1). */
+private fun CoroutineScope.modelImportTask(
+        model: MeasureState,
+        file: File,
+        items: ArrayList<Any>,
+        options: GridOptions,
+        pdfTitle: String
+) {
+        ModelImportTask(model, file, items, options, pdfTitle, null, 1).invoke(this, null)
+}
+
+/** Copies the finished PDF into the MediaStore entry [uri]. */
+private fun modelStorageTask(factory: DialogFactory, uri: Uri?, file: File) {
+        val activity = factory.activity as AppCompatActivity
+        val output = activity.contentResolver.openOutputStream(requireNotNull(uri))
+                ?: error("Cannot open $uri for writing")
+        output.use { out -> file.inputStream().use { it.copyTo(out) } }
 }

@@ -23,9 +23,9 @@ public final class FloatArrayMapper implements Function1 {
             case 1:
             case 3:
             case 4:
-                return source.mapX(point[source.projection.xAxis]);
+                return source.toScreenX(point[source.projection.horizontalAxis]);
             default:
-                return source.mapY(point[source.projection.yAxis]);
+                return source.toScreenY(point[source.projection.verticalAxis]);
         }
     }
 }

@@ -15,7 +15,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.core.view.updateLayoutParams
 import com.example.bim_inspector.MainActivity
 import com.example.bim_inspector.R
 import com.example.bim_inspector.ui.PreviewPdfFrameView
@@ -30,6 +29,7 @@ class FullscreenPreview(
         val layoutGate: () -> Boolean
 ) {
         val scrollView = activity.findViewById<ScrollView>(R.id.main_scroll)
+        @JvmField
         val container = scrollView.parent as FrameLayout
         val content = scrollView.getChildAt(0)
         val previewViewport = activity.findViewById<View>(R.id.preview_viewport)
@@ -67,7 +67,12 @@ class FullscreenPreview(
         val backCallback = object : OnBackPressedCallback(false) {
                 override fun handleOnBackPressed() = exitFullscreen()
         }
+        @JvmField
         var fullscreen = false
+
+        /** Java callers read the flag through a getter as well as the field. */
+        fun getFullscreen(): Boolean = fullscreen
+
         var savedScrollY = 0
 
         init {
@@ -243,4 +248,18 @@ class FullscreenPreview(
                         }
                 }
         }
+}
+
+// The two View.updateLayoutParams helpers of core-ktx (not a dependency of this build).
+private inline fun View.updateLayoutParams(block: ViewGroup.LayoutParams.() -> Unit) {
+        val params = layoutParams
+        params.block()
+        layoutParams = params
+}
+
+@JvmName("updateLayoutParamsTyped")
+private inline fun <reified T : ViewGroup.LayoutParams> View.updateLayoutParams(block: T.() -> Unit) {
+        val params = layoutParams as T
+        params.block()
+        layoutParams = params
 }

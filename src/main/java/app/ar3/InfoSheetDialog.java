@@ -288,6 +288,16 @@ public final class InfoSheetDialog extends Dialog {
         dialog.styleButton(dialog.actionButton, str, secondary, outline, valueProvider);
     }
 
+    /** The action button under the name the settings and licence sheets use (same flags). */
+    public static void addButton(InfoSheetDialog dialog, String text, Function0 onClick, int flags) {
+        styleActionButton$default(dialog, text, onClick, flags);
+    }
+
+    /** The closing button under the name some sheets use: see showStatus. */
+    public final void addDismissButton(String text) {
+        showStatus(text);
+    }
+
     public final void styleButton(AppCompatButton button, String text, boolean secondary, boolean outline, Function0 onClick) {
         button.setVisibility(0);
         button.setText(text);

@@ -540,7 +540,7 @@ public final class LayerPanel {
                 // off, the layer colour of its meshType is used.
                 float[] rgba = model.appearanceMode && (batch.appearance != MaterialType.SOURCE)
                         ? batch.appearance.color
-                        : !model.appearanceMode ? ArSessionHelper.getLayerColor(batch.meshType) : batch.color;
+                        : !model.appearanceMode ? ArSessionHelper.colorForType(batch.meshType) : batch.color;
                 // Channels are clamped to 0..255 and alpha is dropped. For example, 1.2 gives 306
                 // before clamping to 255, and -0.1 gives 0.
                 int colorInt = Color.rgb(
@@ -672,7 +672,7 @@ public final class LayerPanel {
 
         final View findViewById = inflate.findViewById(R.id.layers_reset_opacity);
         findViewById.setVisibility(map.isEmpty() ? View.GONE : View.VISIBLE);
-        expandCallbackRef.element = new ViewStateUpdater(recyclerView, 7, inflate);
+        expandCallbackRef.element = new app.viewer.DragCommand(recyclerView, 7, inflate);
 
         findViewById.setOnClickListener(new ActionClickListener3(this, findViewById, targetView, model, recyclerView, 0));
 

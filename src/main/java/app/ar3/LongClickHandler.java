@@ -39,7 +39,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 PdfPreviewPanel pdfPreviewPanel = (PdfPreviewPanel) this.target;
                 // The press is consumed in every case. The frame dialog opens only when the panel
                 // is inactive and there are frame files.
-                if (pdfPreviewPanel.exportingOrCheckIntersection || pdfPreviewPanel.listFrameFiles().isEmpty()) {
+                if (pdfPreviewPanel.active || pdfPreviewPanel.listFrameFiles().isEmpty()) {
                     return true;
                 }
                 pdfPreviewPanel.showFrameDialog();

@@ -48,7 +48,7 @@ public final class MarkerClickListener implements View.OnClickListener {
                         }
                     }
                     // A non-finite offset falls back to the value at the active index
-                    modelView.sectionOffsets.put(modelView.getProjection(), Float.valueOf(Math.abs(measureState.offset) <= Float.MAX_VALUE ? measureState.offset : measureState.defaults.values[measureState.activeIndex()]));
+                    modelView.sectionOffsets.put(modelView.getProjection(), Float.valueOf(Math.abs(measureState.sectionHeight) <= Float.MAX_VALUE ? measureState.sectionHeight : measureState.defaults[measureState.depthAxis()]));
                 }
                 // This runs after both locking and unlocking, so the view always redraws with the
                 // new section state.

@@ -161,7 +161,7 @@ public final class MeasureTool {
             measureStateCreateViewState = this.view.createViewState();
             if (measureStateCreateViewState == null) return;
         }
-        HitResult2 hitResultB = this.snapper.findSnap(this.touchX, this.touchY, measureStateCreateViewState.snapGeometry, new FloatArrayMapper(measureStateCreateViewState, 4), new FloatArrayMapper(measureStateCreateViewState, 5), this.touchX, this.touchY);
+        HitResult2 hitResultB = this.snapper.trackSnap(this.touchX, this.touchY, measureStateCreateViewState.density, new FloatArrayMapper(measureStateCreateViewState, 4), new FloatArrayMapper(measureStateCreateViewState, 5), this.touchX, this.touchY);
         // A hit without a segment is applied directly on this thread, with no Request.
         if (hitResultB != null && hitResultB.segment == null) {
             updatePoint(hitResultB, "");
@@ -189,7 +189,7 @@ public final class MeasureTool {
         }
         DisplayMode projection = this.view.getDisplayMode();
         boolean z = this.snapEnabled;
-        HitResult2 lastHit = this.snapper.lastHit;
+        HitResult2 lastHit = this.snapper.pendingSnap;
         float[] fArrCopyOf2 = null;
         if (lastHit != null && lastHit.segment != null) {
             fArrCopyOf2 = Arrays.copyOf(lastHit.segment, lastHit.segment.length);

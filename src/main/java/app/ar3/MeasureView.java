@@ -108,7 +108,7 @@ public final class MeasureView extends View
         if (height < 1) {
             height = 1;
         }
-        final RenderKey renderKey = new RenderKey(measurement.geometry, ArSessionHelper.axesFor(measurement.axes), width, height);
+        final RenderKey renderKey = new RenderKey(measurement.geometry, ArSessionHelper.axesFor(measurement.projection), width, height);
         if (!renderKey.equals(silhouetteKey)) {
             silhouetteKey = renderKey;
             // The counter is raised before the task is created, so the task receives the new id.
@@ -182,8 +182,8 @@ public final class MeasureView extends View
         if (measurement == null) {
             return;
         }
-        final float value = measurement.value;
-        final Axes axes = ArSessionHelper.axesFor(measurement.axes);
+        final float value = measurement.sectionHeight;
+        final Axes axes = ArSessionHelper.axesFor(measurement.projection);
         final int h = axes.h;
         final float verticalDirection = axes.verticalDirection;
         final int v = axes.v;
@@ -195,10 +195,10 @@ public final class MeasureView extends View
             buildString = "Без среза";
         } else {
             StringBuilder sb = new StringBuilder();
-            sb.append(ArSessionHelper.unitLabels[measurement.unitIndex()]);
+            sb.append(ArSessionHelper.unitLabels[measurement.depthAxis()]);
             sb.append(' ');
             // For unit index 2 the displayed value is negated.
-            final float unitIndex = (measurement.unitIndex() == 2 ? -1.0f : 1.0f) * value;
+            final float unitIndex = (measurement.depthAxis() == 2 ? -1.0f : 1.0f) * value;
             // adding 0.0f turns -0.0 into 0.0 so no "-0.00" is shown
             sb.append(String.format(Locale.getDefault(), "%.2f", Arrays.copyOf(new Object[]{Float.valueOf(0.0f + unitIndex)}, 1)));
             sb.append(" м");
@@ -239,7 +239,7 @@ public final class MeasureView extends View
         final float scale = computeMapping[0];
         final float mapX = computeMapping[1];
         final float mapY = computeMapping[2];
-        final boolean alongU = measurement.unitIndex() == v;
+        final boolean alongU = measurement.depthAxis() == v;
         float pointPx;
         if (alongU) {
             // When value equals mapY, the point lands at the vertical middle of plotRect. Vertical

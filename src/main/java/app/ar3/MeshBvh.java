@@ -118,7 +118,7 @@ public final class MeshBvh {
             double[] ba = bounds;
             double[] bb = other.bounds;
             // Fewer than four triangles cannot enclose a volume.
-            if (triangleCount < 4 || !ArSessionHelper.boundsMatch(ba, bb, -0.00001)) return false;
+            if (triangleCount < 4 || !ArSessionHelper.containsBox(ba, bb, -0.00001)) return false;
 
             if (!(Boolean) tree.getValue()) {
                 boolean doesntOverlap = !overlapsBox(getRoot(), bb);

@@ -146,11 +146,11 @@ public final class MeshIndex {
      * under the pointer. Returns null when no stage finds anything.
      */
     public static HitResult2 hitTest(MeshIndex index, MeasureState model, float screenX, float screenY, DisplayMode mode, float[] overrideEdge) {
-        Set enabled = CollectionsKt.toSet(SnapType.ALL);
+        Set enabled = CollectionsKt.toSet(SnapKind.ALL);
         LinkedHashMap cache = index.cache;
-        float scale = model.scale;
-        float unit = model.unit;
-        ModelElement anchor = model.anchor;
+        float scale = model.pixelsPerMeter;
+        float unit = model.density;
+        ModelElement anchor = model.projection;
 
         Intrinsics.checkNotNullParameter(mode, "mode");
 
@@ -165,7 +165,7 @@ public final class MeshIndex {
 
         if (index.faces.isEmpty()) {
             // Part index -1 keys the whole-mesh features used when there are no parts.
-            FeatureKey fallbackKey = new FeatureKey(-1, model.anchor, model.planeValue, mode, model.scale);
+            FeatureKey fallbackKey = new FeatureKey(-1, model.projection, model.sectionHeight, mode, model.pixelsPerMeter);
             Object fallbackFeatures = cache.get(fallbackKey);
             if (fallbackFeatures == null) {
                 fallbackFeatures = ArSessionHelper.extractFeatures(index.vertices, model, mode);
@@ -188,14 +188,14 @@ public final class MeshIndex {
             // collect the parts whose boxes lie within the snap radius
             TaggedHolder.collectOverlapping(
                     depthAxis,
-                    model.planeValue,
+                    model.sectionHeight,
                     horizontal,
                     modelX,
                     φl / scale,
                     vertical,
                     modelY,
                     treeNode,
-                    new IndexCallback(candidateFaceIndices, index, 1),
+                    new ToggleCallback(candidateFaceIndices, index, 1),
                     (SlotPair) treeNode.tertiary
             );
 
@@ -206,7 +206,7 @@ public final class MeshIndex {
                 int faceIndex = ((Number) candidateIterator.next()).intValue();
                 // Features are cached per part, anchor, plane value, display mode and scale, so
                 // changing any of these forces a fresh extraction.
-                FeatureKey faceKey = new FeatureKey(faceIndex, model.anchor, model.planeValue, mode, model.scale);
+                FeatureKey faceKey = new FeatureKey(faceIndex, model.projection, model.sectionHeight, mode, model.pixelsPerMeter);
                 Object ies = cache.get(faceKey);
                 if (ies == null) {
                     Sequence segments = PartLoopCoroutineKt.emitParts(index, faceIndex);
@@ -249,7 +249,7 @@ public final class MeshIndex {
 
         List sortedNearSegments = CollectionsKt.sortedWith(nearSegments, new SortComparator(segmentComparator, 4, model));
 
-        SnapType corner = SnapType.CORNER;
+        SnapKind corner = SnapKind.CORNER;
 
         if (enabled.contains(corner)) {
             for (Object segmentEntry : sortedNearSegments) {
@@ -262,7 +262,7 @@ public final class MeshIndex {
 
         List candidates = CollectionsKt.emptyList();
 
-        SnapType center = SnapType.CENTER;
+        SnapKind center = SnapKind.CENTER;
 
         if (enabled.contains(center)) {
             ArrayList centerCandidates = new ArrayList<>();
@@ -305,7 +305,7 @@ public final class MeshIndex {
 
         List midpoints = CollectionsKt.emptyList();
 
-        SnapType midpoint = SnapType.MIDPOINT;
+        SnapKind midpoint = SnapKind.MIDPOINT;
 
         if (enabled.contains(midpoint)) {
             ArrayList midpointCandidates = new ArrayList<>();
@@ -381,7 +381,7 @@ public final class MeshIndex {
             }
         }
 
-        SnapType surfaceType = SnapType.SURFACE;
+        SnapKind surfaceType = SnapKind.SURFACE;
 
         if (!enabled.contains(surfaceType)) {
             return null;
@@ -494,11 +494,11 @@ public final class MeshIndex {
             MeasureState model,
             float[] point,
             String description,
-            SnapType snapType,
+            SnapKind snapType,
             float[] edge) {
         // Math.abs(planeValue) <= MAX_VALUE fails for an infinite or NaN plane, which never counts
         // as cut. The tolerance is max(1e-5, 4 ulp), about 2.4e-4 for a plane at 1000.
-        float planeValue = model.planeValue;
+        float planeValue = model.sectionHeight;
 
         // the point lies on a finite cut plane
         boolean onCutPlane = Math.abs(planeValue) <= Float.MAX_VALUE
@@ -508,7 +508,7 @@ public final class MeshIndex {
     }
 
     public static final boolean isVisible(MeasureState model, HashMap faceGroups, MeshIndex index, DisplayMode mode, float[] point) {
-        ModelElement anchor = model.anchor;
+        ModelElement anchor = model.projection;
 
         PlanGeometry geometry = model.geometry;
         // With the TOP anchor a point is never hidden.
@@ -579,7 +579,7 @@ public final class MeshIndex {
         if (surface == null) return null;
         HitResult2 hitResult = new HitResult2(surface.point,
                 surface.section ? "Срез элемента" : "Видимая поверхность",
-                false, null, surface.section, SnapType.SURFACE);
+                false, null, surface.section, SnapKind.SURFACE);
         return hitResult;
     }
 
@@ -591,8 +591,8 @@ public final class MeshIndex {
         // Tolerance is the largest of 1e-6 and 2 ulp of either coordinate, so it widens for large
         // coordinates.
         float epsilon = Math.max(1e-6F, Math.max(ulp * two, Math.ulp(pointY) * two));
-        float clipDepth = model.planeValue;
-        ModelElement anchor = model.anchor;
+        float clipDepth = model.sectionHeight;
+        ModelElement anchor = model.projection;
         // False for an infinite or NaN plane value, which turns off both the depth limit and
         // section detection below.
         boolean useClipPlane = Math.abs(clipDepth) <= Float.MAX_VALUE;

@@ -50,7 +50,7 @@ public final class ModeSwitchAction implements Function1 {
                 TextView textView = (TextView) viewObject;
                 // Maps choice 0, 1, 2 to value 2, 0, 1 in the copy. Any other choice throws
                 // ArrayIndexOutOfBoundsException.
-                modelState.element = PreviewSection.copy$default((PreviewSection) modelState.element, new int[]{2, 0, 1}[(Integer) obj], 0.0f, false, false, null, 0.0f, 0.0f, 126);
+                modelState.element = PreviewSection.copy((PreviewSection) modelState.element, new int[]{2, 0, 1}[(Integer) obj], 0.0f, false, false, null, 0.0f, 0.0f, 126);
                 PopupHolder.update$default(modelState, popupHolder, textView, this.viewer);
                 return Unit.INSTANCE;
             case 1:
@@ -58,7 +58,7 @@ public final class ModeSwitchAction implements Function1 {
                 PopupHolder popupHolder2 = (PopupHolder) dialogObject;
                 TextView textView2 = (TextView) viewObject;
                 // Only choice 1 sets the flag true. Every other choice sets it false.
-                modelState2.element = PreviewSection.copy$default((PreviewSection) modelState2.element, 0, 0.0f, false, (Integer) obj == 1, null, 0.0f, 0.0f, 119);
+                modelState2.element = PreviewSection.copy((PreviewSection) modelState2.element, 0, 0.0f, false, (Integer) obj == 1, null, 0.0f, 0.0f, 119);
                 PopupHolder.update$default(modelState2, popupHolder2, textView2, this.viewer);
                 return Unit.INSTANCE;
             case 2:
@@ -69,12 +69,12 @@ public final class ModeSwitchAction implements Function1 {
                 // choice only dismisses the popup.
                 if ((Integer) obj == 0) {
                     PreviewSection current = (PreviewSection) modelState3.element;
-                    modelState3.element = PreviewSection.copy$default(current, 0, 0.0f, !current.reverse, false, null, 0.0f, 0.0f, 123);
+                    modelState3.element = PreviewSection.copy(current, 0, 0.0f, !current.reverse, false, null, 0.0f, 0.0f, 123);
                     PopupHolder.update$default(modelState3, popupHolder3, textView3, this.viewer);
                     popupHolder3.dismiss();
                     popupHolder3.show((PreviewSection) modelState3.element);
                 } else {
-                    modelState3.element = PreviewSection.copy$default((PreviewSection) modelState3.element, 0, 0.0f, false, false, null, 0.0f, 0.0f, 125);
+                    modelState3.element = PreviewSection.copy((PreviewSection) modelState3.element, 0, 0.0f, false, false, null, 0.0f, 0.0f, 125);
                     PopupHolder.update$default(modelState3, popupHolder3, textView3, this.viewer);
                     popupHolder3.dismiss();
                 }

@@ -29,6 +29,10 @@ public final class ModelAlignment {
 	public float yawOffset;
 	public float scaleX;
 	public volatile boolean active;
+	/** Cleared when a QR matrix takes over placement (ArPlacementCallback kind 12). */
+	public volatile boolean pendingUpdate;
+	/** Cleared when a marker calibration takes over placement (worker TaskRunnable). */
+	public volatile boolean pendingRefresh;
 
 	public ModelAlignment(ActivityValueProvider frameSource, ActivityValueProvider activityHolder,
 	                      ArButtonState enabledSupplier, ArButtonState matrixSupplier) {
@@ -79,7 +83,7 @@ public final class ModelAlignment {
 		Intrinsics.checkNotNullParameter(placement, "modelToAr");
 		float[] anchor = (float[]) matrixSupplier.invoke();
 		if (anchor == null) return false;
-		float[] inverse = AppHelpers.computeInverseRotation(anchor);
+		float[] inverse = AppHelpers.invertTransform(anchor);
 		this.baseMatrix = AppHelpers.multiplyMatrices(inverse, placement);
 		this.offsetY = 0.0f;
 		this.yawOffset = 0.0f;
@@ -89,6 +93,31 @@ public final class ModelAlignment {
 		ModelRenderer renderer = this.activityHolder.activity.modelRenderer;
 		if (renderer != null) renderer.setAnchorMatrix(placement);
 		return true;
+	}
+
+	/** setBaseMatrix under the name the QR placement uses: false while no anchor matrix exists. */
+	public final boolean accepts(float[] placement) {
+		return setBaseMatrix(placement);
+	}
+
+	/** setBaseMatrix under the name the calibration uses: false while no anchor matrix exists. */
+	public final boolean allowsBeforeCalibration(float[] placement) {
+		return setBaseMatrix(placement);
+	}
+
+	/**
+	 * Drops the base matrix, the cached anchor yaw and the user's offsets and yaw; the scale is
+	 * kept. The model follows the anchor again with its yaw removed.
+	 */
+	public final void reset() {
+		this.baseMatrix = null;
+		this.cachedAngle = null;
+		this.offsetY = 0.0f;
+		this.yawBase = 0.0f;
+		this.yawOffset = 0.0f;
+		this.scaleX = 0.0f;
+		this.scaleZ = 0.0f;
+		update();
 	}
 
 	public final void update() {

@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.license.LicenseManager;
-import app.shared.SharedUtils;
+import app.util.AppHelpers;
 import app.viewer.AxisOptions;
 import app.viewer.ActionClickListener;
 import app.viewer.DragCommand;
@@ -608,7 +608,7 @@ public final class ModelAxisDialogs {
             builder.setMessage(message);
             builder.setNegativeButton("\u041f\u043e\u0437\u0436\u0435", null);
             builder.setPositiveButton("\u041f\u043e\u0441\u043c\u043e\u0442\u0440\u0435\u0442\u044c \u0442\u0430\u0440\u0438\u0444\u044b",
-                    new OpenTariffsListener(context, 1));
+                    (dialog, which) -> openTariffs(context));
             builder.show();
             return;
         }
@@ -723,13 +723,13 @@ public final class ModelAxisDialogs {
                 int axis = number.intValue();
                 MaterialButton button = new MaterialButton(hostActivity, null);
                 List axisOptions = AxisOptions.ALL;
-                button.setText(SharedUtils.axisLabel(axis));
+                button.setText(AppHelpers.axisLabel(axis));
                 button.setAllCaps(false);
                 button.setTextSize(16.0F);
                 // Tags have the form "model_axes_" + key + "_" + axis, so each question's buttons
                 // stay distinct.
                 button.setTag("model_axes_" + key + "_" + axis);
-                button.setContentDescription(question + ": " + SharedUtils.axisLabel(axis));
+                button.setContentDescription(question + ": " + AppHelpers.axisLabel(axis));
                 button.setMinWidth(0);
                 button.setMinimumWidth(0);
                 button.setInsetTop(0);

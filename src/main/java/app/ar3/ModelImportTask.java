@@ -32,7 +32,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import app.util.GroupedList;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
@@ -84,7 +83,7 @@ public final class ModelImportTask extends SuspendLambda implements Function2<Ob
          default: {
             // Variant 1 fields: source is the view, target the output file, extras, settings and
             // label are passed to writeDrawing.
-            ModelImportTask task = new ModelImportTask((ViewSpec) source, (File) target, (ArrayList) extras, (ExportOptions) settings, (String) label, completion, 1);
+            ModelImportTask task = new ModelImportTask((MeasureState) source, (File) target, (ArrayList) extras, (GridOptions) settings, (String) label, completion, 1);
             task.scope = value;
             return task;
          }
@@ -379,11 +378,11 @@ public final class ModelImportTask extends SuspendLambda implements Function2<Ob
             default: {
                CoroutineScope scope = (CoroutineScope) this.scope;
                ResultKt.throwOnFailure(result);
-               ViewSpec view = (ViewSpec) source;
+               MeasureState view = (MeasureState) source;
                BooleanTask activeCheck = new BooleanTask(scope, 1);
-               ModelData model = view.model;
-               List elements = model.elements;
-               float[] max = model.max;
+               PlanGeometry model = view.geometry;
+               List elements = model.faces;
+               float[] max = model.maximum;
 
                // Largest extent of the model over the three axes
                IntIterator axes = new IntRange(0, 2).iterator();
@@ -391,8 +390,8 @@ public final class ModelImportTask extends SuspendLambda implements Function2<Ob
                   throw new NoSuchElementException();
                }
                int axis = axes.nextInt();
-               List parts = model.parts;
-               float[] min = model.min;
+               List parts = model.sources;
+               float[] min = model.minimum;
                // Extent is the largest size over x, y and z.
                float extent = max[axis] - min[axis];
                while (axes.hasNext()) {
@@ -414,7 +413,7 @@ public final class ModelImportTask extends SuspendLambda implements Function2<Ob
                   Iterator iterator = parts.iterator();
                   while (iterator.hasNext()) {
                      Object part = iterator.next();
-                     Integer groupId = ((ModelPart) part).groupId;
+                     Integer groupId = ((MeshGeometry) part).index;
                      Object group = groups.get(groupId);
                      if (group == null) {
                         ArrayList newGroup = new ArrayList<>();
@@ -424,14 +423,14 @@ public final class ModelImportTask extends SuspendLambda implements Function2<Ob
                      ((List) group).add(part);
                   }
                   for (List group : (Collection<List>) groups.values()) {
-                     ModelUtils.collectEdges(activeCheck, view, depth, tolerance, edges, new GroupedList(1, group));
+                     ModelUtils.collectEdges(activeCheck, view, depth, tolerance, edges, new ShapeConcatList((ArrayList) group));
                   }
                }
 
                // Fill the depth buffer with the model's triangles
-               TriangleMesh mesh = ModelUtils.buildMesh(model, view.selection, RenderMode.WIREFRAME, elements, view.depthAxis(), activeCheck);
+               PlanSectionMesh mesh = ModelUtils.buildMesh(model, view.sectionHeight, DisplayMode.WIREFRAME, elements, view.depthAxis(), activeCheck);
                if (mesh != null) {
-                  float[] vertices = mesh.vertices;
+                  float[] vertices = mesh.triangles;
                   // Each triangle is 9 floats, so offsets run 0, 9, 18 and so on. For 27 floats
                   // the offsets are 0, 9 and 18. An empty array gives -1 and the loop is skipped.
                   int last = ProgressionUtilKt.getProgressionLastElement(0, vertices.length - 1, 9);
@@ -516,7 +515,7 @@ public final class ModelImportTask extends SuspendLambda implements Function2<Ob
                         if (px >= 0 && px < width && py >= 0 && py < height && nearest == Float.POSITIVE_INFINITY) {
                            nearest = Float.NEGATIVE_INFINITY;
                         }
-                        ViewSpec bufferView = depth.view;
+                        MeasureState bufferView = depth.view;
                         float startDepth = start[bufferView.depthAxis()];
                         // A sample counts as visible when its interpolated depth plus bias is at
                         // least the nearest buffered depth.
@@ -566,25 +565,25 @@ public final class ModelImportTask extends SuspendLambda implements Function2<Ob
                      Line piece = (Line) item;
                      // Both ends are snapped to the tolerance grid. A piece whose ends snap to the
                      // same point is skipped before it can enter seen.
-                     GridPoint from = ModelUtils.snapPoint(tolerance, piece.start);
-                     GridPoint to = ModelUtils.snapPoint(tolerance, piece.end);
+                     PointKey from = ModelUtils.snapPoint(tolerance, piece.start);
+                     PointKey to = ModelUtils.snapPoint(tolerance, piece.end);
                      // Ordering the endpoints makes A-B and B-A the same key, so an edge repeated
                      // in reverse is emitted once.
-                     EdgeKey key = from.compare(to) < 0 ? new EdgeKey(from, to) : new EdgeKey(to, from);
+                     EdgeKey key = from.compareKeys(to) < 0 ? new EdgeKey(from, to) : new EdgeKey(to, from);
                      if (!from.equals(to) && seen.add(key)) {
                         visible.add(piece);
                      }
                   }
                   index = nextIndex;
                }
-               WireframeResult drawing = new WireframeResult(visible, mesh);
+               Drawing drawing = new Drawing(visible, mesh);
                // Checked before the output file is opened, so a cancelled job does not create or
                // truncate it.
                JobKt.ensureActive(scope.getCoroutineContext());
                File outputFile = (File) this.target;
                FileOutputStream stream = new FileOutputStream(outputFile);
                ArrayList extras = (ArrayList) this.extras;
-               ExportOptions options = (ExportOptions) settings;
+               GridOptions options = (GridOptions) settings;
                String label = (String) this.label;
                try {
                   ModelUtils.writeDrawing(stream, view, drawing, extras, options, label);

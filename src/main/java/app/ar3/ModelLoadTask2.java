@@ -1,12 +1,7 @@
 package app.ar3;
 
-import androidx.lifecycle.LifecycleOwnerKt;
-
 import java.util.List;
 
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Runnable that captures its arguments at construction so the selection work can be started later
@@ -36,6 +31,6 @@ public final class ModelLoadTask2 implements Runnable {
         PreviewToolbar previewToolbar = this.viewModel;
         // All captured values go unchanged into SelectionRunner. The scope is taken from the
         // toolbar's activity, not from this task.
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(previewToolbar.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SelectionRunner(previewToolbar, this.points, this.listener, this.index, this.timestamp, this.scaleX, this.scaleY, null));
+        SelectionRunner.start(previewToolbar, this.points, this.listener, this.index, this.timestamp, this.scaleX, this.scaleY);
     }
 }

@@ -43,7 +43,7 @@ public final class ModelView extends FrameLayout {
      * here.
      */
     public final GLSurfaceView surface = new GLSurfaceView(getContext());
-    public final OverlayView overlay = new OverlayView(getContext());
+    public final MeasureOverlayView overlay = new MeasureOverlayView(getContext());
     public final MeasureTool measurements;
     public final LinkedHashMap<ModelElement, Float> sectionOffsets = new LinkedHashMap<>();
     public PlanGeometry geometryRef;
@@ -64,7 +64,6 @@ public final class ModelView extends FrameLayout {
      */
     public final LineSnapper cursor = new LineSnapper(TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_MM, 3.0f, getResources().getDisplayMetrics()));
-    public PlanMesh mesh;
     public float touchX;
     public float touchY;
     public float lastTouchX;
@@ -104,6 +103,8 @@ public final class ModelView extends FrameLayout {
     public boolean coordinateIsSection;
     public boolean lastIdentification;
     public volatile PlanGeometry pendingGeometry;
+    /** Snap/pick index of pendingGeometry, built by the pick worker (OverlayUpdateTask kind 0). */
+    public volatile MeshIndex renderState;
     public boolean pointIdentification;
     public Function0 onModelReady;
     /**
@@ -162,8 +163,8 @@ public final class ModelView extends FrameLayout {
         // as out of date.
         ++this.generation;
         this.pendingResult.set(null);
-        this.cursor.anchor = null;
-        this.cursor.target = null;
+        this.cursor.activeSnap = null;
+        this.cursor.pendingSnap = null;
         this.showCoordinate(null);
     }
     public final void scheduleLoad() {
@@ -347,12 +348,11 @@ public final class ModelView extends FrameLayout {
         ++measurements.version;
         measurements.pendingResult.set(null);
         measurements.executor.shutdownNow();
-        measurements.lastRequest = null;
-        measurements.lastResult = null;
+        measurements.sessionState = null;
+        measurements.renderState = null;
         final ModelLoader pickLoader = this.pickLoader;
-        pickLoader.pendingResult.set(null);
-        pickLoader.lastRequest = null;
-        pickLoader.lastResult = null;
+        pickLoader.pendingRequest.set(null);
+        pickLoader.result = null;
         pickLoader.executor.shutdownNow();
         this.pointTool.reset();
         this.clearSelection();
@@ -515,8 +515,8 @@ public final class ModelView extends FrameLayout {
                     grabbed = true;
                 }
                 if (grabbed) {
-                    this.cursor.touchX = event.getX();
-                    this.cursor.touchY = event.getY();
+                    this.cursor.anchorX = event.getX();
+                    this.cursor.anchorY = event.getY();
                 }
                 this.requestRedraw();
                 return true;

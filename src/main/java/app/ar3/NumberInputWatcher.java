@@ -53,7 +53,7 @@ public final class NumberInputWatcher implements TextWatcher {
          int count = this.changeCount;
          int after = this.changeAfter;
          EditText editText = this.view;
-         EditState edit = JSONUtils.computeEdit(base, edited, start, count, after, editText.getSelectionStart());
+         EditState edit = ArSessionHelper.applyNumericEdit(base, edited, start, count, after, editText.getSelectionStart());
          String text = edit.text;
          // Replaces the text only when it differs, avoiding a rewrite and a cursor jump on every
          // keystroke.

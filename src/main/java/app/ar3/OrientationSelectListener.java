@@ -30,7 +30,7 @@ public final class OrientationSelectListener implements AdapterView.OnItemSelect
         TextView textView;
         // Position indexes Orientation.ENTRIES directly, so the spinner items must keep the enum
         // order or the wrong orientation is chosen.
-        Orientation orientation = (Orientation) Orientation.ENTRIES.get(position);
+        Orientation orientation = (Orientation) Orientation.entries.get(position);
         PdfPreviewPanel pdfPreviewPanel = this.state;
         pdfPreviewPanel.orientation = orientation;
         ((SharedPreferences) pdfPreviewPanel.prefs).edit().putString("orientation", ((Orientation) pdfPreviewPanel.orientation).name()).apply();

@@ -80,15 +80,15 @@ public final class OverlayUpdateTask implements Runnable {
                         float[] segmentCopy = null;
                         PlanSectionMesh planSectionMesh;
                         // NaN or infinite ceilings drop any loaded section
-                        if (Math.abs(viewState.ceiling) <= Float.MAX_VALUE) {
+                        if (Math.abs(viewState.sectionHeight) <= Float.MAX_VALUE) {
                             PlacementRequest previous = (PlacementRequest) loader.pendingRequest.get();
                             // A new section load starts only when geometry, ceiling, mode or axis
                             // differ, so repeated identical frames do not restart it.
-                            if (previous == null || previous.geometry != viewState.geometry || previous.ceiling != viewState.ceiling || previous.mode != dm || previous.axis != viewState.getAxis()) {
+                            if (previous == null || previous.geometry != viewState.geometry || previous.ceiling != viewState.sectionHeight || previous.mode != dm || previous.axis != viewState.depthAxis()) {
                                 AtomicReference currentRequest = loader.pendingRequest;
                                 PlanGeometry geometry = viewState.geometry;
-                                float ceiling = viewState.ceiling;
-                                int axis = viewState.getAxis();
+                                float ceiling = viewState.sectionHeight;
+                                int axis = viewState.depthAxis();
                                 currentRequest.set(new PlacementRequest(geometry, ceiling, dm, axis));
                                 loader.scheduleLoad();
                             }
@@ -97,7 +97,7 @@ public final class OverlayUpdateTask implements Runnable {
                                 PlacementRequest loaded = modelResult.request;
                                 // The ceiling is not compared here, so a section loaded for an
                                 // older ceiling keeps showing until the new one arrives.
-                                if (loaded.geometry == viewState.geometry && loaded.mode == dm && loaded.axis == viewState.getAxis()) {
+                                if (loaded.geometry == viewState.geometry && loaded.mode == dm && loaded.axis == viewState.depthAxis()) {
                                     planSectionMesh = modelResult.mesh;
                                 } else {
                                     planSectionMesh = null;
@@ -113,7 +113,7 @@ public final class OverlayUpdateTask implements Runnable {
                         // With a section, the state takes the section's own ceiling so the plan
                         // matches the mesh actually drawn.
                         MeasureState state = planSectionMesh != null ? MeasureState.copy(viewState, 0.0f, 0.0f, 0.0f, Float.valueOf(planSectionMesh.ceiling), 767) : viewState;
-                        PlanFrameState old = view.renderer.maxAnisotropy;
+                        PlanFrameState old = view.renderer.frameState;
                         // A null previous frame, a different view state or a changed display mode
                         // clears the selection and requests a fresh identification.
                         if (view.pointIdentification && (!Intrinsics.areEqual(old != null ? old.view : null, state) || old.mode != view.getDisplayMode())) {
@@ -126,14 +126,14 @@ public final class OverlayUpdateTask implements Runnable {
                             if (offset != null) {
                                 float offX = ((Number) offset.getFirst()).floatValue();
                                 float offY = ((Number) offset.getSecond()).floatValue();
-                                HitResult2 result = view.cursor.snapTo(offX, offY, view.density, new FloatArrayMapper(state, 3), new FloatArrayMapper(state, 0), view.touchX, view.touchY);
+                                HitResult2 result = view.cursor.trackSnap(offX, offY, view.density, new FloatArrayMapper(state, 3), new FloatArrayMapper(state, 0), view.touchX, view.touchY);
                                 view.showCoordinate(result);
                                 // a hit without a segment needs no background lookup
                                 if (result == null || result.segment != null) {
                                     AtomicReference pendingResult = view.pendingResult;
                                     long generation = view.generation;
                                     DisplayMode requestMode = view.getDisplayMode();
-                                    HitResult2 lastSnap = view.cursor.lastSnap;
+                                    HitResult2 lastSnap = view.cursor.pendingSnap;
                                     float[] lastSegment;
                                     float[] blockedSegment;
                                     if (lastSnap != null && (lastSegment = lastSnap.segment) != null) {
@@ -159,8 +159,8 @@ public final class OverlayUpdateTask implements Runnable {
                         // The handle sits on the screen position of the identified point and falls
                         // back to the tool offset when there is no point.
                         if (point != null) {
-                            Float screenX = state.toScreenX(point[state.axes.horizontal]);
-                            Float screenY = state.toScreenY(point[state.axes.vertical]);
+                            Float screenX = state.toScreenX(point[state.projection.horizontalAxis]);
+                            Float screenY = state.toScreenY(point[state.projection.verticalAxis]);
                             handle = new Pair(screenX, screenY);
                         } else {
                             handle = view.pointTool.offset;
@@ -172,7 +172,7 @@ public final class OverlayUpdateTask implements Runnable {
                         HandleLayout hl = view.pointTool;
                         Pair toolOffset = hl.offset;
                         boolean dragging = hl.dragging;
-                        boolean anchored = view.cursor.anchor != null;
+                        boolean anchored = view.cursor.activeSnap != null;
                         SnapKind snapKind = view.getCoordinateSnapKind();
                         Pair handlePosition = view.pointTool.computeHandlePosition();
                         HitResult2 current = view.coordinate;
@@ -189,15 +189,15 @@ public final class OverlayUpdateTask implements Runnable {
                         if (tool.moved) {
                             HitResult2 snapResult = tool.snapResult;
                             if (snapResult != null) {
-                                Float snapX = state.toScreenX(snapResult.point[state.axes.horizontal]);
-                                Float snapY = state.toScreenY(snapResult.point[state.axes.vertical]);
+                                Float snapX = state.toScreenX(snapResult.point[state.projection.horizontalAxis]);
+                                Float snapY = state.toScreenY(snapResult.point[state.projection.verticalAxis]);
                                 Pair snapOffset = new Pair(snapX, snapY);
                                 st = new PlanFrameState(state, dm2, markers, position, direction, snapResult.point, snapOffset, true, snapResult.snapped, snapOffset, planSectionMesh, snapResult.snapKind, null, snapResult.segment);
                             }
                         }
                         // The renderer and overlay get the same frame before the render request,
                         // so both draw identical state.
-                        view.renderer.maxAnisotropy = st;
+                        view.renderer.frameState = st;
                         MeasureOverlayView overlay = view.overlay;
                         overlay.state = st;
                         overlay.invalidate();

@@ -121,7 +121,7 @@ public final class PanelClickListener implements View.OnClickListener {
                 sectionValue.element = 0.0f;
                 TextView cutLabel = this.label;
                 SectionCutPopup.updateCutLabel(cutLabel, sectionValue);
-                SectionCutPopup.applySection(invertButton, cutLabel, invert, sectionValue, section, popup, renderer);
+                SectionCutPopup.updateCutButton(invertButton, cutLabel, invert, sectionValue, section, popup, renderer);
                 popup.dismiss();
                 return;
         }

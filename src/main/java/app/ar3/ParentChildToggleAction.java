@@ -2,6 +2,7 @@ package app.ar3;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
@@ -14,10 +15,10 @@ public final class ParentChildToggleAction implements Function1 {
     public final Ref.ObjectRef child;
     public final Ref.BooleanRef parentCheckState;
     public final Ref.BooleanRef childCheckState;
-    public final PlacementCallbacks callbacks;
+    public final Function2 callbacks;
     public final boolean animated;
 
-    public ParentChildToggleAction(Ref.ObjectRef parent, Ref.ObjectRef child, Ref.BooleanRef parentCheckState, Ref.BooleanRef childCheckState, PlacementCallbacks callbacks, boolean animated) {
+    public ParentChildToggleAction(Ref.ObjectRef parent, Ref.ObjectRef child, Ref.BooleanRef parentCheckState, Ref.BooleanRef childCheckState, Function2 callbacks, boolean animated) {
         this.parent = parent;
         this.child = child;
         this.parentCheckState = parentCheckState;

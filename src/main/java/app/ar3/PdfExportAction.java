@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public final class PdfExportAction implements Function0 {
     @Override
     public final Object invoke() {
         DialogFactory ref = this.dialogRef;
-        AppCompatActivity activity = (AppCompatActivity) ref.host;
+        AppCompatActivity activity = (AppCompatActivity) ref.activity;
         boolean spinnerSelectedOne = this.spinner.getSelectedItemPosition() == 1;
         int selectedItemPosition = this.formatSpinner.getSelectedItemPosition();
         // The format spinner position indexes choices, so both must have the same order and length
@@ -96,7 +96,7 @@ public final class PdfExportAction implements Function0 {
         if (str == null) {
             str = "";
         }
-        String modelTitle = StringUtils.toFileTitle(str, str);
+        String modelTitle = StringsKt.substringBeforeLast(str, ".", str);
         LifecycleCoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(activity);
         MeasureState units = this.unitsRef;
         payload.element = BuildersKt.launch(lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,

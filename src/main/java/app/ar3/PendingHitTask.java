@@ -30,7 +30,7 @@ public final class PendingHitTask implements Runnable {
         float py = this.offsetY;
         int ti = this.index;
         // Captured now so that a later result can be matched against this request.
-        long t = toolbar.controller.timestamp;
+        long t = toolbar.controller.version;
 
         List elements = model.elements;
 

@@ -38,7 +38,7 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
                     // size or rotation has changed since then, the frame is stale and the user is
                     // asked to retry.
                     if (rootView.getWidth() == this.width && rootView.getHeight() == this.height && this.rotation == ((Number) capture.launcherB.invoke()).floatValue()) {
-                        Bitmap rotatedBitmap = capture.surface.compose(rootView, source);
+                        Bitmap rotatedBitmap = capture.surface.captureView(rootView, source);
                         Bitmap photo;
                         if (this.rotation == 0.0f) {
                             photo = rotatedBitmap;

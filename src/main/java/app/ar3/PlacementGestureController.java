@@ -24,7 +24,7 @@ public final class PlacementGestureController {
     public final ActivityValueProvider rotateListener;
     public final ActivityValueProvider panListener;
     public final ActivityValueProvider zoomListener;
-    public PlacementCallbacks gestureState;
+    public kotlin.jvm.functions.Function2 gestureState;
     public final Lazy lazyScaleDetector;
     public final Lazy lazyTapDetector;
     public final Handler mainHandler;
@@ -66,7 +66,17 @@ public final class PlacementGestureController {
         return (Boolean) this.zoomListener.invoke();
     }
 
-    public final PlacementState getSettings() {
+    /** The alignment that the gestures move (the pan callback yields the activity's modelSettings). */
+    public final ModelAlignment getPitchListener() {
+        return (ModelAlignment) this.panListener.invoke();
+    }
+
+    /** The long-press callback: false while the model is being adjusted or the elements are locked. */
+    public final boolean canAdjust() {
+        return (Boolean) this.longPressListener.invoke();
+    }
+
+    public final ModelAlignment getSettings() {
         // Read through the pan callback's activity, not this.activity.
         return this.panListener.activity.modelSettings;
     }

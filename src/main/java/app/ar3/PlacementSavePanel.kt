@@ -23,7 +23,7 @@ import androidx.appcompat.widget.AppCompatButton
  * — восстановление: прогресс-бар со статусом отслеживания и «Новая сессия».
  */
 internal class PlacementSavePanel(
-    private val activity: ARPlacementActivity,
+    @JvmField val activity: ARPlacementActivity,
     private val beginSaving: () -> Unit,
     private val cancelSaving: () -> Unit,
     private val onContinueWithoutSave: () -> Unit,
@@ -50,8 +50,8 @@ internal class PlacementSavePanel(
     /**
      * Only showRestorePrompt turns this on. While it is off, updateProgress does nothing.
      */
-    private var progressActive = false
-    private var progressValue = 0
+    @JvmField var progressActive = false
+    @JvmField var progressValue = 0
 
     private val column =
         LinearLayout(activity).apply {
@@ -59,7 +59,7 @@ internal class PlacementSavePanel(
             setPadding(dp(18), dp(16), dp(18), dp(16))
         }
 
-    private val panel =
+    @JvmField val panel =
         ScrollView(activity).apply {
             background =
                 GradientDrawable().apply {
@@ -78,13 +78,13 @@ internal class PlacementSavePanel(
         TextView(activity).apply {
             textSize = 17f
             setTextColor(0xFF202329.toInt())
-            typeface = ACTypefaces.loadCyrillicTypeface(context, 600)
+            typeface = ArSessionHelper.typefaceForWeight(context, 600)
         }
 
     private val messageView =
         TextView(activity).apply {
             textSize = 13f
-            typeface = ACTypefaces.loadCyrillicTypeface(context, 400)
+            typeface = ArSessionHelper.typefaceForWeight(context, 400)
             setTextColor(0xFF67717D.toInt())
             setLineSpacing(dp(2).toFloat(), 1f)
         }
@@ -106,7 +106,7 @@ internal class PlacementSavePanel(
             visibility = View.GONE
         }
 
-    private val placeButton =
+    @JvmField val placeButton =
         AppCompatButton(activity, null).apply {
             isAllCaps = false
             textSize = 14f
@@ -120,7 +120,7 @@ internal class PlacementSavePanel(
             setSingleLine(false)
         }
 
-    private val continueWithoutSaveView =
+    @JvmField val continueWithoutSaveView =
         TextView(activity).apply {
             text = "Продолжить без сохранения"
             textSize = 14f
@@ -160,7 +160,7 @@ internal class PlacementSavePanel(
             }
         }
 
-    private val newSessionButton =
+    @JvmField val newSessionButton =
         AppCompatButton(activity, null).apply {
             text = "Новая сессия"
             isAllCaps = false
@@ -182,7 +182,7 @@ internal class PlacementSavePanel(
             visibility = View.GONE
         }
 
-    private val homeView =
+    @JvmField val homeView =
         TextView(activity).apply {
             text = "На главную"
             textSize = 14f
@@ -195,7 +195,7 @@ internal class PlacementSavePanel(
         }
 
     /** Текущий режим привязки, отображается в строке статуса */
-    var mode: PlacementMode = PlacementMode.LOOK_AROUND
+    @JvmField var mode: PlacementMode = PlacementMode.LOOK_AROUND
 
     init {
         // The order of addView sets the vertical order, so Отмена sits above the main button.
@@ -371,9 +371,9 @@ internal class PlacementSavePanel(
     // ---------- РЕЖИМ СОХРАНЕНИЯ ----------
 
     /** Проверяет лицензию для гейта AR-фич. Если не Pro — показывает диалог и возвращает false */
-    private fun checkAvailable(feature: String): Boolean {
+    fun checkAvailable(feature: String): Boolean {
         // Checked on every call; the result is not stored.
-        if (LicenseManager(activity).getLicenseStatus().isActive()) return true
+        if (LicenseManager(activity).getLicenseStatus().active) return true
         ModelAxisDialogs.showProFeatureDialog(activity, feature, true)
         return false
     }
@@ -446,6 +446,7 @@ internal class PlacementSavePanel(
                 PlacementMode.CONFIRMING -> "Подтверждаем положение — двигайтесь плавно"
                 PlacementMode.UNSTABLE -> "Положение нестабильно — осмотрите соседние детали"
                 PlacementMode.RESTORE_READY -> "Ожидаем отслеживание камеры"
+                PlacementMode.MOVE -> "Плавно сместите устройство"
             }
         // For example "Поиск · 12 из 35 с". Changing mode alone does not refresh this; the next
         // call does.
@@ -479,7 +480,7 @@ internal class PlacementSavePanel(
     /**
      * Shared reset for all prompts. Each caller then shows only its own controls.
      */
-    private fun showMessage(
+    fun showMessage(
         title: String,
         message: String,
     ) {

@@ -214,17 +214,16 @@ public final class PlacementStatusTask implements Runnable {
                     backgroundRenderer.clearDepthTexture();
                     // Depth counts as active only with pro access, while occlusion follows the
                     // request alone.
-                    activity2.isDepthActive = flag4 && activity2.proAccess;
-                    activity2.useDepthForOcclusion = flag4;
+                    activity2.useDepth = flag4 && activity2.proAccess;
                     TrackingLog trackingLog = (TrackingLog) activity2.lazyLogger.getValue();
                     StringBuilder sb = new StringBuilder();
                     sb.append("depth requested=");
                     sb.append(flag4);
                     sb.append(" available=");
-                    sb.append(activity2.arSessionManager.depthAvailable);
+                    sb.append(activity2.arSessionManager.depthEnabled);
                     sb.append(" engine=");
                     // When the session or its config is null, the engine is logged as null.
-                    Session session = activity2.arSessionManager.session;
+                    Session session = activity2.arSessionManager.arSession;
                     if (session != null) {
                         Config config = session.getConfig();
                         if (config != null) {

@@ -51,7 +51,7 @@ public final class PlacementStatusUpdater implements Runnable {
             return;
         }
 
-        PlanPanel controller = activity.planeController;
+        PlanPanel controller = activity.planController;
         if (controller == null) {
             Intrinsics.throwUninitializedPropertyAccessException("planController");
             throw null;
@@ -68,7 +68,7 @@ public final class PlacementStatusUpdater implements Runnable {
 
         modelView2.setMarkers(arrayList2);
 
-        PlanPanel controller2 = activity.planeController;
+        PlanPanel controller2 = activity.planController;
         if (controller2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("planController");
             throw null;

@@ -29,8 +29,8 @@ public final class PlanDimension {
    */
   public final float length() {
     ModelElement projection = this.projection;
-    double dx = this.end[projection.xAxis] - this.start[projection.xAxis];
-    double dy = this.end[projection.yAxis] - this.start[projection.yAxis];
+    double dx = this.end[projection.horizontalAxis] - this.start[projection.horizontalAxis];
+    double dy = this.end[projection.verticalAxis] - this.start[projection.verticalAxis];
     return (float) Math.hypot(dx, dy);
   }
 

@@ -66,7 +66,7 @@ public final class PlanPanel {
      * readout. The root starts hidden (visibility 8 is GONE), and the panel starts in the
      * preparing state.
      */
-    public PlanPanel(final AppCompatActivity hostActivity, final AxesController axesController, final Function0 valueProvider) {
+    public PlanPanel(final AppCompatActivity hostActivity, final Function0 axesController, final Function0 valueProvider) {
         this.activity = hostActivity;
         LinearLayout linearLayout = new LinearLayout((Context) hostActivity);
         linearLayout.setOrientation(1);

@@ -23,12 +23,12 @@ public final class PointCoordinateMapper implements kotlin.jvm.functions.Functio
             case 0:
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selectedFace, "it");
                 MeasureState viewTransform = owner.view;
-                coordinate = viewTransform.toScreenX(selectedFace[viewTransform.plane.horizontalAxis]);
+                coordinate = viewTransform.toScreenX(selectedFace[viewTransform.projection.horizontalAxis]);
                 break;
             default:
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selectedFace, "it");
                 MeasureState viewTransform2 = owner.view;
-                coordinate = viewTransform2.toScreenY(selectedFace[viewTransform2.plane.verticalAxis]);
+                coordinate = viewTransform2.toScreenY(selectedFace[viewTransform2.projection.verticalAxis]);
                 break;
         }
         return coordinate;

@@ -15,14 +15,22 @@ import androidx.preference.Preference;
 import app.ifc.DialogDismissAction;
 import app.viewer.DragCommand;
 import app.viewer.MappingFunction;
-import scene.SessionController;
+import scene.InitTask;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.lifecycle.l0_2;
+import app.license.LicenseManager;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import java.util.concurrent.CancellationException;
 
 import com.example.bim_inspector.R;
 import com.example.bim_inspector.ui.QRCodeGeneratorActivity;
 import com.example.bim_inspector.ui.SettingsActivity;
 import com.example.bim_inspector.ui.SettingsActivity.AboutFragment;
 import com.example.bim_inspector.ui.SettingsActivity.SettingsFragment;
-import com.example.bim_inspector.ui.ValueCollectContinuation;
+import com.example.bim_inspector.ui.ValueCollectContinuationKt;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -68,9 +76,9 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                 showLicenseKeyDialog(f);
                 return true;
             case 2: { // license check
-                ValueCollectContinuation done = new ValueCollectContinuation(2, null);
+                RefreshRequest done = new RefreshRequest();
                 f.startLicenseSync("\u041b\u0438\u0446\u0435\u043d\u0437\u0438\u044f \u043f\u0440\u043e\u0432\u0435\u0440\u0435\u043d\u0430",
-                        new SessionController(1), new MappingFunction(13), done);
+                        (kotlin.jvm.functions.Function0) new InitTask(1), new MappingFunction(13), done);
                 return true;
             }
             // The braces limit d to this case, so case 5 and the default branch can each declare
@@ -221,9 +229,19 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                 }
                 return true;
             }
-            case 9:
-                ArSessionHelper.resetSession(f.requireActivity());
+            case 9: { // renew license: fetch the renewal link, then open it in the browser
+                InfoSheetDialog progress = new InfoSheetDialog(f.requireActivity(), "Продление лицензии", R.drawable.ic_inspector_info);
+                progress.addText("Получаем ссылку продления…");
+                // runRenewLicense dismisses the sheet when it ends, whether it opened the page,
+                // failed (it then shows the error) or was cancelled.
+                Job job = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(f.requireActivity()), EmptyCoroutineContext.INSTANCE,
+                        CoroutineStart.DEFAULT,
+                        (scope, continuation) -> new l0_2().runRenewLicense(new LicenseManager(f.requireContext()), f.requireActivity(), progress, continuation));
+                // Closing the sheet stops waiting for the link.
+                progress.setOnCancelListener(dialog -> job.cancel((CancellationException) null));
+                progress.show();
                 return true;
+            }
             default: {
                 // depth and occlusion info
                 InfoSheetDialog d = new InfoSheetDialog(f.requireActivity(),
@@ -357,5 +375,34 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                 new ActionTask(keyInput, f, d, corpSection, idInput, 2), 6);
         d.showStatus("Отмена");
         d.show();
+    }
+
+    /**
+     * The licence-check request of action 2 (`suspend (LicenseManager) -> Boolean`): a forced
+     * refresh (collectValue). It answers true once the refresh returns and false when it throws,
+     * so a failed check reaches onError instead of escaping the coroutine.
+     */
+    static final class RefreshRequest implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+        @Override
+        public Object invoke(Object manager, Object completion) {
+            final kotlin.coroutines.Continuation<Object> outer = (kotlin.coroutines.Continuation<Object>) completion;
+            try {
+                Object result = ValueCollectContinuationKt.collectValue((LicenseManager) manager, new kotlin.coroutines.Continuation<Object>() {
+                    @Override
+                    public kotlin.coroutines.CoroutineContext getContext() {
+                        return outer.getContext();
+                    }
+
+                    // A resumed failure is a kotlin.Result.Failure instance.
+                    @Override
+                    public void resumeWith(Object value) {
+                        outer.resumeWith(!(value instanceof kotlin.Result.Failure));
+                    }
+                });
+                return result == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Boolean.TRUE;
+            } catch (Exception e) {
+                return Boolean.FALSE;
+            }
+        }
     }
 }

@@ -10,23 +10,23 @@ import com.example.bim_inspector.R
 import androidx.appcompat.app.AppCompatActivity
 
 class PreviewLayersController(
-        val activity: AppCompatActivity,
-        val layers: LayerPanel
+        @JvmField val activity: AppCompatActivity,
+        @JvmField val layers: LayerPanel
 ) {
-        val root = activity.findViewById<ScrollView>(R.id.main_scroll).parent as FrameLayout
-        val layersHost = activity.findViewById<FrameLayout>(R.id.preview_layers_host)
-        val hostParent = layersHost.parent as ViewGroup
+        @JvmField val root = activity.findViewById<ScrollView>(R.id.main_scroll).parent as FrameLayout
+        @JvmField val layersHost = activity.findViewById<FrameLayout>(R.id.preview_layers_host)
+        @JvmField val hostParent = layersHost.parent as ViewGroup
         /**
          * The original parent, index and params are captured at construction, so hideLayers can
          * put the host back in its exact place.
          */
         val hostIndex = hostParent.indexOfChild(layersHost)
         val hostParams = layersHost.layoutParams
-        val layersButton = activity.findViewById<ImageButton>(R.id.preview_layers)
-        val backCallback = object : OnBackPressedCallback(false) {
+        @JvmField val layersButton = activity.findViewById<ImageButton>(R.id.preview_layers)
+        @JvmField val backCallback = object : OnBackPressedCallback(false) {
                 override fun handleOnBackPressed() = hideLayers()
         }
-        var expanded = false
+        @JvmField var expanded = false
 
         init {
                 activity.onBackPressedDispatcher.addCallback(activity, backCallback)
@@ -52,6 +52,9 @@ class PreviewLayersController(
                 layersButton.isSelected = false
                 layersButton.setColorFilter(0xFF_67_71_7D.toInt())
         }
+
+        /** The layer panel could not be shown: the host goes back to its place. */
+        fun onAttachFailed() = hideLayers()
 
         fun dp(value: Int) =
                 (value * activity.resources.displayMetrics.density + 0.5f).toInt()

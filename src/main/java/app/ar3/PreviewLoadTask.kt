@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class PreviewLoadTask(
+internal class PreviewLoadTask(
     val host: ArCalloutController,
     val token: ModelRenderer,
     val id: Int,

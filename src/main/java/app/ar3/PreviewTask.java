@@ -2,18 +2,18 @@ package app.ar3;
 
 import java.util.Arrays;
 import java.util.List;
-import app.ar.MatrixBuffers;
-import app.qr.FitResult;
+import app.ar.ReferenceSolution;
+import app.qr.AlignmentResult;
 
 public final class PreviewTask implements kotlin.jvm.functions.Function0 {
     public final ElementAlignmentController layer;
     public final int layerIndex;
-    public final MatrixBuffers sourceMarker;
+    public final ReferenceSolution sourceMarker;
     public final boolean previewMode;
     public final List points;
-    public final FitResult measure;
+    public final AlignmentResult measure;
 
-    public PreviewTask(ElementAlignmentController layer, int layerIndex, MatrixBuffers sourceMarker, boolean previewMode, List points, FitResult measure) {
+    public PreviewTask(ElementAlignmentController layer, int layerIndex, ReferenceSolution sourceMarker, boolean previewMode, List points, AlignmentResult measure) {
         this.layer = layer;
         this.layerIndex = layerIndex;
         this.sourceMarker = sourceMarker;
@@ -26,10 +26,10 @@ public final class PreviewTask implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         ElementAlignmentController layer = this.layer;
         int layerIndex = this.layerIndex;
-        MatrixBuffers sourceMarker = this.sourceMarker;
+        ReferenceSolution sourceMarker = this.sourceMarker;
         boolean previewMode = this.previewMode;
         List points = this.points;
-        FitResult measure = this.measure;
+        AlignmentResult measure = this.measure;
         // Results for a session that is no longer current are dropped without touching the
         // controller.
         if(layer.isSessionCurrent(layerIndex)) {

@@ -51,7 +51,7 @@ public final class PreviewToolsAction implements Function0 {
                 // Any open overlay is closed before the renderer work is queued. With no renderer
                 // only the overlay closes.
                 previewToolbar.removeOverlay();
-                ModelRenderer modelRenderer = previewToolbar.state.host.renderer;
+                ModelRenderer modelRenderer = previewToolbar.renderer();
                 if (modelRenderer != null) {
                     // The update is handed to the surface through queueEvent rather than applied
                     // here; the last argument picks which update.
@@ -60,7 +60,7 @@ public final class PreviewToolsAction implements Function0 {
                 return unit;
             case 4:
                 previewToolbar.removeOverlay();
-                ModelRenderer modelRenderer2 = previewToolbar.state.host.renderer;
+                ModelRenderer modelRenderer2 = previewToolbar.renderer();
                 if (modelRenderer2 != null) {
                     previewToolbar.surface.queueEvent(new ViewUpdateRunnable(previewToolbar, modelRenderer2, 1));
                 }
@@ -72,9 +72,9 @@ public final class PreviewToolsAction implements Function0 {
                     // must see the stored overlay.
                     previewToolbar.removeOverlay();
                 } else {
-                    ModelRenderer modelRenderer3 = previewToolbar.state.host.renderer;
+                    ModelRenderer modelRenderer3 = previewToolbar.renderer();
                     if (modelRenderer3 != null) {
-                        Set set = modelRenderer3.emptyIds;
+                        Set set = modelRenderer3.selection != null ? modelRenderer3.selection : java.util.Collections.emptySet();
                         // No panel opens when emptyIds is empty or every visible element is
                         // hidden, so the press then does nothing.
                         if (!set.isEmpty() && !modelRenderer3.allVisibleHidden()) {

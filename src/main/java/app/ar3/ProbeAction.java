@@ -76,7 +76,7 @@ public final class ProbeAction implements Function0 {
                 this.screen.showResult("Опоры сместились или потеряно отслеживание. Повторите измерения", false);
                 return Unit.INSTANCE;
             case 5:
-                ElementAlignmentController.showAnchorPrompt(this.screen, null, 3);
+                this.screen.showAnchorPrompt();
                 return Unit.INSTANCE;
             case 6:
                 this.screen.showResult("Привязка не применена: потеряно отслеживание опор. Повторите измерения", false);

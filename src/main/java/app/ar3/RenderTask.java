@@ -25,7 +25,7 @@ public final class RenderTask implements Runnable {
       if (stillCurrent) {
          SurfaceHit hit = this.payload;
          if (hit != null) {
-            this.renderer.panel.onSurfaceHit(this.target, hit.index, hit.point);
+            this.renderer.panel.onElementSelected(this.target, hit.index, hit.point);
          }
       }
    }

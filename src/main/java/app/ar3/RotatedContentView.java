@@ -79,7 +79,7 @@ public final class RotatedContentView extends ViewGroup {
         }
         LayerVisibilityCallback listener = arPanel.listener;
         if (listener != null) {
-            listener.onPanelMeasured(contentWidth, contentHeight);
+            listener.invoke(contentWidth, contentHeight);
         }
         // Width is exact. Height may be at most contentHeight, so the content can be shorter.
         arPanel.container.measure(View.MeasureSpec.makeMeasureSpec(contentWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(contentHeight, Integer.MIN_VALUE));

@@ -110,7 +110,7 @@ public final class RotationSensorListener implements SensorEventListener {
         }
         PlacementSavePanel panel = activity.scanController;
         if (panel != null) {
-            panel.rotation = angle;
+            panel.setRotation(angle);
             panel.layoutPanel();
         }
     }

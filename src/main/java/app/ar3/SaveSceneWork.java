@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.viewer.ModelAxes;
 import app.viewer.ModelCache;
-import app.viewer.ModelElement;
+import app.viewer.GlbMesh;
 import app.viewer.ModelEntry;
 import app.viewer.PropertyValueFormatter;
 
@@ -157,10 +157,10 @@ public final class SaveSceneWork extends SuspendLambda implements Function2<Obje
                   // Cancellation is checked once per group, before its elements are read. A
                   // cancelled job throws CancellationException here.
                   JobKt.ensureActive(scope.getCoroutineContext());
-                  for (ModelElement element : (List<ModelElement>)elements) {
-                     String label = element.label;
+                  for (GlbMesh element : (List<GlbMesh>)elements) {
+                     String label = element.layerName;
                      if (StringsKt.isBlank(label)) {
-                        label = element.name;
+                        label = element.meshType;
                      }
                      typeNames.add(JSONUtils.normalizeTypeName(label));
                      ElementMetadata metadata = element.metadata;
@@ -175,7 +175,7 @@ public final class SaveSceneWork extends SuspendLambda implements Function2<Obje
                      if (material == null) {
                         material = "";
                      }
-                     String sanitized = PropertyValueFormatter.sanitize(material);
+                     String sanitized = PropertyValueFormatter.filterValidValues(material);
                      if (StringsKt.isBlank(sanitized)) {
                         sanitized = null;
                      }
@@ -236,7 +236,6 @@ public final class SaveSceneWork extends SuspendLambda implements Function2<Obje
                   if (!Intrinsics.areEqual(entry.axes, axes)) {
                      // Renders and the preview were made with the old axes, so they are dropped
                      // before the list is saved.
-                     cache.clearRenders();
                      cache.deleteEntryFiles(entry);
                      // Rebuilds the list in its original order. Every entry with this hash gets
                      // the new axes; the others stay unchanged.
@@ -308,7 +307,7 @@ public final class SaveSceneWork extends SuspendLambda implements Function2<Obje
                }
                List items = (List)this.secondary;
                try {
-                  JSONUtils.writeQrSheet(output, items, (Bitmap)activity.qrBitmapProvider.getValue());
+                  ArSessionHelper.writeQrPdf(output, items, (Bitmap)activity.qrBitmapProvider.getValue());
                } catch (Throwable e) {
                   try {
                      throw e;

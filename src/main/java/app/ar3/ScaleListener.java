@@ -34,12 +34,12 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
                     final float newPanX = focusX - state.width / 2.0F - (focusX - state.width / 2.0F - panX) * ratio;
                     final float panY = state.panY;
                     final float offsetY = focusY - state.height / 2.0F;
-                    state = MeasureState.copy$default(
+                    state = MeasureState.copy(
                         state,
                         newScale,
                         newPanX,
                         offsetY - (offsetY - panY) * (newScale / scale),
-                        state.hasSections ? state.sectionOffsets : null,
+                        state.sectionLocked ? state.sectionOffset : null,
                         543
                     );
                 }
@@ -55,8 +55,8 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
                 // Factor 1.2 gives -0.1 and 0.8 gives 0.1, so spreading the fingers yields a
                 // negative delta.
                 final float delta = (1.0F - detector.getScaleFactor()) * 0.5F;
-                final Runnable task = new SectionAlignTask(controller, delta, 2);
-                controller.scaleHost.post(task);
+                final kotlin.jvm.functions.Function0 task = new SectionAlignTask(controller, delta, 2);
+                controller.scaleHost.invoke(task);
             }
 
             return true;

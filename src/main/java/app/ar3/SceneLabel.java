@@ -41,7 +41,7 @@ public final class SceneLabel {
         ArTools holder = new ArTools(13, false);
         // NaN start values compare unequal to everything, including themselves, so they read as
         // unset until replaced.
-        holder.state = new DragState(null, Float.NaN, Float.NaN, 0.0f, 0L);
+        holder.target = new DragState(null, Float.NaN, Float.NaN, 0.0f, 0L);
         this.dragHolder = holder;
         this.cachedValue = Float.NaN;
     }

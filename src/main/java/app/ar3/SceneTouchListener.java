@@ -112,7 +112,7 @@ public final class SceneTouchListener implements View.OnTouchListener {
                                         // pinchStartScale holds the previous focus x here. Each
                                         // move sends a tenth of the shift, e.g. 30 px becomes 3.0.
                                         float f2 = (x - placementGestureController.pinchStartScale) * 0.1f;
-                                        placementGestureController.scaleHost.enqueue(new SectionAlignTask(placementGestureController, f2, 0));
+                                        placementGestureController.scaleHost.invoke(new SectionAlignTask(placementGestureController, f2, 0));
                                     }
                                     placementGestureController.pinchStartScale = x;
                                 }
@@ -149,7 +149,7 @@ public final class SceneTouchListener implements View.OnTouchListener {
                                         // advances when a drag is sent, so small moves add up
                                         // until they pass the threshold.
                                         if (Math.abs(xComponent) > 3.0f) {
-                                            placementGestureController.scaleHost.enqueue(new SectionAlignTask(placementGestureController, xComponent, 1));
+                                            placementGestureController.scaleHost.invoke(new SectionAlignTask(placementGestureController, xComponent, 1));
                                             placementGestureController.scaleFactor = motionEvent.getX();
                                         }
                                         zOnTouchEvent = true;
@@ -188,7 +188,7 @@ public final class SceneTouchListener implements View.OnTouchListener {
                 ARPlacementActivity aRPlacementActivity = (ARPlacementActivity) obj;
                 // A touch-down resets the model only when it is placed, not busy, not paused and
                 // in PLACEMENT mode. The touch is consumed in every case.
-                if (aRPlacementActivity.modelPlaced && !aRPlacementActivity.isBusy() && !aRPlacementActivity.placementPaused && aRPlacementActivity.screenMode == PlacementMode.PLACEMENT && motionEvent.getAction() == 0) {
+                if (aRPlacementActivity.modelPlaced && !aRPlacementActivity.isBusy() && !aRPlacementActivity.placementPaused && aRPlacementActivity.mode == PlacementMode.PLACEMENT && motionEvent.getAction() == 0) {
                     aRPlacementActivity.handleAction(CalibrationStep.RESET_MODEL);
                 }
                 return true;

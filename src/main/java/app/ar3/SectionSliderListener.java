@@ -40,7 +40,7 @@ public final class SectionSliderListener implements Slider.OnChangeListener {
             if (!flagged) {
                 this.sceneState.lastSliderValue = coerceFloat;
             }
-            this.sceneState.state.post(new DeferredUpdate(this.sceneState, this.scene, this.listeners, flagged, coerceFloat, 0));
+            this.sceneState.state.invoke(new DeferredUpdate(this.sceneState, this.scene, this.listeners, flagged, coerceFloat, 0));
             this.valueLabel.setText(TextFormat.formatFloat(value) + " %");
         }
     }

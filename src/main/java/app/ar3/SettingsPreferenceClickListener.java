@@ -12,7 +12,6 @@ import androidx.preference.Preference;
 
 import app.ifc.CancelListener;
 import app.ifc.DialogDismissAction;
-import navigation.MainNavigator;
 import app.update.ActionClickListener;
 import app.update.UpdateNotifier;
 
@@ -70,7 +69,7 @@ public final class SettingsPreferenceClickListener implements Preference.OnPrefe
                 }
                 // RuStore installs only get a dialog pointing to the store page and never start
                 // the version check.
-                if (updateNotifier.store.isRuStore()) {
+                if (updateNotifier.store.isInstalledFromVkStore()) {
                     fVarCreateInfoDialog = new InfoSheetDialog(hostActivity, "Обновления в RuStore", R.drawable.ic_inspector_info);
                     fVarCreateInfoDialog.addText("Приложение установлено из RuStore. Доступные обновления можно посмотреть на его странице в магазине.");
                     InfoSheetDialog.addButton(fVarCreateInfoDialog, "Открыть RuStore", new ActionClickListener(fVarCreateInfoDialog, updateNotifier, 1), 6);
@@ -128,14 +127,14 @@ public final class SettingsPreferenceClickListener implements Preference.OnPrefe
                     throw sneakyThrow(e);
                 }
             default:
-                MainNavigator mainNavigator = this.fragment;
+                SettingsActivity.AboutFragment mainNavigator = this.fragment;
                 try {
                     // With no app to handle the VIEW intent, an error is shown instead of letting
                     // ActivityNotFoundException escape the click.
                     mainNavigator.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://sample-viewer.example/")));
                     return true;
                 } catch (ActivityNotFoundException unused) {
-                    mainNavigator.showError();
+                    ArSessionHelper.showErrorDialog(mainNavigator.requireActivity(), "Не удалось открыть ссылку", "Не найдено приложение для открытия сайта.");
                     return true;
                 }
         }

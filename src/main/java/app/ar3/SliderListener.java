@@ -1,7 +1,7 @@
 package app.ar3;
 
 import android.widget.TextView;
-import app.state.StateHelper;
+import app.popup.PopupHolder;
 import com.google.android.material.slider.Slider;
 import java.util.Set;
 import kotlin.jvm.internal.Ref;
@@ -46,18 +46,18 @@ public final class SliderListener implements Slider.OnChangeListener {
                 break;
             default:
                 Ref.ObjectRef settingsRef = (Ref.ObjectRef) obj;
-                StateHelper stateHelper = (StateHelper) this.extra;
+                PopupHolder stateHelper = (PopupHolder) this.extra;
                 if (z) {
                     // The slider value is in percent and the setting stores a fraction, so 40
                     // becomes 0.4.
-                    settingsRef.element = DisplaySettings.copy$default((DisplaySettings) settingsRef.element, 0, f / 100.0f, false, false, null, 0.0f, 0.0f, 125);
-                    StateHelper.applySettings(settingsRef, stateHelper, textView, modelRenderer);
+                    settingsRef.element = PreviewSection.copy((PreviewSection) settingsRef.element, 0, f / 100.0f, false, false, null, 0.0f, 0.0f, 125);
+                    PopupHolder.update$default(settingsRef, stateHelper, textView, modelRenderer);
                 }
                 break;
         }
     }
 
-    public SliderListener(Ref.ObjectRef modelState, StateHelper stateHelper, TextView textView, ModelRenderer modelRenderer) {
+    public SliderListener(Ref.ObjectRef modelState, PopupHolder stateHelper, TextView textView, ModelRenderer modelRenderer) {
         this.kind = 1;
         this.state = modelState;
         this.extra = stateHelper;

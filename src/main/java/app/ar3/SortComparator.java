@@ -56,39 +56,39 @@ public final class SortComparator implements Comparator {
                 return ComparisonsKt.compareValues(boxedLeft, Double.valueOf(rightDistance));
             }
             case 1: {
-                ModelElement modelElement = ((MeasureState) this.second).element;
+                ModelElement modelElement = ((MeasureState) this.second).projection;
                 // Ties are broken ascending by the primaryIndex value.
                 int compare = ((SortComparator) this.first).compare(left, right);
-                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((ValueBuffer) left).values[modelElement.primaryIndex]), Float.valueOf(((ValueBuffer) right).values[modelElement.primaryIndex])) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((ValueBuffer) left).base[modelElement.horizontalAxis]), Float.valueOf(((ValueBuffer) right).base[modelElement.horizontalAxis])) : compare;
             }
             case 2: {
-                ModelElement modelElement = ((MeasureState) this.second).element;
+                ModelElement modelElement = ((MeasureState) this.second).projection;
                 // Ties are broken ascending by the secondaryIndex value.
                 int compare = ((SortComparator) this.first).compare(left, right);
-                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((ValueBuffer) left).values[modelElement.secondaryIndex]), Float.valueOf(((ValueBuffer) right).values[modelElement.secondaryIndex])) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((ValueBuffer) left).base[modelElement.verticalAxis]), Float.valueOf(((ValueBuffer) right).base[modelElement.verticalAxis])) : compare;
             }
             case 3: {
                 MeasureState measureState = (MeasureState) this.second;
                 int compare = ((ColorSorter) this.first).compare(left, right);
                 // Right is passed before left here, so ties sort descending by the sortIndex
                 // value. The same holds for the cases below.
-                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((ValueBuffer) right).values[measureState.sortIndex()]), Float.valueOf(((ValueBuffer) left).values[measureState.sortIndex()])) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((ValueBuffer) right).base[measureState.depthAxis()]), Float.valueOf(((ValueBuffer) left).base[measureState.depthAxis()])) : compare;
             }
             case 4: {
                 MeasureState measureState = (MeasureState) this.second;
                 int compare = ((ColorSorter) this.first).compare(left, right);
                 // Elements here are compared through a float[] held in their first component.
-                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((float[]) ((Pair) right).getFirst())[measureState.sortIndex()]), Float.valueOf(((float[]) ((Pair) left).getFirst())[measureState.sortIndex()])) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((float[]) ((Pair) right).getFirst())[measureState.depthAxis()]), Float.valueOf(((float[]) ((Pair) left).getFirst())[measureState.depthAxis()])) : compare;
             }
             case 5: {
                 MeasureState measureState = (MeasureState) this.second;
                 int compare = ((DistanceComparator) this.first).compare(left, right);
-                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((float[]) ((Pair) right).getFirst())[measureState.sortIndex()]), Float.valueOf(((float[]) ((Pair) left).getFirst())[measureState.sortIndex()])) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((float[]) ((Pair) right).getFirst())[measureState.depthAxis()]), Float.valueOf(((float[]) ((Pair) left).getFirst())[measureState.depthAxis()])) : compare;
             }
             default: {
                 MeasureState measureState = (MeasureState) this.second;
                 int compare = ((ColorSorter) this.first).compare(left, right);
-                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((float[]) ((Triple) right).getFirst())[measureState.sortIndex()]), Float.valueOf(((float[]) ((Triple) left).getFirst())[measureState.sortIndex()])) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Float.valueOf(((float[]) ((Triple) right).getFirst())[measureState.depthAxis()]), Float.valueOf(((float[]) ((Triple) left).getFirst())[measureState.depthAxis()])) : compare;
             }
         }
     }

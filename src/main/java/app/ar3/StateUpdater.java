@@ -44,11 +44,12 @@ public final class StateUpdater implements Function0 {
             ModelRenderer renderer = this.model;
             LayerPanel layerPanel = this.panel;
             if (renderer.getVisibleIndices().isEmpty()) {
-               renderer.hiddenCategories = SetsKt.plus(renderer.hiddenCategories, (Iterable) renderer.primaryLabels.values());
+               renderer.hiddenCategories = SetsKt.plus(renderer.hiddenCategories, (Iterable) renderer.categoryByIndex.values());
             } else {
                renderer.selection = null;
                // hiddenIds and hiddenCategories end up referring to the same object.
-               renderer.hiddenIds = renderer.hiddenCategories = SetsKt.emptySet();
+               renderer.hiddenIds = SetsKt.emptySet();
+               renderer.hiddenCategories = SetsKt.emptySet();
                renderer.dirty = true;
             }
 

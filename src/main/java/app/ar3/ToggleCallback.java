@@ -32,7 +32,7 @@ public final class ToggleCallback implements Function1 {
                 break;
             default:
                 int intValue = ((Number) obj).intValue();
-                ((LinkedHashSet) this.source).add(((TaggedEdge) ((MeshIndex) this.sink).faces.get(intValue)).id);
+                ((LinkedHashSet) this.source).add(((MeshGeometry) ((MeshIndex) this.sink).faces.get(intValue)).index);
                 break;
         }
         return Unit.INSTANCE;

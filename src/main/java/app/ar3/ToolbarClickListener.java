@@ -95,7 +95,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                     if (layoutController != null) {
                         // The current rotation is applied again so the overlay labels are laid out
                         // for the orientation already in use after the text change.
-                        layoutController.applyRotation(layoutController.rotation);
+                        layoutController.applyRotation(layoutController.getRotation());
                     }
                 }
 
@@ -187,7 +187,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 return;
             }
             case 9: {
-                this.activity.modelBinder.bind(null, new InitTask(1));
+                this.activity.modelBinder.show(null, new InitTask(1));
                 return;
             }
             case 10: {
@@ -198,7 +198,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 } else {
                     ModelRenderer renderer = opacityPopup.panel.activity.modelRenderer;
                     if (renderer != null) {
-                        Set selectedIds = renderer.emptyIds;
+                        Set selectedIds = selectionOf(renderer);
                         // The popup opens only when nothing is selected, or when the renderer does
                         // not report that all visible items are hidden. In every other case the
                         // click does nothing.
@@ -253,8 +253,8 @@ public final class ToolbarClickListener implements View.OnClickListener {
                             // Both scope buttons and the slider listener get the same
                             // hasSelection, sliderRef, label and id-set instances, so they all act
                             // on shared objects and not on copies.
-                            wholeModelBtn.setOnClickListener(new OpacityScopeClickListener(hasSelection, renderer, opacityPopup, sliderRef, valueLabel, titleLabel, selectedIds, wholeModelBtn, selectionBtn, 0));
-                            selectionBtn.setOnClickListener(new OpacityScopeClickListener(hasSelection, renderer, opacityPopup, sliderRef, valueLabel, titleLabel, selectedIds, wholeModelBtn, selectionBtn, 1));
+                            wholeModelBtn.setOnClickListener(new ButtonClickListener(hasSelection, renderer, opacityPopup, sliderRef, valueLabel, titleLabel, selectedIds, wholeModelBtn, selectionBtn, 0));
+                            selectionBtn.setOnClickListener(new ButtonClickListener(hasSelection, renderer, opacityPopup, sliderRef, valueLabel, titleLabel, selectedIds, wholeModelBtn, selectionBtn, 1));
                             PlacementPopup.styleButtons(wholeModelBtn, hasSelection, selectionBtn, opacityPopup);
 
                             LinearLayout column = new LinearLayout(opacityPopup.activity);
@@ -342,7 +342,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                         ImageButton sectionButton = (ImageButton) sectionPopup.context.findViewById(R.id.btn_section);
                         Rect visibleFrame = new Rect();
                         rootView.getWindowVisibleDisplayFrame(visibleFrame);
-                        Set selectedSectionIds = renderer.emptyIds;
+                        Set selectedSectionIds = selectionOf(renderer);
                         Ref.BooleanRef hasSectionSelection = new Ref.BooleanRef();
                         // A selection counts only when the renderer is initialized and the id set
                         // is not empty.
@@ -351,7 +351,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                         // The cut distance is read once from the renderer's section settings. It
                         // seeds both the label and the slider, whose range is 0 to 10 in steps of
                         // 0.1.
-                        cutDistance.element = renderer.sectionSettings.cutDistance;
+                        cutDistance.element = renderer.sectionSettings.distance;
 
                         LinearLayout column = new LinearLayout(sectionPopup.context);
                         column.setOrientation(1);
@@ -448,7 +448,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
             case 12: {
                 ARPlacementActivity activity = this.activity;
                 ModelRenderer renderer = activity.modelRenderer;
-                if (renderer != null && !renderer.emptyIds.isEmpty()) {
+                if (renderer != null && !selectionOf(renderer).isEmpty()) {
                     GLSurfaceView surfaceView = activity.glSurfaceView;
                     // When ids are selected, the change is queued for the GL thread and the UI
                     // hide flag is left as it is.
@@ -470,9 +470,15 @@ public final class ToolbarClickListener implements View.OnClickListener {
             // editing.
             default: {
                 ARPlacementActivity activity = this.activity;
-                activity.onTapGesture(CalibrationStep.EDIT_POSITION);
+                activity.handleAction(CalibrationStep.EDIT_POSITION);
                 return;
             }
         }
+    }
+
+    /** The renderer's selection; a null selection reads as empty. */
+    private static Set selectionOf(ModelRenderer renderer) {
+        Set selection = renderer.selection;
+        return selection != null ? selection : java.util.Collections.emptySet();
     }
 }

@@ -32,11 +32,11 @@ public final class UriPickCallback implements ActivityResultCallback {
         // A null Uri deletes the export file. Otherwise the panel is marked active, its button is
         // refreshed and work with the uri is launched.
         if (uri != null) {
-            pdfPreviewPanel.exportingOrCheckIntersection = true;
+            pdfPreviewPanel.active = true;
             pdfPreviewPanel.updatePreviewState();
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((MainActivity) pdfPreviewPanel.activityOrCornerPaths), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new androidx.lifecycle.h0_2(pdfPreviewPanel, uri, null, 7));
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((MainActivity) pdfPreviewPanel.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new androidx.lifecycle.h0_2(pdfPreviewPanel, uri, null, 7));
         } else {
-            ((File) pdfPreviewPanel.exportFileOrOverlappedEdgePath).delete();
+            ((File) pdfPreviewPanel.exportFile).delete();
         }
     }
 }

@@ -83,14 +83,14 @@ public final class ViewStateUpdater implements Function1 {
                 ToolIconButton toolIconButton = (ToolIconButton) this.second;
                 PlanPanel planPanel = (PlanPanel) this.third;
                 MeasureState state = (MeasureState) obj;
-                ModelElement modelElement = state.element;
+                ModelElement modelElement = state.projection;
                 float sectionHeight = state.sectionHeight;
                 MeasureState previous = measureView.measurement;
                 // The new state is stored first, and previous is kept only to detect changes.
                 measureView.measurement = state;
                 Float previousHeight = null;
                 // The silhouette is rebuilt only when the source model or element changes.
-                if ((previous != null ? previous.sourceModel : null) != state.sourceModel || previous.element != modelElement) {
+                if ((previous != null ? previous.geometry : null) != state.geometry || previous.projection != modelElement) {
                     measureView.refreshSilhouette();
                 }
                 if (previous != null) {
@@ -98,14 +98,14 @@ public final class ViewStateUpdater implements Function1 {
                 }
                 // The description is rebuilt on first use, on a height change or on an element
                 // change.
-                if (previousHeight == null || previousHeight.floatValue() != sectionHeight || previous.element != modelElement) {
+                if (previousHeight == null || previousHeight.floatValue() != sectionHeight || previous.projection != modelElement) {
                     String sectionText;
                     // A NaN or infinite height is shown as no section.
                     if (Math.abs(sectionHeight) <= Float.MAX_VALUE) {
                         StringBuilder builder = new StringBuilder("Срез ")
-                                .append(SectionAxes.axisLabels[state.axis()]).append(": ");
+                                .append(SectionAxes.axisLabels[state.depthAxis()]).append(": ");
                         // Axis 2 flips the sign, so height 1.5 on that axis shows -1.50.
-                        float signedHeight = (state.axis() == 2 ? -1.0f : 1.0f) * sectionHeight;
+                        float signedHeight = (state.depthAxis() == 2 ? -1.0f : 1.0f) * sectionHeight;
                         // Avoid showing negative zero.
                         float shownHeight = signedHeight == 0.0f ? 0.0f : signedHeight;
                         // There are two decimals in the default locale, so 1.5 may appear as
@@ -142,7 +142,8 @@ public final class ViewStateUpdater implements Function1 {
                 LinearLayout linearLayout = (LinearLayout) this.first;
                 TextInputEditText textInputEditText = (TextInputEditText) this.second;
                 InfoSheetDialog infoSheetDialog = (InfoSheetDialog) this.third;
-                Exception exception = (Exception) obj;
+                // startLicenseSync reports a failure with a String, which is not a licence error.
+                Exception exception = obj instanceof Exception ? (Exception) obj : null;
                 boolean handled = false;
                 LicenseException licenseException = exception instanceof LicenseException ? (LicenseException) exception : null;
                 // Only these two license codes are handled here. The result reports whether the

@@ -47,7 +47,7 @@ public final class ViewTask2 implements Runnable {
                         modelView.performHapticFeedback(0);
                         MeasureState viewTransform = modelView.createViewState();
                         Intrinsics.checkNotNull(viewTransform);
-                        ModelElement type = viewTransform.plane;
+                        ModelElement type = viewTransform.projection;
                         float rawX = measureTool.touchX;
                         float rawY = measureTool.touchY;
                         // The hit radius is 24 dp in pixels, so at density 2.0 it is 48 px. A
@@ -116,10 +116,10 @@ public final class ViewTask2 implements Runnable {
                             }
                         }
 
-                        SnapGuide snapper = measureTool.snapper;
+                        LineSnapper snapper = measureTool.snapper;
                         // Guides from an earlier gesture are cleared before computeSnap.
-                        snapper.primary = null;
-                        snapper.secondary = null;
+                        snapper.activeSnap = null;
+                        snapper.pendingSnap = null;
                         measureTool.computeSnap();
                         modelView.requestRedraw();
                     } else {

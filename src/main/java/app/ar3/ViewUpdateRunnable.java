@@ -22,14 +22,15 @@ public final class ViewUpdateRunnable implements Runnable {
                 PreviewToolbar controller = this.owner;
                 ModelRenderer renderer = this.target;
                 // Only act if this renderer is still the one shown
-                if (controller.panel.host.renderer != renderer) {
+                if (controller.renderer() != renderer) {
                     return;
                 }
 
                 // The set operation on hiddenIds and selectedIds is chosen by allVisibleHidden.
                 // The result replaces hiddenIds, and dirty is set so the renderer picks up the
                 // change.
-                renderer.hiddenIds = renderer.allVisibleHidden() ? kotlin.collections.SetsKt.minus(renderer.hiddenIds, (Iterable) renderer.selectedIds) : kotlin.collections.SetsKt.plus(renderer.hiddenIds, (Iterable) renderer.selectedIds);
+                java.util.Set selected = renderer.selection != null ? renderer.selection : java.util.Collections.emptySet();
+                renderer.hiddenIds = renderer.allVisibleHidden() ? kotlin.collections.SetsKt.minus(renderer.hiddenIds, (Iterable) selected) : kotlin.collections.SetsKt.plus(renderer.hiddenIds, (Iterable) selected);
                 renderer.dirty = true;
                 Runnable update = new DeferredRunnable(controller, 1);
                 // The follow-up refresh is posted to the surface, not run inline.
@@ -38,7 +39,7 @@ public final class ViewUpdateRunnable implements Runnable {
             default:
                 PreviewToolbar toolbar = this.owner;
                 ModelRenderer modelRenderer = this.target;
-                if (toolbar.panel.host.renderer != modelRenderer) {
+                if (toolbar.renderer() != modelRenderer) {
                     return;
                 }
 

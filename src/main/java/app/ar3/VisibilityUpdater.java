@@ -23,7 +23,7 @@ public final class VisibilityUpdater implements Runnable {
         float percent = this.opacityPercent;
         // The alpha is applied only if the toolbar is still active, shows this renderer, and
         // emptyIds still equals the captured set. Otherwise the update is stale and dropped.
-        if (previewToolbar.active && previewToolbar.state.viewer.renderer == modelRenderer && kotlin.jvm.internal.Intrinsics.areEqual(modelRenderer.emptyIds, set)) {
+        if (previewToolbar.active && previewToolbar.renderer() == modelRenderer && kotlin.jvm.internal.Intrinsics.areEqual(modelRenderer.selection, set)) {
             // The percent becomes a fraction: 40 becomes 0.4.
             modelRenderer.setIsolatedAlpha(percent / 100.0f);
         }

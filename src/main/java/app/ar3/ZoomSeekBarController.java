@@ -6,6 +6,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import controls.SeekBarListener;
+import kotlin.jvm.functions.Function2;
 import views.AttachStateListener;
 
 public final class ZoomSeekBarController {
@@ -14,7 +15,7 @@ public final class ZoomSeekBarController {
 
     public final TextView label;
 
-    public final PlacementCallbacks owner;
+    public final Function2 owner;
 
     public final Handler handler;
 
@@ -24,7 +25,7 @@ public final class ZoomSeekBarController {
 
     public boolean resetPending;
 
-    public ZoomSeekBarController(SeekBar seekBar, TextView label, PlacementCallbacks owner) {
+    public ZoomSeekBarController(SeekBar seekBar, TextView label, Function2 owner) {
         this.seekBar = seekBar;
         this.label = label;
         this.owner = owner;

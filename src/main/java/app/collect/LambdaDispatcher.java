@@ -76,11 +76,11 @@ public final class LambdaDispatcher implements Function1 {
 				message.append(", ");
 				message.append(el.position[2]);
 				message.append(")\n                Размер: (");
-				message.append(el.size[0]);
+				message.append(el.scale[0]);
 				message.append(", ");
-				message.append(el.size[1]);
+				message.append(el.scale[1]);
 				message.append(", ");
-				message.append(el.size[2]);
+				message.append(el.scale[2]);
 				message.append(")\n            ");
 				builder.setMessage(StringsKt.trimIndent(message.toString()));
 				builder.setPositiveButton("OK", null);
@@ -112,7 +112,7 @@ public final class LambdaDispatcher implements Function1 {
                 PlanGeometry plan = (PlanGeometry) it;
 				Intrinsics.checkNotNullParameter(plan, "drawn");
 				// Redraw runs on the GL thread via queueEvent, not on the caller's thread.
-				view.surfaceView.queueEvent(new GeometryRedrawTask(view, plan, 1));
+				view.surface.queueEvent(new GeometryRedrawTask(view, plan, 1));
 				result = Unit.INSTANCE;
 				break;
             }

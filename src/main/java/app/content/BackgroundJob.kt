@@ -7,6 +7,7 @@ import app.ifc.CancelListener
 import app.license.ActionInvoker
 import app.license.LicenseManager
 import app.license.LicenseRefresher
+import app.license.refreshLicense
 import app.support.AppUtils
 import app.ui.PlanDialogAction
 import app.ui.ReminderAction
@@ -162,4 +163,14 @@ suspend fun UpdateNotifier.checkForUpdate() {
     prefsHolder?.show()
     // Marked only after showing, so the 3-day window starts now.
     store.recordShown(target)
+}
+
+/**
+ * Shows or clears the plan screen's preparing state (flag, overlay and status text);
+ * PlanPanel.updateStatus(false) alone leaves both the flag and the overlay on.
+ */
+private fun app.ar3.PlanPanel.setLoading(loading: Boolean) {
+    preparing = loading
+    loadingView.visibility = if (loading) android.view.View.VISIBLE else android.view.View.GONE
+    updateStatus(loading)
 }

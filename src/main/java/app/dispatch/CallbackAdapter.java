@@ -69,7 +69,7 @@ public final class CallbackAdapter implements SupportSQLiteOpenHelper.Factory, A
                 activity.pendingMarkers = null;
                 if (uri2 != null && pendingMarkers != null && activity.isLicensed()) {
                     activity.setBusy(true);
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new l0_2(activity, uri2, pendingMarkers, null, 7));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new l0_2().runOpenPdf(activity, uri2, pendingMarkers, continuation));
                     break;
                 }
                 break;

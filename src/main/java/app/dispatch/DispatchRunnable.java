@@ -397,12 +397,12 @@ public final class DispatchRunnable implements Runnable {
                 // Chooses which of two set operations combines hiddenIds with targetIds, depending
                 // on whether every visible item is hidden.
                 if (modelRenderer.allVisibleHidden()) {
-                    modelRenderer.hiddenIds = SetsKt.minus(modelRenderer.hiddenIds, modelRenderer.targetIds);
+                    modelRenderer.hiddenIds = SetsKt.minus(modelRenderer.hiddenIds, modelRenderer.selection);
                 } else {
-                    modelRenderer.hiddenIds = SetsKt.plus(modelRenderer.hiddenIds, modelRenderer.targetIds);
+                    modelRenderer.hiddenIds = SetsKt.plus(modelRenderer.hiddenIds, modelRenderer.selection);
                 }
                 modelRenderer.dirty = true;
-                aRPlacementActivity2.modelBinder.rebind();
+                aRPlacementActivity2.modelBinder.persistPrefs();
                 aRPlacementActivity2.runOnUiThread(new ARPlacementTask(aRPlacementActivity2, 24));
                 return;
             case 18:
@@ -433,7 +433,7 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     // The result is handed to the UI thread as kind 20. On failure the panel gets
                     // no geometry and the error is only logged.
-                    PlanGeometry geometry = ModelAxisDialogs.buildModelBounds(glbModel);
+                    PlanGeometry geometry = ModelAxisDialogs.prepareMeshData(glbModel);
                     PlanGeometry faceGeometry = (PlanGeometry) geometry.faceIndex.getValue();
                     aRPlacementActivity4.runOnUiThread(new DispatchRunnable(aRPlacementActivity4, 20, geometry));
                     return;
@@ -482,7 +482,7 @@ public final class DispatchRunnable implements Runnable {
             case 23:
                 ARVideoRecordingService aRVideoRecordingService = (ARVideoRecordingService) obj;
                 Intent intent = (Intent) obj2;
-                RecordingState recordingState = ARVideoRecordingService.registry;
+                RecordingState recordingState = ARVideoRecordingService.state;
                 // Startup failures go to the same error path as kind 24 instead of escaping the
                 // runnable.
                 try {
@@ -495,7 +495,7 @@ public final class DispatchRunnable implements Runnable {
             case 24:
                 Exception exc3 = (Exception) obj2;
                 ARVideoRecordingService aRVideoRecordingService2 = (ARVideoRecordingService) obj;
-                RecordingState recordingState2 = ARVideoRecordingService.registry;
+                RecordingState recordingState2 = ARVideoRecordingService.state;
                 aRVideoRecordingService2.onRecordingError(exc3);
                 return;
             case 25:
@@ -631,7 +631,7 @@ public final class DispatchRunnable implements Runnable {
                             Iterator it6 = arrayList2.iterator();
                             while (it6.hasNext()) {
                                 Solid solid2 = (Solid) it6.next();
-                                if (ArSessionHelper.boundsClose(solid2.bounds, solid.bounds, -1.0E-5d) && meshCache.meshFor(solid2).containsMesh(meshCache.meshFor(solid))) {
+                                if (ArSessionHelper.containsBox(solid2.bounds, solid.bounds, -1.0E-5d) && meshCache.getOrCreateMesh(solid2).containsMesh(meshCache.getOrCreateMesh(solid))) {
                                     containedParts.addAll(solid.parts);
                                     break;
                                 }

@@ -6,10 +6,6 @@ import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import androidx.emoji2.text.DefaultEmojiCompatConfig;
-import androidx.emoji2.text.EmojiCompat;
-import androidx.emoji2.text.FontRequestEmojiCompatConfig;
-import androidx.emoji2.text.MetadataRepo;
 import androidx.work.impl.Processor;
 
 import app.ar3.ArPanel;
@@ -92,44 +88,9 @@ public final class SwitchTask implements Runnable {
                 processor.onExecuted(workSpecId, success);
                 return;
             case 1:
-                Context factoryContext = (Context) this.contextRef;
-                final EmojiCompat.MetadataRepoLoaderCallback receiver = (EmojiCompat.MetadataRepoLoaderCallback) this.dataRef;
-                final ThreadPoolExecutor processingExecutor = (ThreadPoolExecutor) this.extraRef;
-                try {
-                    FontRequestEmojiCompatConfig provider = DefaultEmojiCompatConfig.create(factoryContext);
-                    if (provider == null) {
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    // The executor is assigned under the loader's own lock before load() starts,
-                    // so the load sees processingExecutor.
-                    provider.setLoadingExecutor(processingExecutor);
-                    // getMetadataRepoLoader() is protected in EmojiCompat.Config (library code of
-                    // EmojiCompatInitializer.BackgroundDefaultLoader).
-                    provider.getMetadataRepoLoader().load(new EmojiCompat.MetadataRepoLoaderCallback() {
-                        @Override
-                        public void onLoaded(MetadataRepo metadataRepo) {
-                            try {
-                                receiver.onLoaded(metadataRepo);
-                            } finally {
-                                processingExecutor.shutdown();
-                            }
-                        }
-
-                        @Override
-                        public void onFailed(Throwable throwable) {
-                            try {
-                                receiver.onFailed(throwable);
-                            } finally {
-                                processingExecutor.shutdown();
-                            }
-                        }
-                    });
-                    return;
-                } catch (Throwable th) {
-                    receiver.onFailed(th);
-                    processingExecutor.shutdown();
-                    return;
-                }
+                // EmojiCompat's background metadata loader (library code, moved to
+                // SwitchTaskLibraryParts); no app code creates kind 1.
+                throw new IllegalStateException("SwitchTask kind 1 is a library part");
             case 2:
                 MainActivity mainActivity = (MainActivity) this.contextRef;
                 File file = (File) this.dataRef;
@@ -196,7 +157,7 @@ public final class SwitchTask implements Runnable {
                     String deviationText = size == 1 ? "\u041e\u0434\u043d\u0430 \u043c\u0435\u0442\u043a\u0430: \u0432\u0437\u0430\u0438\u043c\u043d\u0443\u044e \u043d\u0435\u0432\u044f\u0437\u043a\u0443 \u043f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043d\u0435\u043b\u044c\u0437\u044f. \u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0441\u043e\u0432\u043f\u0430\u0434\u0435\u043d\u0438\u0435 \u043f\u043e \u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e\u0439 \u043f\u043e\u0432\u0435\u0440\u0445\u043d\u043e\u0441\u0442\u0438." : String.format("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u043e\u0435 \u043e\u0442\u043a\u043b\u043e\u043d\u0435\u043d\u0438\u0435 \u043e\u0442 \u0441\u0440\u0435\u0434\u043d\u0435\u0439 \u043f\u043e\u043f\u0440\u0430\u0432\u043a\u0438: %.0f \u043c\u043c.", Arrays.copyOf(new Object[]{Float.valueOf(residualMeters * 1000)}, 1));
                     // %+.3f always prints a sign, e.g. 0.05 gives "+0.050" and -0.0123 gives
                     // "-0.012".
-                    ViewGroup view = ArSessionHelper.createDialogView(placementActivity, "\u0412\u044b\u0441\u043e\u0442\u0430 \u0443\u0442\u043e\u0447\u043d\u0435\u043d\u0430", String.format("\u041f\u0440\u0438\u043d\u044f\u0442\u043e \u043c\u0435\u0442\u043e\u043a: " + size + ". \u041f\u043e\u043f\u0440\u0430\u0432\u043a\u0430: %+.3f \u043c.\n\n%s\n\nX/Y, \u043f\u043e\u0432\u043e\u0440\u043e\u0442 \u0438 \u043c\u0430\u0441\u0448\u0442\u0430\u0431 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u044b. \u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439 \u0434\u043e\u0441\u044a\u0451\u043c \u0432 \u043f\u043b\u0430\u043d\u0435 \u043d\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u0442 \u044d\u0442\u0443 \u0432\u044b\u0441\u043e\u0442\u0443, \u043f\u043e\u043a\u0430 \u0432\u043a\u043b\u044e\u0447\u0451\u043d \u0444\u043b\u0430\u0436\u043e\u043a \u00ab\u041d\u0435 \u0443\u0447\u0438\u0442\u044b\u0432\u0430\u0442\u044c \u0432\u044b\u0441\u043e\u0442\u0443\u00bb.", Arrays.copyOf(new Object[]{Float.valueOf(zCorrectionMeters), deviationText}, 2)));
+                    ViewGroup view = ArSessionHelper.createPanelContent(placementActivity, "\u0412\u044b\u0441\u043e\u0442\u0430 \u0443\u0442\u043e\u0447\u043d\u0435\u043d\u0430", String.format("\u041f\u0440\u0438\u043d\u044f\u0442\u043e \u043c\u0435\u0442\u043e\u043a: " + size + ". \u041f\u043e\u043f\u0440\u0430\u0432\u043a\u0430: %+.3f \u043c.\n\n%s\n\nX/Y, \u043f\u043e\u0432\u043e\u0440\u043e\u0442 \u0438 \u043c\u0430\u0441\u0448\u0442\u0430\u0431 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u044b. \u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439 \u0434\u043e\u0441\u044a\u0451\u043c \u0432 \u043f\u043b\u0430\u043d\u0435 \u043d\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u0442 \u044d\u0442\u0443 \u0432\u044b\u0441\u043e\u0442\u0443, \u043f\u043e\u043a\u0430 \u0432\u043a\u043b\u044e\u0447\u0451\u043d \u0444\u043b\u0430\u0436\u043e\u043a \u00ab\u041d\u0435 \u0443\u0447\u0438\u0442\u044b\u0432\u0430\u0442\u044c \u0432\u044b\u0441\u043e\u0442\u0443\u00bb.", Arrays.copyOf(new Object[]{Float.valueOf(zCorrectionMeters), deviationText}, 2)));
                     MaterialButton button = new MaterialButton(placementActivity, null);
                     button.setText("\u0413\u043e\u0442\u043e\u0432\u043e");
                     button.setAllCaps(false);
@@ -252,7 +213,7 @@ public final class SwitchTask implements Runnable {
                 // Stale results are dropped. The request's generation must still match the view's,
                 // point identification must be on, and the view must be attached and not paused.
                 if (requestGeneration == modelView.generation && modelView.pointIdentification && modelView.isAttachedToWindow() && !modelView.paused) {
-                    Pair position = modelView.pointTool.position;
+                    Pair position = modelView.pointTool.computeHandlePosition();
                     if (position != null) {
                         HitResult2 snap = modelView.cursor.snapTo(anchor, ((Number) position.getFirst()).floatValue(), ((Number) position.getSecond()).floatValue(), modelView.density, new FloatArrayMapper(drawState, 1), new FloatArrayMapper(drawState, 2), modelView.touchX, modelView.touchY);
                         if (snap != null) {
@@ -297,7 +258,7 @@ public final class SwitchTask implements Runnable {
                     HitResult2 resultHit = result.hit;
                     float screenX = loadRequest.screenX;
                     float screenY = loadRequest.screenY;
-                    HitResult2 snappedHit = lineSnapper.snapTo(resultHit, screenX, screenY, requestState.snapDistance, new PointCoordinateMapper(loadRequest, 0), new PointCoordinateMapper(loadRequest, 1), screenX, screenY);
+                    HitResult2 snappedHit = lineSnapper.snapTo(resultHit, screenX, screenY, requestState.density, new PointCoordinateMapper(loadRequest, 0), new PointCoordinateMapper(loadRequest, 1), screenX, screenY);
                     if (snappedHit != null) {
                         hit = snappedHit;
                     } else if (hit.snapped && label.length() == 0 && loadRequest.allowSnap) {
@@ -324,7 +285,7 @@ public final class SwitchTask implements Runnable {
                 PreviewSection state = (PreviewSection) this.extraRef;
                 // The section state is applied only if this renderer is still the activity's
                 // current one. A replaced renderer is ignored.
-                if (((ServiceFactory) holder.element).activity.renderer == renderer) {
+                if (((ServiceFactory) holder.element).activity.modelRenderer == renderer) {
                     renderer.setSectionState(state);
                     return;
                 }

@@ -57,7 +57,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 return;
             case 4:
                 PdfPreviewPanel panel = (PdfPreviewPanel) this.target;
-                ((MainActivity) panel.activityOrCornerPaths).getWindow().getDecorView().post(new CallbackTask(panel, 1));
+                ((MainActivity) panel.activity).getWindow().getDecorView().post(new CallbackTask(panel, 1));
                 return;
             default:
                 UpdateNotifier notifier = (UpdateNotifier) this.target;

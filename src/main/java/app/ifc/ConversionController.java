@@ -64,6 +64,8 @@ public final class ConversionController implements DefaultLifecycleObserver {
 
     public final MainActivity activity;
     public final ActivityResultLauncher pickerLauncher;
+    /** "Save GLB as" document picker; DocumentCallback copies pendingFile to the chosen Uri. */
+    public final ActivityResultLauncher<String> saveLauncher;
     public InfoSheetDialog progressDialog;
     public File pendingFile;
 
@@ -76,18 +78,17 @@ public final class ConversionController implements DefaultLifecycleObserver {
     public ConversionController(@NonNull MainActivity activity, @NonNull CallbackDispatcher fileLauncherHost) {
         this.activity = activity;
         this.fileLauncherHost = fileLauncherHost;
-        // The launcher from this first registration is kept in pickerLauncher. The result of the
-        // second registration below is not stored.
+        // The first registration's launcher is pickerLauncher; the second one is saveLauncher.
         this.pickerLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.OpenDocument(),
                 new CallbackAdapter(1, this));
-        activity.registerForActivityResult(
+        this.saveLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.CreateDocument() {
                     @Override
                     public Intent createIntent(Context context, String input) {
                         return super.createIntent(context, input).setType("model/gltf-binary");
                     }
-                }, new DocumentCallback());
+                }, new DocumentCallback(this));
         // Once registered, onDestroy runs when the activity is destroyed, so the job and the
         // connection end with the activity.
         activity.getLifecycle().addObserver(this);
@@ -326,7 +327,7 @@ public final class ConversionController implements DefaultLifecycleObserver {
             showError(Objects.requireNonNull(e.getMessage()));
             return;
         }
-        ConversionTask source = new ImportUriTask(uri, fileName, null);
+        ConversionTask source = new ImportUriTask(uri, fileName);
         startConversion(fileName, source);
     }
 

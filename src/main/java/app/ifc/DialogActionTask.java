@@ -123,7 +123,7 @@ public final class DialogActionTask implements Function0 {
                 File file = (File) this.second;
                 CropOverlayView cropOverlay = (CropOverlayView) this.third;
                 Dialog dialog2 = (Dialog) this.fourth;
-                ((SharedPreferences) panel.prefsOrBoundsPath).edit()
+                ((SharedPreferences) panel.prefs).edit()
                         .putFloat(file.getName() + "-x", cropOverlay.getCrop().cropX)
                         .putFloat(file.getName() + "-y", cropOverlay.getCrop().cropY)
                         .apply();
@@ -135,8 +135,8 @@ public final class DialogActionTask implements Function0 {
                 PaperSize size = (PaperSize) this.second;
                 final Ref.ObjectRef holder = (Ref.ObjectRef) this.third;
                 ArrayList buttons = (ArrayList) this.fourth;
-                panel3.paperSizeOrShapePath = size;
-                ((SharedPreferences) panel3.prefsOrBoundsPath).edit().putString("paper", size.name()).apply();
+                panel3.paperSize = size;
+                ((SharedPreferences) panel3.prefs).edit().putString("paper", size.name()).apply();
                 PdfPreviewPanel.highlightPaperButtons(buttons, panel3);
                 ((Function0) holder.element).invoke();
                 panel3.updateFrameToggle();

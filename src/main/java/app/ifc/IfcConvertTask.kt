@@ -120,7 +120,7 @@ class IfcConvertTask private constructor(
      */
     private suspend fun runActivation(): Any? =
         LicenseManager.mutex.withLock {
-            LicenseManager.activate(task as LicenseManager, licenseKey!!, deviceId!!)
+            (task as LicenseManager).activate(licenseKey!!, deviceId!!)
         }
 
     private suspend fun runModelImport(
@@ -138,7 +138,7 @@ class IfcConvertTask private constructor(
             scope.coroutineContext.ensureActive()
             d.dismiss()
             s.job = null
-            s.callbacks(entry.file, entry.name)
+            s.callbacks(entry!!.file, entry.name)
             // the file has been handed over, so it is kept
             entry = null
         } catch (e: CancellationException) {

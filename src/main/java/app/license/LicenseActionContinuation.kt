@@ -68,7 +68,7 @@ internal suspend fun LicenseManager.activateTrial(): LicenseState {
                 deviceKeyStore.getDeviceProof(false)?.let { TokenUtils.hashBytes(TokenUtils.decodeChecked(it)) }
             )
             require(state.plan == "trial" && state.active) { state.describeAccess }
-            recordStore.saveRecord(
+            secureLicenseCache.saveRecord(
                 LicenseRecord(
                     token,
                     LicenseCheckpoint(maxOf(now, state.issuedAt), SystemClock.elapsedRealtime(), Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1)),

@@ -1,9 +1,15 @@
 package app.license
 
 import android.os.SystemClock
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
-internal suspend fun LicenseManager.refreshLicense(force: Boolean): LicenseState {
+/** The activation request runs on IO, since callers such as MainActivity launch on the main thread. */
+internal suspend fun LicenseManager.refreshLicense(force: Boolean): LicenseState =
+    withContext(Dispatchers.IO) { refreshLicenseLocked(force) }
+
+private suspend fun LicenseManager.refreshLicenseLocked(force: Boolean): LicenseState {
     LicenseManager.mutex.withLock {
         val key = keyStorage.read() ?: return getLicenseStatus()
         // Skip a repeated activation within a minute of the last one.

@@ -24,7 +24,6 @@ class LicenseManager(context: Context) {
     internal val context = context.applicationContext
     internal val prefs = this.context.getSharedPreferences("bim_license", Context.MODE_PRIVATE)
     internal val keyStorage = KeyStorage(this.context, secure = false)
-    internal val licenseCache = LicenseStore(this.context, false)
     internal val secureLicenseCache = LicenseStore(this.context, true)
     internal val deviceKeyStore = DeviceProofKeys(this.context)
 
@@ -54,7 +53,7 @@ class LicenseManager(context: Context) {
         check(keyStorage.prefs.edit().putString("value", Base64.encodeToString(cipher.iv.plus(encrypted), Base64.NO_WRAP)).commit()) {
             "Не удалось сохранить лицензию на устройстве."
         }
-        licenseCache.saveRecord(
+        secureLicenseCache.saveRecord(
             LicenseRecord(
                 token,
                 LicenseCheckpoint(
@@ -80,20 +79,16 @@ class LicenseManager(context: Context) {
 
     fun getLicenseStatus(): LicenseState {
         AppHelpers.getSignatureCheckMessage(context)?.let { return LicenseState("free", 0L, 0L, it, 0L, 0x2F) }
-        val deviceStatus = validateCachedLicense(licenseCache)
-        // Either cache with Pro access wins, the device cache first; otherwise the first non-null
-        // state is shown, and only then the stored notice.
-        if (deviceStatus?.hasProAccess == true) return deviceStatus
-        val secureStatus = validateCachedLicense(secureLicenseCache)
-        if (secureStatus?.hasProAccess == true) return secureStatus
-        return when {
-            deviceStatus != null -> deviceStatus
-            secureStatus != null -> secureStatus
-            else -> LicenseState("free", 0L, 0L, prefs.getString("notice", "").orEmpty(), 0L, 0x2F)
-        }
+        // The record is kept only in secureLicenseCache; the plain store holds the key itself.
+        return validateCachedLicense(secureLicenseCache)
+            ?: LicenseState("free", 0L, 0L, prefs.getString("notice", "").orEmpty(), 0L, 0x2F)
     }
 
-    fun hasStoredKey(): Boolean = keyStorage.readStoredValue() != null
+    fun hasStoredKey(): Boolean = keyStorage.read() != null
+
+    /** The trial counts as used when a licence record is cached or the server answered trial_expired. */
+    fun isTrialUsed(): Boolean =
+        secureLicenseCache.loadRecord() != null || prefs.getBoolean("trial_ended", false)
 
     internal fun validateCachedLicense(store: LicenseStore): LicenseState? {
         val record = store.loadRecord() ?: return null
@@ -220,12 +215,6 @@ class LicenseManager(context: Context) {
         context.resources.openRawResource(R.raw.license_public_key).bufferedReader().use {
             it.readText()
         }
-
-    suspend fun runOnBackground() = withContext(Dispatchers.IO, LicenseBackgroundTask(this@LicenseManager))
-
-    suspend fun refreshLicense(force: Boolean): LicenseState {
-        return withContext(Dispatchers.IO, LicenseActionContinuation(this@LicenseManager, force))
-    }
 
     companion object {
         /**

@@ -36,7 +36,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.TooltipCompat;
@@ -78,9 +80,7 @@ import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 /**
- * Collects model views as PNG frames for a PDF and shows the dialog that manages them. An instance
- * made with the no-argument constructor instead holds the corner and edge buffers that
- * calculatePath needs.
+ * Collects model views as PNG frames for a PDF and shows the dialog that manages them.
  */
 public final class PdfPreviewPanel {
     private static final String PREF_PAPER = "paper";
@@ -90,34 +90,36 @@ public final class PdfPreviewPanel {
     private static final String PREF_FRAME_Y_SUFFIX = "-y";
     private static final String EXPORT_MANIFEST = "export.json";
 
-    // Each field holds either the PDF panel state or the corner/edge path state, depending on the constructor used.
-    public final Object activityOrCornerPaths;
-    public final Object firstCallbackOrCornerTransforms;
-    public final Object secondCallbackOrEdgeTransforms;
-    public final Object previewDirOrPointF;
-    public final Object exportFileOrOverlappedEdgePath;
-    public final Object prefsOrBoundsPath;
-    public Object paperSizeOrShapePath;
-    public Serializable orientationOrScratch;
-    public final Object pdfLauncherOrScratch;
-    public final Object previewButtonOrEdgePath;
-    public Object dialogOrCornerPath;
-    public boolean exportingOrCheckIntersection;
+    public final MainActivity activity;
+    /** Gives the GL view to capture. */
+    public final ServiceFactory firstCallback;
+    /** Tells whether a capture is possible now. */
+    public final ServiceFactory secondCallback;
+    public final File previewDir;
+    public final File exportFile;
+    public final SharedPreferences prefs;
+    public PaperSize paperSize;
+    public Orientation orientation;
+    public final ActivityResultLauncher<String> pickPdfLauncher;
+    public final ImageButton previewButton;
+    public Dialog dialog;
+    /** True while a frame capture or a PDF export runs. */
+    public boolean active;
 
     public PdfPreviewPanel(MainActivity activity, ServiceFactory firstCallback, ServiceFactory secondCallback) {
-        activityOrCornerPaths = activity;
-        firstCallbackOrCornerTransforms = firstCallback;
-        secondCallbackOrEdgeTransforms = secondCallback;
+        this.activity = activity;
+        this.firstCallback = firstCallback;
+        this.secondCallback = secondCallback;
         // Frames and the export manifest live in a private preview_pdf folder under the app's
         // files directory.
         File rootDir = new File(activity.getFilesDir(), "preview_pdf");
         rootDir.mkdirs();
-        previewDirOrPointF = rootDir;
-        exportFileOrOverlappedEdgePath = new File(rootDir, EXPORT_MANIFEST);
+        previewDir = rootDir;
+        exportFile = new File(rootDir, EXPORT_MANIFEST);
         SharedPreferences prefs = activity.getSharedPreferences("preview_pdf", Context.MODE_PRIVATE);
-        prefsOrBoundsPath = prefs;
+        this.prefs = prefs;
         ImageButton previewButton = activity.findViewById(R.id.preview_pdf);
-        previewButtonOrEdgePath = previewButton;
+        this.previewButton = previewButton;
         PaperSize storedPaper = null;
         // If the stored name matches no PaperSize entry, or nothing is stored, the paper falls
         // back to A4. Orientation below falls back to AUTO the same way.
@@ -127,7 +129,7 @@ public final class PdfPreviewPanel {
                 break;
             }
         }
-        paperSizeOrShapePath = storedPaper == null ? PaperSize.A4 : storedPaper;
+        paperSize = storedPaper == null ? PaperSize.A4 : storedPaper;
         Orientation storedOrientation = null;
         for (Orientation value : Orientation.entries) {
             if (value.name().equals(prefs.getString(PREF_ORIENTATION, "AUTO"))) {
@@ -135,8 +137,8 @@ public final class PdfPreviewPanel {
                 break;
             }
         }
-        orientationOrScratch = storedOrientation == null ? Orientation.AUTO : storedOrientation;
-        pdfLauncherOrScratch = activity.registerForActivityResult(new ActivityResultContracts.CreateDocument() {
+        orientation = storedOrientation == null ? Orientation.AUTO : storedOrientation;
+        pickPdfLauncher = activity.registerForActivityResult(new ActivityResultContracts.CreateDocument() {
             @Override
             public Intent createIntent(Context context, String input) {
                 return super.createIntent(context, input).setType("application/pdf");
@@ -150,12 +152,12 @@ public final class PdfPreviewPanel {
         // bitmap that CaptureCallback saves, and the button stays disabled until then.
         // secondCallback tells whether a capture is possible now; firstCallback gives the GL view.
         previewButton.setOnClickListener(v -> {
-            if (exportingOrCheckIntersection || !((Boolean) secondCallback.invoke())) return;
+            if (active || !((Boolean) secondCallback.invoke())) return;
             GLSurfaceView surface = (GLSurfaceView) firstCallback.invoke();
             if (surface.getWidth() <= 0 || surface.getHeight() <= 0) return;
             Bitmap bitmap = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
             PixelCopy.request(surface, bitmap, new CaptureCallback(this, bitmap), new Handler(Looper.getMainLooper()));
-            exportingOrCheckIntersection = true;
+            active = true;
             updatePreviewState();
         });
         updatePreviewState();
@@ -167,7 +169,7 @@ public final class PdfPreviewPanel {
     }
 
     public static final void openPdf(PdfPreviewPanel panel, Uri uri) {
-        MainActivity activity = (MainActivity) panel.activityOrCornerPaths;
+        MainActivity activity = panel.activity;
         // Nothing is launched once the activity is finishing or destroyed.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             try {
@@ -195,7 +197,7 @@ public final class PdfPreviewPanel {
      */
     public static final void highlightPaperButtons(ArrayList<AppCompatButton> buttons, PdfPreviewPanel panel) {
         int index = 0; for (AppCompatButton button : buttons) {
-            boolean selected = PaperSize.entries.get(index) == (PaperSize) panel.paperSizeOrShapePath; button.setBackground(panel.makeRoundedBackground(selected ? 0xFF202329 : 0xFFF4F5F7, 6));
+            boolean selected = PaperSize.entries.get(index) == panel.paperSize; button.setBackground(panel.makeRoundedBackground(selected ? 0xFF202329 : 0xFFF4F5F7, 6));
             button.setTextColor(selected ? Color.WHITE : 0xFF202329); button.setSelected(selected); index++;
         }
     }
@@ -204,189 +206,8 @@ public final class PdfPreviewPanel {
         GradientDrawable background = new GradientDrawable(); background.setColor(color); background.setCornerRadius(dp(radius)); return background;
     }
 
-    /**
-     * Builds a shape model's outline inside bounds into path, as four corners and four edges, and
-     * records shadow operations on the listener's drawable when a listener is given. Only an
-     * instance from the no-argument constructor works here; the other one's fields fail these
-     * casts.
-     */
-    public void calculatePath(ShapeAppearanceModel model, float interpolation, RectF bounds, n3.l_2 pathListener, Path path) {
-        Matrix[] edgeTransforms = (Matrix[]) secondCallbackOrEdgeTransforms;
-        float[] scratch = (float[]) orientationOrScratch;
-        ShapePath[] cornerPaths = (ShapePath[]) activityOrCornerPaths;
-        Matrix[] cornerTransforms = (Matrix[]) firstCallbackOrCornerTransforms;
-        path.rewind();
-        Path overlappedEdgePath = (Path) exportFileOrOverlappedEdgePath;
-        overlappedEdgePath.rewind();
-        Path boundsPath = (Path) prefsOrBoundsPath;
-        boundsPath.rewind();
-        boundsPath.addRect(bounds, Path.Direction.CW);
-        // This first pass sets up every corner shape and both transforms before anything is drawn.
-        // The second loop also reads the next corner's transform (index + 1, wrapping to 0), so
-        // all four must be ready.
-        for (int index = 0; index < 4; index++) {
-            PointF point = (PointF) previewDirOrPointF;
-            // Indices run clockwise from the top right: 0 is top right, 1 bottom right, 2 bottom
-            // left and 3 top left. Size, treatment, anchor point and edge below must all follow
-            // this same order.
-            CornerSize size = index != 1 ? index != 2 ? index != 3 ? model.topRightCornerSize : model.topLeftCornerSize : model.bottomLeftCornerSize : model.bottomRightCornerSize;
-            r.a_2 treatment;
-            if (index != 1) {
-                if (index != 2) {
-                    if (index != 3) {
-                        treatment = model.topRightCorner;
-                    } else {
-                        treatment = model.topLeftCorner;
-                    }
-                } else {
-                    treatment = model.bottomLeftCorner;
-                }
-            } else {
-                treatment = model.bottomRightCorner;
-            }
-            ShapePath cornerPath = cornerPaths[index];
-            treatment.E(cornerPath, interpolation, size.getCornerSize(bounds));
-            int next = index + 1;
-            // The rotation is (index + 1) % 4 * 90, so corners 0 to 3 get 90, 180, 270 and 0
-            // degrees.
-            float angle = next % 4 * 90;
-            cornerTransforms[index].reset();
-            if (index != 1) {
-                if (index != 2) {
-                    if (index != 3) {
-                        point.set(bounds.right, bounds.top);
-                    } else {
-                        point.set(bounds.left, bounds.top);
-                    }
-                } else {
-                    point.set(bounds.left, bounds.bottom);
-                }
-            } else {
-                point.set(bounds.right, bounds.bottom);
-            }
-            // Each corner is built in its own local frame. Because of translate followed by
-            // preRotate, it is rotated there first and then moved to its bounds corner.
-            cornerTransforms[index].setTranslate(point.x, point.y);
-            cornerTransforms[index].preRotate(angle);
-            ShapePath currentCorner = cornerPaths[index];
-            scratch[0] = currentCorner.endX;
-            scratch[1] = currentCorner.endY;
-            cornerTransforms[index].mapPoints(scratch);
-            edgeTransforms[index].reset();
-            // The edge after a corner starts where that corner ends, so its transform is anchored
-            // at the corner's mapped end point with the same rotation.
-            edgeTransforms[index].setTranslate(scratch[0], scratch[1]);
-            edgeTransforms[index].preRotate(angle);
-        }
-        for (int index = 0; index < 4; index++) {
-            ShapePath cornerPath = cornerPaths[index];
-            scratch[0] = cornerPath.startX;
-            scratch[1] = cornerPath.startY;
-            cornerTransforms[index].mapPoints(scratch);
-            // Only the first corner opens the contour. Each later corner is joined to the previous
-            // edge's end by a straight line.
-            if (index == 0) {
-                path.moveTo(scratch[0], scratch[1]);
-            } else {
-                path.lineTo(scratch[0], scratch[1]);
-            }
-            cornerPaths[index].applyToPath(cornerTransforms[index], path);
-            if (pathListener != null) {
-                ShapePath shadowPath = cornerPaths[index];
-                Matrix transform = cornerTransforms[index];
-                MaterialShapeDrawable drawable = (MaterialShapeDrawable) pathListener.b;
-                BitSet incompatibleShadowOps = drawable.containsIncompatibleShadowOp;
-                // Bits 0 to 3 of this set track corners and bits 4 to 7 track edges.
-                incompatibleShadowOps.set(index, false);
-                ShadowCompatOperation[] cornerOperations = drawable.cornerShadowOperation;
-                shadowPath.addConnectingShadowIfNecessary(shadowPath.endShadowAngle);
-                // The matrix and the operation list are copied because the corner shapes and
-                // transforms are rewritten on every call. The stored shadow operation must keep
-                // this call's values.
-                Matrix transformCopy = new Matrix(transform);
-                ArrayList operations = new ArrayList(shadowPath.shadowCompatOperations);
-                cornerOperations[index] = new TransformedShadowOperation(operations, transformCopy);
-            }
-            Path edgePath = (Path) previewButtonOrEdgePath;
-            ShapePath shapePath = (ShapePath) paperSizeOrShapePath;
-            int next = index + 1;
-            int nextIndex = next % 4;
-            ShapePath currentCorner = cornerPaths[index];
-            scratch[0] = currentCorner.endX;
-            scratch[1] = currentCorner.endY;
-            cornerTransforms[index].mapPoints(scratch);
-            float[] nextScratch = (float[]) pdfLauncherOrScratch;
-            ShapePath nextCorner = cornerPaths[nextIndex];
-            nextScratch[0] = nextCorner.startX;
-            nextScratch[1] = nextCorner.startY;
-            cornerTransforms[nextIndex].mapPoints(nextScratch);
-            // Edge length is the gap between this corner's end and the next corner's start, less
-            // 0.001 and never below zero. For example, points 100 px apart give 99.999.
-            float edgeLength = Math.max((float) Math.hypot(scratch[0] - nextScratch[0], scratch[1] - nextScratch[1]) - 0.001F, 0.0F);
-            ShapePath edgeStartCorner = cornerPaths[index];
-            scratch[0] = edgeStartCorner.endX;
-            scratch[1] = edgeStartCorner.endY;
-            cornerTransforms[index].mapPoints(scratch);
-            // Edges 0 and 2 are vertical, so their offset is measured along y from the bounds
-            // centre; edges 1 and 3 use x. For example, centre y 100 with the edge start at y 20
-            // gives 80.
-            float edgeCenter = index != 1 && index != 3 ? Math.abs(bounds.centerY() - scratch[1]) : Math.abs(bounds.centerX() - scratch[0]);
-            // One ShapePath buffer serves all four edges, so it is reset to the local origin
-            // before each edge is built.
-            shapePath.reset(0.0F, 0.0F, 270.0F, 0.0F);
-            EdgeTreatment edge;
-            if (index != 1) {
-                if (index != 2) {
-                    if (index != 3) {
-                        edge = model.rightEdge;
-                    } else {
-                        edge = model.topEdge;
-                    }
-                } else {
-                    edge = model.leftEdge;
-                }
-            } else {
-                edge = model.bottomEdge;
-            }
-            edge.getEdgePath(edgeLength, edgeCenter, interpolation, shapePath);
-            edgePath.reset();
-            shapePath.applyToPath(edgeTransforms[index], edgePath);
-            // With the check on, an edge that must cross, or does cross, a neighbouring corner
-            // goes into overlappedEdgePath instead of the main outline. It is merged by union once
-            // the outline is closed.
-            if (exportingOrCheckIntersection && (edge.forceIntersection() || pathOverlapsCorner(edgePath, index) || pathOverlapsCorner(edgePath, nextIndex))) {
-                edgePath.op(edgePath, boundsPath, Path.Op.DIFFERENCE);
-                scratch[0] = shapePath.startX;
-                scratch[1] = shapePath.startY;
-                edgeTransforms[index].mapPoints(scratch);
-                overlappedEdgePath.moveTo(scratch[0], scratch[1]);
-                shapePath.applyToPath(edgeTransforms[index], overlappedEdgePath);
-            } else {
-                shapePath.applyToPath(edgeTransforms[index], path);
-            }
-            if (pathListener != null) {
-                Matrix transform = edgeTransforms[index];
-                MaterialShapeDrawable drawable = (MaterialShapeDrawable) pathListener.b;
-                drawable.containsIncompatibleShadowOp.set(index + 4, false);
-                ShadowCompatOperation[] edgeOperations = drawable.edgeShadowOperation;
-                shapePath.addConnectingShadowIfNecessary(shapePath.endShadowAngle);
-                Matrix transformCopy = new Matrix(transform);
-                // The list is copied because shapePath is reset for the next edge.
-                ArrayList operations = new ArrayList(shapePath.shadowCompatOperations);
-                edgeOperations[index] = new TransformedShadowOperation(operations, transformCopy);
-            }
-        }
-        // Both contours are closed before the union. The union runs only when some edge was
-        // diverted.
-        path.close();
-        overlappedEdgePath.close();
-        if (!overlappedEdgePath.isEmpty()) {
-            path.op(overlappedEdgePath, Path.Op.UNION);
-        }
-    }
-
     public Crop loadCropCenter(File file) {
-        SharedPreferences prefs = (SharedPreferences) prefsOrBoundsPath;
+        SharedPreferences prefs = this.prefs;
         // The crop centre is keyed by file name alone plus "-x" or "-y". A missing value defaults
         // to the middle, 0.5.
         return new Crop(prefs.getFloat(file.getName() + PREF_FRAME_X_SUFFIX, 0.5F),
@@ -397,12 +218,12 @@ public final class PdfPreviewPanel {
      * Converts dp to pixels, rounded to the nearest pixel. At density 2.625, dp(14) is 36.75 +
      * 0.5, which becomes 37.
      */
-    public int dp(int value) { return (int) (value * ((MainActivity) activityOrCornerPaths).getResources().getDisplayMetrics().density + 0.5f); }
+    public int dp(int value) { return (int) (value * activity.getResources().getDisplayMetrics().density + 0.5f); }
 
     public List<File> listFrameFiles() {
         // listFiles returns null when the folder is missing or cannot be read, and the method then
         // returns an empty list.
-        File[] files = ((File) previewDirOrPointF).listFiles();
+        File[] files = previewDir.listFiles();
         List<File> frames;
         if (files != null) {
             ArrayList<File> pngFiles = new ArrayList<>();
@@ -424,7 +245,7 @@ public final class PdfPreviewPanel {
     }
 
     public ImageButton makeIconButton(int icon, String description, Function0 action) {
-        MainActivity activity = (MainActivity) activityOrCornerPaths;
+        MainActivity activity = this.activity;
         ImageButton button = new ImageButton(activity);
         button.setImageResource(icon);
         button.setImageTintList(ColorStateList.valueOf(0xFF67717D));
@@ -437,7 +258,7 @@ public final class PdfPreviewPanel {
     }
 
     public TextView makeLabel(String text, float size, boolean bold) {
-        MainActivity activity = (MainActivity) activityOrCornerPaths;
+        MainActivity activity = this.activity;
         TextView label = new TextView(activity);
         label.setText(text);
         label.setTextSize(size);
@@ -454,44 +275,29 @@ public final class PdfPreviewPanel {
     }
 
     public void logMessage(String message) {
-        if (!((MainActivity) activityOrCornerPaths).isDestroyed()) {
+        if (!activity.isDestroyed()) {
             message.toString();
         }
     }
 
-    public boolean pathOverlapsCorner(Path edgePath, int index) {
-        Path cornerPath = (Path) dialogOrCornerPath;
-        // This path buffer is reused, so it is cleared before the corner is drawn into it.
-        cornerPath.reset();
-        ((ShapePath[]) activityOrCornerPaths)[index].applyToPath(((Matrix[]) firstCallbackOrCornerTransforms)[index], cornerPath);
-        RectF bounds = new RectF();
-        edgePath.computeBounds(bounds, true);
-        cornerPath.computeBounds(bounds, true);
-        // INTERSECT replaces edgePath with the overlap, so after this call the caller's edge path
-        // holds only the overlapping part.
-        edgePath.op(cornerPath, Path.Op.INTERSECT);
-        edgePath.computeBounds(bounds, true);
-        return !bounds.isEmpty() || bounds.width() > 1.0F && bounds.height() > 1.0F;
-    }
-
     public void updatePreviewState() {
         int count = listFrameFiles().size();
-        ImageButton previewButton = (ImageButton) previewButtonOrEdgePath;
+        ImageButton previewButton = this.previewButton;
         // With 3 frames the description reads "Снять ракурс для PDF. В подборке: 3"; with none, no
         // count is added.
         previewButton.setContentDescription(new StringBuilder("Снять ракурс для PDF").append(count == 0 ? "" : ". В подборке: " + count).toString());
         previewButton.setColorFilter(count == 0 ? 0xFF67717D : 0xFF6D36D9);
         // While an export runs, the button is disabled and dimmed to 45% opacity.
-        previewButton.setEnabled(!exportingOrCheckIntersection);
-        previewButton.setAlpha(exportingOrCheckIntersection ? 0.45f : 1f);
+        previewButton.setEnabled(!active);
+        previewButton.setAlpha(active ? 0.45f : 1f);
         TooltipCompat.setTooltipText(previewButton, "Снять ракурс для PDF");
         previewButton.setOnLongClickListener(new LongClickHandler(2, this));
     }
 
     public void updateFrameToggle() {
-        MainActivity activity = (MainActivity) activityOrCornerPaths;
+        MainActivity activity = this.activity;
         ImageButton toggle = activity.findViewById(R.id.preview_pdf_frame_toggle);
-        toggle.setSelected(((SharedPreferences) prefsOrBoundsPath).getBoolean(PREF_FRAME_VISIBLE, false));
+        toggle.setSelected(prefs.getBoolean(PREF_FRAME_VISIBLE, false));
         toggle.setColorFilter(toggle.isSelected() ? 0xFF6D36D9 : 0xFF67717D);
         PreviewPdfFrameView frameView = activity.findViewById(R.id.preview_pdf_frame);
         // The frame overlay shows only when the toggle itself is visible and the stored flag is
@@ -500,16 +306,43 @@ public final class PdfPreviewPanel {
         frameView.invalidate();
     }
 
+    /** Name used by the frame popup and the orientation spinner. */
+    public void refreshFrameToggle() {
+        updateFrameToggle();
+    }
+
+    /** Name used by the capture and export callbacks. */
+    public void refreshPreviewButton() {
+        updatePreviewState();
+    }
+
+    /** Shows a short message, unless the activity is already destroyed. */
+    public void notifyUser(String message) {
+        if (!activity.isDestroyed()) {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** A captured frame was written to the preview folder: the frame count on the button follows. */
+    public void onSnapshotSaved() {
+        updatePreviewState();
+    }
+
+    /** Ends a capture or export run; the caller has cleared {@link #active}, so the button is enabled again. */
+    public void finish() {
+        updatePreviewState();
+    }
+
     public void showFrameDialog() {
-        MainActivity activity = (MainActivity) activityOrCornerPaths;
+        MainActivity activity = this.activity;
         if (activity.isFinishing() || activity.isDestroyed()) return;
-        Dialog previous = (Dialog) dialogOrCornerPath;
+        Dialog previous = this.dialog;
         // Any earlier dialog is dismissed, so at most one frame dialog is open; the field then
         // holds the new one.
         if (previous != null) previous.dismiss();
         List<File> frames = listFrameFiles();
         Dialog dialog = new Dialog(activity);
-        dialogOrCornerPath = dialog;
+        this.dialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -549,7 +382,7 @@ public final class PdfPreviewPanel {
                 ArraysKt.asList(new String[]{"Авто", "Книжная", "Альбомная"})));
         // The spinner position is the Orientation ordinal, so these labels must stay in the same
         // order as Orientation.entries.
-        spinner.setSelection(((Orientation) orientationOrScratch).ordinal());
+        spinner.setSelection(orientation.ordinal());
         spinner.setOnItemSelectedListener(new OrientationSelectListener(this, refreshThumbnails));
         settingsRow.addView(spinner, new LinearLayout.LayoutParams(0, dp(48), 1f));
         modelView.addView(settingsRow);
@@ -628,7 +461,7 @@ public final class PdfPreviewPanel {
     }
 
     public AppCompatButton makeDialogButton(String text, boolean primary, Function0 action) {
-        MainActivity activity = (MainActivity) activityOrCornerPaths;
+        MainActivity activity = this.activity;
         AppCompatButton button = new AppCompatButton(activity, null);
         button.setText(text); button.setTextSize(13.0F); button.setAllCaps(false);
         Typeface typeface = ResourcesCompat.getFont(activity, R.font.inter_semibold);
@@ -644,25 +477,4 @@ public final class PdfPreviewPanel {
         button.setTextColor(primary ? Color.WHITE : 0xFF202329); button.setStateListAnimator(null); button.setOnClickListener(new ClickAction(6, action)); return button;
     }
 
-    // Sets up the corner/edge buffers used by calculatePath.
-    public PdfPreviewPanel() {
-        activityOrCornerPaths = new ShapePath[4];
-        firstCallbackOrCornerTransforms = new Matrix[4];
-        secondCallbackOrEdgeTransforms = new Matrix[4];
-        previewDirOrPointF = new PointF();
-        exportFileOrOverlappedEdgePath = new Path();
-        prefsOrBoundsPath = new Path();
-        paperSizeOrShapePath = new ShapePath();
-        orientationOrScratch = new float[2];
-        pdfLauncherOrScratch = new float[2];
-        previewButtonOrEdgePath = new Path();
-        dialogOrCornerPath = new Path();
-        // In the buffer role the corner-overlap check starts switched on.
-        exportingOrCheckIntersection = true;
-        for (int index = 0; index < 4; index++) {
-            ((ShapePath[]) activityOrCornerPaths)[index] = new ShapePath();
-            ((Matrix[]) firstCallbackOrCornerTransforms)[index] = new Matrix();
-            ((Matrix[]) secondCallbackOrEdgeTransforms)[index] = new Matrix();
-        }
-    }
 }

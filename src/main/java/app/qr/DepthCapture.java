@@ -4,7 +4,7 @@ import android.content.Context;
 
 import capture.CaptureRequest;
 import app.dispatch.DispatchRunnable;
-import kotlin.jvm.functions.Function0;
+import app.depth.ValueProvider;
 
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -23,7 +23,7 @@ public final class DepthCapture implements AutoCloseable {
     }
 
     /** Queues the task; returns false when the backlog is full. */
-    public final boolean submit(final Function0 runnable) {
+    public final boolean submit(final ValueProvider runnable) {
         try {
             executor.execute(new DispatchRunnable(runnable, 11, this));
             return true;

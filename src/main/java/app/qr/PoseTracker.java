@@ -1,11 +1,11 @@
 package app.qr;
 
 import app.ar3.AnchorTransformFunction;
-import app.collect.LambdaDispatcher;
+import kotlin.jvm.functions.Function1;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
-import util.AppHelpers;
+import app.util.AppHelpers;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,7 +16,7 @@ import java.util.Iterator;
  */
 public final class PoseTracker {
     public final AnchorTransformFunction session;
-    public final LambdaDispatcher sink;
+    public final Function1 sink;
     // Anchor entries in insertion order; the newest one that still has a pose is the fallback.
     public final ArrayList history = new ArrayList();
     public Object target;
@@ -34,7 +34,7 @@ public final class PoseTracker {
 
     public PoseTracker(
         AnchorTransformFunction session,
-        LambdaDispatcher createAnchor
+        Function1 createAnchor
     ) {
         this.session = session;
         this.sink = createAnchor;

@@ -86,7 +86,7 @@ public final class ActionClickListener implements View.OnClickListener{
                     + "будут удалены из приложения. Исходный файл останется на устройстве.");
                 // Nothing is removed when the sheet opens. Deletion is handed to
                 // DialogCallbackAction on the "Удалить" button.
-                InfoSheetDialog.addButton(sheet, "Удалить", new DialogCallbackAction(sheet, owner, entry, 0), 2);
+                InfoSheetDialog.styleActionButton$default(sheet, "Удалить", new DialogCallbackAction(sheet, owner, entry, 0), 2);
                 sheet.showStatus("Отмена");
                 sheet.show();
                 break;
@@ -96,13 +96,13 @@ public final class ActionClickListener implements View.OnClickListener{
                 final LicenseState license = (LicenseState) payload;
                 final InfoSheetDialog sheet = new InfoSheetDialog(
                     owner, license.getPlanTitle(), R.drawable.ic_inspector_info);
-                sheet.addText(license.describeAccess());
+                sheet.addText(license.getDescribeAccess());
                 View card = sheet.createClickableRow(
                     "Управление лицензией",
                     "Ключ, срок действия и продление",
                     new DialogOptionAction(sheet, owner, 1));
                 sheet.contentLayout.addView(card);
-                InfoSheetDialog.addButton(sheet, "Выбрать тариф", new DialogOptionAction(sheet, owner, 2), 6);
+                InfoSheetDialog.styleActionButton$default(sheet, "Выбрать тариф", new DialogOptionAction(sheet, owner, 2), 6);
                 sheet.showStatus("Закрыть");
                 sheet.show();
                 break;
@@ -135,10 +135,12 @@ public final class ActionClickListener implements View.OnClickListener{
                 break;
             }
             case 5: {
-                final l2.m_2 holder = (l2.m_2) this.target;
+                // The holder type is unidentified (obfuscated l2.m_2, L); nothing builds kind 5.
+                // A Ref.ObjectRef holding the ArPanel is assumed.
+                final kotlin.jvm.internal.Ref.ObjectRef holder = (kotlin.jvm.internal.Ref.ObjectRef) this.target;
                 final ActivityValueProvider activityValueProvider = (ActivityValueProvider) this.payload;
                 // Works like kind 3, except the panel is taken from the holder.
-                final ArPanel panel = (ArPanel) holder.d;
+                final ArPanel panel = (ArPanel) holder.element;
                 panel.dismiss();
                 activityValueProvider.invoke();
                 break;
@@ -152,7 +154,7 @@ public final class ActionClickListener implements View.OnClickListener{
             case 7: {
                 MarkerAdapter row = (MarkerAdapter) this.target;
                 MarkerData marker = (MarkerData) this.payload;
-                ((Function1) row.onClick).invoke(marker);
+                ((Function1) row.selectionAdapter).invoke(marker);
                 break;
             }
             case 8: {
@@ -181,7 +183,7 @@ public final class ActionClickListener implements View.OnClickListener{
                 frame.setChecked(((SharedPreferences) panel.prefs).getBoolean("show_frame", false));
                 // Paper sizes get item ids from 10, orientations from 20.
                 int order = 0;
-                for (PaperSize size : PaperSize.ENTRIES) {
+                for (PaperSize size : PaperSize.entries) {
                     // For example, the third paper size gets id 12. The size ids stay apart from
                     // the orientation ids only while there are at most 10 paper sizes.
                     int id = order + 10;
@@ -212,10 +214,10 @@ public final class ActionClickListener implements View.OnClickListener{
                     if (itemId == 1) {
                         prefs.edit().putBoolean("show_frame", !item.isChecked()).apply();
                     } else if (itemId >= 20) {
-                        panel.orientation = Orientation.ENTRIES.get(itemId - 20);
+                        panel.orientation = Orientation.entries.get(itemId - 20);
                         prefs.edit().putString("orientation", ((Orientation) panel.orientation).name()).apply();
                     } else if (itemId >= 10) {
-                        panel.paperSize = PaperSize.ENTRIES.get(itemId - 10);
+                        panel.paperSize = PaperSize.entries.get(itemId - 10);
                         prefs.edit().putString("paper", ((PaperSize) panel.paperSize).name()).apply();
                     }
                     panel.refreshFrameToggle();
@@ -255,7 +257,7 @@ public final class ActionClickListener implements View.OnClickListener{
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     LinearLayout root = new LinearLayout(activity);
                     root.setOrientation(LinearLayout.VERTICAL);
-                    root.setBackground(panel.roundedBackground(Color.WHITE, 12));
+                    root.setBackground(panel.makeRoundedBackground(Color.WHITE, 12));
                     root.setPadding(panel.dp(16), panel.dp(12), panel.dp(16), panel.dp(12));
                     TextView title = panel.makeLabel("Обрезка под лист", 18f, true);
                     // -1 is MATCH_PARENT. The title spans the full width at 40dp high.
@@ -263,20 +265,20 @@ public final class ActionClickListener implements View.OnClickListener{
                     CropOverlayView crop = new CropOverlayView(
                         activity, noBitmap,
                         new PaperSetup((PaperSize) panel.paperSize, (Orientation) panel.orientation),
-                        panel.savedCropFor(snapshot));
+                        panel.loadCropCenter(snapshot));
                     // Height 0 with weight 1 gives the crop view all the height left over after
                     // the title and the button row.
                     LinearLayout.LayoutParams cropParams = new LinearLayout.LayoutParams(-1, 0, 1f);
                     root.addView(crop, cropParams);
                     LinearLayout actions = new LinearLayout(activity);
-                    AppCompatButton cancel = panel.makeButton("Отмена", false,
+                    AppCompatButton cancel = panel.makeDialogButton("Отмена", false,
                         new DragCommand(dialog, 14, panel));
                     // Width 0 with weight 1 on both buttons splits the row evenly, with an 8dp gap
                     // after Cancel.
                     LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, panel.dp(48), 1f);
                     cancelParams.setMarginEnd(panel.dp(8));
                     actions.addView(cancel, cancelParams);
-                    AppCompatButton save = panel.makeButton("Готово", true,
+                    AppCompatButton save = panel.makeDialogButton("Готово", true,
                         new DialogActionTask(panel, snapshot, crop, dialog, 2));
                     LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, panel.dp(48), 1f);
                     actions.addView(save, saveParams);
@@ -311,7 +313,7 @@ public final class ActionClickListener implements View.OnClickListener{
                 Context context = (Context) this.payload;
                 // The panel is closed before the license page opens.
                 arPanel.dismiss();
-                ModelAxisDialogs.openLicensePage(context);
+                ModelAxisDialogs.openTariffs(context);
                 break;
             }
             case 12: {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.example.bim_inspector.InspectorApplication;
 
-import app.content.BackgroundJob;
+import app.content.BackgroundJobKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -70,7 +70,8 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
             }
             // compareAndSet lets the job start at most once, even if this and NetworkMonitor race.
             if (inspectorApplication.initialized.compareAndSet(false, true)) {
-                BuildersKt.launch(inspectorApplication.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundJob(inspectorApplication, null, 1));
+                BuildersKt.launch(inspectorApplication.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> BackgroundJobKt.refreshLicenseOnStart(inspectorApplication, (kotlin.coroutines.Continuation) continuation));
             }
         }
     }

@@ -99,7 +99,7 @@ public final class CallbackDispatcher implements Function2{
                 if (previewController != null && previewController.active) {
                     previewController.removeOverlay();
 
-                    ModelRenderer r = previewController.state.host.modelRenderer;
+                    ModelRenderer r = previewController.renderer();
                     if (r != null) {
                         // Every queued hit carries a new, increasing version number.
                         previewController.version++;

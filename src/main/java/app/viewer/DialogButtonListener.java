@@ -31,9 +31,8 @@ public final class DialogButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         ARPlacementActivity activity = this.activity;
-        Object pending = activity.pendingAnchor.get();
-        if (pending instanceof Detection && activity.pendingAnchor.compareAndSet(pending, null)) {
-            Detection detection = (Detection) pending;
+        Detection detection = activity.pendingAnchor.get();
+        if (detection != null && activity.pendingAnchor.compareAndSet(detection, null)) {
             int generation = activity.detachGeneration.get();
             activity.glSurfaceView.queueEvent(new TaskRunnable(generation, activity, detection, 2));
         }

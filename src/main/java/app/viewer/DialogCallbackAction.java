@@ -37,7 +37,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.ar.PdfShareHelper;
+import app.ar.DialogFactory;
 import app.ar3.AnchorTracker;
 import app.ar3.ArCalloutController;
 import app.ar3.CameraSection;
@@ -50,7 +50,7 @@ import app.ar3.PaperSetup;
 import app.ar3.PaperSize;
 import app.ar3.PreviewSection;
 import app.ar3.ViewTask;
-import app.ar3.ViewUtils;
+import app.ar3.ArSessionHelper;
 import app.ifc.ConversionController;
 import app.ifc.PendingCleanupTask;
 import app.ifc.PendingConversion;
@@ -110,7 +110,7 @@ public final class DialogCallbackAction implements Function0 {
                     } catch (Exception e2) {
                         int defaultStyle = InfoSheetDialog.ZERO_VALUE;
                         String message = e2.getMessage();
-                        ViewUtils.showAlert(mainActivity, "Не удалось удалить модель", message == null ? "Попробуйте ещё раз." : message);
+                        ArSessionHelper.showErrorDialog(mainActivity, "Не удалось удалить модель", message == null ? "Попробуйте ещё раз." : message);
                     } finally {
                         mainActivity.refreshRecentModels();
                     }
@@ -120,7 +120,7 @@ public final class DialogCallbackAction implements Function0 {
                     ConversionController conversionController = (ConversionController) this.second;
                     PendingConversion pendingConversion = (PendingConversion) this.third;
                     dialog2.dismiss();
-                    conversionController.startConversion(pendingConversion.name, new PendingCleanupTask(pendingConversion, null));
+                    conversionController.startConversion(pendingConversion.name, new PendingCleanupTask(pendingConversion));
                     return unit;
                 case 2:
                     ArCalloutController arCalloutController = (ArCalloutController) this.first;
@@ -142,7 +142,7 @@ public final class DialogCallbackAction implements Function0 {
                         for (Number number : (HashSet<Number>) validIds) {
                             // Each id becomes its group, so ids that share a group end up as one
                             // entry.
-                            groupIds.add(renderer.resolveGroup(number.intValue()));
+                            groupIds.add(Integer.valueOf(renderer.resolveId(number.intValue())));
                         }
                         renderer.selection = groupIds;
                         ArrayList expandedIds = new ArrayList<>();
@@ -215,7 +215,7 @@ public final class DialogCallbackAction implements Function0 {
                             if (renderer.focusSelection && !expandedSelection.isEmpty()) {
                                 focus = expandedSelection;
                             }
-                            renderer.updateCamera(distance, focus);
+                            renderer.setSectionSettings(distance, focus);
                         }
                         // Renderer state is changed on the calling thread. Only the view task goes
                         // through runOnUiThread.
@@ -239,21 +239,21 @@ public final class DialogCallbackAction implements Function0 {
                     } catch (Throwable th) {
                         long elapsedRealtime2 = SystemClock.elapsedRealtime() - elapsedRealtime;
                         anchorTracker.lastCreateMillis = elapsedRealtime2;
-                        anchorTracker.tracker.record(elapsedRealtime2);
+                        anchorTracker.tracker.setTimeoutNanos(elapsedRealtime2);
                         throw th;
                     }
                     long elapsedRealtime22 = SystemClock.elapsedRealtime() - elapsedRealtime;
                     anchorTracker.lastCreateMillis = elapsedRealtime22;
-                    anchorTracker.tracker.record(elapsedRealtime22);
+                    anchorTracker.tracker.setTimeoutNanos(elapsedRealtime22);
                     return anchor;
                 case 4:
-                    PdfShareHelper shareHelper = (PdfShareHelper) this.second;
+                    DialogFactory shareHelper = (DialogFactory) this.second;
                     Uri uri = (Uri) this.third;
                     Dialog dialog3 = (InfoSheetDialog) this.first;
                     // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the
                     // PDF uri. A failed launch is ignored, and the dialog is dismissed either way.
                     try {
-                        ((AppCompatActivity) shareHelper.host).startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("application/pdf").putExtra("android.intent.extra.STREAM", uri).addFlags(1), "Чертёж PDF"));
+                        ((AppCompatActivity) shareHelper.activity).startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("application/pdf").putExtra("android.intent.extra.STREAM", uri).addFlags(1), "Чертёж PDF"));
                     } catch (RuntimeException unused2) {
                     }
                     dialog3.dismiss();
@@ -285,7 +285,7 @@ public final class DialogCallbackAction implements Function0 {
                         options.inSampleSize = max / dp < 1 ? 1 : max / dp;
                         Bitmap decodeFile = BitmapFactory.decodeFile(file.getPath(), options);
                         if (decodeFile != null) {
-                            Rect rect = ViewUtils.computeCropRect(decodeFile.getWidth(), decodeFile.getHeight(), new PaperSetup((PaperSize) pdfPreviewPanel.paperSize, (Orientation) pdfPreviewPanel.orientation), pdfPreviewPanel.loadFrameOffset(file));
+                            Rect rect = ArSessionHelper.computeCropRect(decodeFile.getWidth(), decodeFile.getHeight(), new PaperSetup((PaperSize) pdfPreviewPanel.paperSize, (Orientation) pdfPreviewPanel.orientation), pdfPreviewPanel.loadCropCenter(file));
                             Bitmap createBitmap2 = Bitmap.createBitmap(decodeFile, rect.left, rect.top, rect.width(), rect.height());
                             // createBitmap can return the source itself when the crop covers the
                             // whole image. Recycling it in that case would free the bitmap that is
@@ -321,7 +321,7 @@ public final class DialogCallbackAction implements Function0 {
                         ArrayList arrayList8 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                         Iterator it7 = list.iterator();
                         while (it7.hasNext()) {
-                            Crop crop = pdfPreviewPanel2.loadFrameOffset((File) it7.next());
+                            Crop crop = pdfPreviewPanel2.loadCropCenter((File) it7.next());
                             arrayList8.add(new JSONObject().put("x", Float.valueOf(crop.cropX)).put("y", Float.valueOf(crop.cropY)));
                         }
                         JSONObject put3 = put2.put("crops", new JSONArray(arrayList8));

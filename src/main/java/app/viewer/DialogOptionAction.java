@@ -76,7 +76,7 @@ public final class DialogOptionAction implements Function0 {
                 // nulled, nothing here can reach it to release it.
                 ModelRenderer renderer = mainActivity.modelRenderer;
                 if (renderer != null) {
-                    renderer.release();
+                    renderer.releaseGpuResources();
                 }
                 mainActivity.modelRenderer = null;
                 mainActivity.currentModel = null;

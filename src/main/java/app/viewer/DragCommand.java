@@ -12,7 +12,7 @@ import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.ui.ARVideoRecordingService;
 import com.example.bim_inspector.ui.BoundingBox;
 import com.example.bim_inspector.ui.LayerListView;
-import com.example.bim_inspector.ui.ScopeLaunchContinuation;
+import app.license.LicenseActionContinuationKt;
 import com.example.bim_inspector.ui.SettingsActivity;
 
 import java.io.File;
@@ -156,12 +156,15 @@ public final class DragCommand implements Function0 {
             // fixed text.
             controller.stopAlignment();
             int i = InfoSheetDialog.ZERO_VALUE;
-            ArSessionHelper.showDialog(controller.activity, "\u041f\u0440\u0438\u0432\u044f\u0437\u043a\u0430 \u043f\u043e \u044d\u043b\u0435\u043c\u0435\u043d\u0442\u0430\u043c", error.getMessage() == null ? "Depth \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d" : error.getMessage());
+            ArSessionHelper.showErrorDialog(controller.getActivity(), "\u041f\u0440\u0438\u0432\u044f\u0437\u043a\u0430 \u043f\u043e \u044d\u043b\u0435\u043c\u0435\u043d\u0442\u0430\u043c", error.getMessage() == null ? "Depth \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d" : error.getMessage());
             break;
         }
-        case 5:
-            ElementAlignmentController.showAnchorPrompt((ElementAlignmentController) target, (String) payload, 2);
+        case 5: {
+            // Kotlin's default for the index is the current targetIndex.
+            ElementAlignmentController controller = (ElementAlignmentController) target;
+            controller.showAnchorPrompt((String) payload, controller.getTargetIndex());
             break;
+        }
         case 6: {
             ArCalloutController controller = (ArCalloutController) target;
             ModelRenderer model = (ModelRenderer) payload;
@@ -201,11 +204,11 @@ public final class DragCommand implements Function0 {
             AppCompatButton label = (AppCompatButton) target;
             PlanPanel panel = (PlanPanel) payload;
             AppCompatActivity context = panel.activity;
-            int count = panel.modelView.getMeasurements$app_release().entries.size();
+            int count = panel.modelView.getMeasurements$app_release().segments.size();
             // A count of 0 adds no suffix; a count of 4 appends " · 4".
             Number number = count > 0 ? Integer.valueOf(count) : null;
             String string = "\u0420\u0430\u0437\u043c\u0435\u0440\u044b" + (number != null ? " \u00b7 " + number.intValue() : "");
-            boolean pro = new LicenseManager(context).getLicenseStatus().isPro();
+            boolean pro = new LicenseManager(context).getLicenseStatus().getHasProAccess();
             CharSequence title = string;
             if (!pro) {
                 // mark the title with a "PRO" badge on its last three characters
@@ -222,7 +225,7 @@ public final class DragCommand implements Function0 {
             PlanPanel panel = (PlanPanel) target;
             InfoSheetDialog dialog = (InfoSheetDialog) payload;
             // Measurements are cleared before the dialog is dismissed.
-            panel.modelView.getMeasurements$app_release().clearAll();
+            panel.modelView.getMeasurements$app_release().clear();
             dialog.dismiss();
             break;
         }
@@ -230,7 +233,7 @@ public final class DragCommand implements Function0 {
             DisplayMode mode = (DisplayMode) payload;
             PlanPanel panel = (PlanPanel) target;
             panel.modelView.setDisplayMode(mode);
-            panel.parseCoordinates("");
+            panel.showCoordinate("");
             // As with projections, every mode button is refreshed so only the chosen mode is
             // active.
             Set entries = panel.modeButtons.entrySet();
@@ -294,7 +297,7 @@ public final class DragCommand implements Function0 {
             InfoSheetDialog dialog = (InfoSheetDialog) target;
             Context context = (Context) payload;
             dialog.dismiss();
-            ModelAxisDialogs.openLicensePage(context);
+            ModelAxisDialogs.openTariffs(context);
             break;
         }
         case 17: {
@@ -310,11 +313,32 @@ public final class DragCommand implements Function0 {
             InfoSheetDialog dialog = (InfoSheetDialog) target;
             SettingsActivity.SettingsFragment fragment = (SettingsActivity.SettingsFragment) payload;
             dialog.dismiss();
-            fragment.startLicenseSync("\u0423\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e \u043e\u0441\u0432\u043e\u0431\u043e\u0436\u0434\u0435\u043d\u043e", new InitTask(1), new MappingFunction(13), new ScopeLaunchContinuation(2, null));
+            fragment.startLicenseSync("\u0423\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e \u043e\u0441\u0432\u043e\u0431\u043e\u0436\u0434\u0435\u043d\u043e", (Function0) new InitTask(1), new MappingFunction(13), new DeactivateRequest());
             break;
         }
     }
     return Unit.INSTANCE;
+}
+
+/**
+ * The licence-sync request of kind 18 (`suspend (LicenseManager) -> Boolean`): releases this
+ * device with deactivateLicense(). It answers true once the call returns and false when it throws,
+ * so a failed request reaches onError instead of escaping the coroutine.
+ */
+static final class DeactivateRequest implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+    @Override public Object invoke(Object manager, Object completion) {
+        final kotlin.coroutines.Continuation<Object> outer = (kotlin.coroutines.Continuation<Object>) completion;
+        try {
+            Object result = LicenseActionContinuationKt.deactivateLicense((LicenseManager) manager, new kotlin.coroutines.Continuation<Object>() {
+                @Override public kotlin.coroutines.CoroutineContext getContext() { return outer.getContext(); }
+                // A resumed failure is a kotlin.Result.Failure instance.
+                @Override public void resumeWith(Object value) { outer.resumeWith(!(value instanceof kotlin.Result.Failure)); }
+            });
+            return result == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Boolean.TRUE;
+        } catch (Exception e) {
+            return Boolean.FALSE;
+        }
+    }
 }
 
 }

@@ -71,8 +71,10 @@ public final class MainMenuListener implements View.OnClickListener {
                 boolean initialized = MainActivity.initialized;
                 // A press with something selected only clears the selection. Only a press with
                 // nothing selected reaches the renderer.
-                if (this.activity.getSelectionState().selected != null) {
-                    this.activity.getSelectionState().clear(true);
+                // The preview's selection is held by the callout controller of its toolbar.
+                app.ar3.PreviewToolbar toolbar = this.activity.previewController;
+                if (toolbar != null && toolbar.panel.lastSelectedId != null) {
+                    toolbar.panel.reset();
                 } else {
                     ModelRenderer renderer = this.activity.modelRenderer;
                     if (renderer != null) {
@@ -96,7 +98,7 @@ public final class MainMenuListener implements View.OnClickListener {
                     this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://bim-viewer.example/ifc-i-glb/")));
                 } catch (ActivityNotFoundException ex) {
                     int zeroValue = InfoSheetDialog.ZERO_VALUE;
-                    ArSessionHelper.showLinkMessage(this.activity, "Откройте сайт в браузере", "https://bim-viewer.example/ifc-i-glb/");
+                    ArSessionHelper.showErrorDialog(this.activity, "Откройте сайт в браузере", "https://bim-viewer.example/ifc-i-glb/");
                 }
                 break;
             }
@@ -169,7 +171,7 @@ public final class MainMenuListener implements View.OnClickListener {
                             percentBar.setMax(1000);
                             contentLayout.addView(percentBar);
                             ActionTask action = new ActionTask(input, dialog, percentBar, statusText, plyImport, 1);
-                            InfoSheetDialog.addButton$default(dialog, "Загрузить", action, 6);
+                            InfoSheetDialog.styleActionButton$default(dialog, "Загрузить", action, 6);
                             // Cancelling the dialog goes to the controller through CancelListener,
                             // not only through the buttons.
                             dialog.setOnCancelListener(new CancelListener(1, plyImport));
@@ -280,7 +282,7 @@ public final class MainMenuListener implements View.OnClickListener {
                 dialog.addText("Превью будет очищено. Исходный файл останется на устройстве. Обычную модель можно снова открыть из списка недавних; тестовую — из демомоделей.");
                 // Removal runs only from the confirm button. Closing the sheet leaves the preview
                 // as it is.
-                InfoSheetDialog.addButton$default(dialog, "Убрать модель", new DialogOptionAction(dialog, this.activity, 0), 2);
+                InfoSheetDialog.styleActionButton$default(dialog, "Убрать модель", new DialogOptionAction(dialog, this.activity, 0), 2);
                 dialog.showStatus("Отмена");
                 dialog.show();
                 break;

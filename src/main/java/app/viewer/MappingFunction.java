@@ -94,9 +94,9 @@ public final class MappingFunction implements Function1 {
             case 12:
                 Intrinsics.checkNotNullParameter((PlanGeometry) p0, "it");
                 return Unit.INSTANCE;
-            // Always reports false for any exception.
+            // Always reports false. startLicenseSync passes its title (a String, maybe null) here.
             case 13:
-                Intrinsics.checkNotNullParameter((Exception) p0, "it");
+                String failedTitle = (String) p0;
                 return false;
             default: {
                 String line = (String) p0;

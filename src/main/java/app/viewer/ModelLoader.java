@@ -38,6 +38,19 @@ public final class ModelLoader extends SuspendLambda implements Function2<Object
         this.context = contextWrapper;
     }
 
+    /** Kind 2 (plan load) for a plan screen, as app/content/BackgroundJob.kt loadPlanGeometry builds it. */
+    public ModelLoader(ModelPlanActivity activity) {
+        this(activity, null, 2);
+    }
+
+    /**
+     * Runs kind 2 on the calling thread and returns its PlanGeometry. Its body never suspends, so
+     * no continuation is needed; callers choose the thread (loadPlanGeometry uses Default).
+     */
+    public final PlanGeometry load() {
+        return (PlanGeometry) invokeSuspend(Unit.INSTANCE);
+    }
+
     @Override // SuspendLambda
     public final Continuation create(Object obj, Continuation continuation) {
         // Each continuation gets a fresh instance with the same kind and context. The context must
@@ -120,7 +133,7 @@ public final class ModelLoader extends SuspendLambda implements Function2<Object
                     // inclusive. 500 and 10 000 pass, 501 elements fail. An active licence lifts
                     // both limits.
                     if (size >= 0 && size <= (licenseStatus.active ? Integer.MAX_VALUE : 500) && 0 <= triangleCount && triangleCount <= (licenseStatus.active ? Long.MAX_VALUE : 10000)) {
-                        PlanGeometry planGeometry = ModelAxisDialogs.buildModelBounds(glbModel);
+                        PlanGeometry planGeometry = ModelAxisDialogs.prepareMeshData(glbModel);
                         // Computes the lazily derived geometry before handing the result back
                         planGeometry.faceIndex.getValue();
                         return planGeometry;
@@ -128,7 +141,7 @@ public final class ModelLoader extends SuspendLambda implements Function2<Object
                     throw new IllegalStateException("В Free доступны модели до 500 элементов и до 10 000 полигонов (треугольников). Для этой модели нужна профессиональная лицензия.");
                 }
                 // The demo model skips the licence lookup entirely.
-                PlanGeometry planGeometry = ModelAxisDialogs.buildModelBounds(glbModel);
+                PlanGeometry planGeometry = ModelAxisDialogs.prepareMeshData(glbModel);
                 planGeometry.faceIndex.getValue();
                 return planGeometry;
         }

@@ -8,7 +8,7 @@ import com.example.bim_inspector.InspectorApplication;
 
 import java.util.LinkedHashSet;
 
-import app.content.BackgroundJob;
+import app.content.BackgroundJobKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -41,7 +41,8 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
                 // Shares counter and initialized with ActivityTracker, so the job runs at most
                 // once and only while the app is in the foreground.
                 if (inspectorApplication.counter.get() > 0 && inspectorApplication.initialized.compareAndSet(false, true)) {
-                    BuildersKt.launch(inspectorApplication.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundJob(inspectorApplication, null, 1));
+                    BuildersKt.launch(inspectorApplication.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> BackgroundJobKt.refreshLicenseOnStart(inspectorApplication, (kotlin.coroutines.Continuation) continuation));
                     return;
                 }
                 return;

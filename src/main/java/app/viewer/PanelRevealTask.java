@@ -71,7 +71,8 @@ implements Runnable {
                     FrameLayout panelView = controller.layersHost;
                     // Acts as a toggle: an expanded panel is closed instead.
                     if (controller.expanded) {
-                        panel.close(true);
+                        // setSheetEnabled(true) closes the sheet, keeping its changes.
+                        panel.setSheetEnabled(true);
                     } else {
                         // 2 is Configuration.ORIENTATION_LANDSCAPE.
                         boolean landscape = controller.activity.getResources().getConfiguration().orientation == 2;
@@ -100,7 +101,7 @@ implements Runnable {
                         panelView.setElevation(controller.dp(4));
                         toggleButton.setSelected(true);
                         toggleButton.setColorFilter(-9619751);
-                        DeferredAction onAttached = new DeferredAction(10, controller);
+                        SheetDragListener onAttached = new SheetDragListener(10, controller);
                         // If attaching fails, onAttachFailed handles it and no animation runs.
                         if (!panel.show(panelView, onAttached)) {
                             controller.onAttachFailed();

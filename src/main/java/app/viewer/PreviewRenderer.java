@@ -523,7 +523,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
 
          if(renderer != null) {
             renderer.highlightMode = activity.previewStyle == 2;
-            renderer.capRenderer.needsRebuild = true;
+            renderer.needsRebuild = true;
             renderer.dirty = true;
          }
 

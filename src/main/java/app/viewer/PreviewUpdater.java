@@ -11,7 +11,6 @@ import app.ar3.ArCalloutController;
 import app.ar3.ModelRenderer;
 import app.ar3.PreviewSection;
 import app.ar3.SurfaceHit;
-import panels.PreviewPanel;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -74,14 +73,14 @@ public final class PreviewUpdater implements Runnable {
                 }
                 // 8 is View.GONE, so the loading indicator also stops taking layout space.
                 mainActivity.findViewById(R.id.preview_loading).setVisibility(8);
-                PreviewPanel panel = mainActivity.previewSection;
+                ui.PreviewSection panel = mainActivity.previewSection;
                 // A missing preview section ends in a thrown error rather than a silent skip.
                 if (panel == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("previewSection");
                     throw null;
                 }
                 ImageButton imageButton = (ImageButton) panel.toggleButton;
-                ModelRenderer modelRenderer = ((ServiceFactory) panel.factory).activity.modelRenderer;
+                ModelRenderer modelRenderer = (ModelRenderer) panel.factory.invoke();
                 PreviewSection previewSection = modelRenderer != null ? modelRenderer.sectionState : null;
                 // With no renderer, or no section state, the toggle is shown unselected.
                 imageButton.setSelected(previewSection != null && previewSection.hasValidRange());

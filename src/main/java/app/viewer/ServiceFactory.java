@@ -41,13 +41,16 @@ public final class ServiceFactory implements Function0 {
          // Kinds 1, 6 and 9 return the renderer, which may be null.
          return activity.modelRenderer;
       case 2:
-         activity.getSettings().refresh(true);
+         // Each full-screen switch closes an open layers sheet, keeping its changes
+         // (setSheetEnabled(true) dismisses the sheet with keepChanges = true).
+         activity.getSettings().setSheetEnabled(true);
          return unit;
       case 3:
          activity.updateLicenseStatus();
          return unit;
       case 4:
-         if(activity.getSettings().currentSelection != null) {
+         // An open layers sheet pauses the height fitting.
+         if(activity.getSettings().sheet != null) {
             result = true;
          }
 
@@ -72,7 +75,7 @@ public final class ServiceFactory implements Function0 {
 
          // True only in fullscreen with a renderer present, no load in progress, and a loading
          // view that is not VISIBLE (0).
-         if(fullscreenPreview.fullscreen) {
+         if(fullscreenPreview.getFullscreen()) {
             if(activity.modelRenderer != null) {
                if(!activity.loading) {
                   if(activity.findViewById(R.id.preview_loading).getVisibility() != 0) {

@@ -70,7 +70,6 @@ public final class SheetDragListener implements Function0 {
                 throw null;
             case 3: {
                 LayerPanel panel = (LayerPanel) this.payload;
-                Object companion = ModelLayerPrefs.Companion;
                 Context applicationContext = panel.activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 return new ModelLayerPrefs(applicationContext);
@@ -305,7 +304,7 @@ public final class SheetDragListener implements Function0 {
             }
             default: {
                 final SettingsActivity activity = (SettingsActivity) this.payload;
-                int defaultIndex = SettingsActivity.DEFAULT_INDEX;
+                int defaultIndex = SettingsActivity.DEFAULT_MODE;
                 return new UpdateNotifier(activity);
             }
         }

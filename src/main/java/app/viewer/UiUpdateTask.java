@@ -36,7 +36,7 @@ implements Runnable {
                     renderer.highlightMode = displayMode == 2;
                     // The change only shows once the caps are marked for rebuild and a redraw is
                     // requested.
-                    renderer.capRenderer.needsRebuild = true;
+                    renderer.needsRebuild = true;
                     renderer.redrawRequested = true;
                 }
                 return;

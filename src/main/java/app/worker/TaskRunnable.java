@@ -20,8 +20,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import androidx.profileinstaller.ProfileInstaller;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -82,15 +80,9 @@ public final class TaskRunnable implements Runnable
         switch (kind)
         {
         case 0:
-            // target is the DiagnosticsCallback of the profileinstaller DeviceProfileWriter (its
-            // mDiagnostics field is private).
-            ProfileInstaller.DiagnosticsCallback diagnostics = (ProfileInstaller.DiagnosticsCallback) target;
-            int i = this.value;
-            Object obj = this.payload;
-            // Runs on whichever thread the writer's executor uses, not on the thread that called
-            // dispatch.
-            diagnostics.onResultReceived(i, obj);
-            break;
+            // profileinstaller's DeviceProfileWriter result delivery (library code, moved to
+            // TaskRunnableLibraryParts); no app code creates kind 0.
+            throw new IllegalStateException("TaskRunnable kind 0 is a library part");
 
         case 1:
             ElementAlignmentController controller = (ElementAlignmentController) target;
@@ -117,7 +109,7 @@ public final class TaskRunnable implements Runnable
                 // A detection is accepted only in calibration mode, with cameraFlag set and its
                 // anchor tracking; otherwise it is detached further down.
                 activity.placedAnchors.add(detection);
-                TrackingLog logger2 = activity.lazyLogger.get();
+                TrackingLog logger2 = activity.lazyLogger.getValue();
                 logger2.log("qr user accepted");
                 // Calibration needs two placed markers, or one when a previous QR matrix exists
                 // and plane assistance is off. Otherwise task 26 is posted and the detections stay
@@ -141,7 +133,7 @@ public final class TaskRunnable implements Runnable
                             CalibrationObservation match = null;
                             for (CalibrationObservation obs : existing)
                             {
-                                if (Intrinsics.areEqual(obs.marker.id, det.marker.markerId))
+                                if (Intrinsics.areEqual(obs.marker.id, det.marker.id))
                                 {
                                     match = obs;
                                     break;
@@ -159,14 +151,14 @@ public final class TaskRunnable implements Runnable
                                             det.marker.x, det.marker.y, det.marker.z
                                     })[idx];
                                     if (!(Math.abs(modelCoord - newCoord) < 0.001f))
-                                        throw new IllegalArgumentException("У метки " + det.marker.markerId + " изменены координаты. Проверьте, что QR относится к этой модели");
+                                        throw new IllegalArgumentException("У метки " + det.marker.id + " изменены координаты. Проверьте, что QR относится к этой модели");
                                 }
                             }
                         }
                         List<String> markerIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(detections, 10));
                         Iterator<Detection> producedObj = detections.iterator();
                         while (producedObj.hasNext())
-                            markerIds.add(producedObj.next().marker.markerId);
+                            markerIds.add(producedObj.next().marker.id);
                         // Rebuilds the observation list. With existing A,B and scanned B,C, kept
                         // is [A] and allObs is [A, B(new), C].
                         Set<String> idSet = new LinkedHashSet<>(markerIds);
@@ -187,7 +179,7 @@ public final class TaskRunnable implements Runnable
                             Detection d = detections_iter_.next();
                             QrMarker qmarker = d.marker;
                             Anchor anchor_d = d.anchor;
-                            Marker mark = new Marker(qmarker.markerId, new float[]{qmarker.x, qmarker.y, qmarker.z});
+                            Marker mark = new Marker(qmarker.id, new float[]{qmarker.x, qmarker.y, qmarker.z});
                             merged.add(new CalibrationObservation(mark, anchor_d));
                         }
                         List<CalibrationObservation> allObs = CollectionsKt.plus(kept, merged);
@@ -229,7 +221,7 @@ public final class TaskRunnable implements Runnable
                                 float modelDistF = (float) modelDist;
                                 float arDistF = (float) arDist;
                                 float delta = arDistF - modelDistF;
-                                TrackingLog logger_base = activity.lazyLogger.get();
+                                TrackingLog logger_base = activity.lazyLogger.getValue();
                                 logger_base.log("qr baseline model=" + modelDistF + " measured=" + arDistF + " difference=" + delta + " ignoreHeight=" + ignoreHeight);
                             }
                         }
@@ -312,11 +304,11 @@ public final class TaskRunnable implements Runnable
                         activity.modelSettings.pendingRefresh = false;
                         activity.modelPlaced = true;
                         activity.isAdjusting = false;
-                        activity.runOnUiThread(new CalibrationResultUpdater(activity, secondaryUpdate, trackedObservations, result, showIgnore));
+                        activity.runOnUiThread(new CalibrationResultUpdater(activity, secondaryUpdate, (ArrayList) trackedObservations, result, showIgnore));
                     }
                     catch (Exception ex)
                     {
-                        TrackingLog logger_err = activity.lazyLogger.get();
+                        TrackingLog logger_err = activity.lazyLogger.getValue();
                         logger_err.log("qr calibration refused: " + ex.getMessage());
                         // On refusal, only the first placed detection survives, and only if still
                         // tracking. All others are detached and the frame source is reset.
@@ -341,7 +333,7 @@ public final class TaskRunnable implements Runnable
                         activity.placedAnchors.clear();
                         if (finalKeepDetection != null)
                             activity.placedAnchors.add(finalKeepDetection);
-                        activity.arFrameSource.reset();
+                        activity.qrTracker.reset();
                         final Detection finalKeep = finalKeepDetection;
                         // The exception and the surviving detection, possibly null, go to the UI
                         // together.
@@ -398,7 +390,7 @@ public final class TaskRunnable implements Runnable
                 Canvas c = new Canvas(bmp);
                 Paint p = new Paint();
                 p.setColor(-3875083);
-                float[] mapping = MeasureView.compute(geom, ax, (float) W, (float) H);
+                float[] mapping = MeasureView.computeMapping(geom, ax, (float) W, (float) H);
                 float sc = mapping[0];
                 float ox = mapping[1];
                 float oy = mapping[2];
@@ -436,7 +428,7 @@ public final class TaskRunnable implements Runnable
                         // Flip image Y when the vertical axis is index 2
                         float imgY = (tri[vi * 3 + ax.v] - oy) * sc;
                         if (ax.v == 2) imgY = -imgY;
-                        verts[count + vi * 2 + 1] = (float) H * 0.5f - imgY * (float) ax.d;
+                        verts[count + vi * 2 + 1] = (float) H * 0.5f - imgY * ax.verticalDirection;
                     }
 
                     // Keep the triangle only if it is not degenerate in screen space.

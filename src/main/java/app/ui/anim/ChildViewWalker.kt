@@ -26,11 +26,11 @@ class MeshFaceWalker(private val meshes: List<MeshGeometry>) : Iterable<Any> {
     override fun iterator(): Iterator<Any> {
         return sequence {
             for (mesh in meshes) {
-                for (i in 0 until mesh.faces.size) {
-                    // Each face gets its own new buffer, which readFace fills for face i.
+                for (i in 0 until mesh.triangleIndices.size) {
+                    // Each face gets its own new buffer, which fillTriangleVertices fills for face i.
                     val vertices = FloatArray(9)
-                    mesh.readFace(vertices, i)
-                    yield(Face(vertices, FloatArray(6), -1, -1, null, mesh.material))
+                    mesh.fillTriangleVertices(vertices, i)
+                    yield(Face(vertices, FloatArray(6), -1, -1, null, mesh.index))
                 }
             }
         }.iterator()

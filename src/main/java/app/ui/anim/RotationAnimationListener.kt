@@ -38,7 +38,7 @@ class RotationAnimationListener(
                         R.id.btn_plan -> R.drawable.ic_inspector_plan
                         // The flash icon is chosen every frame, so it follows the current flash
                         // state.
-                        R.id.btn_flash -> if (activity.flashController.enabled) R.drawable.ic_flash_on else R.drawable.ic_flash_off
+                        R.id.btn_flash -> if (activity.arSessionManager.flashOn) R.drawable.ic_flash_on else R.drawable.ic_flash_off
                         R.id.btn_layers -> R.drawable.ic_inspector_layers
                         R.id.btn_transparency -> R.drawable.ic_transparency
                         R.id.btn_hide_model -> activity.hideModelIcon()

@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.content.BackgroundJob;
+import app.content.BackgroundJobKt;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -99,7 +99,7 @@ import app.update.UpdateNotifier;
 import app.viewer.ActionClickListener;
 import app.viewer.BIModel;
 import app.viewer.CallbackDispatcher;
-import app.viewer.CallbackDispatcher2;
+import app.viewer.DragCommand;
 import app.viewer.DialogCallbackAction;
 import app.viewer.DialogOptionAction;
 import app.viewer.FilePickCallback;
@@ -133,7 +133,7 @@ public final class MainActivity extends AppCompatActivity {
     // Preview GL
     public GLSurfaceView modelPreviewGL;
     public ModelRenderer modelRenderer;
-    public CallbackDispatcher2 previewHelper;
+    public DragCommand previewHelper;
     public int previewStyle = 1;
     public boolean shadowsEnabled = true;
     public LinearLayout modelPreviewLayout;
@@ -484,7 +484,7 @@ public final class MainActivity extends AppCompatActivity {
 
                     Intrinsics.checkNotNullParameter(entry, "entry");
                     String name = entry.name;
-                    Object cacheKey = entry.key;
+                    Object cacheKey = entry.hash;
                     ivThumbnail.setTag(cacheKey);
                     Context appCtx = getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
@@ -492,7 +492,7 @@ public final class MainActivity extends AppCompatActivity {
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, continuation) -> new l0_2().runLoadQr(ivThumbnail, entry, cache2, continuation));
                     View nameView = cardView.findViewById(R.id.recent_model_name);
                     ((TextView) nameView).setText(name);
-                    String sizeFormatted = formatFileSize(entry.size);
+                    String sizeFormatted = formatFileSize(entry.bytes);
                     View sizeView = cardView.findViewById(R.id.recent_model_size);
                     ((TextView) sizeView).setText(sizeFormatted);
 
@@ -566,6 +566,8 @@ public final class MainActivity extends AppCompatActivity {
         PreviewToolbar pc = this.previewController;
         if (pc != null) pc.release();
         this.modelRenderer = new ModelRenderer();
+        // The new renderer starts with the screen's shadow setting.
+        this.modelRenderer.shadowsEnabled = this.shadowsEnabled;
         GLSurfaceView gl = this.modelPreviewGL;
         if (gl == null) {
             Intrinsics.throwUninitializedPropertyAccessException("modelPreviewGL");
@@ -575,7 +577,7 @@ public final class MainActivity extends AppCompatActivity {
         this.previewController = new PreviewToolbar(this, gl, new ServiceFactory(this, 9), orbitCamera);
         OverlayAttachListener overlay = new OverlayAttachListener(gl);
         AtomicLong downOrd = new AtomicLong();
-        this.previewHelper = new CallbackDispatcher2(gl, 0, orbitCamera);
+        this.previewHelper = new DragCommand(gl, 0, orbitCamera);
         GLSurfaceView gl1 = this.modelPreviewGL;
         if (gl1 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("modelPreviewGL");
@@ -669,7 +671,7 @@ public final class MainActivity extends AppCompatActivity {
         if (!consent.getBoolean("arcore_notice_v1", false)) {
             InfoSheetDialog d = new InfoSheetDialog(this, "Перед первым запуском AR", R.drawable.ic_inspector_info);
             d.addPrivacyText();
-            InfoSheetDialog.addActionButton(d, "Продолжить", new DialogCallbackAction(d, consent, runWithSettings, 7), 6);
+            InfoSheetDialog.styleActionButton$default(d, "Продолжить", new DialogCallbackAction(d, consent, runWithSettings, 7), 6);
             d.showStatus("Отмена");
             d.show();
             return;
@@ -684,10 +686,10 @@ public final class MainActivity extends AppCompatActivity {
 
         LicenseManager licenseManager = new LicenseManager(this);
         if (licenseManager.getLicenseStatus().getHasProAccess()) {
-            WeakHashMap weakHashMap = WeakRegistry.registry;
+            WeakHashMap weakHashMap = WeakRegistry.cache;
             CallbackDispatcher callbackDispatcher = new CallbackDispatcher(this, 3);
             if (!isFinishing() && !isDestroyed()) {
-                WeakHashMap weakHashMap2 = WeakRegistry.registry;
+                WeakHashMap weakHashMap2 = WeakRegistry.cache;
                 // The weak-keyed registry allows at most one start thread per activity while its
                 // entry is present. The entry goes away when the activity is collected.
                 if (!weakHashMap2.containsKey(this)) {
@@ -700,7 +702,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         // The trial counts as used when a cached licence exists or "trial_ended" is set. That
         // picks the offer text and the buttons below.
-        boolean trialEnded = (licenseManager.secureLicenseCache.load() != null) || licenseManager.prefs.getBoolean("trial_ended", false);
+        boolean trialEnded = licenseManager.isTrialUsed();
         String string = trialEnded ? "Продолжить работу в AR" : "Попробуйте полный AR";
         InfoSheetDialog infoSheetDialog = new InfoSheetDialog(this, string, R.drawable.ic_inspector_info);
         String string2 = trialEnded ? "Пробный доступ закончился. Для AR нужна лицензия PRO. 3D-просмотрщик, срезы, изоляция и PDF остаются бесплатными."
@@ -708,14 +710,14 @@ public final class MainActivity extends AppCompatActivity {
         infoSheetDialog.addText(string2);
         ViewGroup linearLayout = infoSheetDialog.contentLayout;
         if (trialEnded) {
-            InfoSheetDialog.addActionButton(infoSheetDialog, "Выбрать PRO", new DialogOptionAction(infoSheetDialog, this, 4), 6);
+            InfoSheetDialog.styleActionButton$default(infoSheetDialog, "Выбрать PRO", new DialogOptionAction(infoSheetDialog, this, 4), 6);
             String string3 = "Ввести ключ";
             String string4 = null;
             View view = infoSheetDialog.createClickableRow(string3, string4, new DialogOptionAction(infoSheetDialog, this, 5));
             linearLayout.addView(view);
         } else {
             String string3 = "Начать 4 дня бесплатно";
-            InfoSheetDialog.addActionButton(infoSheetDialog, string3, new DialogActionTask(infoSheetDialog, this, licenseManager, fixModelUsage, 1), 6);
+            InfoSheetDialog.styleActionButton$default(infoSheetDialog, string3, new DialogActionTask(infoSheetDialog, this, licenseManager, fixModelUsage, 1), 6);
             String string5 = "Уже есть лицензия";
             String string6 = "Введите ключ в настройках";
             View view2 = infoSheetDialog.createClickableRow(string5, string6, new DialogOptionAction(infoSheetDialog, this, 3));
@@ -864,7 +866,7 @@ public final class MainActivity extends AppCompatActivity {
         if (ps != null) ps.reset();
         FullscreenPreview fs = this.fullscreenController;
         if (fs != null) {
-            fs.navigator.updateLayout();
+            fs.getNavigator().invoke();
             fs.applyState();
         }
         PdfPreviewPanel ad = this.arDialogController;
@@ -1177,7 +1179,6 @@ public final class MainActivity extends AppCompatActivity {
             // actions are hidden.
             previewToolbar.version++;
             previewToolbar.pause();
-            previewToolbar.panel.pause();
             previewToolbar.elementActions.setVisibility(8);
         }
         UpdateNotifier updateNotifier = (UpdateNotifier) this.arSessionLazy.getValue();
@@ -1227,7 +1228,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void onResume() {
         super.onResume();
         FullscreenPreview fullscreenPreview = this.fullscreenController;
-        if (fullscreenPreview != null && fullscreenPreview.fullscreen) {
+        if (fullscreenPreview != null && fullscreenPreview.getFullscreen()) {
             fullscreenPreview.updateSystemBars();
         }
 
@@ -1254,7 +1255,6 @@ public final class MainActivity extends AppCompatActivity {
         PreviewToolbar previewToolbar = this.previewController;
         if (previewToolbar != null) {
             // This resumes in the reverse order of onPause: the panel first, then the toolbar.
-            previewToolbar.panel.resume();
             previewToolbar.resume();
         }
         GLSurfaceView gLSurfaceView2 = this.modelPreviewGL;
@@ -1264,14 +1264,14 @@ public final class MainActivity extends AppCompatActivity {
         // This may itself clear and rebuild the preview when the licence flag has changed since
         // the last call.
         updateLicenseStatus();
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundJob(this, null, 2));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BackgroundJobKt.refreshLicenseAndRemind(this, c));
         UpdateNotifier updateNotifier = (UpdateNotifier) this.arSessionLazy.getValue();
         if (!updateNotifier.store.isInstalledFromVkStore()) {
             Job downloadStatus = updateNotifier.scope;
             // A new notifier job is started only when none is held or the held one no longer
             // reports true.
             if (downloadStatus == null || !downloadStatus.isActive()) {
-                updateNotifier.scope = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(updateNotifier.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundJob(updateNotifier, null, 5));
+                updateNotifier.scope = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(updateNotifier.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BackgroundJobKt.checkForUpdate(updateNotifier, c));
             }
         }
     }
@@ -1280,7 +1280,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void onSaveInstanceState(Bundle outState) {
         Intrinsics.checkNotNullParameter(outState, "outState");
         FullscreenPreview fullscreenPreview = this.fullscreenController;
-        boolean fullscreen = fullscreenPreview != null && fullscreenPreview.fullscreen;
+        boolean fullscreen = fullscreenPreview != null && fullscreenPreview.getFullscreen();
         // onCreate reads this flag to restore fullscreen after recreation.
         outState.putBoolean("preview_fullscreen", fullscreen);
         super.onSaveInstanceState(outState);

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.license.LicenseManager
+import app.license.refreshLicense
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
 

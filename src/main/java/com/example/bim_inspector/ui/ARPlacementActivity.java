@@ -100,6 +100,7 @@ import depth.DepthSettings;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import scene.LocalArSession;
 import scene.SceneProcessor;
 import sensor.SensorFilter;
@@ -133,6 +134,8 @@ public final class ARPlacementActivity extends AppCompatActivity {
     public ImageButton btnFlash;
     public ARSceneRecordButton sceneRecordButton;
     public RotatedContentView rotationPanel;
+    /** Optional status badge (label and icon) that turns with the UI; null while the layout has none. */
+    public StatusBadge statusBadge;
     public ZoomSeekBarController heightSeekController;
 
     // ---- renderers and session
@@ -217,6 +220,11 @@ public final class ARPlacementActivity extends AppCompatActivity {
     public boolean unusedFlag = true;
     public final AtomicBoolean needsSessionResume = new AtomicBoolean(true);
     public final AtomicBoolean loadingActive = new AtomicBoolean(true);
+    /** Dims the toolbar controls while the loading overlay shows (ArTaskRunnable 0/12); optional. */
+    public app.ar3.LoadingOverlay loadingOverlay;
+    /** Receives lastResult when ArTaskRunnable 7 runs; optional. */
+    public app.ar3.ResultListener resultListener;
+    public Object lastResult;
     public boolean planeDetected;
     public boolean instructionPinned;
     public boolean placementRequested;
@@ -608,8 +616,13 @@ public final class ARPlacementActivity extends AppCompatActivity {
         updateControlStates();
     }
 
+    /**
+     * Starts the alignment by elements on the targets marked so far. With fewer than two or more
+     * than four the controller only shows the hint about marking points.
+     */
     public void publishSceneElements() {
-        elementAlignment.getValue().startAlignment();
+        ElementAlignmentController controller = elementAlignment.getValue();
+        controller.startAlignment(CollectionsKt.toList(controller.targets));
     }
 
     // ================================================================ session
@@ -907,5 +920,16 @@ public final class ARPlacementActivity extends AppCompatActivity {
     /** registerForActivityResult with the arguments in the order ArCaptureController passes them. */
     public <I, O> ActivityResultLauncher<I> registerForResult(ActivityResultCallback<O> callback, ActivityResultContract<I, O> contract) {
         return registerForActivityResult(contract, callback);
+    }
+
+    /** A status badge: the label sits in a container that is turned as a whole, the icon on its own. */
+    public static final class StatusBadge {
+        public final TextView label;
+        public final View icon;
+
+        public StatusBadge(TextView label, View icon) {
+            this.label = label;
+            this.icon = icon;
+        }
     }
 }

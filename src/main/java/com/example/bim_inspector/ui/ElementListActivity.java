@@ -40,7 +40,7 @@ public final class ElementListActivity extends AppCompatActivity {
 
             // Парсим JSON
             org.json.JSONObject modelJSON = new org.json.JSONObject(modelJson);
-            BIModel model = AppUtils.parseProject(modelJSON);
+            BIModel model = AppUtils.modelFromJson(modelJSON);
 
             // Получаем список элементов
             ArrayList elements = model.elements;

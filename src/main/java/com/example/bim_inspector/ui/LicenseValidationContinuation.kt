@@ -30,7 +30,7 @@ internal suspend fun SettingsFragment.runLicenseBlock(
             } else {
                 e.message ?: "Не удалось выполнить действие."
             }
-            ArSessionHelper.showMessage(
+            ArSessionHelper.showErrorDialog(
                 requireActivity(),
                 "Лицензия",
                 message,

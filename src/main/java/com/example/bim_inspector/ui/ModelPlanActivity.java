@@ -13,7 +13,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Job;
 
-import app.content.BackgroundJob;
+import app.content.BackgroundJobKt;
 
 import app.ar3.ModelPlanCallback;
 import app.ar3.PlanPanel;
@@ -22,6 +22,8 @@ import app.ar3.PlanPanel;
 public final class ModelPlanActivity extends AppCompatActivity {
     public PlanPanel controls;
     public Job renderJob;
+    /** Read by ModelPlanCallback before each action; carries no state. */
+    public static int INITIAL_VALUE;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,7 +33,7 @@ public final class ModelPlanActivity extends AppCompatActivity {
         Button returnButton = (Button) controls.root.findViewWithTag("plan_return_ar");
         returnButton.setText("Назад");
         returnButton.setContentDescription("Вернуться к превью");
-        TextView statusLabel = controls.statusLabel;
+        TextView statusLabel = controls.statusText;
         // The status label is display-only on this screen.
         statusLabel.setClickable(false);
         statusLabel.setTextSize(12f);
@@ -51,6 +53,6 @@ public final class ModelPlanActivity extends AppCompatActivity {
         if (null != renderJob) {
             renderJob.cancel(null);
         }
-        renderJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundJob(this, null, 4));
+        renderJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BackgroundJobKt.loadPlanGeometry(this, c));
     }
 }

@@ -59,7 +59,7 @@ public final class PreviewPdfFrameView extends View {
         float scale = Math.min(1f, maxSourceSide / (float) sourceLongSide);
         int previewWidth = Math.max(1, Math.round(getWidth() * scale));
         int previewHeight = Math.max(1, Math.round(getHeight() * scale));
-        Rect crop = ArSessionHelper.computeCrop(
+        Rect crop = ArSessionHelper.computeCropRect(
                 previewWidth,
                 previewHeight,
                 new PaperSetup(paper, orientation),

@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qrcode.AppHelpers;
+import app.content.QrCodes;
 
 import app.ar3.ArSessionHelper;
 import app.ar3.Marker2;
@@ -387,7 +387,7 @@ public final class QRCodeGeneratorActivity extends AppCompatActivity {
      * false is returned so the caller does not store the marker.
      */
     public final boolean showMarkerQr(MarkerData marker) {
-        Bitmap bmp = AppHelpers.renderQrCode(
+        Bitmap bmp = QrCodes.renderQrCode(
                 marker.qrData, qrBitmapProvider.getValue());
         if (bmp == null) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
@@ -558,7 +558,7 @@ public final class QRCodeGeneratorActivity extends AppCompatActivity {
                 float xForDisplay = worldMeters[defaultIndex];
                 float yForDisplay = worldMeters[1];
                 float zForDisplay = worldMeters[2];
-                String qrData = AppHelpers.buildQrData(
+                String qrData = QrCodes.buildQrData(
                         id2, xForDisplay, yForDisplay, zForDisplay);
                 this.markers.add(new MarkerData(
                         id2, xForDisplay, yForDisplay, zForDisplay, qrData, time));

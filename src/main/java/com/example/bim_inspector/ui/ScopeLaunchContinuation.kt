@@ -1,6 +1,8 @@
 package com.example.bim_inspector.ui
 
 import app.license.LicenseManager
+import app.license.LicenseState
+import app.license.expirationLabel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,3 +12,9 @@ internal suspend fun LicenseManager.launchScope() {
         expirationLabel(lastState.exp)
     }
 }
+
+private val LicenseManager.lastState: LicenseState
+    get() = getLicenseStatus()
+
+private val LicenseState.exp: Long
+    get() = expires

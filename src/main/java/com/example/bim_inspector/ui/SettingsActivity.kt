@@ -7,6 +7,7 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.view.View
 import android.widget.CheckedTextView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -22,11 +23,13 @@ import androidx.preference.SwitchPreferenceCompat
 import com.example.bim_inspector.R
 import kotlinx.coroutines.launch
 import app.ifc.DialogDismissAction
-import app.viewer.ActivityLazyInitializer
+import app.viewer.SheetDragListener
 import app.viewer.DialogCallbackAction
 import app.support.AppUtils
 import app.license.LicenseManager
+import app.license.refreshLicense
 import app.license.LicenseRefresher
+import app.license.KeyStorage
 import app.ar3.InfoSheetDialog
 import app.ar3.LicenseChangeListener
 import app.ar3.OptionClickListener
@@ -43,7 +46,7 @@ import app.prefs.ModelScaleSummaryProvider
  */
 class SettingsActivity : AppCompatActivity() {
 
-    val scanner = lazy(ActivityLazyInitializer(12, this))
+    val scanner = lazy(SheetDragListener(12, this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate, so the window is created with it.
@@ -400,8 +403,8 @@ class SettingsActivity : AppCompatActivity() {
                         // a paid plan.
                         expiryEpochSeconds <= nowSeconds -> "Срок оплаченной лицензии закончился"
                         else ->
-                            "До окончания: " + AppUtils.formatDaysWord(
-                                AppUtils.daysBetweenCeil(expiryEpochSeconds, nowSeconds)
+                            "До окончания: " + AppUtils.formatDays(
+                                AppUtils.daysLeft(expiryEpochSeconds, nowSeconds)
                             )
                     }
             }
@@ -600,3 +603,24 @@ class SettingsActivity : AppCompatActivity() {
         const val DEFAULT_MODE = 0
     }
 }
+
+// The settings dialogs use these names for the InfoSheetDialog API: the message and the input go
+// into the content column, the action button gets the primary style, and the cancel button is the
+// dismissing status button.
+private fun InfoSheetDialog.setMessage(text: String) = addText(text)
+
+private val InfoSheetDialog.container: LinearLayout
+    get() = contentLayout
+
+private fun InfoSheetDialog.addButton(text: String, onClick: Function0<*>) =
+    styleButton(actionButton, text, false, false, onClick)
+
+private fun InfoSheetDialog.addInput(inputType: Int, hint: String, initialValue: String) =
+    addInputField(inputType, hint, initialValue)
+
+private fun InfoSheetDialog.addCancelButton(text: String) = showStatus(text)
+
+private fun KeyStorage.readKey(): String? = read()
+
+// A forced review is the forced licence refresh.
+private suspend fun LicenseManager.refreshLicenseState(forceReview: Boolean) = refreshLicense(forceReview)

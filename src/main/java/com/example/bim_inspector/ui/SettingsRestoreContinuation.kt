@@ -1,6 +1,7 @@
 package com.example.bim_inspector.ui
 
 import app.license.LicenseManager
+import app.license.refreshLicense
 import com.example.bim_inspector.ui.SettingsActivity.SettingsFragment
 import java.util.concurrent.CancellationException
 
