@@ -235,6 +235,81 @@ public final class LocalArSession {
     }
 
     /**
+     * Starts recording the place around placement. From the next frame on, SceneProcessor feeds
+     * the feature tracker (its capture branch) instead of searching saved sections. placement is
+     * ArPlacementCallback kind 9 taken with the identity, so that its anchorInArea is the anchor's
+     * pose in ARCore world space, where the tracker triangulates its landmarks. Returns false,
+     * and records nothing, without PRO access or once the session is closed.
+     */
+    public boolean beginCapture(ScenePlacement placement) {
+        if (placement == null || this.closed || this.released || !checkProAccess()) {
+            return false;
+        }
+        // A new generation: frames of the search still in flight are dropped, and SceneTask(2)
+        // empties the feature tracker before the first captured frame arrives.
+        resetTracking();
+        this.fallbackPlacement = placement;
+        this.tracking = false;
+        this.saved = false;
+        this.pendingResult.set(null);
+        this.scanning = true;
+        this.running = true;
+        return true;
+    }
+
+    /**
+     * Ends the capture begun by beginCapture and writes the place on the executor, after the
+     * frames already queued. The scene map holds the tracked landmarks (world space) and, as its
+     * model matrix, the anchor's pose in that space; the placement goes in as a snapshot relative
+     * to the anchor (SupportUtils.createSnapshot). BimModelStore.listSavedModels combines the two
+     * again (SupportUtils.applySnapshot), which puts the model back in map space. The write is
+     * abandoned when the session is closed, loses PRO access or resets meanwhile (ValidityCheck
+     * kind 1). onDone, if given, hears on the executor thread null after a save or the message to
+     * show.
+     */
+    public void saveCapturedScene(kotlin.jvm.functions.Function1 onDone) {
+        final int generation = this.generationCounter.get();
+        this.scanning = false;
+        this.running = false;
+        this.executor.execute(() -> {
+            String message;
+            try {
+                PlaneTracker tracker = this.searchCache;
+                ScenePlacement placement = this.fallbackPlacement;
+                if (tracker == null || placement == null || this.tracking) {
+                    message = "Место не записано: съёмка места не начата.";
+                } else {
+                    long now = System.currentTimeMillis();
+                    // The markers travel in the snapshot; applySnapshot replaces the map's own.
+                    LocalSceneMap map = new LocalSceneMap(now, placement.anchorInArea.clone(),
+                            new java.util.ArrayList(tracker.landmarks), new java.util.ArrayList(),
+                            placement.calibrated, placement.heightReliable);
+                    if (!map.isUsable()) {
+                        message = "Недостаточно деталей для сохранения места. Снимите участок ещё раз, плавно смещая устройство.";
+                    } else if (this.routeStore.saveScene(this.sceneId, map, app.ar.SupportUtils.createSnapshot(placement, now),
+                            new app.viewer.ValidityCheck(generation, 1, this))) {
+                        this.saved = true;
+                        message = null;
+                    } else {
+                        message = "Сохранение места прервано.";
+                    }
+                }
+            } catch (Exception e) {
+                android.util.Log.w("LocalARSession", "Saving the place failed", e);
+                // BimModelStore's cap on saved places explains itself to the user; any other
+                // failure gets the general message.
+                String reason = e.getMessage();
+                message = e instanceof IllegalStateException && reason != null && reason.startsWith("Достигнут")
+                        ? reason
+                        : "Не удалось сохранить место. Текущее размещение продолжает работать.";
+            }
+            if (onDone != null) {
+                onDone.invoke(message);
+            }
+        });
+    }
+
+    /**
      * Closes the session for good: no further frames are processed, queued work is dropped and the
      * scene anchor is detached.
      */

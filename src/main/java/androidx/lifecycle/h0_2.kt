@@ -372,11 +372,11 @@ internal class h0_2(
                         if (host.isActivityResumed()) {
                             // A null release means the check returned nothing usable.
                             if (foundUpdate == null) {
-                                host.openLink("Не удалось проверить обновления", "Повторите попытку позже.")
+                                host.showMessage("Не удалось проверить обновления", "Повторите попытку позже.")
                             } else if (foundUpdate.versionCode <= 28L) {
-                                host.openLink("Установлена актуальная версия", "PERSPECTIVA AR 3.4.2. Новых обновлений на сайте пока нет.")
+                                host.showMessage("Установлена актуальная версия", "PERSPECTIVA AR 3.4.2. Новых обновлений на сайте пока нет.")
                             } else if (Build.VERSION.SDK_INT < foundUpdate.minSdk) {
-                                host.openLink("Требуется более новая версия Android", "Это обновление не поддерживает установленную версию Android. Вы можете продолжать пользоваться текущей версией PERSPECTIVA AR.")
+                                host.showMessage("Требуется более новая версия Android", "Это обновление не поддерживает установленную версию Android. Вы можете продолжать пользоваться текущей версией PERSPECTIVA AR.")
                             } else {
                                 UpdateNotifier.showUpdateDialog(host, foundUpdate)
                             }
@@ -387,7 +387,7 @@ internal class h0_2(
                         // The dialog is dismissed on this path too before the error message is
                         // shown.
                         dialog.dismiss()
-                        if (host.isActivityResumed()) host.openLink("Не удалось проверить обновления", "Проверьте подключение к интернету и повторите попытку. Приложение продолжит работать без обновления.")
+                        if (host.isActivityResumed()) host.showMessage("Не удалось проверить обновления", "Проверьте подключение к интернету и повторите попытку. Приложение продолжит работать без обновления.")
                     }
                 } catch (error: Throwable) {
                     // The checking flag is reset on every exit, so a later check can start again

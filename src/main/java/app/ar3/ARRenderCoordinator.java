@@ -204,7 +204,7 @@ public final class ARRenderCoordinator {
             // Alignment runs only when ready and placed, and only while the anchor pose is not
             // locked.
             if (ready && isPlaced() && !isAnchorLocked()) {
-                scene.align();
+                scene.update();
             }
             camera.getViewMatrix(view, 0);
             camera.getProjectionMatrix(projection, 0, 0.1f, 150f);

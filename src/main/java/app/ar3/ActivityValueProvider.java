@@ -76,9 +76,10 @@ public final class ActivityValueProvider implements kotlin.jvm.functions.Functio
          case 14:
             return this.activity.latestPose;
          case 15:
-            return this.activity.frameState.pendingFrame;
+            // Nothing creates kind 15 and the activity keeps no pending frame.
+            return null;
          case 16:
-            return !(this.activity.isAdjusting || this.activity.getElementStore().locked);
+            return !(this.activity.isAdjusting || this.activity.getElementStore().active);
          case 17:
             this.activity.refreshProAccess();
             return kotlin.Unit.INSTANCE;

@@ -39,6 +39,7 @@ public final class AnchorTracker {
     public final PoseTracker tracker;
 
     public AnchorTracker() {
+        this.poseCache = new IdentityHashMap();
         this.tracker = new PoseTracker(new AnchorTransformFunction(1, this, AnchorTracker.class, "trackedPose", "trackedPose(Lcom/google/ar/core/Anchor;)[F", 0, 0, 1), anchor -> {
             // Detaches an anchor the tracker drops. Cache removal and the time total run even if
             // detach throws; the elapsed time is added to the running total.
@@ -51,7 +52,6 @@ public final class AnchorTracker {
             }
             return Unit.INSTANCE;
         });
-        this.poseCache = new IdentityHashMap();
     }
 
     public final long getLastSeenNanos() {

@@ -27,7 +27,7 @@ public final class ArButtonState implements kotlin.jvm.functions.Function0 {
                 // True only when a target is found, the model is shown, the mode is PLACEMENT,
                 // plane mode is off, cloud is inactive, the element store is idle and the render
                 // loop is ready.
-                return Boolean.valueOf(!(!aRPlacementActivity.targetFound || aRPlacementActivity.modelHidden || aRPlacementActivity.mode != PlacementMode.PLACEMENT || aRPlacementActivity.planeMode || aRPlacementActivity.isCloudActive() || aRPlacementActivity.getElementStore().busy || !aRPlacementActivity.renderLoop.ready));
+                return Boolean.valueOf(!(!aRPlacementActivity.targetFound || aRPlacementActivity.modelHidden || aRPlacementActivity.mode != PlacementMode.PLACEMENT || aRPlacementActivity.planeMode || aRPlacementActivity.isCloudActive() || aRPlacementActivity.getElementStore().active || !aRPlacementActivity.renderLoop.ready));
             }
             case 1: {
                 ARPlacementActivity aRPlacementActivity = this.activity;

@@ -431,6 +431,9 @@ internal class ArCalloutController(
         if (calloutIds.isEmpty()) resetButton?.visibility = View.GONE
     }
 
+    /** Click on a callout's title (IndexClickListener): deselects the callout of [index]. */
+    fun selectOption(index: Int) = removeCallout(index)
+
     // Removes only the panel and its job. Callers update calloutIds, generation and the scene
     // selection.
     fun removeCallout2(id: Int) {

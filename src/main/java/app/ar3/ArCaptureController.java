@@ -139,6 +139,9 @@ public final class ArCaptureController {
     RecordingState state = ARVideoRecordingService.state;
     boolean recording = state == RecordingState.RECORDING;
     boolean stopping = state == RecordingState.STOPPING;
+    // paused marks a start in flight (RecordingStarter); once the service has left IDLE the start
+    // took effect and the button must work again, so it can stop the recording.
+    if (paused && state != RecordingState.IDLE) paused = false;
     // The button stays enabled while recording so it can stop the recording. It is disabled while
     // blocked, paused, stopping, or while pendingIntent is set.
     recordButton.setEnabled(!recordingBlocked && !paused && !stopping && pendingIntent == null);

@@ -38,6 +38,19 @@ public final class ArPlacementCallback implements Function1 {
         this.activity = aRPlacementActivity;
     }
 
+    /**
+     * Kind 11 (the element alignment's depthSource) under the name PreviewTask uses: the solved
+     * model matrix replaces the renderer's anchor matrix.
+     */
+    public final Object applyTransform(float[] matrix) {
+        return invoke(matrix);
+    }
+
+    /** Kind 11 with no matrix (ProbeAction's full reset): the model settings are reset. */
+    public final Object clear(Object ignored) {
+        return invoke(null);
+    }
+
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         Object obj2 = null;

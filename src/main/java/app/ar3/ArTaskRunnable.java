@@ -22,6 +22,8 @@ import scene.LocalArSession;
  * loading overlay.
  */
 public final class ArTaskRunnable implements Runnable {
+    /** Metres ahead of the camera for the first placement (ModelAlignment keeps no distance); at least half the model size. */
+    static final float PLACEMENT_DISTANCE = 1.5f;
     public final int mode;
     public final ARPlacementActivity activity;
 
@@ -159,14 +161,13 @@ public final class ArTaskRunnable implements Runnable {
                                     aRPlacementActivity.modelAnchor = null;
                                     aRPlacementActivity.modelPlaced = false;
                                     ModelAlignment modelAlignment = aRPlacementActivity.modelSettings;
-                                    modelAlignment.anchored = false;
-                                    modelAlignment.yaw = 0.0f;
-                                    modelAlignment.offsetX = 0.0f;
-                                    modelAlignment.offsetZ = 0.0f;
+                                    modelAlignment.yawOffset = 0.0f;
+                                    modelAlignment.scaleX = 0.0f;
+                                    modelAlignment.scaleZ = 0.0f;
                                     aRPlacementActivity.userAdjusted = false;
                                     Pose pose = camera.getPose();
                                     aRPlacementActivity.updateCameraPose(pose);
-                                    float f = aRPlacementActivity.modelSettings.distance;
+                                    float f = PLACEMENT_DISTANCE;
                                     float[] fArr = aRPlacementActivity.placementOffset;
                                     float[] zAxis = pose.getZAxis();
                                     float[] xAxis = pose.getXAxis();
@@ -180,8 +181,7 @@ public final class ArTaskRunnable implements Runnable {
                                         aRPlacementActivity.modelAnchor = anchorCreateAnchor;
                                         aRPlacementActivity.modelPlaced = true;
                                         ModelAlignment modelAlignment2 = aRPlacementActivity.modelSettings;
-                                        modelAlignment2.anchored = true;
-                                        modelAlignment2.notifyChanged();
+                                        modelAlignment2.update();
                                         ModelRenderer arRenderer5 = aRPlacementActivity.modelRenderer;
                                         float[] fArrF = arRenderer5 != null ? arRenderer5.getAnchorMatrixCopy() : null;
                                         ((TrackingLog) aRPlacementActivity.lazyLogger.getValue()).log("placement zeroBelowCamera=" + (fArrF != null ? Float.valueOf(pose.ty() - fArrF[13]) : null) + " minY=" + bb.getMinY() + " maxY=" + bb.getMaxY());

@@ -59,14 +59,13 @@ public final class DepthProbeTask implements Function0 {
                     float[] result = session.computeAlignmentTransform();
                     // The enhanced path needs the flag on, a non-null transform, and acceptance
                     // from anchorSource. A null Boolean from either getter throws on unboxing.
-                    if ((Boolean) session.enhancedGeometryEnabled.invoke() && result != null && (Boolean) session.anchorSource.invoke(result)) {
+                    if ((Boolean) session.onFailed.invoke() && result != null && (Boolean) session.anchorSource.invoke(result)) {
                         session.runOnUiThread(sessionId, new ProbeAction(session, 7));
                     } else {
-                        // The fallback path clears the scale error and marks an element as pending
+                        // The fallback path resets the model settings and keeps the capture pending
                         // before notifying the UI.
                         session.depthSource.invoke(null);
-                        session.currentScaleError = null;
-                        session.pendingElement = true;
+                        session.pendingCapture = true;
                         session.runOnUiThread(sessionId, new ProbeAction(session, 6));
                     }
                 }
@@ -76,13 +75,10 @@ public final class DepthProbeTask implements Function0 {
                 ElementAlignmentController session = owner;
                 int sessionId = index;
                 if (session.isSessionCurrent(sessionId)) {
-                    // The session id and a zero target distance are recorded before the signature
-                    // call. An Exception from that call is passed to the UI thread with the same
-                    // id, but an Error propagates.
-                    session.planeXP = sessionId;
-                    session.targetDistance = 0;
+                    // planeSnapshot turns the Depth API on. An Exception from that call is passed
+                    // to the UI thread with the same id, but an Error propagates.
                     try {
-                        session.planeSignature.invoke();
+                        session.planeSnapshot.invoke();
                     } catch (Exception error) {
                         session.runOnUiThread(sessionId, new DragCommand(session, 4, error));
                     }

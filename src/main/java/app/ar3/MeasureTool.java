@@ -29,6 +29,9 @@ public final class MeasureTool {
     public MeshIndex renderState;
     public long version;
 
+    // pixelScale/rawX: the ACTION_DOWN point (x, y). rawY/tolerance: the drag offset (grabbed
+    // point minus finger, x and y) that ModelView adds to every move; ModelView zeroes it on
+    // ACTION_DOWN and ViewTask2 sets it when a long press grabs a point.
     public float touchX, touchY, rawX, rawY, pixelScale;
 
     public boolean snapEnabled = true;

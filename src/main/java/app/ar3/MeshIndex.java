@@ -602,7 +602,7 @@ public final class MeshIndex {
         int authoredUpIndex = anchor.verticalAxis;
         ArrayList hitFaces = new ArrayList<>();
 
-        FaceCollector faceCollector = new FaceCollector(this, hitFaces, rightIndex, authoredUpIndex, pointX, pointY, epsilon);
+        BoundsCollector faceCollector = new BoundsCollector(this, hitFaces, rightIndex, authoredUpIndex, pointX, pointY, epsilon);
 
         TaggedHolder treeNode = this.bounds;
         int constantAxis = 3 - rightIndex - authoredUpIndex;

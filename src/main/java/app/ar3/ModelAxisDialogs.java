@@ -69,7 +69,6 @@ public final class ModelAxisDialogs {
      * The default locale decides the decimal separator. 1.23456 becomes "1.235" or "1,235".
      */
     public static final String formatThreeDecimals(float value) {
-        int viewerMode = ViewerState.MODE;
         return String.format(Locale.getDefault(), "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(value)}, 1));
     }
 
@@ -176,10 +175,10 @@ public final class ModelAxisDialogs {
                 "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0432\u0435\u0440\u0442\u0438\u043a\u0430\u043b\u044c \u0438\u0441\u0445\u043e\u0434\u043d\u0438\u043a\u0430 \u0438 \u043d\u0430\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0432\u0432\u0435\u0440\u0445 \u043d\u0430 \u043f\u043b\u0430\u043d\u0435. \u0414\u043b\u044f \u043e\u0431\u044b\u0447\u043d\u043e\u0433\u043e GLB: \u0432\u0435\u0440\u0442\u0438\u043a\u0430\u043b\u044c +Y, \u0432\u0432\u0435\u0440\u0445 \u043d\u0430 \u043f\u043b\u0430\u043d\u0435 \u2212Z. \u0414\u043b\u044f \u0438\u0441\u0445\u043e\u0434\u043d\u0438\u043a\u0430 \u0441 \u0432\u044b\u0441\u043e\u0442\u043e\u0439 \u043f\u043e Z: \u0432\u0435\u0440\u0442\u0438\u043a\u0430\u043b\u044c +Z, \u0432\u0432\u0435\u0440\u0445 \u043d\u0430 \u043f\u043b\u0430\u043d\u0435 +Y. \u0417\u043d\u0430\u043a \u00ab\u2212\u00bb \u043c\u0435\u043d\u044f\u0435\u0442 \u043d\u0430\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u043e\u0441\u0438.");
         addAxisButtonRows(hostActivity, advancedLayout, modelState2, modelState,
                 "\u041a\u0430\u043a\u0430\u044f \u043e\u0441\u044c \u0438\u0441\u0445\u043e\u0434\u043d\u0438\u043a\u0430 \u0441\u043c\u043e\u0442\u0440\u0438\u0442 \u0432\u0432\u0435\u0440\u0445?",
-                "up", linkedHashMap, new AxisChoiceHandler(modelAxes, 0));
+                "up", linkedHashMap, new AxisFlipAction(modelAxes, 0));
         addAxisButtonRows(hostActivity, advancedLayout, modelState2, modelState,
                 "\u041a\u0430\u043a\u0430\u044f \u043e\u0441\u044c \u0438\u0441\u0445\u043e\u0434\u043d\u0438\u043a\u0430 \u0441\u043c\u043e\u0442\u0440\u0438\u0442 \u0432\u0432\u0435\u0440\u0445 \u043d\u0430 \u043f\u043b\u0430\u043d\u0435 (Y CAD)?",
-                "forward", linkedHashMap2, new AxisChoiceHandler(modelAxes, 1));
+                "forward", linkedHashMap2, new AxisFlipAction(modelAxes, 1));
         TextView axesSummary = addLabel(hostActivity, advancedLayout, "");
         addTextRow(hostActivity, linearLayout,
                 "\u0421\u043e\u0445\u0440\u0430\u043d\u044f\u0435\u0442\u0441\u044f \u0442\u043e\u043b\u044c\u043a\u043e \u0434\u043b\u044f \u044d\u0442\u043e\u0439 \u043c\u043e\u0434\u0435\u043b\u0438, \u043f\u043e\u043a\u0430 \u043e\u043d\u0430 \u0435\u0441\u0442\u044c \u0432 \u043d\u0435\u0434\u0430\u0432\u043d\u0438\u0445. \u0418\u0441\u0445\u043e\u0434\u043d\u044b\u0439 \u0444\u0430\u0439\u043b \u043d\u0435 \u043c\u0435\u043d\u044f\u0435\u0442\u0441\u044f. \u041a\u043e\u043e\u0440\u0434\u0438\u043d\u0430\u0442\u044b \u0442\u043e\u0447\u0435\u043a \u0438\u0437\u043c\u0435\u043d\u044f\u0442\u0441\u044f: \u0434\u043b\u044f QR \u0431\u0435\u0440\u0438\u0442\u0435 \u043d\u043e\u0432\u044b\u0435 \u0437\u043d\u0430\u0447\u0435\u043d\u0438\u044f \u0438\u0437 2D.",
@@ -191,7 +190,7 @@ public final class ModelAxisDialogs {
                     "\u041f\u0440\u0438\u043c\u0435\u043d\u0435\u043d\u0438\u0435 \u0437\u0430\u0432\u0435\u0440\u0448\u0438\u0442 \u0442\u0435\u043a\u0443\u0449\u0435\u0435 \u0440\u0430\u0437\u043c\u0435\u0449\u0435\u043d\u0438\u0435 AR. \u041f\u043e\u0441\u043b\u0435 \u043f\u043e\u0432\u043e\u0440\u043e\u0442\u0430 \u043c\u043e\u0434\u0435\u043b\u044c \u043d\u0443\u0436\u043d\u043e \u0440\u0430\u0437\u043c\u0435\u0441\u0442\u0438\u0442\u044c \u0438 \u043e\u0442\u043a\u0430\u043b\u0438\u0431\u0440\u043e\u0432\u0430\u0442\u044c \u0437\u0430\u043d\u043e\u0432\u043e.",
                     13.0f);
         }
-        modelState.element = new AxisRefreshAction(linkedHashMap, linkedHashMap2, modelAxes, axesSummary, statusView, modelEntry, modelState2, hostActivity);
+        modelState.element = new ActionLabelUpdater(linkedHashMap, linkedHashMap2, modelAxes, axesSummary, statusView, modelEntry, modelState2, hostActivity);
         AppCompatDialog dialog = new AppCompatDialog(hostActivity, 0);
         // Feature 1 is Window.FEATURE_NO_TITLE. The title is drawn inside the card instead.
         dialog.getDelegate().requestWindowFeature(1);
@@ -242,7 +241,7 @@ public final class ModelAxisDialogs {
         dialog.setContentView(card);
         // The apply listener is attached last because it takes all three footer buttons and the
         // dialog.
-        applyButton.setOnClickListener(new ApplyAxesClickListener(modelAxes, modelEntry, dialog, applyButton, resetButton, cancelButton, hostActivity, valueProvider));
+        applyButton.setOnClickListener(new ConfirmClickListener(modelAxes, modelEntry, dialog, applyButton, resetButton, cancelButton, hostActivity, valueProvider));
         ((Function0) modelState.element).invoke();
         dialog.show();
         Window window = dialog.getWindow();
@@ -681,6 +680,14 @@ public final class ModelAxisDialogs {
             builder.setPositiveButton("\u0417\u0430\u043a\u0440\u044b\u0442\u044c", null);
             builder.show();
         }
+    }
+
+    /**
+     * The positive choice of the fallback PRO dialog (DialogActionListener actions other than 0,
+     * the former OpenTariffsListener): opens the tariffs page.
+     */
+    public static final void handleDialogChoice(Context context) {
+        openTariffs(context);
     }
 
     public static final MaterialButton createFooterButton(AppCompatActivity hostActivity, String text, boolean primary) {

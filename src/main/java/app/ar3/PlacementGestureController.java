@@ -8,6 +8,7 @@ import com.example.bim_inspector.ui.ARPlacementActivity;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Holds the gesture callbacks and the pinch, drag and pending-hide state for placement.
@@ -34,6 +35,12 @@ public final class PlacementGestureController {
     public float scaleFactor;
     public boolean scaleActive;
     public boolean zoomEnabled;
+    /**
+     * Yields the AR camera projection of the last rendered frame (a float[16]); SectionAlignTask
+     * keeps the model inside the view with it. Before the render loop exists it yields an empty
+     * array, which that task treats as invalid and then moves nothing.
+     */
+    public Function0 projectionProvider = () -> lastProjection();
 
     public PlacementGestureController(ARPlacementActivity activity, ActivityValueProvider zoomListener, ActivityValueProvider panListener, ActivityValueProvider rotateListener, ArPlacementCallback scaleHost, ActivityValueProvider tapListener, ActivityValueProvider longPressListener) {
         this.activity = activity;
@@ -59,6 +66,11 @@ public final class PlacementGestureController {
             this.mainHandler.removeCallbacks(pending);
         }
         this.pendingHide = null;
+    }
+
+    private float[] lastProjection() {
+        ARRenderCoordinator loop = this.activity.renderLoop;
+        return loop != null ? loop.projectionMatrix : new float[0];
     }
 
     public final boolean isActive() {

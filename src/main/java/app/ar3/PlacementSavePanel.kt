@@ -197,6 +197,37 @@ internal class PlacementSavePanel(
     /** Текущий режим привязки, отображается в строке статуса */
     @JvmField var mode: PlacementMode = PlacementMode.LOOK_AROUND
 
+    /** The save action of the prompt (ActionClickListener kind 13): starts recording the place. */
+    @JvmField val onSave: () -> Unit = beginSaving
+
+    /**
+     * The place-memory actions behind the panel's buttons, as ActionClickListener2 reaches them:
+     * save() records the place, clearSaved() leaves the saved place for a new session, restore()
+     * searches for the saved place again.
+     */
+    inner class PlaceMemory {
+        /** Same as the prompt's «Записать место»: the activity starts the capture. */
+        fun save() = beginSaving()
+
+        /** «Новая сессия»: the files of the saved place stay; only this session drops it. */
+        fun clearSaved() = onRestartScene()
+
+        /**
+         * «Попробовать ещё раз»: the scene session searches again from a new generation. Without
+         * PRO access or once the session is closed restartSession does nothing, and the panel then
+         * stays as it is.
+         */
+        fun restore() {
+            val session = activity.cloudSession ?: return
+            session.restartSession()
+            if (!session.isPassive()) showRestorePrompt()
+        }
+    }
+
+    @JvmField val tracker = PlaceMemory()
+    @JvmField val placementStore = tracker
+    @JvmField val sessionStore = tracker
+
     init {
         // The order of addView sets the vertical order, so Отмена sits above the main button.
         column.addView(titleView)

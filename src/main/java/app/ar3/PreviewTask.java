@@ -41,7 +41,7 @@ public final class PreviewTask implements kotlin.jvm.functions.Function0 {
                 layer.referenceSolution=null;
                 layer.runOnUiThread(layerIndex, new ProbeAction(layer, 4));
             } else{
-                layer.depthSource.applyTransform(solution);
+                layer.depthSource.invoke(solution);
                 layer.started=false;
                 layer.pendingCapture=true;
                 // The millimetre figure is measure.worst times 1000, rounded by %.0f, so 0.0123

@@ -28,7 +28,7 @@ public final class ProbeAction implements Function0 {
                 // Full reset: every sample's anchor is detached before the list is emptied.
                 // Clearing first would drop the only references to those anchors.
                 ElementAlignmentController controller = this.screen;
-                controller.depthSource.clear(null);
+                controller.depthSource.invoke(null);
                 controller.clearAnchor();
                 ArrayList samples = controller.samples;
                 int size = samples.size();

@@ -77,7 +77,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         } else {
             Intrinsics.checkNotNullParameter(detector, "detector");
             PlacementGestureController controller = (PlacementGestureController)this.owner;
-            if ((Boolean) controller.longPressListener.invoke() && controller.getSettings().enabled && controller.isActive()) {
+            if ((Boolean) controller.longPressListener.invoke() && controller.getSettings().active && controller.isActive()) {
                 controller.scaleActive = true;
                 return true;
             }

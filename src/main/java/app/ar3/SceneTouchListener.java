@@ -78,7 +78,7 @@ public final class SceneTouchListener implements View.OnTouchListener {
                     }
                     // While dragging, none of the code below runs and the event is consumed.
                     if (!placementGestureController.dragging) {
-                        if (placementGestureController.getSettings().gesturesEnabled && placementGestureController.isActive()) {
+                        if (placementGestureController.getSettings().active && placementGestureController.isActive()) {
                             // Two-finger gestures: decide between pinch and horizontal orbit
                             if (motionEvent.getPointerCount() >= 2) {
                                 float x = (motionEvent.getX(0) + motionEvent.getX(1)) / 2.0f;

@@ -41,18 +41,18 @@ public final class SectionAlignTask implements Function0 {
                 float amount = this.amount;
                 // Nothing moves unless the activation listener answers true, there is a camera
                 // pose, and the alignment is active.
-                if ((Boolean) controller.activationListener.invoke()) {
+                if (controller.isActive()) {
                     Pose pose = controller.rotateListener.activity.latestPose;
                     if (pose != null) {
                         ModelAlignment alignment = controller.getPitchListener();
                         float[] projection = (float[]) controller.projectionProvider.invoke();
                         // Math.abs(x) <= Float.MAX_VALUE is false for NaN and both infinities, so
                         // this lets only a finite amount through.
-                        if (alignment.active && (Boolean) alignment.activationListener.invoke() && Math.abs(amount) <= Float.MAX_VALUE) {
-                            float[] rawTransform = (float[]) alignment.matrixListener.invoke();
+                        if (alignment.active && (Boolean) alignment.enabledSupplier.invoke() && Math.abs(amount) <= Float.MAX_VALUE) {
+                            float[] rawTransform = (float[]) alignment.matrixSupplier.invoke();
                             if (rawTransform != null) {
                                 float[] unrotate = alignment.unrotate(rawTransform);
-                                ModelRenderer modelRenderer = alignment.rotateListener.activity.modelRenderer;
+                                ModelRenderer modelRenderer = alignment.activityHolder.activity.modelRenderer;
                                 if (modelRenderer != null) {
                                     BoundingBox boundingBox = modelRenderer.bounds;
                                     if (boundingBox != null) {
@@ -214,8 +214,8 @@ public final class SectionAlignTask implements Function0 {
                                             // The world-space xz shift is mapped into alignment
                                             // space through the unrotate matrix (elements 0, 2, 8
                                             // and 10), then added to the stored offsets.
-                                            alignment.offsetX = unrotate[2] * shift[1] + unrotate[0] * shift[0] + alignment.offsetX;
-                                            alignment.offsetZ = unrotate[10] * shift[1] + unrotate[8] * shift[0] + alignment.offsetZ;
+                                            alignment.scaleX = unrotate[2] * shift[1] + unrotate[0] * shift[0] + alignment.scaleX;
+                                            alignment.scaleZ = unrotate[10] * shift[1] + unrotate[8] * shift[0] + alignment.scaleZ;
                                             alignment.update();
                                         }
                                     }
@@ -234,12 +234,12 @@ public final class SectionAlignTask implements Function0 {
         Pose pose = placementGestureController.rotateListener.activity.latestPose;
         if (pose != null) {
             ModelAlignment alignment = placementGestureController.getPitchListener();
-            if (alignment.active && (Boolean) alignment.activationListener.invoke()) {
-                float[] rawTransform = (float[]) alignment.matrixListener.invoke();
+            if (alignment.active && (Boolean) alignment.enabledSupplier.invoke()) {
+                float[] rawTransform = (float[]) alignment.matrixSupplier.invoke();
                 if (rawTransform != null) {
                     float[] unrotate = alignment.unrotate(rawTransform);
                     alignment.update();
-                    ModelRenderer modelRenderer = alignment.rotateListener.activity.modelRenderer;
+                    ModelRenderer modelRenderer = alignment.activityHolder.activity.modelRenderer;
                     if (modelRenderer != null) {
                         BoundingBox boundingBox = modelRenderer.bounds;
                         if (boundingBox != null) {
@@ -263,11 +263,11 @@ public final class SectionAlignTask implements Function0 {
                                 float dx = centerX - tx;
                                 float dz = centerZ - tz;
                                 float[] delta = {sin * dz + (cos * dx + tx) - centerX, cos * dz + (tz - sin * dx) - centerZ};
-                                alignment.offsetX = unrotate[2] * delta[1] + unrotate[0] * delta[0] + alignment.offsetX;
-                                alignment.offsetZ = unrotate[10] * delta[1] + unrotate[8] * delta[0] + alignment.offsetZ;
+                                alignment.scaleX = unrotate[2] * delta[1] + unrotate[0] * delta[0] + alignment.scaleX;
+                                alignment.scaleZ = unrotate[10] * delta[1] + unrotate[8] * delta[0] + alignment.scaleZ;
                                 // yaw turns by the same angle, so the model keeps the same side
                                 // facing the camera while its position orbits.
-                                alignment.yaw += angle;
+                                alignment.yawOffset += angle;
                                 alignment.update();
                             }
                         }

@@ -143,7 +143,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                     // The frame count restarts at zero so the search for a plane starts over.
                     activity.frameCounter = 0;
                     activity.requestInitialPlane();
-                } else if (activity.modelSettings.enabled) {
+                } else if (activity.modelSettings.active) {
                     activity.requestPlacement();
                 }
 

@@ -108,9 +108,9 @@ public final class ViewTask2 implements Runnable {
                                 // touchY move onto the point, so the drag starts at the point and
                                 // not under the finger.
                                 float offsetX = viewTransform.toScreenX(selected[type.horizontalAxis]) - rawX;
-                                measureTool.dragOffsetX = offsetX;
+                                measureTool.rawY = offsetX;
                                 float offsetY = viewTransform.toScreenY(selected[type.verticalAxis]) - rawY;
-                                measureTool.dragOffsetY = offsetY;
+                                measureTool.tolerance = offsetY;
                                 measureTool.touchX = rawX + offsetX;
                                 measureTool.touchY = rawY + offsetY;
                             }
@@ -148,19 +148,19 @@ public final class ViewTask2 implements Runnable {
                         PlanGeometry affected = currentMesh.geometry;
                         // This is a reference comparison: the snap state is rebuilt only when a
                         // different geometry object arrives.
-                        if (measureTool.geometry != affected) {
-                            measureTool.snapState = new RenderState(affected);
-                            measureTool.geometry = affected;
+                        if (measureTool.sessionState != affected) {
+                            measureTool.renderState = new MeshIndex(affected);
+                            measureTool.sessionState = affected;
                         }
                         HitResult2 hit;
                         if (request.allowSnap) {
-                            RenderState snapState = measureTool.snapState;
+                            MeshIndex snapState = measureTool.renderState;
                             Intrinsics.checkNotNull(snapState);
-                            hit = RenderState.pickSnapped(snapState, currentMesh, request.screenX, request.screenY, request.mode, request.blocked);
+                            hit = MeshIndex.hitTest(snapState, currentMesh, request.screenX, request.screenY, request.mode, request.blocked);
                         } else {
-                            RenderState snapState = measureTool.snapState;
+                            MeshIndex snapState = measureTool.renderState;
                             Intrinsics.checkNotNull(snapState);
-                            hit = snapState.pick(currentMesh, request.screenX, request.screenY, request.mode);
+                            hit = snapState.pickSurface(currentMesh, request.screenX, request.screenY, request.mode);
                         }
                         if (hit != null) {
                             result = ArSessionHelper.resolve(currentMesh, request.anchor, hit, request.orthogonal);

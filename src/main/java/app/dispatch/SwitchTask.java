@@ -213,7 +213,7 @@ public final class SwitchTask implements Runnable {
                 // Stale results are dropped. The request's generation must still match the view's,
                 // point identification must be on, and the view must be attached and not paused.
                 if (requestGeneration == modelView.generation && modelView.pointIdentification && modelView.isAttachedToWindow() && !modelView.paused) {
-                    Pair position = modelView.pointTool.computeHandlePosition();
+                    Pair position = modelView.pointTool.offset;
                     if (position != null) {
                         HitResult2 snap = modelView.cursor.snapTo(anchor, ((Number) position.getFirst()).floatValue(), ((Number) position.getSecond()).floatValue(), modelView.density, new FloatArrayMapper(drawState, 1), new FloatArrayMapper(drawState, 2), modelView.touchX, modelView.touchY);
                         if (snap != null) {

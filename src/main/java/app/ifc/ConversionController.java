@@ -294,7 +294,7 @@ public final class ConversionController implements DefaultLifecycleObserver {
         conversionJob = BuildersKt.launch(
                 LifecycleOwnerKt.getLifecycleScope(activity),
                 EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                new IfcConvertTask(task, downloader, this, dialog, statusText, progress, resultHolder)
+                (scope, continuation) -> new IfcConvertTask(task, downloader, this, dialog, statusText, progress, resultHolder).invoke((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)
         );
     }
 

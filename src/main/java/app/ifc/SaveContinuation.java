@@ -29,7 +29,7 @@ public final class SaveContinuation extends ContinuationImpl {
         this.result = result;
         // Marks the continuation as resumed before re-entering the suspend function.
         this.flags |= Integer.MIN_VALUE;
-        return GlbDownloader.downloadGlb(this.owner, null, null, null, this);
+        return this.owner.downloadGlb(null, null, null, this);
     }
 
     /**

@@ -22,6 +22,8 @@ public final class RefreshContinuation extends ContinuationImpl {
         // Sets the sign bit of label, keeping the low bits, then re-enters runOnBackground with
         // this same state object.
         label |= Integer.MIN_VALUE;
-        return owner.runOnBackground(this);
+        // LicenseManager.runOnBackground (its LicenseBackgroundTask body absent, no callers) was
+        // removed, so nothing creates this state object any more.
+        throw new IllegalStateException("LicenseManager.runOnBackground was removed");
     }
 }

@@ -67,6 +67,11 @@ public final class UpdateNotifier {
         int cyanColor = InfoSheetDialog.ZERO_VALUE;
         ArSessionHelper.openInBrowser(activity, message, url);
     }
+    /** A plain message dialog (title and text), for the update-check results. */
+    public final void showMessage(String title, String message) {
+        ArSessionHelper.showErrorDialog(activity, title, message);
+    }
+
     public final boolean isActivityResumed() {
         AppCompatActivity activity = this.activity;
         // The activity counts as resumed only if it is not finishing, not destroyed, and its

@@ -156,13 +156,13 @@ public final class DragCommand implements Function0 {
             // fixed text.
             controller.stopAlignment();
             int i = InfoSheetDialog.ZERO_VALUE;
-            ArSessionHelper.showErrorDialog(controller.getActivity(), "\u041f\u0440\u0438\u0432\u044f\u0437\u043a\u0430 \u043f\u043e \u044d\u043b\u0435\u043c\u0435\u043d\u0442\u0430\u043c", error.getMessage() == null ? "Depth \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d" : error.getMessage());
+            ArSessionHelper.showErrorDialog(controller.activity, "\u041f\u0440\u0438\u0432\u044f\u0437\u043a\u0430 \u043f\u043e \u044d\u043b\u0435\u043c\u0435\u043d\u0442\u0430\u043c", error.getMessage() == null ? "Depth \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d" : error.getMessage());
             break;
         }
         case 5: {
             // Kotlin's default for the index is the current targetIndex.
             ElementAlignmentController controller = (ElementAlignmentController) target;
-            controller.showAnchorPrompt((String) payload, controller.getTargetIndex());
+            controller.showAnchorPrompt((String) payload, controller.targetIndex);
             break;
         }
         case 6: {

@@ -12,7 +12,6 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.List;
 
-import app.ar3.MarkerCoordinatesDialog;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -26,6 +25,26 @@ public final class PreviewClickListener implements View.OnClickListener{
     public final Object list;
     public final Object otherList;
     public final int kind;
+
+    /**
+     * What kind 1 needs from the marker-coordinates dialog. The dialog class itself is absent from
+     * the sources and nothing builds kind 1; a dialog that implements this can be passed as owner.
+     */
+    public abstract static class MarkerCoordinatesDialog extends android.app.Dialog {
+        /** True once the coordinate fields are shown. */
+        public boolean editing;
+        /** The marker being edited; only its name is read here. */
+        public NamedMarker marker;
+
+        protected MarkerCoordinatesDialog(android.content.Context context) {
+            super(context);
+        }
+    }
+
+    /** A marker as kind 1 reads it: its display name. */
+    public static class NamedMarker {
+        public String name;
+    }
 
     public PreviewClickListener(KeyEvent.Callback activity, View view, Object list, Object otherList, int kind) {
         this.kind = kind;

@@ -47,6 +47,11 @@ public class Camera {
         return textureIntrinsics;
     }
 
+    /** Intrinsics of the CPU camera image; the stand-in's image has the texture's geometry. */
+    public CameraIntrinsics getImageIntrinsics() {
+        return textureIntrinsics;
+    }
+
     public void getViewMatrix(float[] viewMatrix, int offset) {
         pose.inverse().toMatrix(viewMatrix, offset);
     }

@@ -90,6 +90,14 @@ public class Frame {
         return hits;
     }
 
+    /**
+     * The stand-in has no CPU camera image, so this always throws, as ARCore does while no image
+     * is available yet.
+     */
+    public Image acquireCameraImage() throws NotYetAvailableException {
+        throw new NotYetAvailableException("No camera image");
+    }
+
     /** The stand-in has no depth sensor. */
     public Image acquireDepthImage16Bits() throws NotYetAvailableException {
         throw new NotYetAvailableException("No depth data");

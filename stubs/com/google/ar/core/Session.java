@@ -52,6 +52,14 @@ public class Session {
     public void resume() throws CameraNotAvailableException {
     }
 
+    /** Stops the camera feed; {@link #resume} starts it again. The stand-in has no feed to stop. */
+    public void pause() {
+    }
+
+    /** Releases the session. The stand-in holds no native resources, so nothing is freed. */
+    public void close() {
+    }
+
     public void setCameraTextureName(int textureId) {
     }
 

@@ -166,6 +166,8 @@ public final class MainActivity extends AppCompatActivity {
      * flag.
      */
     public Boolean lastLicensed;
+    /** The model shown in the preview; DialogOptionAction clears it when the model is removed. */
+    public BIModel currentModel;
 
     public final Lazy arSessionLazy = LazyKt.lazy(new ServiceFactory(this, 14));
     public final Lazy cleanupLazy = LazyKt.lazy(new ServiceFactory(this, 15));

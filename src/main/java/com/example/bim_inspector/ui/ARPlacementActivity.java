@@ -102,6 +102,7 @@ import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import scene.LocalArSession;
+import scene.ScenePlacement;
 import scene.SceneProcessor;
 import sensor.SensorFilter;
 
@@ -190,7 +191,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
     public final AtomicInteger detachGeneration = new AtomicInteger();
     public boolean qrEditing;
     public volatile boolean cameraFlag;
-    public float gridSpacing = 1.0f;
+    public float gridSpacing = 0.1f;
     public boolean heightMode;
     public boolean ignoreHeight;
     public boolean updatingQrChecks;
@@ -207,6 +208,11 @@ public final class ARPlacementActivity extends AppCompatActivity {
     public volatile boolean modelLoaded;
     public volatile boolean hasPose;
     public volatile boolean proAccess;
+    /**
+     * PlacementStatusTask skips its one-time preference defaults while this is set; nothing sets it
+     * yet, so they run on the first "prepare" status with PRO access.
+     */
+    public volatile boolean stillInUse;
     public final Lazy<LicenseManager> proAccess$delegate = LazyKt.lazy(() -> new LicenseManager(this));
     public volatile boolean isSavingScene;
     public boolean pendingCapture;
@@ -246,6 +252,10 @@ public final class ARPlacementActivity extends AppCompatActivity {
     public boolean restoreScene;
     public long lastTapMs;
     public int qrGeneration;
+    /** Seconds the place is recorded after «Записать место» before it is written. */
+    private static final int SAVE_SECONDS = 30;
+    /** The pending step of the recording countdown, null while none runs. */
+    private Runnable saveCountdown;
 
     // ================================================================ lifecycle
 
@@ -362,7 +372,9 @@ public final class ARPlacementActivity extends AppCompatActivity {
         glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         glSurfaceView.setWillNotDraw(false);
         gestureController = new PlacementGestureController(this, new ActivityValueProvider(this, 11), new ActivityValueProvider(this, 12),
-                new ActivityValueProvider(this, 14), new ArPlacementCallback(this, 5), new ActivityValueProvider(this, 18), new ActivityValueProvider(this, 16));
+                new ActivityValueProvider(this, 14), new ArPlacementCallback(this, 7), new ActivityValueProvider(this, 18), new ActivityValueProvider(this, 16));
+        // The camera projection of the last drawn frame (a copy), for fitting the section view.
+        gestureController.projectionProvider = () -> renderLoop.projectionMatrix.clone();
         glSurfaceView.setOnTouchListener(new SceneTouchListener(0, gestureController));
     }
 
@@ -667,15 +679,70 @@ public final class ARPlacementActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * «Записать место»: on the GL thread takes the model placement relative to ARCore world space
+     * (ArPlacementCallback 9 with the identity) and starts the place capture with it; the panel
+     * then counts SAVE_SECONDS down, after which the captured place is written and the outcome
+     * shown. Without a placed model or PRO access nothing is recorded.
+     */
     private void saveScene() {
+        LocalArSession local = cloudSession;
+        if (local == null || isSavingScene) return;
         isSavingScene = true;
         updateRecordButton();
-        glSurfaceView.queueEvent(new ARPlacementTask(this, 8));
+        glSurfaceView.queueEvent(() -> {
+            float[] identity = new float[16];
+            android.opengl.Matrix.setIdentityM(identity, 0);
+            ScenePlacement placement = (ScenePlacement) new ArPlacementCallback(this, 9).invoke(identity);
+            boolean started = local.beginCapture(placement);
+            runOnUiThread(() -> {
+                if (started) {
+                    updateControlStates();
+                    countDownSave(local, SAVE_SECONDS);
+                } else {
+                    finishSceneSave(placement == null ? "Место не записано: модель ещё не привязана." : null);
+                }
+            });
+        });
     }
 
-    private void cancelSceneSave() {
+    /** One step of the recording countdown; at zero the capture is written (on the session's executor). */
+    private void countDownSave(LocalArSession local, int remaining) {
+        if (!isSavingScene || local != cloudSession || isFinishing()) return;
+        if (scanController != null) scanController.showSavingState(remaining);
+        if (remaining > 0) {
+            saveCountdown = () -> countDownSave(local, remaining - 1);
+            handler.postDelayed(saveCountdown, 1000L);
+            return;
+        }
+        saveCountdown = null;
+        local.saveCapturedScene(message -> {
+            runOnUiThread(() -> finishSceneSave(message != null ? (String) message : "Место сохранено"));
+            return Unit.INSTANCE;
+        });
+    }
+
+    private void finishSceneSave(String message) {
         isSavingScene = false;
-        updateRecordButton();
+        if (isFinishing() || isDestroyed()) return;
+        updateControlStates();
+        if (message != null) showMessage(message);
+    }
+
+    /** «Отмена» during the recording: stops the countdown and drops the capture unsaved. */
+    private void cancelSceneSave() {
+        if (saveCountdown != null) handler.removeCallbacks(saveCountdown);
+        saveCountdown = null;
+        LocalArSession local = cloudSession;
+        if (local != null && local.running) {
+            local.scanning = false;
+            local.finalizeSession();
+            // A new generation, so frames of the capture still in flight are dropped.
+            glSurfaceView.queueEvent(local::resetState);
+        }
+        if (scanController != null) scanController.hide();
+        isSavingScene = false;
+        updateControlStates();
     }
 
     private void continueWithoutSave() {
