@@ -40,12 +40,12 @@ implements Runnable {
         boolean staticFlag = MainActivity.initialized;
         MainActivity activity = this.activity;
         boolean previewVisible = activity.overlayShown;
-        if (!previewVisible) {
-            if (previewVisible) {
-                activity.hideLoading();
-            } else {
-                activity.hideModelPreview();
-            }
+        // The load overlay is hidden (and the load buttons enabled again) before the new model
+        // is shown; a load without the overlay clears the old preview instead.
+        if (previewVisible) {
+            activity.hideLoading();
+        } else {
+            activity.hideModelPreview();
         }
         GlbModel source = this.source;
         List meshes = source.elements;

@@ -1,0 +1,232 @@
+package com.example.bim_inspector;
+
+import static com.example.bim_inspector.MainScreenHelper.glbLoaded;
+import static com.example.bim_inspector.MainScreenHelper.idle;
+import static com.example.bim_inspector.MainScreenHelper.pickFile;
+import static com.example.bim_inspector.MainScreenHelper.startMain;
+import static com.example.bim_inspector.MainScreenHelper.waitFor;
+import static com.example.bim_inspector.MainScreenHelper.writeGlb;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.ar3.InfoSheetDialog;
+import app.viewer.ModelCache;
+import app.viewer.ModelEntry;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The main screen's jobs (issue 4), through MainActivity's own buttons and load paths. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class MainScreenTest {
+
+    private static File picked(String name, float size) throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getExternalCacheDir();
+        return writeGlb(new File(dir, "picked/" + name), size);
+    }
+
+    private static InfoSheetDialog latestSheet() {
+        return (InfoSheetDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** J23: the picked GLB becomes current_model.glb, a recent entry, and the shown preview. */
+    @Test
+    public void openGlbThroughPickerLoadsAndAddsRecent() throws Exception {
+        MainActivity activity = startMain();
+        File glb = picked("house.glb", 1f);
+        Intent picker = pickFile(activity, glb);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        waitFor(() -> glbLoaded(activity));
+
+        File current = new File(activity.getFilesDir(), "bim_models/current_model.glb");
+        assertArrayEquals(Files.readAllBytes(glb.toPath()), Files.readAllBytes(current.toPath()));
+        List<ModelEntry> recents = new ModelCache(activity).readEntries();
+        assertEquals(1, recents.size());
+        assertEquals("house.glb", recents.get(0).name);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_model_preview).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.model_load_overlay).getVisibility());
+        assertFalse(activity.loading);
+        assertTrue(activity.findViewById(R.id.btn_load_model).isEnabled());
+    }
+
+    /** J6: a fresh screen shows the stored model with its name, elements, triangles and size. */
+    @Test
+    public void currentModelInfoShownOnStart() throws Exception {
+        MainActivity first = startMain();
+        File glb = picked("tetra.glb", 1f);
+        pickFile(first, glb);
+        waitFor(() -> glbLoaded(first));
+
+        MainActivity activity = startMain();
+        assertEquals("tetra.glb", ((TextView) activity.findViewById(R.id.preview_model_name)).getText().toString());
+        String info = ((TextView) activity.findViewById(R.id.tv_model_info)).getText().toString();
+        assertEquals("1 элемент · 4 полигона\n" + MainActivity.formatFileSize(glb.length()), info);
+    }
+
+    /** J20: stored recents are listed as cards under "НЕДАВНИЕ · n". */
+    @Test
+    public void recentModelsListed() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        new ModelCache(ctx).addModel(picked("a.glb", 1f), "a.glb");
+        new ModelCache(ctx).addModel(picked("b.glb", 2f), "b.glb");
+        MainActivity activity = startMain();
+
+        assertEquals(View.VISIBLE, activity.recentModelsView.getVisibility());
+        assertEquals("НЕДАВНИЕ · 2", ((TextView) activity.recentModelsView.getChildAt(0)).getText().toString());
+        View card = activity.recentModelsView.getChildAt(1);
+        String name = ((TextView) card.findViewById(R.id.recent_model_name)).getText().toString();
+        assertTrue(name.equals("a.glb") || name.equals("b.glb"));
+    }
+
+    /** J21: a recent card's open button loads its cached copy as the current model. */
+    @Test
+    public void openRecentModelLoadsIt() throws Exception {
+        File glb = picked("recent.glb", 3f);
+        new ModelCache(RuntimeEnvironment.getApplication()).addModel(glb, "recent.glb");
+        MainActivity activity = startMain();
+
+        activity.recentModelsView.getChildAt(1).findViewById(R.id.recent_model_open).performClick();
+        waitFor(() -> glbLoaded(activity));
+        File current = new File(activity.getFilesDir(), "bim_models/current_model.glb");
+        assertArrayEquals(Files.readAllBytes(glb.toPath()), Files.readAllBytes(current.toPath()));
+        assertEquals("recent.glb", ((TextView) activity.findViewById(R.id.preview_model_name)).getText().toString());
+        assertEquals(1, new ModelCache(activity).readEntries().size());
+    }
+
+    /** J22: remove → "Удалить из недавних?" → Удалить drops the entry and its copy. */
+    @Test
+    public void removeRecentModel() throws Exception {
+        ModelCache cache = new ModelCache(RuntimeEnvironment.getApplication());
+        cache.addModel(picked("gone.glb", 1f), "gone.glb");
+        ModelEntry entry = cache.readEntries().get(0);
+        File copy = cache.entryFile(entry);
+        assertTrue(copy.isFile());
+        MainActivity activity = startMain();
+
+        activity.recentModelsView.getChildAt(1).findViewById(R.id.recent_model_remove).performClick();
+        idle();
+        latestSheet().actionButton.performClick();
+        idle();
+        assertTrue(new ModelCache(activity).readEntries().isEmpty());
+        assertFalse(copy.exists());
+        assertEquals(View.GONE, activity.recentModelsView.getVisibility());
+    }
+
+    /** J31: a demo row loads its bundled asset, shown with its element count, not added to recents. */
+    @Test
+    public void demoModelLoadsFromAssets() throws Exception {
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.btn_load_demo).performClick();
+        idle();
+        InfoSheetDialog sheet = latestSheet();
+        View row = sheet.contentLayout.findViewWithTag("demo_model_3"); // Двухэтажный каркас
+        assertNotNull(row);
+        row.performClick();
+        waitFor(() -> glbLoaded(activity));
+
+        SharedPreferences prefs = activity.getSharedPreferences("app_prefs", 0);
+        assertEquals("demo/concrete-frame.glb", prefs.getString("bundled_demo_asset", null));
+        String info = ((TextView) activity.findViewById(R.id.tv_model_info)).getText().toString();
+        assertTrue(info, info.startsWith("14 элементов · 168 полигонов"));
+        assertTrue(new ModelCache(activity).readEntries().isEmpty());
+    }
+
+    /** J11 and J12: the style and shadow buttons cycle their saved settings. */
+    @Test
+    public void previewStyleAndShadowButtons() throws Exception {
+        MainActivity activity = startMain();
+        pickFile(activity, picked("style.glb", 1f));
+        waitFor(() -> glbLoaded(activity));
+        ImageButton style = activity.findViewById(R.id.preview_textures);
+        style.performClick();
+        SharedPreferences prefs = activity.getSharedPreferences("preview_style", 0);
+        assertEquals(2, prefs.getInt("style", -1));
+        assertEquals(2, activity.previewStyle);
+        assertTrue(style.getContentDescription().toString().endsWith("Переключить на Цвет"));
+
+        ImageButton shadows = activity.findViewById(R.id.preview_shadows);
+        shadows.performClick();
+        assertFalse(prefs.getBoolean("shadows", true));
+        assertEquals("Включить тени", shadows.getContentDescription().toString());
+    }
+
+    /** J15: fullscreen hides the header and frees the orientation; Back restores both. */
+    @Test
+    public void fullscreenPreviewEntersAndExits() throws Exception {
+        MainActivity activity = startMain();
+        pickFile(activity, picked("full.glb", 1f));
+        waitFor(() -> glbLoaded(activity));
+
+        activity.findViewById(R.id.preview_fullscreen).performClick();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.header).getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, activity.getRequestedOrientation());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.header).getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    /** J33: "Убрать модель" clears the model flags and brings the load buttons back. */
+    @Test
+    public void resetModelRemovesPreview() throws Exception {
+        MainActivity activity = startMain();
+        pickFile(activity, picked("reset.glb", 1f));
+        waitFor(() -> glbLoaded(activity));
+
+        activity.findViewById(R.id.btn_reset_model).performClick();
+        idle();
+        latestSheet().actionButton.performClick();
+        idle();
+        assertFalse(glbLoaded(activity));
+        assertFalse(new File(activity.getFilesDir(), "bim_models/current_model.bim").exists());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_model_preview).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_load_buttons).getVisibility());
+        assertEquals(View.VISIBLE, activity.recentModelsView.getVisibility());
+    }
+
+    /** J32 and J38: the formats page opens in a browser; the settings button opens settings. */
+    @Test
+    public void formatsPageAndSettings() {
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.btn_model_formats).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://bim-viewer.example/ifc-i-glb/", view.getDataString());
+
+        activity.findViewById(R.id.btn_settings).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.bim_inspector.ui.SettingsActivity", settings.getComponent().getClassName());
+    }
+
+    /** J5: an existing current_model.glb without a recent entry is seeded into the recents. */
+    @Test
+    public void startSeedsExistingGlbAsRecent() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        writeGlb(new File(ctx.getFilesDir(), "bim_models/current_model.glb"), 1f);
+        MainActivity activity = startMain();
+        waitFor(() -> !new ModelCache(activity).readEntries().isEmpty());
+        assertEquals("Последняя GLB-модель.glb", new ModelCache(activity).readEntries().get(0).name);
+    }
+}
