@@ -23,6 +23,8 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import app.ar3.InfoSheetDialog;
+import app.ar3.OrbitCamera;
+import app.viewer.PreviewRenderer;
 import app.viewer.ModelCache;
 import app.viewer.ModelEntry;
 
@@ -228,5 +230,40 @@ public class MainScreenTest {
         MainActivity activity = startMain();
         waitFor(() -> !new ModelCache(activity).readEntries().isEmpty());
         assertEquals("Последняя GLB-модель.glb", new ModelCache(activity).readEntries().get(0).name);
+    }
+
+    /**
+     * J7, J10 and J107: the preview renderer's surface callbacks (run here on the test thread, as
+     * the GL thread would) load the current model, fit the orbit camera to its bounds and hand a
+     * thumbnail to the recent cache; the centre button puts a moved camera back.
+     */
+    @Test
+    public void previewRendererFitsCameraAndCentreResets() throws Exception {
+        MainActivity activity = startMain();
+        File glb = picked("view.glb", 2f);
+        pickFile(activity, glb);
+        waitFor(() -> glbLoaded(activity));
+
+        OrbitCamera camera = (OrbitCamera) activity.previewHelper.payload;
+        PreviewRenderer renderer = new PreviewRenderer(activity, activity.previewGeneration, camera, activity.modelPreviewGL);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 400, 300);
+        renderer.onDrawFrame(null);
+        assertTrue(renderer.ready);
+        assertNotNull(renderer.model);
+        assertEquals(1, renderer.model.elements.size());
+        assertEquals(1.0, camera.bounds.getCenterX(), 1e-6);
+        assertTrue(camera.distance > 0);
+        assertEquals(35.0, camera.yaw, 1e-9);
+
+        ModelEntry entry = new ModelCache(activity).readEntries().get(0);
+        File thumb = new File(activity.getFilesDir(), "recent_models/" + entry.hash + ".png");
+        waitFor(thumb::isFile);
+
+        camera.yaw = 100.0;
+        camera.posX = 50.0;
+        activity.findViewById(R.id.preview_center).performClick();
+        waitFor(() -> camera.yaw == 35.0);
+        assertEquals(1.0, camera.posX, 1e-6);
     }
 }
