@@ -245,10 +245,7 @@ public class MainScreenTest {
         waitFor(() -> glbLoaded(activity));
 
         OrbitCamera camera = (OrbitCamera) activity.previewHelper.payload;
-        PreviewRenderer renderer = new PreviewRenderer(activity, activity.previewGeneration, camera, activity.modelPreviewGL);
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 400, 300);
-        renderer.onDrawFrame(null);
+        PreviewRenderer renderer = drawPreview(activity, camera);
         assertTrue(renderer.ready);
         assertNotNull(renderer.model);
         assertEquals(1, renderer.model.elements.size());
@@ -265,5 +262,31 @@ public class MainScreenTest {
         activity.findViewById(R.id.preview_center).performClick();
         waitFor(() -> camera.yaw == 35.0);
         assertEquals(1.0, camera.posX, 1e-6);
+    }
+
+    /** Runs the preview renderer's surface callbacks on the test thread, as the GL thread would. */
+    private static PreviewRenderer drawPreview(MainActivity activity, OrbitCamera camera) {
+        PreviewRenderer renderer = new PreviewRenderer(activity, activity.previewGeneration, camera, activity.modelPreviewGL);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 400, 300);
+        renderer.onDrawFrame(null);
+        return renderer;
+    }
+
+    /** J14: the layers button opens the layer panel over the preview; Cancel closes it. */
+    @Test
+    public void layersPanelOpensAndCancels() throws Exception {
+        MainActivity activity = startMain();
+        pickFile(activity, picked("layers.glb", 1f));
+        waitFor(() -> glbLoaded(activity));
+        drawPreview(activity, (OrbitCamera) activity.previewHelper.payload);
+
+        activity.findViewById(R.id.preview_layers).performClick();
+        waitFor(() -> activity.findViewById(R.id.layers_apply) != null);
+        assertNotNull(activity.findViewById(R.id.layers_recycler_view));
+        activity.findViewById(R.id.layers_cancel).performClick();
+        idle();
+        assertTrue(activity.findViewById(R.id.layers_apply) == null
+                || !activity.findViewById(R.id.layers_apply).isShown());
     }
 }
