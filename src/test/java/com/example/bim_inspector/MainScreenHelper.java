@@ -23,11 +23,12 @@ final class MainScreenHelper {
     private MainScreenHelper() {}
 
     /**
-     * A glTF 2.0 binary with one mesh: a tetrahedron (4 vertices, 4 triangles, 12 indices),
-     * scaled by {@code size} so that different sizes give different files.
+     * A glTF 2.0 binary with one mesh: a tetrahedron (4 vertices, 4 triangles, 12 indices) that
+     * holds the centre of its bounding box, scaled by {@code size} so that different sizes give
+     * different files.
      */
     static File writeGlb(File file, float size) throws IOException {
-        float[] pos = {0, 0, 0, size, 0, 0, 0, size, 0, 0, 0, size};
+        float[] pos = {0, 0, 0, size, 0, 0, size / 2, 0, size, size / 2, size, size / 3};
         short[] idx = {0, 2, 1, 0, 1, 3, 0, 3, 2, 1, 2, 3};
         ByteBuffer bin = ByteBuffer.allocate(pos.length * 4 + idx.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (float f : pos) bin.putFloat(f);

@@ -268,7 +268,7 @@ public class MainScreenTest {
     private static PreviewRenderer drawPreview(MainActivity activity, OrbitCamera camera) {
         PreviewRenderer renderer = new PreviewRenderer(activity, activity.previewGeneration, camera, activity.modelPreviewGL);
         renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 400, 300);
+        renderer.onSurfaceChanged(null, activity.modelPreviewGL.getWidth(), activity.modelPreviewGL.getHeight());
         renderer.onDrawFrame(null);
         return renderer;
     }
@@ -288,5 +288,21 @@ public class MainScreenTest {
         idle();
         assertTrue(activity.findViewById(R.id.layers_apply) == null
                 || !activity.findViewById(R.id.layers_apply).isShown());
+    }
+
+    /** J8: a tap on the middle of the preview selects the element under it. */
+    @Test
+    public void tapOnPreviewSelectsElement() throws Exception {
+        MainActivity activity = startMain();
+        pickFile(activity, picked("tap.glb", 2f));
+        waitFor(() -> glbLoaded(activity));
+        drawPreview(activity, (OrbitCamera) activity.previewHelper.payload);
+
+        View gl = activity.modelPreviewGL;
+        float x = gl.getWidth() / 2f, y = gl.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> activity.previewController.panel.lastSelectedId != null);
     }
 }
