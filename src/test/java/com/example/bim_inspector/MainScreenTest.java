@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -304,5 +305,56 @@ public class MainScreenTest {
         gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> activity.previewController.panel.lastSelectedId != null);
+
+        // J9: "Скрыть" hides the selected element in the renderer.
+        ViewGroup bar = activity.getWindow().getDecorView().findViewWithTag("preview_element_actions");
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        View hide = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if ("Скрыть выбранные элементы".contentEquals(bar.getChildAt(i).getContentDescription())) hide = bar.getChildAt(i);
+        }
+        hide.performClick();
+        waitFor(() -> activity.modelRenderer.hiddenIds.size() == 1);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * J23 error paths: a file that is not a GLB gives the error sheet and leaves the screen usable
+     * with the old model in place; a picked file of another type is ignored.
+     */
+    @Test
+    public void badPickedFilesAreRefused() throws Exception {
+        MainActivity activity = startMain();
+        File glb = picked("good.glb", 1f);
+        pickFile(activity, glb);
+        waitFor(() -> glbLoaded(activity));
+
+        File broken = new File(glb.getParentFile(), "broken.glb");
+        Files.write(broken.toPath(), "this is not a binary glTF file at all".getBytes("UTF-8"));
+        pickFile(activity, broken);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        InfoSheetDialog sheet = latestSheet();
+        assertTrue(texts(sheet.getWindow().getDecorView()), texts(sheet.getWindow().getDecorView()).contains("Не удалось прочитать модель GLB"));
+        assertFalse(activity.loading);
+        assertEquals(View.GONE, activity.findViewById(R.id.model_load_overlay).getVisibility());
+        File current = new File(activity.getFilesDir(), "bim_models/current_model.glb");
+        assertArrayEquals(Files.readAllBytes(glb.toPath()), Files.readAllBytes(current.toPath()));
+        assertEquals(1, new ModelCache(activity).readEntries().size());
+
+        sheet.dismiss();
+        File text = new File(glb.getParentFile(), "notes.txt");
+        Files.write(text.toPath(), "x".getBytes("UTF-8"));
+        pickFile(activity, text);
+        idle();
+        assertFalse(activity.loading);
+        assertEquals("good.glb", activity.getSharedPreferences("app_prefs", 0).getString("current_model_name", null));
     }
 }
