@@ -357,4 +357,45 @@ public class MainScreenTest {
         assertFalse(activity.loading);
         assertEquals("good.glb", activity.getSharedPreferences("app_prefs", 0).getString("current_model_name", null));
     }
+
+    private static View findByText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** J13: the "Срез" popup's axis and side buttons reach the renderer's section state. */
+    @Test
+    public void sectionCutAppliedToRenderer() throws Exception {
+        MainActivity activity = startMain();
+        pickFile(activity, picked("cut.glb", 1f));
+        waitFor(() -> glbLoaded(activity));
+        drawPreview(activity, (OrbitCamera) activity.previewHelper.payload);
+
+        activity.findViewById(R.id.preview_section).performClick();
+        idle();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        findByText(popup, "X").performClick();
+        findByText(popup, "Перевернуть").performClick();
+        waitFor(() -> activity.modelRenderer.sectionState.axis == 0 && activity.modelRenderer.sectionState.reverse);
+    }
+
+    /** J20 rule: at most 20 recents are kept, and from 18 on the list warns about the limit. */
+    @Test
+    public void recentListCapacity() throws Exception {
+        ModelCache cache = new ModelCache(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= 21; i++) {
+            cache.addModel(picked("m" + i + ".glb", i), "m" + i + ".glb");
+        }
+        assertEquals(20, cache.readEntries().size());
+        MainActivity activity = startMain();
+        TextView warning = activity.recentModelsView.findViewWithTag("recent_capacity_warning");
+        assertTrue(warning.getText().toString().startsWith("Сохранено 20 из 20."));
+        assertEquals("НЕДАВНИЕ · 20", ((TextView) activity.recentModelsView.getChildAt(0)).getText().toString());
+    }
 }
