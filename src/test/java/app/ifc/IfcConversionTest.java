@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,14 +38,14 @@ import org.robolectric.shadows.ShadowLooper;
 public class IfcConversionTest {
 
     /** A wall (4 x 0.2 x 3 m box) and a slab (4 x 4 x 0.2 m box), IFC4, faceted breps, placed. */
-    static final String IFC = ifc();
+    static final String IFC = TestServers.IFC;
 
     static LoopbackServer server;
     MainActivity activity;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = LoopbackServer.start();
+        server = TestServers.start();
     }
 
     @Before
@@ -61,15 +61,140 @@ public class IfcConversionTest {
         openIfcFromButton(ifc);
         // J25 options sheet: "Подготовить модель" starts J26.
         Dialog options = ShadowDialog.getLatestDialog();
-        assertTrue(texts(options.getWindow().getDecorView()).contains("IFC → GLB"));
-        clickText(options, "Подготовить модель");
+        assertTrue(TestServers.texts(options.getWindow().getDecorView()).contains("IFC → GLB"));
+        TestServers.clickText(options, "Подготовить модель");
         SharedPreferences prefs = activity.getSharedPreferences("app_prefs", 0);
-        waitFor(() -> prefs.getLong("current_model_triangles", 0) > 0);
+        TestServers.waitFor(() -> prefs.getLong("current_model_triangles", 0) > 0);
         // Two boxes of six quads: 24 triangles.
         assertEquals(24, prefs.getLong("current_model_triangles", 0));
         assertTrue(prefs.getBoolean("is_glb_model", false));
         assertTrue(new File(activity.getFilesDir(), "bim_models/current_model.glb").length() > 100);
         assertTrue("the server copy was confirmed and deleted", server.results.isEmpty());
+    }
+
+    @Test
+    public void pendingResultIsResumedFromTheServer() throws Exception {
+        byte[] glb = TestServers.convertedGlb();
+        String id = "0123456789abcdef0123456789abcdef";
+        server.results.put(id, glb);
+        store().savePendingResult(new PendingConversion(id, "wall_slab.glb", now() + 3600, false, 0L, null, false));
+        activity.findViewById(R.id.btn_load_model).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestServers.clickText(ShadowDialog.getLatestDialog(), "Проверить обработанный GLB");
+        SharedPreferences prefs = activity.getSharedPreferences("app_prefs", 0);
+        TestServers.waitFor(() -> prefs.getLong("current_model_triangles", 0) > 0);
+        assertEquals(24, prefs.getLong("current_model_triangles", 0));
+        assertTrue(server.confirmed.containsKey(id));
+    }
+
+    @Test
+    public void cancelStopsARunningConversion() throws Exception {
+        server.hold = new CountDownLatch(1);
+        try {
+            File ifc = writeFile("wall_slab.ifc", IFC.getBytes(StandardCharsets.US_ASCII));
+            openIfcFromButton(ifc);
+            TestServers.clickText(ShadowDialog.getLatestDialog(), "Подготовить модель");
+            Dialog progress = ShadowDialog.getLatestDialog();
+            TestServers.waitFor(() -> TestServers.texts(progress.getWindow().getDecorView()).contains("Конвертация на сервере"));
+            TestServers.clickText(progress, "Отменить конвертацию");
+            File work = new File(activity.getCacheDir(), "ifc_conversion");
+            TestServers.waitFor(() -> work.list() == null || work.list().length == 0);
+            assertFalse(activity.sessionHelper.isRunning());
+            assertFalse(progress.isShowing());
+            assertTrue(ShadowDialog.getLatestDialog() == progress);
+            assertEquals(0, activity.getSharedPreferences("app_prefs", 0).getLong("current_model_triangles", 0));
+        } finally {
+            server.hold.countDown();
+            server.hold = null;
+        }
+    }
+
+    @Test
+    public void convertedFileIsDeletedOnlyInsideItsFolders() throws Exception {
+        String id = "11112222333344445555666677778888";
+        File glb = new File(activity.getFilesDir(), "ifc_conversion/" + id + "/m.glb");
+        glb.getParentFile().mkdirs();
+        new FileOutputStream(glb).close();
+        File outside = writeFile("keep.glb", new byte[]{1});
+        store().savePendingResult(new PendingConversion(id, "m.glb", now() + 3600, true, 1L, glb.getAbsolutePath(), false));
+        activity.sessionHelper.deleteConvertedFile(glb, true);
+        activity.sessionHelper.deleteConvertedFile(outside, true);
+        assertFalse(glb.exists());
+        assertTrue(outside.exists());
+        // Not yet acknowledged: the record stays, no longer saved on the phone.
+        PendingConversion kept = store().loadPendingResults().get(0);
+        assertEquals(id, kept.id);
+        assertEquals(null, kept.localPath);
+    }
+
+    @Test
+    public void openingTheConverterConfirmsAndPrunesReceivedResults() throws Exception {
+        String received = "aaaabbbbccccddddeeeeffff00001111";
+        String pending = "22223333444455556666777788889999";
+        server.results.put(received, new byte[]{1});
+        store().savePendingResult(new PendingConversion(received, "a.glb", now() + 3600, true, 10L, null, false));
+        store().savePendingResult(new PendingConversion(pending, "b.glb", now() + 3600, false, 0L, null, false));
+        activity.findViewById(R.id.btn_load_model).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestServers.waitFor(() -> server.confirmed.containsKey(received)
+                && !activity.getSharedPreferences("ifc_pending_results", 0).contains(received));
+        assertFalse(server.results.containsKey(received));
+        // A result not yet fetched is not confirmed and stays listed.
+        assertTrue(activity.getSharedPreferences("ifc_pending_results", 0).contains(pending));
+        assertTrue(TestServers.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("b.glb"));
+    }
+
+    @Test
+    public void conversionErrorsAreShownAndLeaveNoRecord() throws Exception {
+        String status = server.status;
+        try {
+            server.status = status.replace("\"available\":true", "\"available\":false");
+            assertEquals("Конвертер временно недоступен. Попробуйте позже.", convertForError("wall_slab.ifc", IFC));
+            server.status = status.replace("104857600", "1000");
+            assertTrue(convertForError("wall_slab.ifc", IFC).startsWith("Размер IFC превышает лимит сервера: 0 МБ"));
+            server.status = status;
+            assertTrue(convertForError("notes.ifc", "hello, not STEP").startsWith("Выберите IFC в формате STEP"));
+            String noGeometry = IFC.replaceAll("#\\d+=IFC(WALL|SLAB)\\(.*\n", "");
+            assertEquals("В IFC нет геометрии для GLB", convertForError("empty.ifc", noGeometry));
+            assertTrue(store().loadPendingResults().isEmpty());
+        } finally {
+            server.status = status;
+        }
+    }
+
+    @Test
+    public void resultGoneFromTheServerIsForgotten() throws Exception {
+        String id = "99998888777766665555444433332222";
+        store().savePendingResult(new PendingConversion(id, "gone.glb", now() + 3600, false, 0L, null, false));
+        // An expired record without a local file is dropped on load.
+        store().savePendingResult(new PendingConversion("00000000000000000000000000000001", "old.glb", now() - 1, false, 0L, null, false));
+        activity.findViewById(R.id.btn_load_model).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(TestServers.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("old.glb"));
+        TestServers.clickText(ShadowDialog.getLatestDialog(), "Проверить обработанный GLB");
+        TestServers.waitFor(() -> TestServers.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Не удалось завершить"));
+        assertTrue(TestServers.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Результат удалён или час хранения истёк. Выберите IFC повторно."));
+        assertTrue(store().loadPendingResults().isEmpty());
+    }
+
+    // ── helpers ──
+
+    String convertForError(String name, String content) throws Exception {
+        openIfcFromButton(writeFile(name, content.getBytes(StandardCharsets.US_ASCII)));
+        TestServers.clickText(ShadowDialog.getLatestDialog(), "Подготовить модель");
+        TestServers.waitFor(() -> TestServers.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Не удалось завершить"));
+        String text = TestServers.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ShadowDialog.getLatestDialog().dismiss();
+        return text.split("\n")[1];
+    }
+
+    PendingResultStore store() {
+        return new PendingResultStore(activity);
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
     }
 
     // ── helpers ──
@@ -92,91 +217,4 @@ public class IfcConversionTest {
         return f;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                Dialog d = ShadowDialog.getLatestDialog();
-                throw new AssertionError("timed out; dialog: " + (d == null ? null : texts(d.getWindow().getDecorView())));
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    static void clickText(Dialog dialog, String text) {
-        View v = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String ifc() {
-        StringBuilder s = new StringBuilder("ISO-10303-21;\nHEADER;\nFILE_DESCRIPTION(('ViewDefinition [CoordinationView]'),'2;1');\n"
-                + "FILE_NAME('wall_slab.ifc','2026-01-01T00:00:00',(''),(''),'','','');\nFILE_SCHEMA(('IFC4'));\nENDSEC;\nDATA;\n"
-                + "#1=IFCCARTESIANPOINT((0.,0.,0.));\n#2=IFCAXIS2PLACEMENT3D(#1,$,$);\n#3=IFCLOCALPLACEMENT($,#2);\n"
-                + "#4=IFCGEOMETRICREPRESENTATIONCONTEXT($,'Model',3,1.E-05,#2,$);\n");
-        int[] next = {10};
-        box(s, next, "2O2Fr$t4X7Zf8NOew3FLOH", "IFCWALL", "Wall", 0, 0, 0, 4, 0.2, 3);
-        box(s, next, "1kTvXnbbzCWw8lcMd1dR4o", "IFCSLAB", "Slab", 0, 0.2, 0, 4, 4, 0.2);
-        return s.append("ENDSEC;\nEND-ISO-10303-21;\n").toString();
-    }
-
-    /** A box product: a placement at (x,y,z) and a faceted brep of six quads from (0,0,0) to (dx,dy,dz). */
-    private static void box(StringBuilder s, int[] n, String guid, String type, String name,
-            double x, double y, double z, double dx, double dy, double dz) {
-        int p0 = n[0];
-        double[][] c = {{0, 0, 0}, {dx, 0, 0}, {dx, dy, 0}, {0, dy, 0}, {0, 0, dz}, {dx, 0, dz}, {dx, dy, dz}, {0, dy, dz}};
-        for (double[] p : c) s.append('#').append(n[0]++).append("=IFCCARTESIANPOINT((").append(p[0]).append(',').append(p[1]).append(',').append(p[2]).append("));\n");
-        int[][] faces = {{0, 3, 2, 1}, {4, 5, 6, 7}, {0, 1, 5, 4}, {1, 2, 6, 5}, {2, 3, 7, 6}, {3, 0, 4, 7}};
-        StringBuilder faceRefs = new StringBuilder();
-        for (int[] f : faces) {
-            int loop = n[0]++;
-            s.append('#').append(loop).append("=IFCPOLYLOOP((#").append(p0 + f[0]).append(",#").append(p0 + f[1])
-                    .append(",#").append(p0 + f[2]).append(",#").append(p0 + f[3]).append("));\n");
-            int bound = n[0]++;
-            s.append('#').append(bound).append("=IFCFACEOUTERBOUND(#").append(loop).append(",.T.);\n");
-            int face = n[0]++;
-            s.append('#').append(face).append("=IFCFACE((#").append(bound).append("));\n");
-            faceRefs.append(faceRefs.length() == 0 ? "#" : ",#").append(face);
-        }
-        int shell = n[0]++;
-        s.append('#').append(shell).append("=IFCCLOSEDSHELL((").append(faceRefs).append("));\n");
-        int brep = n[0]++;
-        s.append('#').append(brep).append("=IFCFACETEDBREP(#").append(shell).append(");\n");
-        int rep = n[0]++;
-        s.append('#').append(rep).append("=IFCSHAPEREPRESENTATION(#4,'Body','Brep',(#").append(brep).append("));\n");
-        int shape = n[0]++;
-        s.append('#').append(shape).append("=IFCPRODUCTDEFINITIONSHAPE($,$,(#").append(rep).append("));\n");
-        int origin = n[0]++;
-        s.append('#').append(origin).append("=IFCCARTESIANPOINT((").append(x).append(',').append(y).append(',').append(z).append("));\n");
-        int axis = n[0]++;
-        s.append('#').append(axis).append("=IFCAXIS2PLACEMENT3D(#").append(origin).append(",$,$);\n");
-        int place = n[0]++;
-        s.append('#').append(place).append("=IFCLOCALPLACEMENT(#3,#").append(axis).append(");\n");
-        s.append('#').append(n[0]++).append('=').append(type).append("('").append(guid).append("',$,'").append(name)
-                .append("',$,$,#").append(place).append(",#").append(shape).append(",$,$);\n");
-    }
 }

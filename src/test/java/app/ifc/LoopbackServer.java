@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
  * expired or confirmed), result lookup and confirmation. Link hosts: files from [files] by their
  * last path segment, Dropbox-form links only with dl=1, and the Yandex Disk public-resource calls.
  */
-final class LoopbackServer {
+public final class LoopbackServer {
     static final String[] HOSTS = {"app-server.example", "service.example", "models-one.example",
             "models-two.example", "cloud-api.yandex.net", "disk.yandex.ru", "downloader.disk.yandex.ru",
             "www.dropbox.com", "dropbox.com", "files.example"};
@@ -40,6 +40,8 @@ final class LoopbackServer {
     /** Converted results by request id. */
     final Map<String, byte[]> results = new ConcurrentHashMap<>();
     final Map<String, Boolean> confirmed = new ConcurrentHashMap<>();
+    /** While set, the upload is held before its answer (to cancel a running conversion). */
+    volatile java.util.concurrent.CountDownLatch hold;
     /** Files served to links, by name. */
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
@@ -177,6 +179,13 @@ final class LoopbackServer {
             return;
         }
         String id = str(parts.get("request_id"));
+        java.util.concurrent.CountDownLatch latch = hold;
+        if (latch != null) {
+            try {
+                latch.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        }
         try {
             results.put(id, IfcGlbConverter.convert(parts.get("ifc_file")));
         } catch (IOException e) {
