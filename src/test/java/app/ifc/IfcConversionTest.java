@@ -145,7 +145,7 @@ public class IfcConversionTest {
     }
 
     @Test
-    public void conversionErrorsAreShownAndLeaveNoRecord() throws Exception {
+    public void converterRefusalsAndBadAnswersAreShown() throws Exception {
         String status = server.status;
         try {
             server.status = status.replace("\"available\":true", "\"available\":false");
@@ -157,7 +157,10 @@ public class IfcConversionTest {
             String noGeometry = IFC.replaceAll("#\\d+=IFC(WALL|SLAB)\\(.*\n", "");
             assertEquals("В IFC нет геометрии для GLB", convertForError("empty.ifc", noGeometry));
             assertTrue(store().loadPendingResults().isEmpty());
+            server.downloadHost = "models-three.example";
+            assertEquals("Сервер вернул некорректную ссылку на GLB", convertForError("wall_slab.ifc", IFC));
         } finally {
+            server.downloadHost = "models-one.example";
             server.status = status;
         }
     }

@@ -37,6 +37,8 @@ public final class LoopbackServer {
 
     /** Converter status answered to C1. */
     volatile String status = "{\"schemaVersion\":1,\"available\":true,\"maxUploadBytes\":104857600,\"nonce\":\"n0nce42\"}";
+    /** Host of the result links the converter hands out. */
+    volatile String downloadHost = "models-one.example";
     /** Converted results by request id. */
     final Map<String, byte[]> results = new ConcurrentHashMap<>();
     final Map<String, Boolean> confirmed = new ConcurrentHashMap<>();
@@ -196,8 +198,8 @@ public final class LoopbackServer {
                 + "\",\"expires_at\":" + (System.currentTimeMillis() / 1000 + 3600) + "}}");
     }
 
-    static String downloadUrl(String id) {
-        return "https://models-one.example/wp-admin/admin-ajax.php?action=download_glb&file=" + id + ".glb";
+    String downloadUrl(String id) {
+        return "https://" + downloadHost + "/wp-admin/admin-ajax.php?action=download_glb&file=" + id + ".glb";
     }
 
     private static String str(byte[] b) {
