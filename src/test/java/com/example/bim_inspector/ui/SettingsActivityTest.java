@@ -177,6 +177,60 @@ public class SettingsActivityTest {
         assertEquals("https://sample-viewer.example/", nextBrowserUrl());
     }
 
+    // Rule: the one-time migrations run once and keep later choices; old transparency is clamped.
+    @Test
+    public void migrationsRunOnceAndClampTheOldTransparency() {
+        defaults().edit().putBoolean("depth_api_enabled", true).putInt("ar_default_transparency", 130).commit();
+        open();
+        assertFalse(defaults().getBoolean("depth_api_enabled", true));
+        assertEquals(0, defaults().getInt("ar_default_opacity", -1));
+        activity.finish();
+
+        defaults().edit().putBoolean("depth_api_enabled", true).putInt("ar_default_transparency", 20).commit();
+        open();
+        assertTrue(defaults().getBoolean("depth_api_enabled", false));
+        assertEquals(0, defaults().getInt("ar_default_opacity", -1));
+    }
+
+    // Rule: without PRO every PRO switch is locked, badged, shown off, and keeps the stored choice.
+    @Test
+    public void proSwitchesAreLockedWithoutALicence() {
+        defaults().edit().putBoolean("depth_choice_v2", true).putBoolean("ar_default_clip_10m", true).commit();
+        SettingsActivity.SettingsFragment fragment = open();
+        for (String key : new String[]{"depth_api_enabled", "occluded_parts_visible", "ar_default_clip_10m",
+                "offer_place_saving", "ar_residential_visualization"}) {
+            ProSwitchPreference pref = fragment.findPreference(key);
+            assertTrue(key, pref.proLocked);
+            assertTrue(key, pref.getTitle().toString().endsWith("  PRO"));
+            assertFalse(key, pref.isChecked());
+        }
+        clickRow(fragment, "ar_default_clip_10m");
+        assertTrue(text(latestDialog()).contains("Посмотреть тарифы"));
+        assertTrue(defaults().getBoolean("ar_default_clip_10m", false));
+        assertTrue(fragment.findPreference("generate_qr_codes").getTitle().toString().endsWith("  PRO"));
+    }
+
+    // Rule: the scale must be a number from 0.001 to 1000; anything else keeps the dialog open.
+    @Test
+    public void scaleInputOutsideTheRangeIsRefused() {
+        SettingsActivity.SettingsFragment fragment = open();
+        EditTextPreference scale = fragment.findPreference("model_scale");
+        clickRow(fragment, "model_scale");
+        Dialog dialog = latestDialog();
+        EditText input = findEdit(dialog.getWindow().getDecorView());
+        for (String bad : new String[]{"abc", "0", "0,0009", "1000.5", "-2", "NaN", ""}) {
+            input.setText(bad);
+            click(dialog, "Применить");
+            assertTrue(bad, dialog.isShowing());
+            assertEquals(bad, "Введите число от 0,001 до 1000", String.valueOf(input.getError()));
+        }
+        assertEquals("1.0", scale.getText());
+        input.setText(" 1000 ");
+        click(dialog, "Применить");
+        assertFalse(dialog.isShowing());
+        assertEquals("1000", scale.getText());
+    }
+
     private static int inputId(Dialog dialog) {
         EditText found = findEdit(dialog.getWindow().getDecorView());
         if (found.getId() == android.view.View.NO_ID) {
