@@ -1,0 +1,164 @@
+package com.example.bim_inspector.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ar3.DisplayMode;
+import app.ar3.HitResult2;
+import app.ar3.MeasureState;
+import app.ar3.MeshIndex;
+import app.ar3.ModelElement;
+import app.ar3.ModelView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class ModelPlanActivityTest {
+
+    static ModelPlanActivity open(int boxes) throws Exception {
+        TestModels.writeBoxes(RuntimeEnvironment.getApplication(), boxes, 1f);
+        ModelPlanActivity activity = Robolectric.buildActivity(ModelPlanActivity.class).setup().get();
+        for (int i = 0; i < 500 && activity.controls.preparing && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static void click(ModelPlanActivity activity, String tag) {
+        assertTrue(tag, activity.controls.root.findViewWithTag(tag).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** All texts of the latest dialog, joined by new lines. */
+    static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void opensTheCurrentModelAsAPlan() throws Exception {
+        ModelPlanActivity activity = open(2);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(activity.controls.preparing);
+        ModelView view = activity.controls.modelView;
+        assertNotNull(view.getGeometry());
+        assertEquals(3f, view.getGeometry().maximum[0], 1e-5f);
+        assertEquals(1f, view.getGeometry().maximum[1], 1e-5f);
+    }
+
+    @Test
+    public void viewControlsSwitchProjectionModeAndFit() throws Exception {
+        ModelPlanActivity activity = open(1);
+        ModelView view = activity.controls.modelView;
+        assertEquals(ModelElement.TOP, view.getProjection());
+        click(activity, "plan_projection_FRONT");
+        assertEquals(ModelElement.FRONT, view.getProjection());
+        click(activity, "plan_mode_WIREFRAME");
+        assertEquals(DisplayMode.WIREFRAME, view.getDisplayMode());
+        view.scale = 3f;
+        view.panX = 40f;
+        click(activity, "plan_fit");
+        assertEquals(1f, view.scale, 0f);
+        assertEquals(0f, view.panX, 0f);
+    }
+
+    @Test
+    public void pointIdentificationShowsTheModelCoordinate() throws Exception {
+        ModelPlanActivity activity = open(1);
+        ModelView view = activity.controls.modelView;
+        click(activity, "plan_id_point");
+        assertTrue(view.getPointIdentification());
+        MeasureState state = view.createViewState();
+        HitResult2 hit = MeshIndex.hitTest(new MeshIndex(view.getGeometry()), state, view.getWidth() / 2f, view.getHeight() / 2f, view.getDisplayMode(), null);
+        // The centre of the fitted top view lies on the box's top face (height 1 m, X 0.5 m).
+        assertEquals("Видимая поверхность", hit.kind);
+        view.showCoordinate(hit);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.000", ((TextView) activity.controls.root.findViewWithTag("plan_coordinate_Z")).getText().toString());
+        assertEquals("0.500", ((TextView) activity.controls.root.findViewWithTag("plan_coordinate_X")).getText().toString());
+        click(activity, "plan_status");
+        assertTrue(latestDialogText().startsWith("Положение на плане"));
+    }
+
+    @Test
+    public void dimensionsAreRefusedBehindTheProGate() throws Exception {
+        ModelPlanActivity activity = open(1);
+        click(activity, "plan_dimensions");
+        assertTrue(latestDialogText().contains("«Размеры с привязками»"));
+    }
+
+    @Test
+    public void sectionLockIsRefusedBehindTheProGate() throws Exception {
+        ModelPlanActivity activity = open(1);
+        click(activity, "plan_section_lock");
+        assertTrue(latestDialogText().contains("«Фиксация среза»"));
+        assertFalse(activity.controls.modelView.getSectionLocked());
+    }
+
+    @Test
+    public void axesButtonOpensTheCoordinateSystemDialog() throws Exception {
+        ModelPlanActivity activity = open(1);
+        click(activity, "plan_axes");
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The written file is not in the recent-model list, so the app asks to open a GLB.
+        assertTrue(latestDialogText().startsWith("Система координат модели\nОткройте GLB"));
+    }
+
+    @Test
+    public void drawingExportIsRefusedBehindTheProGate() throws Exception {
+        ModelPlanActivity activity = open(1);
+        click(activity, "plan_export");
+        assertTrue(latestDialogText().contains("«2D-чертежи в PDF»"));
+    }
+
+    @Test
+    public void backFinishesThePlanScreen() throws Exception {
+        ModelPlanActivity activity = open(1);
+        click(activity, "plan_return_ar");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void freeTierStopsAfter500Elements() throws Exception {
+        ModelPlanActivity ok = open(500);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNotNull(ok.controls.modelView.getGeometry());
+        ModelPlanActivity refused = open(501);
+        String text = latestDialogText();
+        assertTrue(text, text.contains("Не удалось открыть 2D"));
+        assertTrue(text, text.contains("до 500 элементов"));
+        assertNull(refused.controls.modelView.getGeometry());
+    }
+}
