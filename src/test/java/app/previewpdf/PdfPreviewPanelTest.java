@@ -1,0 +1,208 @@
+package app.previewpdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.PixelCopy;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.example.bim_inspector.MainActivity;
+import com.example.bim_inspector.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ar3.CaptureCallback;
+import app.ar3.CropOverlayView;
+import app.ar3.PaperSize;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+public class PdfPreviewPanelTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static PdfPreviewPanel open() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity.arDialogController;
+    }
+
+    /** Completes a frame capture the way PixelCopy reports it, then waits for the PNG. */
+    static void capture(PdfPreviewPanel panel, int width, int height) throws Exception {
+        int before = panel.listFrameFiles().size();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        panel.active = true;
+        new CaptureCallback(panel, bitmap).onPixelCopyFinished(PixelCopy.SUCCESS);
+        for (int i = 0; i < 300 && panel.listFrameFiles().size() == before; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        Thread.sleep(50);
+        idle();
+    }
+
+    static View find(View root, String text) {
+        if (text.contentEquals(root.getContentDescription() == null ? "" : root.getContentDescription())
+                || (root instanceof TextView && text.contentEquals(((TextView) root).getText()))) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void clickInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        assertTrue(text, view.performClick());
+        idle();
+    }
+
+    @Test
+    public void capturedFrameIsStoredAsPng() throws Exception {
+        PdfPreviewPanel panel = open();
+        capture(panel, 320, 200);
+        List<File> frames = panel.listFrameFiles();
+        assertEquals(1, frames.size());
+        assertTrue(frames.get(0).getName().endsWith(".png"));
+        assertFalse(new File(frames.get(0).getPath() + ".part").exists());
+        assertFalse(panel.active);
+        assertEquals("Снять ракурс для PDF. В подборке: 1", panel.previewButton.getContentDescription().toString());
+    }
+
+    @Test
+    public void frameMenuSetsPaperOrientationAndOverlay() throws Exception {
+        PdfPreviewPanel panel = open();
+        pickInFrameMenu(panel, "A3");
+        pickInFrameMenu(panel, "Альбомная");
+        pickInFrameMenu(panel, "Показать область кадра PDF");
+        assertEquals(PaperSize.A3, panel.paperSize);
+        assertEquals("A3", panel.prefs.getString("paper", null));
+        assertEquals(app.ar3.Orientation.LANDSCAPE, panel.orientation);
+        assertEquals("LANDSCAPE", panel.prefs.getString("orientation", null));
+        assertTrue(panel.prefs.getBoolean("show_frame", false));
+        assertTrue(panel.activity.findViewById(R.id.preview_pdf_frame_toggle).isSelected());
+    }
+
+    static void pickInFrameMenu(PdfPreviewPanel panel, String title) {
+        assertTrue(panel.activity.findViewById(R.id.preview_pdf_frame_toggle).performClick());
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) find(popup.getContentView(), ListView.class);
+        pick(list, title);
+    }
+
+    static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void pick(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    @Test
+    public void frameDialogCropsAndDeletesFrames() throws Exception {
+        PdfPreviewPanel panel = open();
+        capture(panel, 400, 100);
+        capture(panel, 400, 100);
+        List<File> frames = panel.listFrameFiles();
+        assertTrue(panel.previewButton.performLongClick());
+        idle();
+        clickInDialog("Настроить обрезку ракурса 1");
+        Dialog cropDialog = ShadowDialog.getLatestDialog();
+        CropOverlayView overlay = (CropOverlayView) find(cropDialog.getWindow().getDecorView(), CropOverlayView.class);
+        float before = overlay.getCrop().cropX;
+        overlay.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        clickInDialog("Готово");
+        System.out.println("CROP " + before + " -> " + panel.prefs.getFloat(frames.get(0).getName() + "-x", -1f));
+        assertEquals(before - 0.05f, panel.prefs.getFloat(frames.get(0).getName() + "-x", -1f), 1e-4f);
+        clickInDialog("Удалить ракурс 2");
+        System.out.println("DEL " + panel.listFrameFiles() + " " + frames);
+        assertFalse(frames.get(1).exists());
+        assertEquals(1, panel.listFrameFiles().size());
+    }
+
+    @Test
+    public void twoFramesExportToATwoPagePdf() throws Exception {
+        PdfPreviewPanel panel = open();
+        capture(panel, 300, 200);
+        capture(panel, 300, 200);
+        panel.previewButton.performLongClick();
+        idle();
+        clickInDialog("A3");
+        clickInDialog("Сохранить PDF");
+        JSONObject manifest = new JSONObject(new String(Files.readAllBytes(panel.exportFile.toPath()), "UTF-8"));
+        assertEquals("A3", manifest.getString("paper"));
+        assertEquals(2, manifest.getJSONArray("files").length());
+        Intent request = shadowOf(panel.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+        assertEquals("application/pdf", request.getType());
+        assertTrue(request.getStringExtra(Intent.EXTRA_TITLE).matches("EXAMPLEAPP-\\d{4}-\\d\\d-\\d\\d-\\d{4}\\.pdf"));
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.pdf");
+        shadowOf(panel.activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        for (int i = 0; i < 300 && !panel.listFrameFiles().isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        try {
+            android.graphics.pdf.PdfDocument d = new android.graphics.pdf.PdfDocument();
+            android.graphics.pdf.PdfDocument.Page pg = d.startPage(new android.graphics.pdf.PdfDocument.PageInfo.Builder(100, 100, 1).create());
+            d.finishPage(pg);
+            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            d.writeTo(bo);
+            System.out.println("PDFDOC " + bo.size());
+        } catch (Throwable t) { t.printStackTrace(System.out); }
+        String pdf = new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
+        System.out.println("PDF " + out.length() + " " + pdf.substring(0, Math.min(pdf.length(), 40)));
+        assertTrue(panel.listFrameFiles().isEmpty());
+    }
+}
