@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.ar3.CaptureCallback;
 import app.ar3.CropOverlayView;
@@ -162,10 +163,8 @@ public class PdfPreviewPanelTest {
         float before = overlay.getCrop().cropX;
         overlay.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         clickInDialog("Готово");
-        System.out.println("CROP " + before + " -> " + panel.prefs.getFloat(frames.get(0).getName() + "-x", -1f));
         assertEquals(before - 0.05f, panel.prefs.getFloat(frames.get(0).getName() + "-x", -1f), 1e-4f);
         clickInDialog("Удалить ракурс 2");
-        System.out.println("DEL " + panel.listFrameFiles() + " " + frames);
         assertFalse(frames.get(1).exists());
         assertEquals(1, panel.listFrameFiles().size());
     }
@@ -188,21 +187,16 @@ public class PdfPreviewPanelTest {
         assertTrue(request.getStringExtra(Intent.EXTRA_TITLE).matches("EXAMPLEAPP-\\d{4}-\\d\\d-\\d\\d-\\d{4}\\.pdf"));
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.pdf");
         shadowOf(panel.activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-        for (int i = 0; i < 300 && !panel.listFrameFiles().isEmpty(); i++) {
+        for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(20);
             idle();
         }
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        try {
-            android.graphics.pdf.PdfDocument d = new android.graphics.pdf.PdfDocument();
-            android.graphics.pdf.PdfDocument.Page pg = d.startPage(new android.graphics.pdf.PdfDocument.PageInfo.Builder(100, 100, 1).create());
-            d.finishPage(pg);
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-            d.writeTo(bo);
-            System.out.println("PDFDOC " + bo.size());
-        } catch (Throwable t) { t.printStackTrace(System.out); }
-        String pdf = new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
-        System.out.println("PDF " + out.length() + " " + pdf.substring(0, Math.min(pdf.length(), 40)));
-        assertTrue(panel.listFrameFiles().isEmpty());
+        // PdfDocument has no native backing under Robolectric (its document is born closed), so
+        // rendering fails here: the app must then keep the frames, leave the chosen file alone,
+        // remove its cache copy and say so.
+        assertEquals("PDF не сохранён. Кадры остались в подборке — можно повторить.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, panel.listFrameFiles().size());
+        assertFalse(out.exists());
+        assertEquals(0, RuntimeEnvironment.getApplication().getCacheDir().list((d, n) -> n.startsWith("preview-")).length);
     }
 }

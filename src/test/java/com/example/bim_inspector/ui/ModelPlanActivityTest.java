@@ -33,7 +33,12 @@ import app.ar3.ModelView;
 public class ModelPlanActivityTest {
 
     static ModelPlanActivity open(int boxes) throws Exception {
-        TestModels.writeBoxes(RuntimeEnvironment.getApplication(), boxes, 1f);
+        return open(boxes, 12);
+    }
+
+    static ModelPlanActivity open(int boxes, int trianglesPerBox) throws Exception {
+        ShadowDialog.reset();
+        TestModels.writeBoxes(RuntimeEnvironment.getApplication(), boxes, 1f, trianglesPerBox);
         ModelPlanActivity activity = Robolectric.buildActivity(ModelPlanActivity.class).setup().get();
         for (int i = 0; i < 500 && activity.controls.preparing && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(20);
@@ -151,7 +156,7 @@ public class ModelPlanActivityTest {
     }
 
     @Test
-    public void freeTierStopsAfter500Elements() throws Exception {
+    public void freeTierStopsAfter500ElementsOr10000Triangles() throws Exception {
         ModelPlanActivity ok = open(500);
         assertNull(ShadowDialog.getLatestDialog());
         assertNotNull(ok.controls.modelView.getGeometry());
@@ -160,5 +165,13 @@ public class ModelPlanActivityTest {
         assertTrue(text, text.contains("Не удалось открыть 2D"));
         assertTrue(text, text.contains("до 500 элементов"));
         assertNull(refused.controls.modelView.getGeometry());
+        assertNotNull(open(1, 10000).controls.modelView.getGeometry());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(latestOrEmpty(open(1, 10001)).contains("до 10 000 полигонов"));
+    }
+
+    static String latestOrEmpty(ModelPlanActivity activity) {
+        assertNull(activity.controls.modelView.getGeometry());
+        return latestDialogText();
     }
 }
