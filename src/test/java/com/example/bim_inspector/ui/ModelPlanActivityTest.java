@@ -115,6 +115,21 @@ public class ModelPlanActivityTest {
     }
 
     @Test
+    public void pickNearACornerSnapsToTheCorner() throws Exception {
+        ModelPlanActivity activity = open(1);
+        ModelView view = activity.controls.modelView;
+        MeasureState state = view.createViewState();
+        // The snap radius is 4 dp: a pick 2.5 dp off the top corner lands on it exactly.
+        float[] corner = {1f, 1f, 1f};
+        float x = state.toScreenX(corner[ModelElement.TOP.horizontalAxis]) - 2f * state.density;
+        float y = state.toScreenY(corner[ModelElement.TOP.verticalAxis]) + 1.5f * state.density;
+        HitResult2 hit = MeshIndex.hitTest(new MeshIndex(view.getGeometry()), state, x, y, view.getDisplayMode(), null);
+        assertNotNull(hit);
+        assertEquals("Угол / стык", hit.kind);
+        org.junit.Assert.assertArrayEquals(corner, hit.point, 1e-4f);
+    }
+
+    @Test
     public void dimensionsAreRefusedBehindTheProGate() throws Exception {
         ModelPlanActivity activity = open(1);
         click(activity, "plan_dimensions");
