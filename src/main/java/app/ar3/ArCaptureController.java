@@ -95,6 +95,9 @@ public final class ArCaptureController {
             }
         };
         this.lifecycleObserver = (owner, event) -> {
+            // Capture and recording run only while the screen is started (hasPermission).
+            if (event == Lifecycle.Event.ON_START) hasPermission = true;
+            else if (event == Lifecycle.Event.ON_STOP) hasPermission = false;
             // On destroy the controller stops reacting and the receiver is unregistered.
             if (event == Lifecycle.Event.ON_DESTROY) {
                 destroyed = true;

@@ -1,0 +1,80 @@
+package com.example.bim_inspector.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.example.bim_inspector.MainActivity;
+import com.example.bim_inspector.R;
+import com.google.ar.core.Config;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ARPlacementActivityTest {
+
+    /** J40: the extras reach the screen; the scene memory is built for the scene key. */
+    @Test
+    public void startReadsSceneExtras() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        assertEquals("k1", s.activity.sceneKey);
+        assertFalse(s.activity.restoreScene);
+        assertNotNull(s.activity.cloudSession);
+        assertNotNull(s.activity.renderLoop);
+    }
+
+    /** J41: the session is installed and configured on resume; no depth without PRO. */
+    @Test
+    public void sessionConfiguredWithoutDepth() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        assertNotNull(s.session());
+        Config config = s.session().getConfig();
+        assertEquals(Config.DepthMode.DISABLED, config.getDepthMode());
+        assertFalse(s.activity.arSessionManager.depthEnabled);
+    }
+
+    /** J60: the torch button flips the flash mode and its icon; pausing turns it off. */
+    @Test
+    public void torchTogglesAndPauseTurnsItOff() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.activity.btnFlash.performClick();
+        assertEquals(Config.FlashMode.TORCH, s.session().getConfig().getFlashMode());
+        assertEquals(R.drawable.ic_flash_on, shadowOf(s.activity.btnFlash.getDrawable()).getCreatedFromResId());
+        s.activity.btnFlash.performClick();
+        assertEquals(Config.FlashMode.OFF, s.session().getConfig().getFlashMode());
+        s.activity.btnFlash.performClick();
+        s.controller.pause();
+        assertEquals(Config.FlashMode.OFF, s.session().getConfig().getFlashMode());
+    }
+
+    /** J65: leaving AR returns to the main screen and finishes. */
+    @Test
+    public void navigateHomeOpensMainScreen() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.activity.navigateHome();
+        Intent next = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(s.activity.isFinishing());
+    }
+
+    /** J61: the screenshot button adds one image to MediaStore. */
+    @Test
+    public void screenshotAddsImageToGallery() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        View button = s.activity.findViewById(R.id.btn_screenshot);
+        button.performClick();
+        s.settle();
+        try (Cursor c = s.activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.example.bim_inspector.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+
+import com.google.ar.core.Plane;
+import com.google.ar.core.Pose;
+import com.google.ar.core.Session;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the AR screen as MainActivity does and drives its GL renderer by hand (no GL thread under Robolectric). */
+final class ArScreen {
+    final ActivityController<ARPlacementActivity> controller;
+    final ARPlacementActivity activity;
+    final GLSurfaceView.Renderer renderer;
+
+    ArScreen(String sceneKey) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ARPlacementActivity.class)
+                .putExtra(ARPlacementActivity.EXTRA_SCENE_KEY, sceneKey)
+                .putExtra(ARPlacementActivity.EXTRA_RESTORE_SCENE, false);
+        controller = Robolectric.buildActivity(ARPlacementActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
+        f.setAccessible(true);
+        renderer = (GLSurfaceView.Renderer) f.get(activity.glSurfaceView);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1080, 1920);
+    }
+
+    Session session() {
+        return activity.arSessionManager.arSession;
+    }
+
+    /** A floor 1.5 m below the camera, 10 m square. */
+    void addFloor() {
+        session().addPlane(new Plane(new Pose(new float[]{0f, -1.5f, 0f}, new float[]{0f, 0f, 0f, 1f}), 10f, 10f));
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            renderer.onDrawFrame(null);
+            idle();
+        }
+    }
+
+    /** Runs the capture worker's tasks and what they post back to the main thread. */
+    void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            activity.captureController.executor.submit(() -> { }).get();
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
