@@ -77,4 +77,19 @@ public class ARPlacementActivityTest {
             assertEquals(1, c.getCount());
         }
     }
+
+    /** J42 + J43: stable tracking makes the loop ready, hides the loading view and anchors the model on the floor hit. */
+    @Test
+    public void framesTrackAndPlaceOnTheFloor() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(5);
+        assertTrue(s.activity.renderLoop.ready);
+        assertEquals(View.GONE, s.activity.findViewById(R.id.ar_loading).getVisibility());
+        assertTrue(s.activity.targetFound);
+        float[] at = s.activity.modelAnchor.getPose().getTranslation();
+        assertEquals(-1.5f, at[1], 1e-3f);
+        assertEquals(-1.5f, at[2], 1e-3f);
+    }
 }

@@ -32,6 +32,9 @@ final class ArScreen {
         Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
         f.setAccessible(true);
         renderer = (GLSurfaceView.Renderer) f.get(activity.glSurfaceView);
+        // Nothing in the screen loads the model yet (modelLoaded is never set; see the report),
+        // so the test stands in for the finished model load that gates the frame loop.
+        activity.modelLoaded = true;
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1080, 1920);
     }
@@ -45,8 +48,15 @@ final class ArScreen {
         session().addPlane(new Plane(new Pose(new float[]{0f, -1.5f, 0f}, new float[]{0f, 0f, 0f, 1f}), 10f, 10f));
     }
 
-    void frames(int n) {
+    /** The camera 1.5 m above the floor, looking 45 degrees down: the screen centre hits the floor 1.5 m ahead. */
+    void lookAtFloor() {
+        session().getCamera().setPose(new Pose(new float[]{0f, 0f, 0f}, new float[]{-0.38268343f, 0f, 0f, 0.9238795f}));
+    }
+
+    /** Draws n frames 100 ms apart (ARCore timestamps are real time; stability needs 250 ms). */
+    void frames(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
+            Thread.sleep(100);
             renderer.onDrawFrame(null);
             idle();
         }
