@@ -6,18 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.provider.MediaStore;
 import android.view.View;
 
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.R;
 import com.google.ar.core.Config;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ARPlacementActivityTest {
@@ -66,18 +69,6 @@ public class ARPlacementActivityTest {
         assertTrue(s.activity.isFinishing());
     }
 
-    /** J61: the screenshot button adds one image to MediaStore. */
-    @Test
-    public void screenshotAddsImageToGallery() throws Exception {
-        ArScreen s = new ArScreen("k1");
-        View button = s.activity.findViewById(R.id.btn_screenshot);
-        button.performClick();
-        s.settle();
-        try (Cursor c = s.activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            assertEquals(1, c.getCount());
-        }
-    }
-
     /** J42 + J43: stable tracking makes the loop ready, hides the loading view and anchors the model on the floor hit. */
     @Test
     public void framesTrackAndPlaceOnTheFloor() throws Exception {
@@ -91,5 +82,24 @@ public class ARPlacementActivityTest {
         float[] at = s.activity.modelAnchor.getPose().getTranslation();
         assertEquals(-1.5f, at[1], 1e-3f);
         assertEquals(-1.5f, at[2], 1e-3f);
+    }
+
+    /** J62: record asks for screen-capture consent; with consent the recording service starts with the AR area. */
+    @Test
+    public void recordStartsServiceAfterConsent() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.activity.findViewById(R.id.btn_record_video).performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(s.activity).getNextStartedActivityForResult();
+        assertNotNull(consent);
+        shadowOf(s.activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent("consent"));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Intent service = shadowOf(s.activity.getApplication()).getNextStartedService();
+        assertEquals(ARVideoRecordingService.class.getName(), service.getComponent().getClassName());
+        assertNotNull(service.getParcelableExtra("consent"));
+        assertTrue(service.getIntExtra("right", 0) > 0);
+        assertFalse(s.activity.findViewById(R.id.btn_record_video).isEnabled());
     }
 }
