@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageButton;
+
+import app.ar3.RecordingState;
 
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.R;
@@ -18,7 +21,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -101,5 +106,16 @@ public class ARPlacementActivityTest {
         assertNotNull(service.getParcelableExtra("consent"));
         assertTrue(service.getIntExtra("right", 0) > 0);
         assertFalse(s.activity.findViewById(R.id.btn_record_video).isEnabled());
+        // A second tap while the start is in flight stops the recording.
+        s.activity.findViewById(R.id.btn_record_video).performClick();
+        Intent stop = shadowOf(s.activity.getApplication()).getNextStartedService();
+        assertEquals("com.example.bim_inspector.AR_VIDEO_STOP", stop.getAction());
+        ServiceController<ARVideoRecordingService> recorder = Robolectric.buildService(ARVideoRecordingService.class, service).create().startCommand(0, 1);
+        recorder.withIntent(stop).startCommand(0, 2);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(RecordingState.IDLE, ARVideoRecordingService.state);
+        ImageButton record = s.activity.findViewById(R.id.btn_record_video);
+        assertTrue(record.isEnabled());
+        assertEquals(R.drawable.ic_ar_video, shadowOf(record.getDrawable()).getCreatedFromResId());
     }
 }
