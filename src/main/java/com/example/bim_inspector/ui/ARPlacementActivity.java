@@ -397,9 +397,10 @@ public final class ARPlacementActivity extends AppCompatActivity {
 
     private void bindToolbar() {
         // Index = ToolbarClickListener action; 0 marks an action without a button in the layout.
-        int[] ids = {R.id.btn_record_place, R.id.qr_apply_height, 0, R.id.btn_flash, R.id.btn_adjust_position,
+        // 13 is past the named actions: the default branch, editing the position.
+        int[] ids = {R.id.btn_record_place, R.id.qr_apply_height, 0, R.id.btn_flash, 0,
                 0, R.id.btn_plan, R.id.btn_mode_toggle, R.id.btn_settings, R.id.btn_layers,
-                R.id.btn_transparency, R.id.btn_section, R.id.btn_hide_model};
+                R.id.btn_transparency, R.id.btn_section, R.id.btn_hide_model, R.id.btn_adjust_position};
         for (int action = 0; action < ids.length; action++) {
             if (ids[action] != 0) findViewById(ids[action]).setOnClickListener(new ToolbarClickListener(this, action));
         }
@@ -957,7 +958,8 @@ public final class ARPlacementActivity extends AppCompatActivity {
             handler.postDelayed(new ARPlacementTask(this, 4), 2000L);
             return;
         }
-        glSurfaceView.queueEvent(new ARPlacementTask(this, 4));
+        // Task 4 fades the hint view, so it runs on the UI thread.
+        runOnUiThread(new ARPlacementTask(this, 4));
         if (action == CalibrationStep.RESET_MODEL) restartSession(false);
         else if (action == CalibrationStep.EDIT_POSITION) requestPlacement();
     }

@@ -118,4 +118,23 @@ public class ARPlacementActivityTest {
         assertTrue(record.isEnabled());
         assertEquals(R.drawable.ic_ar_video, shadowOf(record.getDrawable()).getCreatedFromResId());
     }
+
+    /** J44: a double tap on «adjust» snapshots the placement and shows the position controls; Apply commits. */
+    @Test
+    public void adjustPositionThenApply() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.activity.btnAdjustPosition.performClick();
+        s.activity.btnAdjustPosition.performClick();
+        s.gl();
+        assertTrue(s.activity.isAdjusting);
+        assertEquals(View.VISIBLE, s.activity.joystickContainer.getVisibility());
+        s.activity.btnPlace.performClick();
+        s.gl();
+        assertTrue(s.activity.modelPlaced);
+        assertFalse(s.activity.isAdjusting);
+        assertEquals(View.GONE, s.activity.joystickContainer.getVisibility());
+    }
 }

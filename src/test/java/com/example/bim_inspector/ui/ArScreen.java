@@ -70,6 +70,14 @@ final class ArScreen {
         }
     }
 
+    /** Waits for the events queued to the GL thread (its GLThread runs queued events), then for what they post. */
+    void gl() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        activity.glSurfaceView.queueEvent(done::countDown);
+        if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("GL thread idle");
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
