@@ -1,0 +1,140 @@
+package com.example.bim_inspector.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+
+import app.ar3.RecordingState;
+
+import com.example.bim_inspector.MainActivity;
+import com.example.bim_inspector.R;
+import com.google.ar.core.Config;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ARPlacementActivityTest {
+
+    /** J40: the extras reach the screen; the scene memory is built for the scene key. */
+    @Test
+    public void startReadsSceneExtras() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        assertEquals("k1", s.activity.sceneKey);
+        assertFalse(s.activity.restoreScene);
+        assertNotNull(s.activity.cloudSession);
+        assertNotNull(s.activity.renderLoop);
+    }
+
+    /** J41: the session is installed and configured on resume; no depth without PRO. */
+    @Test
+    public void sessionConfiguredWithoutDepth() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        assertNotNull(s.session());
+        Config config = s.session().getConfig();
+        assertEquals(Config.DepthMode.DISABLED, config.getDepthMode());
+        assertFalse(s.activity.arSessionManager.depthEnabled);
+    }
+
+    /** J60: the torch button flips the flash mode and its icon; pausing turns it off. */
+    @Test
+    public void torchTogglesAndPauseTurnsItOff() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.activity.btnFlash.performClick();
+        assertEquals(Config.FlashMode.TORCH, s.session().getConfig().getFlashMode());
+        assertEquals(R.drawable.ic_flash_on, shadowOf(s.activity.btnFlash.getDrawable()).getCreatedFromResId());
+        s.activity.btnFlash.performClick();
+        assertEquals(Config.FlashMode.OFF, s.session().getConfig().getFlashMode());
+        s.activity.btnFlash.performClick();
+        s.controller.pause();
+        assertEquals(Config.FlashMode.OFF, s.session().getConfig().getFlashMode());
+    }
+
+    /** J65: leaving AR returns to the main screen and finishes. */
+    @Test
+    public void navigateHomeOpensMainScreen() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.activity.navigateHome();
+        Intent next = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(s.activity.isFinishing());
+    }
+
+    /** J42 + J43: stable tracking makes the loop ready, hides the loading view and anchors the model on the floor hit. */
+    @Test
+    public void framesTrackAndPlaceOnTheFloor() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(5);
+        assertTrue(s.activity.renderLoop.ready);
+        assertEquals(View.GONE, s.activity.findViewById(R.id.ar_loading).getVisibility());
+        assertTrue(s.activity.targetFound);
+        float[] at = s.activity.modelAnchor.getPose().getTranslation();
+        assertEquals(-1.5f, at[1], 1e-3f);
+        assertEquals(-1.5f, at[2], 1e-3f);
+    }
+
+    /** J62: record asks for screen-capture consent; with consent the recording service starts with the AR area. */
+    @Test
+    public void recordStartsServiceAfterConsent() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.activity.findViewById(R.id.btn_record_video).performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(s.activity).getNextStartedActivityForResult();
+        assertNotNull(consent);
+        shadowOf(s.activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent("consent"));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Intent service = shadowOf(s.activity.getApplication()).getNextStartedService();
+        assertEquals(ARVideoRecordingService.class.getName(), service.getComponent().getClassName());
+        assertNotNull(service.getParcelableExtra("consent"));
+        assertTrue(service.getIntExtra("right", 0) > 0);
+        assertFalse(s.activity.findViewById(R.id.btn_record_video).isEnabled());
+        // A second tap while the start is in flight stops the recording.
+        s.activity.findViewById(R.id.btn_record_video).performClick();
+        Intent stop = shadowOf(s.activity.getApplication()).getNextStartedService();
+        assertEquals("com.example.bim_inspector.AR_VIDEO_STOP", stop.getAction());
+        ServiceController<ARVideoRecordingService> recorder = Robolectric.buildService(ARVideoRecordingService.class, service).create().startCommand(0, 1);
+        recorder.withIntent(stop).startCommand(0, 2);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(RecordingState.IDLE, ARVideoRecordingService.state);
+        ImageButton record = s.activity.findViewById(R.id.btn_record_video);
+        assertTrue(record.isEnabled());
+        assertEquals(R.drawable.ic_ar_video, shadowOf(record.getDrawable()).getCreatedFromResId());
+    }
+
+    /** J44: a double tap on «adjust» snapshots the placement and shows the position controls; Apply commits. */
+    @Test
+    public void adjustPositionThenApply() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.activity.btnAdjustPosition.performClick();
+        s.activity.btnAdjustPosition.performClick();
+        s.gl();
+        assertTrue(s.activity.isAdjusting);
+        assertEquals(View.VISIBLE, s.activity.joystickContainer.getVisibility());
+        s.activity.btnPlace.performClick();
+        s.gl();
+        assertTrue(s.activity.modelPlaced);
+        assertFalse(s.activity.isAdjusting);
+        assertEquals(View.GONE, s.activity.joystickContainer.getVisibility());
+    }
+}
