@@ -225,9 +225,9 @@ public final class DispatchRunnable implements Runnable {
                     File file = trackingLog.logFile;
                     // Keep one previous copy once the log grows past 128 KiB, then start over.
                     if (file.length() > 131072) {
-                        // The copy is made before the live file is emptied, so older lines survive
-                        // until the next rotation.
-                        FilesKt.copyTo(file, new File(file.getParentFile(), "ar-tracking.previous.txt"), false, 8192);
+                        // The copy replaces the previous one and is made before the live file is
+                        // emptied, so older lines survive until the next rotation.
+                        FilesKt.copyTo(file, new File(file.getParentFile(), "ar-tracking.previous.txt"), true, 8192);
                         FilesKt.writeText(file, "", Charsets.UTF_8);
                     }
                     Charset charset = Charsets.UTF_8;

@@ -17,6 +17,11 @@ import android.widget.TextView;
 import com.example.bim_inspector.R;
 import com.google.android.material.slider.Slider;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -131,6 +136,44 @@ public class ARPlacementActivityTest {
         assertEquals(40f, slider.getValue(), 0f);
         assertTrue(texts(content).contains("40 %"));
         assertEquals(0.4f, activity.modelRenderer.defaultAlpha, 1e-4f);
+    }
+
+    /** J53: without a licence the record-place button stays off and no save prompt opens. */
+    @Test
+    public void recordPlaceStaysOffBehindTheLicence() {
+        ARPlacementActivity activity = start();
+        ShadowDialog.reset();
+        click(activity, R.id.btn_record_place);
+        assertFalse(activity.proAccess);
+        assertFalse(activity.sceneRecordButton.isEnabled());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    /** J64: tracking lines reach ar-tracking.txt; a full log rotates into the previous copy, again and again. */
+    @Test
+    public void trackingLogWritesAndRotates() throws Exception {
+        ARPlacementActivity activity = start();
+        app.qr.TrackingLog log = activity.lazyLogger.getValue();
+        File file = log.logFile;
+        File previous = new File(file.getParentFile(), "ar-tracking.previous.txt");
+        activity.logDebugState("first line");
+        for (int round = 0; round < 2; round++) {
+            drain(log);
+            Files.write(file.toPath(), new byte[140 * 1024]);
+            activity.logDebugState("after rotation " + round);
+        }
+        log.close();
+        assertTrue(log.executor.awaitTermination(5, TimeUnit.SECONDS));
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("after rotation 1"));
+        assertTrue(file.length() < 1024);
+        assertEquals(140 * 1024, previous.length());
+    }
+
+    private static void drain(app.qr.TrackingLog log) throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        log.executor.execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     private static Slider findSlider(View view) {
