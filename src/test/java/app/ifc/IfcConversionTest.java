@@ -2,7 +2,6 @@ package app.ifc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.R;
 import java.io.File;
@@ -30,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J24-J29, J108: IFC → GLB through the converter stand-in on loopback HTTPS. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +65,10 @@ public class IfcConversionTest {
         assertTrue(prefs.getBoolean("is_glb_model", false));
         assertTrue(new File(activity.getFilesDir(), "bim_models/current_model.glb").length() > 100);
         assertTrue("the server copy was confirmed and deleted", server.results.isEmpty());
+        // The converted GLB was handed over and deleted with its acknowledged record.
+        File[] left = new File(activity.getFilesDir(), "ifc_conversion").listFiles();
+        assertTrue(left == null || left.length == 0);
+        assertTrue(store().loadPendingResults().isEmpty());
     }
 
     @Test
