@@ -20,7 +20,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the converter (C1-C3, G1, G2) and the link hosts (D1-D3) on 127.0.0.1:443. The
+ * Stand-in for the converter (C1-C3, G1, G2) and the link hosts (D1-D3) on 127.0.0.7:443. The
  * hosts file given to the JVM (src/test/resources/hosts) points the code's hosts here; the
  * certificate is made with keytool for those names and trusted through javax.net.ssl.trustStore.
  *
@@ -32,6 +32,9 @@ public final class LoopbackServer {
     static final String[] HOSTS = {"app-server.example", "service.example", "models-one.example",
             "models-two.example", "cloud-api.yandex.net", "disk.yandex.ru", "downloader.disk.yandex.ru",
             "www.dropbox.com", "dropbox.com", "files.example"};
+
+    /** A loopback address of its own (Linux answers on all of 127/8), as in the hosts file. */
+    static final String ADDRESS = "127.0.0.7";
 
     private static LoopbackServer instance;
 
@@ -56,7 +59,7 @@ public final class LoopbackServer {
         File cert = new File(dir, "server.cer");
         keys.delete();
         trust.delete();
-        StringBuilder san = new StringBuilder("SAN=IP:127.0.0.1");
+        StringBuilder san = new StringBuilder("SAN=IP:127.0.0.7");
         for (String host : HOSTS) san.append(",DNS:").append(host);
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
         run(keytool, "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "changeit",
@@ -78,7 +81,7 @@ public final class LoopbackServer {
         kmf.init(store, "changeit".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "loopback-server");
