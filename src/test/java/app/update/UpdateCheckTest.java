@@ -64,6 +64,7 @@ public class UpdateCheckTest {
     @Before
     public void reset() {
         server.requests.set(0);
+        server.hold = null;
     }
 
     private static void serve(long versionCode, String applicationId, String apkUrl, int minSdk) throws Exception {
@@ -161,8 +162,13 @@ public class UpdateCheckTest {
     @Test
     public void mainScreenOffersTheUpdateOnceInThreeDays() throws Exception {
         serveNewer();
+        // The answer waits until the window has focus: the app offers updates only to a focused window.
+        server.hold = new java.util.concurrent.CountDownLatch(1);
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
+        // The window gains focus once shown, as the system reports it to a resumed activity.
+        controller.windowFocusChanged(true);
+        server.hold.countDown();
         MainActivity main = controller.get();
         awaitView(main, "Доступна версия 3.5.0");
         assertEquals(1, server.requests.get());
@@ -176,6 +182,7 @@ public class UpdateCheckTest {
         // Shown again the same day: nothing, and the cached manifest is used without a request.
         controller.pause();
         idle();
+        controller.windowFocusChanged(true);
         controller.resume();
         settle();
         assertNull(findText(main.getWindow().getDecorView(), "Доступна версия 3.5.0"));
@@ -185,9 +192,31 @@ public class UpdateCheckTest {
         updatePrefs().edit().putLong("last_shown", System.currentTimeMillis() - 3L * 24 * 3600 * 1000 - 1000).commit();
         controller.pause();
         idle();
+        controller.windowFocusChanged(true);
         controller.resume();
         awaitView(main, "Доступна версия 3.5.0");
         assertEquals(1, server.requests.get());
+    }
+
+    // Rule: a RuStore install is sent to RuStore and never asks the update server.
+    @Test
+    public void ruStoreInstallShowsTheRuStoreSheet() throws Exception {
+        serveNewer();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "ru.vk.store", "ru.vk.store");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        controller.windowFocusChanged(true);
+        settle();
+        controller.pause().stop();
+
+        SettingsActivity settings = openAbout();
+        checkFromAbout(settings);
+        Dialog dialog = awaitDialog("Обновления в RuStore");
+        click(dialog, "Открыть RuStore");
+        assertEquals("https://www.rustore.ru/catalog/app/com.example.bim_inspector",
+                shadowOf(settings).getNextStartedActivity().getDataString());
+        assertEquals(0, server.requests.get());
     }
 
     private static void settle() throws InterruptedException {
@@ -206,7 +235,8 @@ public class UpdateCheckTest {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no view \"" + label + "\"");
+        throw new AssertionError("no view \"" + label + "\"; requests " + server.requests.get()
+                + ", focus " + activity.hasWindowFocus() + ", shown " + updatePrefs().getLong("last_shown_code", 0));
     }
 
     private static View findText(View view, String label) {

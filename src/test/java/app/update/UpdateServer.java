@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -25,6 +27,8 @@ import javax.net.ssl.TrustManagerFactory;
 public final class UpdateServer implements AutoCloseable {
     public final File manifest;
     public final AtomicInteger requests = new AtomicInteger();
+    /** While set, answers wait until it opens (a test holds the answer back until the screen is ready). */
+    public volatile CountDownLatch hold;
     private final HttpsServer server;
 
     public UpdateServer(File manifest) throws Exception {
@@ -57,6 +61,14 @@ public final class UpdateServer implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/wp-content/uploads/downloads/android-latest.json", exchange -> {
             requests.incrementAndGet();
+            CountDownLatch gate = hold;
+            if (gate != null) {
+                try {
+                    gate.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = manifest.exists() ? Files.readAllBytes(manifest.toPath()) : new byte[0];
             int code = manifest.exists() ? 200 : 404;
             exchange.getResponseHeaders().set("Content-Type", "application/json");

@@ -29,7 +29,7 @@ public final class ScreenProbe {
     /** Scrolls the preference list to the row of key and taps its view. */
     public static void clickRow(PreferenceFragmentCompat fragment, String key) {
         RecyclerView list = fragment.getListView();
-        int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter())
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter())
                 .getPreferenceAdapterPosition(key);
         if (position < 0) {
             throw new AssertionError("no row " + key);
