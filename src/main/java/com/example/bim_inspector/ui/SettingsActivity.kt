@@ -301,6 +301,8 @@ class SettingsActivity : AppCompatActivity() {
                     if (baseTitle.length == 0) {
                         baseTitle = title.toString()
                     }
+                    // The PRO dialog of a locked switch names the feature by this plain title.
+                    proFeatureKey = baseTitle
 
                     proLocked = !isPro
 

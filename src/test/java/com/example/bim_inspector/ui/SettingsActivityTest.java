@@ -101,7 +101,8 @@ public class SettingsActivityTest {
         assertFalse(info.isShowing());
 
         clickRow(fragment, "depth_api_enabled");
-        assertTrue(text(latestDialog()).contains("Посмотреть тарифы"));
+        String pro = text(latestDialog());
+        assertTrue(pro, pro.contains("Функция «Depth API»") && pro.contains("Посмотреть тарифы"));
         ProSwitchPreference depth = fragment.findPreference("depth_api_enabled");
         assertFalse(depth.isChecked());
         assertFalse(defaults().getBoolean("depth_api_enabled", false));
