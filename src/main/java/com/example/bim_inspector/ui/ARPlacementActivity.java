@@ -641,7 +641,8 @@ public final class ARPlacementActivity extends AppCompatActivity {
     // ================================================================ session
 
     public void restartSession(boolean keepScene) {
-        glSurfaceView.queueEvent(new ARPlacementTask(this, 2));
+        // Task 2 resets the controls as well, so it runs on the UI thread.
+        runOnUiThread(new ARPlacementTask(this, 2));
         if (keepScene && cloudSession != null) glSurfaceView.queueEvent(new ARPlacementTask(this, 9));
         else glSurfaceView.queueEvent(new ARPlacementTask(this, 8));
         needsSessionResume.set(true);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -136,5 +137,29 @@ public class ARPlacementActivityTest {
         assertTrue(s.activity.modelPlaced);
         assertFalse(s.activity.isAdjusting);
         assertEquals(View.GONE, s.activity.joystickContainer.getVisibility());
+    }
+
+    /** J47: a double tap on «Сброс» after placement drops the placement and restarts the plane search. */
+    @Test
+    public void resetRestartsThePlaneSearch() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.activity.btnAdjustPosition.performClick();
+        s.activity.btnAdjustPosition.performClick();
+        s.gl();
+        s.activity.btnPlace.performClick();
+        s.gl();
+        for (int i = 0; i < 2; i++) {
+            MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0);
+            s.activity.btnResetModel.dispatchTouchEvent(down);
+        }
+        s.gl();
+        assertFalse(s.activity.targetFound);
+        assertEquals(View.VISIBLE, s.activity.tvInstruction.getVisibility());
+        // The next stable frames anchor the model on the floor again.
+        s.frames(3);
+        assertTrue(s.activity.targetFound);
     }
 }
