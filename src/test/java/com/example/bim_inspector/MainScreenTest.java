@@ -398,4 +398,31 @@ public class MainScreenTest {
         assertTrue(warning.getText().toString().startsWith("Сохранено 20 из 20."));
         assertEquals("НЕДАВНИЕ · 20", ((TextView) activity.recentModelsView.getChildAt(0)).getText().toString());
     }
+
+    /** J39: a changed recent_models/axes_revision rebuilds the preview when the screen resumes. */
+    @Test
+    public void resumeRebuildsPreviewAfterAxesChange() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        pickFile(activity, picked("axes.glb", 1f));
+        waitFor(() -> glbLoaded(activity));
+        Object renderer = activity.modelRenderer;
+        View surface = activity.modelPreviewGL;
+
+        controller.pause();
+        controller.resume();
+        idle();
+        assertTrue(renderer == activity.modelRenderer);
+
+        controller.pause();
+        activity.getSharedPreferences("recent_models", 0).edit().putLong("axes_revision", 7L).commit();
+        controller.resume();
+        idle();
+        assertNotNull(activity.modelRenderer);
+        assertFalse(renderer == activity.modelRenderer);
+        assertFalse(surface == activity.modelPreviewGL);
+        assertEquals(R.id.model_preview_gl, activity.modelPreviewGL.getId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_model_preview).getVisibility());
+    }
 }
