@@ -425,4 +425,20 @@ public class MainScreenTest {
         assertEquals(R.id.model_preview_gl, activity.modelPreviewGL.getId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_model_preview).getVisibility());
     }
+
+    /** J31, the built-in entry: "Тестовый куб" is generated in code and shown as the demo model. */
+    @Test
+    public void demoCubeIsGenerated() throws Exception {
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.btn_load_demo).performClick();
+        idle();
+        latestSheet().contentLayout.findViewWithTag("demo_model_0").performClick();
+        SharedPreferences prefs = activity.getSharedPreferences("app_prefs", 0);
+        waitFor(() -> prefs.getBoolean("is_demo_model", false)
+                && activity.findViewById(R.id.layout_model_preview).getVisibility() == View.VISIBLE);
+        assertFalse(prefs.contains("bundled_demo_asset"));
+        String info = ((TextView) activity.findViewById(R.id.tv_model_info)).getText().toString();
+        assertTrue(info, info.matches("\\d+ элемент.*"));
+        assertTrue(new ModelCache(activity).readEntries().isEmpty());
+    }
 }
