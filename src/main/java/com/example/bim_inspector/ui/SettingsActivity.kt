@@ -22,6 +22,7 @@ import androidx.preference.SeekBarPreference
 import androidx.preference.SwitchPreferenceCompat
 import com.example.bim_inspector.R
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import app.ifc.DialogDismissAction
 import app.viewer.SheetDragListener
 import app.viewer.DialogCallbackAction
@@ -30,6 +31,7 @@ import app.license.LicenseManager
 import app.license.refreshLicense
 import app.license.LicenseRefresher
 import app.license.KeyStorage
+import app.ar3.ArSessionHelper
 import app.ar3.InfoSheetDialog
 import app.ar3.LicenseChangeListener
 import app.ar3.OptionClickListener
@@ -246,7 +248,7 @@ class SettingsActivity : AppCompatActivity() {
         fun startLicenseSync(
             title: String?,
             onSuccess: () -> Unit,
-            onError: (String?) -> Unit,
+            onError: (Any?) -> Any?,
             request: suspend (LicenseManager) -> Boolean
         ) {
             // Only one license request runs at a time, and further taps are ignored until it
@@ -262,7 +264,17 @@ class SettingsActivity : AppCompatActivity() {
             val licenseManager = LicenseManager(requireContext())
 
             lifecycleScope.launch {
-                val succeeded = request(licenseManager)
+                // A request that throws (the key activation) hands its error to onError, which
+                // answers true when it showed it itself; otherwise its message is shown here.
+                var failure: Exception? = null
+                val succeeded = try {
+                    request(licenseManager)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    failure = e
+                    false
+                }
 
                 // Cleared before the callbacks run, so onSuccess and onError see the actions
                 // enabled again and the summary no longer says it is connecting.
@@ -271,8 +283,8 @@ class SettingsActivity : AppCompatActivity() {
 
                 if (succeeded) {
                     onSuccess()
-                } else {
-                    onError(title)
+                } else if (onError(failure ?: title) != true && failure != null) {
+                    ArSessionHelper.showErrorDialog(requireActivity(), "Лицензия", failure.message ?: "Не удалось выполнить действие.")
                 }
             }
         }

@@ -1,0 +1,129 @@
+package com.example.bim_inspector.ui;
+
+import static app.license.LicenseServerStandIn.idleUntil;
+import static app.license.LicenseServerStandIn.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.preference.Preference;
+
+import app.ar3.InfoSheetDialog;
+import app.license.LicenseManager;
+import app.license.LicenseServerStandIn;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsLicenseTest {
+    private LicenseServerStandIn server;
+    private SettingsActivity.SettingsFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LicenseServerStandIn(RuntimeEnvironment.getApplication());
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        fragment = (SettingsActivity.SettingsFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        idleUntil(() -> true);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    @Test
+    public void activatingAKeyIsRefusedByTheServerWithItsMessage() throws Exception {
+        Preference activate = fragment.findPreference("license_activate");
+        activate.performClick();
+        InfoSheetDialog sheet = (InfoSheetDialog) ShadowDialog.getLatestDialog();
+        android.widget.EditText key = findEditText(sheet.getWindow().getDecorView());
+        key.setText("bim1-0123abcd-0123abcd-0123abcd-0123abcd");
+        sheet.actionButton.performClick();
+        idleUntil(() -> latestDialogText().contains(LicenseServerStandIn.MESSAGE));
+
+        assertEquals(Arrays.asList("challenge", "activate"), server.actions);
+        assertTrue(latestDialogText(), latestDialogText().contains(LicenseServerStandIn.MESSAGE));
+        assertFalse(new LicenseManager(RuntimeEnvironment.getApplication()).hasStoredKey());
+        assertFalse(new LicenseManager(RuntimeEnvironment.getApplication()).getLicenseStatus().getHasProAccess());
+    }
+
+    @Test
+    public void proSwitchesAreLockedAndOfferProInsteadOfToggling() {
+        ProSwitchPreference depth = fragment.findPreference("depth_api_enabled");
+        boolean before = depth.isChecked();
+        depth.performClick();
+        idleUntil0();
+        assertEquals(before, depth.isChecked());
+        assertTrue(latestDialogText(), latestDialogText().contains("PRO"));
+    }
+
+    @Test
+    public void refreshAndReleaseNeedAStoredKeySoNothingIsSent() throws Exception {
+        Preference refresh = fragment.findPreference("license_refresh");
+        Preference release = fragment.findPreference("license_deactivate");
+        assertFalse(refresh.isEnabled());
+        assertFalse(release.isEnabled());
+        refresh.performClick();
+        release.performClick();
+        settle();
+
+        assertTrue(server.actions.toString(), server.actions.isEmpty());
+        assertEquals("Вставьте ключ, полученный после оплаты", fragment.findPreference("license_activate").getSummary().toString());
+        assertEquals("free", new LicenseManager(RuntimeEnvironment.getApplication()).getLicenseStatus().plan);
+    }
+
+    private static void idleUntil0() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work of a click finish and come back to the main thread. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            idleUntil0();
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean clickButton(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (clickButton(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static android.widget.EditText findEditText(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.EditText found = findEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
