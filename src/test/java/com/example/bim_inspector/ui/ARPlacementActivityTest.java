@@ -17,6 +17,8 @@ import app.ar3.RecordingState;
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.R;
 import com.google.ar.core.Config;
+import com.google.ar.core.TrackingFailureReason;
+import com.google.ar.core.TrackingState;
 
 import java.util.concurrent.TimeUnit;
 
@@ -161,5 +163,18 @@ public class ARPlacementActivityTest {
         // The next stable frames anchor the model on the floor again.
         s.frames(3);
         assertTrue(s.activity.targetFound);
+    }
+
+    /** J42: after 1.5 s without tracking the failure reason shows as a hint; no placement happens meanwhile. */
+    @Test
+    public void lostTrackingShowsHintAfterDelay() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.session().getCamera().setTrackingState(TrackingState.PAUSED, TrackingFailureReason.INSUFFICIENT_LIGHT);
+        s.frames(18);
+        assertFalse(s.activity.targetFound);
+        assertEquals(View.VISIBLE, s.activity.tvInstruction.getVisibility());
+        assertEquals("Недостаточно света для AR. Направьте камеру на освещённый участок.", s.activity.tvInstruction.getText().toString());
     }
 }

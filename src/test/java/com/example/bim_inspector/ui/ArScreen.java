@@ -56,7 +56,9 @@ final class ArScreen {
     /** Draws n frames 100 ms apart (ARCore timestamps are real time; stability needs 250 ms). */
     void frames(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
+            // Both clocks move: ARCore's frame time (real) and the app's SystemClock (the looper's).
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             renderer.onDrawFrame(null);
             idle();
         }
