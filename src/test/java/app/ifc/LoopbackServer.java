@@ -37,6 +37,7 @@ public final class LoopbackServer {
     static final String ADDRESS = "127.0.0.7";
 
     private static LoopbackServer instance;
+    private static javax.net.ssl.SSLSocketFactory clientFactory;
 
     /** Converter status answered to C1. */
     volatile String status = "{\"schemaVersion\":1,\"available\":true,\"maxUploadBytes\":104857600,\"nonce\":\"n0nce42\"}";
@@ -51,7 +52,10 @@ public final class LoopbackServer {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     static synchronized LoopbackServer start() throws Exception {
-        if (instance != null) return instance;
+        if (instance != null) {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(clientFactory);
+            return instance;
+        }
         File dir = new File("target/loopback-tls");
         dir.mkdirs();
         File keys = new File(dir, "server.p12");
@@ -84,7 +88,8 @@ public final class LoopbackServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         // The client side of the test JVM trusts this certificate (other stand-ins set their own).
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        clientFactory = context.getSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(clientFactory);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
