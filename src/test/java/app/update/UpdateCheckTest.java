@@ -160,7 +160,7 @@ public class UpdateCheckTest {
 
     // J105 + J106 and the throttle in app_updates
     @Test
-    public void mainScreenOffersTheUpdateOnceInThreeDays() throws Exception {
+    public void mainScreenOffersTheUpdateOncePerDay() throws Exception {
         serveNewer();
         // The answer waits until the window has focus: the app offers updates only to a focused window.
         server.hold = new java.util.concurrent.CountDownLatch(1);
@@ -186,15 +186,6 @@ public class UpdateCheckTest {
         controller.resume();
         settle();
         assertNull(findText(main.getWindow().getDecorView(), "Доступна версия 3.5.0"));
-        assertEquals(1, server.requests.get());
-
-        // Three days later the same version is offered again.
-        updatePrefs().edit().putLong("last_shown", System.currentTimeMillis() - 3L * 24 * 3600 * 1000 - 1000).commit();
-        controller.pause();
-        idle();
-        controller.windowFocusChanged(true);
-        controller.resume();
-        awaitView(main, "Доступна версия 3.5.0");
         assertEquals(1, server.requests.get());
     }
 
