@@ -745,7 +745,7 @@ public final class ModelAxisDialogs {
                 button.setElevation(0.0F);
                 button.setStateListAnimator(null);
                 button.setPadding(0, 0, 0, 0);
-                button.setOnClickListener(new AxisButtonClickListener(onAxisPicked, axis, lastChange, refresh));
+                button.setOnClickListener(new RefreshClickListener(onAxisPicked, axis, lastChange, refresh));
                 // Buttons are keyed by axis. A repeated axis value would replace the earlier
                 // button in the map.
                 buttons.put(axis, button);

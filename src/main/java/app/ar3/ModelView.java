@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import actions.DefaultAction;
+import scene.InitTask;
 import app.util.AppHelpers;
 import app.viewer.MappingFunction;
 import app.viewer.SheetDragListener;
@@ -116,7 +116,7 @@ public final class ModelView extends FrameLayout {
 
     public ModelView(final AppCompatActivity activity) {
         super(activity);
-        this.onModelReady = new DefaultAction(4);
+        this.onModelReady = new InitTask(4);
         this.measurements = new MeasureTool(this);
         this.pickLoader = new ModelLoader(new SheetDragListener(5, this));
         this.lifecycleObserver = new ViewLifecycleObserver(activity, this);

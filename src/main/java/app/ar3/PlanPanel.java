@@ -24,7 +24,7 @@ import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.TextViewCompat;
 
-import app.callbacks.DefaultClickAction;
+import scene.InitTask;
 import app.viewer.ActionClickListener;
 import app.viewer.DragCommand;
 import com.example.bim_inspector.R;
@@ -192,7 +192,7 @@ public final class PlanPanel {
         ((TextView) andPutKAndUpdateV3).setCompoundDrawablesRelative(this.tintedIcon(R.drawable.ic_plan_axes, -9619751, 16), (Drawable) null, (Drawable) null, (Drawable) null);
         ((View) andPutKAndUpdateV3).setBackground((Drawable) new RippleDrawable(ColorStateList.valueOf(342701785), (Drawable) this.roundedBackground(-1, 10, -2104344), (Drawable) null));
         parent2.addView((View) andPutKAndUpdateV3, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(this.dp(64), this.dp(48)));
-        final AppCompatButton andPutKAndUpdateV4 = this.createButton("ID точки", "plan_id_point", new DefaultClickAction(1));
+        final AppCompatButton andPutKAndUpdateV4 = this.createButton("ID точки", "plan_id_point", new InitTask(1));
         andPutKAndUpdateV4.setOnClickListener((View.OnClickListener) new ActionClickListener(this, 2, andPutKAndUpdateV4));
         final ViewGroup.MarginLayoutParams linearLayout$LayoutParams3 = new LinearLayout.LayoutParams(this.dp(88), this.dp(48));
         linearLayout$LayoutParams3.setMarginStart(this.dp(8));
