@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import app.viewer.SceneElement;
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.R;
 import java.io.File;
@@ -63,6 +64,14 @@ public class IfcConversionTest {
         // Two boxes of six quads: 24 triangles.
         assertEquals(24, prefs.getLong("current_model_triangles", 0));
         assertTrue(prefs.getBoolean("is_glb_model", false));
+        // Shown with its two elements, named by the products' GlobalIds and typed from web-ifc's output.
+        assertTrue(activity.tvModelInfo.getText().toString().startsWith("2 элемента · 24 полигона"));
+        StringBuilder shown = new StringBuilder();
+        for (Object o : app.ar.BimModelStore.loadCurrentModel(activity.modelLoader).elements) {
+            SceneElement e = (SceneElement) o;
+            shown.append(e.id).append(' ').append(e.type).append(';');
+        }
+        assertEquals("1kTvXnbbzCWw8lcMd1dR4o_prim_0 slab;2O2Fr$t4X7Zf8NOew3FLOH_prim_0 wall;", shown.toString());
         assertTrue(new File(activity.getFilesDir(), "bim_models/current_model.glb").length() > 100);
         assertTrue("the server copy was confirmed and deleted", server.results.isEmpty());
         // The converted GLB was handed over and deleted with its acknowledged record.

@@ -24,7 +24,8 @@ import javax.net.ssl.SSLContext;
  * hosts file given to the JVM (src/test/resources/hosts) points the code's hosts here; the
  * certificate is made with keytool for those names and trusted through javax.net.ssl.trustStore.
  *
- * Converter: status, multipart upload converted by IfcGlbConverter, result download (410 once
+ * Converter: status, multipart upload converted by stubs/ifc-converter (web-ifc under Node.js,
+ * installed by .ci/run), result download (410 once
  * expired or confirmed), result lookup and confirmation. Link hosts: files from [files] by their
  * last path segment, Dropbox-form links only with dl=1, and the Yandex Disk public-resource calls.
  */
@@ -201,13 +202,32 @@ public final class LoopbackServer {
             }
         }
         try {
-            results.put(id, IfcGlbConverter.convert(parts.get("ifc_file")));
+            results.put(id, toGlb(parts.get("ifc_file")));
         } catch (IOException e) {
             send(ex, 200, "application/json", "{\"success\":false,\"data\":{\"message\":\"" + e.getMessage() + "\"}}");
             return;
         }
         send(ex, 200, "application/json", "{\"success\":true,\"data\":{\"download_url\":\"" + downloadUrl(id)
                 + "\",\"expires_at\":" + (System.currentTimeMillis() / 1000 + 3600) + "}}");
+    }
+
+    /** Converts with stubs/ifc-converter/convert.js; its error message (stderr) becomes the IOException's. */
+    static byte[] toGlb(byte[] ifc) throws IOException {
+        File in = File.createTempFile("upload", ".ifc");
+        File out = new File(in.getPath() + ".glb");
+        try {
+            java.nio.file.Files.write(in.toPath(), ifc);
+            Process p = new ProcessBuilder("node", "stubs/ifc-converter/convert.js", in.getPath(), out.getPath())
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            String error = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            if (p.waitFor() != 0) throw new IOException(error);
+            return java.nio.file.Files.readAllBytes(out.toPath());
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            in.delete();
+            out.delete();
+        }
     }
 
     String downloadUrl(String id) {

@@ -32,7 +32,7 @@ public final class TestServers {
 
     /** The small IFC converted by the stand-in's converter. */
     public static byte[] convertedGlb() throws Exception {
-        return IfcGlbConverter.convert(IFC.getBytes(StandardCharsets.US_ASCII));
+        return LoopbackServer.toGlb(IFC.getBytes(StandardCharsets.US_ASCII));
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
