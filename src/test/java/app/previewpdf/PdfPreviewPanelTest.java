@@ -26,6 +26,7 @@ import com.example.bim_inspector.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.ar3.CaptureCallback;
 import app.ar3.CropOverlayView;
 import app.ar3.PaperSize;
+import app.support.PdfDocumentStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -169,9 +171,8 @@ public class PdfPreviewPanelTest {
         assertEquals(1, panel.listFrameFiles().size());
     }
 
-    @Test
-    public void twoFramesExportToATwoPagePdf() throws Exception {
-        PdfPreviewPanel panel = open();
+    /** Two frames, A3 in the frames dialog, "Сохранить PDF": the CreateDocument request the app starts. */
+    static Intent requestTwoFramePdf(PdfPreviewPanel panel) throws Exception {
         capture(panel, 300, 200);
         capture(panel, 300, 200);
         panel.previewButton.performLongClick();
@@ -185,15 +186,41 @@ public class PdfPreviewPanelTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         assertEquals("application/pdf", request.getType());
         assertTrue(request.getStringExtra(Intent.EXTRA_TITLE).matches("EXAMPLEAPP-\\d{4}-\\d\\d-\\d\\d-\\d{4}\\.pdf"));
+        return request;
+    }
+
+    /** Answers the request with a file, as the document picker does, and waits for the app's message. */
+    static File answer(PdfPreviewPanel panel, Intent request) throws Exception {
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.pdf");
         shadowOf(panel.activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(20);
             idle();
         }
-        // PdfDocument has no native backing under Robolectric (its document is born closed), so
-        // rendering fails here: the app must then keep the frames, leave the chosen file alone,
-        // remove its cache copy and say so.
+        return out;
+    }
+
+    @Test
+    @Config(shadows = PdfDocumentStandIn.class)
+    public void twoFramesExportToATwoPagePdf() throws Exception {
+        PdfPreviewPanel panel = open();
+        File out = answer(panel, requestTwoFramePdf(panel));
+        assertEquals("PDF сохранён · 2 стр.", ShadowToast.getTextOfLatestToast());
+        // A3 turned to landscape for frames wider than tall: 420 x 297 mm in points.
+        assertEquals(Arrays.asList("1191x842", "1191x842"), PdfDocumentStandIn.pageSizes(out));
+        assertEquals(0, panel.listFrameFiles().size());
+        Intent view = shadowOf(panel.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(out), view.getData());
+    }
+
+    @Test
+    @Config(shadows = PdfDocumentStandIn.class)
+    public void anUnreadableFrameKeepsTheFramesAndLeavesTheChosenFileAlone() throws Exception {
+        PdfPreviewPanel panel = open();
+        Intent request = requestTwoFramePdf(panel);
+        Files.write(panel.listFrameFiles().get(1).toPath(), new byte[] {1, 2, 3});
+        File out = answer(panel, request);
         assertEquals("PDF не сохранён. Кадры остались в подборке — можно повторить.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, panel.listFrameFiles().size());
         assertFalse(out.exists());

@@ -21,9 +21,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import app.ar3.ArSessionHelper;
+import app.ar3.Marker2;
 import app.content.QrCodes;
 import app.content.QrParsing;
 import app.qr.QrMarker;
+import app.support.PdfDocumentStandIn;
 
 import com.example.bim_inspector.R;
 import com.google.zxing.BinaryBitmap;
@@ -31,13 +34,18 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** J90–J97: the QR marker generator, started as Settings starts it; the licence stays in force. */
@@ -215,5 +223,24 @@ public class QRCodeGeneratorActivityTest {
         assertEquals(data, decoded);
         QrMarker marker = QrParsing.parseMarker(decoded);
         assertEquals("Ось A-1", marker.id);
+    }
+
+    /** The app writes saved and shared PDFs only behind the licence, so the sheet writer is tested on its own. */
+    @Test
+    @Config(shadows = PdfDocumentStandIn.class)
+    public void pdfSheetHoldsTwoCodesAnA4Page() throws Exception {
+        Bitmap logo = start().qrBitmapProvider.getValue();
+        assertEquals(Arrays.asList("595x842"), writeSheet(logo, 1));
+        assertEquals(Arrays.asList("595x842", "595x842"), writeSheet(logo, 3));
+    }
+
+    private static List<String> writeSheet(Bitmap logo, int count) throws Exception {
+        List<Marker2> markers = new ArrayList<>();
+        for (int i = 0; i < count; i++) markers.add(new Marker2("M" + i, i, 0f, -1.5f));
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sheet.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            ArSessionHelper.writeQrPdf(out, markers, logo);
+        }
+        return PdfDocumentStandIn.pageSizes(pdf);
     }
 }
