@@ -94,6 +94,7 @@ implements Runnable {
         nameEditor.putLong("current_model_triangles", triangles).putBoolean("is_glb_model", true)
                 .putBoolean("is_demo_model", false).putString("bundled_demo_asset", demoAsset).apply();
         activity.updateModelInfo(snapshot);
+        activity.clearPreview();
         activity.refreshModelState();
         Function0 callback = this.callback;
         if (callback != null) {
