@@ -28,13 +28,24 @@ final class MainScreenHelper {
      * different files.
      */
     static File writeGlb(File file, float size) throws IOException {
+        return writeGlb(file, size, 1);
+    }
+
+    /** As above with {@code copies} nodes of the same mesh (elements of one type), stacked upwards. */
+    static File writeGlb(File file, float size, int copies) throws IOException {
         float[] pos = {0, 0, 0, size, 0, 0, size / 2, 0, size, size / 2, size, size / 3};
         short[] idx = {0, 2, 1, 0, 1, 3, 0, 3, 2, 1, 2, 3};
         ByteBuffer bin = ByteBuffer.allocate(pos.length * 4 + idx.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (float f : pos) bin.putFloat(f);
         for (short s : idx) bin.putShort(s);
-        String json = "{\"asset\":{\"version\":\"2.0\"},\"scene\":0,\"scenes\":[{\"nodes\":[0]}],"
-                + "\"nodes\":[{\"name\":\"Tetra\",\"mesh\":0}],"
+        StringBuilder nodes = new StringBuilder("{\"name\":\"Tetra\",\"mesh\":0}");
+        StringBuilder roots = new StringBuilder("0");
+        for (int i = 1; i < copies; i++) {
+            nodes.append(",{\"name\":\"Tetra ").append(i + 1).append("\",\"mesh\":0,\"translation\":[0,").append(size * i).append(",0]}");
+            roots.append(',').append(i);
+        }
+        String json = "{\"asset\":{\"version\":\"2.0\"},\"scene\":0,\"scenes\":[{\"nodes\":[" + roots + "]}],"
+                + "\"nodes\":[" + nodes + "],"
                 + "\"meshes\":[{\"name\":\"Tetra\",\"primitives\":[{\"attributes\":{\"POSITION\":0},\"indices\":1}]}],"
                 + "\"accessors\":[{\"bufferView\":0,\"componentType\":5126,\"count\":4,\"type\":\"VEC3\","
                 + "\"min\":[0,0,0],\"max\":[" + size + "," + size + "," + size + "]},"

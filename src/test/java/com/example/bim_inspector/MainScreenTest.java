@@ -16,14 +16,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.material.slider.Slider;
+
 import app.ar3.InfoSheetDialog;
+import app.ar3.ModelRenderer;
 import app.ar3.OrbitCamera;
 import app.viewer.PreviewRenderer;
 import app.viewer.ModelCache;
@@ -31,6 +38,7 @@ import app.viewer.ModelEntry;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -71,6 +79,29 @@ public class MainScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.model_load_overlay).getVisibility());
         assertFalse(activity.loading);
         assertTrue(activity.findViewById(R.id.btn_load_model).isEnabled());
+    }
+
+    /** J23 twice: a second picked GLB replaces the first in a new preview; both are recents. */
+    @Test
+    public void openSecondGlbAfterFirst() throws Exception {
+        MainActivity activity = startMain();
+        pickFile(activity, picked("first.glb", 1f));
+        waitFor(() -> glbLoaded(activity));
+        Object firstRenderer = activity.modelRenderer;
+        File second = picked("second.glb", 2f);
+        pickFile(activity, second);
+        TextView name = activity.findViewById(R.id.preview_model_name);
+        waitFor(() -> "second.glb".contentEquals(name.getText()) && !activity.loading);
+
+        assertNotNull(activity.modelRenderer);
+        assertFalse(firstRenderer == activity.modelRenderer);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_model_preview).getVisibility());
+        File current = new File(activity.getFilesDir(), "bim_models/current_model.glb");
+        assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(current.toPath()));
+        assertEquals(2, new ModelCache(activity).readEntries().size());
+        OrbitCamera camera = (OrbitCamera) activity.previewHelper.payload;
+        drawPreview(activity, camera);
+        assertEquals(1.0, camera.bounds.getCenterX(), 1e-6);
     }
 
     /** J6: a fresh screen shows the stored model with its name, elements, triangles and size. */
@@ -167,11 +198,15 @@ public class MainScreenTest {
         assertEquals(2, prefs.getInt("style", -1));
         assertEquals(2, activity.previewStyle);
         assertTrue(style.getContentDescription().toString().endsWith("Переключить на Цвет"));
+        ModelRenderer renderer = activity.modelRenderer;
+        waitFor(() -> renderer.highlightMode && !renderer.texturesEnabled);
 
         ImageButton shadows = activity.findViewById(R.id.preview_shadows);
+        assertTrue(renderer.shadowsEnabled);
         shadows.performClick();
         assertFalse(prefs.getBoolean("shadows", true));
         assertEquals("Включить тени", shadows.getContentDescription().toString());
+        waitFor(() -> !renderer.shadowsEnabled);
     }
 
     /** J15: fullscreen hides the header and frees the orientation; Back restores both. */
@@ -291,6 +326,26 @@ public class MainScreenTest {
                 || !activity.findViewById(R.id.layers_apply).isShown());
     }
 
+    /** J14: "Снять все" hides every element in the renderer; Apply keeps it, saved for the model. */
+    @Test
+    public void layersPanelHideAllAndApply() throws Exception {
+        MainActivity activity = startMain();
+        pickFile(activity, picked("layers-apply.glb", 7f));
+        waitFor(() -> glbLoaded(activity));
+        drawPreview(activity, (OrbitCamera) activity.previewHelper.payload);
+
+        activity.findViewById(R.id.preview_layers).performClick();
+        waitFor(() -> activity.findViewById(R.id.layers_apply) != null);
+        activity.findViewById(R.id.btn_deselect_all).performClick();
+        waitFor(() -> activity.modelRenderer.hiddenIds.size() == 1);
+        activity.findViewById(R.id.layers_apply).performClick();
+        idle();
+        assertTrue(activity.findViewById(R.id.layers_apply) == null);
+        assertEquals(1, activity.modelRenderer.hiddenIds.size());
+        SharedPreferences layers = activity.getSharedPreferences("model_layer_visibility", 0);
+        assertTrue(layers.getAll().toString(), layers.getAll().keySet().stream().anyMatch(k -> k.startsWith("elements:")));
+    }
+
     /** J8: a tap on the middle of the preview selects the element under it. */
     @Test
     public void tapOnPreviewSelectsElement() throws Exception {
@@ -299,22 +354,81 @@ public class MainScreenTest {
         waitFor(() -> glbLoaded(activity));
         drawPreview(activity, (OrbitCamera) activity.previewHelper.payload);
 
-        View gl = activity.modelPreviewGL;
-        float x = gl.getWidth() / 2f, y = gl.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        waitFor(() -> activity.previewController.panel.lastSelectedId != null);
+        ViewGroup bar = tapCentre(activity);
 
         // J9: "Скрыть" hides the selected element in the renderer.
-        ViewGroup bar = activity.getWindow().getDecorView().findViewWithTag("preview_element_actions");
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        View hide = null;
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if ("Скрыть выбранные элементы".contentEquals(bar.getChildAt(i).getContentDescription())) hide = bar.getChildAt(i);
-        }
-        hide.performClick();
+        tool(bar, "Скрыть выбранные элементы").performClick();
         waitFor(() -> activity.modelRenderer.hiddenIds.size() == 1);
+    }
+
+    /** Taps the middle of the preview, waits for the selection and returns the shown element tool bar. */
+    private static ViewGroup tapCentre(MainActivity activity) throws InterruptedException {
+        View gl = activity.modelPreviewGL;
+        float x = gl.getWidth() / 2f, y = gl.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ViewGroup bar = activity.getWindow().getDecorView().findViewWithTag("preview_element_actions");
+        waitFor(() -> activity.previewController.panel.lastSelectedId != null && bar.getVisibility() == View.VISIBLE);
+        return bar;
+    }
+
+    private static View tool(ViewGroup bar, String description) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (description.contentEquals(bar.getChildAt(i).getContentDescription())) return bar.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** J9: isolate, the opacity slider and "По типу" act on the selection in the renderer. */
+    @Test
+    public void selectionIsolateOpacityAndGroup() throws Exception {
+        MainActivity activity = startMain();
+        pickFile(activity, writeGlb(new File(picked("x.glb", 1f).getParentFile(), "pair.glb"), 2f, 2));
+        waitFor(() -> glbLoaded(activity));
+        drawPreview(activity, (OrbitCamera) activity.previewHelper.payload);
+        ViewGroup bar = tapCentre(activity);
+        ModelRenderer renderer = activity.modelRenderer;
+        assertEquals(1, renderer.selection.size());
+
+        tool(bar, "Изолировать выбранные элементы").performClick();
+        waitFor(() -> renderer.isolated);
+
+        tool(bar, "Видимость выбранных элементов").performClick();
+        ViewGroup panel = activity.getWindow().getDecorView().findViewWithTag("preview_selection_opacity");
+        Slider slider = (Slider) panel.getChildAt(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        float x = slider.getWidth() / 4f, y = slider.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(slider.getValue() < 100f);
+        waitFor(() -> Math.abs(renderer.averageOpacity() * 100f - slider.getValue()) < 0.01f);
+
+        tool(bar, "Выбрать все элементы этого типа").performClick();
+        waitFor(() -> activity.previewController.panel.calloutIds.size() == 2);
+    }
+
+    /** J8: a long press on the model moves the orbit pivot onto the surface under the finger. */
+    @Test
+    public void longPressSetsOrbitPivot() throws Exception {
+        MainActivity activity = startMain();
+        pickFile(activity, picked("pivot.glb", 4f));
+        waitFor(() -> glbLoaded(activity));
+        OrbitCamera camera = (OrbitCamera) activity.previewHelper.payload;
+        drawPreview(activity, camera);
+        double distance = camera.distance;
+
+        View gl = activity.modelPreviewGL;
+        float x = gl.getWidth() / 2f, y = gl.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> camera.anchor != null);
+        assertTrue(camera.distance < distance);
+        assertFalse(camera.autoFit);
+        assertTrue(activity.previewController.panel.lastSelectedId == null);
     }
 
     private static String texts(View view) {
