@@ -7,8 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Binder;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -20,6 +32,7 @@ import com.google.ar.core.Config;
 import com.google.ar.core.TrackingFailureReason;
 import com.google.ar.core.TrackingState;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -27,8 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ARPlacementActivityTest {
@@ -92,34 +108,85 @@ public class ARPlacementActivityTest {
         assertEquals(-1.5f, at[2], 1e-3f);
     }
 
-    /** J62: record asks for screen-capture consent; with consent the recording service starts with the AR area. */
+    /** The host has no media provider: each inserted row is a file in the cache folder. */
+    public static class MediaStandIn extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 1); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), uri.getPath().replace('/', '_'));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 1; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 1; }
+        @Override public Cursor query(Uri uri, String[] p, String where, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+    }
+
+    /** J62: record → consent → the service records the AR area; record again stops it and the button resets. */
     @Test
-    public void recordStartsServiceAfterConsent() throws Exception {
+    public void recordThenStop() throws Exception {
+        Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
         ArScreen s = new ArScreen("k1");
         s.addFloor();
         s.lookAtFloor();
         s.frames(4);
-        s.activity.findViewById(R.id.btn_record_video).performClick();
-        ShadowActivity.IntentForResult consent = shadowOf(s.activity).getNextStartedActivityForResult();
-        assertNotNull(consent);
-        shadowOf(s.activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent("consent"));
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        Intent service = shadowOf(s.activity.getApplication()).getNextStartedService();
-        assertEquals(ARVideoRecordingService.class.getName(), service.getComponent().getClassName());
-        assertNotNull(service.getParcelableExtra("consent"));
-        assertTrue(service.getIntExtra("right", 0) > 0);
-        assertFalse(s.activity.findViewById(R.id.btn_record_video).isEnabled());
-        // A second tap while the start is in flight stops the recording.
-        s.activity.findViewById(R.id.btn_record_video).performClick();
-        Intent stop = shadowOf(s.activity.getApplication()).getNextStartedService();
-        assertEquals("com.example.bim_inspector.AR_VIDEO_STOP", stop.getAction());
-        ServiceController<ARVideoRecordingService> recorder = Robolectric.buildService(ARVideoRecordingService.class, service).create().startCommand(0, 1);
-        recorder.withIntent(stop).startCommand(0, 2);
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        assertEquals(RecordingState.IDLE, ARVideoRecordingService.state);
         ImageButton record = s.activity.findViewById(R.id.btn_record_video);
+        record.performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(s.activity).getNextStartedActivityForResult();
+        // The system's consent screen answers with its projection token.
+        Intent token = new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+        shadowOf(s.activity).receiveResult(consent.intent, Activity.RESULT_OK, token);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Intent start = shadowOf(s.activity.getApplication()).getNextStartedService();
+        ServiceController<ARVideoRecordingService> service = Robolectric.buildService(ARVideoRecordingService.class, start).create().startCommand(0, 1);
+        shadowOf(service.get().handlerThread.getLooper()).idle();
+        ArScreen.idle();
+        assertEquals(RecordingState.RECORDING, ARVideoRecordingService.state);
+        assertEquals(R.drawable.ic_ar_video_stop, shadowOf(record.getDrawable()).getCreatedFromResId());
+        record.performClick();
+        service.withIntent(shadowOf(s.activity.getApplication()).getNextStartedService()).startCommand(0, 2);
+        shadowOf(service.get().handlerThread.getLooper()).idle();
+        ArScreen.idle();
+        assertEquals(RecordingState.IDLE, ARVideoRecordingService.state);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(record.isEnabled());
         assertEquals(R.drawable.ic_ar_video, shadowOf(record.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The host's GLSurfaceView has no Surface; a device's has one once shown. */
+    @Implements(GLSurfaceView.class)
+    public static class SurfaceShown extends ShadowGLSurfaceView {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    /** J61: the screenshot button copies the AR view and adds one PNG to the gallery. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = SurfaceShown.class)
+    public void screenshotAddsOneImageToTheGallery() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.activity.findViewById(R.id.btn_screenshot).performClick();
+        s.settle();
+        java.util.List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts =
+                shadowOf(s.activity.getContentResolver()).getInsertStatements();
+        assertEquals(1, inserts.size());
+        assertEquals("image/png", inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals("Скриншот сохранён в галерею · SAMPLE VIEWER", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(s.activity.findViewById(R.id.btn_screenshot).isEnabled());
     }
 
     /** J44: a double tap on «adjust» snapshots the placement and shows the position controls; Apply commits. */
