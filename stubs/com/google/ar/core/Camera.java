@@ -12,7 +12,21 @@ public class Camera {
     private CameraIntrinsics textureIntrinsics = new CameraIntrinsics(
             new float[] {500f, 500f}, new float[] {320f, 240f}, new int[] {640, 480});
 
+    private byte[] image;
+
     Camera() {
+    }
+
+    /**
+     * Stand-in control: the luma of the CPU camera image that frames hand out from now on
+     * (width x height of the image intrinsics, row by row), or null for none.
+     */
+    public void setImage(byte[] luma) {
+        this.image = luma;
+    }
+
+    byte[] getImage() {
+        return image;
     }
 
     /** Stand-in control: moves the camera (camera-to-world pose; it looks along its -Z axis). */

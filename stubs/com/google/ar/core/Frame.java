@@ -91,11 +91,14 @@ public class Frame {
     }
 
     /**
-     * The stand-in has no CPU camera image, so this always throws, as ARCore does while no image
-     * is available yet.
+     * The image the camera was given ({@link Camera#setImage}); without one this throws, as ARCore
+     * does while no image is available yet.
      */
     public Image acquireCameraImage() throws NotYetAvailableException {
-        throw new NotYetAvailableException("No camera image");
+        byte[] luma = camera.getImage();
+        if (luma == null) throw new NotYetAvailableException("No camera image");
+        int[] size = camera.getImageIntrinsics().getImageDimensions();
+        return new ArImage(size[0], size[1], luma, timestamp);
     }
 
     /** The stand-in has no depth sensor. */
