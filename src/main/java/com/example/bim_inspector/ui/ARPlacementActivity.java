@@ -569,7 +569,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
             float[] pose = new float[16];
             camera.getPose().toMatrix(pose, 0);
             local.executor.execute(new SceneProcessor(image, local, local.generationCounter.get(), local.tracking,
-                    local.fallbackPlacement, intrinsics.getFocalLength(), intrinsics.getPrincipalPoint(), pose, frame.getTimestamp()));
+                    local.fallbackPlacement, intrinsics.getFocalLength(), intrinsics.getPrincipalPoint(), pose, frame.getTimestamp() / 1_000_000L));
         } catch (Exception e) {
             local.processing.set(false);
         }
