@@ -57,6 +57,10 @@ public class PlaceMemoryTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(session.routeStore.saveScene(KEY, map, SupportUtils.createSnapshot(placement, 1L), new ValidityCheck(main.previewGeneration, 0, main)));
 
+        // Without a licence the session does not start the search for the saved place.
+        session.restartSession();
+        session.executor.submit(() -> { }).get();
+        assertFalse(session.scanning);
         // A new ARCore world: the room turned by 20 degrees and shifted. The search loads the saved sections.
         Pose world = new Pose(new float[]{0.4f, 0.1f, -0.7f}, new float[]{0f, 0.17364818f, 0f, 0.9848077f});
         new SearchTask(session, session.generationCounter.get(), 0).run();
