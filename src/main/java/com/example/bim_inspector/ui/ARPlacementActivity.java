@@ -39,6 +39,7 @@ import com.google.ar.core.Pose;
 import com.google.ar.core.Session;
 import com.google.ar.core.TrackingState;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -95,6 +96,8 @@ import app.qr.QrDecodeTask;
 import app.qr.QrScanRegion;
 import app.qr.TrackingLog;
 import app.render.Framebuffer;
+import app.viewer.GlbModel;
+import app.viewer.GlbModelLoader;
 import app.dispatch.DispatchRunnable;
 import depth.DepthSettings;
 import kotlin.Lazy;
@@ -276,6 +279,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         rotationListener = new RotationSensorListener(this);
         updateControlStates();
+        new Thread(this::loadModel).start();
     }
 
     @Override
@@ -408,6 +412,27 @@ public final class ARPlacementActivity extends AppCompatActivity {
         CheckBox ignore = findViewById(R.id.qr_ignore_height);
         ignore.setOnCheckedChangeListener(new PlacementCheckListener(this, 0));
         ((SeekBar) findViewById(R.id.initial_height)).setProgress(100);
+    }
+
+    /**
+     * Reads the current model the main screen keeps (the demo cube, else bim_models/current_model.glb)
+     * off the UI thread; the renderer and the layers take it on the GL thread, which opens the frame
+     * loop, and the 2D plan gets its geometry (DispatchRunnable 19).
+     */
+    private void loadModel() {
+        GlbModelLoader loader = new GlbModelLoader(this);
+        GlbModel model = getSharedPreferences("app_prefs", 0).getBoolean("is_demo_model", false)
+                ? loader.createReinforcedCube() : loader.loadGlbFile(new File(getFilesDir(), "bim_models/current_model.glb"));
+        if (model == null) {
+            showMessage("Не удалось прочитать модель. Откройте файл на главном экране.");
+            return;
+        }
+        glSurfaceView.queueEvent(() -> {
+            modelRenderer.loadModel(model);
+            modelBinder.loadModel(model);
+            modelLoaded = true;
+        });
+        new DispatchRunnable(model, 19, this).run();
     }
 
     private void createSceneMemory() {

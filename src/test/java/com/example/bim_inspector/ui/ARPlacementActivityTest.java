@@ -90,6 +90,11 @@ public class ARPlacementActivityTest {
         float[] at = s.activity.modelAnchor.getPose().getTranslation();
         assertEquals(-1.5f, at[1], 1e-3f);
         assertEquals(-1.5f, at[2], 1e-3f);
+        // The loaded model is drawn with its centre on that hit.
+        float[] centre = s.modelCentre();
+        assertEquals(0f, centre[0], 1e-3f);
+        assertEquals(-1.5f, centre[1], 1e-3f);
+        assertEquals(-1.5f, centre[2], 1e-3f);
     }
 
     /** J62: record asks for screen-capture consent; with consent the recording service starts with the AR area. */

@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,10 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ARScreenToolsTest {
 
-    private static ARPlacementActivity start() {
-        ARPlacementActivity activity = Robolectric.buildActivity(ARPlacementActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    /** The screen with the current model loaded, started without a scene key. */
+    private static ARPlacementActivity start() throws Exception {
+        return new ArScreen(null).activity;
     }
 
     private static void click(ARPlacementActivity activity, int id) {
@@ -65,7 +63,7 @@ public class ARScreenToolsTest {
 
     /** J48: the alignment menu is PRO; without a licence its PRO dialog opens. */
     @Test
-    public void alignmentMenuShowsTheProDialog() {
+    public void alignmentMenuShowsTheProDialog() throws Exception {
         ARPlacementActivity activity = start();
         click(activity, R.id.btn_mode_toggle);
         assertTrue(latestDialogText().contains("«Привязка модели»"));
@@ -73,7 +71,7 @@ public class ARScreenToolsTest {
 
     /** J55: the section cut is PRO; without a licence its PRO dialog opens. */
     @Test
-    public void sectionCutShowsTheProDialog() {
+    public void sectionCutShowsTheProDialog() throws Exception {
         ARPlacementActivity activity = start();
         click(activity, R.id.btn_section);
         assertTrue(latestDialogText().contains("«Срезы модели»"));
@@ -81,7 +79,7 @@ public class ARScreenToolsTest {
 
     /** J63: the "model view in AR" panel with its rows. */
     @Test
-    public void settingsOpenTheModelViewPanel() {
+    public void settingsOpenTheModelViewPanel() throws Exception {
         ARPlacementActivity activity = start();
         click(activity, R.id.btn_settings);
         String text = latestDialogText();
@@ -91,7 +89,7 @@ public class ARScreenToolsTest {
 
     /** J57: with nothing selected the whole model is hidden and picking stops, then shown again. */
     @Test
-    public void hideTogglesTheWholeModel() {
+    public void hideTogglesTheWholeModel() throws Exception {
         ARPlacementActivity activity = start();
         click(activity, R.id.btn_hide_model);
         assertTrue(activity.modelHidden);
@@ -103,7 +101,7 @@ public class ARScreenToolsTest {
 
     /** J59: the plan replaces the camera view; "В AR" returns. */
     @Test
-    public void planOpensInsideArAndReturns() {
+    public void planOpensInsideArAndReturns() throws Exception {
         ARPlacementActivity activity = start();
         click(activity, R.id.btn_plan);
         assertTrue(activity.planMode);
@@ -119,7 +117,7 @@ public class ARScreenToolsTest {
 
     /** J56: the opacity popup's slider, dragged by the user, reaches the renderer. */
     @Test
-    public void opacitySliderReachesTheRenderer() {
+    public void opacitySliderReachesTheRenderer() throws Exception {
         ARPlacementActivity activity = start();
         click(activity, R.id.btn_transparency);
         assertTrue(activity.opacityController.popup.isShowing());
@@ -140,7 +138,7 @@ public class ARScreenToolsTest {
 
     /** J53: without a licence the record-place button stays off and no save prompt opens. */
     @Test
-    public void recordPlaceStaysOffBehindTheLicence() {
+    public void recordPlaceStaysOffBehindTheLicence() throws Exception {
         ARPlacementActivity activity = start();
         ShadowDialog.reset();
         click(activity, R.id.btn_record_place);

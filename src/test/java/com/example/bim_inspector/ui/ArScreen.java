@@ -23,6 +23,8 @@ final class ArScreen {
     final GLSurfaceView.Renderer renderer;
 
     ArScreen(String sceneKey) throws Exception {
+        // The model the main screen keeps: a 1 m box at bim_models/current_model.glb.
+        TestModels.writeBoxes(RuntimeEnvironment.getApplication(), 1, 1f);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ARPlacementActivity.class)
                 .putExtra(ARPlacementActivity.EXTRA_SCENE_KEY, sceneKey)
                 .putExtra(ARPlacementActivity.EXTRA_RESTORE_SCENE, false);
@@ -32,9 +34,10 @@ final class ArScreen {
         Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
         f.setAccessible(true);
         renderer = (GLSurfaceView.Renderer) f.get(activity.glSurfaceView);
-        // Nothing in the screen loads the model yet (modelLoaded is never set; see the report),
-        // so the test stands in for the finished model load that gates the frame loop.
-        activity.modelLoaded = true;
+        // The screen loads the model off the UI thread and hands it over on the GL thread.
+        for (int i = 0; i < 500 && !activity.modelLoaded; i++) Thread.sleep(10);
+        if (!activity.modelLoaded) throw new AssertionError("model not loaded");
+        idle();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1080, 1920);
     }
@@ -78,6 +81,14 @@ final class ArScreen {
         activity.glSurfaceView.queueEvent(done::countDown);
         if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("GL thread idle");
         idle();
+    }
+
+    /** Where the renderer's model matrix puts the centre of the 1 m box. */
+    float[] modelCentre() {
+        float[] m = activity.modelRenderer.getAnchorMatrixCopy();
+        float[] c = new float[4];
+        android.opengl.Matrix.multiplyMV(c, 0, m, 0, new float[]{0.5f, 0.5f, 0.5f, 1f}, 0);
+        return c;
     }
 
     static void idle() {
