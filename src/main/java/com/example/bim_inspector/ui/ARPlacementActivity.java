@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -84,6 +85,7 @@ import app.ar3.PlanState;
 import app.ar3.ArToggleCallback;
 import app.ar3.RotatedContentView;
 import app.ar3.RotationSensorListener;
+import app.ar3.ScaleListener;
 import app.ar3.SceneTouchListener;
 import app.ar3.SectionCutPopup;
 import app.ar3.ToolbarClickListener;
@@ -379,6 +381,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
                 new ActivityValueProvider(this, 14), new ArPlacementCallback(this, 7), new ActivityValueProvider(this, 18), new ActivityValueProvider(this, 16));
         // The camera projection of the last drawn frame (a copy), for fitting the section view.
         gestureController.projectionProvider = () -> renderLoop.projectionMatrix.clone();
+        gestureController.scaleDetector = new ScaleGestureDetector(this, new ScaleListener(0, gestureController));
         glSurfaceView.setOnTouchListener(new SceneTouchListener(0, gestureController));
     }
 

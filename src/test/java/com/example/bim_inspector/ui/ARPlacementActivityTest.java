@@ -97,6 +97,39 @@ public class ARPlacementActivityTest {
         assertEquals(-1.5f, centre[2], 1e-3f);
     }
 
+    /** J45: on the placed model a one-finger drag raises it, a sideways two-finger move orbits it, a pinch brings it nearer. */
+    @Test
+    public void gesturesMoveTheModel() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.touch(MotionEvent.ACTION_DOWN, 500f, 1000f);
+        s.touch(MotionEvent.ACTION_MOVE, 510f, 1000f);
+        s.touch(MotionEvent.ACTION_UP, 510f, 1000f);
+        s.gl();
+        // 10 px raise the model by 10 × 0.1 m.
+        assertEquals(-0.5f, s.modelCentre()[1], 1e-3f);
+        twoFingers(s, 400f, 600f, 450f, 650f);
+        // 50 px sideways orbit it by 5 degrees about the camera.
+        assertEquals(5f, s.activity.modelSettings.yawOffset, 1e-3f);
+        assertEquals(-1.5f * (float) Math.sin(Math.toRadians(5)), s.modelCentre()[0], 1e-3f);
+        float before = s.modelCentre()[2];
+        twoFingers(s, 400f, 600f, 300f, 700f, 200f, 800f);
+        assertTrue(s.modelCentre()[2] > before);
+    }
+
+    /** Two fingers go down at x a, b (y 1000) and move to each further pair of x values. */
+    private static void twoFingers(ArScreen s, float... x) throws Exception {
+        s.touch(MotionEvent.ACTION_DOWN, x[0], 1000f);
+        s.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x[0], 1000f, x[1], 1000f);
+        for (int i = 2; i < x.length; i += 2) s.touch(MotionEvent.ACTION_MOVE, x[i], 1000f, x[i + 1], 1000f);
+        int last = x.length - 2;
+        s.touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x[last], 1000f, x[last + 1], 1000f);
+        s.touch(MotionEvent.ACTION_UP, x[last], 1000f);
+        s.gl();
+    }
+
     /** J62: record asks for screen-capture consent; with consent the recording service starts with the AR area. */
     @Test
     public void recordStartsServiceAfterConsent() throws Exception {

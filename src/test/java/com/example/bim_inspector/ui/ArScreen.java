@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.google.ar.core.Plane;
 import com.google.ar.core.Pose;
@@ -89,6 +90,21 @@ final class ArScreen {
         float[] c = new float[4];
         android.opengl.Matrix.multiplyMV(c, 0, m, 0, new float[]{0.5f, 0.5f, 0.5f, 1f}, 0);
         return c;
+    }
+
+    /** One touch event on the GL view; xy holds one x,y pair per pointer (ids 0, 1, ...). */
+    void touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.glSurfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, ids.length, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
     }
 
     static void idle() {
