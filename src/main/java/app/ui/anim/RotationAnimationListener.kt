@@ -30,7 +30,7 @@ class RotationAnimationListener(
                 val angle = animation.animatedValue as Float
                 @Suppress("UNCHECKED_CAST")
                 for (pair in data as List<Pair<*, *>>) {
-                    val button = pair.second as ImageButton
+                    val button = pair.first as ImageButton
                     val iconRes = when (button.id) {
                         R.id.btn_reset_model -> R.drawable.ic_reset
                         R.id.btn_adjust_position -> R.drawable.ic_inspector_adjust

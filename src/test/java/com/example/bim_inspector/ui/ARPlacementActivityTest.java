@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ARPlacementActivityTest {
@@ -128,6 +131,19 @@ public class ARPlacementActivityTest {
         s.touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x[last], 1000f, x[last + 1], 1000f);
         s.touch(MotionEvent.ACTION_UP, x[last], 1000f);
         s.gl();
+    }
+
+    /** J46: tilting the device to landscape turns the toolbar icons and the PRO badge by 90 degrees. */
+    @Test
+    public void deviceRotationTurnsTheToolbar() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(s.activity.sensorManager).addSensor(accelerometer);
+        s.controller.pause().resume();
+        shadowOf(s.activity.sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0f, 0f}).build());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(90f, ((ToolIconButton) s.activity.btnResetModel).contentRotation, 0f);
+        assertEquals(90f, s.activity.findViewById(R.id.qr_pro_badge).getRotation(), 0f);
     }
 
     /** J62: record asks for screen-capture consent; with consent the recording service starts with the AR area. */
