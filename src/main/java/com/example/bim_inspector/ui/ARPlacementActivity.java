@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -39,6 +40,7 @@ import com.google.ar.core.Pose;
 import com.google.ar.core.Session;
 import com.google.ar.core.TrackingState;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -83,6 +85,7 @@ import app.ar3.PlanState;
 import app.ar3.ArToggleCallback;
 import app.ar3.RotatedContentView;
 import app.ar3.RotationSensorListener;
+import app.ar3.ScaleListener;
 import app.ar3.SceneTouchListener;
 import app.ar3.SectionCutPopup;
 import app.ar3.ToolbarClickListener;
@@ -95,6 +98,8 @@ import app.qr.QrDecodeTask;
 import app.qr.QrScanRegion;
 import app.qr.TrackingLog;
 import app.render.Framebuffer;
+import app.viewer.GlbModel;
+import app.viewer.GlbModelLoader;
 import app.dispatch.DispatchRunnable;
 import depth.DepthSettings;
 import kotlin.Lazy;
@@ -276,6 +281,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         rotationListener = new RotationSensorListener(this);
         updateControlStates();
+        new Thread(this::loadModel).start();
     }
 
     @Override
@@ -375,6 +381,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
                 new ActivityValueProvider(this, 14), new ArPlacementCallback(this, 7), new ActivityValueProvider(this, 18), new ActivityValueProvider(this, 16));
         // The camera projection of the last drawn frame (a copy), for fitting the section view.
         gestureController.projectionProvider = () -> renderLoop.projectionMatrix.clone();
+        gestureController.scaleDetector = new ScaleGestureDetector(this, new ScaleListener(0, gestureController));
         glSurfaceView.setOnTouchListener(new SceneTouchListener(0, gestureController));
     }
 
@@ -408,6 +415,27 @@ public final class ARPlacementActivity extends AppCompatActivity {
         CheckBox ignore = findViewById(R.id.qr_ignore_height);
         ignore.setOnCheckedChangeListener(new PlacementCheckListener(this, 0));
         ((SeekBar) findViewById(R.id.initial_height)).setProgress(100);
+    }
+
+    /**
+     * Reads the current model the main screen keeps (the demo cube, else bim_models/current_model.glb)
+     * off the UI thread; the renderer and the layers take it on the GL thread, which opens the frame
+     * loop, and the 2D plan gets its geometry (DispatchRunnable 19).
+     */
+    private void loadModel() {
+        GlbModelLoader loader = new GlbModelLoader(this);
+        GlbModel model = getSharedPreferences("app_prefs", 0).getBoolean("is_demo_model", false)
+                ? loader.createReinforcedCube() : loader.loadGlbFile(new File(getFilesDir(), "bim_models/current_model.glb"));
+        if (model == null) {
+            showMessage("Не удалось прочитать модель. Откройте файл на главном экране.");
+            return;
+        }
+        glSurfaceView.queueEvent(() -> {
+            modelRenderer.loadModel(model);
+            modelBinder.loadModel(model);
+            modelLoaded = true;
+        });
+        new DispatchRunnable(model, 19, this).run();
     }
 
     private void createSceneMemory() {

@@ -18,6 +18,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Binder;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.hardware.Sensor;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -45,6 +46,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ARPlacementActivityTest {
@@ -106,6 +109,57 @@ public class ARPlacementActivityTest {
         float[] at = s.activity.modelAnchor.getPose().getTranslation();
         assertEquals(-1.5f, at[1], 1e-3f);
         assertEquals(-1.5f, at[2], 1e-3f);
+        // The loaded model is drawn with its centre on that hit.
+        float[] centre = s.modelCentre();
+        assertEquals(0f, centre[0], 1e-3f);
+        assertEquals(-1.5f, centre[1], 1e-3f);
+        assertEquals(-1.5f, centre[2], 1e-3f);
+    }
+
+    /** J45: on the placed model a one-finger drag raises it, a sideways two-finger move orbits it, a pinch brings it nearer. */
+    @Test
+    public void gesturesMoveTheModel() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.touch(MotionEvent.ACTION_DOWN, 500f, 1000f);
+        s.touch(MotionEvent.ACTION_MOVE, 510f, 1000f);
+        s.touch(MotionEvent.ACTION_UP, 510f, 1000f);
+        s.gl();
+        // 10 px raise the model by 10 × 0.1 m.
+        assertEquals(-0.5f, s.modelCentre()[1], 1e-3f);
+        twoFingers(s, 400f, 600f, 450f, 650f);
+        // 50 px sideways orbit it by 5 degrees about the camera.
+        assertEquals(5f, s.activity.modelSettings.yawOffset, 1e-3f);
+        assertEquals(-1.5f * (float) Math.sin(Math.toRadians(5)), s.modelCentre()[0], 1e-3f);
+        float before = s.modelCentre()[2];
+        twoFingers(s, 400f, 600f, 300f, 700f, 200f, 800f);
+        assertTrue(s.modelCentre()[2] > before);
+    }
+
+    /** Two fingers go down at x a, b (y 1000) and move to each further pair of x values. */
+    private static void twoFingers(ArScreen s, float... x) throws Exception {
+        s.touch(MotionEvent.ACTION_DOWN, x[0], 1000f);
+        s.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x[0], 1000f, x[1], 1000f);
+        for (int i = 2; i < x.length; i += 2) s.touch(MotionEvent.ACTION_MOVE, x[i], 1000f, x[i + 1], 1000f);
+        int last = x.length - 2;
+        s.touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x[last], 1000f, x[last + 1], 1000f);
+        s.touch(MotionEvent.ACTION_UP, x[last], 1000f);
+        s.gl();
+    }
+
+    /** J46: tilting the device to landscape turns the toolbar icons and the PRO badge by 90 degrees. */
+    @Test
+    public void deviceRotationTurnsTheToolbar() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(s.activity.sensorManager).addSensor(accelerometer);
+        s.controller.pause().resume();
+        shadowOf(s.activity.sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0f, 0f}).build());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(90f, ((ToolIconButton) s.activity.btnResetModel).contentRotation, 0f);
+        assertEquals(90f, s.activity.findViewById(R.id.qr_pro_badge).getRotation(), 0f);
     }
 
     /** The host has no media provider: each inserted row is a file in the cache folder. */
