@@ -379,30 +379,26 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
 
     /**
      * The licence-check request of action 2 (`suspend (LicenseManager) -> Boolean`): a forced
-     * refresh (collectValue). It answers true once the refresh returns and false when it throws,
-     * so a failed check reaches onError instead of escaping the coroutine.
+     * refresh (collectValue). It answers true once the refresh returns; a failure is passed on,
+     * so startLicenseSync hands it to onError and shows its message.
      */
     static final class RefreshRequest implements kotlin.jvm.functions.Function2<Object, Object, Object> {
         @Override
         public Object invoke(Object manager, Object completion) {
             final kotlin.coroutines.Continuation<Object> outer = (kotlin.coroutines.Continuation<Object>) completion;
-            try {
-                Object result = ValueCollectContinuationKt.collectValue((LicenseManager) manager, new kotlin.coroutines.Continuation<Object>() {
-                    @Override
-                    public kotlin.coroutines.CoroutineContext getContext() {
-                        return outer.getContext();
-                    }
+            Object result = ValueCollectContinuationKt.collectValue((LicenseManager) manager, new kotlin.coroutines.Continuation<Object>() {
+                @Override
+                public kotlin.coroutines.CoroutineContext getContext() {
+                    return outer.getContext();
+                }
 
-                    // A resumed failure is a kotlin.Result.Failure instance.
-                    @Override
-                    public void resumeWith(Object value) {
-                        outer.resumeWith(!(value instanceof kotlin.Result.Failure));
-                    }
-                });
-                return result == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Boolean.TRUE;
-            } catch (Exception e) {
-                return Boolean.FALSE;
-            }
+                // A resumed failure is a kotlin.Result.Failure instance.
+                @Override
+                public void resumeWith(Object value) {
+                    outer.resumeWith(value instanceof kotlin.Result.Failure ? value : Boolean.TRUE);
+                }
+            });
+            return result == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Boolean.TRUE;
         }
     }
 }

@@ -322,22 +322,18 @@ public final class DragCommand implements Function0 {
 
 /**
  * The licence-sync request of kind 18 (`suspend (LicenseManager) -> Boolean`): releases this
- * device with deactivateLicense(). It answers true once the call returns and false when it throws,
- * so a failed request reaches onError instead of escaping the coroutine.
+ * device with deactivateLicense(). It answers true once the call returns; a failure is passed on,
+ * so startLicenseSync hands it to onError and shows its message.
  */
 static final class DeactivateRequest implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     @Override public Object invoke(Object manager, Object completion) {
         final kotlin.coroutines.Continuation<Object> outer = (kotlin.coroutines.Continuation<Object>) completion;
-        try {
-            Object result = LicenseActionContinuationKt.deactivateLicense((LicenseManager) manager, new kotlin.coroutines.Continuation<Object>() {
-                @Override public kotlin.coroutines.CoroutineContext getContext() { return outer.getContext(); }
-                // A resumed failure is a kotlin.Result.Failure instance.
-                @Override public void resumeWith(Object value) { outer.resumeWith(!(value instanceof kotlin.Result.Failure)); }
-            });
-            return result == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Boolean.TRUE;
-        } catch (Exception e) {
-            return Boolean.FALSE;
-        }
+        Object result = LicenseActionContinuationKt.deactivateLicense((LicenseManager) manager, new kotlin.coroutines.Continuation<Object>() {
+            @Override public kotlin.coroutines.CoroutineContext getContext() { return outer.getContext(); }
+            // A resumed failure is a kotlin.Result.Failure instance.
+            @Override public void resumeWith(Object value) { outer.resumeWith(value instanceof kotlin.Result.Failure ? value : Boolean.TRUE); }
+        });
+        return result == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Boolean.TRUE;
     }
 }
 

@@ -94,9 +94,9 @@ public final class MappingFunction implements Function1 {
             case 12:
                 Intrinsics.checkNotNullParameter((PlanGeometry) p0, "it");
                 return Unit.INSTANCE;
-            // Always reports false. startLicenseSync passes its title (a String, maybe null) here.
+            // Always reports false for any exception.
             case 13:
-                String failedTitle = (String) p0;
+                Intrinsics.checkNotNullParameter((Exception) p0, "it");
                 return false;
             default: {
                 String line = (String) p0;
