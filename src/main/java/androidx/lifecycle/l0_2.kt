@@ -26,6 +26,7 @@ import app.ifc.Progress
 import app.license.LicenseManager
 import app.license.LicenseRefresher
 import app.license.renewLicense
+import app.license.renewalHosts
 import app.ar3.SaveSceneWork
 import app.viewer.ModelCache
 import app.viewer.ModelEntry
@@ -121,7 +122,7 @@ class l0_2 {
             // Only https links to the listed hosts with this exact path are opened. Anything else
             // throws and ends up in the error dialog below.
             if (uri.scheme != "https" ||
-                (!setOf("service.example", "portal.example").contains(uri.host) ||
+                (!renewalHosts.contains(uri.host) ||
                     uri.path != "/license-renew/")
             ) {
                 throw IllegalArgumentException("Failed requirement.")

@@ -28,6 +28,9 @@ internal suspend fun LicenseManager.deactivateLicense() {
     }
 }
 
+/** The hosts of the renewal page: the link is checked against them here and again before it is opened. */
+internal val renewalHosts = setOf("portal-one.example", "portal-two.example")
+
 internal suspend fun LicenseManager.renewLicense(): String {
     LicenseManager.mutex.withLock {
         val key = keyStorage.read() ?: throw IllegalStateException("Сначала активируйте ключ лицензии.")
@@ -38,7 +41,7 @@ internal suspend fun LicenseManager.renewLicense(): String {
         // exactly "renew=" plus 64 lowercase hex characters.
         require(
             uri.scheme == "https" &&
-                setOf("portal-one.example", "portal-two.example").contains(uri.host) &&
+                renewalHosts.contains(uri.host) &&
                 uri.port == -1 &&
                 uri.userInfo == null &&
                 uri.rawPath == "/license-renew/" &&

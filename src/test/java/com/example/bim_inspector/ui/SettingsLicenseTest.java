@@ -81,6 +81,8 @@ public class SettingsLicenseTest {
         Preference release = fragment.findPreference("license_deactivate");
         assertFalse(refresh.isEnabled());
         assertFalse(release.isEnabled());
+        // Renewal (J80) is offered only on a paid plan near its end.
+        assertFalse(fragment.findPreference("license_renew").isVisible());
         refresh.performClick();
         release.performClick();
         settle();
