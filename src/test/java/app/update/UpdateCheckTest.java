@@ -6,6 +6,7 @@ import static com.example.bim_inspector.ui.ScreenProbe.idle;
 import static com.example.bim_inspector.ui.ScreenProbe.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,7 +161,7 @@ public class UpdateCheckTest {
 
     // J105 + J106 and the throttle in app_updates
     @Test
-    public void mainScreenOffersTheUpdateOncePerDay() throws Exception {
+    public void mainScreenOffersTheUpdateOnceInThreeDays() throws Exception {
         serveNewer();
         // The answer waits until the window has focus: the app offers updates only to a focused window.
         server.hold = new java.util.concurrent.CountDownLatch(1);
@@ -179,14 +180,39 @@ public class UpdateCheckTest {
         Dialog dialog = awaitDialog("Новая версия");
         dialog.dismiss();
 
-        // Shown again the same day: nothing, and the cached manifest is used without a request.
+        // Shown again the same day: the check ends without an offer, and the cached manifest is
+        // used without a request.
+        UpdateNotifier notifier = (UpdateNotifier) main.arSessionLazy.getValue();
+        long shownAt = updatePrefs().getLong("last_shown", 0);
+        resumeAndAwaitCheck(controller, notifier);
+        assertNull(notifier.prefsHolder);
+        assertEquals(shownAt, updatePrefs().getLong("last_shown", 0));
+
+        // Three days later the same version is offered again (the app reads the wall clock, so the
+        // stored time is moved back). The earlier snackbar's exit animation ends first.
+        long threeDaysAgo = System.currentTimeMillis() - 3L * 24 * 3600 * 1000 - 60_000;
+        updatePrefs().edit().putLong("last_shown", threeDaysAgo).commit();
+        resumeAndAwaitCheck(controller, notifier);
+        assertNotNull(notifier.prefsHolder);
+        assertTrue(updatePrefs().getLong("last_shown", 0) > threeDaysAgo + 60_000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNotNull(findText(main.getWindow().getDecorView(), "Доступна версия 3.5.0"));
+        assertEquals(1, server.requests.get());
+    }
+
+    /** Leaves and re-enters the main screen and waits until its update check has ended. */
+    private static void resumeAndAwaitCheck(org.robolectric.android.controller.ActivityController<MainActivity> controller,
+            UpdateNotifier notifier) throws InterruptedException {
         controller.pause();
         idle();
         controller.windowFocusChanged(true);
         controller.resume();
-        settle();
-        assertNull(findText(main.getWindow().getDecorView(), "Доступна версия 3.5.0"));
-        assertEquals(1, server.requests.get());
+        for (int i = 0; i < 200 && notifier.scope.isActive(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+        assertFalse(notifier.scope.isActive());
     }
 
     // Rule: a RuStore install is sent to RuStore and never asks the update server.

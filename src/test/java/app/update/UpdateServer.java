@@ -57,7 +57,17 @@ public final class UpdateServer implements AutoCloseable {
         // The client side of the test JVM trusts this certificate only.
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.6.1", 443), 0);
+        HttpsServer bound = null;
+        // Another test JVM on this machine may hold the port for a moment.
+        for (int attempt = 0; bound == null; attempt++) {
+            try {
+                bound = HttpsServer.create(new InetSocketAddress("127.0.6.1", 443), 0);
+            } catch (java.net.BindException e) {
+                if (attempt == 100) throw e;
+                Thread.sleep(200);
+            }
+        }
+        server = bound;
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/wp-content/uploads/downloads/android-latest.json", exchange -> {
             requests.incrementAndGet();
