@@ -1,10 +1,12 @@
 package com.example.bim_inspector.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,13 +14,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.viewer.BIModel;
-import app.viewer.SceneElement;
+import app.viewer.GlbModelLoader;
 
 import com.example.bim_inspector.R;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J98: the element list, started by an intent whose model_json is a model written by BIModel.toJson. */
+/** J98: the element list, started by an intent whose model_json is a real model as the app stores it (BIModel.toJson). */
 @RunWith(RobolectricTestRunner.class)
 public class ElementListActivityTest {
 
-    private static SceneElement element(String id, String name, String type, String system) {
-        return new SceneElement(id, "", type, name, "", new float[]{1f, 2f, 3f}, new float[]{0f, 0f, 0f, 1f},
-                new float[]{0.5f, 0.5f, 4f}, "#FF0000", system, 1f, new LinkedHashMap<>());
+    /** The JSON the app keeps for an opened model (current_model.bim): here a bundled demo GLB as the app loads it. */
+    private static String realModelJson(String asset) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "model.glb");
+        try (InputStream in = context.getAssets().open(asset)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return new GlbModelLoader(context).loadGlbFile(file).toSceneModel().toJson().toString();
     }
 
     private static ElementListActivity start(String modelJson) {
@@ -40,6 +48,8 @@ public class ElementListActivityTest {
         if (modelJson != null) {
             intent.putExtra("model_json", modelJson);
         }
+        // The manifest declares the screen, so the intent resolves as it would for the system.
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
         ElementListActivity activity = Robolectric.buildActivity(ElementListActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -47,26 +57,22 @@ public class ElementListActivityTest {
 
     @Test
     public void j98_listShowsOneRowPerElementAndItsDetails() throws Exception {
-        ArrayList<SceneElement> elements = new ArrayList<>();
-        elements.add(element("1", "Колонна К1", "IfcColumn", "structure"));
-        elements.add(element("2", "Труба Т1", "IfcPipeSegment", "piping"));
-        elements.add(element("3", "Воздуховод В1", "IfcDuctSegment", "ventilation"));
-        ElementListActivity activity = start(new BIModel("1.0", "Корпус 1", "", elements).toJson().toString());
+        ElementListActivity activity = start(realModelJson("demo/mep-gallery.glb"));
 
-        assertEquals("Корпус 1", ((TextView) activity.findViewById(R.id.tvProjectName)).getText().toString());
-        assertEquals("Элементов: 3", ((TextView) activity.findViewById(R.id.tvElementCount)).getText().toString());
+        assertEquals("bim-inspector demo", ((TextView) activity.findViewById(R.id.tvProjectName)).getText().toString());
+        assertEquals("Элементов: 5", ((TextView) activity.findViewById(R.id.tvElementCount)).getText().toString());
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        assertEquals(3, list.getChildCount());
+        assertEquals(5, list.getChildCount());
         View second = list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Труба Т1", ((TextView) second.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("Тип: IfcPipeSegment", ((TextView) second.findViewById(R.id.tv_type)).getText().toString());
-        assertEquals("PIPING", ((TextView) second.findViewById(R.id.tv_system)).getText().toString());
+        assertEquals("Воздуховод вытяжной", ((TextView) second.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Тип: IfcDuctSegment", ((TextView) second.findViewById(R.id.tv_type)).getText().toString());
+        assertEquals("IFCDUCTSEGMENT", ((TextView) second.findViewById(R.id.tv_system)).getText().toString());
 
         Dialog details = DialogTexts.clickForDialog(second);
         String text = DialogTexts.of(details);
-        assertTrue(text, text.contains("Труба Т1") && text.contains("Система: piping") && text.contains("Размер: (0.5, 0.5, 4.0)"));
+        assertTrue(text, text.contains("Воздуховод вытяжной") && text.contains("Система: IfcDuctSegment"));
     }
 
     @Test

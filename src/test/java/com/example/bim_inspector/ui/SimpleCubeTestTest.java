@@ -2,9 +2,11 @@ package com.example.bim_inspector.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J99: the GLES 2 test cube, started by an intent; its renderer is driven as the GL thread drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +23,10 @@ public class SimpleCubeTestTest {
 
     @Test
     public void j99_cubeActivityStartsAndRendersAFrame() {
-        SimpleCubeTest activity = Robolectric.buildActivity(SimpleCubeTest.class).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleCubeTest.class);
+        // The manifest declares the screen, so the intent resolves as it would for the system.
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        SimpleCubeTest activity = Robolectric.buildActivity(SimpleCubeTest.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(activity.glSurfaceView, content.getChildAt(0));
