@@ -264,7 +264,7 @@ class SettingsActivity : AppCompatActivity() {
             val licenseManager = LicenseManager(requireContext())
 
             lifecycleScope.launch {
-                // A request that throws (the key activation) hands its error to onError, which
+                // A request that throws (activation, check, release) hands its error to onError, which
                 // answers true when it showed it itself; otherwise its message is shown here.
                 var failure: Exception? = null
                 val succeeded = try {
