@@ -26,17 +26,20 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Robolectric (in LEGACY and NATIVE graphics mode nativeCreateDocument answers 0, so the document
  * is born closed). This shadow gives each started page a canvas over a bitmap of its size, keeps
  * the PageInfo of each finished page, and writeTo writes a minimal real PDF: one page object per
- * finished page, its MediaBox the page size in points. The drawing itself is not kept.
+ * finished page, its MediaBox the page size in points. The drawing is not written; the canvas of
+ * the last started page stays in lastPage (under LEGACY graphics its shadow keeps the drawn text).
  * Use with {@code @Config(shadows = PdfDocumentStandIn.class)}.
  */
 @Implements(PdfDocument.class)
 public class PdfDocumentStandIn {
     private final List<PdfDocument.PageInfo> pages = new ArrayList<>();
     @RealObject private PdfDocument document;
+    public static Canvas lastPage;
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+        lastPage = canvas;
         return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
                 ClassParameter.from(Canvas.class, canvas), ClassParameter.from(PdfDocument.PageInfo.class, info));
     }

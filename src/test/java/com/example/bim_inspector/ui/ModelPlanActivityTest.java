@@ -13,20 +13,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import kotlinx.coroutines.GlobalScope;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import app.ar3.DisplayMode;
+import app.ar3.GridOptions;
 import app.ar3.HitResult2;
 import app.ar3.MeasureState;
 import app.ar3.MeshIndex;
+import app.ar3.ModelImportTask;
 import app.ar3.ModelElement;
 import app.ar3.ModelView;
+import app.support.PdfDocumentStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -37,8 +48,12 @@ public class ModelPlanActivityTest {
     }
 
     static ModelPlanActivity open(int boxes, int trianglesPerBox) throws Exception {
+        return open(boxes, trianglesPerBox, 1f);
+    }
+
+    static ModelPlanActivity open(int boxes, int trianglesPerBox, float edge) throws Exception {
         ShadowDialog.reset();
-        TestModels.writeBoxes(RuntimeEnvironment.getApplication(), boxes, 1f, trianglesPerBox);
+        TestModels.writeBoxes(RuntimeEnvironment.getApplication(), boxes, edge, trianglesPerBox);
         ModelPlanActivity activity = Robolectric.buildActivity(ModelPlanActivity.class).setup().get();
         for (int i = 0; i < 500 && activity.controls.preparing && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(20);
@@ -161,6 +176,40 @@ public class ModelPlanActivityTest {
         ModelPlanActivity activity = open(1);
         click(activity, "plan_export");
         assertTrue(latestDialogText().contains("«2D-чертежи в PDF»"));
+    }
+
+    /** Writes the drawing of the plan's current view as the export does (ModelImportTask variant 1). */
+    static File drawing(ModelPlanActivity activity, GridOptions options) throws Exception {
+        File pdf = new File(activity.getCacheDir(), "plan.pdf");
+        new ModelImportTask(activity.controls.modelView.createViewState(), pdf, new ArrayList<>(), options, "", null, 1)
+                .invoke(GlobalScope.INSTANCE, null);
+        return pdf;
+    }
+
+    @Test
+    @Config(shadows = PdfDocumentStandIn.class)
+    public void drawingOfThePlanIsOneA3Page() throws Exception {
+        File pdf = drawing(open(1), new GridOptions(0, true, true));
+        assertEquals(Collections.singletonList("1191x842"), PdfDocumentStandIn.pageSizes(pdf));
+    }
+
+    /** The scale part of the drawing's title line, drawn last. */
+    static String scaleOnA4(ModelPlanActivity activity, int scale) throws Exception {
+        drawing(activity, new GridOptions(scale, false, false));
+        ShadowLegacyCanvas canvas = Shadow.extract(PdfDocumentStandIn.lastPage);
+        String title = canvas.getDrawnTextEvent(canvas.getTextHistoryCount() - 1).text;
+        return title.substring(title.indexOf("М 1:"));
+    }
+
+    @Test
+    @Config(shadows = PdfDocumentStandIn.class)
+    public void drawingScaleIsTheLargestThatFitsAndATooLargeOneIsReduced() throws Exception {
+        // A 10 m box on A4 landscape (drawing area 277 x 178 mm): 1:20 and 1:50 do not fit, 1:100 does.
+        ModelPlanActivity tenMetres = open(1, 12, 10f);
+        assertEquals("М 1:100", scaleOnA4(tenMetres, 0));
+        assertEquals("М 1:56 (уменьшено по листу)", scaleOnA4(tenMetres, 20));
+        // A 2 km box does not fit even at 1:5000, the last standard scale, which is then reduced.
+        assertEquals("М 1:11236 (уменьшено по листу)", scaleOnA4(open(1, 12, 2000f), 0));
     }
 
     @Test
