@@ -180,6 +180,8 @@ public final class ArTaskRunnable implements Runnable {
                                     if (aRPlacementActivity.anchorStore.setReference(anchorCreateAnchor, poseMakeTranslation)) {
                                         aRPlacementActivity.modelAnchor = anchorCreateAnchor;
                                         aRPlacementActivity.modelPlaced = true;
+                                        // The first commit's placedOnce: the flag the frame loop draws the model by.
+                                        aRPlacementActivity.targetFound = true;
                                         ModelAlignment modelAlignment2 = aRPlacementActivity.modelSettings;
                                         modelAlignment2.update();
                                         ModelRenderer arRenderer5 = aRPlacementActivity.modelRenderer;

@@ -55,7 +55,7 @@ public final class ArToggleCallback implements Function1 {
                     throw null;
                 }
                 // Render state is changed on the GL thread via queueEvent, not from the UI thread.
-                gLSurfaceView.queueEvent(new ResidentialGlTask(aRPlacementActivity, residential, showTextures, z));
+                gLSurfaceView.queueEvent(new ArPlacementUpdate(aRPlacementActivity, residential, showTextures, z));
                 ((ArPanel) taggedHolder.secondary).dismiss();
                 aRPlacementActivity.showSettingsDialog();
                 return kotlin.Unit.INSTANCE;

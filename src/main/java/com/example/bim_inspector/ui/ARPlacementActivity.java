@@ -61,6 +61,7 @@ import app.ar3.ArButtonState;
 import app.ar3.ArCalloutController;
 import app.ar3.ArCaptureController;
 import app.ar3.ArPlacementCallback;
+import app.ar3.ArPlacementUpdate;
 import app.ar3.ArSessionController;
 import app.ar3.ARTaskRunnable;
 import app.ar3.ArTaskRunnable;
@@ -78,6 +79,7 @@ import app.ar3.PlacementGestureController;
 import app.ar3.PlacementMode;
 import app.ar3.PlacementPopup;
 import app.ar3.PlacementSavePanel;
+import app.ar3.PlacementStatusTask;
 import app.ar3.PlaneRenderer;
 import app.ar3.PlaneRenderer2;
 import app.ar3.PlanPanel;
@@ -98,6 +100,7 @@ import app.qr.QrDecodeTask;
 import app.qr.QrScanRegion;
 import app.qr.TrackingLog;
 import app.render.Framebuffer;
+import app.util.AppHelpers;
 import app.viewer.GlbModel;
 import app.viewer.GlbModelLoader;
 import app.dispatch.DispatchRunnable;
@@ -109,6 +112,8 @@ import kotlin.collections.CollectionsKt;
 import scene.LocalArSession;
 import scene.ScenePlacement;
 import scene.SceneProcessor;
+import scene.SceneResult;
+import scene.SearchFeedback;
 import sensor.SensorFilter;
 
 /**
@@ -259,6 +264,8 @@ public final class ARPlacementActivity extends AppCompatActivity {
     public int qrGeneration;
     /** Seconds the place is recorded after «Записать место» before it is written. */
     private static final int SAVE_SECONDS = 30;
+    /** The last "search:n" second handed to the place panel. */
+    private int searchSeconds = -1;
     /** The pending step of the recording countdown, null while none runs. */
     private Runnable saveCountdown;
 
@@ -420,18 +427,21 @@ public final class ARPlacementActivity extends AppCompatActivity {
     /**
      * Reads the current model the main screen keeps (the demo cube, else bim_models/current_model.glb)
      * off the UI thread; the renderer and the layers take it on the GL thread, which opens the frame
-     * loop, and the 2D plan gets its geometry (DispatchRunnable 19).
+     * loop, and the 2D plan gets its geometry (DispatchRunnable 19). As on the main screen's preview,
+     * the demo cube gets its texture on the GL thread; the renderer takes the view settings.
      */
     private void loadModel() {
         GlbModelLoader loader = new GlbModelLoader(this);
-        GlbModel model = getSharedPreferences("app_prefs", 0).getBoolean("is_demo_model", false)
-                ? loader.createReinforcedCube() : loader.loadGlbFile(new File(getFilesDir(), "bim_models/current_model.glb"));
+        boolean demo = getSharedPreferences("app_prefs", 0).getBoolean("is_demo_model", false);
+        GlbModel model = demo ? loader.createReinforcedCube() : loader.loadGlbFile(new File(getFilesDir(), "bim_models/current_model.glb"));
         if (model == null) {
             showMessage("Не удалось прочитать модель. Откройте файл на главном экране.");
             return;
         }
         glSurfaceView.queueEvent(() -> {
-            modelRenderer.loadModel(model);
+            if (demo) loader.uploadTexture();
+            modelRenderer.loadModel(demo ? loader.applyCubeTexture(model) : model);
+            new ArPlacementUpdate(this, residentialView, showTextures, transparentInterior).run();
             modelBinder.loadModel(model);
             modelLoaded = true;
         });
@@ -441,7 +451,11 @@ public final class ARPlacementActivity extends AppCompatActivity {
     private void createSceneMemory() {
         if (sceneKey == null) return;
         cloudSession = new LocalArSession(this, sceneKey, restoreScene && proAccess, new ArPlacementCallback(this, 0),
-                (key, value) -> Unit.INSTANCE, (key, value) -> { onSceneEvent((String) key); return Unit.INSTANCE; },
+                (key, value) -> Unit.INSTANCE, (key, value) -> {
+                    onSceneEvent((String) key);
+                    runOnUiThread(new PlacementStatusTask(this, (String) key, (Boolean) value));
+                    return Unit.INSTANCE;
+                },
                 new ActivityValueProvider(this, 30));
     }
 
@@ -503,6 +517,43 @@ public final class ARPlacementActivity extends AppCompatActivity {
         if (mode == PlacementMode.CALIBRATION) submitQrDecode(frame);
         LocalArSession local = cloudSession;
         if (local != null && !local.closed && local.scanning && local.processing.compareAndSet(false, true)) submitSceneFrame(local, frame);
+        if (local != null && !local.closed) handOnSceneResult(local, session);
+    }
+
+    /**
+     * J54: hands what the scene session reports on to the place panel (PlacementStatusTask through
+     * sensorSource: "search:n" seconds, "searchhint:MODE", a failure's message) and anchors the model
+     * where a found place puts it (the map's model matrix taken into this world), then "restored".
+     * Results come only from a search or capture started with PRO; checkProAccess drops them once
+     * the licence is gone.
+     */
+    private void handOnSceneResult(LocalArSession local, Session session) {
+        if (local.searching) {
+            int seconds = (int) ((SystemClock.elapsedRealtime() - local.searchStartTime) / 1000L);
+            if (seconds != searchSeconds) local.sensorSource.invoke("search:" + (searchSeconds = seconds), false);
+        }
+        SearchFeedback feedback = local.pendingFeedback.getAndSet(null);
+        if (feedback != null && feedback.generation == local.generationCounter.get() && feedback.hint != local.lastHint) {
+            local.lastHint = feedback.hint;
+            local.sensorSource.invoke("searchhint:" + feedback.hint, false);
+        }
+        SceneResult result = local.pendingResult.getAndSet(null);
+        if (result == null || result.generation != local.generationCounter.get() || !local.checkProAccess()) return;
+        local.searching = false;
+        local.scanning = false;
+        if (result.message != null) {
+            local.sensorSource.invoke(result.message, local.tracking);
+            return;
+        }
+        float[] model = AppHelpers.multiplyMatrices(result.pose, result.map.modelMatrix);
+        Anchor anchor = session.createAnchor(Pose.makeTranslation(model[12], model[13], model[14]));
+        if (modelAnchor != null) modelAnchor.detach();
+        anchorStore.setReference(anchor, anchor.getPose());
+        modelAnchor = anchor;
+        modelSettings.setBaseMatrix(model);
+        targetFound = true;
+        modelPlaced = true;
+        local.sensorSource.invoke("restored", false);
     }
 
     /** While searching, a plane under the screen centre hides the search instruction. */

@@ -52,7 +52,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class ARPlacementActivityTest {
 
-    /** J40: the extras reach the screen; the scene memory is built for the scene key. */
+    /** J40: the extras reach the screen; the scene memory is built for the scene key; the loaded model takes the view settings. */
     @Test
     public void startReadsSceneExtras() throws Exception {
         ArScreen s = new ArScreen("k1");
@@ -60,6 +60,7 @@ public class ARPlacementActivityTest {
         assertFalse(s.activity.restoreScene);
         assertNotNull(s.activity.cloudSession);
         assertNotNull(s.activity.renderLoop);
+        assertTrue(s.activity.modelRenderer.texturesEnabled);
     }
 
     /** J41: the session is installed and configured on resume; no depth without PRO. */

@@ -24,11 +24,15 @@ final class ArScreen {
     final GLSurfaceView.Renderer renderer;
 
     ArScreen(String sceneKey) throws Exception {
+        this(sceneKey, false);
+    }
+
+    ArScreen(String sceneKey, boolean restoreScene) throws Exception {
         // The model the main screen keeps: a 1 m box at bim_models/current_model.glb.
         TestModels.writeBoxes(RuntimeEnvironment.getApplication(), 1, 1f);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ARPlacementActivity.class)
                 .putExtra(ARPlacementActivity.EXTRA_SCENE_KEY, sceneKey)
-                .putExtra(ARPlacementActivity.EXTRA_RESTORE_SCENE, false);
+                .putExtra(ARPlacementActivity.EXTRA_RESTORE_SCENE, restoreScene);
         controller = Robolectric.buildActivity(ARPlacementActivity.class, intent).setup();
         activity = controller.get();
         idle();

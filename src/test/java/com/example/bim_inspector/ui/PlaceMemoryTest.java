@@ -57,10 +57,15 @@ public class PlaceMemoryTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(session.routeStore.saveScene(KEY, map, SupportUtils.createSnapshot(placement, 1L), new ValidityCheck(main.previewGeneration, 0, main)));
 
-        // Without a licence the session does not start the search for the saved place.
+        // Without a licence the session does not start the search for the saved place,
+        // neither on restartSession nor when the screen starts with restore_scene.
         session.restartSession();
         session.executor.submit(() -> { }).get();
         assertFalse(session.scanning);
+        LocalArSession restoring = new ArScreen(KEY, true).activity.cloudSession;
+        restoring.executor.submit(() -> { }).get();
+        assertTrue(restoring.paused);
+        assertFalse(restoring.scanning);
         // A new ARCore world: the room turned by 20 degrees and shifted. The search loads the saved sections.
         Pose world = new Pose(new float[]{0.4f, 0.1f, -0.7f}, new float[]{0f, 0.17364818f, 0f, 0.9848077f});
         new SearchTask(session, session.generationCounter.get(), 0).run();
