@@ -34,7 +34,7 @@ internal class ArCalloutController(
     @JvmField val alignSource: (() -> Unit)? = null,
     @JvmField val hostProvider: () -> Any? = { null },
 ) {
-    val calloutPrefs by lazy { activity.getPreferences(Context.MODE_PRIVATE) }
+    val calloutPrefs by lazy { androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity) }
     // Keyed by the id a callout was added with. Finished jobs stay until removed, and cancelling
     // them does nothing.
     @JvmField val pendingJobs = mutableMapOf<Int, Job>()
@@ -439,6 +439,17 @@ internal class ArCalloutController(
     fun removeCallout2(id: Int) {
         pendingJobs.remove(id)?.cancel(null)
         calloutViews.remove(id)?.let { overlay?.removeView(it.panel) }
+    }
+
+    /**
+     * A tap at ([x], [y]) on the 3D view of [width] x [height] px: the pick runs through onTap
+     * (ZoomUpdateAction) and its hit comes back to onElementSelected (PreviewUpdater kind 1).
+     */
+    fun onViewTap(x: Float, y: Float, width: Int, height: Int) {
+        val model = viewProvider() ?: return
+        if (parentProvider() != true) return
+        val pick = ZoomUpdateAction(model, x, width, y, height, this, generation)
+        onTap { pick.invoke() }
     }
 
     /** Pushes the current selection to the scene. */

@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.CheckBox;
@@ -69,6 +71,8 @@ import app.ar3.BackgroundRenderer;
 import app.ar3.CalibrationObservation;
 import app.ar3.CalibrationStep;
 import app.ar3.ElementAlignmentController;
+import app.ar3.ElementAlignmentTarget;
+import app.ar3.ElementSpatialIndex;
 import app.ar3.LayerPanel;
 import app.ar3.ModelAlignment;
 import app.ar3.ModelRenderer;
@@ -78,6 +82,7 @@ import app.ar3.PlacementGestureController;
 import app.ar3.PlacementMode;
 import app.ar3.PlacementPopup;
 import app.ar3.PlacementSavePanel;
+import app.ar3.PlacementStatusTask;
 import app.ar3.PlaneRenderer;
 import app.ar3.PlaneRenderer2;
 import app.ar3.PlanPanel;
@@ -86,6 +91,7 @@ import app.ar3.ArToggleCallback;
 import app.ar3.RotatedContentView;
 import app.ar3.RotationSensorListener;
 import app.ar3.ScaleListener;
+import app.ar3.SceneLabel;
 import app.ar3.SceneTouchListener;
 import app.ar3.SectionCutPopup;
 import app.ar3.ToolbarClickListener;
@@ -105,7 +111,6 @@ import depth.DepthSettings;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
 import scene.LocalArSession;
 import scene.ScenePlacement;
 import scene.SceneProcessor;
@@ -382,7 +387,16 @@ public final class ARPlacementActivity extends AppCompatActivity {
         // The camera projection of the last drawn frame (a copy), for fitting the section view.
         gestureController.projectionProvider = () -> renderLoop.projectionMatrix.clone();
         gestureController.scaleDetector = new ScaleGestureDetector(this, new ScaleListener(0, gestureController));
-        glSurfaceView.setOnTouchListener(new SceneTouchListener(0, gestureController));
+        SceneTouchListener gestures = new SceneTouchListener(0, gestureController);
+        // A tap on the placed model shows the callout of the element under it.
+        GestureDetector taps = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                calloutController().onViewTap(e.getX(), e.getY(), glSurfaceView.getWidth(), glSurfaceView.getHeight());
+                return true;
+            }
+        });
+        glSurfaceView.setOnTouchListener((v, e) -> taps.onTouchEvent(e) | gestures.onTouch(v, e));
     }
 
     private void createPanels() {
@@ -432,6 +446,8 @@ public final class ARPlacementActivity extends AppCompatActivity {
         }
         glSurfaceView.queueEvent(() -> {
             modelRenderer.loadModel(model);
+            // The element index the layers panel lists (the main screen builds it as its layers open).
+            modelRenderer.spatialIndex = new ElementSpatialIndex(modelRenderer.elements);
             modelBinder.loadModel(model);
             modelLoaded = true;
         });
@@ -617,6 +633,20 @@ public final class ARPlacementActivity extends AppCompatActivity {
         LinearLayout rows = (LinearLayout) sheet.tertiary;
         sheet.createSwitchRow(rows, "Архитектурная визуализация", null, residentialView, false, true, false, new ArToggleCallback(this, sheet, 0));
         sheet.createSwitchRow(rows, "Текстуры", null, showTextures, residentialView, false, false, new ArToggleCallback(this, sheet, 1));
+        sheet.createSwitchRow(rows, "Показывать перекрытые части", null, occludedPartsVisible, !proAccess, true, false, new ArPlacementCallback(this, 1));
+        sheet.createSwitchRow(rows, "Прозрачный интерьер", null, transparentInterior, residentialView, false, false, new ArPlacementCallback(this, 2));
+        sheet.createSwitchRow(rows, "Скрывать модель дальше 10 м", null, modelRenderer.clipRadius > 0f, !proAccess, true, false, new ArPlacementCallback(this, 4));
+        // Depth API switches on the GL thread; a refusal shows its error and the sheet again, switched off.
+        sheet.createSwitchRow(rows, "Depth API", null, useDepth, !proAccess, true, false, on -> {
+            glSurfaceView.queueEvent(new PlacementStatusTask(this, (Boolean) on, ok -> {
+                if (!(Boolean) ok) {
+                    ((ArPanel) sheet.secondary).dismiss();
+                    showSettingsDialog();
+                }
+                return Unit.INSTANCE;
+            }));
+            return Unit.INSTANCE;
+        });
         ArPanel panel = (ArPanel) sheet.secondary;
         panel.setContent(rows);
         panel.show();
@@ -658,12 +688,16 @@ public final class ARPlacementActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts the alignment by elements on the targets marked so far. With fewer than two or more
-     * than four the controller only shows the hint about marking points.
+     * Starts the alignment by elements on the points marked so far: each element callout's element
+     * and the point tapped on it. With fewer than two or more than four the controller only shows
+     * the hint about marking points.
      */
     public void publishSceneElements() {
-        ElementAlignmentController controller = elementAlignment.getValue();
-        controller.startAlignment(CollectionsKt.toList(controller.targets));
+        List<ElementAlignmentTarget> targets = new ArrayList<>();
+        for (SceneLabel label : calloutController().calloutViews.values()) {
+            targets.add(new ElementAlignmentTarget(label.index, label.name, label.point, new ArrayList<>(modelRenderer.getElementsFor(label.index))));
+        }
+        elementAlignment.getValue().startAlignment(targets);
     }
 
     // ================================================================ session
@@ -834,8 +868,9 @@ public final class ARPlacementActivity extends AppCompatActivity {
         glSurfaceView.queueEvent(new ARPlacementTask(this, -1));
     }
 
+    /** The callouts' «Привязка» button (ArCalloutController.alignSource): aligns by the selected elements. */
     public void refreshState() {
-        updateControlStates();
+        publishSceneElements();
     }
 
     public void applySection() {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,12 +16,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
+import app.ar3.CalloutOverlayView;
 import com.example.bim_inspector.R;
 import com.google.android.material.slider.Slider;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -87,6 +93,18 @@ public class ARScreenToolsTest {
         assertTrue(text.contains("Текстуры"));
     }
 
+    /** J63: the panel's PRO rows are locked without a licence: a tap on «Depth API» opens its PRO dialog. */
+    @Test
+    public void lockedDepthRowShowsTheProDialog() throws Exception {
+        ARPlacementActivity activity = start();
+        click(activity, R.id.btn_settings);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "Depth API", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ((View) found.get(0).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(latestDialogText().contains("«Depth API»"));
+    }
+
     /** J57: with nothing selected the whole model is hidden and picking stops, then shown again. */
     @Test
     public void hideTogglesTheWholeModel() throws Exception {
@@ -118,7 +136,8 @@ public class ARScreenToolsTest {
     /** J56: the opacity popup's slider, dragged by the user, reaches the renderer. */
     @Test
     public void opacitySliderReachesTheRenderer() throws Exception {
-        ARPlacementActivity activity = start();
+        ArScreen screen = new ArScreen(null);
+        ARPlacementActivity activity = screen.activity;
         click(activity, R.id.btn_transparency);
         assertTrue(activity.opacityController.popup.isShowing());
         View content = activity.opacityController.popup.getContentView();
@@ -133,7 +152,89 @@ public class ARScreenToolsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40f, slider.getValue(), 0f);
         assertTrue(texts(content).contains("40 %"));
+        // The value reaches the renderer on the GL thread.
+        screen.gl();
         assertEquals(0.4f, activity.modelRenderer.defaultAlpha, 1e-4f);
+    }
+
+    /** J51: a tap on an element of the placed model shows its callout and selects the element in the renderer. */
+    @Test
+    public void tapOnTheModelShowsTheElementCallout() throws Exception {
+        ArScreen s = placed(1, 1f);
+        tapModel(s, 0.5f, 0.5f, 0.5f);
+        View callout = s.activity.calloutController().overlay.findViewWithTag("ar_element_callout");
+        assertEquals("Box", ((TextView) callout.findViewWithTag("element_name")).getText().toString());
+        assertEquals(Collections.singleton(0), s.activity.modelRenderer.selection);
+    }
+
+    /** J51: the settings switch «Скрывать выноски элементов» (default preferences) hides the callouts in AR. */
+    @Test
+    public void settingsSwitchHidesTheCallouts() throws Exception {
+        ArScreen s = placed(1, 1f);
+        tapModel(s, 0.5f, 0.5f, 0.5f);
+        CalloutOverlayView overlay = s.activity.calloutController().overlay;
+        View callout = overlay.findViewWithTag("ar_element_callout");
+        drawOverlay(s, overlay);
+        assertEquals(View.VISIBLE, callout.getVisibility());
+        PreferenceManager.getDefaultSharedPreferences(s.activity).edit().putBoolean("hide_element_callouts", true).commit();
+        drawOverlay(s, overlay);
+        assertEquals(View.INVISIBLE, callout.getVisibility());
+    }
+
+    /** J52: two element callouts offer the alignment by elements; it is PRO, so its PRO dialog opens and nothing starts. */
+    @Test
+    public void alignmentByElementsIsBehindTheLicence() throws Exception {
+        ArScreen s = placed(2, 0.4f);
+        tapModel(s, 0.2f, 0.2f, 0.2f);
+        tapModel(s, 1.0f, 0.2f, 0.2f);
+        assertEquals(2, s.activity.calloutController().calloutViews.size());
+        s.activity.calloutController().alignButton.performClick();
+        ArScreen.idle();
+        assertTrue(latestDialogText().contains("«Привязка по элементам»"));
+        assertFalse(s.activity.getElementStore().active);
+    }
+
+    /** J58: the layers panel opens in an ArPanel; its layer's hide button hides and shows the element in the renderer. */
+    @Test
+    public void layerHideReachesTheRenderer() throws Exception {
+        ArScreen s = new ArScreen(null);
+        click(s.activity, R.id.btn_layers);
+        View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        panel.findViewById(R.id.layer_hide_branch).performClick();
+        s.gl();
+        assertEquals(Collections.singleton(0), s.activity.modelRenderer.hiddenIds);
+        // Shown again: the layer state is remembered for the model, also by later tests.
+        panel.findViewById(R.id.layer_hide_branch).performClick();
+        s.gl();
+        assertTrue(s.activity.modelRenderer.hiddenIds.isEmpty());
+    }
+
+    /** The screen with the current model of boxes placed on the floor 1.5 m ahead. */
+    private static ArScreen placed(int boxes, float edge) throws Exception {
+        ArScreen s = new ArScreen(null, boxes, edge);
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(5);
+        return s;
+    }
+
+    /** Taps the GL view where the renderer draws the model point (x, y, z); waits for the pick and the selection. */
+    private static void tapModel(ArScreen s, float x, float y, float z) throws Exception {
+        float[] clip = new float[4];
+        android.opengl.Matrix.multiplyMV(clip, 0, s.activity.modelRenderer.viewProjection, 0, new float[]{x, y, z, 1f}, 0);
+        View gl = s.activity.glSurfaceView;
+        float px = (clip[0] / clip[3] + 1f) / 2f * gl.getWidth();
+        float py = (1f - clip[1] / clip[3]) / 2f * gl.getHeight();
+        s.touch(MotionEvent.ACTION_DOWN, px, py);
+        s.touch(MotionEvent.ACTION_UP, px, py);
+        s.gl();
+        s.gl();
+    }
+
+    /** Draws a frame, then the callout overlay (it places the callouts while the frame's pose is fresh). */
+    private static void drawOverlay(ArScreen s, View overlay) throws Exception {
+        s.frames(1);
+        overlay.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
     }
 
     /** J53: without a licence the record-place button stays off and no save prompt opens. */

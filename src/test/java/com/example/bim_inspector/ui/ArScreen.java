@@ -24,8 +24,13 @@ final class ArScreen {
     final GLSurfaceView.Renderer renderer;
 
     ArScreen(String sceneKey) throws Exception {
-        // The model the main screen keeps: a 1 m box at bim_models/current_model.glb.
-        TestModels.writeBoxes(RuntimeEnvironment.getApplication(), 1, 1f);
+        this(sceneKey, 1, 1f);
+    }
+
+    /** The current model: {@code boxes} boxes of edge {@code edge} m (TestModels.writeBoxes). */
+    ArScreen(String sceneKey, int boxes, float edge) throws Exception {
+        // The model the main screen keeps, at bim_models/current_model.glb.
+        TestModels.writeBoxes(RuntimeEnvironment.getApplication(), boxes, edge);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ARPlacementActivity.class)
                 .putExtra(ARPlacementActivity.EXTRA_SCENE_KEY, sceneKey)
                 .putExtra(ARPlacementActivity.EXTRA_RESTORE_SCENE, false);
