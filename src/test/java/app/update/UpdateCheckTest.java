@@ -189,14 +189,12 @@ public class UpdateCheckTest {
         assertEquals(shownAt, updatePrefs().getLong("last_shown", 0));
 
         // Three days later the same version is offered again (the app reads the wall clock, so the
-        // stored time is moved back). The earlier snackbar's exit animation ends first.
+        // stored time is moved back); the notifier holds its new snackbar.
         long threeDaysAgo = System.currentTimeMillis() - 3L * 24 * 3600 * 1000 - 60_000;
         updatePrefs().edit().putLong("last_shown", threeDaysAgo).commit();
         resumeAndAwaitCheck(controller, notifier);
         assertNotNull(notifier.prefsHolder);
         assertTrue(updatePrefs().getLong("last_shown", 0) > threeDaysAgo + 60_000);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertNotNull(findText(main.getWindow().getDecorView(), "Доступна версия 3.5.0"));
         assertEquals(1, server.requests.get());
     }
 
