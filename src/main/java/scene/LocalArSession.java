@@ -67,7 +67,7 @@ public final class LocalArSession {
      * State of the place capture that the AR screen drives (ARPlacementTask codes 5, 8 and 9,
      * ArTaskRunnable code 8). enabledProvider is sessionSource: whether PRO access holds.
      * released is set by release(); ready once the initial SceneTask has loaded the stored scene.
-     * Nothing in the scene package consumes restartPending or fullRestart yet.
+     * restartPending and fullRestart are taken by the AR screen's next frame (ArPlacementTask2 kind 0).
      */
     public final ActivityValueProvider enabledProvider;
     public volatile boolean running;

@@ -60,6 +60,7 @@ import app.ar3.ARRenderCoordinator;
 import app.ar3.ActivityValueProvider;
 import app.ar3.AnchorTracker;
 import app.ar3.ArButtonState;
+import app.ar3.ArPlacementTask2;
 import app.ar3.ArCalloutController;
 import app.ar3.ArCaptureController;
 import app.ar3.ArPlacementCallback;
@@ -533,6 +534,12 @@ public final class ARPlacementActivity extends AppCompatActivity {
         LocalArSession local = cloudSession;
         if (local != null && !local.closed && local.scanning && local.processing.compareAndSet(false, true)) submitSceneFrame(local, frame);
         if (local != null && !local.closed) handOnSceneResult(local, session);
+        // A restart that ARPlacementTask 8 (passive) or 9 (full, restoring the place) asked for.
+        if (local != null && local.restartPending) {
+            boolean restore = local.fullRestart;
+            local.restartPending = local.fullRestart = false;
+            new ArPlacementTask2(restore, this, 0).run();
+        }
     }
 
     /**

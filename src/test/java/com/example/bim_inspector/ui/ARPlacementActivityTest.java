@@ -285,6 +285,7 @@ public class ARPlacementActivityTest {
         // The next stable frames anchor the model on the floor again.
         s.frames(3);
         assertTrue(s.activity.targetFound);
+        assertEquals(-1.5f, s.modelCentre()[2], 1e-3f);
     }
 
     /** J42: after 1.5 s without tracking the failure reason shows as a hint; no placement happens meanwhile. */
