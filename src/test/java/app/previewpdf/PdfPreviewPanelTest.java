@@ -201,7 +201,6 @@ public class PdfPreviewPanelTest {
     }
 
     @Test
-    @Config(shadows = PdfDocumentStandIn.class)
     public void twoFramesExportToATwoPagePdf() throws Exception {
         PdfPreviewPanel panel = open();
         File out = answer(panel, requestTwoFramePdf(panel));
@@ -215,7 +214,6 @@ public class PdfPreviewPanelTest {
     }
 
     @Test
-    @Config(shadows = PdfDocumentStandIn.class)
     public void anUnreadableFrameKeepsTheFramesAndLeavesTheChosenFileAlone() throws Exception {
         PdfPreviewPanel panel = open();
         Intent request = requestTwoFramePdf(panel);

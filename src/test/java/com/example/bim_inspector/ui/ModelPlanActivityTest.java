@@ -187,7 +187,6 @@ public class ModelPlanActivityTest {
     }
 
     @Test
-    @Config(shadows = PdfDocumentStandIn.class)
     public void drawingOfThePlanIsOneA3Page() throws Exception {
         File pdf = drawing(open(1), new GridOptions(0, true, true));
         assertEquals(Collections.singletonList("1191x842"), PdfDocumentStandIn.pageSizes(pdf));
@@ -202,7 +201,6 @@ public class ModelPlanActivityTest {
     }
 
     @Test
-    @Config(shadows = PdfDocumentStandIn.class)
     public void drawingScaleIsTheLargestThatFitsAndATooLargeOneIsReduced() throws Exception {
         // A 10 m box on A4 landscape (drawing area 277 x 178 mm): 1:20 and 1:50 do not fit, 1:100 does.
         ModelPlanActivity tenMetres = open(1, 12, 10f);

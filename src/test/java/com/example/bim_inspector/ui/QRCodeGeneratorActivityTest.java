@@ -45,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** J90–J97: the QR marker generator, started as Settings starts it; the licence stays in force. */
@@ -227,7 +226,6 @@ public class QRCodeGeneratorActivityTest {
 
     /** The app writes saved and shared PDFs only behind the licence, so the sheet writer is tested on its own. */
     @Test
-    @Config(shadows = PdfDocumentStandIn.class)
     public void pdfSheetHoldsTwoCodesAnA4Page() throws Exception {
         Bitmap logo = start().qrBitmapProvider.getValue();
         assertEquals(Arrays.asList("595x842"), writeSheet(logo, 1));
