@@ -300,7 +300,9 @@ public final class ARPlacementActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         refreshProAccess();
-        arSessionManager.ensureArCoreInstalled();
+        // The session is made once (ARCore installed); a later resume resumes it.
+        if (arSessionManager.arSession == null) arSessionManager.ensureArCoreInstalled();
+        else arSessionManager.setRunning(true);
         sessionRunning = arSessionManager.arSession != null;
         glSurfaceView.onResume();
         Sensor accelerometer = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;

@@ -3,6 +3,7 @@ package com.example.bim_inspector.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import app.ar3.RecordingState;
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.R;
 import com.google.ar.core.Config;
+import com.google.ar.core.Session;
 import com.google.ar.core.TrackingFailureReason;
 import com.google.ar.core.TrackingState;
 
@@ -85,6 +87,21 @@ public class ARPlacementActivityTest {
         s.activity.btnFlash.performClick();
         s.controller.pause();
         assertEquals(Config.FlashMode.OFF, s.session().getConfig().getFlashMode());
+    }
+
+    /** J41: a pause (the video consent screen, an app switch) resumes the same session; the placement stays. */
+    @Test
+    public void pauseResumeKeepsSessionAndPlacement() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        Session session = s.session();
+        s.controller.pause().resume();
+        s.frames(2);
+        assertSame(session, s.session());
+        assertTrue(s.activity.targetFound);
+        assertEquals(-1.5f, s.modelCentre()[2], 1e-3f);
     }
 
     /** J65: leaving AR returns to the main screen and finishes. */
