@@ -914,7 +914,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
         modelLoaded = false;
         findViewById(R.id.ar_loading).setVisibility(View.VISIBLE);
         loadingActive.set(true);
-        recreate();
+        new Thread(this::loadModel).start();
     }
 
     public void updateUi() {

@@ -280,6 +280,25 @@ public class ARPlacementActivityTest {
         assertEquals(View.GONE, s.activity.joystickContainer.getVisibility());
     }
 
+    /** J44: «Отмена» restores the placement and reloads the model on the same screen. */
+    @Test
+    public void adjustPositionThenCancel() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.activity.btnAdjustPosition.performClick();
+        s.activity.btnAdjustPosition.performClick();
+        s.gl();
+        ((ARPositionControls) s.activity.joystickContainer).cancelButton.performClick();
+        s.gl();
+        s.awaitModel();
+        s.frames(5);
+        assertFalse(s.activity.isDestroyed());
+        assertTrue(s.activity.targetFound);
+        assertEquals(-1.5f, s.modelCentre()[2], 1e-3f);
+    }
+
     /** J47: a double tap on «Сброс» after placement drops the placement and restarts the plane search. */
     @Test
     public void resetRestartsThePlaneSearch() throws Exception {

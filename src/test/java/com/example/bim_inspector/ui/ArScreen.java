@@ -44,12 +44,16 @@ final class ArScreen {
         Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
         f.setAccessible(true);
         renderer = (GLSurfaceView.Renderer) f.get(activity.glSurfaceView);
-        // The screen loads the model off the UI thread and hands it over on the GL thread.
+        awaitModel();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1080, 1920);
+    }
+
+    /** The screen loads the model off the UI thread and hands it over on the GL thread. */
+    void awaitModel() throws InterruptedException {
         for (int i = 0; i < 500 && !activity.modelLoaded; i++) Thread.sleep(10);
         if (!activity.modelLoaded) throw new AssertionError("model not loaded");
         idle();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 1080, 1920);
     }
 
     Session session() {
