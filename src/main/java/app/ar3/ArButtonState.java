@@ -55,7 +55,7 @@ public final class ArButtonState implements kotlin.jvm.functions.Function0 {
                 return Boolean.valueOf(!(aRPlacementActivity2.needsSessionResume.get() || aRPlacementActivity2.planeMode || aRPlacementActivity2.findViewById(R.id.ar_loading).getVisibility() == 0));
             }
             case 6:
-                return this.activity.pendingScale;
+                return this.activity.screenRotation;
             case 7:
                 return this.activity.anchorStore.isTracked(this.activity.modelAnchor);
             case 8:

@@ -78,7 +78,7 @@ public final class RotationSensorListener implements SensorEventListener {
         if (next == null) return;
 
         float angle = next;
-        activity.pendingScale = angle;
+        activity.screenRotation = angle;
         activity.runOnUiThread(new ActivityUiTask(activity, angle, 2));
         ArPanel.panelsByOwner.put(activity, angle);
         ArrayList allPanels = ArPanel.openPanels;

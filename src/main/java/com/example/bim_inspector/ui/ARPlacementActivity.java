@@ -259,7 +259,6 @@ public final class ARPlacementActivity extends AppCompatActivity {
     public volatile PlacementMode mode = PlacementMode.PLACEMENT;
     public int frameCounter;
     public float uiRotation;
-    public float pendingScale;
     public Float screenRotation = 0f;
     public CalibrationStep tapGesture = CalibrationStep.NONE;
     public CalibrationStep previousTapGesture = CalibrationStep.NONE;

@@ -13,6 +13,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -259,6 +261,28 @@ public class ARPlacementActivityTest {
         assertEquals("image/png", inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("Скриншот сохранён в галерею · SAMPLE VIEWER", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(s.activity.findViewById(R.id.btn_screenshot).isEnabled());
+    }
+
+    /** J61: with the device turned to landscape the screenshot is turned with it. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = SurfaceShown.class)
+    public void turnedDeviceGivesTurnedScreenshot() throws Exception {
+        Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+        ArScreen s = new ArScreen("k1");
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(s.activity.sensorManager).addSensor(accelerometer);
+        s.controller.pause().resume();
+        shadowOf(s.activity.sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0f, 0f}).build());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.activity.findViewById(R.id.btn_screenshot).performClick();
+        s.settle();
+        View root = s.activity.findViewById(android.R.id.content);
+        Bitmap shot = BitmapFactory.decodeFile(new File(s.activity.getCacheDir(), "_external_primary_images_media_1").getPath());
+        assertEquals(root.getHeight(), shot.getWidth());
+        assertEquals(root.getWidth(), shot.getHeight());
     }
 
     /** J44: a double tap on «adjust» snapshots the placement and shows the position controls; Apply commits. */
