@@ -327,10 +327,8 @@ public final class ARPlacementActivity extends AppCompatActivity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         if (qrTracker != null) qrTracker.close();
-        if (cloudSession != null) {
-            cloudSession.closed = true;
-            cloudSession.executor.shutdown();
-        }
+        // The teardown: the local session, the AR session once, the renderer's state.
+        new ArTaskRunnable(this, 8).run();
         if (captureController != null) captureController.executor.shutdown();
         if (lazyLogger.isInitialized()) lazyLogger.getValue().close();
         detachAllAnchors();
