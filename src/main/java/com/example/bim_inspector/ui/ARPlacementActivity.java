@@ -259,7 +259,6 @@ public final class ARPlacementActivity extends AppCompatActivity {
     public volatile PlacementMode mode = PlacementMode.PLACEMENT;
     public int frameCounter;
     public float uiRotation;
-    public float pendingScale;
     public Float screenRotation = 0f;
     public CalibrationStep tapGesture = CalibrationStep.NONE;
     public CalibrationStep previousTapGesture = CalibrationStep.NONE;
@@ -300,7 +299,9 @@ public final class ARPlacementActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         refreshProAccess();
-        arSessionManager.ensureArCoreInstalled();
+        // The session is made once (ARCore installed); a later resume resumes it.
+        if (arSessionManager.arSession == null) arSessionManager.ensureArCoreInstalled();
+        else arSessionManager.setRunning(true);
         sessionRunning = arSessionManager.arSession != null;
         glSurfaceView.onResume();
         Sensor accelerometer = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
@@ -326,10 +327,8 @@ public final class ARPlacementActivity extends AppCompatActivity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         if (qrTracker != null) qrTracker.close();
-        if (cloudSession != null) {
-            cloudSession.closed = true;
-            cloudSession.executor.shutdown();
-        }
+        // The teardown: the local session, the AR session once, the renderer's state.
+        new ArTaskRunnable(this, 8).run();
         if (captureController != null) captureController.executor.shutdown();
         if (lazyLogger.isInitialized()) lazyLogger.getValue().close();
         detachAllAnchors();
@@ -912,7 +911,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
         modelLoaded = false;
         findViewById(R.id.ar_loading).setVisibility(View.VISIBLE);
         loadingActive.set(true);
-        recreate();
+        new Thread(this::loadModel).start();
     }
 
     public void updateUi() {

@@ -3,6 +3,7 @@ package com.example.bim_inspector.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -30,6 +33,7 @@ import app.ar3.RecordingState;
 import com.example.bim_inspector.MainActivity;
 import com.example.bim_inspector.R;
 import com.google.ar.core.Config;
+import com.google.ar.core.Session;
 import com.google.ar.core.TrackingFailureReason;
 import com.google.ar.core.TrackingState;
 
@@ -85,6 +89,21 @@ public class ARPlacementActivityTest {
         s.activity.btnFlash.performClick();
         s.controller.pause();
         assertEquals(Config.FlashMode.OFF, s.session().getConfig().getFlashMode());
+    }
+
+    /** J41: a pause (the video consent screen, an app switch) resumes the same session; the placement stays. */
+    @Test
+    public void pauseResumeKeepsSessionAndPlacement() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        Session session = s.session();
+        s.controller.pause().resume();
+        s.frames(2);
+        assertSame(session, s.session());
+        assertTrue(s.activity.targetFound);
+        assertEquals(-1.5f, s.modelCentre()[2], 1e-3f);
     }
 
     /** J65: leaving AR returns to the main screen and finishes. */
@@ -244,6 +263,28 @@ public class ARPlacementActivityTest {
         assertTrue(s.activity.findViewById(R.id.btn_screenshot).isEnabled());
     }
 
+    /** J61: with the device turned to landscape the screenshot is turned with it. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = SurfaceShown.class)
+    public void turnedDeviceGivesTurnedScreenshot() throws Exception {
+        Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+        ArScreen s = new ArScreen("k1");
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(s.activity.sensorManager).addSensor(accelerometer);
+        s.controller.pause().resume();
+        shadowOf(s.activity.sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0f, 0f}).build());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.activity.findViewById(R.id.btn_screenshot).performClick();
+        s.settle();
+        View root = s.activity.findViewById(android.R.id.content);
+        Bitmap shot = BitmapFactory.decodeFile(new File(s.activity.getCacheDir(), "_external_primary_images_media_1").getPath());
+        assertEquals(root.getHeight(), shot.getWidth());
+        assertEquals(root.getWidth(), shot.getHeight());
+    }
+
     /** J44: a double tap on «adjust» snapshots the placement and shows the position controls; Apply commits. */
     @Test
     public void adjustPositionThenApply() throws Exception {
@@ -261,6 +302,25 @@ public class ARPlacementActivityTest {
         assertTrue(s.activity.modelPlaced);
         assertFalse(s.activity.isAdjusting);
         assertEquals(View.GONE, s.activity.joystickContainer.getVisibility());
+    }
+
+    /** J44: «Отмена» restores the placement and reloads the model on the same screen. */
+    @Test
+    public void adjustPositionThenCancel() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.addFloor();
+        s.lookAtFloor();
+        s.frames(4);
+        s.activity.btnAdjustPosition.performClick();
+        s.activity.btnAdjustPosition.performClick();
+        s.gl();
+        ((ARPositionControls) s.activity.joystickContainer).cancelButton.performClick();
+        s.gl();
+        s.awaitModel();
+        s.frames(5);
+        assertFalse(s.activity.isDestroyed());
+        assertTrue(s.activity.targetFound);
+        assertEquals(-1.5f, s.modelCentre()[2], 1e-3f);
     }
 
     /** J47: a double tap on «Сброс» after placement drops the placement and restarts the plane search. */
