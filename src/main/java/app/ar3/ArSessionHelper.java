@@ -951,7 +951,9 @@ public final class ArSessionHelper {
      * Cleans a numeric field after an edit. oldText is the text before it; count characters at
      * start were replaced by after new ones, giving newText; cursor is the cursor in newText.
      * Commas become points; only the first point is kept, unless the user just typed one, which
-     * then replaces the others; a minus typed anywhere toggles the sign; extra leading zeros go.
+     * then replaces the others; a minus typed into the text toggles the sign, while a text that
+     * replaces the whole field (setText, typing over a full selection) keeps its own sign; extra
+     * leading zeros go.
      * An emptied field becomes "0", fully selected, so the next key replaces it.
      */
     public static EditState applyNumericEdit(String oldText, String newText, int start, int count, int after, int cursor) {
@@ -959,7 +961,8 @@ public final class ArSessionHelper {
         String inserted = start >= 0 && start <= insertEnd ? newText.substring(start, insertEnd) : "";
         boolean typedPoint = inserted.indexOf('.') >= 0 || inserted.indexOf(',') >= 0;
         boolean wasNegative = oldText.startsWith("-");
-        boolean negative = inserted.indexOf('-') >= 0 ? !wasNegative : newText.startsWith("-");
+        boolean wholeField = start == 0 && count == oldText.length();
+        boolean negative = inserted.indexOf('-') >= 0 && !wholeField ? !wasNegative : newText.startsWith("-");
         StringBuilder digits = new StringBuilder();
         int newCursor = -1;
         boolean pointKept = false;

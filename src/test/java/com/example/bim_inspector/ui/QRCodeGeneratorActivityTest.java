@@ -7,14 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +29,9 @@ import app.ar3.ArSessionHelper;
 import app.ar3.Marker2;
 import app.content.QrCodes;
 import app.content.QrParsing;
+import app.license.LicenseManager;
+import app.license.LicenseServerStandIn;
+import app.license.LicenseState;
 import app.qr.QrMarker;
 import app.support.PdfDocumentStandIn;
 
@@ -47,6 +54,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J90–J97: the QR marker generator, started as Settings starts it; the licence stays in force. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +98,42 @@ public class QRCodeGeneratorActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The licence status the gate reads: an active professional plan, set by the test itself. */
+    @Implements(LicenseManager.class)
+    public static class ProLicence {
+        @Implementation
+        protected LicenseState getLicenseStatus() {
+            return new LicenseState("professional", 4_000_000_000L, 4_000_000_000L, true, "", 0L);
+        }
+    }
+
+    /** Types text over the whole field, as the keyboard does after a tap (the fields select all on focus). */
+    private static void type(QRCodeGeneratorActivity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.requestFocus();
+        field.selectAll();
+        field.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+    }
+
+    /** Creates a marker with the id from the coordinates in the fields. */
+    private static void generate(QRCodeGeneratorActivity activity, String id) {
+        type(activity, R.id.et_marker_id, id);
+        activity.findViewById(R.id.btn_generate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String decode(Bitmap image) throws Exception {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+    }
+
+    /** The QR code on the last PDF page the app drew. */
+    private static String decodeLastPdfPage() throws Exception {
+        return decode(ReflectionHelpers.getField(PdfDocumentStandIn.lastPage, "mBitmap"));
+    }
+
     @Test
     public void j90_openRestoresMarkersPendingPdfAndSuggestsAnId() {
         storeMarkers(false, new Object[]{"A", 1f, 2f, 3f}, new Object[]{"B|1", 0f, 0f, 0f});
@@ -122,18 +168,37 @@ public class QRCodeGeneratorActivityTest {
     }
 
     @Test
+    @Config(shadows = ProLicence.class)
+    public void j91_createdMarkerEncodesTheTypedCoordinates() throws Exception {
+        QRCodeGeneratorActivity activity = start();
+        type(activity, R.id.et_x, "-3.5");
+        type(activity, R.id.et_y, "1,5");
+        generate(activity, "A");
+        // The next marker's coordinates are typed over the previous ones.
+        type(activity, R.id.et_x, "-2");
+        type(activity, R.id.et_z, "-0.25");
+        generate(activity, "B");
+        assertEquals("CAD1|B|-2|1.5|-0.25", decode(activity.qrBitmap));
+        assertEquals("CAD1|B|-2|1.5|-0.25", prefs().getString("marker_1_qr", null));
+        assertEquals("Сохранено маркеров: 2", text(activity, R.id.tv_markers_count));
+    }
+
+    @Test
+    @Config(shadows = ProLicence.class)
     public void j92_adjustCoordinatesByStepAndLongPress() {
         QRCodeGeneratorActivity activity = start();
         EditText x = activity.findViewById(R.id.et_x);
         EditText y = activity.findViewById(R.id.et_y);
         EditText z = activity.findViewById(R.id.et_z);
-        x.setText("1,5");
+        type(activity, R.id.et_x, "-1,5");
         activity.findViewById(R.id.btn_x_plus).performClick();
-        assertEquals("1.60", x.getText().toString());
+        assertEquals("-1.40", x.getText().toString());
         activity.findViewById(R.id.btn_z_minus).performClick();
-        assertEquals("-0.10", z.getText().toString());
-        activity.findViewById(R.id.btn_y_plus).performLongClick();
-        assertEquals("10.00", y.getText().toString());
+        activity.findViewById(R.id.btn_z_minus).performClick();
+        assertEquals("-0.20", z.getText().toString());
+        type(activity, R.id.et_y, "-5");
+        activity.findViewById(R.id.btn_y_minus).performLongClick();
+        assertEquals("-15.00", y.getText().toString());
     }
 
     @Test
@@ -153,6 +218,24 @@ public class QRCodeGeneratorActivityTest {
         // The re-save behind it is refused.
         assertProDialog(dialog);
         assertNull(activity.qrBitmap);
+    }
+
+    @Test
+    @Config(shadows = ProLicence.class)
+    public void j93_markerRowFillsItsExactValuesAndSavesAgain() throws Exception {
+        storeMarkers(true, new Object[]{"NEG", -4f, -6.25f, -1f});
+        QRCodeGeneratorActivity activity = start();
+        type(activity, R.id.et_x, "-3.5");
+        type(activity, R.id.et_y, "-2");
+        type(activity, R.id.et_z, "-0.5");
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.rv_markers);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(Arrays.asList("-4.0", "-6.25", "-1.0"), Arrays.asList(text(activity, R.id.et_x), text(activity, R.id.et_y), text(activity, R.id.et_z)));
+        assertEquals("CAD1|NEG|-4|-6.25|-1", decode(activity.qrBitmap));
+        generate(activity, "NEG-COPY");
+        assertEquals("CAD1|NEG-COPY|-4|-6.25|-1", decode(activity.qrBitmap));
     }
 
     @Test
@@ -180,6 +263,27 @@ public class QRCodeGeneratorActivityTest {
     }
 
     @Test
+    @Config(shadows = {ProLicence.class, PdfDocumentStandIn.class})
+    public void j95_savePdfOfTheCurrentMarker() throws Exception {
+        QRCodeGeneratorActivity activity = start();
+        type(activity, R.id.et_x, "-2");
+        activity.findViewById(R.id.btn_x_minus).performClick();
+        type(activity, R.id.et_z, "3");
+        generate(activity, "P 1");
+        activity.findViewById(R.id.btn_export_pdf).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        assertTrue(picker.getStringExtra(Intent.EXTRA_TITLE).matches("QR_P_1_\\d{8}_\\d{6}\\.pdf"));
+        Uri chosen = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "chosen.pdf"));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(chosen));
+        LicenseServerStandIn.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(chosen, view.getData());
+        assertEquals(Arrays.asList("595x842"), PdfDocumentStandIn.pageSizes(new File(chosen.getPath())));
+        assertEquals("CAD1|P 1|-2.1|0|3", decodeLastPdfPage());
+    }
+
+    @Test
     public void j96_sharePdfIsRefusedByTheLicenceGate() {
         storeMarkers(true, new Object[]{"A", 1f, 2f, 3f});
         QRCodeGeneratorActivity activity = start();
@@ -187,6 +291,24 @@ public class QRCodeGeneratorActivityTest {
         assertProDialog(DialogTexts.clickForDialog(activity.findViewById(R.id.btn_share_all)));
         assertFalse(activity.isExporting);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = {ProLicence.class, PdfDocumentStandIn.class})
+    public void j96_sharePdfOfTheCurrentMarker() throws Exception {
+        QRCodeGeneratorActivity activity = start();
+        type(activity, R.id.et_z, "-12");
+        activity.findViewById(R.id.btn_z_plus).performLongClick();
+        generate(activity, "S");
+        activity.findViewById(R.id.btn_share).performClick();
+        LicenseServerStandIn.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("com.example.bim_inspector.fileprovider", shared.getAuthority());
+        assertTrue(shared.getPath(), shared.getPath().matches("/qr_exports/QR_S_\\d+\\.pdf"));
+        assertEquals("CAD1|S|0|0|-2", decodeLastPdfPage());
+        assertFalse(activity.isExporting);
     }
 
     @Test
@@ -215,11 +337,7 @@ public class QRCodeGeneratorActivityTest {
         assertEquals("CAD1|Ось A-1|1.5|-2|0.25", data);
         Bitmap logo = activity.qrBitmapProvider.getValue();
         assertNotNull(logo);
-        Bitmap code = QrCodes.renderQrCode(data, logo);
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+        String decoded = decode(QrCodes.renderQrCode(data, logo));
         assertEquals(data, decoded);
         QrMarker marker = QrParsing.parseMarker(decoded);
         assertEquals("Ось A-1", marker.id);
