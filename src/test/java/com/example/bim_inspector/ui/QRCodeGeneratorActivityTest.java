@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -262,7 +263,7 @@ public class QRCodeGeneratorActivityTest {
     }
 
     @Test
-    @Config(shadows = {ProLicence.class, PdfDocumentStandIn.class})
+    @Config(shadows = ProLicence.class)
     public void j95_savePdfOfTheCurrentMarker() throws Exception {
         QRCodeGeneratorActivity activity = start();
         type(activity, R.id.et_x, "-2");
@@ -293,7 +294,7 @@ public class QRCodeGeneratorActivityTest {
     }
 
     @Test
-    @Config(shadows = {ProLicence.class, PdfDocumentStandIn.class})
+    @Config(shadows = ProLicence.class)
     public void j96_sharePdfOfTheCurrentMarker() throws Exception {
         QRCodeGeneratorActivity activity = start();
         type(activity, R.id.et_z, "-12");
