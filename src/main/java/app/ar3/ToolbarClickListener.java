@@ -314,7 +314,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                             // stroked drawable visible.
                             popupWindow.setBackgroundDrawable(new ColorDrawable(0));
                             popupWindow.setElevation(opacityPopup.dpToPx(8));
-                            popupWindow.setOnDismissListener(new DismissListener(opacityPopup, popupWindow, 0));
+                            popupWindow.setOnDismissListener(new DismissListener(opacityPopup, popupWindow, 1));
                             // The popup is stored before it is shown, so the next click on this
                             // control finds it through isShowing() and dismisses it instead of
                             // building another.
@@ -421,7 +421,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                         }
 
                         sectionPopup.popupWindow = window;
-                        window.setOnDismissListener(new DismissListener(sectionPopup, window, 1));
+                        window.setOnDismissListener(new DismissListener(sectionPopup, window, 0));
                         int[] anchorLoc = new int[2];
                         sectionButton.getLocationOnScreen(anchorLoc);
                         // Centered horizontally, above the section button, but not above the visible frame.

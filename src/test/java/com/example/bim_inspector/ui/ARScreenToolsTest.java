@@ -3,6 +3,7 @@ package com.example.bim_inspector.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -31,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The AR screen's toolbar jobs, started behind the licence. */
@@ -155,6 +158,19 @@ public class ARScreenToolsTest {
         // The value reaches the renderer on the GL thread.
         screen.gl();
         assertEquals(0.4f, activity.modelRenderer.defaultAlpha, 1e-4f);
+    }
+
+    /** J56: a second tap on «Прозр.» closes the opacity popup and the screen lets go of it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void secondTapClosesTheOpacityPopup() throws Exception {
+        ARPlacementActivity activity = start();
+        click(activity, R.id.btn_transparency);
+        PopupWindow popup = activity.opacityController.popup;
+        assertTrue(popup.isShowing());
+        click(activity, R.id.btn_transparency);
+        assertFalse(popup.isShowing());
+        assertNull(activity.opacityController.popup);
     }
 
     /** J51: a tap on an element of the placed model shows its callout and selects the element in the renderer. */
