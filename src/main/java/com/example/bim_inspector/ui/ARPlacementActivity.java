@@ -109,6 +109,7 @@ import app.render.Framebuffer;
 import app.util.AppHelpers;
 import app.viewer.GlbModel;
 import app.viewer.GlbModelLoader;
+import app.worker.TaskRunnable;
 import app.dispatch.DispatchRunnable;
 import depth.DepthSettings;
 import kotlin.Lazy;
@@ -679,6 +680,8 @@ public final class ARPlacementActivity extends AppCompatActivity {
     // ================================================================ dialogs and modes
 
     public void showHeightAfterQrDialog() {
+        // The height step scans in QR mode (the QR alignment's result left it).
+        enterQrMode();
         heightMode = true;
         updateQrScanOptions();
         showCalibrationHint();
@@ -712,6 +715,8 @@ public final class ARPlacementActivity extends AppCompatActivity {
     public void showCalibrationHint() {
         tvInstruction.setVisibility(View.VISIBLE);
         tvInstruction.setText(getQrInstructionText());
+        // The height button counts the height markers placed so far (TaskRunnable 3).
+        new TaskRunnable(placedAnchors.size(), this, getQrInstructionText(), 3).run();
         findViewById(R.id.qr_scan_reticle).setVisibility(View.VISIBLE);
     }
 
