@@ -13,15 +13,20 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import app.access.FeatureAccessCheck
 import app.ar.ReferenceSolution
+import app.ar.SupportUtils
 import app.util.AppHelpers
 import app.buffer.CircularSampleBuffer
 import app.qr.NamedThreadFactory
+import app.qr.TimedSample
 import app.qr.Vector3
 import app.viewer.DragCommand
 import app.worker.TaskRunnable
 import com.example.bim_inspector.R
 import com.google.android.material.button.MaterialButton
 import com.google.ar.core.Anchor
+import com.google.ar.core.Frame
+import com.google.ar.core.Pose
+import com.google.ar.core.Session
 import com.google.ar.core.TrackingState
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -363,6 +368,40 @@ class ElementAlignmentController(
         showAnchorPrompt(index = 0)
         // Probing starts only after the prompt and buttons exist.
         hitSnapshot(DepthProbeTask(this, session, 4))
+    }
+
+    /**
+     * Each new AR frame, on the GL thread. While a point is prompted, "Снять опорную точку" is
+     * offered as long as depth shows a surface under the crosshair. Once it is pressed, the depth
+     * samples of the following frames are kept around an anchor at the first one's centre; a full
+     * buffer of them takes the point. Then the next point is prompted, or after the last one the
+     * alignment is solved.
+     */
+    fun onFrame(frame: Frame, viewWidth: Int, viewHeight: Int) {
+        val session = sessionId.get()
+        if (!isSessionCurrent(session) || (!prompting && lastSampleTime == 0L)) return
+        val sample = SupportUtils.captureDepthSample(frame, viewWidth, viewHeight)
+        if (prompting) {
+            if (settling != (sample != null)) {
+                settling = sample != null
+                runOnUiThread(session, ProbeAction(this, 2))
+            }
+            return
+        }
+        if (sample == null) return
+        val pointAnchor = anchor ?: (poseSnapshot() as Session).createAnchor(Pose.makeTranslation(sample.centre)).also { anchor = it }
+        val toAnchor = pointAnchor.pose.inverse()
+        pendingSamples.add(TimedSample(sample.timestamp, toAnchor.transformPoint(sample.centre),
+            ArrayList(sample.points.map { toAnchor.transformPoint(it as FloatArray) })))
+        if (pendingSamples.items.size < pendingSamples.capacity) return
+        val taken = pendingSamples.items.map { it as TimedSample }
+        val centre = FloatArray(3) { axis -> taken.map { it.centre[axis] }.average().toFloat() }
+        samples.add(Measurement(pointAnchor, centre, ArrayList(taken.flatMap { it.points })))
+        // The point keeps its anchor; clearing ends this point's samples and its deadline.
+        anchor = null
+        clearAnchor()
+        targetIndex++
+        if (targetIndex < targets.size) runOnUiThread(session, ProbeAction(this, 5)) else captureAlignment(session, false)
     }
 
     fun cancelCapture(reason: String, session: Int) {

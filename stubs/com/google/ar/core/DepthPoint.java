@@ -1,7 +1,7 @@
 // Stand-in for the ARCore device service (not the real SDK).
 package com.google.ar.core;
 
-/** A point on the depth map. The stand-in has no depth sensor, so hit tests never return one. */
+/** A point on the depth map. The stand-in's hit tests meet planes only, so they never return one. */
 public class DepthPoint implements Trackable {
     DepthPoint() {
     }

@@ -3,11 +3,17 @@ package com.google.ar.core;
 
 import android.media.Image;
 import com.google.ar.core.exceptions.NotYetAvailableException;
+import android.graphics.ImageFormat;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** One {@link Session#update} result: the camera, the time and the planes of that moment. */
+/**
+ * One {@link Session#update} result: the camera, the time, the planes of that moment and whether
+ * the session's depth mode is on.
+ */
 public class Frame {
     private final Camera camera;
     private final long timestamp;
@@ -15,14 +21,17 @@ public class Frame {
     private final int viewWidth;
     private final int viewHeight;
     private final List<Plane> planes;
+    private final boolean depthEnabled;
 
-    Frame(Camera camera, long timestamp, boolean displayGeometryChanged, int viewWidth, int viewHeight, List<Plane> planes) {
+    Frame(Camera camera, long timestamp, boolean displayGeometryChanged, int viewWidth, int viewHeight, List<Plane> planes,
+            boolean depthEnabled) {
         this.camera = camera;
         this.timestamp = timestamp;
         this.displayGeometryChanged = displayGeometryChanged;
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
         this.planes = new ArrayList<>(planes);
+        this.depthEnabled = depthEnabled;
     }
 
     public Camera getCamera() {
@@ -101,18 +110,63 @@ public class Frame {
         return new ArImage(size[0], size[1], luma, timestamp);
     }
 
-    /** The stand-in has no depth sensor. */
+    /** The stand-in measures raw depth only (below); the smoothed depth image is never ready. */
     public Image acquireDepthImage16Bits() throws NotYetAvailableException {
         throw new NotYetAvailableException("No depth data");
     }
 
-    /** The stand-in has no depth sensor. */
+    /** The raw depth map ({@link #depthMillimetres}) as DEPTH16, native byte order. */
     public Image acquireRawDepthImage16Bits() throws NotYetAvailableException {
-        throw new NotYetAvailableException("No depth data");
+        short[] depth = depthMillimetres();
+        ByteBuffer bytes = ByteBuffer.allocate(depth.length * 2).order(ByteOrder.nativeOrder());
+        bytes.asShortBuffer().put(depth);
+        int[] size = camera.getImageIntrinsics().getImageDimensions();
+        return new ArImage(ImageFormat.DEPTH16, size[0] / 4, size[1] / 4, 2, bytes.array(), timestamp);
     }
 
-    /** The stand-in has no depth sensor. */
+    /** Y8 confidence of the raw depth map: 255 where a plane was measured, 0 elsewhere. */
     public Image acquireRawDepthConfidenceImage() throws NotYetAvailableException {
-        throw new NotYetAvailableException("No depth data");
+        short[] depth = depthMillimetres();
+        byte[] confidence = new byte[depth.length];
+        for (int i = 0; i < depth.length; i++) confidence[i] = depth[i] != 0 ? (byte) 255 : 0;
+        int[] size = camera.getImageIntrinsics().getImageDimensions();
+        return new ArImage(ImageFormat.Y8, size[0] / 4, size[1] / 4, 1, confidence, timestamp);
+    }
+
+    /**
+     * The depth the camera measures of the frame's planes, for a map a quarter of the image's width
+     * and height: pixel (x, y) looks along the image ray through (4x, 4y); its value is the distance
+     * along the camera's -Z to the nearest tracked plane that ray meets inside the plane's rectangle,
+     * from either side, in millimetres (0: none within 65.535 m). Only while the session's depth mode
+     * is on, as ARCore gives depth.
+     */
+    private short[] depthMillimetres() throws NotYetAvailableException {
+        if (!depthEnabled) throw new NotYetAvailableException("Depth mode is off");
+        CameraIntrinsics intrinsics = camera.getImageIntrinsics();
+        int[] size = intrinsics.getImageDimensions();
+        float[] f = intrinsics.getFocalLength(), c = intrinsics.getPrincipalPoint();
+        int width = size[0] / 4, height = size[1] / 4;
+        Pose pose = camera.getPose();
+        float ox = pose.tx(), oy = pose.ty(), oz = pose.tz();
+        short[] depth = new short[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                // The ray's camera-space z is -1, so its parameter at a hit is the depth.
+                float[] d = pose.rotateVector(new float[] {(4 * x - c[0]) / f[0], (c[1] - 4 * y) / f[1], -1f});
+                float nearest = Float.POSITIVE_INFINITY;
+                for (Plane plane : planes) {
+                    if (plane.getTrackingState() != TrackingState.TRACKING || plane.getSubsumedBy() != null) continue;
+                    Pose center = plane.getCenterPose();
+                    float[] n = center.getYAxis();
+                    float denom = n[0] * d[0] + n[1] * d[1] + n[2] * d[2];
+                    if (denom == 0f) continue;
+                    float t = (n[0] * (center.tx() - ox) + n[1] * (center.ty() - oy) + n[2] * (center.tz() - oz)) / denom;
+                    if (t <= 0f || t >= nearest) continue;
+                    if (plane.isPoseInPolygon(Pose.makeTranslation(ox + t * d[0], oy + t * d[1], oz + t * d[2]))) nearest = t;
+                }
+                if (nearest * 1000f <= 65535f) depth[y * width + x] = (short) Math.round(nearest * 1000f);
+            }
+        }
+        return depth;
     }
 }

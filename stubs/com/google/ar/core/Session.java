@@ -44,9 +44,9 @@ public class Session {
         this.config = new Config(config);
     }
 
-    /** The stand-in has no depth sensor. */
+    /** The stand-in measures the depth of its planes ({@link Frame#acquireRawDepthImage16Bits}). */
     public boolean isDepthModeSupported(Config.DepthMode mode) {
-        return mode == Config.DepthMode.DISABLED;
+        return true;
     }
 
     public void resume() throws CameraNotAvailableException {
@@ -74,7 +74,8 @@ public class Session {
     public Frame update() throws CameraNotAvailableException {
         long timestamp = Math.max(System.nanoTime(), lastTimestamp + 1L);
         lastTimestamp = timestamp;
-        Frame frame = new Frame(camera, timestamp, displayGeometryChanged, viewWidth, viewHeight, planes);
+        Frame frame = new Frame(camera, timestamp, displayGeometryChanged, viewWidth, viewHeight, planes,
+                config.getDepthMode() == Config.DepthMode.AUTOMATIC);
         displayGeometryChanged = false;
         return frame;
     }

@@ -531,6 +531,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
     }
 
     public void updateLocalAr(Session session, Frame frame) {
+        if (getElementStore().active) getElementStore().onFrame(frame, arSessionManager.displayWidth, arSessionManager.displayHeight);
         if (mode == PlacementMode.CALIBRATION) submitQrDecode(frame);
         LocalArSession local = cloudSession;
         if (local != null && !local.closed && local.scanning && local.processing.compareAndSet(false, true)) submitSceneFrame(local, frame);

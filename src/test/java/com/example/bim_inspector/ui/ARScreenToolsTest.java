@@ -21,8 +21,14 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import app.ar3.CalloutOverlayView;
+import app.ar3.ElementAlignmentController;
+import app.ar3.ElementAlignmentTarget;
+import app.license.LicenseManager;
+import app.license.LicenseState;
 import com.example.bim_inspector.R;
 import com.google.android.material.slider.Slider;
+import com.google.ar.core.Plane;
+import com.google.ar.core.Pose;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +39,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The AR screen's toolbar jobs, started behind the licence. */
@@ -208,6 +217,90 @@ public class ARScreenToolsTest {
         ArScreen.idle();
         assertTrue(latestDialogText().contains("«Привязка по элементам»"));
         assertFalse(s.activity.getElementStore().active);
+    }
+
+    /**
+     * J52 with PRO: two callouts near the top corners of two 1 m boxes; the real boxes stand 0.1 m and
+     * 0.05 m off the model. Aimed at each real point, the surface is found, "Снять опорную точку"
+     * takes the point from depth, and after the second the solved preview moves the model onto them.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = ProLicence.class, instrumentedPackages = "app.license")
+    public void alignmentByElementsTakesItsPointsFromDepth() throws Exception {
+        ArScreen s = placed(2, 1f);
+        float[] m = s.activity.modelRenderer.getAnchorMatrixCopy();
+        for (float[] p : new float[][]{{0.85f, 1f, 0.85f}, {2.85f, 1f, 0.85f}}) {
+            // Both taps land on the crosshair: apart by more than the double-tap time.
+            aim(s, placement(m, 0f, 0f), p, 2f);
+            s.frames(4);
+            tapModel(s, p[0], p[1], p[2]);
+        }
+        s.activity.calloutController().alignButton.performClick();
+        ArScreen.idle();
+        ElementAlignmentController alignment = s.activity.getElementStore();
+        assertTrue(alignment.statusText.getText().toString().startsWith("Опорная точка 1 из 2"));
+        s.gl();
+        Pose real = placement(m, 0.1f, 0.05f);
+        for (int b = 0; b < 2; b++) addBox(s, real, b);
+        for (ElementAlignmentTarget target : alignment.targets) {
+            aim(s, real, target.point, 1f);
+            s.frames(2);
+            assertEquals("Снять опорную точку", alignment.primaryButton.getText().toString());
+            alignment.primaryButton.performClick();
+            s.gl();
+            s.frames(5);
+        }
+        alignment.executor.submit(() -> { }).get();
+        s.gl();
+        assertTrue(alignment.statusText.getText().toString().startsWith("Предпросмотр привязки · 2 точки"));
+        float[] solved = s.activity.modelRenderer.getAnchorMatrixCopy();
+        assertEquals(real.tx(), solved[12], 0.01f);
+        assertEquals(real.ty(), solved[13], 0.01f);
+        assertEquals(real.tz(), solved[14], 0.01f);
+    }
+
+    /** The licence status the gates read, with PRO (no key or token is made). */
+    @Implements(LicenseManager.class)
+    public static class ProLicence {
+        @Implementation
+        protected LicenseState getLicenseStatus() {
+            return new LicenseState("professional", 0L, 0L, true, "", 0L);
+        }
+    }
+
+    /** The model matrix m (yaw only) moved by dx, dz as a pose. */
+    private static Pose placement(float[] m, float dx, float dz) {
+        double yaw = Math.atan2(m[8], m[10]);
+        return new Pose(new float[]{m[12] + dx, m[13], m[14] + dz}, new float[]{0f, (float) Math.sin(yaw / 2), 0f, (float) Math.cos(yaw / 2)});
+    }
+
+    /** The six faces of box b (edge 1 m at model x = 2b) placed by pose, as planes the stand-in measures. */
+    private static void addBox(ArScreen s, Pose pose, int b) {
+        float h = (float) Math.sqrt(0.5);
+        float[][] turns = {{0f, 0f, 0f, 1f}, {0f, 0f, h, h}, {h, 0f, 0f, h}};
+        int[] normals = {1, 0, 2};
+        for (int face = 0; face < 6; face++) {
+            float[] c = {2 * b + 0.5f, 0.5f, 0.5f};
+            c[normals[face / 2]] += face % 2 - 0.5f;
+            s.session().addPlane(new Plane(pose.compose(new Pose(c, turns[face / 2])), 1f, 1f));
+        }
+    }
+
+    /**
+     * Puts the camera `distance` m from the model point p (placed by pose), above it and out from its
+     * box's centre, turned so that the crosshair (the view's x 0.5, y 0.415) lies on it.
+     */
+    private static void aim(ArScreen s, Pose pose, float[] p, float distance) {
+        float cx = 2 * (int) (p[0] / 2) + 0.5f;
+        float[] out = pose.rotateVector(new float[]{Math.signum(p[0] - cx), 1f, Math.signum(p[2] - 0.5f)});
+        float n = (float) Math.sqrt(out[0] * out[0] + out[1] * out[1] + out[2] * out[2]);
+        float[] at = pose.transformPoint(p);
+        double yaw = Math.atan2(out[0], out[2]);
+        double pitch = -Math.asin(out[1] / n) - Math.atan((240 - 0.415 * 480) / 500);
+        s.session().getCamera().setPose(new Pose(new float[]{at[0] + out[0] / n * distance, at[1] + out[1] / n * distance, at[2] + out[2] / n * distance},
+                new float[]{0f, (float) Math.sin(yaw / 2), 0f, (float) Math.cos(yaw / 2)})
+                .compose(new Pose(new float[3], new float[]{(float) Math.sin(pitch / 2), 0f, 0f, (float) Math.cos(pitch / 2)})));
     }
 
     /** J58: the layers panel opens in an ArPanel; its layer's hide button hides and shows the element in the renderer. */
