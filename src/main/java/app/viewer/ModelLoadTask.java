@@ -174,7 +174,11 @@ public final class ModelLoadTask implements Runnable {
                     // percent shows only the message and switches the bar to indeterminate.
                     sb.append(percent != null ? " \u00b7 " + percent.intValue() + "%" : "");
                     textView.setText(sb.toString());
+                    // A shown indicator refuses the switch to indeterminate (Material 1.4), so it is
+                    // hidden (4 is INVISIBLE) while the mode changes and shown again (0 is VISIBLE).
+                    if (percent == null && !indeterminateProgress.isIndeterminate()) indeterminateProgress.setVisibility(4);
                     indeterminateProgress.setIndeterminate(percent == null);
+                    indeterminateProgress.setVisibility(0);
                     if (percent != null) {
                         indeterminateProgress.setProgressCompat(percent.intValue(), true);
                     }

@@ -26,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J24-J29, J108: IFC → GLB through the converter stand-in on loopback HTTPS. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends; Conscrypt breaks the JDK server's curve set-up
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sheets' windows count as visible, as on a device
 public class IfcConversionTest {
 
     /** A wall (4 x 0.2 x 3 m box) and a slab (4 x 4 x 0.2 m box), IFC4, faceted breps, placed. */
