@@ -23,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J30, J109: model by link against the link-host stand-in on loopback HTTPS. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends; Conscrypt breaks the JDK server's curve set-up
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the link sheet's window counts as visible; one sandbox with IfcConversionTest's server
 public class LinkImportTest {
 
     MainActivity activity;
