@@ -118,7 +118,7 @@ class l0_2 {
 
     suspend fun runRenewLicense(license: LicenseManager, activity: Activity, progress: Dialog) {
         try {
-            val uri = Uri.parse(license.renewLicense())
+            val uri = Uri.parse(withContext(Dispatchers.IO) { license.renewLicense() })
             // Only https links to the listed hosts with this exact path are opened. Anything else
             // throws and ends up in the error dialog below.
             if (uri.scheme != "https" ||

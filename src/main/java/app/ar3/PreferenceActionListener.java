@@ -232,6 +232,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
             case 9: { // renew license: fetch the renewal link, then open it in the browser
                 InfoSheetDialog progress = new InfoSheetDialog(f.requireActivity(), "Продление лицензии", R.drawable.ic_inspector_info);
                 progress.addText("Получаем ссылку продления…");
+                progress.show();
                 // runRenewLicense dismisses the sheet when it ends, whether it opened the page,
                 // failed (it then shows the error) or was cancelled.
                 Job job = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(f.requireActivity()), EmptyCoroutineContext.INSTANCE,
@@ -239,7 +240,6 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                         (scope, continuation) -> new l0_2().runRenewLicense(new LicenseManager(f.requireContext()), f.requireActivity(), progress, continuation));
                 // Closing the sheet stops waiting for the link.
                 progress.setOnCancelListener(dialog -> job.cancel((CancellationException) null));
-                progress.show();
                 return true;
             }
             default: {
@@ -392,10 +392,11 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                     return outer.getContext();
                 }
 
-                // A resumed failure is a kotlin.Result.Failure instance.
+                // A resumed failure is a kotlin.Result.Failure instance. The refresh ends on IO;
+                // the caller goes on through its own dispatcher (the main thread).
                 @Override
                 public void resumeWith(Object value) {
-                    outer.resumeWith(value instanceof kotlin.Result.Failure ? value : Boolean.TRUE);
+                    kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(outer).resumeWith(value instanceof kotlin.Result.Failure ? value : Boolean.TRUE);
                 }
             });
             return result == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Boolean.TRUE;

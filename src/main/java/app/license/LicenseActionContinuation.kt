@@ -6,13 +6,16 @@ import androidx.work.WorkManager
 import app.util.AppHelpers
 import java.net.URI
 import java.util.regex.Pattern
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * The stored key is read under LicenseManager.mutex, so a refresh, renewal or trial cannot run in
  * between. With no stored key, nothing is sent or cleared.
+ * The request runs on IO, since Settings starts the release on the main thread.
  */
-internal suspend fun LicenseManager.deactivateLicense() {
+internal suspend fun LicenseManager.deactivateLicense() = withContext(Dispatchers.IO) {
     LicenseManager.mutex.withLock {
         val key = keyStorage.read()
         if (key != null) {

@@ -40,6 +40,7 @@ public final class ReminderAction implements DialogInterface.OnClickListener {
         }
         InfoSheetDialog progress = new InfoSheetDialog(activity, "Продление лицензии", R.drawable.ic_inspector_info);
         progress.addText("Получаем ссылку продления…");
+        progress.show();
         // runRenewLicense dismisses the sheet when it ends, whether it opened the page, failed
         // (it then shows the error) or was cancelled.
         Job job = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE,
@@ -47,6 +48,5 @@ public final class ReminderAction implements DialogInterface.OnClickListener {
                 (scope, continuation) -> new l0_2().runRenewLicense(new LicenseManager(activity), activity, progress, continuation));
         // Closing the sheet stops waiting for the link.
         progress.setOnCancelListener(d -> job.cancel((CancellationException) null));
-        progress.show();
     }
 }

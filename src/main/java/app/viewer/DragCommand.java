@@ -330,8 +330,8 @@ static final class DeactivateRequest implements kotlin.jvm.functions.Function2<O
         final kotlin.coroutines.Continuation<Object> outer = (kotlin.coroutines.Continuation<Object>) completion;
         Object result = LicenseActionContinuationKt.deactivateLicense((LicenseManager) manager, new kotlin.coroutines.Continuation<Object>() {
             @Override public kotlin.coroutines.CoroutineContext getContext() { return outer.getContext(); }
-            // A resumed failure is a kotlin.Result.Failure instance.
-            @Override public void resumeWith(Object value) { outer.resumeWith(value instanceof kotlin.Result.Failure ? value : Boolean.TRUE); }
+            // A resumed failure is a kotlin.Result.Failure instance; the caller goes on through its own dispatcher.
+            @Override public void resumeWith(Object value) { kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(outer).resumeWith(value instanceof kotlin.Result.Failure ? value : Boolean.TRUE); }
         });
         return result == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Boolean.TRUE;
     }

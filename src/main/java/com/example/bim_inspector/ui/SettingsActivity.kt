@@ -28,7 +28,6 @@ import app.viewer.SheetDragListener
 import app.viewer.DialogCallbackAction
 import app.support.AppUtils
 import app.license.LicenseManager
-import app.license.refreshLicense
 import app.license.LicenseRefresher
 import app.license.KeyStorage
 import app.ar3.ArSessionHelper
@@ -477,8 +476,7 @@ class SettingsActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     val licenseManager = LicenseManager(requireContext())
                     if (licenseManager.hasStoredKey()) {
-                        licenseManager.refreshLicenseState(forceReview = true)
-                        refreshPreferenceStates()
+                        restoreLicenseState()
                     }
                 }
             }
@@ -635,6 +633,3 @@ private fun InfoSheetDialog.addInput(inputType: Int, hint: String, initialValue:
 private fun InfoSheetDialog.addCancelButton(text: String) = showStatus(text)
 
 private fun KeyStorage.readKey(): String? = read()
-
-// A forced review is the forced licence refresh.
-private suspend fun LicenseManager.refreshLicenseState(forceReview: Boolean) = refreshLicense(forceReview)
