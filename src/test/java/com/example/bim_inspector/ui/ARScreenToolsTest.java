@@ -23,8 +23,6 @@ import androidx.preference.PreferenceManager;
 import app.ar3.CalloutOverlayView;
 import app.ar3.ElementAlignmentController;
 import app.ar3.ElementAlignmentTarget;
-import app.license.LicenseManager;
-import app.license.LicenseState;
 import com.example.bim_inspector.R;
 import com.google.android.material.slider.Slider;
 import com.google.ar.core.Plane;
@@ -41,8 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The AR screen's toolbar jobs, started behind the licence. */
@@ -226,7 +222,7 @@ public class ARScreenToolsTest {
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = ProLicence.class, instrumentedPackages = "app.license")
+    @Config(shadows = ProLicence.class)
     public void alignmentByElementsTakesItsPointsFromDepth() throws Exception {
         ArScreen s = placed(2, 1f);
         float[] m = s.activity.modelRenderer.getAnchorMatrixCopy();
@@ -258,15 +254,6 @@ public class ARScreenToolsTest {
         assertEquals(real.tx(), solved[12], 0.01f);
         assertEquals(real.ty(), solved[13], 0.01f);
         assertEquals(real.tz(), solved[14], 0.01f);
-    }
-
-    /** The licence status the gates read, with PRO (no key or token is made). */
-    @Implements(LicenseManager.class)
-    public static class ProLicence {
-        @Implementation
-        protected LicenseState getLicenseStatus() {
-            return new LicenseState("professional", 0L, 0L, true, "", 0L);
-        }
     }
 
     /** The model matrix m (yaw only) moved by dx, dz as a pose. */

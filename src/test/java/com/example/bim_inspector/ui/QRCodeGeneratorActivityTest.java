@@ -29,9 +29,7 @@ import app.ar3.ArSessionHelper;
 import app.ar3.Marker2;
 import app.content.QrCodes;
 import app.content.QrParsing;
-import app.license.LicenseManager;
 import app.license.LicenseServerStandIn;
-import app.license.LicenseState;
 import app.qr.QrMarker;
 import app.support.PdfDocumentStandIn;
 
@@ -54,8 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J90–J97: the QR marker generator, started as Settings starts it; the licence stays in force. */
@@ -96,15 +92,6 @@ public class QRCodeGeneratorActivityTest {
 
     private static String text(QRCodeGeneratorActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The licence status the gate reads: an active professional plan, set by the test itself. */
-    @Implements(LicenseManager.class)
-    public static class ProLicence {
-        @Implementation
-        protected LicenseState getLicenseStatus() {
-            return new LicenseState("professional", 4_000_000_000L, 4_000_000_000L, true, "", 0L);
-        }
     }
 
     /** Types text over the whole field, as the keyboard does after a tap (the fields select all on focus). */

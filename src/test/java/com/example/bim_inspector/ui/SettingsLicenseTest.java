@@ -155,7 +155,7 @@ public class SettingsLicenseTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = PaidPlan.class, instrumentedPackages = "app.license.LicenseManager")
+    @Config(shadows = PaidPlan.class)
     public void renewalShowsTheRefusalAndClosesItsSheet() throws Exception {
         SettingsActivity activity = openWithStoredKey();
         fragment.findPreference("license_renew").performClick();
