@@ -204,7 +204,12 @@ public class UpdateCheckTest {
         controller.pause();
         idle();
         controller.windowFocusChanged(true);
+        // The check's cached answer can come back before onResume has handed the coroutine over,
+        // and it then goes on inside onResume, where the screen is not resumed yet; holding the
+        // checks' lock until resume() has returned makes it come back to the resumed screen.
+        assertTrue(UpdateStore.helper.tryLock(null));
         controller.resume();
+        UpdateStore.helper.unlock(null);
         for (int i = 0; i < 200 && notifier.scope.isActive(); i++) {
             idle();
             Thread.sleep(50);
