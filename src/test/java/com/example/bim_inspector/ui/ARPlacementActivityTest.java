@@ -95,9 +95,7 @@ public class ARPlacementActivityTest {
     @Test
     public void pauseResumeKeepsSessionAndPlacement() throws Exception {
         ArScreen s = new ArScreen("k1");
-        s.addFloor();
-        s.lookAtFloor();
-        s.frames(4);
+        s.placeOnFloor();
         Session session = s.session();
         s.controller.pause().resume();
         s.frames(2);
@@ -140,9 +138,7 @@ public class ARPlacementActivityTest {
     @Test
     public void gesturesMoveTheModel() throws Exception {
         ArScreen s = new ArScreen("k1");
-        s.addFloor();
-        s.lookAtFloor();
-        s.frames(4);
+        s.placeOnFloor();
         s.touch(MotionEvent.ACTION_DOWN, 500f, 1000f);
         s.touch(MotionEvent.ACTION_MOVE, 510f, 1000f);
         s.touch(MotionEvent.ACTION_UP, 510f, 1000f);
@@ -173,13 +169,18 @@ public class ARPlacementActivityTest {
     @Test
     public void deviceRotationTurnsTheToolbar() throws Exception {
         ArScreen s = new ArScreen("k1");
+        turnToLandscape(s);
+        assertEquals(90f, ((ToolIconButton) s.activity.btnResetModel).contentRotation, 0f);
+        assertEquals(90f, s.activity.findViewById(R.id.qr_pro_badge).getRotation(), 0f);
+    }
+
+    /** Tilts the device to landscape: the accelerometer (registered on resume) reads gravity along x. */
+    private static void turnToLandscape(ArScreen s) {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(s.activity.sensorManager).addSensor(accelerometer);
         s.controller.pause().resume();
         shadowOf(s.activity.sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0f, 0f}).build());
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        assertEquals(90f, ((ToolIconButton) s.activity.btnResetModel).contentRotation, 0f);
-        assertEquals(90f, s.activity.findViewById(R.id.qr_pro_badge).getRotation(), 0f);
     }
 
     /** The host has no media provider: each inserted row is a file in the cache folder. */
@@ -201,9 +202,7 @@ public class ARPlacementActivityTest {
     public void recordThenStop() throws Exception {
         Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
         ArScreen s = new ArScreen("k1");
-        s.addFloor();
-        s.lookAtFloor();
-        s.frames(4);
+        s.placeOnFloor();
         ImageButton record = s.activity.findViewById(R.id.btn_record_video);
         record.performClick();
         ShadowActivity.IntentForResult consent = shadowOf(s.activity).getNextStartedActivityForResult();
@@ -250,9 +249,7 @@ public class ARPlacementActivityTest {
     @org.robolectric.annotation.Config(shadows = SurfaceShown.class)
     public void screenshotAddsOneImageToTheGallery() throws Exception {
         ArScreen s = new ArScreen("k1");
-        s.addFloor();
-        s.lookAtFloor();
-        s.frames(4);
+        s.placeOnFloor();
         s.activity.findViewById(R.id.btn_screenshot).performClick();
         s.settle();
         java.util.List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts =
@@ -269,14 +266,8 @@ public class ARPlacementActivityTest {
     public void turnedDeviceGivesTurnedScreenshot() throws Exception {
         Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
         ArScreen s = new ArScreen("k1");
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(s.activity.sensorManager).addSensor(accelerometer);
-        s.controller.pause().resume();
-        shadowOf(s.activity.sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0f, 0f}).build());
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        s.addFloor();
-        s.lookAtFloor();
-        s.frames(4);
+        turnToLandscape(s);
+        s.placeOnFloor();
         s.activity.findViewById(R.id.btn_screenshot).performClick();
         s.settle();
         View root = s.activity.findViewById(android.R.id.content);
@@ -289,9 +280,7 @@ public class ARPlacementActivityTest {
     @Test
     public void adjustPositionThenApply() throws Exception {
         ArScreen s = new ArScreen("k1");
-        s.addFloor();
-        s.lookAtFloor();
-        s.frames(4);
+        s.placeOnFloor();
         s.activity.btnAdjustPosition.performClick();
         s.activity.btnAdjustPosition.performClick();
         s.gl();
@@ -308,9 +297,7 @@ public class ARPlacementActivityTest {
     @Test
     public void adjustPositionThenCancel() throws Exception {
         ArScreen s = new ArScreen("k1");
-        s.addFloor();
-        s.lookAtFloor();
-        s.frames(4);
+        s.placeOnFloor();
         s.activity.btnAdjustPosition.performClick();
         s.activity.btnAdjustPosition.performClick();
         s.gl();
@@ -327,9 +314,7 @@ public class ARPlacementActivityTest {
     @Test
     public void resetRestartsThePlaneSearch() throws Exception {
         ArScreen s = new ArScreen("k1");
-        s.addFloor();
-        s.lookAtFloor();
-        s.frames(4);
+        s.placeOnFloor();
         s.activity.btnAdjustPosition.performClick();
         s.activity.btnAdjustPosition.performClick();
         s.gl();

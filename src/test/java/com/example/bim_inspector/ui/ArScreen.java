@@ -70,6 +70,13 @@ final class ArScreen {
         session().getCamera().setPose(new Pose(new float[]{0f, 0f, 0f}, new float[]{-0.38268343f, 0f, 0f, 0.9238795f}));
     }
 
+    /** The floor in view for four frames: the model is placed on it 1.5 m ahead. */
+    void placeOnFloor() throws InterruptedException {
+        addFloor();
+        lookAtFloor();
+        frames(4);
+    }
+
     /** Draws n frames 100 ms apart (ARCore timestamps are real time; stability needs 250 ms). */
     void frames(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
