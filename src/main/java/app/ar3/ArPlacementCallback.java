@@ -258,8 +258,9 @@ public final class ArPlacementCallback implements Function1 {
             case 11:
                 ARPlacementActivity aRPlacementActivity12 = this.activity;
                 float[] fArr2 = (float[]) obj;
-                // A null matrix resets the model settings. A non-null one replaces the renderer's
-                // anchor matrix and is dropped when there is no renderer.
+                // A null matrix drops the preview: the model is drawn from its settings again. A
+                // non-null one replaces the renderer's anchor matrix and is dropped when there is
+                // no renderer.
                 if (fArr2 == null) {
                     aRPlacementActivity12.modelSettings.reset();
                 } else {

@@ -62,7 +62,7 @@ public final class DepthProbeTask implements Function0 {
                     if ((Boolean) session.onFailed.invoke() && result != null && (Boolean) session.anchorSource.invoke(result)) {
                         session.runOnUiThread(sessionId, new ProbeAction(session, 7));
                     } else {
-                        // The fallback path resets the model settings and keeps the capture pending
+                        // The fallback path drops the preview and keeps the capture pending
                         // before notifying the UI.
                         session.depthSource.invoke(null);
                         session.pendingCapture = true;

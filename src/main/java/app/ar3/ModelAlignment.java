@@ -106,17 +106,10 @@ public final class ModelAlignment {
 	}
 
 	/**
-	 * Drops the base matrix, the cached anchor yaw and the user's offsets and yaw; the scale is
-	 * kept. The model follows the anchor again with its yaw removed.
+	 * Drops a preview matrix that was set on the renderer: the model is drawn again from the
+	 * current settings (base matrix, offsets, yaw and scale), which are all kept.
 	 */
 	public final void reset() {
-		this.baseMatrix = null;
-		this.cachedAngle = null;
-		this.offsetY = 0.0f;
-		this.yawBase = 0.0f;
-		this.yawOffset = 0.0f;
-		this.scaleX = 0.0f;
-		this.scaleZ = 0.0f;
 		update();
 	}
 

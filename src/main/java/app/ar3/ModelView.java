@@ -643,6 +643,7 @@ public final class ModelView extends FrameLayout {
         this.sectionOffsets.clear();
         this.measurements.clear();
         this.resetView();
+        this.onModelReady.invoke();
     }
     public ModelElement getProjection() {
         return this.projection;

@@ -125,7 +125,7 @@ public class ARScreenToolsTest {
         assertTrue(activity.modelRenderer.pickingAvailable);
     }
 
-    /** J59: the plan replaces the camera view; "В AR" returns. */
+    /** J59: the plan replaces the camera view and is ready once its geometry arrives; "В AR" returns. */
     @Test
     public void planOpensInsideArAndReturns() throws Exception {
         ARPlacementActivity activity = start();
@@ -133,6 +133,13 @@ public class ARScreenToolsTest {
         assertTrue(activity.planMode);
         assertEquals(View.VISIBLE, activity.planController.root.getVisibility());
         assertEquals(View.INVISIBLE, activity.glSurfaceView.getVisibility());
+        for (int i = 0; i < 500 && activity.planController.modelView.geometryRef == null; i++) {
+            Thread.sleep(10);
+            ArScreen.idle();
+        }
+        assertNotNull(activity.planController.modelView.geometryRef);
+        assertEquals(View.GONE, activity.planController.loadingView.getVisibility());
+        assertEquals("Исходные координаты", activity.planController.statusText.getText().toString());
         View back = activity.planController.root.findViewWithTag("plan_return_ar");
         assertNotNull(back);
         back.performClick();
@@ -218,7 +225,8 @@ public class ARScreenToolsTest {
     /**
      * J52 with PRO: two callouts near the top corners of two 1 m boxes; the real boxes stand 0.1 m and
      * 0.05 m off the model. Aimed at each real point, the surface is found, "Снять опорную точку"
-     * takes the point from depth, and after the second the solved preview moves the model onto them.
+     * takes the point from depth, and after the second the solved preview moves the model onto them;
+     * «Применить» keeps it there.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -254,6 +262,15 @@ public class ARScreenToolsTest {
         assertEquals(real.tx(), solved[12], 0.01f);
         assertEquals(real.ty(), solved[13], 0.01f);
         assertEquals(real.tz(), solved[14], 0.01f);
+        // «Применить» keeps the model on the measured points.
+        assertEquals("Применить", alignment.primaryButton.getText().toString());
+        alignment.primaryButton.performClick();
+        s.gl();
+        s.frames(3);
+        float[] applied = s.activity.modelRenderer.getAnchorMatrixCopy();
+        assertEquals(real.tx(), applied[12], 0.01f);
+        assertEquals(real.ty(), applied[13], 0.01f);
+        assertEquals(real.tz(), applied[14], 0.01f);
     }
 
     /** The model matrix m (yaw only) moved by dx, dz as a pose. */
