@@ -514,8 +514,10 @@ class BimModelStore : Preference.OnPreferenceClickListener {
         return try {
             val file = File(root as File, "current_model.raw")
             if (file.exists()) {
-                ObjectInputStream(FileInputStream(file)).use { `in` ->
-                    `in`.readObject() as RawGlbModel
+                FileInputStream(file).use { fileIn ->
+                    ObjectInputStream(fileIn).use { `in` ->
+                        `in`.readObject() as RawGlbModel
+                    }
                 }
             } else {
                 null
