@@ -38,6 +38,10 @@ internal class BimModelStoreLibraryParts {
         }
     }
 
+    private var kind: Int = 0
+    private var root: Any? = null
+    private var tag: Any? = null
+
     constructor(metadata: l2.i, spanFactory: u3.e_2, checker: e1.e_2) {
         this.kind = 2
         this.root = metadata
