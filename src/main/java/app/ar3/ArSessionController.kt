@@ -109,7 +109,11 @@ class ArSessionController(
      */
     fun setDepthEnabled(enabled: Boolean) {
         if (!enabled) {
-            // Only the flag is cleared; the session's depth mode stays as configured.
+            // The session's depth mode is switched off as well, when a session exists.
+            val s = arSession
+            if (s != null && s.config.depthMode != Config.DepthMode.DISABLED) {
+                val c = s.config; c.depthMode = Config.DepthMode.DISABLED; s.configure(c)
+            }
             depthEnabled = false; return
         }
         if (!LicenseManager(activity).getLicenseStatus().hasProAccess) {
