@@ -16,8 +16,9 @@ public final class ElementHierarchy {
         this.parents = parents.clone();
         int size = parents.length;
         int[] counts = new int[size];
-        for (int parent : parents) {
-            if (parent >= 0 && parent < size) counts[parent]++;
+        for (int i = 0; i < size; i++) {
+            int parent = parents[i];
+            if (parent >= 0 && parent < size && parent != i) counts[parent]++;
         }
         int[][] children = new int[size][];
         for (int i = 0; i < size; i++) {
