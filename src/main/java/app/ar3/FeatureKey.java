@@ -39,7 +39,7 @@ public final class FeatureKey {
         int result = Integer.hashCode(source) * 31;
         result = (projection.hashCode() + result) * 31;
         result = (result + Float.hashCode(ceiling)) * 31;
-        result = (mode.hashCode() + result) * 31;
+        result = ((mode == null ? 0 : mode.hashCode()) + result) * 31;
         return Float.hashCode(scale) + result;
     }
 
