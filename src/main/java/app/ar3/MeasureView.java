@@ -73,10 +73,10 @@ public final class MeasureView extends View
      */
     public final RectF plotRect() {
         final RectF rectF = new RectF((density * (float) 56), density * (float) 8 + (textPaint.getFontMetrics().descent - textPaint.getFontMetrics().ascent + density * (float) 12), getWidth() - density * (float) 18, getHeight() - density * (float) 12);
-        // On a very narrow or short view, right is held at 18dp + 1 px and bottom is held at least
-        // 1 px below top.
-        if (rectF.right < density * (float) 18 + (float) 1) {
-            rectF.right = density * (float) 18 + (float) 1;
+        // On a very narrow or short view, right is held at least 1 px right of left and bottom is
+        // held at least 1 px below top.
+        if (rectF.right < rectF.left + (float) 1) {
+            rectF.right = rectF.left + (float) 1;
         }
         if (rectF.bottom < rectF.top + (float) 1) {
             rectF.bottom = rectF.top + (float) 1;
