@@ -692,12 +692,12 @@ public final class MeshIndex {
                 List depths = (List) depthsObj;
                 ArrayList dedupedDepths = new ArrayList<>();
 
-                for (Object depthObj : CollectionsKt.sortedWith(depths, ComparisonsKt.naturalOrder())) {
+                for (Object depthObj : CollectionsKt.sortedWith(depths, ComparisonsKt.reverseOrder())) {
                     float depth = ((Number) depthObj).floatValue();
                     // A depth within max(1e-5, 4 ulp) of the last kept one is dropped. A ray
                     // crossing an edge shared by two triangles is recorded once per triangle, and
-                    // the duplicate would shift the pairing. For example 2.0, 2.000003, 5.0 become
-                    // 2.0, 5.0.
+                    // the duplicate would shift the pairing. For example 5.0, 2.000003, 2.0 become
+                    // 5.0, 2.000003.
                     if (!dedupedDepths.isEmpty()
                             && !(Math.abs(depth - ((Number) CollectionsKt.last(dedupedDepths)).floatValue())
                             > Math.max(1.0e-5f, Math.ulp(depth) * 4))) {
