@@ -75,7 +75,7 @@ public final class PlanFrameState {
 	@Override
 	public final int hashCode() {
 		// Null fields add 0. The fields are combined in the same order that equals compares them.
-		int result = this.view.hashCode() * 31;
+		int result = (this.view == null ? 0 : this.view.hashCode()) * 31;
 		result = (this.mode.hashCode() + result) * 31;
 		result = (this.markers.hashCode() + result) * 31;
 		result = (result + (this.camera == null ? 0 : Arrays.hashCode(this.camera))) * 31;
