@@ -74,7 +74,7 @@ public final class PreviewDepthBuffer {
           colorRenderbuffer);
       GLES30.glFramebufferRenderbuffer(
           GLES30.GL_FRAMEBUFFER,
-          GLES30.GL_DEPTH_STENCIL_ATTACHMENT,
+          GLES30.GL_DEPTH_ATTACHMENT,
           GLES30.GL_RENDERBUFFER,
           depthRenderbuffer);
       boolean complete = GLES30.glCheckFramebufferStatus(GLES30.GL_FRAMEBUFFER) == GLES30.GL_FRAMEBUFFER_COMPLETE;
