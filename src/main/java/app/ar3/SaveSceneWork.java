@@ -262,7 +262,7 @@ public final class SaveSceneWork extends SuspendLambda implements Function2<Obje
                Object target = ((Ref.ObjectRef)this.primary).element;
                // The target Uri must be set before this runs; checkNotNull throws otherwise.
                Intrinsics.checkNotNull(target);
-               OutputStream output = contentResolver.openOutputStream((Uri)target, "w");
+               OutputStream output = contentResolver.openOutputStream((Uri)target, "wt");
                Intrinsics.checkNotNull(output);
                File source = (File)this.secondary;
                Long copied;
