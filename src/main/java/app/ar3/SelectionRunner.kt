@@ -1,6 +1,7 @@
 package app.ar3
 
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -25,7 +26,14 @@ object SelectionRunner {
     ): Job =
         toolbar.activity.lifecycleScope.launch {
             // Not cancellable, so a finished index is always either handed over or closed.
-            val index = withContext(Dispatchers.Default + NonCancellable) { ElementSpatialIndex(points) }
+            var built: ElementSpatialIndex? = null
+            try {
+                withContext(Dispatchers.Default + NonCancellable) { built = ElementSpatialIndex(points) }
+            } catch (e: CancellationException) {
+                built?.close()
+                throw e
+            }
+            val index = built!!
             if (!isActive) {
                 index.close()
                 return@launch
