@@ -32,7 +32,13 @@ public final class ShaderProgram {
      */
     public static int createProgram(String vertexSource, String fragmentSource) {
         int vertexShader = compileShader(vertexSource, GLES20.GL_VERTEX_SHADER);
-        int fragmentShader = compileShader(fragmentSource, GLES20.GL_FRAGMENT_SHADER);
+        int fragmentShader;
+        try {
+            fragmentShader = compileShader(fragmentSource, GLES20.GL_FRAGMENT_SHADER);
+        } catch (RuntimeException e) {
+            GLES20.glDeleteShader(vertexShader);
+            throw e;
+        }
         int programId = GLES20.glCreateProgram();
         GLES20.glAttachShader(programId, vertexShader);
         GLES20.glAttachShader(programId, fragmentShader);
