@@ -191,6 +191,9 @@ public final class ShadowMap {
             final int previousDepthFunc = values[0];
             final boolean previousBlend = GLES20.glIsEnabled(3042);
             final boolean previousCullFace = GLES20.glIsEnabled(2884);
+            final boolean previousDepthTest = GLES20.glIsEnabled(2929);
+            final boolean[] previousDepthMask = new boolean[1];
+            GLES20.glGetBooleanv(2930, previousDepthMask, 0);
             final float[] clearDepth = new float[1];
             GLES20.glGetFloatv(2931, clearDepth, 0);
             final float previousClearDepth = clearDepth[0];
@@ -280,6 +283,12 @@ public final class ShadowMap {
                GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
                GLES20.glClearDepthf(previousClearDepth);
                GLES20.glDepthFunc(previousDepthFunc);
+               GLES20.glDepthMask(previousDepthMask[0]);
+               if (previousDepthTest) {
+                  GLES20.glEnable(2929);
+               } else {
+                  GLES20.glDisable(2929);
+               }
                if (previousBlend) {
                   GLES20.glEnable(3042);
                } else {
