@@ -109,16 +109,17 @@ public final class ToolbarClickListener implements View.OnClickListener {
                         // The session's current config is edited and passed back in full, so only
                         // the flash mode changes and other settings stay as they are.
                         Config config = session.getConfig();
-                        // The flag is flipped before the config is applied, and the icon is chosen
+                        // The flag is flipped only after the config is applied, and the icon is chosen
                         // from the flipped value.
-                        sessionController.flashOn = !sessionController.flashOn;
-                        if (sessionController.flashOn) {
+                        boolean flashOn = !sessionController.flashOn;
+                        if (flashOn) {
                             config.setFlashMode(Config.FlashMode.TORCH);
                         } else {
                             config.setFlashMode(Config.FlashMode.OFF);
                         }
 
                         session.configure(config);
+                        sessionController.flashOn = flashOn;
                         sessionController.activity.setFlashIcon(sessionController.flashOn ? R.drawable.ic_flash_on : R.drawable.ic_flash_off);
                     } catch (Exception e) {
                         // Errors while switching the flash are ignored.
