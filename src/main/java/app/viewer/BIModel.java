@@ -21,8 +21,8 @@ public final class BIModel {
     public final String description;
 
     /**
-     * Version and project must be non-null. equals calls description.equals, so it expects a
-     * non-null description.
+     * Version and project must be non-null. Description may be null, and equals and hashCode
+     * accept a null description.
      */
     public BIModel(String version, String project, String description, ArrayList elements) {
         Intrinsics.checkNotNullParameter(version, "version");
@@ -102,12 +102,12 @@ public final class BIModel {
             return false;
         }
         BIModel other = (BIModel) obj;
-        return Intrinsics.areEqual(this.version, other.version) && Intrinsics.areEqual(this.project, other.project) && this.description.equals(other.description) && this.elements.equals(other.elements);
+        return Intrinsics.areEqual(this.version, other.version) && Intrinsics.areEqual(this.project, other.project) && Intrinsics.areEqual(this.description, other.description) && this.elements.equals(other.elements);
     }
 
     public final int hashCode() {
         // Hashes the same four fields that equals compares, so equal models hash alike.
-        return this.elements.hashCode() + ((this.version.hashCode() * 31 + this.project.hashCode()) * 31 + this.description.hashCode()) * 31;
+        return this.elements.hashCode() + ((this.version.hashCode() * 31 + this.project.hashCode()) * 31 + (this.description == null ? 0 : this.description.hashCode())) * 31;
     }
 
     public final String toString() {
