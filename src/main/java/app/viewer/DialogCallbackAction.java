@@ -295,6 +295,8 @@ public final class DialogCallbackAction implements Function0 {
                             }
                             arrayList4.add(createBitmap2);
                             imageView.setImageBitmap(createBitmap2);
+                        } else {
+                            imageView.setImageDrawable(null);
                         }
                     }
                     Iterator it5 = oldBitmaps.iterator();
