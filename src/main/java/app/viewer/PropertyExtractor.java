@@ -306,8 +306,9 @@ public abstract class PropertyExtractor {
         // is built from an empty string.
         if (ifcVersion >= 2) return "";
         // Names of surface style entities are not material names, so they are not shown.
-        boolean isTechnical = StringsKt.startsWith(geometryName, "IfcSurfaceStyleShading", false)
-                || StringsKt.startsWith(geometryName, "IfcSurfaceStyleRendering", false);
+        boolean isTechnical = geometryName != null
+                && (StringsKt.startsWith(geometryName, "IfcSurfaceStyleShading", false)
+                || StringsKt.startsWith(geometryName, "IfcSurfaceStyleRendering", false));
         return PropertyValueFormatter.filterValidValues(isTechnical || geometryName == null ? "" : geometryName);
     }
 
