@@ -6,6 +6,7 @@ import kotlin.text.StringsKt;
 import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Filters BIM property values. Text that says a value is unknown, pending, assumed or generated is
@@ -22,9 +23,9 @@ public abstract class PropertyValueFormatter {
         if (StringsKt.isBlank(value) || value.length() > 300) {
             return false;
         }
-        // The unknown-marker pattern is searched anywhere in the raw value. The empty-marker
-        // pattern is anchored with ^ and $ and is tested against the trimmed value.
-        if (unknownMarkerPattern.containsMatchIn(value) || emptyMarkerPattern.matches(StringsKt.trim(value).toString())) {
+        // The unknown-marker pattern is searched anywhere in the lower-cased value. The empty-marker
+        // pattern is anchored with ^ and $ and is tested against the trimmed, lower-cased value.
+        if (unknownMarkerPattern.containsMatchIn(value.toLowerCase(Locale.ROOT)) || emptyMarkerPattern.matches(StringsKt.trim(value).toString().toLowerCase(Locale.ROOT))) {
             return false;
         }
         return true;
@@ -62,7 +63,7 @@ public abstract class PropertyValueFormatter {
             return null;
         }
         // Measurable quantities are only kept when the value contains a digit.
-        if (!keywordPattern.containsMatchIn(name)) {
+        if (!keywordPattern.containsMatchIn(name.toLowerCase(Locale.ROOT))) {
             return trimmed;
         }
         for (int i = 0; i < trimmed.length(); i++) {
