@@ -49,22 +49,26 @@ public class Frame {
 
     /**
      * Converts 2D points between coordinate systems. The camera texture fills the view exactly
-     * (display rotation 0, no cropping), so TEXTURE_NORMALIZED equals the normalized view.
+     * (display rotation 0, no cropping), so TEXTURE_NORMALIZED equals the normalized view and the
+     * CPU image spans the same field.
      */
     public void transformCoordinates2d(Coordinates2d inputCoordinates, float[] inputVertices2d,
             Coordinates2d outputCoordinates, float[] outputVertices2d) {
         float w = viewWidth > 0 ? viewWidth : 1f;
         float h = viewHeight > 0 ? viewHeight : 1f;
+        int[] image = camera.getImageIntrinsics().getImageDimensions();
         for (int i = 0; i + 1 < inputVertices2d.length; i += 2) {
             float x = inputVertices2d[i], y = inputVertices2d[i + 1];
             float u, v;
             switch (inputCoordinates) {
                 case VIEW: u = x / w; v = y / h; break;
+                case IMAGE_PIXELS: u = x / image[0]; v = y / image[1]; break;
                 case OPENGL_NORMALIZED_DEVICE_COORDINATES: u = (x + 1f) / 2f; v = (1f - y) / 2f; break;
                 default: u = x; v = y; break;
             }
             switch (outputCoordinates) {
                 case VIEW: x = u * w; y = v * h; break;
+                case IMAGE_PIXELS: x = u * image[0]; y = v * image[1]; break;
                 case OPENGL_NORMALIZED_DEVICE_COORDINATES: x = u * 2f - 1f; y = 1f - v * 2f; break;
                 default: x = u; y = v; break;
             }

@@ -593,6 +593,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
         frameCounter++;
         Anchor anchor = hitCenter(frame);
         if (anchor == null) return;
+        if (modelAnchor != null) modelAnchor.detach();
         modelAnchor = anchor;
         targetFound = true;
         runOnUiThread(new ARPlacementTask(this, 13));
@@ -639,8 +640,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
             CameraIntrinsics intrinsics = camera.getImageIntrinsics();
             float[] transform = new float[6];
             // View positions of image pixels (0,0), (1,0) and (0,1): the affine map QrDecodeTask applies.
-            float w = image.getWidth(), h = image.getHeight();
-            frame.transformCoordinates2d(com.google.ar.core.Coordinates2d.TEXTURE_NORMALIZED, new float[]{0f, 0f, 1f / w, 0f, 0f, 1f / h},
+            frame.transformCoordinates2d(com.google.ar.core.Coordinates2d.IMAGE_PIXELS, new float[]{0f, 0f, 1f, 0f, 0f, 1f},
                     com.google.ar.core.Coordinates2d.VIEW, transform);
             qrTracker.executor.execute(new QrDecodeTask(image, qrTracker, image.getWidth(), image.getHeight(),
                     qrTracker.generation.get(), SystemClock.elapsedRealtime(), camera.getPose(), 0, 0, transform, region,
