@@ -117,6 +117,18 @@ public final class SimpleCubeTest extends AppCompatActivity implements GLSurface
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        this.glSurfaceView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        this.glSurfaceView.onPause();
+        super.onPause();
+    }
+
+    @Override
     public void onDrawFrame(GL10 gl10) {
         GLES20.glClear(16640);
         GLES20.glUseProgram(this.program);
@@ -128,8 +140,9 @@ public final class SimpleCubeTest extends AppCompatActivity implements GLSurface
         Matrix.setIdentityM(model, 0);
         // Matrices compose right to left: the model transform applies first, then view, then
         // projection.
-        Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.viewMatrix, 0);
-        Matrix.multiplyMM(this.mvpMatrix, 0, this.mvpMatrix, 0, this.modelMatrix, 0);
+        float[] viewProjection = new float[16];
+        Matrix.multiplyMM(viewProjection, 0, this.projectionMatrix, 0, this.viewMatrix, 0);
+        Matrix.multiplyMM(this.mvpMatrix, 0, viewProjection, 0, this.modelMatrix, 0);
 
 
         GLES20.glEnableVertexAttribArray(this.positionAttribute);
