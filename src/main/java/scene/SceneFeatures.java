@@ -45,7 +45,7 @@ public final class SceneFeatures {
 
     @Override
     public final int hashCode() {
-        int result = this.image.hashCode();
+        int result = this.image == null ? 0 : this.image.hashCode();
         result = 31 * result + Arrays.hashCode(this.pixels);
         return 31 * result + Arrays.hashCode(this.descriptors);
     }
