@@ -35,7 +35,7 @@ public final class DocumentCallback implements ActivityResultCallback<Uri> {
         new Thread(() -> {
             String error = null;
             try (InputStream input = new FileInputStream(file);
-                 OutputStream output = activity.getContentResolver().openOutputStream(uri)) {
+                 OutputStream output = activity.getContentResolver().openOutputStream(uri, "wt")) {
                 if (output == null) throw new java.io.IOException("Не удалось открыть выбранный файл");
                 byte[] buffer = new byte[64 * 1024];
                 int read;
