@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -169,6 +170,18 @@ public class PdfPreviewPanelTest {
         clickInDialog("Удалить ракурс 2");
         assertFalse(frames.get(1).exists());
         assertEquals(1, panel.listFrameFiles().size());
+    }
+
+    /** A frame that no longer decodes loses its old thumbnail when the paper changes, so the dialog still draws. */
+    @Test
+    public void unreadableFrameLeavesNoRecycledThumbnail() throws Exception {
+        PdfPreviewPanel panel = open();
+        capture(panel, 300, 200);
+        panel.previewButton.performLongClick();
+        idle();
+        Files.write(panel.listFrameFiles().get(0).toPath(), new byte[] {1, 2, 3});
+        clickInDialog("A3");
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1080, 2000, Bitmap.Config.ARGB_8888)));
     }
 
     /** Two frames, A3 in the frames dialog, "Сохранить PDF": the CreateDocument request the app starts. */

@@ -91,6 +91,36 @@ public class ARPlacementActivityTest {
         assertEquals(Config.FlashMode.OFF, s.session().getConfig().getFlashMode());
     }
 
+    /** J60: a flash mode the session refuses leaves the torch state as it was; the next tap turns it on. */
+    @Test
+    public void refusedTorchKeepsItsState() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        boolean[] refuse = {true};
+        s.activity.arSessionManager.arSession = new Session(s.activity) {
+            @Override
+            public void configure(Config config) {
+                if (refuse[0]) throw new IllegalStateException("no torch");
+                super.configure(config);
+            }
+        };
+        s.activity.btnFlash.performClick();
+        assertFalse(s.activity.arSessionManager.flashOn);
+        refuse[0] = false;
+        s.activity.btnFlash.performClick();
+        assertEquals(Config.FlashMode.TORCH, s.session().getConfig().getFlashMode());
+    }
+
+    /** J63: the Depth API switch turns the session's depth mode on and off again. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = ProLicence.class)
+    public void depthSwitchReachesTheSession() throws Exception {
+        ArScreen s = new ArScreen("k1");
+        s.activity.arSessionManager.setDepthEnabled(true);
+        assertEquals(Config.DepthMode.AUTOMATIC, s.session().getConfig().getDepthMode());
+        s.activity.arSessionManager.setDepthEnabled(false);
+        assertEquals(Config.DepthMode.DISABLED, s.session().getConfig().getDepthMode());
+    }
+
     /** J41: a pause (the video consent screen, an app switch) resumes the same session; the placement stays. */
     @Test
     public void pauseResumeKeepsSessionAndPlacement() throws Exception {

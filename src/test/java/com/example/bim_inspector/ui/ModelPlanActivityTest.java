@@ -130,6 +130,18 @@ public class ModelPlanActivityTest {
     }
 
     @Test
+    public void pickThroughASectionLandsOnTheCut() throws Exception {
+        ModelPlanActivity activity = open(1);
+        ModelView view = activity.controls.modelView;
+        MeasureState s = view.createViewState();
+        // A section halfway up the 1 m box: the pick at the centre meets the cut, not the bottom face.
+        MeasureState cut = new MeasureState(s.geometry, s.projection, s.width, s.height, s.density, s.scale, s.panX, s.panY, 0.5f, false);
+        HitResult2 hit = MeshIndex.hitTest(new MeshIndex(view.getGeometry()), cut, view.getWidth() / 2f, view.getHeight() / 2f, view.getDisplayMode(), null);
+        assertEquals("Срез элемента", hit.kind);
+        assertEquals(0.5f, hit.point[cut.depthAxis()], 1e-6f);
+    }
+
+    @Test
     public void pickNearACornerSnapsToTheCorner() throws Exception {
         ModelPlanActivity activity = open(1);
         ModelView view = activity.controls.modelView;
