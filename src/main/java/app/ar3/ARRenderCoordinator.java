@@ -311,9 +311,9 @@ public final class ARRenderCoordinator {
                     + " updateMs=" + (updateDone - frameStart)
                     + " clearMs=" + (clearDone - updateDone)
                     + " anchorMs=" + (anchorsDone - clearDone)
-                    + " createMs=" + (newArFrame ? overlayRenderer.getLastSeenNanos() : 0L)
-                    + " detachMs=" + (newArFrame ? overlayRenderer.getLastPruneNanos() : 0L)
-                    + " poseMs=" + (newArFrame ? overlayRenderer.getLastEvictNanos() : 0L)
+                    + " createMs=" + (newArFrame ? overlayRenderer.getLastCreateMillis() : 0L)
+                    + " detachMs=" + (newArFrame ? overlayRenderer.getLastPruneMillis() : 0L)
+                    + " poseMs=" + (newArFrame ? overlayRenderer.getLastEvictMillis() : 0L)
                     + " refreshMs=" + refreshTotal
                     + " sceneMs=" + (sceneDone - anchorsDone - refreshTotal)
                     + " scanMs=" + (placementDone - sceneDone)

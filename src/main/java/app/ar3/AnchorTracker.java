@@ -30,9 +30,8 @@ import kotlin.ranges.IntRange;
  * is nearest the camera and captures new anchors as the camera moves away from the existing ones.
  */
 public final class AnchorTracker {
-    public long lastSeenNanos;
-    public long lastPruneNanos;
-    public long lastEvictNanos;
+    public long lastPruneMillis;
+    public long lastEvictMillis;
     /** Milliseconds the last anchor creation took (written by the capture callback). */
     public long lastCreateMillis;
     public final IdentityHashMap poseCache;
@@ -48,22 +47,22 @@ public final class AnchorTracker {
                 ((Anchor) anchor).detach();
             } finally {
                 this.poseCache.remove(anchor);
-                this.lastPruneNanos = SystemClock.elapsedRealtime() - startTime + this.lastPruneNanos;
+                this.lastPruneMillis = SystemClock.elapsedRealtime() - startTime + this.lastPruneMillis;
             }
             return Unit.INSTANCE;
         });
     }
 
-    public final long getLastSeenNanos() {
-        return this.lastSeenNanos;
+    public final long getLastCreateMillis() {
+        return this.lastCreateMillis;
     }
 
-    public final long getLastPruneNanos() {
-        return this.lastPruneNanos;
+    public final long getLastPruneMillis() {
+        return this.lastPruneMillis;
     }
 
-    public final long getLastEvictNanos() {
-        return this.lastEvictNanos;
+    public final long getLastEvictMillis() {
+        return this.lastEvictMillis;
     }
 
     public final float[] trackedPose(Anchor anchor) {
@@ -117,9 +116,9 @@ public final class AnchorTracker {
      * Clears only timestamps and the cache. The tracker's anchor entries are kept.
      */
     public final void reset() {
-        this.lastSeenNanos = 0L;
-        this.lastPruneNanos = 0L;
-        this.lastEvictNanos = 0L;
+        this.lastCreateMillis = 0L;
+        this.lastPruneMillis = 0L;
+        this.lastEvictMillis = 0L;
         this.poseCache.clear();
     }
 

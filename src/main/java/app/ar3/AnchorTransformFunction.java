@@ -61,8 +61,8 @@ public final class AnchorTransformFunction extends FunctionReferenceImpl impleme
                     return fArr;
                 } finally {
                     // On cache misses only, the elapsedRealtime milliseconds spent here are added
-                    // to lastEvictNanos. This also happens when the pose call throws.
-                    anchorTracker.lastEvictNanos = (SystemClock.elapsedRealtime() - jElapsedRealtime) + anchorTracker.lastEvictNanos;
+                    // to lastEvictMillis. This also happens when the pose call throws.
+                    anchorTracker.lastEvictMillis = (SystemClock.elapsedRealtime() - jElapsedRealtime) + anchorTracker.lastEvictMillis;
                 }
         }
         return kotlin.Unit.INSTANCE;

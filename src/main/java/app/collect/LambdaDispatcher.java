@@ -99,9 +99,9 @@ public final class LambdaDispatcher implements Function1 {
 				    anchor.detach();
 				} finally {
 				    tracker.poseCache.remove(anchor);
-				    long oldPruneNanos = tracker.lastPruneNanos;
+				    long oldPruneMillis = tracker.lastPruneMillis;
 				    // Adds this call's elapsed time to the running total rather than replacing it.
-				    tracker.lastPruneNanos = SystemClock.elapsedRealtime() - startTime + oldPruneNanos;
+				    tracker.lastPruneMillis = SystemClock.elapsedRealtime() - startTime + oldPruneMillis;
 				}
 				result = Unit.INSTANCE;
 				break;
