@@ -497,12 +497,13 @@ public final class LayerPanel {
         final Ref.ObjectRef hiddenRef = new Ref.ObjectRef();
         hiddenRef.element = set;
 
-        final Ref.BooleanRef active = new Ref.BooleanRef();
-
         final Ref.BooleanRef keepChanges = new Ref.BooleanRef();
-        // Changes are kept by default; only a false value makes dismissPanel restore the values
-        // captured above.
-        keepChanges.element = true;
+
+        final Ref.BooleanRef active = new Ref.BooleanRef();
+        // The panel is active until dismissPanel first runs. keepChanges is set by Apply or Cancel;
+        // a close without either leaves it false, so dismissPanel restores the values captured
+        // above.
+        active.element = true;
 
         View inflate = this.activity.getLayoutInflater().inflate(R.layout.dialog_layers, null);
         final LayerListView recyclerView = (LayerListView) inflate.findViewById(R.id.layers_recycler_view);
@@ -693,16 +694,16 @@ public final class LayerPanel {
         Looper mainLooper = Looper.getMainLooper();
         final Handler handler = new Handler(mainLooper);
 
-        final DelayedAdapterUpdate delayedAdapterUpdate = new DelayedAdapterUpdate(keepChanges,
+        final DelayedAdapterUpdate delayedAdapterUpdate = new DelayedAdapterUpdate(active,
                 this, model, positionRef, adapterRef, targetView, recyclerView, handler, layoutManager, hiddenRef, isolatedRef, textView, findViewById);
         // sheet is set before the panel is shown, so a second show() returns false until
         // dismissPanel clears it.
-        this.sheet = new ToggleHandler(active, arPanel, keepChanges, positionRef,
+        this.sheet = new ToggleHandler(keepChanges, arPanel, active, positionRef,
                 handler, delayedAdapterUpdate, this, targetView, rootWidthUpdater, inflate, valueProvider, layoutManager, adapterRef, recyclerView, str, model, set, set2, map);
 
         if (arPanel != null) {
-            arPanel.observer = new LayerRefresher(keepChanges, positionRef,
-                    handler, delayedAdapterUpdate, this, targetView, rootWidthUpdater, inflate, active, valueProvider, layoutManager, adapterRef,
+            arPanel.observer = new LayerRefresher(active, positionRef,
+                    handler, delayedAdapterUpdate, this, targetView, rootWidthUpdater, inflate, keepChanges, valueProvider, layoutManager, adapterRef,
                     recyclerView, str, model, set, set2, map);
         }
 
