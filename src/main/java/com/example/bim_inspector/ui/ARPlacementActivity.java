@@ -544,7 +544,7 @@ public final class ARPlacementActivity extends AppCompatActivity {
     }
 
     /**
-     * J54: hands what the scene session reports on to the place panel (PlacementStatusTask through
+     * Hands what the scene session reports on to the place panel (PlacementStatusTask through
      * sensorSource: "search:n" seconds, "searchhint:MODE", a failure's message) and anchors the model
      * where a found place puts it (the map's model matrix taken into this world), then "restored".
      * Results come only from a search or capture started with PRO; checkProAccess drops them once
