@@ -153,7 +153,7 @@ public final class LocalArSession {
      * Converts the luma plane of image into a grayscale frame whose longer side is at most 800
      * pixels. Intrinsics are scaled to match.
      */
-    public static SceneImage buildFrame(Image image, float[] intrinsics, float[] imageDimensions, float[] cameraTransform, long timestamp) {
+    public static SceneImage buildFrame(Image image, float[] focalLength, float[] principalPoint, float[] cameraTransform, long timestamp) {
         int i = Math.max(image.getWidth(), image.getHeight());
         // The downscale factor is ceil(max side / 800). For example, 1920x1080 gives 3 and a
         // 640x360 frame. The minimum of 1 covers an empty image.
@@ -187,10 +187,10 @@ public final class LocalArSession {
         }
         // Focal length and principal point are divided by the same factor as the image size.
         float[] intrinsicsOut = new float[]{
-                intrinsics[0] / (float) downscale,
-                intrinsics[1] / (float) downscale,
-                imageDimensions[0] / (float) downscale,
-                imageDimensions[1] / (float) downscale
+                focalLength[0] / (float) downscale,
+                focalLength[1] / (float) downscale,
+                principalPoint[0] / (float) downscale,
+                principalPoint[1] / (float) downscale
         };
         return new SceneImage(width, height, pixels, intrinsicsOut, cameraTransform, timestamp);
     }
