@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 public final class SelectionUpdater implements Function1 {
-    public final Ref.ObjectRef selectionRef;
-    public final Ref.ObjectRef rowsRef;
+    public final Ref.ObjectRef isolatedRef;
+    public final Ref.ObjectRef hiddenRef;
     public final LayerPanel state;
     public final ModelRenderer renderer;
     public final String key;
@@ -20,8 +20,8 @@ public final class SelectionUpdater implements Function1 {
     public final TextView summary;
 
     public SelectionUpdater(Ref.ObjectRef modelState, Ref.ObjectRef modelState2, LayerPanel layerPanel, ModelRenderer modelRenderer, String str, Ref.ObjectRef modelState3, TextView textView) {
-        this.selectionRef = modelState;
-        this.rowsRef = modelState2;
+        this.isolatedRef = modelState;
+        this.hiddenRef = modelState2;
         this.state = layerPanel;
         this.renderer = modelRenderer;
         this.key = str;
@@ -34,15 +34,15 @@ public final class SelectionUpdater implements Function1 {
         Set mergeSets;
         ElementLayerRow elementLayerRow = (ElementLayerRow) obj;
         Intrinsics.checkNotNullParameter(elementLayerRow, "row");
-        Ref.ObjectRef modelState = this.selectionRef;
+        Ref.ObjectRef modelState = this.isolatedRef;
         Set set = elementLayerRow.subtree;
-        // Picking the row whose subtree already equals the selection clears it, so the selection
-        // toggles. Any other row replaces the selection with a value built from its subtree.
+        // Picking the row whose subtree is already the isolated set clears the isolation, so it
+        // toggles. Any other row isolates a set built from its subtree.
         modelState.element = Intrinsics.areEqual(modelState.element, set) ? null : CollectionsKt.toSet(set);
         Set set2 = (Set) modelState.element;
-        Ref.ObjectRef modelState2 = this.rowsRef;
-        // With a selection, the current rows and the subtree are combined. After a clear, the
-        // current rows are passed on as they are.
+        Ref.ObjectRef modelState2 = this.hiddenRef;
+        // An isolated subtree leaves the hidden set, so it shows. After a clear, the hidden set is
+        // passed on as it is.
         if (set2 != null) {
             mergeSets = SetsKt.minus((Set) modelState2.element, (Iterable) set);
         } else {
