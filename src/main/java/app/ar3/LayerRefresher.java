@@ -29,27 +29,27 @@ public final class LayerRefresher implements Function0 {
 	public final FrameLayout container;
 	public final LayoutWidthListener widthListener;
 	public final View labelView;
-	public final Ref.BooleanRef dismissing;
+	public final Ref.BooleanRef keepChanges;
 	public final Function0 valueProvider;
 	public final LinearLayoutManager layoutManager;
 	public final Ref.ObjectRef state;
 	public final LayerListView listView;
 	public final String modelId;
-	public final Ref.BooleanRef isRefreshing;
+	public final Ref.BooleanRef active;
 	public final Set visibleIds;
 	public final HashSet selectedIds;
 	public final Map counts;
 
-	public LayerRefresher(Ref.BooleanRef isRefreshing, Ref.ObjectRef refreshCount,
+	public LayerRefresher(Ref.BooleanRef active, Ref.ObjectRef refreshCount,
 						  Handler handler, DelayedAdapterUpdate layerCache,
 						  LayerPanel listener, FrameLayout container,
 						  LayoutWidthListener widthListener, View labelView,
-						  Ref.BooleanRef dismissing, Function0 valueProvider,
+						  Ref.BooleanRef keepChanges, Function0 valueProvider,
 						  LinearLayoutManager layoutManager, Ref.ObjectRef state,
 						  LayerListView listView, String modelId,
 						  ModelRenderer renderer, HashSet selectedIds,
 						  Set visibleIds, Map counts) {
-		this.isRefreshing = isRefreshing;
+		this.active = active;
 		this.refreshCount = refreshCount;
 		this.handler = handler;
 		this.layerCache = layerCache;
@@ -57,7 +57,7 @@ public final class LayerRefresher implements Function0 {
 		this.container = container;
 		this.widthListener = widthListener;
 		this.labelView = labelView;
-		this.dismissing = dismissing;
+		this.keepChanges = keepChanges;
 		this.valueProvider = valueProvider;
 		this.layoutManager = layoutManager;
 		this.state = state;
@@ -73,9 +73,9 @@ public final class LayerRefresher implements Function0 {
 	public final Object invoke() {
 		// The arguments must follow dismissPanel's parameter order. Several share a type (two
 		// Ref.BooleanRef, two Ref.ObjectRef, two sets), so a swap would still compile.
-		LayerPanel.dismissPanel(this.isRefreshing, this.refreshCount,
+		LayerPanel.dismissPanel(this.active, this.refreshCount,
 				this.handler, this.layerCache, this.listener, this.container,
-				this.widthListener, this.labelView, this.dismissing,
+				this.widthListener, this.labelView, this.keepChanges,
 				this.valueProvider, this.layoutManager, this.state,
 				this.listView, this.modelId, this.renderer,
 				this.selectedIds, this.visibleIds, this.counts);

@@ -22,9 +22,9 @@ import kotlin.jvm.internal.Ref;
  * later without access to the enclosing scope.
  */
 public final class ToggleHandler implements Function1 {
-    public final Ref.BooleanRef enabledRef;
+    public final Ref.BooleanRef keepChanges;
     public final ArPanel callback;
-    public final Ref.BooleanRef flagRef;
+    public final Ref.BooleanRef active;
     public final Ref.ObjectRef state;
     public final Handler handler;
     public final DelayedAdapterUpdate overlay;
@@ -42,10 +42,10 @@ public final class ToggleHandler implements Function1 {
     public final Set tags;
     public final Map extras;
 
-    public ToggleHandler(Ref.BooleanRef booleanRef, ArPanel arPanel, Ref.BooleanRef booleanRef2, Ref.ObjectRef modelState, Handler handler, DelayedAdapterUpdate dismissTask, LayerPanel layerListAdapter, FrameLayout frameLayout, LayoutWidthListener layoutWidthListener, View view, Function0 valueProvider, LinearLayoutManager linearLayoutManager, Ref.ObjectRef modelState2, LayerListView layerListView, String str, ModelRenderer modelRenderer, HashSet hashSet, Set set, Map map) {
-        this.enabledRef = booleanRef;
+    public ToggleHandler(Ref.BooleanRef keepChanges, ArPanel arPanel, Ref.BooleanRef active, Ref.ObjectRef modelState, Handler handler, DelayedAdapterUpdate dismissTask, LayerPanel layerListAdapter, FrameLayout frameLayout, LayoutWidthListener layoutWidthListener, View view, Function0 valueProvider, LinearLayoutManager linearLayoutManager, Ref.ObjectRef modelState2, LayerListView layerListView, String str, ModelRenderer modelRenderer, HashSet hashSet, Set set, Map map) {
+        this.keepChanges = keepChanges;
         this.callback = arPanel;
-        this.flagRef = booleanRef2;
+        this.active = active;
         this.state = modelState;
         this.handler = handler;
         this.overlay = dismissTask;
@@ -70,14 +70,14 @@ public final class ToggleHandler implements Function1 {
         // other type throws ClassCastException.
         boolean booleanValue = ((Boolean) obj).booleanValue();
         // Stored before dismissing so that either dismiss path below already sees the new value.
-        this.enabledRef.element = booleanValue;
+        this.keepChanges.element = booleanValue;
         ArPanel arPanel = this.callback;
         // With no panel instance, the static dismissPanel is used instead, and it is handed every
         // captured value.
         if (arPanel != null) {
             arPanel.dismiss();
         } else {
-            LayerPanel.dismissPanel(this.flagRef, this.state, this.handler, this.overlay, this.mode, this.container, this.activity, this.view, this.enabledRef, this.callbackFn, this.layoutManager, this.stateRef, this.layerList, this.label, this.session, this.set, this.tags, this.extras);
+            LayerPanel.dismissPanel(this.active, this.state, this.handler, this.overlay, this.mode, this.container, this.activity, this.view, this.keepChanges, this.callbackFn, this.layoutManager, this.stateRef, this.layerList, this.label, this.session, this.set, this.tags, this.extras);
         }
         return Unit.INSTANCE;
     }
