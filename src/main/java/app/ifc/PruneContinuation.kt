@@ -22,9 +22,9 @@ suspend fun GlbDownloader.prunePendingResults() {
                 if (latest.localPath == null) {
                     store.removePendingResult(pending.id)
                 } else {
-                    // Mask 72 (8 + 64) keeps ready and acknowledged.
+                    // Mask 104 (8 + 32 + 64) keeps ready, localPath and acknowledged.
                     store.savePendingResult(
-                        PendingConversion.copy(latest, 0L, 0L, null, 72),
+                        PendingConversion.copy(latest, 0L, 0L, null, 104),
                     )
                 }
             }

@@ -144,11 +144,21 @@ public class IfcConversionTest {
         server.results.put(received, new byte[]{1});
         store().savePendingResult(new PendingConversion(received, "a.glb", now() + 3600, true, 10L, null, false));
         store().savePendingResult(new PendingConversion(pending, "b.glb", now() + 3600, false, 0L, null, false));
+        // Saved on the phone, but its confirmation failed when it was downloaded.
+        String saved = "cccc0000cccc0000cccc0000cccc0000";
+        String savedPath = writeFile("c.glb", new byte[]{1}).getAbsolutePath();
+        server.results.put(saved, new byte[]{1});
+        store().savePendingResult(new PendingConversion(saved, "c.glb", now() + 3600, true, 10L, savedPath, false));
         activity.findViewById(R.id.btn_load_model).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        TestServers.waitFor(() -> server.confirmed.containsKey(received)
-                && !activity.getSharedPreferences("ifc_pending_results", 0).contains(received));
+        SharedPreferences prefs = activity.getSharedPreferences("ifc_pending_results", 0);
+        TestServers.waitFor(() -> server.confirmed.containsKey(received) && !prefs.contains(received)
+                && prefs.getString(saved, "").contains("\"expiresAt\":0"));
         assertFalse(server.results.containsKey(received));
+        // The confirmed saved copy stays listed, still pointing at its file.
+        PendingConversion kept = store().loadPendingResults().stream().filter(p -> p.id.equals(saved)).findFirst().get();
+        assertEquals(savedPath, kept.localPath);
+        assertTrue(kept.acknowledged);
         // A result not yet fetched is not confirmed and stays listed.
         assertTrue(activity.getSharedPreferences("ifc_pending_results", 0).contains(pending));
         assertTrue(TestServers.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("b.glb"));
