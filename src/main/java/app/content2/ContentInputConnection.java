@@ -6,9 +6,9 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import app.dispatch.CallbackAdapter;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import app.ar2.ArTools;
+import app.dispatch.CallbackAdapter;
 
 /**
  * Wraps an editor's InputConnection so rich content such as images from the keyboard reaches the
@@ -26,14 +26,14 @@ public final class ContentInputConnection extends InputConnectionWrapper {
 
     @Override
     public final boolean commitContent(final InputContentInfo inputContentInfo, int flags, Bundle opts) {
-        ArTools info = null;
+        InputContentInfoCompat info = null;
         // InputContentInfo exists only from API 25, so on older devices, or when the keyboard
         // sends null, the listener receives null info.
         if (inputContentInfo != null && Build.VERSION.SDK_INT >= 25) {
-            info = new ArTools(15, new InputContentInfoImpl(inputContentInfo));
+            info = InputContentInfoCompat.wrap(inputContentInfo);
         }
         // A true result means the listener consumed the content, and the target never sees it.
-        if (listener.commitContent(info, flags, opts)) {
+        if (listener.onCommitContent(info, flags, opts)) {
             return true;
         }
         return super.commitContent(inputContentInfo, flags, opts);
